@@ -1,0 +1,86 @@
+package com.lannera.droidenger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+/**
+ * Updates the account pages on service broadcasts and does nothing while the service is unbound.
+ * The "what" extra picks the action; unknown codes and a missing extra are ignored.
+ */
+final class AccountActionReceiver extends BroadcastReceiver {
+	final ContactsAccountActivity activity;
+	int whatCode;
+	
+	AccountActionReceiver(ContactsAccountActivity act) {
+		this.activity = act;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (this.activity.networkService != null) {
+			whatCode = intent.getIntExtra("what", 0);
+			switch (whatCode) {
+			// Clears every page's messages; a list is redrawn only once its view exists.
+			case 13:
+				for (int index = 0; index < this.activity.pageFragments.length; index++) {
+					if (this.activity.pageFragments[index] != null) {
+						this.activity.pageFragments[index].setMessages(null, 0, 0,
+								false);
+						
+						if (this.activity.pageFragments[index].viewCreated) {
+							this.activity.pageFragments[index].refreshList();
+						}
+					}
+				}
+				break;
+			// Reloads each page from the service, with the same one-account shift when
+			// lastSmsIndex is 0 or more.
+			case 16:
+				for (int index = 0; index < this.activity.pageFragments.length; index++) {
+					if (this.activity.pageFragments[index] != null) {
+						int offset = (this.activity.networkService.lastSmsIndex >= 0) ? 1
+								: 0;
+
+						ArrayList currentList = (ArrayList) this.activity.networkService.messageLists
+								.get(index);
+						
+						AccountTypeUser currentUser = (AccountTypeUser) this.activity.networkService.accounts
+								.get(offset + index);
+						
+						this.activity.pageFragments[index].setMessages(
+								currentList,
+								currentList.size(),
+								currentUser.rank,
+								currentUser.status > 0);
+
+						if (this.activity.pageFragments[index].viewCreated) {
+							this.activity.pageFragments[index].refreshList();
+						}
+					}
+				}
+				break;
+			case 24:
+				String account = intent.getStringExtra("account");
+				byte type = intent.getByteExtra("type", (byte)0);
+				// Stops at the first page whose type matches, even if its name differs, so later
+				// pages of that type are never checked.
+				for (int index = 0; index < this.activity.pageFragments.length; index++) {
+					if (this.activity.accountTypes[index] == type) {
+						if (this.activity.accountNames[index].equals(account)) {
+							if (this.activity.pageFragments[index] != null) {
+								this.activity.pageFragments[index].refreshAvatar();
+							}
+						}
+						
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,88 @@
+package com.lannera.droidenger;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.lannera.droidengerlite.R;
+
+ /*
+  * Listens for single and multiple clicks for grid view pages of this fragment.
+  */
+ final class AccountGridClickListener implements com.jess.ui.z {
+   // The containing fragment:
+   final ContactsAccountFragment fragment;  
+   
+   
+   
+   // ------------------------------------------------------------------------------------
+   // CONSTRUCTOR ------------------------------------------------------------------------
+   // ------------------------------------------------------------------------------------
+   /*
+    * Keeps the fragment this listener belongs to:
+    */
+   AccountGridClickListener(final ContactsAccountFragment parentFragment) {
+     fragment = parentFragment;
+   }   
+   
+   
+   
+   // ------------------------------------------------------------------------------------
+   // METHODS ----------------------------------------------------------------------------
+   // ------------------------------------------------------------------------------------    
+   /*
+    * Single tap: while multiple selection is on, toggles the item's selection;
+    * otherwise opens a chat with the tapped contact.
+    */
+   @Override
+   public final void a(final View view, final int position) {
+     // The filterToggle field holds the multiple-selection toggle. While it is checked, a tap only
+     // changes the selection and opens no chat.
+     if (fragment.views.filterToggle.isChecked() == true) {
+       // Always select the item but don't send any message yet (while selection is on):
+       ContactViewHolder holder = (ContactViewHolder) view.getTag();
+       // Toggle the selection for this single item:
+       if (fragment.adapter.toggleSelection((int)
+       fragment.adapter.getItemId(position)) == true) {
+         // A blue border marks a selected item; the dialog background colour clears the mark.
+         holder.sideTop.
+         setBackgroundResource(R.color.android_holo_blue_bright);
+         holder.sideLeft.
+         setBackgroundResource(R.color.android_holo_blue_bright);
+         holder.sideRight.
+         setBackgroundResource(R.color.android_holo_blue_bright);
+         holder.sideBottom.
+         setBackgroundResource(R.color.android_holo_blue_bright);
+       } else {
+         holder.sideTop.
+         setBackgroundResource(R.color.android_holo_light_dialog_background);
+         holder.sideLeft.
+         setBackgroundResource(R.color.android_holo_light_dialog_background);
+         holder.sideRight.
+         setBackgroundResource(R.color.android_holo_light_dialog_background);
+         holder.sideBottom.
+         setBackgroundResource(R.color.android_holo_light_dialog_background);
+       }
+       // Update selected:
+       if (fragment.adapter.getSelectedCount() > 0) {
+         fragment.views.countButton.setEnabled(true);
+       } else {
+         fragment.views.countButton.setEnabled(false);
+       }        
+       fragment.views.countButton.setText(Integer.
+           toString(fragment.adapter.getSelectedCount()));
+     } else {
+       // Send a single message to the selected account:
+       AccountType[] c = new AccountType[1];
+       // buildChatIntent takes an array, so the tapped contact is wrapped alone.
+       c[0] = (AccountType) fragment.adapter.getItem(position);
+       ((ContactsAccountActivity) fragment.k()).
+       getAccountIndex(fragment.index);
+       Intent intent = ((ContactsAccountActivity)
+       fragment.k()).buildChatIntent(c);
+       // The chat opens with request code 1, after the page index has been reported to the
+       // activity.
+       fragment.k().
+       startActivityForResult(intent, 1);      
+     }
+   }    
+ }

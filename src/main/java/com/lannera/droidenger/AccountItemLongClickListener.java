@@ -1,0 +1,28 @@
+package com.lannera.droidenger;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class AccountItemLongClickListener implements AdapterView.OnItemLongClickListener {
+
+	final private ContactsAccountFragment owner;
+
+	AccountItemLongClickListener(ContactsAccountFragment owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		// Stores the row id, not the adapter position, as the fragment's current index. The item
+		// itself is still looked up by position.
+		owner.position = (int)id;
+		AccountType accountType=(AccountType)owner.adapter.getItem(position);
+		if (accountType.key != null) {
+			owner.showKeyOptions();
+		} else {
+			owner.showAccountOptions();
+		}
+		return true;
+	}
+}

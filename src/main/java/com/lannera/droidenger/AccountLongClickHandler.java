@@ -1,0 +1,27 @@
+package com.lannera.droidenger;
+
+import com.jess.ui.aa;
+
+final class AccountLongClickHandler implements aa {
+
+	final private ContactsAccountFragment owner;
+
+	AccountLongClickHandler(ContactsAccountFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean a(int position, long id) {
+		// This mirrors the standard long-click listener. The row id becomes the index, and
+		// returning true consumes the event.
+		owner.position = (int)id;
+		AccountType accountType=(AccountType)owner.adapter.getItem(position);
+		if (accountType.key != null) {
+			owner.showKeyOptions();
+		} else {
+			owner.showAccountOptions();
+		}
+		return true;
+	}
+	
+}

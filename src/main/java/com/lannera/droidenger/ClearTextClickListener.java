@@ -1,0 +1,18 @@
+package com.lannera.droidenger;
+
+import android.view.View;
+
+final class ClearTextClickListener implements View.OnClickListener {
+	final NewMessageFragment fragment;
+
+	ClearTextClickListener(NewMessageFragment f) {
+		fragment = f;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Skipping empty text avoids a redundant change event and refilter.
+		if (fragment.ui.searchBox.getText().length() > 0)
+			fragment.ui.searchBox.setText(null);
+	}
+}

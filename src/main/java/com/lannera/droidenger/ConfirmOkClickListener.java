@@ -1,0 +1,18 @@
+package com.lannera.droidenger;
+
+import android.content.DialogInterface;
+
+final class ConfirmOkClickListener implements DialogInterface.OnClickListener {
+	final ImportContactsDialogFragment owner;
+
+	ConfirmOkClickListener(ImportContactsDialogFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// The object from owner.k() must be a UserProfileManagerActivity, or the cast throws.
+		owner.a();
+		((UserProfileManagerActivity) owner.k()).importContacts();
+	}
+}

@@ -1,0 +1,499 @@
+package com.lannera.droidenger;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.lannera.droidengerlite.R;
+import com.viewpagerindicator.TitlePageIndicator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Pager with one contacts page per account listed in the intent extras. Page data comes from
+ * ServiceNetworkMessaging, which is used only while serviceBound is true.
+ */
+public class ContactsAccountActivity extends FragmentActivity {
+	
+	//Pager components
+	ContactsAccountFragment[] pageFragments;
+    AccountPagerAdapter accountAdapter;
+	private PagerHolder pagerHolder;
+	boolean pendingInitPage;
+	int initPage;
+	
+	int accountsToShow;
+	
+	//Page texts and titles
+    String[] accountNames;
+    String[] accountNicks;
+    byte[] accountTypes;
+
+    //Broadcasts
+    private LocalBroadcastManager localBroadcastManager;
+    private AccountActionReceiver accountReceiver;
+    private ArrayList pendingIntents;
+    
+	//Service connection data
+	boolean serviceBound = false;
+	ServiceConnection serviceConnection = new AccountServiceConnection(this);
+	
+	ViewPager.OnPageChangeListener pageChangeListener = new AccountPageChangeListener(this);
+	
+    //Service object
+	ServiceNetworkMessaging networkService;
+
+	
+    public final void addAccount (AccountType account) {
+    	
+    	networkService.removeContact(account);
+    	
+    }
+    
+    
+    /**
+     * Remembers the fragment for its page. It fills the fragment only once the service is bound
+     * and messageLists exists; otherwise the fragment is left as it is.
+     */
+    public final void bindPage (ContactsAccountFragment fragment, int pageNumber) {
+    	
+    	ArrayList accountsList = null;
+    	AccountTypeUser user = null;
+    	int sentSms;
+
+    	
+    	this.pageFragments[pageNumber] = fragment;
+    	
+    	if (this.serviceBound && this.networkService.messageLists != null) {
+    		
+    		// Page n maps to accounts entry n+1 when lastSmsIndex >= 0, otherwise to entry n.
+    		// messageLists is indexed by page with no offset. Example: lastSmsIndex 2, page 0
+    		// reads messageLists[0] and accounts[1].
+    		sentSms = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		
+    		accountsList = (ArrayList) this.networkService.messageLists.get(pageNumber);
+    		user = (AccountTypeUser) this.networkService.accounts.get(sentSms + pageNumber);
+    		
+    		this.networkService.refreshPresence(user);
+    		
+        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.messageLists.get(pageNumber)).size(), user.rank, (user.status > 0) ? true : false);
+    		
+    	}
+    	
+    }
+    
+    
+    /**
+     * Returns refreshPresence for the page's account, using the same +1 offset as bindPage, or -1
+     * while the service is not bound.
+     */
+    public final int getAccountIndex (int pageIndex) {
+ 	
+    	int accountIndex;
+    	int sentSms;
+    	int index = -1;
+    	
+    	
+    	if (this.serviceBound) {
+
+    		sentSms = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		
+    		accountIndex = sentSms + pageIndex;
+    		index = this.networkService.refreshPresence ((AccountTypeUser) this.networkService.accounts.get(accountIndex));
+    		
+   		}
+    	
+    	return index;
+    	
+    }
+	
+	
+    public final int getSelectedAccount () {
+    	
+    	return this.getIntent().getIntExtra("ACCOUNT_SELECTED", 0);
+    	
+    }
+	
+    
+	public final void putAccount (String key, AccountType account) {
+		
+		this.networkService.addContactEntry(key, account);
+		
+	}
+	
+	
+	public final void sortContacts () {
+		
+		Collections.sort(this.networkService.pendingLists);
+		
+	}
+	
+	
+	public final void updateAccount (String key, AccountType account) {
+		
+		this.networkService.moveContactEntry(key, account);
+		
+	}
+
+	
+	/**
+	 * Builds the ContactConversationActivity intent. It carries every service account, plus
+	 * per-recipient extras whose names end with the recipient's index i.
+	 */
+	public final Intent buildChatIntent (AccountType[] recipients) {
+		
+		Intent intent = new Intent(this.getApplicationContext(), ContactConversationActivity.class);
+		AccountType[] accounts;
+		AccountType recipientTemp;
+		Bitmap photoTemp;
+		String photoId;
+		String[] names;
+		String[] keys = new String[1];
+		String contactUri;
+		
+		
+		//Tells the composer activity that this is a new message
+		intent.putExtra ("com.lannera.sendmsg", true);
+		
+		//Accounts
+		accounts = new AccountType[this.networkService.accounts.size()];
+		
+		for (int i = 0; i < accounts.length; i++)
+			accounts[i] = (AccountType) this.networkService.accounts.get(i);
+		
+		intent.putExtra ("com.lannera.useraccounts", accounts);
+		
+		//Recipients
+		intent.putExtra("com.lannera.recipientsnumber", recipients.length);
+		
+		names = new String[recipients.length];
+			
+		for (int i = 0; i < recipients.length; i++) { 
+			
+			recipientTemp = recipients[i];
+			// Each recipient is sent as its own one-element AccountType array.
+			accounts = new AccountType[1];
+			accounts[0] = recipientTemp;
+				
+			intent.putExtra("com.lannera.recipientsaccounts" + i, accounts);
+				
+			//Photos
+			if (recipientTemp.photo != null) {
+					
+				intent.putExtra("com.lannera.recipientsphoto" + i, recipientTemp.photo);
+					
+			} else {
+					
+				// Cache key is type, "_", then name. Example: type 4, name "x" gives "4_x". A
+				// cache miss puts a null photo extra.
+				photoId = recipientTemp.type + "_" + recipientTemp.name;
+				photoTemp = (Bitmap) ServiceNetworkMessaging.imageCache.get(photoId);
+					
+				intent.putExtra("com.lannera.recipientsphoto" + i, photoTemp);
+					
+			}
+				
+			//Contacts
+			if (recipientTemp.key != null) {
+					
+				// A key counts as known only if it appears in keyList. The entry at the same
+				// position in contactNames is parsed as the numeric contact id for the URI, so a
+				// non-numeric entry throws NumberFormatException.
+				int pos = ServiceNetworkMessaging.keyList.indexOf(recipientTemp.key);
+					
+				if (pos >= 0) {
+
+					intent.putExtra("com.lannera.recipientkey" + i, recipientTemp.key);
+				
+					contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(pos))).toString();
+					intent.putExtra("com.lannera.contacturi" + i, contactUri);
+						
+					names[i] = recipientTemp.contactName;
+								
+				} else {
+						
+					// Recipients with no known key get a null key extra, and the intent gets a
+					// one-element keys array holding null.
+					intent.putExtra ("com.lannera.recipientkey" + i, (String) null);
+					intent.putExtra ("com.lannera.keys", keys);
+						
+					names[i] = recipientTemp.displayName;
+						
+				}
+					          
+			} else {
+					
+				intent.putExtra ("com.lannera.recipientkey" + i, recipientTemp.key);
+				intent.putExtra ("com.lannera.keys", keys);
+					
+				names[i] = recipientTemp.displayName;
+					
+			}
+						
+		}
+				
+		intent.putExtra("com.lannera.recipientsname", names);
+			
+		
+	return intent;	
+		
+	}
+	
+	
+    @Override
+    public void onActivityResult (int requestCode, int resultCode, Intent data) {
+    	
+        super.onActivityResult(requestCode, resultCode, data);
+        
+        // Result 1 from request 1 is passed on as this activity's result.
+        if ((requestCode == 1) && (resultCode == 1))
+        	
+        	setResult (1);
+        
+        
+    	return;
+    	
+    }
+
+    
+    @Override
+    public void onBackPressed () {
+    	
+    	int currentItem;
+    	
+    	
+    	//The current page consumes the back key while it is in selection mode
+    	if (this.pageFragments[this.pagerHolder.pager.getCurrentItem()] != null) {
+    		
+    		currentItem = this.pagerHolder.pager.getCurrentItem();
+    		
+    		if (this.pageFragments[currentItem].selectionMode) {
+    			
+    			this.pageFragments[currentItem].exitSelectionMode();
+    			return;
+    			
+    		}
+    		
+    	}
+    	
+    	super.onBackPressed();
+    	
+    }
+    
+    
+	@Override
+	public void onCreate (Bundle state) {
+		
+		super.onCreate(state);
+		
+		//Standard Initialization of the service
+		this.setContentView(R.layout.contacts_grid_account_layout);
+		
+		Intent serviceIntent = new Intent(this, ServiceNetworkMessaging.class);
+        this.startService(serviceIntent);
+        // The start page is applied once, in the next onResume.
+        this.pendingInitPage = true;
+		
+		//Broadcast set
+        this.pendingIntents = new ArrayList();
+        
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.accountReceiver = new AccountActionReceiver(this, (byte) 0);
+        this.localBroadcastManager.registerReceiver(this.accountReceiver, new IntentFilter ("ACTIVITY_CONTACT_IM"));
+        
+        Intent bindIntent = new Intent(this, ServiceNetworkMessaging.class);
+        // Binding completes asynchronously. Until it does, serviceBound stays false and bindPage
+        // and getAccountIndex do nothing.
+        this.bindService(bindIntent, this.serviceConnection, BIND_AUTO_CREATE | BIND_DEBUG_UNBIND);
+        
+        
+		//Init component initialization
+		Intent intent = this.getIntent();
+		
+		// Arrays are sized from ACCOUNTS_TO_SHOW, and 0 gives an empty pager. Missing per-index
+		// extras leave a null name or nick and type -1.
+		this.accountsToShow = intent.getIntExtra("ACCOUNTS_TO_SHOW", 0);
+		
+		this.accountNames = new String[this.accountsToShow];
+		this.accountNicks = new String[this.accountsToShow];
+		this.accountTypes = new byte[this.accountsToShow];
+		this.pageFragments = new ContactsAccountFragment[this.accountsToShow];
+		
+		for (int i = 0; i < this.accountsToShow; i++) {
+			
+			this.accountNames[i] = intent.getStringExtra("ACCOUNT_NAME_" + i);
+			this.accountNicks[i] = intent.getStringExtra("ACCOUNT_NICK_" + i);
+			this.accountTypes[i] = intent.getByteExtra("ACCOUNT_TYPE_" + i, (byte) -1);
+			
+		}
+		
+		//Pager initialization
+		this.pagerHolder = new PagerHolder(this, (byte) 0);
+		this.pagerHolder.pager = (ViewPager) this.findViewById(R.id.pager);
+        this.pagerHolder.indicator = (TitlePageIndicator) this.findViewById(R.id.indicator);
+        
+        this.accountAdapter = new AccountPagerAdapter(this, getSupportFragmentManager());
+        this.pagerHolder.pager.setAdapter(this.accountAdapter);
+		this.pagerHolder.indicator.setViewPager(this.pagerHolder.pager);
+		this.pagerHolder.indicator.setOnPageChangeListener(this.pageChangeListener);
+		
+		//Restores the last selected page
+		if (state != null)
+			this.initPage = state.getInt("INIT_PAGE");
+		else
+			this.initPage = -1;
+			
+	}
+
+	
+	@Override
+	public boolean onCreateOptionsMenu (Menu menu) {
+		
+        // Returning false shows no options menu.
+        return false;
+        
+	}
+	
+	
+	@Override
+	public void onDestroy () {
+		
+		
+		int i;
+
+		
+		//Service disconnect
+		if (this.serviceBound) {
+    		
+    		this.serviceBound = false;
+    		
+    		// sendingPending is cleared under ServiceNetworkMessaging.sharedLock, and before
+    		// unbinding while networkService is still set.
+    		synchronized (ServiceNetworkMessaging.sharedLock) {
+        		
+    			this.networkService.sendingPending = false;
+    			
+    		}
+    		
+    		this.unbindService(this.serviceConnection);
+    		this.networkService = null;
+    		
+    	}
+		
+		this.serviceConnection = null;
+		
+		// Pairs with the registration in onCreate.
+		this.localBroadcastManager.unregisterReceiver(this.accountReceiver);
+		this.accountReceiver = null;
+		this.pendingIntents.clear();
+
+		//Pager
+        for (i = 0; i < this.pageFragments.length; i++)
+        	this.pageFragments[i] = null;
+        
+        this.pageFragments = null;
+
+        // The listener and adapter are detached from the views before the holder is dropped.
+        this.pagerHolder.indicator.setOnPageChangeListener(null);
+        this.pageChangeListener = null;
+        
+        this.pagerHolder.pager.setAdapter(null);
+        this.accountAdapter = null;
+        
+        this.pagerHolder.pager = null;
+        this.pagerHolder.indicator = null;
+        this.pagerHolder = null;
+		
+		//Other componentes
+		this.accountNames = null;
+		this.accountNicks = null;
+		this.accountTypes = null;
+		
+	    super.onDestroy();
+	    
+	}
+	
+	
+	@Override
+	public boolean onOptionsItemSelected (MenuItem item) {
+		
+		return super.onOptionsItemSelected(item);
+		
+	}
+	
+	@Override
+	public void onPause () {
+		
+		
+	    super.onPause();
+	    
+	    return;
+	    
+	}
+	
+	
+	@Override
+    public void onResume () {
+    	
+		super.onResume();
+		
+		if (this.pendingInitPage) {
+    		
+			if (this.initPage >= 0)
+				this.pagerHolder.pager.setCurrentItem(this.initPage);
+			else
+				this.pagerHolder.pager.setCurrentItem(this.getIntent().getIntExtra("ACCOUNT_SELECTED", 0));
+			
+			this.pendingInitPage = false;
+			
+    	}
+		
+	    return;
+	    
+	}
+
+	
+	@Override
+    public void onSaveInstanceState (Bundle state) {
+    	
+    	// Read back in onCreate as initPage.
+    	state.putInt ("INIT_PAGE", this.pagerHolder.pager.getCurrentItem());
+
+        super.onSaveInstanceState(state);
+        
+        return;
+        
+    }
+	
+	
+	@Override
+	public void onStart () {
+		
+		super.onStart();
+		
+ 		return;
+ 		
+	}
+
+
+	@Override
+    public void onStop () {
+    	
+		super.onStop();
+		
+		return;
+
+    }
+
+	
+}

@@ -1,0 +1,39 @@
+package com.lannera.droidenger;
+
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+/**
+ * Holds the conversation screen's widgets together with their activity. Nothing here fills the
+ * fields except the activity reference.
+ */
+final class ConversationViews {
+	final ContactConversationActivity activity;
+	
+	ScrollView scrollView;
+	LinearLayout contentLayout;
+	HorizontalScrollView horizontalScroll;
+	LinearLayout toolbarLayout;
+	LinearLayout attachmentsLayout;
+	RelativeLayout inputLayout;
+	ImageButton sendButton;
+	ImageButton attachButton;
+	TextView titleText;
+	TextView subtitleText;
+	TextView statusText;
+	TextView counterText;
+	EditText subjectInput;
+	EditText messageInput;
+	Spinner typeSpinner;
+	Spinner accountSpinner;
+	
+	ConversationViews(final ContactConversationActivity activity) {
+		this.activity = activity;
+	}
+}

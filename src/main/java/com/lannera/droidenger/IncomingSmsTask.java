@@ -1,0 +1,215 @@
+package com.lannera.droidenger;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.telephony.SmsMessage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+//This class defines an AsyncTask that stores and displays a new incoming message
+
+final class IncomingSmsTask extends AsyncTask {
+	
+	/**
+	 * onPreExecute copies account data on the main thread, doInBackground parses and stores the
+	 * SMS, and onProgressUpdate appends to the static lists on the main thread.
+	 */
+	final ServiceNetworkMessaging service;
+	
+	private String accountName, accountAddress;
+	private boolean sendFlag;
+	private Intent conversationIntent;
+	private ConversationState conversation;
+	
+	IncomingSmsTask(final ServiceNetworkMessaging netService) {
+		service = netService;
+	}
+	
+	// Define the operation in the background
+	private Void parseSms(final Bundle... args) {
+		
+		SmsMessage[] sms = null;
+		String sender;
+		MessageDataType message;
+		boolean notifier = true;
+		
+		// Retrieve the new SMS messages
+		Object[] pdus = (Object[]) args[0].get("pdus");
+		// A long SMS arrives as several PDUs. Only the first sets the fields; later ones append
+		// their body.
+		sms = new SmsMessage[pdus.length];
+		message = new MessageDataType();
+		
+		for (int i = 0; i < sms.length; i++){
+			sms[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+			// Dashes and spaces are stripped, e.g. "555-123 4567" becomes "5551234567".
+			sender = sms[i].getOriginatingAddress().replaceAll("-", "").replaceAll(" ", "");
+			
+			if (i == 0) {
+				
+				// Message body
+				message.mimeType = sms[0].getMessageBody();
+				// An empty first body becomes null, which also keeps later parts from being
+				// appended.
+				if (message.mimeType != null && message.mimeType.length() <= 0) {
+					message.mimeType = null;
+				}
+				
+				message.attachment = null;
+				
+				Date messageTime = new Date(sms[i].getTimestampMillis());
+				// Locale.US keeps the "yyyy-MM-dd;HH:mm:ss" digits ASCII whatever the device
+				// locale.
+				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US);
+				
+				// Formatted message timestamp
+				message.senderNick = df.format(messageTime);
+				
+				// The same timestamp again
+				message.thumbnail = message.senderNick;
+				
+				// Sender address
+				message.subject = sender;
+				
+				// Copied into the recipient field too
+				message.recipient = message.subject;
+				
+				// Message type
+				message.type = 18;
+				
+				// Local account name
+				message.body = accountName;
+				
+				// Local account address
+				message.timestamp = accountAddress;
+				
+				// Priority and its string form
+				message.priority = 4;
+				// With priority 4 the title string is "4".
+				message.conversationTitle = Integer.toString(message.priority);
+				
+				message.recipients = null;
+				message.recipientNicks = null;
+				message.fileName = null;
+				message.count = 0;
+				
+				message.state = 1;
+				message.flags = 1;
+				
+				// No sender key yet
+				message.sender = null;
+
+			} else if (message.mimeType != null) {
+				
+				// Adding message body for split messages
+				message.mimeType += sms[i].getMessageBody();
+			}
+		}
+		
+		// Store the message
+		
+		conversationIntent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
+		conversationIntent.putExtra("what", 5);
+		
+		// sendFlag is the value copied in onPreExecute, not a fresh read.
+		String[] records = service.storeMessage(message, conversationIntent, sendFlag);
+		
+		// Needs at least two records. The array sent is records[0], sender, records[1], which
+		// onProgressUpdate reads as indices 0, 1 and 2.
+		if (records != null && records.length > 1) {
+			publishProgress(new String[]{records[0], message.sender, records[1]});
+		} else {
+			// With null, onProgressUpdate still queues the intent but adds nothing to the lists.
+			publishProgress(null);
+		}
+		
+		// When a matching conversation is open while syncing, it gets the intent directly and the
+		// notification is skipped.
+		synchronized (ServiceNetworkMessaging.sharedLock) {
+			if (service.connecting || service.loaded) {
+				if (service.connecting) {
+					if (message.sender != null){
+						if (service.reservedText1 != null && records[0].equals(service.reservedText2)) {
+							if (service.syncing) {
+								notifier = false;
+							}
+							service.localBroadcastManager.a(conversationIntent);
+						}
+					} else {
+						if (service.reservedText3 != null) {
+							String key = message.type + "_" + message.subject;
+							if (service.reservedText3.equals(key)) {
+								if (service.syncing) {
+									notifier = false;
+								}
+								service.localBroadcastManager.a(conversationIntent);
+							}
+						}
+					}
+				}
+				// The message list is refreshed only when it is loaded and no other screen or
+				// pending send is active.
+				if (service.loaded && !service.connecting && !service.dirty && !service.sendingPending) {
+					Intent messagesIntent = new Intent("ACTIVITY_MESSAGE_LIST");
+					messagesIntent.putExtra("what", 15);
+					service.localBroadcastManager.a(messagesIntent);
+				}
+			}
+		}
+		
+		// Known senders are shown by the contact_name extra, unknown ones by their raw address.
+		if (notifier) {
+			if (message.sender != null) {
+				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.sender, message.type, conversation);
+			} else {
+				service.showMessageNotification(message.recipient, message.subject, message.type, conversation);
+			}
+		}
+		
+		return null;
+	}
+	
+	@Override
+	protected final Object doInBackground(final Object... args) {
+		return parseSms((Bundle[]) args);
+	}
+	
+	// This block is executed on the main thread before the task
+	@Override
+	protected final void onPreExecute() {
+		
+		// Get the account address
+		accountName = ((AccountTypeUser) service.accounts.get(service.smsAccountIndex)).name;
+		// Both fields come from the account at smsAccountIndex, which must be a valid index.
+		accountAddress = ((AccountTypeUser) service.accounts.get(service.smsAccountIndex)).displayName;
+		
+		conversation = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
+		
+		sendFlag = ServiceNetworkMessaging.generalSettings.dirty;
+	}
+
+	// This block is executed on the main thread when new message is reported
+	@Override
+	protected final void onProgressUpdate(final Object... params) {
+		
+		// The cast works because publishProgress received a String[] as its varargs array; after
+		// publishProgress(null), params is null.
+		String[] records = (String[]) params;
+		
+		// Queue the conversation intent
+		service.intentQueue.add(conversationIntent);
+		
+		if (records != null) {
+			// keyList and keyListMirror receive the same key so they stay in step.
+			ServiceNetworkMessaging.keyList.add(records[1]);
+			ServiceNetworkMessaging.keyListMirror.add(records[1]);
+			// Keeps the text after the last '/', e.g. "a/b/Name" gives "Name". With no '/', the
+			// whole string is kept.
+			ServiceNetworkMessaging.contactNames.add(records[0].substring(records[0].lastIndexOf('/') + 1));
+			ServiceNetworkMessaging.labels.add(records[2]);
+		}
+	}
+}

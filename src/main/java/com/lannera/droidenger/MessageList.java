@@ -1,0 +1,1006 @@
+package com.lannera.droidenger;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lannera.droidengerlite.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Activity that lists conversations and hosts the new-message fragment. It builds every intent
+ * that opens ContactConversationActivity from the selection and the bound service's data.
+ */
+public class MessageList extends android.support.v4.app.h implements PopupMenu.OnMenuItemClickListener {
+
+	// display information
+	private Display display;
+	private DisplayMetrics displayMetrics;
+	/**
+	 * Rotation at creation. onSaveInstanceState carries the write-message layout's visibility over
+	 * only when the current rotation differs from this.
+	 */
+	private int initialRotation;
+
+	final private int animationDuration = 150;
+
+	// views
+	ViewHolder views;
+
+	// actual service object
+	boolean initialized;
+	public boolean bound;
+	/**
+	 * Most methods below dereference service without checking bound, so they may run only while a
+	 * service is set. onDestroy clears both together.
+	 */
+	public ServiceNetworkMessaging service;
+
+	/**
+	 * When set, the next back press closes the selection instead of navigating. Each flag is
+	 * cleared as it is consumed.
+	 */
+	boolean pendingBack = false;
+	boolean pendingCancel = false;
+	/**
+	 * Holds 1 or 2 when onActivityResult got a reload result while no service was set.
+	 */
+	int pendingResult = 0;
+
+	// contact selection
+	List selectedRecipients;
+	private ArrayList selectedAccounts;
+
+	/**
+	 * No bounds check, so i must be below getPendingIntentCount().
+	 */
+	public final Intent getQueuedIntent(final int i) {
+		return (Intent) service.intentQueue.get(i);
+	}
+
+	/**
+	 * Single-recipient conversation intent: s is the key, s2 the name, s3 the address, b2 the
+	 * protocol, b3 the photo. Recipient state is reset to 0 with no message or detail.
+	 */
+	public final Intent buildConversationIntent(final String s,
+			final String s2, final String s3, final byte b2, final Bitmap b3) {
+		final Intent intent2 = new Intent(getApplicationContext(),
+				ContactConversationActivity.class);
+		// Shared payload goes into exactly one conversation intent and is then cleared, so a later
+		// intent does not resend it.
+		if (sendData != null) {
+			intent2.putExtra("com.lannera.sendintent.data", sendData);
+			sendData = null;
+		}
+		intent2.putExtra("com.lannera.sendmsg", true);
+		// Snapshot of all user accounts in list order; an empty list gives an empty array.
+		final AccountType[] array2 = new AccountType[service.accounts.size()];
+		int index = 0;
+		while (index < array2.length) {
+			array2[index] = (AccountType) service.accounts.get(index);
+			++index;
+		}
+		intent2.putExtra("com.lannera.useraccounts", array2);
+		// Exactly one recipient, so every per-recipient key carries suffix 0, the same indexed
+		// scheme buildRecipientsIntent uses for several.
+		intent2.putExtra("com.lannera.recipientsnumber", 1);
+		final String[] array3 = { s2 };
+		final AccountType[] array4 = { new AccountType() };
+		array4[0].address = s3;
+		array4[0].displayName = s2;
+		array4[0].photo = null;
+		array4[0].state = 0;
+		array4[0].stateMessage = null;
+		array4[0].protocol = b2;
+		array4[0].detail = null;
+		intent2.putExtra("com.lannera.recipientsaccounts0", array4);
+		intent2.putExtra("com.lannera.recipientsphoto0", b3);
+		intent2.putExtra("com.lannera.recipientkey0", (String) null);
+		intent2.putExtra("com.lannera.keys", new String[] { s });
+		intent2.putExtra("com.lannera.recipientsname", array3);
+		return intent2;
+	}
+
+	/**
+	 * Same as buildConversationIntent, but the recipient also keeps state b3, state message s5 and
+	 * detail s4.
+	 */
+	public final Intent buildConversationIntentFull(final String s,
+			final String s2, final String s3, final byte b2, final String s4,
+			final String s5, final byte b3, final Bitmap b4) {
+		final Intent intent = new Intent(getApplicationContext(),
+				ContactConversationActivity.class);
+		if (sendData != null) {
+			intent.putExtra("com.lannera.sendintent.data", sendData);
+			sendData = null;
+		}
+		intent.putExtra("com.lannera.sendmsg", true);
+		final AccountType[] array = new AccountType[service.accounts.size()];
+		int index = 0;
+		while (index < array.length) {
+			array[index] = (AccountType) service.accounts.get(index);
+			++index;
+		}
+		intent.putExtra("com.lannera.useraccounts", array);
+		intent.putExtra("com.lannera.recipientsnumber", 1);
+		final String[] array2 = { s2 };
+		final AccountType[] array3 = { new AccountType() };
+		array3[0].address = s3;
+		array3[0].displayName = s2;
+		array3[0].photo = null;
+		array3[0].state = b3;
+		array3[0].stateMessage = s5;
+		array3[0].protocol = b2;
+		array3[0].detail = s4;
+		intent.putExtra("com.lannera.recipientsaccounts0", array3);
+		intent.putExtra("com.lannera.recipientsphoto0", b4);
+		intent.putExtra("com.lannera.recipientkey0", (String) null);
+		intent.putExtra("com.lannera.keys", new String[] { s });
+		intent.putExtra("com.lannera.recipientsname", array2);
+		return intent;
+	}
+
+	/**
+	 * Opens an existing message by key, with sendmsg false. It neither consumes sendData nor
+	 * passes accounts, and omits the contact URI when s4 is null.
+	 */
+	public final Intent buildMessageIntent(final String s, final String s2,
+			final String s3, final String s4) {
+		final Intent intent = new Intent(getApplicationContext(),
+				ContactConversationActivity.class);
+		intent.putExtra("com.lannera.sendmsg", false);
+		intent.putExtra("com.lannera.messagekey", s);
+		intent.putExtra("com.lannera.title", s2);
+		intent.putExtra("com.lannera.accounts", s3);
+		if (s4 != null) {
+			intent.putExtra("com.lannera.contacturi", s4);
+		}
+		return intent;
+	}
+
+	/**
+	 * Recipient known only by raw address s, which serves as both name and address. b picks
+	 * protocol 18, otherwise 19.
+	 */
+	public final Intent buildNewConversationIntent(final String s,
+			final boolean b) {
+		final Intent intent = new Intent(getApplicationContext(),
+				ContactConversationActivity.class);
+		if (sendData != null) {
+			intent.putExtra("com.lannera.sendintent.data", sendData);
+			sendData = null;
+		}
+		intent.putExtra("com.lannera.sendmsg", true);
+		final AccountType[] array = new AccountType[service.accounts.size()];
+		int index = 0;
+		while (index < array.length) {
+			array[index] = (AccountType) service.accounts.get(index);
+			++index;
+		}
+		intent.putExtra("com.lannera.useraccounts", array);
+		intent.putExtra("com.lannera.recipientsnumber", 1);
+		final String[] array2 = { s };
+		final AccountType[] array3 = { new AccountType() };
+		array3[0].address = s;
+		array3[0].displayName = s;
+		array3[0].photo = null;
+		array3[0].state = 0;
+		array3[0].stateMessage = null;
+		if (b) {
+			array3[0].protocol = 18;
+		} else {
+			array3[0].protocol = 19;
+		}
+		array3[0].detail = null;
+		intent.putExtra("com.lannera.recipientsaccounts0", array3);
+		intent.putExtra("com.lannera.recipientsphoto0", (Parcelable) null);
+		intent.putExtra("com.lannera.recipientkey0", (String) null);
+		// One-element array holding null, since no key exists for a raw address.
+		intent.putExtra("com.lannera.keys", new String[1]);
+		intent.putExtra("com.lannera.recipientsname", array2);
+		return intent;
+	}
+
+	/**
+	 * Removes only the first entry with id n. Nothing happens when the list is null or nothing
+	 * matches.
+	 */
+	public final void removeRecipientById(final long n) {
+		if (selectedRecipients != null) {
+			int index = 0;
+			while (index < selectedRecipients.size()) {
+				if (((ContactEntry) selectedRecipients.get(index)).id == n) {
+					selectedRecipients.remove(index);
+					break;
+				}
+				++index;
+			}
+		}
+	}
+
+	/**
+	 * Wraps a lone account as a one-account ContactEntry. selectedRecipients must already exist.
+	 */
+	public final void addSelectedAccount(final AccountType accountType) {
+		getResources();
+		final ContactEntry selectedAccount = new ContactEntry();
+		// accounts without a contact get a negative id
+		selectedAccount.id = (int) (accountType.id * -1L);
+		selectedAccount.name = accountType.displayName;
+		selectedAccount.accountCount = 1;
+		selectedAccount.accounts = new ArrayList();
+		selectedAccount.accounts.add(accountType);
+		selectedAccount.photo = accountType.photo;
+		selectedAccount.key = null;
+		selectedAccount.contactUri = null;
+		selectedRecipients.add(selectedAccount);
+	}
+
+	public final void addSelectedRecipient(final ContactEntry contactEntry) {
+		selectedRecipients.add(contactEntry);
+	}
+
+	// remove contact / account
+	public final void removeFromSelection(final Object o, final boolean b) {
+		if (b) {
+			if (selectedRecipients != null) {
+				selectedRecipients.remove(o);
+			}
+		} else if (selectedAccounts != null) {
+			selectedAccounts.remove(o);
+		}
+	}
+
+	/**
+	 * Adds the first contact (b true) or pending account (b false) with id n and returns whether
+	 * anything was added. A contact with zero accounts is found but not added. There is no
+	 * duplicate check, so selecting twice adds twice.
+	 */
+	public final boolean selectAccountById(final long n, final boolean b) {
+		// -1 means nothing added; 0 marks success.
+		int index = -1;
+		if (b) {
+			int index2 = 0;
+			while (index2 < service.contactList.size()) {
+				final ContactEntry contactEntry = (ContactEntry) service.contactList
+						.get(index2);
+				if (contactEntry.id == n) {
+					if (contactEntry.accountCount != 0) {
+						selectedRecipients.add(contactEntry);
+						index = 0;
+					}
+					break;
+				}
+				++index2;
+			}
+		} else {
+			int index3 = 0;
+			while (index3 < service.pendingLists.size()) {
+				final AccountType accountType = (AccountType) service.pendingLists
+						.get(index3);
+				if (accountType.id == n) {
+					selectedAccounts.add(accountType);
+					index = 0;
+					break;
+				}
+				++index3;
+			}
+		}
+		return index == 0;
+	}
+
+	// clear selection
+	public final void clearSelection(final boolean b) {
+		if (b) {
+			if (selectedRecipients != null) {
+				selectedRecipients.clear();
+			}
+		} else if (selectedAccounts != null) {
+			selectedAccounts.clear();
+		}
+	}
+
+	// select a recipient by its contact URI
+	public final boolean selectRecipientByAddress(final String s) {
+		boolean b = false;
+		int size = 0;
+		while (true) {
+			if (size >= service.contactList.size()) {
+				b = false;
+				break;
+			}
+			if (((ContactEntry) service.contactList.get(size)).contactUri.equals(s)) {
+				if (((ContactEntry) service.contactList.get(size)).accountCount != 0) {
+					selectedRecipients.add((ContactEntry) service.contactList.get(size));
+					b = true;
+					break;
+				}
+				break;
+			} else {
+				++size;
+			}
+		}
+		return b;
+	}
+
+	// intent for the selected recipients
+	public final Intent buildRecipientsIntent(final boolean b) {
+		if (b) {
+			final Intent intent2 = new Intent(getApplicationContext(),
+					ContactConversationActivity.class);
+			if (sendData != null) {
+				intent2.putExtra("com.lannera.sendintent.data", sendData);
+				sendData = null;
+			}
+			intent2.putExtra("com.lannera.sendmsg", true);
+			final AccountType[] array = new AccountType[service.accounts.size()];
+			for (int index = 0; index < array.length; ++index) {
+				array[index] = (AccountType) service.accounts.get(index);
+			}
+			intent2.putExtra("com.lannera.useraccounts", array);
+			intent2.putExtra("com.lannera.recipientsnumber",
+					selectedRecipients.size());
+			final String[] array2 = new String[selectedRecipients.size()];
+			for (int i = 0; i < selectedRecipients.size(); ++i) {
+				final ContactEntry contactEntry = (ContactEntry) selectedRecipients.get(i);
+				array2[i] = contactEntry.name;
+				// Each contact's accountCount must not exceed its accounts list size.
+				final AccountType[] array3 = new AccountType[contactEntry.accountCount];
+				for (int j = 0; j < array3.length; ++j) {
+					array3[j] = (AccountType) contactEntry.accounts.get(j);
+				}
+				intent2.putExtra("com.lannera.recipientsaccounts" + i,
+						array3);
+				intent2.putExtra("com.lannera.recipientsphoto" + i,
+						contactEntry.photo);
+				intent2.putExtra("com.lannera.recipientkey" + i,
+						contactEntry.key);
+				intent2.putExtra("com.lannera.contacturi" + i, contactEntry.contactUri);
+			}
+			intent2.putExtra("com.lannera.recipientsname", array2);
+			return intent2;
+		}
+		final Intent intent3 = new Intent(getApplicationContext(),
+				ContactConversationActivity.class);
+		if (sendData != null) {
+			intent3.putExtra("com.lannera.sendintent.data", sendData);
+			sendData = null;
+		}
+		intent3.putExtra("com.lannera.sendmsg", true);
+		final AccountType[] array4 = new AccountType[service.accounts.size()];
+		for (int k = 0; k < array4.length; ++k) {
+			array4[k] = (AccountType) service.accounts.get(k);
+		}
+		intent3.putExtra("com.lannera.useraccounts", array4);
+		intent3.putExtra("com.lannera.recipientsnumber",
+				selectedAccounts.size());
+		final String[] array5 = new String[selectedAccounts.size()];
+		for (int l = 0; l < selectedAccounts.size(); ++l) {
+			final AccountType accountType = (AccountType) selectedAccounts
+					.get(l);
+			final AccountType[] array6 = { accountType };
+			intent3.putExtra("com.lannera.recipientsaccounts" + l, array6);
+			if (accountType.photo != null) {
+				intent3.putExtra("com.lannera.recipientsphoto" + l,
+						accountType.photo);
+			} else {
+				// Cache key is protocol, "_", address, e.g. protocol 3 and "a@b" give "3_a@b".
+				final String string = new StringBuilder(String
+						.valueOf(accountType.protocol)).append("_")
+						.append(accountType.address).toString();
+				final Bitmap value = (Bitmap) ServiceNetworkMessaging.photoCache
+						.a(string);
+				intent3.putExtra("com.lannera.recipientsphoto" + l, value);
+			}
+			// A contact key counts only if found in contactKeys. The lookup id at the same index
+			// in contactLookupIds then forms the contact URI, so both lists must stay
+			// index-aligned.
+			if (accountType.contactKey != null) {
+				final int index2 = ServiceNetworkMessaging.contactKeys
+						.indexOf(accountType.contactKey);
+				if (index2 >= 0) {
+					intent3.putExtra("com.lannera.recipientkey" + l,
+							accountType.contactKey);
+					intent3.putExtra("com.lannera.contacturi" + l,
+							Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+									(String) ServiceNetworkMessaging.contactLookupIds.get(index2))
+									.toString());
+					array5[l] = accountType.contactName;
+				} else {
+					intent3.putExtra("com.lannera.recipientkey" + l,
+							(String) null);
+					// keys is written only on the fallback paths and is overwritten per recipient,
+					// so the last write wins.
+					intent3.putExtra("com.lannera.keys", new String[1]);
+					array5[l] = accountType.displayName;
+				}
+			} else {
+				intent3.putExtra("com.lannera.recipientkey" + l,
+						accountType.contactKey);
+				intent3.putExtra("com.lannera.keys", new String[1]);
+				array5[l] = accountType.displayName;
+			}
+		}
+		intent3.putExtra("com.lannera.recipientsname", array5);
+		return intent3;
+	}
+
+	/**
+	 * Returns null when unbound, when there is no list, when nothing matches, or when the first
+	 * match has no accounts.
+	 */
+	public final ContactEntry findRecipientByAddress(final String s) {
+		ContactEntry contactEntry = null;
+		if (bound) {
+			if (service.contactList == null) {
+				return contactEntry;
+			}
+			int index = 0;
+			while (true) {
+				contactEntry = null;
+				if (index >= service.contactList.size()) {
+					break;
+				}
+				final ContactEntry contactEntry2 = (ContactEntry) service.contactList.get(
+						index);
+				if (contactEntry2.contactUri.equals(s)) {
+					contactEntry = contactEntry2;
+					if (contactEntry2.accountCount == 0) {
+						contactEntry = null;
+					}
+					break;
+				}
+				++index;
+			}
+		}
+		return contactEntry;
+	}
+
+	public final ProgressBar getProgressBar() {
+		return views.progressBar;
+	}
+
+	public final LinearLayout getWriteMessageLayout() {
+		return views.writeMessageLayout;
+	}
+
+	public final TextView getWriteMessageCounter() {
+		return views.writeMessageCounter;
+	}
+
+	// fragments
+	ConversationsFragment conversationsFragment;
+	public NewMessageFragment newMessageFragment;
+	android.support.v4.app.x fragmentTransaction;
+
+	// broadcast manager
+	android.support.v4.a.j localBroadcastManager;
+	MessageListReceiver activityReceiver;
+
+	public final ArrayList getAccountTypes() {
+		return service.accounts;
+	}
+
+	public final List getRecipientList() {
+		return service.contactList;
+	}
+
+	/**
+	 * A negative lastSmsIndex counts as not loaded yet.
+	 */
+	public final boolean isServiceLoaded() {
+		return this.service != null && this.service.lastSmsIndex >= 0;
+	}
+
+	/**
+	 * Reports the service's emailAccountFlag; false while no service is set.
+	 */
+	public final boolean hasPendingUpdate() {
+		boolean emailAccountFlag = false;
+		if (service != null) {
+			emailAccountFlag = service.emailAccountFlag;
+		}
+		return emailAccountFlag;
+	}
+
+	public final int getPendingIntentCount() {
+		return service.intentQueue.size();
+	}
+
+	public final void clearPendingIntents() {
+		service.intentQueue.clear();
+	}
+
+	public final void refreshService() {
+		if (bound) {
+			service.connectAllAccounts();
+		}
+	}
+
+	// extras of a shared (ACTION_SEND) intent
+	public Bundle sendData = null;
+
+	/**
+	 * For request 0, bit 0x1 clears conversations and contacts and reloads accounts, while bit 0x2
+	 * only refreshes conversations. 0x1 is tested first, so result 3 takes the full reload.
+	 * Request 2 is the settings screen opened from the menu.
+	 */
+	@Override
+	public void onActivityResult(final int n, final int n2,
+			final Intent intent) {
+		if (n == 0 && (n2 & 0x1) > 0) {
+			if (service != null) {
+				conversationsFragment.setConversationData((List) null,
+						(HashMap) null,
+						(HashMap) null);
+				service.restartPresenceSync();
+				newMessageFragment.setContactData((List) null,
+						(ArrayList) null);
+				service.reloadAccountData();
+			} else {
+				pendingResult = 1;
+			}
+		} else if (n == 0 && (n2 & 0x2) > 0) {
+			if (service != null) {
+				conversationsFragment.setConversationData((List) null,
+						(HashMap) null,
+						(HashMap) null);
+				service.restartPresenceSync();
+			} else {
+				pendingResult = 2;
+			}
+		} else if (n == 2 && n2 == 1) {
+			service.loadGeneralSettings();
+		}
+		System.gc();
+	}
+
+	/**
+	 * While the new-message fragment shows, a pending cancel closes the selection first.
+	 * Otherwise, unless its c() is activated, the fragment is hidden and the list controls are
+	 * restored. When the fragment is hidden, a pending back closes the conversation selection.
+	 * Every other case falls through to the default.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (newMessageFragment.isFragmentVisible()) {
+			if (pendingCancel) {
+				pendingCancel = false;
+				newMessageFragment.closeSelection(false, false);
+				return;
+			}
+			if (!newMessageFragment.c().isActivated()) {
+				fragmentTransaction = this.b
+						.a();
+				fragmentTransaction.a(
+						0, R.anim.slide_out_to_top_animation);
+				fragmentTransaction.b(newMessageFragment);
+				fragmentTransaction.a();
+
+				// Visibility 4 is INVISIBLE; fading an already hidden layout is skipped.
+				if (views.writeMessageLayout.getVisibility() != 4) {
+					views.writeMessageLayout.setEnabled(false);
+					final Animation localAnimation1 = new AlphaAnimation(
+							1.0F, 0.0F);
+					localAnimation1.setDuration(300L);
+					localAnimation1.setFillAfter(true);
+					views.writeMessageLayout.setVisibility(4);
+					views.writeMessageLayout.startAnimation(localAnimation1);
+				}
+
+				conversationsFragment.b().setEnabled(true);
+				conversationsFragment.a().setEnabled(true);
+				conversationsFragment.c()
+						.setEnabled(true);
+
+				views.newMessageButton.setEnabled(true);
+				views.onlineFriendsButton.setEnabled(true);
+				final Animation a2 = new AlphaAnimation(0.1F, 1.0F);
+				a2.setDuration(300L);
+				a2.setFillAfter(true);
+				// The 300 ms offset delays the fade-in until the 300 ms slide-out has had time to
+				// run.
+				a2.setStartOffset(300L);
+
+				final Animation b2 = new AlphaAnimation(0.0F, 1.0F);
+				b2.setDuration(300L);
+				b2.setFillAfter(true);
+				b2.setStartOffset(300L);
+
+				conversationsFragment.G().startAnimation(
+						a2);
+				views.newMessageButton.startAnimation(b2);
+				views.onlineFriendsButton.startAnimation(b2);
+				clearSelection(newMessageFragment.H());
+				return;
+			}
+		} else if (pendingBack) {
+			pendingBack = false;
+			conversationsFragment.closeSelection(false, false);
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	/**
+	 * Starting the service before binding keeps it running after this activity unbinds.
+	 */
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.layout_normal_message_list);
+
+		// set default preference values
+		PreferenceManager.setDefaultValues(getApplicationContext(),
+				"general_preferences", 0, R.xml.preferences, false);
+
+		// bind to and / or start service
+		startService(new Intent(this, ServiceNetworkMessaging.class));
+		initialized = false;
+
+		// initialize contact selection
+		selectedRecipients = new ArrayList();
+		selectedAccounts = new ArrayList();
+
+		// initialize display information
+		display = getWindowManager().getDefaultDisplay();
+		displayMetrics = new DisplayMetrics();
+		display.getMetrics(displayMetrics);
+		initialRotation = display.getRotation();
+
+		// prepare view interaction
+		views = new ViewHolder(this, (byte) 0);
+		views.root = findViewById(R.id.messageList_layout);
+		views.progressBar = (ProgressBar) findViewById(R.id.pgbListLoad);
+		views.onlineFriendsButton = (ImageButton) findViewById(R.id.imbOnlineFriends);
+		views.newMessageButton = (ImageButton) findViewById(R.id.imbNewMessage);
+		views.writeMessageLayout = (LinearLayout) findViewById(R.id.llaWriteMessage);
+		views.writeMessageCounter = (TextView) views.writeMessageLayout
+				.findViewById(R.id.txtWriteMessageCounter);
+
+		views.root.getViewTreeObserver().addOnGlobalLayoutListener(
+				layoutListener);
+
+		views.onlineFriendsButton
+				.setOnClickListener(onlineFriendsClickListener);
+		views.newMessageButton
+				.setOnClickListener(newMessageClickListener);
+		views.writeMessageLayout
+				.setOnClickListener(writeMessageClickListener);
+
+		views.writeMessageLayout.setEnabled(false);
+
+		final android.support.v4.app.n fragmentManager = this.b;
+		// A fresh start creates both fragments, while a restored state looks them up by tag.
+		if (savedInstanceState == null) {
+			conversationsFragment = new ConversationsFragment();
+			newMessageFragment = new NewMessageFragment();
+			final Intent intent = getIntent();
+			if (intent.getAction() != null
+					&& intent.getAction().equals(Intent.ACTION_SEND)) {
+				// Kept until the first conversation intent consumes it. The scheme and type are
+				// added because they are not extras.
+				sendData = intent.getExtras();
+
+				sendData.putString("scheme", intent.getScheme());
+				sendData.putString("type", intent.getType());
+
+				conversationsFragment.I();
+				newMessageFragment.I();
+				views.newMessageButton.setEnabled(false);
+				views.onlineFriendsButton.setEnabled(false);
+				final AlphaAnimation localAnimation4 = new AlphaAnimation(
+						1.0F, 0.0F);
+				// A zero-length fill-after fade hides the buttons at once while they keep their
+				// layout space.
+				localAnimation4.setDuration(0L);
+				localAnimation4.setFillAfter(true);
+				views.newMessageButton.startAnimation(localAnimation4);
+				views.onlineFriendsButton.startAnimation(localAnimation4);
+				fragmentTransaction = fragmentManager.a();
+				fragmentTransaction.a(
+						R.id.fragmentContainer,
+						conversationsFragment,
+						"conversationsFragment");
+				fragmentTransaction.a(
+						R.id.fragmentContainer,
+						newMessageFragment, "newMessageFragment");
+				fragmentTransaction.a();
+			} else if (intent.getAction() != null
+					&& intent.getAction().equals(Intent.ACTION_SENDTO)) {
+				final String s2 = intent.getScheme();
+				if (s2.equals("smsto")) {
+					final String s3 = intent.getDataString();
+					// Text after the first ':' without dashes or spaces, e.g. "smsto:555-12 34"
+					// gives "5551234".
+					final String recipientPhone = s3.substring(s3
+							.indexOf(':') + 1).replaceAll("-", "")
+							.replaceAll(" ", "");
+					newMessageFragment
+							.setRecipient(recipientPhone);
+				} else if (s2.equals("mailto")) {
+					final String s4 = intent.getDataString();
+					final String recipientEmail = Uri.decode(s4
+							.substring(s4.indexOf(':') + 1));
+					newMessageFragment
+							.setRecipient(recipientEmail);
+				}
+				conversationsFragment.I();
+				views.newMessageButton.setEnabled(false);
+				views.onlineFriendsButton.setEnabled(false);
+				final AlphaAnimation localAnimation5 = new AlphaAnimation(
+						1.0F, 0.0F);
+				localAnimation5.setDuration(0L);
+				localAnimation5.setFillAfter(true);
+				views.newMessageButton.startAnimation(localAnimation5);
+				views.onlineFriendsButton.startAnimation(localAnimation5);
+				fragmentTransaction = fragmentManager.a();
+				fragmentTransaction.a(
+						R.id.fragmentContainer,
+						conversationsFragment,
+						"conversationsFragment");
+				fragmentTransaction.a(
+						R.id.fragmentContainer,
+						newMessageFragment, "newMessageFragment");
+				fragmentTransaction.a();
+			} else {
+				fragmentTransaction = fragmentManager.a();
+				fragmentTransaction.a(
+						R.anim.fade_in_animation, R.anim.fade_in_animation);
+				fragmentTransaction.a(
+						R.id.fragmentContainer,
+						conversationsFragment,
+						"conversationsFragment");
+				fragmentTransaction.a(
+						R.id.fragmentContainer,
+						newMessageFragment, "newMessageFragment");
+				// Both fragments are added on a normal launch, and the new-message one starts
+				// hidden.
+				fragmentTransaction.b(newMessageFragment);
+				fragmentTransaction.a();
+			}
+		} else {
+			conversationsFragment = (ConversationsFragment) fragmentManager
+					.a("conversationsFragment");
+			newMessageFragment = (NewMessageFragment) fragmentManager
+					.a("newMessageFragment");
+			fragmentTransaction = fragmentManager.a();
+			if (savedInstanceState.getBoolean("NEW_MESSAGE_FRAGMENT_VISIBLE")) {
+				fragmentTransaction.c(newMessageFragment);
+				fragmentTransaction.c(conversationsFragment);
+				views.newMessageButton.setEnabled(false);
+				views.onlineFriendsButton.setEnabled(false);
+				final AlphaAnimation localAnimation3 = new AlphaAnimation(
+						1.0F, 0.0F);
+				localAnimation3.setDuration(0L);
+				localAnimation3.setFillAfter(true);
+				views.newMessageButton.startAnimation(localAnimation3);
+				views.onlineFriendsButton.startAnimation(localAnimation3);
+			} else {
+				fragmentTransaction.b(newMessageFragment);
+				fragmentTransaction.c(conversationsFragment);
+			}
+			if (savedInstanceState.getBoolean("WRITE_MESSAGE_VISIBLE")) {
+				// 0 is VISIBLE; the layout is shown again only when the saved flag says so.
+				views.writeMessageLayout.setVisibility(0);
+				views.writeMessageLayout.setEnabled(true);
+			}
+			fragmentTransaction.a();
+		}
+
+		localBroadcastManager = android.support.v4.a.j
+				.a(this);
+		activityReceiver = new MessageListReceiver(this, (byte) 0);
+
+		localBroadcastManager
+				.a(activityReceiver, new IntentFilter(
+						"ACTIVITY_MESSAGE_LIST"));
+
+		// BIND_ABOVE_CLIENT ranks the service's importance above this activity's.
+		bindService(new Intent(this, ServiceNetworkMessaging.class),
+				serviceConnection, android.content.Context.BIND_AUTO_CREATE
+						| android.content.Context.BIND_ABOVE_CLIENT);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		getMenuInflater().inflate(R.menu.layout_normal_message_list, menu);
+		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (bound) {
+			// Marks the service unloaded under its lock before unbinding, while the reference is
+			// still set.
+			synchronized (ServiceNetworkMessaging.lock) {
+				service.loaded = false;
+			}
+			unbindService(serviceConnection);
+			bound = false;
+			service = null;
+		}
+
+		// Drops listeners, views and fragments so nothing retained keeps references into this
+		// destroyed activity.
+		serviceConnection = null;
+		localBroadcastManager.a(activityReceiver);
+		activityReceiver = null;
+		conversationsFragment = null;
+		newMessageFragment.setContactData((List) null,
+				(ArrayList) null);
+		newMessageFragment = null;
+		sendData = null;
+		views.root.getViewTreeObserver().removeGlobalOnLayoutListener(
+				layoutListener);
+
+		views.onlineFriendsButton.setOnClickListener(null);
+		views.newMessageButton.setOnClickListener(null);
+		views.writeMessageLayout.setOnClickListener(null);
+
+		layoutListener = null;
+		onlineFriendsClickListener = null;
+		newMessageClickListener = null;
+		writeMessageClickListener = null;
+
+		views.root = null;
+		views.progressBar = null;
+		views.onlineFriendsButton = null;
+		views.newMessageButton = null;
+		views.writeMessageLayout = null;
+		views.writeMessageCounter = null;
+		views = null;
+
+		displayMetrics = null;
+		display = null;
+
+		fragmentTransaction = null;
+
+		selectedRecipients = null;
+		selectedAccounts = null;
+
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onMenuItemClick(final MenuItem menuItem) {
+		return onOptionsItemSelected(menuItem);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
+		case R.id.menu_settings: {
+			// API 11 and later use SettingsActivityV11. Request code 2 is what onActivityResult
+			// matches.
+			if (Build.VERSION.SDK_INT > 10) {
+				startActivityForResult(new Intent(this,
+						SettingsActivityV11.class), 2);
+			} else {
+				startActivityForResult(
+						new Intent(this, SettingsActivity.class), 2);
+			}
+			break;
+		}
+		case R.id.menu_tips: {
+			if (bound) {
+				// Flips the current checked state of the tips item.
+				service.setShowTips(!menuItem.isChecked());
+			}
+			break;
+		}
+		case R.id.menu_info_app: {
+			startActivity(new Intent(this, InfoAppActivity.class));
+			break;
+		}
+		case R.id.menu_reload_contacts: {
+			if (bound) {
+				conversationsFragment.setConversationData((List) null, (HashMap) null,
+						(HashMap) null);
+				service.restartPresenceSync();
+				newMessageFragment.setContactData((List) null, (ArrayList) null);
+				service.reloadAccountData();
+			}
+			break;
+		}
+		}
+		// Every item, including unknown ones, is reported as handled.
+		return true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		final SharedPreferences sharedPreferences = getSharedPreferences(
+				"general_preferences", 0);
+		// Item 0 is treated as the tips toggle, which defaults to checked.
+		menu.getItem(0).setChecked(
+				sharedPreferences.getBoolean("pref_key_show_tips", true));
+		return true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		final boolean isFragmentVisible = newMessageFragment
+				.isFragmentVisible();
+		outState.putBoolean("NEW_MESSAGE_FRAGMENT_VISIBLE", isFragmentVisible);
+		// With an unchanged rotation the flag is always false, so recreation in the same
+		// orientation restarts with the write-message layout hidden.
+		if (display.getRotation() != initialRotation) {
+			final boolean b = views.writeMessageLayout.getVisibility() == 0;
+			outState.putBoolean("WRITE_MESSAGE_VISIBLE", b);
+		} else {
+			outState.putBoolean("WRITE_MESSAGE_VISIBLE", false);
+		}
+
+		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * Runs only once bound. If the new-message fragment is showing, accounts reconnect first.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (bound) {
+			conversationsFragment.setAccounts(service.accounts);
+			if (newMessageFragment.isFragmentVisible()) {
+				service.connectAllAccounts();
+				newMessageFragment.a();
+			}
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	// service connection and view listeners
+	ServiceConnection serviceConnection = new MessageListServiceConnection(this);
+
+	View.OnClickListener writeMessageClickListener = new WriteMessageClickListener(
+			this);
+
+	View.OnClickListener onlineFriendsClickListener = new OnlineFriendsClickListener(
+			this);
+
+	View.OnClickListener newMessageClickListener = new NewMessageClickListener(this);
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener = new MessageListLayoutListener(
+			this);
+}

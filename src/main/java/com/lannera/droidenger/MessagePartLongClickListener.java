@@ -1,0 +1,37 @@
+package com.lannera.droidenger;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+final class MessagePartLongClickListener implements View.OnLongClickListener {
+
+	final ContactConversationActivity activity;
+
+	MessagePartLongClickListener(final ContactConversationActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean onLongClick(final View view) {
+		// Expects the view two LinearLayouts deep. Its index in its row and the row's index in the
+		// root select the part to update.
+		final LinearLayout layout = (LinearLayout) view.getParent();
+		final int index = layout.indexOfChild(view);
+		final LinearLayout viewRoot = (LinearLayout) layout.getParent();
+		final int viewIndex = viewRoot.indexOfChild(layout);
+		activity.updateMessagePart(index, viewIndex);
+		// Send stays enabled while any attachment remains; otherwise only while the edit text is
+		// non-empty.
+		if (activity.currentMessage.attachmentCount > 0) {
+			activity.viewHolder.sendButton.setEnabled(true);
+		} else {
+			if (activity.viewHolder.messageEdit.getText().toString().length() > 0) {
+				activity.viewHolder.sendButton.setEnabled(true);
+			} else {
+				activity.viewHolder.sendButton.setEnabled(false);
+			}
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,85 @@
+package com.lannera.droidenger;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import com.lannera.droidengerlite.R;
+
+/**
+ * Stores the bound service on MessageList and pushes the service's current state into both
+ * fragments on connect.
+ */
+final class MessageServiceConnection implements ServiceConnection {
+	final MessageList activity;
+
+	MessageServiceConnection(MessageList activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		activity.service = ((ServiceBinder) binder).getService();
+		activity.serviceBound = true;
+		// loaded is written only while holding ServiceNetworkMessaging.sharedLock.
+		synchronized(ServiceNetworkMessaging.sharedLock) {
+			activity.service.loaded = true;
+		}
+
+		activity.accountsFragment.setAccounts(activity.service.accounts);
+
+		if(activity.service.accounts != null) {
+			for(int i = 0; i < activity.service.accounts.size(); i++) {
+				byte type = activity.service.accounts.get(i).type;
+
+				// One preference file per account, e.g. type 3 named bob gives 3_bob_preferences.
+				// readAgain false leaves files whose defaults were already applied untouched.
+				String key = type + "_" + activity.service.accounts.get(i).name + "_preferences";
+
+				// type 19 accounts use the e-mail preference defaults
+				if(type == 19)
+					PreferenceManager.setDefaultValues(activity.getApplicationContext(), key, 0, R.xml.preferences_account_email, false);
+				else
+					PreferenceManager.setDefaultValues(activity.getApplicationContext(), key, 0, R.xml.preferences_account, false);
+			}
+		}
+
+		if(activity.service.contactListing != null) {
+			activity.accountsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+			if(activity.accountsFragment.visible)
+				activity.accountsFragment.refreshContacts();
+		}
+
+		if(activity.service.contactList != null)
+			activity.contactsFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+
+		activity.service.clearMessageNotification();
+
+		if(ServiceNetworkMessaging.shouldShowTips()) {
+			activity.showAccountTips();
+			activity.accountsFragment.showTips(true, (activity.service.userCount == 0) ? true : false);
+		}
+
+
+		// The reload request is cleared first. Mode 1 empties both fragments and reloads account
+		// data; mode 2 only empties accounts and restarts presence sync.
+		if(activity.reloadMode == 1) {
+			activity.clearReloadRequest();
+			activity.accountsFragment.setContacts(null, null, null);
+			activity.service.restartPresenceSync();
+			activity.contactsFragment.updateContacts(null, null);
+			activity.service.reloadAccountData();
+		} else if(activity.reloadMode == 2) {
+			activity.clearReloadRequest();
+			activity.accountsFragment.setContacts(null, null, null);
+			activity.service.restartPresenceSync();
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		activity.serviceBound = false;
+		activity.service = null;
+	}
+}

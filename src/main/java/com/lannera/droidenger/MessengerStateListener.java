@@ -1,0 +1,159 @@
+package com.lannera.droidenger;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.HashMap;
+
+import net.sf.jml.MsnMessenger;
+import net.sf.jml.event.MsnMessengerListener;
+
+/**
+ * Watches an MSN account after a successful login; ConnectTask attaches it in onPostExecute.
+ */
+final class MessengerStateListener implements MsnMessengerListener
+{
+    final ConnectTask task;
+
+    MessengerStateListener(ConnectTask task)
+    {
+        this.task = task;
+    }
+
+    /**
+     * This is an unexpected drop. Any file transfer is cancelled, status goes to 0, autoReconnect
+     * is set and the status map cleared under the account.extra lock, and then the showing screens
+     * get "what" 18.
+     */
+    @Override
+    public final void exceptionCaught(MsnMessenger messenger, Throwable throwable)
+    {
+        // Account just went offline
+        Log.e("Total Messager XMPP", "Aborted from " + task.account.messenger.getConnection().getRemoteIP() + " due to error: " + throwable);
+
+        if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+
+        task.account.status = 0;
+        synchronized (task.account.extra)
+        {
+            task.account.autoReconnect = true;
+            task.account.statusMap.clear();
+        }
+        task.account.disconnect();
+
+        synchronized (ServiceNetworkMessaging.sharedLock)
+        {
+            if (task.service.dirty || task.service.connecting)
+            {
+                Intent intent;
+                // The conversation screen is told only while connecting, and only when the first
+                // pending map holds this account's key, type + "_" + name (for example "1_n").
+                if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                {
+                    intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
+                    intent.putExtra("what", 18);
+                    intent.putExtra("account", task.account.name);
+                    intent.putExtra("type", task.account.type);
+                    task.service.localBroadcastManager.sendBroadcast(intent);
+                }
+                if (task.service.dirty)
+                {
+                    intent = new Intent("ACTIVITY_USER_PROFILE");
+                    intent.putExtra("what", 18);
+                    intent.putExtra("account", task.account.name);
+                    intent.putExtra("type", task.account.type);
+                    task.service.localBroadcastManager.sendBroadcast(intent);
+                }
+            } else if (task.service.loaded)
+            {
+                Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
+                intent.putExtra("what", 18);
+                intent.putExtra("account", task.account.name);
+                intent.putExtra("type", task.account.type);
+                task.service.localBroadcastManager.sendBroadcast(intent);
+            }
+            // Message 23, carrying account and type, is posted after 40 s. The same bundle is kept
+            // in account.session.
+            Message msg = Message.obtain();
+            msg.what = 23;
+            Bundle extra = new Bundle();
+            extra.putString("account", task.account.name);
+            extra.putByte("type", task.account.type);
+            msg.obj = extra;
+            task.account.session = extra;
+            task.service.serviceHandler.sendMessageDelayed(msg, 40000L);
+        }
+    }
+
+    /**
+     * Login has already finished by the time this listener is attached, so a second completion is
+     * only logged.
+     */
+    @Override
+    public final void loginCompleted(MsnMessenger messenger)
+    {
+        // Logged in earlier - ERROR!
+        Log.e("Total Messager XMPP", new StringBuilder("MSN Login already done: ERROR").toString());
+    }
+
+    @Override
+    public final void logout(MsnMessenger messenger)
+    {
+        // A non-null sessionId means the logout was not expected, so it takes the error path with
+        // a null throwable. An orderly logout clears sessionId, zeroes connectState and posts no
+        // message 23.
+        if (task.account.sessionId != null)
+        {
+            exceptionCaught(messenger, null);
+        } else
+        {
+            // Account just went offline
+            Log.i("Total XMPPclient", "Disconnected from " + task.account.messenger.getConnection().getRemoteIP());
+
+            if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+
+            task.account.status = 0;
+            task.account.connectState = 0;
+            synchronized (task.account.extra)
+            {
+                task.account.autoReconnect = true;
+                task.account.statusMap.clear();
+            }
+            task.account.sessionId = null;
+            task.account.disconnect();
+
+            synchronized (ServiceNetworkMessaging.sharedLock)
+            {
+                if (task.service.dirty || task.service.connecting)
+                {
+                    Intent intent;
+                    if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    {
+                        intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
+                        intent.putExtra("what", 18);
+                        intent.putExtra("account", task.account.name);
+                        intent.putExtra("type", task.account.type);
+                        task.service.localBroadcastManager.sendBroadcast(intent);
+                    }
+                    if (task.service.dirty)
+                    {
+                        intent = new Intent("ACTIVITY_USER_PROFILE");
+                        intent.putExtra("what", 18);
+                        intent.putExtra("account", task.account.name);
+                        intent.putExtra("type", task.account.type);
+                        task.service.localBroadcastManager.sendBroadcast(intent);
+                    }
+                } else if (task.service.loaded)
+                {
+                    Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
+                    intent.putExtra("what", 18);
+                    intent.putExtra("account", task.account.name);
+                    intent.putExtra("type", task.account.type);
+                    task.service.localBroadcastManager.sendBroadcast(intent);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.lannera.droidenger;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs delayed service work. Code 23 reconnects the account named in a Bundle, and code 99 calls
+ * setServiceState(false).
+ */
+final class ReconnectHandler extends Handler {
+	
+	private WeakReference messagingRef;
+	
+	public ReconnectHandler(ServiceNetworkMessaging messaging) {
+		messagingRef = new WeakReference(messaging);
+	}
+	
+	@Override
+	public final void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		
+		//This instance is weak-referenced, so it won't hold the service in memory
+		final ServiceNetworkMessaging netService = (ServiceNetworkMessaging) messagingRef.get();
+		
+		// Messages that arrive after the service has been collected are dropped without effect.
+		if (netService != null) {
+			String userName;
+			byte accountType;
+			
+			switch(msg.what) {
+			case 23:
+				Bundle session = (Bundle) msg.obj;
+				userName = session.getString("account");
+				accountType = session.getByte("type");
+				Log.i("Total XMPPclient", "Try reconnecting to " + accountType + "_" + userName);
+				netService.connectUserByKey(userName, accountType);
+				break;
+			case 99:
+				Log.i("Total XMPPclient", "Launching people update");
+				netService.setServiceState(Boolean.FALSE);
+			}
+		}
+	}
+}

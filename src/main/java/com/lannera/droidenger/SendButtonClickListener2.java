@@ -1,0 +1,63 @@
+package com.lannera.droidenger;
+
+import android.content.Intent;
+import android.view.View;
+
+final class SendButtonClickListener2 implements View.OnClickListener {
+	final MessageList activity;
+
+	SendButtonClickListener2(MessageList activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if(activity.contactsFragment.isContactsSource()) {
+			if(activity.recipients.size() > 0) {
+				// Clicks are ignored unless the button is visible.
+				if(v.getVisibility() == View.VISIBLE) {
+					if(activity.serviceBound)
+						activity.service.connectAllAccounts();
+
+					Intent intent = activity.createRecipientsIntent(true);
+					// Every path uses request code 1, so results come back under that code.
+					activity.startActivityForResult(intent, 1);
+				}
+			} else {
+				// Without recipients, non-empty search text starts an address request. Text
+				// containing @ passes false, anything else passes true.
+				if(v.getVisibility() == View.VISIBLE && activity.service.lastSmsIndex >= 0) {
+					String inputText = activity.contactsFragment.getSearchEdit().getText().toString();
+					if(inputText.length() > 0) {
+						Intent intent;
+						if(inputText.contains("@")) {
+							intent = activity.createAddressIntent(inputText, false);
+							activity.startActivityForResult(intent, 1);
+						} else {
+							intent = activity.createAddressIntent(inputText, true);
+							activity.startActivityForResult(intent, 1);
+						}
+					}
+				}
+			}
+		} else {
+			// Outside the contacts source, every click opens the recipients screen, with or
+			// without recipients.
+			if(activity.recipients.size() > 0) {
+				if(v.getVisibility() == View.VISIBLE) {
+					if(activity.serviceBound)
+						activity.service.connectAllAccounts();
+
+					Intent intent = activity.createRecipientsIntent(true);
+					activity.startActivityForResult(intent, 1);
+				}
+			} else {
+				if(activity.serviceBound)
+					activity.service.connectAllAccounts();
+
+				Intent intent = activity.createRecipientsIntent(true);
+				activity.startActivityForResult(intent, 1);
+			}
+		}
+	}
+}

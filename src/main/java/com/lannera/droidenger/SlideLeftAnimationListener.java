@@ -1,0 +1,40 @@
+package com.lannera.droidenger;
+
+import android.view.animation.Animation;
+
+import com.lannera.droidengerlite.R;
+
+/**
+ * Listener for the content fade. On end it detaches itself, resets the contacts list and commits a
+ * transaction using the slide-in-from-left animation.
+ */
+final class SlideLeftAnimationListener implements Animation.AnimationListener {
+	private final Animation animation;
+	final OpenFragmentLeftClickListener owner;
+
+	SlideLeftAnimationListener(OpenFragmentLeftClickListener owner, Animation animation) {
+		this.owner = owner;
+		this.animation = animation;
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		/*
+		 * reset fragment list contents
+		 */
+		this.animation.setAnimationListener(null);
+		owner.activity.contactsFragment.resetList();
+		owner.activity.transaction = owner.activity.c().a();
+		owner.activity.transaction.a(R.anim.slide_in_from_left_animation, 0);
+		owner.activity.transaction.c(owner.activity.contactsFragment);
+		owner.activity.transaction.a();
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+}

@@ -1,0 +1,100 @@
+package com.lannera.droidenger;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+/** Register to listen to account changes **/
+final class SpinnerItemSelectedListener
+	implements AdapterView.OnItemSelectedListener
+{
+	final ContactConversationActivity activity;
+	
+	SpinnerItemSelectedListener(ContactConversationActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * Position 0 is a label. Each real choice resets the spinner back to it, so choosing the same
+	 * item again fires this callback again.
+	 */
+	@Override
+	public final void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+	{
+		byte level1;
+		String accountDetail = null;
+		
+		if(pos != 0)
+		{
+			// Ignore first item (label)
+			pos--;
+			// Real items start at 1, so pos 3 gives level1 2. Being a byte, level1 holds only 0 to
+			// 127.
+			level1 = (byte) pos;
+			
+			// With several groups, each item is a group and a dialog picks the account inside it.
+			// With one group, the item itself is the final choice.
+			if(activity.accountGroups.length > 1)
+			{
+				if(view.getParent() == activity.viewHolder.userSpinner)
+				{
+					// The user dialog opens only when the group's current account has more than
+					// one detail to choose from.
+					if(activity.accountDetails[level1][activity.accountIndexA[level1]].length > 1)
+					{
+						switch(activity.accountGroups[level1][activity.accountIndexA[level1]].type)
+						{
+							case 0:
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+							case 9:
+							case 10:
+								accountDetail = "\n["+activity.accountGroups[level1][activity.accountIndexA[level1]].displayName+"]";
+								break;
+							case 18:
+							case 19:
+								accountDetail = "\n["+activity.accountGroups[level1][activity.accountIndexA[level1]].name+"]";
+								break;
+						}
+						
+						AccountSelectionDialog dialog = AccountSelectionDialog.newInstance(activity.accountTypes,
+							level1, true, activity.contactNames[level1], accountDetail, activity.accountDetails[level1][activity.accountIndexA[level1]], null);
+						dialog.show(activity.getSupportFragmentManager(), "SELECT_USER_ACCOUNT_DIALOG");
+						
+					}
+				}
+				else if(view.getParent() == activity.viewHolder.recipientSpinner)
+				{
+					if(activity.accountGroups[level1].length > 1)
+					{
+						AccountSelectionDialog dialog = AccountSelectionDialog.newInstance(activity.accountGroups[level1],
+							level1, false, activity.contactNames[level1], null, null, activity.avatars[level1]);
+						dialog.show(activity.getSupportFragmentManager(), "SELECT_RECIPIENT_ACCOUNT_DIALOG");
+					}
+				}
+			}
+			else
+			{
+				// Set selected account immediately
+				if(view.getParent() == activity.viewHolder.userSpinner)
+					activity.setOptionValue(0, activity.accountDetails[0][activity.accountIndexA[0]][level1], true);
+				else if(view.getParent() == activity.viewHolder.recipientSpinner)
+					activity.setOptionValue(0, level1, false);
+			}
+			
+			((Spinner) view.getParent()).setSelection(0);
+		}
+	}
+	
+	@Override
+	public final void onNothingSelected(AdapterView<?> parent)
+	{
+		
+	}
+}

@@ -1,0 +1,20 @@
+package com.lannera.droidenger;
+
+import android.view.View;
+
+final class TagClickListener implements View.OnClickListener {
+
+	final ContactConversationActivity activity;
+
+	TagClickListener(final ContactConversationActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		// The tag text is what gets inserted. A view without a tag throws NullPointerException.
+		final String tag = v.getTag().toString();
+		activity.insertTag(tag);
+	}
+
+}
