@@ -35,12 +35,12 @@ public class AccountTypeUser extends AccountType {
     public MsnEventListener messengerHandler = null;
     public HashMap listeners = null;
 
-    public RosterHandler rosterHandler = null;
+    public MailSessionConfig rosterHandler = null;
     
     //Other variables
     public boolean connected = false;
     
-    public FileHandler fileHandler = null;
+    public AvatarUpdateTask fileHandler = null;
     
     public Object session = null;
     

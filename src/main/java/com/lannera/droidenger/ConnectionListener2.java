@@ -16,9 +16,9 @@ final class ConnectionListener2 implements com.a.a.a.a.m {
 
 	@Override
 	public final void a() {
-		// Every callback sets startupPending under stateLock. This one skips it once a stop was
+		// Every callback sets startupPending under sharedLock. This one skips it once a stop was
 		// requested, and a(int) skips it for code 291.
-		synchronized (ServiceNetworkMessaging.stateLock) {
+		synchronized (ServiceNetworkMessaging.sharedLock) {
 			if (!ServiceNetworkMessaging.stopRequested) {
 				ServiceNetworkMessaging.prepareStartup();
 				ServiceNetworkMessaging.startupPending = true;
@@ -29,7 +29,7 @@ final class ConnectionListener2 implements com.a.a.a.a.m {
 	@Override
 	public final void a(int code) {
 		if (code != 291) {
-			synchronized (ServiceNetworkMessaging.stateLock) {
+			synchronized (ServiceNetworkMessaging.sharedLock) {
 				ServiceNetworkMessaging.prepareStartup();
 				ServiceNetworkMessaging.startupPending = true;
 			}
@@ -38,7 +38,7 @@ final class ConnectionListener2 implements com.a.a.a.a.m {
 
 	@Override
 	public final void b() {
-		synchronized (ServiceNetworkMessaging.stateLock) {
+		synchronized (ServiceNetworkMessaging.sharedLock) {
 			ServiceNetworkMessaging.prepareStartup();
 			ServiceNetworkMessaging.startupPending = true;
 		}

@@ -24,11 +24,11 @@ final class ConnectivityReceiver extends android.content.BroadcastReceiver {
         if (noConnectivity != this.service.notifyEnabled) {
             if (!noConnectivity) {
                 try {
-                    synchronized(ServiceNetworkMessaging.stateLock) {
+                    synchronized(ServiceNetworkMessaging.sharedLock) {
                         // Skipped once a stop has been requested. Any exception is swallowed so
                         // the reconnect step below still runs.
                         if (!ServiceNetworkMessaging.stopRequested) {
-                            ServiceNetworkMessaging.cleanupHandler.a(ServiceNetworkMessaging.eventListener);
+                            ServiceNetworkMessaging.destroyListener.a(ServiceNetworkMessaging.eventListener);
                         }
                     }
                 } catch (Exception e) {

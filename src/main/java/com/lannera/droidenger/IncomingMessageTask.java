@@ -16,7 +16,7 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 	private String accountName;
 	final ServiceNetworkMessaging service;
 	private byte accountType;
-	private AccountRecord session;
+	private ConversationState session;
 	IncomingMessageTask(ServiceNetworkMessaging service){
 		super();
 		this.service = service;
@@ -31,7 +31,7 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 		this.accountType = account.type;
 		for (byte at = 0; at < this.service.userCount; at++){
 			if (this.service.accounts.get(at).equals(account)){
-				this.session = this.service.accountSettings.get(at);
+				this.session = (ConversationState) this.service.accountSettings.get(at);
 				break;
 			}}}
 
@@ -40,70 +40,70 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 	private Void processMessages(Message... messages){
 		boolean showNotification = true;
 		m = new MessageDataType();
-		m.attachment = messages[0].getSubject();
-		m.mimeType = messages[0].getBody();
+		m.object = messages[0].getSubject();
+		m.text = messages[0].getBody();
 		// Local time in "yyyy-MM-dd;HH:mm:ss" form; Locale.US keeps ASCII digits whatever the
 		// device locale.
-		m.senderNick = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(new Date());
-		m.thumbnail = m.senderNick;
-		m.subject = messages[0].getFrom();
+		m.receivedAt = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(new Date());
+		m.date = m.receivedAt;
+		m.account = messages[0].getFrom();
 		// Strip the resource, e.g. "bob@host/phone" becomes "bob@host".
-		int newLimit = m.subject.lastIndexOf('/');
+		int newLimit = m.account.lastIndexOf('/');
 		if (newLimit > 0){
 			//strip the resource part of the sender address
-			m.subject = m.subject.substring(0, newLimit);
+			m.account = m.account.substring(0, newLimit);
 		}
-		m.body = this.accountName;
+		m.userAccount = this.accountName;
 		//store recipient nickName too
-		m.timestamp = this.nickname;
+		m.userNickname = this.nickname;
 		m.type = this.accountType;
-		m.priority = 4;
-		m.conversationTitle = Integer.toString(m.priority);
-		m.recipients = null;
-		m.recipientNicks = null;
-		m.fileName = null;
-		m.count = 0;
-		m.state = 1;
-		m.flags = 1;
-		m.sender = null;
+		m.status = 4;
+		m.statusText = Integer.toString(m.status);
+		m.mediaPaths = null;
+		m.mediaUris = null;
+		m.media = null;
+		m.mediaNumber = 0;
+		m.category = 1;
+		m.direction = 1;
+		m.key = null;
 		this.intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 		this.intent.putExtra("what", 5);
 		// results[0] and results[1] are used only when at least two results come back.
 		String[] results = this.service.storeMessage(m, this.intent, false);
 		// Replaced after storing, so the stored copy keeps the message body.
-		m.mimeType = this.service.getResources().getString(R.string.APP_LITE_TEXT);
-		if (results != null && results.length > 1) publishProgress(results[0], m.sender, results[1]);
+		m.text = this.service.getResources().getString(R.string.APP_LITE_TEXT);
+		if (results != null && results.length > 1) publishProgress(results[0], m.key, results[1]);
 		else publishProgress((String[]) null);
-		synchronized (ServiceNetworkMessaging.stateLock){
+		synchronized (ServiceNetworkMessaging.sharedLock){
 			if (this.service.connecting || this.service.loaded){
 				if (this.service.connecting){
 					//pass the message to the conversation activity if it shows this conversation
-					if (m.sender != null){
+					if (m.key != null){
 						if (this.service.reservedText1 != null){
 							if (results[0].equals(this.service.reservedText2)){
 								// While syncing, a message for the conversation already shown
 								// raises no notification.
 								if (this.service.syncing) showNotification = false;
-								this.service.localBroadcastManager.a(intent);
+								this.service.localBroadcastManager.sendBroadcast(intent);
 							}}}else{
 								if (this.service.reservedText3 != null){
-									String conversationKey = String.valueOf(m.type)+"_"+m.subject;
+									String conversationKey = String.valueOf(m.type)+"_"+m.account;
 									if (this.service.reservedText3.equals(conversationKey)){
 										if (this.service.syncing) showNotification = false;
-										this.service.localBroadcastManager.a(intent);
+										this.service.localBroadcastManager.sendBroadcast(intent);
 									}}}}
 				if (this.service.loaded && !this.service.connecting && !this.service.dirty && !this.service.sendingPending){
 					//ask the message list to reload
 					Intent listIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					listIntent.putExtra("what", 15);
-					this.service.localBroadcastManager.a(listIntent);
+					this.service.localBroadcastManager.sendBroadcast(listIntent);
 				}
 			}}
 		if (showNotification){
-			if (m.sender != null){
-				this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), m.sender, m.type, this.session);
+			if (m.key != null){
+				this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), m.key, m.type, this.session);
 				
-			}else {this.service.showMessageNotification(m.recipient, m.subject, m.type, this.session);
+			}else {this.service.showMessageNotification(m.nickname, m.account, m.type, this.session);
 				
 			}}
 

@@ -51,14 +51,14 @@ final class IncomingSmsTask extends AsyncTask {
 			if (i == 0) {
 				
 				// Message body
-				message.mimeType = sms[0].getMessageBody();
+				message.text = sms[0].getMessageBody();
 				// An empty first body becomes null, which also keeps later parts from being
 				// appended.
-				if (message.mimeType != null && message.mimeType.length() <= 0) {
-					message.mimeType = null;
+				if (message.text != null && message.text.length() <= 0) {
+					message.text = null;
 				}
 				
-				message.attachment = null;
+				message.object = null;
 				
 				Date messageTime = new Date(sms[i].getTimestampMillis());
 				// Locale.US keeps the "yyyy-MM-dd;HH:mm:ss" digits ASCII whatever the device
@@ -66,46 +66,46 @@ final class IncomingSmsTask extends AsyncTask {
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US);
 				
 				// Formatted message timestamp
-				message.senderNick = df.format(messageTime);
+				message.receivedAt = df.format(messageTime);
 				
 				// The same timestamp again
-				message.thumbnail = message.senderNick;
+				message.date = message.receivedAt;
 				
 				// Sender address
-				message.subject = sender;
+				message.account = sender;
 				
 				// Copied into the recipient field too
-				message.recipient = message.subject;
+				message.nickname = message.account;
 				
 				// Message type
 				message.type = 18;
 				
 				// Local account name
-				message.body = accountName;
+				message.userAccount = accountName;
 				
 				// Local account address
-				message.timestamp = accountAddress;
+				message.userNickname = accountAddress;
 				
 				// Priority and its string form
-				message.priority = 4;
+				message.status = 4;
 				// With priority 4 the title string is "4".
-				message.conversationTitle = Integer.toString(message.priority);
+				message.statusText = Integer.toString(message.status);
 				
-				message.recipients = null;
-				message.recipientNicks = null;
-				message.fileName = null;
-				message.count = 0;
+				message.mediaPaths = null;
+				message.mediaUris = null;
+				message.media = null;
+				message.mediaNumber = 0;
 				
-				message.state = 1;
-				message.flags = 1;
+				message.category = 1;
+				message.direction = 1;
 				
 				// No sender key yet
-				message.sender = null;
+				message.key = null;
 
-			} else if (message.mimeType != null) {
+			} else if (message.text != null) {
 				
 				// Adding message body for split messages
-				message.mimeType += sms[i].getMessageBody();
+				message.text += sms[i].getMessageBody();
 			}
 		}
 		
@@ -120,7 +120,7 @@ final class IncomingSmsTask extends AsyncTask {
 		// Needs at least two records. The array sent is records[0], sender, records[1], which
 		// onProgressUpdate reads as indices 0, 1 and 2.
 		if (records != null && records.length > 1) {
-			publishProgress(new String[]{records[0], message.sender, records[1]});
+			publishProgress(new String[]{records[0], message.key, records[1]});
 		} else {
 			// With null, onProgressUpdate still queues the intent but adds nothing to the lists.
 			publishProgress(null);
@@ -131,21 +131,21 @@ final class IncomingSmsTask extends AsyncTask {
 		synchronized (ServiceNetworkMessaging.sharedLock) {
 			if (service.connecting || service.loaded) {
 				if (service.connecting) {
-					if (message.sender != null){
+					if (message.key != null){
 						if (service.reservedText1 != null && records[0].equals(service.reservedText2)) {
 							if (service.syncing) {
 								notifier = false;
 							}
-							service.localBroadcastManager.a(conversationIntent);
+							service.localBroadcastManager.sendBroadcast(conversationIntent);
 						}
 					} else {
 						if (service.reservedText3 != null) {
-							String key = message.type + "_" + message.subject;
+							String key = message.type + "_" + message.account;
 							if (service.reservedText3.equals(key)) {
 								if (service.syncing) {
 									notifier = false;
 								}
-								service.localBroadcastManager.a(conversationIntent);
+								service.localBroadcastManager.sendBroadcast(conversationIntent);
 							}
 						}
 					}
@@ -155,17 +155,17 @@ final class IncomingSmsTask extends AsyncTask {
 				if (service.loaded && !service.connecting && !service.dirty && !service.sendingPending) {
 					Intent messagesIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					messagesIntent.putExtra("what", 15);
-					service.localBroadcastManager.a(messagesIntent);
+					service.localBroadcastManager.sendBroadcast(messagesIntent);
 				}
 			}
 		}
 		
 		// Known senders are shown by the contact_name extra, unknown ones by their raw address.
 		if (notifier) {
-			if (message.sender != null) {
-				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.sender, message.type, conversation);
+			if (message.key != null) {
+				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.key, message.type, conversation);
 			} else {
-				service.showMessageNotification(message.recipient, message.subject, message.type, conversation);
+				service.showMessageNotification(message.nickname, message.account, message.type, conversation);
 			}
 		}
 		
@@ -188,7 +188,7 @@ final class IncomingSmsTask extends AsyncTask {
 		
 		conversation = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
 		
-		sendFlag = ServiceNetworkMessaging.generalSettings.dirty;
+		sendFlag = ServiceNetworkMessaging.isSmsArchiving();
 	}
 
 	// This block is executed on the main thread when new message is reported

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Message passed as a Parcelable. count gives the number of recipients and the length of
- * recipientStates.
+ * Message passed as a Parcelable. Its fields are named after the messages_data columns.
+ * mediaNumber gives the number of media and the length of mediaTypes.
  */
 public class MessageDataType implements Parcelable {
 	
@@ -15,26 +15,30 @@ public class MessageDataType implements Parcelable {
 	
 	public long id = -1;
     
-	public String sender = null;
-    public String recipient = null;
-    public String subject = null;
+	public String key = null;
+    public String nickname = null;
+    public String account = null;
     public byte type = -1;
-    public String body = null;
-    public String timestamp = null;
-    public byte state = 0;
-    public String attachment = null;
-    public String mimeType = null;
-    public String fileName = null;
-    public byte count = 0;
-    public String thumbnail = null;
-    public String senderNick = null;
-    public String senderKey = null;
-    public String conversationTitle = null;
-    public byte priority = 0;
-    public byte flags = 0;
-    public ArrayList recipients = null;
-    public ArrayList recipientNicks = null;
-    public int[] recipientStates = null;
+    public String userAccount = null;
+    public String userNickname = null;
+    public byte category = 0;
+    public String object = null;
+    public String text = null;
+    public String media = null;
+    public byte mediaNumber = 0;
+    public String date = null;
+    public String receivedAt = null;
+    public String displayTime = null;
+    public String statusText = null;
+    public byte status = 0;
+    public byte direction = 0;
+    public ArrayList<String> mediaPaths = null;
+    public ArrayList<String> mediaUris = null;
+    public int[] mediaTypes = null;
+    public byte recipientsNumber = 0;
+    public String displayDate = null;
+    public String mediaData = null;
+    public ArrayList<String> mediaExtras = null;
     
     
     public MessageDataType() {
@@ -47,88 +51,90 @@ public class MessageDataType implements Parcelable {
 		this();
 		
 		this.id = in.readLong();
-		this.sender = in.readString();
-		this.recipient = in.readString();
-		this.subject = in.readString();
+		this.key = in.readString();
+		this.nickname = in.readString();
+		this.account = in.readString();
 		this.type = in.readByte();
-		this.body = in.readString();
-		this.timestamp = in.readString();
-		this.state = in.readByte();
-		this.attachment = in.readString();
-	    this.mimeType = in.readString();
-		this.fileName = in.readString();
-		this.count = in.readByte();
-		this.thumbnail = in.readString();
-		this.senderNick = in.readString();
-		this.senderKey = in.readString();
-		this.conversationTitle = in.readString();
-		this.priority = in.readByte();
-		this.flags = in.readByte();
-		this.recipients = new ArrayList();
-		in.readStringList(this.recipients);
-		this.recipientNicks = new ArrayList();
-		in.readStringList(this.recipientNicks);
+		this.userAccount = in.readString();
+		this.userNickname = in.readString();
+		this.category = in.readByte();
+		this.object = in.readString();
+	    this.text = in.readString();
+		this.media = in.readString();
+		this.mediaNumber = in.readByte();
+		this.date = in.readString();
+		this.receivedAt = in.readString();
+		this.displayTime = in.readString();
+		this.statusText = in.readString();
+		this.status = in.readByte();
+		this.direction = in.readByte();
+		this.mediaPaths = new ArrayList<String>();
+		in.readStringList(this.mediaPaths);
+		this.mediaUris = new ArrayList<String>();
+		in.readStringList(this.mediaUris);
 		
 		// The array must be created with the length that was written, because Parcel.readIntArray
-		// throws on a length mismatch. When count <= 0, writeToParcel writes a one-element array,
+		// throws on a length mismatch. When mediaNumber <= 0, writeToParcel writes a one-element array,
 		// so one element is read.
-		if (this.count > 0) {
+		if (this.mediaNumber > 0) {
 			
-			this.recipientStates = new int [this.count];
+			this.mediaTypes = new int [this.mediaNumber];
 			
 		} else {
 			
-			this.recipientStates = new int [1];
+			this.mediaTypes = new int [1];
 			
 		}
 		
-		in.readIntArray(this.recipientStates);
+		in.readIntArray(this.mediaTypes);
+		this.recipientsNumber = in.readByte();
 		
 	}
 	
 	
 	/**
-	 * Copies the first count entries of the recipients, nicks and states into new lists and
-	 * strings. If count <= 0, the lists stay empty and recipientStates stays null. Nicks are
+	 * Copies the first mediaNumber entries of the media paths, uris and types into new lists and
+	 * strings. If mediaNumber <= 0, the lists stay empty and mediaTypes stays null. Uris are
 	 * copied only when the source list is not null.
 	 */
 	public MessageDataType(MessageDataType message) {
 		
 		
 		this.id = message.id;
-		this.sender = message.sender;
-		this.recipient = message.recipient;
-		this.subject = message.subject;
+		this.key = message.key;
+		this.nickname = message.nickname;
+		this.account = message.account;
 		this.type = message.type;
-		this.body = message.body;
-		this.timestamp = message.timestamp;
-		this.state = message.state;
-		this.attachment = message.attachment;
-	    this.mimeType = message.mimeType;
-		this.fileName = message.fileName;
-		this.count = message.count;
-		this.thumbnail = message.thumbnail;
-		this.senderNick = message.senderNick;
-		this.senderKey = message.senderKey;
-		this.conversationTitle = message.conversationTitle;
-		this.priority = message.priority;
-		this.flags = message.flags;
+		this.userAccount = message.userAccount;
+		this.userNickname = message.userNickname;
+		this.category = message.category;
+		this.object = message.object;
+	    this.text = message.text;
+		this.media = message.media;
+		this.mediaNumber = message.mediaNumber;
+		this.date = message.date;
+		this.receivedAt = message.receivedAt;
+		this.displayTime = message.displayTime;
+		this.statusText = message.statusText;
+		this.status = message.status;
+		this.direction = message.direction;
+		this.recipientsNumber = message.recipientsNumber;
 		
-		this.recipients = new ArrayList();
-		this.recipientNicks = new ArrayList();
+		this.mediaPaths = new ArrayList<String>();
+		this.mediaUris = new ArrayList<String>();
 		
-		if (this.count > 0)
-			this.recipientStates = new int [this.count];
+		if (this.mediaNumber > 0)
+			this.mediaTypes = new int [this.mediaNumber];
 		
-		// The index is a byte like count, so at most 127 recipients are copied.
-		for (byte i = 0; i < this.count; i++) {
+		// The index is a byte like mediaNumber, so at most 127 media are copied.
+		for (byte i = 0; i < this.mediaNumber; i++) {
 			
-			this.recipients.add(new String((String) message.recipients.get(i)));
+			this.mediaPaths.add(new String((String) message.mediaPaths.get(i)));
 			
-			if (message.recipientNicks != null)
-				this.recipientNicks.add(new String((String) message.recipientNicks.get(i)));
+			if (message.mediaUris != null)
+				this.mediaUris.add(new String((String) message.mediaUris.get(i)));
 			
-			this.recipientStates[i] = message.recipientStates[i];
+			this.mediaTypes[i] = message.mediaTypes[i];
 			
 		}
 		
@@ -147,32 +153,33 @@ public class MessageDataType implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		
 		out.writeLong(this.id);
-		out.writeString(this.sender);
-		out.writeString(this.recipient);
-		out.writeString(this.subject);
+		out.writeString(this.key);
+		out.writeString(this.nickname);
+		out.writeString(this.account);
 		out.writeByte(this.type);
-		out.writeString(this.body);
-		out.writeString(this.timestamp);
-		out.writeByte(this.state);
-		out.writeString(this.attachment);
-	    out.writeString(this.mimeType);
-		out.writeString(this.fileName);
-		out.writeByte(this.count);
-		out.writeString(this.thumbnail);
-		out.writeString(this.senderNick);
-		out.writeString(this.senderKey);
-		out.writeString(this.conversationTitle);
-		out.writeByte(this.priority);
-		out.writeByte(this.flags);
-		out.writeStringList(this.recipients);
-		out.writeStringList(this.recipientNicks);
+		out.writeString(this.userAccount);
+		out.writeString(this.userNickname);
+		out.writeByte(this.category);
+		out.writeString(this.object);
+	    out.writeString(this.text);
+		out.writeString(this.media);
+		out.writeByte(this.mediaNumber);
+		out.writeString(this.date);
+		out.writeString(this.receivedAt);
+		out.writeString(this.displayTime);
+		out.writeString(this.statusText);
+		out.writeByte(this.status);
+		out.writeByte(this.direction);
+		out.writeStringList(this.mediaPaths);
+		out.writeStringList(this.mediaUris);
 		
-		// For count <= 0 this replaces recipientStates with a single 0 before writing it. That
+		// For mediaNumber <= 0 this replaces mediaTypes with a single 0 before writing it. That
 		// changes this object and matches the one-element array the reader allocates.
-		if (this.count <= 0)
-			this.recipientStates = new int [1];
+		if (this.mediaNumber <= 0)
+			this.mediaTypes = new int [1];
 		
-		out.writeIntArray(this.recipientStates);
+		out.writeIntArray(this.mediaTypes);
+		out.writeByte(this.recipientsNumber);
 		
 	}
 	

@@ -19,9 +19,9 @@ import net.sf.jml.message.MsnInstantMessage;
  */
 final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
    private Intent intent;
-   private AccountRecord accountRecord;
+   private ConversationState accountRecord;
    private String accountId;
-   private String accountType;
+   private byte accountType;
    final ServiceNetworkMessaging service;
    
    MessageNotificationTask(ServiceNetworkMessaging service) {
@@ -49,26 +49,25 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
       MsnInstantMessage message = (MsnInstantMessage)params[0];
       MsnContact contact = (MsnContact)params[1];
       MessageDataType messageData = new MessageDataType();
-      messageData.messageId = null;
+      messageData.key = null;
       messageData.text = message.getContent();
       Date date = new Date();
-      // Locale.US keeps the digits and separators the same whatever the device locale is. sentAt
+      // Locale.US keeps the digits and separators the same whatever the device locale is. date
       // copies this value because only the arrival time is known here.
       messageData.receivedAt = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(date);
-      messageData.sentAt = messageData.receivedAt;
-      messageData.contactAddress = contact.getEmail().getEmailAddress();
-      messageData.accountId = this.accountId;
-      messageData.accountType = this.accountType;
-      messageData.networkType = 1;
+      messageData.date = messageData.receivedAt;
+      messageData.account = contact.getEmail().getEmailAddress();
+      messageData.userAccount = this.accountId;
+      messageData.type = this.accountType;
+      messageData.type = 1;
       messageData.status = 4;
       messageData.statusText = Integer.toString(messageData.status);
-      messageData.mediaPath = null;
-      messageData.mediaType = null;
-      messageData.attachment = null;
-      messageData.flags = 0;
+      messageData.media = null;
+      messageData.mediaTypes = null;
+      messageData.object = null;
       messageData.direction = 1;
-      messageData.unread = 1;
-      messageData.groupId = null;
+      messageData.category = 1;
+      messageData.key = null;
       this.intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
       this.intent.putExtra("what", 5);
       String[] result = this.service.storeMessage(messageData, this.intent, false);
@@ -76,7 +75,7 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
       // storeMessage must return at least two entries to be published; otherwise null progress
       // queues the intent but adds no keys, names or labels.
       if(result != null && result.length > 1) {
-         this.publishProgress(new String[]{result[0], messageData.groupId, result[1]});
+         this.publishProgress(new String[]{result[0], messageData.key, result[1]});
       } else {
          this.publishProgress((String[]) null);
       }
@@ -85,7 +84,7 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
       synchronized(ServiceNetworkMessaging.sharedLock) {
          if(this.service.connecting || this.service.loaded) {
             if(this.service.connecting) {
-               if(messageData.groupId != null) {
+               if(messageData.key != null) {
                   if(this.service.reservedText1 != null && result[0].equals(this.service.reservedText2)) {
                      // While syncing, a message for the open conversation is broadcast but gets no
                      // notification.
@@ -93,17 +92,17 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
                         showNotification = false;
                      }
 
-                     this.service.localBroadcastManager.a(this.intent);
+                     this.service.localBroadcastManager.sendBroadcast(this.intent);
                   }
                } else if(this.service.reservedText3 != null) {
                   // key of the conversation currently shown: "<network type>_<contact address>"
-                  StringBuilder conversationKey = (new StringBuilder(String.valueOf(messageData.networkType))).append("_").append(messageData.contactAddress);
+                  StringBuilder conversationKey = (new StringBuilder(String.valueOf(messageData.type))).append("_").append(messageData.account);
                   if(this.service.reservedText3.equals(conversationKey.toString())) {
                      if(this.service.syncing) {
                         showNotification = false;
                      }
 
-                     this.service.localBroadcastManager.a(this.intent);
+                     this.service.localBroadcastManager.sendBroadcast(this.intent);
                   }
                }
             }
@@ -113,18 +112,18 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
             if(this.service.loaded && !this.service.connecting && !this.service.dirty && !this.service.sendingPending) {
                Intent listIntent = new Intent("ACTIVITY_MESSAGE_LIST");
                listIntent.putExtra("what", 15);
-               this.service.localBroadcastManager.a(listIntent);
+               this.service.localBroadcastManager.sendBroadcast(listIntent);
             }
          }
       }
 
       if(showNotification) {
-         if(messageData.groupId != null) {
+         if(messageData.key != null) {
             // For a group the displayed name comes from the "contact_name" extra of the intent
             // passed to storeMessage.
-            this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), messageData.groupId, messageData.networkType, this.accountRecord);
+            this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), messageData.key, messageData.type, this.accountRecord);
          } else {
-            this.service.showMessageNotification(messageData.contactName, messageData.contactAddress, messageData.networkType, this.accountRecord);
+            this.service.showMessageNotification(messageData.nickname, messageData.account, messageData.type, this.accountRecord);
          }
       }
 
@@ -132,13 +131,13 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
    }
    
    public final void setAccount(final AccountTypeUser account) {
-      this.accountId = account.identifier;
+      this.accountId = account.name;
       this.accountType = account.type;
 
       // If no account matches, accountRecord keeps its earlier value, which is null on a new task.
       for(byte count = 0; count < service.userCount; ++count) {
          if (service.accounts.get(count).equals(account)) {
-            accountRecord = (AccountRecord) service.accountSettings.get(count);
+            accountRecord = (ConversationState) service.accountSettings.get(count);
             break;
          }
       }

@@ -12,6 +12,8 @@ public final class NotificationState {
 	boolean locked;
 	int count;
 	boolean dirty;
+	boolean sendSplit; // pref_key_sms_split: each sms part is sent as its own numbered sms
+	boolean homeEnabled; // pref_key_smileys_enable
 	
 	public NotificationState(){
 		// lastUpdate starts at -1. A new state is enabled, with every other flag off and counts

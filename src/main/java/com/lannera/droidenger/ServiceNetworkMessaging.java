@@ -30,6 +30,8 @@ import android.os.IBinder;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,8 @@ public class ServiceNetworkMessaging extends Service {
 	static boolean stopRequested = false;
 	static int startCounter = 0;
 	static int pendingCount;
-	static com.a.a.a.a.i destroyListener;
+	static com.a.a.a.a.i destroyListener; // Licence checker, released in onDestroy
+	static com.a.a.a.a.m eventListener; // Licence check callback
 	public static AccountDatabaseHelper accountDatabase; // Reference to the global account database wrapper
 	public static MessagesDatabaseHelper messageDatabase; // Reference to the global message database wrapper
 	public static ImageCache imageCache; // Reference to the image cache
@@ -143,11 +146,11 @@ public class ServiceNetworkMessaging extends Service {
 	String multiMsgTitle;
 	String fromText;
 	String contactsText;
-	String textBuffer;
-	String titleBuffer;
-	String keyBuffer;
+	String reservedText1;
+	String reservedText2;
+	String reservedText3;
 	LocalBroadcastManager localBroadcastManager;
-	public ArrayList accounts;
+	public ArrayList<AccountTypeUser> accounts;
 	public byte userCount;
 	public byte lastSmsIndex;
 	public boolean emailAccountFlag;
@@ -189,7 +192,7 @@ public class ServiceNetworkMessaging extends Service {
 	ArrayList pendingChats;
 	ArrayList messagesPerUser;
 	ArrayList contactLists;
-	ArrayList pendingList;
+	ArrayList<HashMap<String, String>> pendingList;
 	static NotificationState generalSettings;
 	private static ConnectivityManager connectivityManager;
 	boolean loaded = false;
@@ -259,7 +262,7 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Shows (or updates) the notification for an incoming message, then plays the sound and vibrates
 	 */
-	public final synchronized void showMessageNotification(String title, String contactKey, byte type, AccountRecord prefs) {
+	public final synchronized void showMessageNotification(String title, String contactKey, byte type, ConversationState prefs) {
 
 		String notificationTitle;
 		String notificationText;
@@ -476,22 +479,22 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		// A single contact opens its conversation, more contacts open the message list
-		android.support.v4.app.av stackBuilder;
+		TaskStackBuilder stackBuilder;
 		if (contactCount <= 1) {
-			stackBuilder = android.support.v4.app.av.a(this);
-			stackBuilder.a(ContactConversationActivity.class);
-			stackBuilder.a(new Intent(this, ContactConversationActivity.class));
-			Intent notificationIntent = stackBuilder.a();
+			stackBuilder = TaskStackBuilder.from(this);
+			stackBuilder.addParentStack(ContactConversationActivity.class);
+			stackBuilder.addNextIntent(new Intent(this, ContactConversationActivity.class));
+			Intent notificationIntent = stackBuilder.getIntent(stackBuilder.getIntentCount() - 1);
 			notificationIntent.putExtra("com.lannera.fromnotification", true);
 			notificationIntent.putExtra("contact_data", contactKey);
 			notificationIntent.putExtra("contact_name", title);
 			notificationIntent.putExtra("contact_type", type);
 		}
 		else {
-			stackBuilder = android.support.v4.app.av.a(this);
-			stackBuilder.a(new Intent(this, MessageList.class));
+			stackBuilder = TaskStackBuilder.from(this);
+			stackBuilder.addNextIntent(new Intent(this, MessageList.class));
 		}
-		PendingIntent contentIntent = stackBuilder.b();
+		PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -500,37 +503,37 @@ public class ServiceNetworkMessaging extends Service {
 		// One message, or several from a single protocol, uses protocolIcons[type]. Several
 		// protocols use launcherIcon.
 		if (notificationCount <= 1) {
-			android.support.v4.app.al builder = new android.support.v4.app.al(this);
-			builder.g = ServiceNetworkMessaging.protocolIcons[type];
-			android.support.v4.app.al configured = builder.a();
-			configured.b = notificationTitle;
-			configured.c = notificationText;
-			configured.h = null;
-			configured.i = notificationCount;
-			configured.d = contentIntent;
-			notification = configured.b().c();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setLargeIcon(ServiceNetworkMessaging.protocolIcons[type]);
+			NotificationCompat.Builder configured = builder.setSmallIcon(R.drawable.ic_launcher);
+			configured.setContentTitle(notificationTitle);
+			configured.setContentText(notificationText);
+			configured.setContentInfo(null);
+			configured.setNumber(notificationCount);
+			configured.setContentIntent(contentIntent);
+			notification = configured.setDefaults(Notification.DEFAULT_LIGHTS).getNotification();
 		}
 		else if (notifiedProtocols.size() == 1) {
-			android.support.v4.app.al builder = new android.support.v4.app.al(this);
-			builder.g = ServiceNetworkMessaging.protocolIcons[type];
-			android.support.v4.app.al configured = builder.a();
-			configured.b = notificationTitle;
-			configured.c = notificationText;
-			configured.h = null;
-			configured.i = notificationCount;
-			configured.d = contentIntent;
-			notification = configured.b().c();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setLargeIcon(ServiceNetworkMessaging.protocolIcons[type]);
+			NotificationCompat.Builder configured = builder.setSmallIcon(R.drawable.ic_launcher);
+			configured.setContentTitle(notificationTitle);
+			configured.setContentText(notificationText);
+			configured.setContentInfo(null);
+			configured.setNumber(notificationCount);
+			configured.setContentIntent(contentIntent);
+			notification = configured.setDefaults(Notification.DEFAULT_LIGHTS).getNotification();
 		}
 		else {
-			android.support.v4.app.al builder = new android.support.v4.app.al(this);
-			builder.g = launcherIcon;
-			android.support.v4.app.al configured = builder.a();
-			configured.b = notificationTitle;
-			configured.c = notificationText;
-			configured.h = null;
-			configured.i = notificationCount;
-			configured.d = contentIntent;
-			notification = configured.b().c();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setLargeIcon(launcherIcon);
+			NotificationCompat.Builder configured = builder.setSmallIcon(R.drawable.ic_launcher);
+			configured.setContentTitle(notificationTitle);
+			configured.setContentText(notificationText);
+			configured.setContentInfo(null);
+			configured.setNumber(notificationCount);
+			configured.setContentIntent(contentIntent);
+			notification = configured.setDefaults(Notification.DEFAULT_LIGHTS).getNotification();
 		}
 
 		// FLAG_AUTO_CANCEL removes the notification when the user taps it.
@@ -583,7 +586,7 @@ public class ServiceNetworkMessaging extends Service {
 	 * Stores an incoming message and updates (or creates) its conversation record.
 	 * The extras describing the stored message are put into the given intent
 	 */
-	private synchronized String[] storeMessage(MessageDataType message, Intent intent, boolean write) {
+	synchronized String[] storeMessage(MessageDataType message, Intent intent, boolean write) {
 
 		// Returns {contactUri, nickname} when a new conversation with a contact key also got its
 		// keys_validity row. Otherwise it returns {contactUri} whenever a key is known, and null
@@ -688,7 +691,7 @@ public class ServiceNetworkMessaging extends Service {
 		messageValues.put("type", Byte.valueOf(message.type));
 		messageValues.put("user_account", message.userAccount);
 		messageValues.put("user_nickname", message.userNickname);
-		messageValues.put("message_object", message.subject);
+		messageValues.put("message_object", message.object);
 		messageValues.put("message_text", message.text);
 		messageValues.put("message_media", message.media);
 		messageValues.put("message_media_number", Byte.valueOf(message.mediaNumber));
@@ -890,6 +893,15 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
+	 * Called by the licence check callback under sharedLock, before it marks the startup pending.
+	 * startCounter counts the check results received.
+	 */
+	static void prepareStartup() {
+
+		startCounter++;
+	}
+
+	/**
 	 * Check if connectivity is present
 	 */
 	public static synchronized boolean isNetworkConnected() {
@@ -977,7 +989,7 @@ public class ServiceNetworkMessaging extends Service {
 		String rootPath = Environment.getExternalStorageDirectory().getPath();
 		rootPath += avatarsDirName;
 		AccountTypeUser bufferUser;
-		AccountRecord bufferDetails;
+		ConversationState bufferDetails;
 		String[] projection = new String[] {
 			"id",
 			"type",
@@ -1006,7 +1018,7 @@ public class ServiceNetworkMessaging extends Service {
 				accounts.moveToFirst();
 				for (int i = 0; i < count; i++) {
 					bufferUser = new AccountTypeUser();
-					bufferDetails = new AccountRecord();
+					bufferDetails = new ConversationState();
 					bufferUser.id = accounts.getInt(0);
 					bufferUser.type = (byte) accounts.getInt(1);
 					bufferUser.name = accounts.getString(2);
@@ -1134,7 +1146,7 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		for (int i = 0; i < emailAccounts.size(); i++) {
 			accountUsers.add((AccountTypeUser) emailAccounts.get(i));
-			accountSettings.add((AccountRecord) emailAccountsSettings.get(i));
+			accountSettings.add((ConversationState) emailAccountsSettings.get(i));
 		}
 		// The count is stored as a byte: beyond 127 accounts the cast wraps, so 128 becomes -128.
 		accountUserCount = (byte) accountUsers.size();
@@ -1151,10 +1163,10 @@ public class ServiceNetworkMessaging extends Service {
 			notifiedAddresses.clear();
 			// The id is shared with the foreground notification, so a bare notification replaces
 			// the message notification instead of cancelling it.
-			android.support.v4.app.al builder = new android.support.v4.app.al(this);
-			builder.g = null;
-			builder.i = 0;
-			Notification notification = builder.c();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setLargeIcon(null);
+			builder.setNumber(0);
+			Notification notification = builder.getNotification();
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notificationManager.notify(NOTIFICATION_ID, notification);
 		}
@@ -1166,7 +1178,7 @@ public class ServiceNetworkMessaging extends Service {
 	public final void refreshAccountPreferences(int user) {
 
 		AccountTypeUser bufferUser = (AccountTypeUser) accountUsers.get(user);
-		AccountRecord bufferDetails = (AccountRecord) accountSettings.get(user);
+		ConversationState bufferDetails = (ConversationState) accountSettings.get(user);
 		StringBuilder temporary = new StringBuilder();
 		temporary.append(bufferUser.type);
 		temporary.append("_");
@@ -1204,8 +1216,8 @@ public class ServiceNetworkMessaging extends Service {
 			String port = settings.getString("pref_key_server_out_port", "465");
 			boolean crypto = settings.getBoolean("pref_key_server_crypto", false);
 			// Rebuild the SMTP properties when the security mode changes, else only update host and port
-			if (mailConfig.cryptoEnabled != crypto) {
-				mailConfig.cryptoEnabled = crypto;
+			if (mailConfig.startTls != crypto) {
+				mailConfig.startTls = crypto;
 				// With crypto on, the plain smtp protocol uses STARTTLS with mail.smtp.host. With
 				// crypto off, the smtps protocol gets host and port under mail.smtps.*. JavaMail
 				// reads the keys of the protocol named by mail.transport.protocol, so keys left
@@ -1226,11 +1238,11 @@ public class ServiceNetworkMessaging extends Service {
 					mailConfig.properties.setProperty("mail.smtps.host", host);
 					mailConfig.properties.put("mail.smtps.port", port);
 					mailConfig.properties.put("mail.smtps.auth", "true");
-					mailConfig.properties.setProperty("mails.smtp.quitwait", "false");
+					mailConfig.properties.setProperty("mail.smtps.quitwait", "false");
 					mailConfig.properties.put("mail.smtps.timeout", "20000");
 				}
 			}
-			else if (mailConfig.cryptoEnabled) {
+			else if (mailConfig.startTls) {
 				mailConfig.properties.setProperty("mail.smtp.host", host);
 			}
 			else {
@@ -1240,7 +1252,7 @@ public class ServiceNetworkMessaging extends Service {
 			bufferUser.displayName = settings.getString("pref_key_name", " ");
 			// Locale.ENGLISH keeps the lowercasing independent of the device locale; on a Turkish
 			// device 'I' would otherwise become a dotless 'ı'.
-			bufferUser.lowerCaseName = bufferUser.displayName.toLowerCase(Locale.ENGLISH);
+			bufferUser.server = bufferUser.displayName.toLowerCase(Locale.ENGLISH);
 		}
 	}
 
@@ -1329,7 +1341,7 @@ public class ServiceNetworkMessaging extends Service {
 
 	public final void refreshStatus(int userId, int position) {
 
-		new ContactKeyRefreshTask(this).execute(new Integer[] { Integer.valueOf(userId), Integer.valueOf(position) });
+		new PresenceStatusUpdateTask(this).execute(new Integer[] { Integer.valueOf(userId), Integer.valueOf(position) });
 	}
 
 	protected static final int RECEIVE_MESSAGE = 23;
@@ -1454,7 +1466,7 @@ public class ServiceNetworkMessaging extends Service {
 				Message xmppMessage = new Message();
 				xmppMessage.setType(Message.Type.chat);
 				xmppMessage.setBody(message.text);
-				xmppMessage.setSubject(message.subject);
+				xmppMessage.setSubject(message.object);
 				xmppMessage.setTo(message.account);
 				// With includeChatState the message also carries the "active" chat state
 				// extension.
@@ -1636,7 +1648,7 @@ public class ServiceNetworkMessaging extends Service {
 				mimeMessage.setFrom(new InternetAddress(message.userAccount, bufferUser.displayName));
 				InternetAddress[] addresses = { new InternetAddress(message.account) };
 				mimeMessage.setRecipients(MimeMessage.RecipientType.TO, addresses);
-				mimeMessage.setSubject(message.subject);
+				mimeMessage.setSubject(message.object);
 				mimeMessage.setSentDate(new Date());
 				Multipart multipart = new MimeMultipart();
 				// A text body part is added only for non-empty text. Each media file then becomes
@@ -1659,7 +1671,7 @@ public class ServiceNetworkMessaging extends Service {
 				MailSessionConfig sendConfig = bufferUser.rosterHandler;
 				EmailSendTask sendTask = new EmailSendTask(this);
 				long messageId = message.id;
-				sendTask.setCredentials(sendConfig.userName, sendConfig.password);
+				sendTask.setCredentials(sendConfig.username, sendConfig.password);
 				sendTask.setMessageId(messageId);
 				sendTask.setSession(Session.getInstance(sendConfig.properties));
 				// Same executor choice as in loginAccount.
@@ -1731,7 +1743,7 @@ public class ServiceNetworkMessaging extends Service {
 		// that same index.
 		AccountTypeUser bufferUser = new AccountTypeUser(newAccount);
 		accountUsers.add(userId, bufferUser);
-		AccountRecord bufferDetails = new AccountRecord();
+		ConversationState bufferDetails = new ConversationState();
 		byte type = newAccount.type;
 		StringBuilder temporary = new StringBuilder();
 		temporary.append(type);
@@ -1875,10 +1887,10 @@ public class ServiceNetworkMessaging extends Service {
 					notificationCount = 0;
 					notifiedProtocols.clear();
 					notifiedAddresses.clear();
-					android.support.v4.app.al builder = new android.support.v4.app.al(this);
-					builder.g = null;
-					builder.i = 0;
-					Notification notification = builder.c();
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+					builder.setLargeIcon(null);
+					builder.setNumber(0);
+					Notification notification = builder.getNotification();
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					notificationManager.notify(NOTIFICATION_ID, notification);
 				}
@@ -1889,10 +1901,10 @@ public class ServiceNetworkMessaging extends Service {
 					notificationCount = 0;
 					notifiedProtocols.clear();
 					notifiedAddresses.clear();
-					android.support.v4.app.al builder = new android.support.v4.app.al(this);
-					builder.g = null;
-					builder.i = 0;
-					Notification notification = builder.c();
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+					builder.setLargeIcon(null);
+					builder.setNumber(0);
+					Notification notification = builder.getNotification();
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					notificationManager.notify(NOTIFICATION_ID, notification);
 				}
@@ -2248,7 +2260,7 @@ public class ServiceNetworkMessaging extends Service {
 			// regardless.
 			accountsLoader.cancel(true);
 		}
-		accountsLoader = new ContactLoadTask(this);
+		accountsLoader = new ContactLoadTask(this, (byte) 0);
 		if (Build.VERSION.SDK_INT > 10) {
 			accountsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
@@ -2351,7 +2363,7 @@ public class ServiceNetworkMessaging extends Service {
 		if (contactsLoader != null) {
 			contactsLoader.cancel(true);
 		}
-		contactsLoader = new ConversationLoadTask(this);
+		contactsLoader = new ConversationLoadTask(this, (byte) 0);
 		if (Build.VERSION.SDK_INT > 10) {
 			contactsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
@@ -2589,14 +2601,14 @@ public class ServiceNetworkMessaging extends Service {
 		// accountLock must exist before reloadAccountData at the end of onCreate uses it.
 		sharedLock = new Object();
 		accountLock = new Object();
-		android.support.v4.app.al builder = new android.support.v4.app.al(this);
-		builder.b = MESSAGE_SERVICE_APPLICATION_NAME;
-		builder.h = null;
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setContentTitle(MESSAGE_SERVICE_APPLICATION_NAME);
+		builder.setContentInfo(null);
 		// startForeground uses NOTIFICATION_ID, the same id as the message notification.
-		startForeground(NOTIFICATION_ID, builder.c());
+		startForeground(NOTIFICATION_ID, builder.getNotification());
 		ServiceNetworkMessaging.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		hasPendingAvatars = false;
-		pendingList = new ArrayList();
+		pendingList = new ArrayList<HashMap<String, String>>();
 		// Create the app directories on the external storage if needed
 		try {
 			String rootPath = Environment.getExternalStorageDirectory().getPath();
@@ -2981,6 +2993,10 @@ public class ServiceNetworkMessaging extends Service {
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		smsManager = SmsManager.getDefault();
 		serviceHandler = new ReconnectHandler(this);
+		// The licence checker and its callback; connectivityReceiver starts the check when the
+		// network is there.
+		eventListener = new ConnectionListener2(this, (byte) 0);
+		destroyListener = new com.a.a.a.a.i();
 		connectivityReceiver = new ConnectivityReceiver(this);
 		registerReceiver(connectivityReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
@@ -3058,10 +3074,10 @@ public class ServiceNetworkMessaging extends Service {
 			try {
 				if (user.type == 1) {
 					if (user.status > 0) {
-						// The messenger is read before reset() and handed to the logout task, so
+						// The messenger is read before disconnect() and handed to the logout task, so
 						// the logout works on that object rather than on the account's fields.
 						MsnMessenger messenger = user.messenger;
-						user.reset();
+						user.disconnect();
 						if (user.session != null) {
 							user.session = null;
 						}
@@ -3069,21 +3085,21 @@ public class ServiceNetworkMessaging extends Service {
 							new MsnLogoutTask(this, messenger).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
 						else {
-							new MsnLogoutTaskCompat(this, messenger).execute(new Void[0]);
+							new LogoutTask(this, messenger).execute(new Void[0]);
 						}
 					}
 				}
 				else if (user.type != 2 && (user.type == 5 || user.type == 9 || user.type == 7) && user.status > 0) {
 					XMPPConnection connection = user.xmppConnection;
-					user.reset();
+					user.disconnect();
 					if (user.session != null) {
 						user.session = null;
 					}
 					if (Build.VERSION.SDK_INT > 10) {
-						new XmppLogoutTask(this, connection).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						new XmppDisconnectTask(this, connection).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					}
 					else {
-						new XmppLogoutTaskCompat(this, connection).execute(new Void[0]);
+						new XmppConnectionDisconnectTask(this, connection).execute(new Void[0]);
 					}
 				}
 			}
@@ -3145,9 +3161,9 @@ public class ServiceNetworkMessaging extends Service {
 		if (ServiceNetworkMessaging.imageCache != null) {
 			ImageCache cache = ServiceNetworkMessaging.imageCache;
 			// The image cache loader is cancelled before the cache is released.
-			cache.loader.cancel(true);
-			cache.loader = null;
-			cache.decoder.release();
+			cache.loaderTask.cancel(true);
+			cache.loaderTask = null;
+			cache.pendingSignal.release();
 			ServiceNetworkMessaging.imageCache = null;
 		}
 		connectivityManager = null;

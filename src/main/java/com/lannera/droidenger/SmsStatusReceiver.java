@@ -110,12 +110,12 @@ final class SmsStatusReceiver extends BroadcastReceiver {
 				if (service.loaded && !service.dirty) {
 					Intent messagesIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					messagesIntent.putExtra("what", 15);
-					service.localBroadcastManager.a(messagesIntent);
+					service.localBroadcastManager.sendBroadcast(messagesIntent);
 				}
 			} else {
 				// While connecting, the conversation screen also gets the intent at once;
 				// otherwise it stays only in intentQueue.
-				service.localBroadcastManager.a(notifyIntent);
+				service.localBroadcastManager.sendBroadcast(notifyIntent);
 			}
 		}
 	}
