@@ -2608,7 +2608,7 @@ public class ServiceNetworkMessaging extends Service {
 		startForeground(NOTIFICATION_ID, builder.getNotification());
 		ServiceNetworkMessaging.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		hasPendingAvatars = false;
-		pendingList = new ArrayList<HashMap<String, String>>();
+		pendingList = new ArrayList();
 		// Create the app directories on the external storage if needed
 		try {
 			String rootPath = Environment.getExternalStorageDirectory().getPath();
