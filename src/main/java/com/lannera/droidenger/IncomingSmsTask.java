@@ -74,7 +74,7 @@ final class IncomingSmsTask extends AsyncTask {
 				// Sender address
 				message.account = sender;
 				
-				// Copied into the recipient field too
+				// Copied into the nickname field too
 				message.nickname = message.account;
 				
 				// Message type
@@ -86,9 +86,9 @@ final class IncomingSmsTask extends AsyncTask {
 				// Local account address
 				message.userNickname = accountAddress;
 				
-				// Priority and its string form
+				// Status and its string form
 				message.status = 4;
-				// With priority 4 the title string is "4".
+				// With status 4 the status text is "4".
 				message.statusText = Integer.toString(message.status);
 				
 				message.mediaPaths = null;
@@ -99,7 +99,7 @@ final class IncomingSmsTask extends AsyncTask {
 				message.category = 1;
 				message.direction = 1;
 				
-				// No sender key yet
+				// No contact key yet
 				message.key = null;
 
 			} else if (message.text != null) {
@@ -117,7 +117,7 @@ final class IncomingSmsTask extends AsyncTask {
 		// sendFlag is the value copied in onPreExecute, not a fresh read.
 		String[] records = service.storeMessage(message, conversationIntent, sendFlag);
 		
-		// Needs at least two records. The array sent is records[0], sender, records[1], which
+		// Needs at least two records. The array sent is records[0], key, records[1], which
 		// onProgressUpdate reads as indices 0, 1 and 2.
 		if (records != null && records.length > 1) {
 			publishProgress(new String[]{records[0], message.key, records[1]});
