@@ -36,7 +36,7 @@ final class AccountSyncTask extends AsyncTask
              */
             private Boolean syncAccounts(ArrayList... array)
             {
-                 final ContentValues values= new ContentValues(); final SQLiteDatabase database=ServiceNetworkMessaging.accountsDbHelper.getWritableDatabase(); database.beginTransaction(); AccountType pending;
+                 final ContentValues values= new ContentValues(); final SQLiteDatabase database=ServiceNetworkMessaging.accountDatabase.getWritableDatabase(); database.beginTransaction(); AccountType pending;
 
                   try
               {
@@ -91,7 +91,7 @@ final class AccountSyncTask extends AsyncTask
         }
         }
              database.setTransactionSuccessful();
-              }finally{database.endTransaction(); database.close(); ServiceNetworkMessaging.accountsDbHelper.close(); }
+              }finally{database.endTransaction(); database.close(); ServiceNetworkMessaging.accountDatabase.close(); }
 
              // TRUE whenever additions were requested, even if no insert succeeded.
              return array[0]!=null && array[0].size()>0 ? Boolean.TRUE : Boolean.FALSE;
@@ -132,7 +132,7 @@ final class AccountSyncTask extends AsyncTask
                   {
                       Intent intent=new Intent("ACTIVITY_CONTACT_IM"); intent.putExtra("what", 24);
                  intent.putExtra("account", owner.account.name); intent.putExtra("type", owner.account.type);
-                 owner.service.localBroadcastManager.a(intent);
+                 owner.service.localBroadcastManager.sendBroadcast(intent);
                   }
                 }
                 }

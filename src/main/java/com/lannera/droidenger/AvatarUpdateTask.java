@@ -117,10 +117,11 @@ public final class AvatarUpdateTask extends AsyncTask {
 								}
 								
 								email = account.name;
-								user.messenger.retrieveDisplayPicture(avatarObject, new AvatarRetrievalListener(this, email));
-								//Wait up to 10 seconds for the listener to deliver the picture
+								//Wait up to 10 seconds for the listener to deliver the picture; it is
+								//asked for holding this monitor, so it can't come before the wait
 								synchronized (this) {
 									avatarBytes = null;
+									user.messenger.retrieveDisplayPicture(avatarObject, new AvatarRetrievalListener(this, email));
 									this.wait(10000);
 									email = " ";
 								}

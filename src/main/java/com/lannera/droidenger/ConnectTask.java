@@ -135,10 +135,11 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                     account.messenger.addSwitchboardListener(account.messengerHandler);
                     account.messenger.addFileTransferListener(account.messengerHandler);
                     // login() returns before the outcome is known. The thread blocks in wait()
-                    // until LoginWaitListener calls notify from one of its callbacks.
-                    account.messenger.login();
+                    // until LoginWaitListener calls notify from one of its callbacks; login() is
+                    // called holding the monitor, so that notify can't come before the wait.
                     synchronized (ConnectTask.this)
                     {
+                        account.messenger.login();
                         wait();
                     }
                     Looper.myLooper().quit();

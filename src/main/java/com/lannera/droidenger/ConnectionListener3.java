@@ -45,7 +45,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	        	        	statusIntent.putExtra("what", 18);
 	        	        	statusIntent.putExtra("account", this.task.account.name);
 	        	        	statusIntent.putExtra("type", this.task.account.type);
-	        	        	this.task.service.localBroadcastManager.a(statusIntent);
+	        	        	this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 	        	        }
         		}
 				if (this.task.service.dirty) {
@@ -53,7 +53,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	        	        statusIntent.putExtra("what", 18);
 	        	        statusIntent.putExtra("account", this.task.account.name);
 	        	        statusIntent.putExtra("type", this.task.account.type);
-	        	        this.task.service.localBroadcastManager.a(statusIntent);
+	        	        this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			else if (this.task.service.loaded) {
@@ -61,7 +61,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
         	        statusIntent.putExtra("what", 18);
         	        statusIntent.putExtra("account", this.task.account.name);
         	        statusIntent.putExtra("type", this.task.account.type);
-        	        this.task.service.localBroadcastManager.a(statusIntent);
+        	        this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 			}
 			// Schedule a reconnect through the service handler
 			final Message message=Message.obtain();
@@ -106,7 +106,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 		        	        	statusIntent.putExtra("what", 18);
 		        	        	statusIntent.putExtra("account", this.task.account.name);
 		        	        	statusIntent.putExtra("type", this.task.account.type);
-		        	        	this.task.service.localBroadcastManager.a(statusIntent);
+		        	        	this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 		        	        }
 	        		}
 					if (this.task.service.dirty) {
@@ -114,7 +114,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 		        	        statusIntent.putExtra("what", 18);
 		        	        statusIntent.putExtra("account", this.task.account.name);
 		        	        statusIntent.putExtra("type", this.task.account.type);
-		        	        this.task.service.localBroadcastManager.a(statusIntent);
+		        	        this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
 				else if (this.task.service.loaded) {
@@ -122,7 +122,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	        	        statusIntent.putExtra("what", 18);
 	        	        statusIntent.putExtra("account", this.task.account.name);
 	        	        statusIntent.putExtra("type", this.task.account.type);
-	        	        this.task.service.localBroadcastManager.a(statusIntent);
+	        	        this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 		}

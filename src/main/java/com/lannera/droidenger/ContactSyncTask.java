@@ -39,7 +39,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 	private Boolean saveContacts(ArrayList<String> ... lists) {
 		//there are 3 arrays: the first holds XMPP addresses to add, the second the matching nicknames and the third the addresses of contacts to be removed
 		cv = new ContentValues();
-		db = ServiceNetworkMessaging.databaseHelper.getWritableDatabase();
+		db = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 		// All inserts and deletes commit together; an exception before setTransactionSuccessful
 		// rolls back every change.
 		db.beginTransaction();
@@ -54,19 +54,19 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						newAccount.type = this.accountType;
 						newAccount.rank = this.syncFlag;
 						newAccount.presence = this.accountName;//user_account
-						newAccount.login = lists[0].get(i);
-						newAccount.loginLowerCase = newAccount.login.toLowerCase(Locale.ENGLISH);
+						newAccount.name = lists[0].get(i);
+						newAccount.login = newAccount.name.toLowerCase(Locale.ENGLISH);
 						// lists[1] must be index-aligned with lists[0] and at least as long.
 						newAccount.displayName = lists[1].get(i);
-						if (newAccount.displayName == null) {newAccount.displayName = newAccount.login;
+						if (newAccount.displayName == null) {newAccount.displayName = newAccount.name;
 						//extract the first part of address
-						int index = newAccount.login.indexOf('@');
+						int index = newAccount.name.indexOf('@');
 						// "bob@host" gives "bob"; an address without '@' or starting with it is
 						// kept whole.
 						if (index > 0) newAccount.displayName = newAccount.displayName.substring(0, index);//discard the domain part of address
-				}   else if (newAccount.displayName.length() <= 0) {newAccount.displayName = newAccount.login;
+				}   else if (newAccount.displayName.length() <= 0) {newAccount.displayName = newAccount.name;
 						//extract the first part of address
-						int index = newAccount.login.indexOf('@');
+						int index = newAccount.name.indexOf('@');
 						if (index > 0) newAccount.displayName = newAccount.displayName.substring(0, index);//discard the domain part of address
 				}
 						newAccount.server = newAccount.displayName.toLowerCase(Locale.ENGLISH);
@@ -84,7 +84,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						cv.put("contact_name", "~");
 						cv.put("sync", newAccount.rank);
 						cv.put("nickname", newAccount.displayName);
-						cv.put("account", newAccount.login);
+						cv.put("account", newAccount.name);
 						cv.put("status", (byte)0);
 						cv.put("type", newAccount.type);
 						cv.put("user_account", newAccount.presence);
@@ -110,7 +110,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 					try {
 						// File name is the account type, '_' and the address, e.g. type 1 gives
 						// "1_bob@host"; file deletion is not undone if the transaction rolls back.
-						new File(Environment.getExternalStorageDirectory().getPath()+ServiceNetworkMessaging.avatarFolder+String.valueOf(this.accountType)+"_"+toBeDeleted).delete();
+						new File(Environment.getExternalStorageDirectory().getPath()+ServiceNetworkMessaging.avatarsDirName+String.valueOf(this.accountType)+"_"+toBeDeleted).delete();
 					}catch (Exception e) {
 						//it's not important if the file was not found
 					}
@@ -122,7 +122,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 			db.endTransaction();
 			db.close();
 			// Closes the shared helper; the next getWritableDatabase reopens it.
-			ServiceNetworkMessaging.databaseHelper.close();
+			ServiceNetworkMessaging.accountDatabase.close();
 		}
 		// TRUE only when contacts were added; deletions alone do not trigger a refresh.
 		return (lists[0] != null && lists[0].size() > 0) ? Boolean.TRUE:Boolean.FALSE;
@@ -142,14 +142,14 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 			// Sorting happens once, after every progress update has added its contact.
 			Collections.sort(this.account.pendingFiles);
 			Collections.sort(owner.service.pendingLists);
-			synchronized (ServiceNetworkMessaging.stateLock){
+			synchronized (ServiceNetworkMessaging.sharedLock){
 				//notify contact list activity to refresh its entries for this account
 				if (owner.service.sendingPending){
 					Intent i = new Intent("ACTIVITY_CONTACT_IM");
 					i.putExtra("what", 24);
 					i.putExtra("account", owner.account.name);
 					i.putExtra("type", owner.account.type);
-					owner.service.localBroadcastManager.a(i);
+					owner.service.localBroadcastManager.sendBroadcast(i);
 					
 					
 				}}}}
@@ -163,11 +163,11 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 				// These collections are updated together under accountLock; pendingMessages also
 				// needs account.lock, as in XmppEventListener.
 				this.account.pendingFiles.add(contact);
-				this.account.contactMap.put(contact.login, contact);
-				this.account.groupMap.put(contact.login, contact.displayName);
+				this.account.contactMap.put(contact.name, contact);
+				this.account.groupMap.put(contact.name, contact.displayName);
 				owner.service.pendingLists.add(contact);
 				synchronized (this.account.lock){
-					this.account.pendingMessages.add(contact.login);
+					this.account.pendingMessages.add(contact.name);
 				}}}
 	}
 }

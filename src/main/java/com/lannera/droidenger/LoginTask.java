@@ -131,9 +131,10 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 					account.messenger.addMessageListener(account.messengerHandler);
 					account.messenger.addSwitchboardListener(account.messengerHandler);
 					account.messenger.addFileTransferListener(account.messengerHandler);
-					account.messenger.login();
-					// wait until the login listener reports the outcome
+					// wait until the login listener reports the outcome; login() is called holding
+					// this monitor, so the listener's notify can't come before the wait
 					synchronized(this) {
+						account.messenger.login();
 						this.wait();
 					}
 					Looper.myLooper().quit();
@@ -286,7 +287,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	    		}
 	    		// Save the changed profile values
 	    		if (profileValues.size()>0) {
-	    			final SQLiteDatabase database=ServiceNetworkMessaging.databaseHelper.getWritableDatabase();
+	    			final SQLiteDatabase database=ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 	    			database.beginTransaction();
 	    			try {
 	    				// The update must touch exactly one row. Otherwise the transaction is not
@@ -301,7 +302,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	    				database.endTransaction();
 	    				// Both the database and the helper are closed after every save.
 	    				database.close();
-	    				ServiceNetworkMessaging.databaseHelper.close();
+	    				ServiceNetworkMessaging.accountDatabase.close();
 	    			}
 	    		}
 			}
@@ -382,7 +383,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	        	        statusIntent.putExtra("account", account.name);
 	        	        statusIntent.putExtra("type", account.type);
 	        	        statusIntent.putExtra("status", account.status);
-	        	        service.localBroadcastManager.a(statusIntent);
+	        	        service.localBroadcastManager.sendBroadcast(statusIntent);
 	        		}
 					if (service.dirty) {
         	        	final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
@@ -390,7 +391,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
         	        	statusIntent.putExtra("account", account.name);
         	        	statusIntent.putExtra("type", account.type);
         	        	statusIntent.putExtra("status", account.status);
-        	        	service.localBroadcastManager.a(statusIntent);
+        	        	service.localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
 				else if (service.loaded) {
@@ -399,7 +400,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     	        	statusIntent.putExtra("account", account.name);
     	        	statusIntent.putExtra("type", account.type);
     	        	statusIntent.putExtra("status", account.status);
-    	        	service.localBroadcastManager.a(statusIntent);					
+    	        	service.localBroadcastManager.sendBroadcast(statusIntent);					
     			}
 			}
     	}
@@ -419,7 +420,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     					statusIntent.putExtra("account", account.name);
     		        	statusIntent.putExtra("type", account.type);
     		        	statusIntent.putExtra("error", true);
-    		        	service.localBroadcastManager.a(statusIntent);
+    		        	service.localBroadcastManager.sendBroadcast(statusIntent);
     				}
     				// A what=23 message carries the account name and type. The same Bundle is kept
     				// in account.session.
@@ -448,7 +449,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 					statusIntent.putExtra("account", account.name);
 		        	statusIntent.putExtra("type", account.type);
 		        	statusIntent.putExtra("error", true);
-		        	service.localBroadcastManager.a(statusIntent);
+		        	service.localBroadcastManager.sendBroadcast(statusIntent);
 				}
 				final Message message=Message.obtain();
 				message.what=23;

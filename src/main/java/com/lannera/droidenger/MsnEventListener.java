@@ -228,7 +228,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                          final Intent intent=new Intent("ACTIVITY_CONTACT_CONVERSATION"); intent.putExtra("what", 26);
                          intent.putExtra("status", contact.getPersonalMessage()); intent.putExtra("presence_msn", contact.getStatus().getStatus());
                          intent.putExtra("accountsIndexes", accountIndexes);
-                              service.localBroadcastManager.a(intent);
+                              service.localBroadcastManager.sendBroadcast(intent);
                      }
                      }
                      }
@@ -255,7 +255,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                 {
                     final Intent intent=new Intent("ACTIVITY_CONTACT_CONVERSATION"); intent.putExtra("what", 26);
                      intent.putExtra("xep-0085", "composing"); intent.putExtra("accountsIndexes", accountIndexes);
-                 service.localBroadcastManager.a(intent);
+                 service.localBroadcastManager.sendBroadcast(intent);
                 }
                             }
                  }
@@ -281,13 +281,13 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                  {
                      // The message row and any conversation row whose last message is this id are
                      // updated in one transaction. Database and helper are closed even on failure.
-                     final SQLiteDatabase database=ServiceNetworkMessaging.messagesDbHelper.getWritableDatabase(); database.beginTransaction(); try{final ContentValues values=new ContentValues();
+                     final SQLiteDatabase database=ServiceNetworkMessaging.messageDatabase.getWritableDatabase(); database.beginTransaction(); try{final ContentValues values=new ContentValues();
                      values.put("message_status", Byte.toString((byte)5)); database.update("messages_data", values, "id="+id, null);
-                     values.clear(); values.put("last_message_status", Byte.toString((byte)5)); database.update("conversations_data", values, "last_message_id="+id, null); database.setTransactionSuccessful();} finally {database.endTransaction(); database.close(); ServiceNetworkMessaging.messagesDbHelper.close();}
+                     values.clear(); values.put("last_message_status", Byte.toString((byte)5)); database.update("conversations_data", values, "last_message_id="+id, null); database.setTransactionSuccessful();} finally {database.endTransaction(); database.close(); ServiceNetworkMessaging.messageDatabase.close();}
 
                      Intent intent=new Intent("ACTIVITY_CONTACT_CONVERSATION"); intent.putExtra("what", 2);
                      // The same intent is queued in intentQueue and broadcast immediately.
-                     intent.putExtra("arg1", id.longValue()); service.intentQueue.add(intent); service.localBroadcastManager.a(intent);
+                     intent.putExtra("arg1", id.longValue()); service.intentQueue.add(intent); service.localBroadcastManager.sendBroadcast(intent);
                  }
                  } else
              {
@@ -295,19 +295,19 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                 MessageDataType message=new MessageDataType();
 
-      message.attachment=null; message.mimeType=null;
-           // senderNick receives the receive time in the form "yyyy-MM-dd;HH:mm:ss", using a fixed
+      message.object=null; message.text=null;
+           // receivedAt receives the receive time in the form "yyyy-MM-dd;HH:mm:ss", using a fixed
            // Locale.US.
-           final Date date= new Date(); message.senderNick=new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(date);
+           final Date date= new Date(); message.receivedAt=new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(date);
 
-                message.subject=pubInst.getContact().getEmail().getEmailAddress();
-               message.body=account.name; message.timestamp=account.displayName;
-              message.type=account.type; message.priority=4;
-          message.conversationTitle=Integer.toString(message.priority); message.count=1;
-       message.recipients=new ArrayList<String>(); message.recipients.add(destination);
-      // count is 1, so recipientStates has a single slot. It starts at 9 and is overwritten with
+                message.account=pubInst.getContact().getEmail().getEmailAddress();
+               message.userAccount=account.name; message.userNickname=account.displayName;
+              message.type=account.type; message.status=4;
+          message.statusText=Integer.toString(message.status); message.mediaNumber=1;
+       message.mediaPaths=new ArrayList<String>(); message.mediaPaths.add(destination);
+      // mediaNumber is 1, so mediaTypes has a single slot. It starts at 9 and is overwritten with
       // 1, 2 or 3 below for image, video or audio.
-      message.recipientStates=new int[message.count]; message.recipientStates[0]=9; message.recipientNicks=null; message.fileName=null; message.state=1; message.flags=1; message.id=null;
+      message.mediaTypes=new int[message.mediaNumber]; message.mediaTypes[0]=9; message.mediaUris=null; message.media=null; message.category=1; message.direction=1; message.key=null;
 
                  // FileResolver signals "no extension" with the literal "NO_EXTENSION". A file
                  // without a known MIME type keeps state 9.
@@ -317,7 +317,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
      {
          if(extension.contains("image"))
      {
-         message.recipientStates[0]=1;
+         message.mediaTypes[0]=1;
 
          try {
              BitmapFactory.Options options = new BitmapFactory.Options();
@@ -341,7 +341,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
          }catch(Exception e) {}
      }else if(extension.contains("video"))
         {
-            message.recipientStates[0] = 2;
+            message.mediaTypes[0] = 2;
             try {
                 Bitmap preview;
                 // MICRO_KIND asks the platform for its smallest video thumbnail.
@@ -354,12 +354,12 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                     preview.compress(Bitmap.CompressFormat.PNG, 100, output); output.close();
                 }
             }catch(Exception e) {}
-        }else if(extension.contains("audio"))  message.recipientStates[0]=3;
+        }else if(extension.contains("audio"))  message.mediaTypes[0]=3;
      }
          }
 
            // For example state 1 and path "/x/a.jpg" give 1_/x/a.jpg followed by a double quote.
-           message.fileName=message.recipientStates[0]+"_"+message.recipients.get(0)+"\"";
+           message.media=message.mediaTypes[0]+"_"+message.mediaPaths.get(0)+"\"";
 
              }
                  }else if(pubInst.getState()==MsnFileTransferState.REFUSED || pubInst.getState()==MsnFileTransferState.CANCELED || pubInst.getState()==MsnFileTransferState.FAILED)
@@ -371,11 +371,11 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                      final Long id=(Long)pendingTransfers.remove(pubInst.getContact().getEmail().toString()+pubInst.getFile().getPath());
                      if(id!=null)
                  {
-                     final ContentValues values= new ContentValues(); final SQLiteDatabase database=ServiceNetworkMessaging.messagesDbHelper.getWritableDatabase(); database.beginTransaction(); try {values.put("message_status", Byte.toString((byte)7)); database.update("messages_data", values, "id="+id, null);
-                     values.clear(); values.put("last_message_status", Byte.toString((byte)7)); database.update("conversations_data", values, "last_message_id="+id, null); database.setTransactionSuccessful();}finally{database.endTransaction(); database.close(); ServiceNetworkMessaging.messagesDbHelper.close();}
+                     final ContentValues values= new ContentValues(); final SQLiteDatabase database=ServiceNetworkMessaging.messageDatabase.getWritableDatabase(); database.beginTransaction(); try {values.put("message_status", Byte.toString((byte)7)); database.update("messages_data", values, "id="+id, null);
+                     values.clear(); values.put("last_message_status", Byte.toString((byte)7)); database.update("conversations_data", values, "last_message_id="+id, null); database.setTransactionSuccessful();}finally{database.endTransaction(); database.close(); ServiceNetworkMessaging.messageDatabase.close();}
 
                      Intent intent=new Intent("ACTIVITY_CONTACT_CONVERSATION"); intent.putExtra("what", 3);
-                     intent.putExtra("arg1", id.longValue()); service.intentQueue.add(intent); service.localBroadcastManager.a(intent);
+                     intent.putExtra("arg1", id.longValue()); service.intentQueue.add(intent); service.localBroadcastManager.sendBroadcast(intent);
                  }
                  }else
              {

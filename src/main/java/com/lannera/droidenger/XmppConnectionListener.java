@@ -61,21 +61,21 @@ final class XmppConnectionListener implements ConnectionListener {
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
-					wrapper.service.localBroadcastManager.a(intent);
+					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
 				if (wrapper.service.dirty) {
 					Intent intent = new Intent("ACTIVITY_USER_PROFILE");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
-					wrapper.service.localBroadcastManager.a(intent);
+					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
 			} else if (wrapper.service.loaded) {
 				Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 				intent.putExtra("what", 18);
 				intent.putExtra("account", wrapper.account.name);
 				intent.putExtra("type", wrapper.account.type);
-				wrapper.service.localBroadcastManager.a(intent);
+				wrapper.service.localBroadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -121,21 +121,21 @@ final class XmppConnectionListener implements ConnectionListener {
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);
 						intent.putExtra("type", wrapper.account.type);
-						wrapper.service.localBroadcastManager.a(intent);
+						wrapper.service.localBroadcastManager.sendBroadcast(intent);
 					}
 					if (wrapper.service.dirty) {
 						Intent intent = new Intent("ACTIVITY_USER_PROFILE");
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);
 						intent.putExtra("type", wrapper.account.type);
-						wrapper.service.localBroadcastManager.a(intent);
+						wrapper.service.localBroadcastManager.sendBroadcast(intent);
 					}
 				} else if (wrapper.service.loaded) {
 					Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
-					wrapper.service.localBroadcastManager.a(intent);
+					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
 				// Schedule a reconnection attempt
 				Message msg = Message.obtain();

@@ -70,7 +70,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			if (chatStateExtension != null){
 				// The element name is the chat state itself, such as "composing" or "paused".
 				messageText = chatStateExtension.getElementName();
-				synchronized (ServiceNetworkMessaging.stateLock){
+				synchronized (ServiceNetworkMessaging.sharedLock){
 					//forward the chat state to the open conversation with this contact
 					if (this.service.connecting && this.service.pendingList.size() > 1){
 						// Key example: account type 2 named "me@host" gives "2_me@host".
@@ -82,7 +82,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 								intent.putExtra("what", 26);
 								intent.putExtra("xep-0085", messageText);
 								intent.putExtra("accountsIndexes", indexes);
-								this.service.localBroadcastManager.a(intent);
+								this.service.localBroadcastManager.sendBroadcast(intent);
 							}
 						}
 					}
@@ -112,7 +112,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 		synchronized (account.extra){
 			account.statusMap.put(fromAddress, params);
 		}
-		synchronized (ServiceNetworkMessaging.stateLock){
+		synchronized (ServiceNetworkMessaging.sharedLock){
 			if (this.service.connecting && this.service.pendingList.size() > 1){
 				accountIndex = (String)this.service.pendingList.get(0).get(Integer.toString(account.type)+"_"+account.name);
 				if (accountIndex != null) {
@@ -124,7 +124,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 						intent.putExtra("presence_type", presence.getType());
 						intent.putExtra("presence_mode", presence.getMode());
 						intent.putExtra("accountsIndexes", indexes);
-						this.service.localBroadcastManager.a(intent);
+						this.service.localBroadcastManager.sendBroadcast(intent);
 					}
 				}
 			}
