@@ -130,7 +130,8 @@ public class MsnMessenger
             each(contactListListeners, l -> l.contactListSyncCompleted(this));
             for (MsnContact contact : account.list.getContacts())
             {
-                if (contact.getStatus() != MsnUserStatus.OFFLINE) each(contactListListeners, l -> l.contactStatusChanged(this, contact));
+                if (contact.getStatus() == MsnUserStatus.OFFLINE) continue;
+                each(contactListListeners, l -> l.contactStatusChanged(this, contact));
                 if (contact.getPersonalMessage() != null) each(contactListListeners, l -> l.contactPersonalMessageChanged(this, contact));
             }
             tellWatchers(false);
