@@ -24,45 +24,45 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 	@Override
 	public final void onItemClick(@SuppressWarnings("rawtypes") AdapterView adapter, View view, int position, long id) {
 		// In single choice, earlier recipients are cleared first, whichever source is shown.
-		if (fragment.ui.listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
-			((MessageList) fragment.k()).clearRecipients(true);
+		if (fragment.ui.contactsList.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
+			((MessageList) fragment.getActivity()).clearSelection(true);
 			if (fragment.contactsSource) {
 				final ContactEntry contact = (ContactEntry) fragment.contactsAdapter.getItem(position);
 				// A contact is usable only if it has at least one account. Otherwise a toast is
 				// shown and nothing else changes.
 				if (contact != null && contact.accountCount > 0l) {
-					((MessageList) fragment.k()).prepareConversation();
-					((MessageList) fragment.k()).addRecipient(contact);
+					((MessageList) fragment.getActivity()).refreshService();
+					((MessageList) fragment.getActivity()).addSelectedRecipient(contact);
 
-					fragment.contactsAdapter.setSelected((int) id, false);
+					fragment.contactsAdapter.selectPosition((int) id, false);
 					view.setBackgroundResource(R.color.android_holo_blue_light);
-					final Intent showMessageIntent = ((MessageList) fragment.k()).getConversationIntent(fragment.contactsSource);
+					final Intent showMessageIntent = ((MessageList) fragment.getActivity()).buildRecipientsIntent(fragment.contactsSource);
 					// The conversation is started for a result with request code 1.
-					fragment.k().startActivityForResult(showMessageIntent, 1);
+					fragment.getActivity().startActivityForResult(showMessageIntent, 1);
 				} else {
-					Toast.makeText(fragment.k().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
+					Toast.makeText(fragment.getActivity().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				final AccountType account = (AccountType) fragment.friendsAdapter.getItem(position);
 				if (account != null) {
-					((MessageList) fragment.k()).prepareConversation();
+					((MessageList) fragment.getActivity()).refreshService();
 					// For a keyed entry, the recipient id is the contactNames value at the key's
 					// position in keyList. The two lists must stay in step, and that value must
 					// parse as a long. An unkeyed entry is added as the account itself.
 					if (account.key != null)
-						((MessageList) fragment.k()).addRecipient(
+						((MessageList) fragment.getActivity()).selectAccountById(
 								Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList
 										.indexOf(account.key))).longValue(), true);
 					else
-						((MessageList) fragment.k()).addRecipient(account);
+						((MessageList) fragment.getActivity()).addSelectedAccount(account);
 
-					fragment.friendsAdapter.setSelected((int) id, false);
+					fragment.friendsAdapter.setItemSelected((int) id, false);
 					view.setBackgroundResource(R.color.android_holo_blue_light);
-					final Intent showMessageIntent = ((MessageList) fragment.k()).getConversationIntent(true);
-					fragment.k().startActivityForResult(showMessageIntent, 1);
+					final Intent showMessageIntent = ((MessageList) fragment.getActivity()).buildRecipientsIntent(true);
+					fragment.getActivity().startActivityForResult(showMessageIntent, 1);
 				} else {
-					Toast.makeText(fragment.k().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
+					Toast.makeText(fragment.getActivity().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -70,8 +70,8 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 			if (fragment.contactsSource) {
 				// With no selection yet, stale recipients are cleared before the first one is
 				// added.
-				if (fragment.contactsAdapter.getSelectedCount() == 0)
-					((MessageList) fragment.k()).clearRecipients(fragment.contactsSource);
+				if (fragment.contactsAdapter.selectedCount() == 0)
+					((MessageList) fragment.getActivity()).clearSelection(fragment.contactsSource);
 
 				// A true result is treated as the entry now being selected. Selection is keyed by
 				// id, while items are fetched by position.
@@ -82,23 +82,23 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 					if (contact == null || contact.accountCount == 0) {
 						fragment.contactsAdapter.toggleSelection((int) id);
 						view.setBackgroundResource(R.color.transparent);
-						Toast.makeText(fragment.k().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
+						Toast.makeText(fragment.getActivity().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
 								Toast.LENGTH_SHORT).show();
 						return;
 					} else {
-						((MessageList) fragment.k()).addRecipient(contact);
+						((MessageList) fragment.getActivity()).addSelectedRecipient(contact);
 						view.setBackgroundResource(R.color.android_holo_blue_light);
 					}
 				} else {
-					((MessageList) fragment.k()).removeRecipient(fragment.contactsAdapter.getItem(position),
+					((MessageList) fragment.getActivity()).removeFromSelection(fragment.contactsAdapter.getItem(position),
 							fragment.contactsSource);
 					view.setBackgroundResource(R.color.transparent);
 				}
 
 				// The bar shows the live selection count and fades out once the last entry is
 				// deselected.
-				if (fragment.contactsAdapter.getSelectedCount() > 0) {
-					LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+				if (fragment.contactsAdapter.selectedCount() > 0) {
+					LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 					if (buttons.getVisibility() == View.INVISIBLE) {
 						buttons.setEnabled(true);
 						buttons.setVisibility(View.VISIBLE);
@@ -108,11 +108,11 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 						fadeIn.setFillAfter(true);
 						buttons.startAnimation(fadeIn);
 					}
-					((MessageList) fragment.k()).getSelectionCountView().setText(
-							Integer.toString(fragment.contactsAdapter.getSelectedCount()));
+					((MessageList) fragment.getActivity()).getWriteMessageCounter().setText(
+							Integer.toString(fragment.contactsAdapter.selectedCount()));
 
 				} else {
-					LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+					LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 					if (buttons.getVisibility() != View.INVISIBLE) {
 						buttons.setEnabled(false);
 						buttons.setVisibility(View.INVISIBLE);
@@ -127,23 +127,23 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 				// This mirrors the contacts branch, except recipients are always cleared with
 				// true.
 				if (fragment.friendsAdapter.getSelectedCount() == 0)
-					((MessageList) fragment.k()).clearRecipients(true);
+					((MessageList) fragment.getActivity()).clearSelection(true);
 
 				if (fragment.friendsAdapter.toggleSelection((int) id)) {
 					final AccountType entry = (AccountType) fragment.friendsAdapter.getItem(position);
 					if (entry == null) {
 						fragment.friendsAdapter.toggleSelection((int) id);
 						view.setBackgroundResource(R.color.transparent);
-						Toast.makeText(fragment.k().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
+						Toast.makeText(fragment.getActivity().getApplicationContext(), R.string.TOAST_ERROR_CLICK_CONTACT_NO_ACCOUNT,
 								Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						if (entry.key != null)
-							((MessageList) fragment.k()).addRecipient(
+							((MessageList) fragment.getActivity()).selectAccountById(
 									Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList
 											.indexOf(entry.key))).longValue(), true);
 						else
-							((MessageList) fragment.k()).addRecipient(entry);
+							((MessageList) fragment.getActivity()).addSelectedAccount(entry);
 						view.setBackgroundResource(R.color.android_holo_blue_light);
 					}
 				} else {
@@ -152,16 +152,16 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 					// value. Others are removed by the negated account id, e.g. id 42 is removed
 					// as -42.
 					if (entry.key != null)
-						((MessageList) fragment.k()).removeRecipient(
+						((MessageList) fragment.getActivity()).removeRecipientById(
 								Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList
 										.indexOf(entry.key))).longValue());
 					else
-						((MessageList) fragment.k()).removeRecipient(entry.id * -1L);
+						((MessageList) fragment.getActivity()).removeRecipientById(entry.id * -1L);
 					view.setBackgroundResource(R.color.transparent);
 				}
 
 				if (fragment.friendsAdapter.getSelectedCount() > 0) {
-					LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+					LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 					if (buttons.getVisibility() == View.INVISIBLE) {
 						buttons.setEnabled(true);
 						buttons.setVisibility(View.VISIBLE);
@@ -171,11 +171,11 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 						fadeIn.setFillAfter(true);
 						buttons.startAnimation(fadeIn);
 					}
-					((MessageList) fragment.k()).getSelectionCountView().setText(
+					((MessageList) fragment.getActivity()).getWriteMessageCounter().setText(
 							Integer.toString(fragment.friendsAdapter.getSelectedCount()));
 
 				} else {
-					LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+					LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 					if (buttons.getVisibility() != View.INVISIBLE) {
 						buttons.setEnabled(false);
 						buttons.setVisibility(View.INVISIBLE);

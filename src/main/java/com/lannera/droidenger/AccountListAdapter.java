@@ -180,7 +180,7 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
                 ImageView photoView = viewHolder.photoView;
                 defaultBitmap = ServiceNetworkMessaging.defaultContactImageThemed;
                 // currentBitmap is a shared field on the cache and is cleared right after use.
-                imageCache.currentBitmap = (Bitmap) imageCache.a(imageKey);
+                imageCache.currentBitmap = (Bitmap) imageCache.get(imageKey);
                 if (imageCache.currentBitmap != null) {
                     photoView.setImageBitmap(imageCache.currentBitmap);
                     imageCache.currentBitmap = null;

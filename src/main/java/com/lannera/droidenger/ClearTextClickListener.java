@@ -12,7 +12,7 @@ final class ClearTextClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Skipping empty text avoids a redundant change event and refilter.
-		if (fragment.ui.searchBox.getText().length() > 0)
-			fragment.ui.searchBox.setText(null);
+		if (fragment.ui.searchEdit.getText().length() > 0)
+			fragment.ui.searchEdit.setText(null);
 	}
 }

@@ -20,8 +20,8 @@ import java.util.List;
 public final class ContactAdapter extends BaseAdapter implements Filterable {
 	List entries = null;
 	List filteredEntries;
-	private ContactFilter filter;
-	private ContactViewHolder viewHolder;
+	private ContactEntryFilter filter;
+	private ContactEntryViewHolder viewHolder;
 
 	/**
 	 * Marks a position as selected if it is not already. While exactly one item is selected and
@@ -78,10 +78,10 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Created on first use, then the same filter is reused.
 	 */
-	public final ContactFilter contactFilter() {
-		ContactFilter filter = this.filter;
+	public final ContactEntryFilter contactFilter() {
+		ContactEntryFilter filter = this.filter;
 		if (filter == null) {
-			this.filter = filter = new ContactFilter(this);
+			this.filter = filter = new ContactEntryFilter(this);
 		}
 		return filter;
 	}
@@ -95,12 +95,12 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 		filteredEntries = null;
 		this.entries = entries;
 		if (entries == null) {
-			ContactFilter filter = this.filter;
+			ContactEntryFilter filter = this.filter;
 			if (filter != null) {
 				filter.pendingQuery = null;
 			}
 		} else {
-			ContactFilter filter = this.filter;
+			ContactEntryFilter filter = this.filter;
 			if (filter != null && filter.pendingQuery != null) {
 				filter.filter(filter.pendingQuery);
 			}
@@ -183,7 +183,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 		View rowView;
 		if (convertView == null) {
 			rowView = new ContactRowView(this, parent.getContext());
-			viewHolder = new ContactViewHolder(this,(byte)0);
+			viewHolder = new ContactEntryViewHolder(this,(byte)0);
 			
 			viewHolder.nameView = (TextView) rowView.findViewById(R.id.txtContactNameNewMessage);
 			viewHolder.photoView = (ImageView) rowView.findViewById(R.id.imgContactPhotoNewMessage);
@@ -213,7 +213,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 			rowView.setTag(viewHolder);
 		} else {
 			rowView = convertView;
-			viewHolder = (ContactViewHolder) rowView.getTag();
+			viewHolder = (ContactEntryViewHolder) rowView.getTag();
 		}
 
 		if (entries != null) {
@@ -221,7 +221,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 			int i, j;
 			ContactEntry entry = (ContactEntry) entries.get(position);
 			AccountType at;
-			viewHolder.nameView.setText(entry.displayName);
+			viewHolder.nameView.setText(entry.name);
 			if (entry.photo != null)
 				viewHolder.photoView.setImageBitmap(entry.photo);
 			else
@@ -318,7 +318,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 					
 				}
 
-				// ContactFilter sets online when this account's login matched the query, so the
+				// ContactEntryFilter sets online when this account's login matched the query, so the
 				// highlight marks the matching accounts.
 				if(at.online){
 					

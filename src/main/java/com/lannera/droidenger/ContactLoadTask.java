@@ -35,7 +35,7 @@ final class ContactLoadTask extends AsyncTask {
     private boolean includePhones;
     private boolean includeEmails;
 
-    private ContactLoadTask(ServiceNetworkMessaging service) {
+    ContactLoadTask(ServiceNetworkMessaging service) {
         super();
         this.service = service;
     }
@@ -93,31 +93,31 @@ final class ContactLoadTask extends AsyncTask {
             ContactEntry entry = new ContactEntry();
             // The static tracking set is created lazily on first use and then shared by later
             // loads.
-            if (ContactEntry.seenIds == null) {
-                ContactEntry.seenIds = new SparseBooleanArray();
-                ContactEntry.seenCount = 0;
-                ContactEntry.seenLast = -1;
+            if (ContactEntry.selectedIds == null) {
+                ContactEntry.selectedIds = new SparseBooleanArray();
+                ContactEntry.selectedCount = 0;
+                ContactEntry.lastSelected = -1;
             }
-            entry.contactId = cursor.getInt(0);
-            ContactEntry.seenIds.append(entry.contactId, false);
-            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entry.contactId);
-            entry.displayName = cursor.getString(1);
-            entry.sortName = entry.displayName.toLowerCase(Locale.ENGLISH);
+            entry.id = cursor.getInt(0);
+            ContactEntry.selectedIds.append(entry.id, false);
+            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entry.id);
+            entry.name = cursor.getString(1);
+            entry.searchName = entry.name.toLowerCase(Locale.ENGLISH);
             if (!(cursor.getString(2) == null)) {
                 InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri);
                 entry.photo = BitmapFactory.decodeStream(photoStream);
             }
-            entry.lookupKey = cursor.getString(3);
+            entry.key = cursor.getString(3);
             // An empty lookup key is normalised to null, so later code need only test for null.
-            if ((entry.lookupKey != null) && (entry.lookupKey.length() <= 0)) {
-                entry.lookupKey = null;
+            if ((entry.key != null) && (entry.key.length() <= 0)) {
+                entry.key = null;
             }
             entry.accountCount = 0;
             entry.accounts = new ArrayList();
-            entry.uriString = uri.toString();
+            entry.contactUri = uri.toString();
             // counter equals the entry's index in pendingChats, because every row is appended
             // exactly once and in order.
-            idToPosition.append(entry.contactId, counter);
+            idToPosition.append(entry.id, counter);
             this.service.pendingChats.add(entry);
             cursor.moveToNext();
         }
@@ -363,12 +363,12 @@ final class ContactLoadTask extends AsyncTask {
             if (this.service.sendingPending) {
                 intent = new Intent("ACTIVITY_CONTACT_IM");
                 intent.putExtra("what", 16);
-                this.service.localBroadcastManager.a(intent);
+                this.service.localBroadcastManager.sendBroadcast(intent);
             }
             if (this.service.loaded) {
                 intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 12);
-                this.service.localBroadcastManager.a(intent);
+                this.service.localBroadcastManager.sendBroadcast(intent);
             }
         }
     }

@@ -32,18 +32,19 @@ final class ConversationItemClickListener implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ConversationDataType cData=(ConversationDataType)owner.conversations.get(position);
 		if (cData.type==1) {
-			((MessageList)owner.k()).setLaunchingConversation(true);
-			// With readFlags[0] set, nothing happens unless a service is bound. A conversation
-			// already open for this nick is reopened instead of started again.
+			((MessageList)owner.getActivity()).clearSelection(true);
+			// With readFlags[0] set, nothing happens unless a service is bound. A contact that
+			// still has accounts is opened as a new conversation with all of them; otherwise the
+			// stored conversation is opened by its key.
 			if (cData.readFlags[0]) {
-				if (((MessageList)owner.k()).getBoundService()!=null) {
-					((MessageList)owner.k()).prepareConversationLaunch();
-					if (!((MessageList)owner.k()).isConversationOpen(((ConversationDataType)owner.conversations.get(position)).nick)) {
-						Intent returnIntent=((MessageList)owner.k()).createMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], cData.nick);
-						owner.k().startActivityForResult(returnIntent, 1);
+				if (((MessageList)owner.getActivity()).service!=null) {
+					((MessageList)owner.getActivity()).refreshService();
+					if (!((MessageList)owner.getActivity()).selectRecipientByAddress(((ConversationDataType)owner.conversations.get(position)).nick)) {
+						Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], cData.nick);
+						owner.getActivity().startActivityForResult(returnIntent, 1);
 					} else {
-						Intent returnIntent=((MessageList)owner.k()).createOpenConversationIntent(true);
-						owner.k().startActivityForResult(returnIntent, 1);
+						Intent returnIntent=((MessageList)owner.getActivity()).buildRecipientsIntent(true);
+						owner.getActivity().startActivityForResult(returnIntent, 1);
 					}
 				}
 			} else {
@@ -51,8 +52,8 @@ final class ConversationItemClickListener implements
 				// example, "5_bob@x" gives type 5 and account "bob@x", and the prefix must parse
 				// as a byte.
 				if (cData.accountNames[0].contains(",\"")) {
-					Intent returnIntent=((MessageList)owner.k()).createMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
-					owner.k().startActivityForResult(returnIntent, 1);
+					Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
+					owner.getActivity().startActivityForResult(returnIntent, 1);
 				} else {
 					byte cType=Byte.valueOf(cData.accountNames[0].substring(0, cData.accountNames[0].indexOf("_")));
 					String account = cData.accountNames[0].substring(cData.accountNames[0].indexOf("_")+1);
@@ -60,7 +61,7 @@ final class ConversationItemClickListener implements
 					// that type. Otherwise they fall back to the plain message screen.
 					if (cType==18||cType==19) {
 						boolean isFound=false;
-						ArrayList<AccountTypeUser> accounts=((MessageList)owner.k()).getUserAccounts();
+						ArrayList<AccountTypeUser> accounts=((MessageList)owner.getActivity()).getAccountTypes();
 						for (int i=0; i<accounts.size(); i++) {
 							if (accounts.get(i).type==cType) {
 								isFound=true;
@@ -68,14 +69,14 @@ final class ConversationItemClickListener implements
 							}
 						}
 						if (isFound) {
-							Intent returnIntent=((MessageList)owner.k()).createSocialMessageIntent((String)cData.messages.get(0), cData.name, account, cType, cData.photo);
-							owner.k().startActivityForResult(returnIntent, 1);
+							Intent returnIntent=((MessageList)owner.getActivity()).buildConversationIntent((String)cData.messages.get(0), cData.name, account, cType, cData.photo);
+							owner.getActivity().startActivityForResult(returnIntent, 1);
 						} else {
-							Intent returnIntent=((MessageList)owner.k()).createMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
-							owner.k().startActivityForResult(returnIntent, 1);
+							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
+							owner.getActivity().startActivityForResult(returnIntent, 1);
 						}
 					} else {
-						AccountDatabaseHelper dbHelper=new AccountDatabaseHelper(owner.k());
+						AccountDatabaseHelper dbHelper=new AccountDatabaseHelper(owner.getActivity());
 						SQLiteDatabase contactsDb=dbHelper.getReadableDatabase();
 						String userAccount=null;
 						String key=null;
@@ -105,7 +106,7 @@ final class ConversationItemClickListener implements
 							String perStatus=null;
 							Bundle userStatus=null;
 							byte contactStatus=0;
-							ArrayList<AccountTypeUser> accounts = ((MessageList)owner.k()).networkService.accounts;
+							ArrayList<AccountTypeUser> accounts = ((MessageList)owner.getActivity()).service.accounts;
 							for (int i=0; i<accounts.size(); i++) {
 								AccountTypeUser userItem=accounts.get(i);
 								// Only connected accounts (status above 0) of the same type and
@@ -169,16 +170,16 @@ final class ConversationItemClickListener implements
 							// Without a conversation photo, the image cache is queried by
 							// "<type>_<account>", for example "5_bob@x".
 							if (cData.photo!=null) {
-								returnIntent=((MessageList)owner.k()).createChatIntent((String)cData.messages.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cData.photo);
+								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messages.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cData.photo);
 							} else {
 								String imageName=cType+"_"+account;
-								Bitmap cPhoto=(Bitmap)ServiceNetworkMessaging.imageCache.a(imageName);			
-								returnIntent=((MessageList)owner.k()).createChatIntent((String)cData.messages.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cPhoto);
+								Bitmap cPhoto=(Bitmap)ServiceNetworkMessaging.imageCache.get(imageName);			
+								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messages.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cPhoto);
 							}
-							owner.k().startActivityForResult(returnIntent, 1);
+							owner.getActivity().startActivityForResult(returnIntent, 1);
 						} else {
-							Intent returnIntent=((MessageList)owner.k()).createMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
-							owner.k().startActivityForResult(returnIntent, 1);
+							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
+							owner.getActivity().startActivityForResult(returnIntent, 1);
 						}
 					}
 				}

@@ -32,7 +32,7 @@ final class ConversationLoadTask extends AsyncTask {
     final ServiceNetworkMessaging service;
     private boolean skipHidden;
 
-    private ConversationLoadTask(ServiceNetworkMessaging service) {
+    ConversationLoadTask(ServiceNetworkMessaging service) {
         super();
         this.service = service;
     }
@@ -275,21 +275,21 @@ final class ConversationLoadTask extends AsyncTask {
             if (this.service.loaded) {
                 Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 14);
-                this.service.localBroadcastManager.a(intent);
+                this.service.localBroadcastManager.sendBroadcast(intent);
             }
         }
     }
 
     /**
      * Runs on the main thread before loading, taking shallow snapshots of the static lists and
-     * reading startupPending under stateLock.
+     * reading startupPending under sharedLock.
      */
     @Override
     protected final void onPreExecute() {
         this.contactIds = (ArrayList) ServiceNetworkMessaging.contactNames.clone();
         this.contactKeys = (ArrayList) ServiceNetworkMessaging.keyList.clone();
         this.contactNames = (ArrayList) ServiceNetworkMessaging.labels.clone();
-        synchronized(ServiceNetworkMessaging.stateLock) {
+        synchronized(ServiceNetworkMessaging.sharedLock) {
             this.skipHidden = !ServiceNetworkMessaging.startupPending;
         }
     }

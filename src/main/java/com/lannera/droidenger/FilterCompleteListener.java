@@ -22,11 +22,11 @@ final class FilterCompleteListener implements Filter.FilterListener {
 		if (fragment.contactsSource) {
 			// In single choice, with no matches and no filter pending, the search text itself may
 			// still serve as one typed recipient.
-			if (count == 0 && fragment.ui.listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE
-					&& !fragment.contactsAdapter.isFilterPending()) {
+			if (count == 0 && fragment.ui.contactsList.getChoiceMode() == ListView.CHOICE_MODE_SINGLE
+					&& !fragment.contactsAdapter.isUnloaded()) {
 				// A typed phone number or e-mail address counts as one recipient
 				try {
-					final String filter = fragment.ui.searchBox.getText().toString();
+					final String filter = fragment.ui.searchEdit.getText().toString();
 					// Text with '@' is accepted as is. Otherwise it must parse as a long after an
 					// optional leading '+': "+4912345" passes, while "0123-45" throws and hides
 					// the bar. Empty text throws in charAt and is rejected too.
@@ -37,7 +37,7 @@ final class FilterCompleteListener implements Filter.FilterListener {
 							Long.valueOf(filter);
 						}
 					}
-					LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+					LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 					if (buttons.getVisibility() == View.INVISIBLE) {
 						buttons.setEnabled(true);
 						buttons.setVisibility(View.VISIBLE);
@@ -47,9 +47,9 @@ final class FilterCompleteListener implements Filter.FilterListener {
 						fadeIn.setFillAfter(true);
 						buttons.startAnimation(fadeIn);
 					}
-					((MessageList) fragment.k()).getSelectionCountView().setText("1");
+					((MessageList) fragment.getActivity()).getWriteMessageCounter().setText("1");
 				} catch (Exception e) {
-					LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+					LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 					if (buttons.getVisibility() != View.INVISIBLE) {
 						buttons.setEnabled(false);
 						buttons.setVisibility(View.INVISIBLE);
@@ -60,8 +60,8 @@ final class FilterCompleteListener implements Filter.FilterListener {
 						buttons.startAnimation(fadeOut);
 					}
 				}
-			} else if (fragment.ui.listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
-				LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+			} else if (fragment.ui.contactsList.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
+				LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 				if (buttons.getVisibility() != View.INVISIBLE) {
 					buttons.setEnabled(false);
 					buttons.setVisibility(View.INVISIBLE);
@@ -75,8 +75,8 @@ final class FilterCompleteListener implements Filter.FilterListener {
 		} else {
 			// Headers and section starts are recomputed after every completed name filter.
 			if (count >= 0) {
-				fragment.updateListHeaders();
-				fragment.sectionStarts = fragment.computeSectionStarts(fragment.friendsAdapter.getItems());
+				fragment.refreshAdapters();
+				fragment.sectionStarts = fragment.computeFriendSections(fragment.friendsAdapter.getAccounts());
 			}
 		}
 	}

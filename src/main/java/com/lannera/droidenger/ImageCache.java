@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
- * Bitmap store whose size is counted through b(). It also owns the queue that ImageLoaderTask
+ * Bitmap store whose size is counted through sizeOf(). It also owns the queue that ImageLoaderTask
  * drains.
  */
-public final class ImageCache extends android.support.v4.c.c {
+public final class ImageCache extends android.support.v4.util.LruCache {
     Resources resources;
     Object lock;
     ArrayList pendingKeys;
@@ -74,7 +74,7 @@ public final class ImageCache extends android.support.v4.c.c {
     }
 
     @Override
-    protected final int b(final Object bitmap) {
+    protected final int sizeOf(final Object key, final Object bitmap) {
         // Each entry's size is its byte count. getByteCount needs API 12.
         return ((Bitmap) bitmap).getByteCount();
     }

@@ -56,7 +56,7 @@ final class ImageLoaderTask extends AsyncTask {
                 }
 
                 // A collected view gives null. The result is then not posted, but a decoded bitmap
-                // is still passed to the cache's a().
+                // is still passed to the cache's put().
                 if (imageViewRef != null) {
                     anImageView = (ImageView) imageViewRef.get();
                 } else {
@@ -69,7 +69,7 @@ final class ImageLoaderTask extends AsyncTask {
                         publishProgress(anImageView, imageDrawables[0]);
                     }
                 } else {
-                    currentBitmap = (Bitmap) cache.a(anImageKey);
+                    currentBitmap = (Bitmap) cache.get(anImageKey);
                     if (currentBitmap != null) {
                         if (anImageView != null) {
                             imageDrawables[1] = new BitmapDrawable(cache.resources, currentBitmap);
@@ -86,7 +86,7 @@ final class ImageLoaderTask extends AsyncTask {
                             try {
                                 currentBitmap = BitmapFactory.decodeFile(fn);
                                 if (currentBitmap != null) {
-                                    cache.a(anImageKey, currentBitmap);
+                                    cache.put(anImageKey, currentBitmap);
                                     if (anImageView != null) {
                                         imageDrawables[1] = new BitmapDrawable(cache.resources, currentBitmap);
                                         TransitionDrawable transition = new TransitionDrawable(imageDrawables);
@@ -142,7 +142,7 @@ final class ImageLoaderTask extends AsyncTask {
      */
     protected final void onPostExecute(Object obj) {
         cache.resources = null;
-        cache.a();
+        cache.evictAll();
         cache.pendingSignal = null;
         cache.pendingKeys.clear();
         cache.pendingKeys = null;

@@ -14,19 +14,19 @@ final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 	public final void onGlobalLayout() {
 		// Window height minus content height, e.g. 1920 minus 1100 is 820, above 150, so the
 		// keyboard counts as shown.
-		rootHeight = activity.viewHolder.rootView.getRootView().getHeight() - activity.viewHolder.rootView.getHeight();
+		rootHeight = activity.views.root.getRootView().getHeight() - activity.views.root.getHeight();
 
 		if(rootHeight > 150) { // if more than 150 pixels, its probably a keyboard...
 			if(!activity.keyboardVisible)
 				activity.keyboardVisible = true;
 		} else {
-			// On hiding, if n() is true and the search field has focus without being activated,
+			// On hiding, if the new-message fragment is visible and the search field has focus without being activated,
 			// focus moves to the radio group.
 			if(activity.keyboardVisible) {
 				activity.keyboardVisible = false;
-				if(activity.contactsFragment.n()) {
-					if(activity.contactsFragment.getSearchEdit().isFocused() && !activity.contactsFragment.getSearchEdit().isActivated()) {
-						activity.contactsFragment.getRadioGroup().requestFocus();
+				if(activity.newMessageFragment.isVisible()) {
+					if(activity.newMessageFragment.getSearchEdit().isFocused() && !activity.newMessageFragment.getSearchEdit().isActivated()) {
+						activity.newMessageFragment.getRadioGroup().requestFocus();
 					}
 				}
 			}

@@ -12,7 +12,7 @@ import com.lannera.droidengerlite.R;
 /**
  * Dialog showing the license layout with a fixed title and a single OK button.
  */
-public final class LicenseDialogFragment extends android.support.v4.app.d {
+public final class LicenseDialogFragment extends android.support.v4.app.DialogFragment {
 
 	public static LicenseDialogFragment newInstance() {
 		LicenseDialogFragment fragment = new LicenseDialogFragment();
@@ -20,12 +20,12 @@ public final class LicenseDialogFragment extends android.support.v4.app.d {
 	}
 
 	@Override
-	public final Dialog c(Bundle savedInstanceState) {
-		LayoutInflater inflater = LayoutInflater.from(C);
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogView = inflater.inflate(R.layout.dialog_license_layout, null);
 
 		// The title is a string literal, not a resource, so it is the same in every locale.
-		return new AlertDialog.Builder(C).setTitle("NOTICES for:")
+		return new AlertDialog.Builder(getActivity()).setTitle("NOTICES for:")
 			.setView(dialogView)
 			.setPositiveButton(R.string.BUTTON_OK, new LicenseDismissClickListener(this))
 			.create();

@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * OK handler for the license dialog; it only calls the owner's a().
+ * OK handler for the license dialog; it only calls the owner's dismiss().
  */
 final class LicenseDismissClickListener implements DialogInterface.OnClickListener {
 	final LicenseDialogFragment owner;
@@ -14,6 +14,6 @@ final class LicenseDismissClickListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		owner.a();
+		owner.dismiss();
 	}
 }

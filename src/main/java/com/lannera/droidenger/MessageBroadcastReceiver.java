@@ -29,50 +29,50 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 			switch(what) {
 
 				case 14:
-					activity.accountsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+					activity.conversationsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
 					// Refresh only while visible. Case 15 reuses contacts set earlier.
-					if(activity.accountsFragment.visible)
-						activity.accountsFragment.refreshContacts();
+					if(activity.conversationsFragment.visible)
+						activity.conversationsFragment.refreshContacts();
 					break;
 
 				case 15:
-					if(activity.accountsFragment.visible)
-						activity.accountsFragment.refreshContacts();
+					if(activity.conversationsFragment.visible)
+						activity.conversationsFragment.refreshContacts();
 					break;
 
 				case 19:
-					activity.accountsFragment.setAccounts(activity.service.accounts);
+					activity.conversationsFragment.setAccounts(activity.service.accounts);
 					break;
 
 				case 12:
-					activity.contactsFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+					activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
 					break;
 
 				case 13:
 					// A missing only_contacts counts as false, so accounts are cleared as well.
 					if(!intent.getBooleanExtra("only_contacts", false)) {
 						// only when deleting sensitive data
-						activity.accountsFragment.setContacts(null, null, null);
+						activity.conversationsFragment.setContacts(null, null, null);
 						activity.service.restartPresenceSync();
 					}
 
-					activity.contactsFragment.updateContacts(null, null);
+					activity.newMessageFragment.updateContacts(null, null);
 					activity.service.reloadAccountData();
 
 					break;
 
 				case 17:
-					if(activity.accountsFragment.visible)
-						activity.accountsFragment.setAccountStatus(intent.getIntExtra("index", 0), (byte) 5);
+					if(activity.conversationsFragment.visible)
+						activity.conversationsFragment.setAccountStatus(intent.getIntExtra("index", 0), (byte) 5);
 					break;
 
 				case 20:
-					if(activity.accountsFragment.visible)
-						activity.accountsFragment.setAccountStatus(intent.getIntExtra("index", 0), (byte) intent.getIntExtra("status", 0));
+					if(activity.conversationsFragment.visible)
+						activity.conversationsFragment.setAccountStatus(intent.getIntExtra("index", 0), (byte) intent.getIntExtra("status", 0));
 					break;
 
 				case 18:
-					if(activity.accountsFragment.visible) {
+					if(activity.conversationsFragment.visible) {
 						String target = intent.getStringExtra("account");
 						// A missing type defaults to 0.
 						byte type = intent.getByteExtra("type", (byte) 0);
@@ -88,13 +88,13 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 							}
 						}
 
-						activity.accountsFragment.setAccountStatus(accountIndex, (byte) 0);
+						activity.conversationsFragment.setAccountStatus(accountIndex, (byte) 0);
 					}
 
 					break;
 
 				case 22:
-					if(activity.accountsFragment.visible) {
+					if(activity.conversationsFragment.visible) {
 						String target = intent.getStringExtra("account");
 						byte type = intent.getByteExtra("type", (byte) 0);
 						byte status = intent.getByteExtra("status", (byte) 0);
@@ -110,7 +110,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 							}
 						}
 
-						activity.accountsFragment.setAccountStatus(accountIndex, status);
+						activity.conversationsFragment.setAccountStatus(accountIndex, status);
 					}
 
 					break;

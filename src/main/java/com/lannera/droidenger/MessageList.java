@@ -35,7 +35,7 @@ import java.util.List;
  * Activity that lists conversations and hosts the new-message fragment. It builds every intent
  * that opens ContactConversationActivity from the selection and the bound service's data.
  */
-public class MessageList extends android.support.v4.app.h implements PopupMenu.OnMenuItemClickListener {
+public class MessageList extends android.support.v4.app.FragmentActivity implements PopupMenu.OnMenuItemClickListener {
 
 	// display information
 	private Display display;
@@ -49,7 +49,11 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 	final private int animationDuration = 150;
 
 	// views
-	ViewHolder views;
+	MessageListViewHolder2 views;
+	/**
+	 * Set by KeyboardLayoutListener while the soft keyboard takes part of the window.
+	 */
+	boolean keyboardVisible;
 
 	// actual service object
 	boolean initialized;
@@ -61,8 +65,9 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 	public ServiceNetworkMessaging service;
 
 	/**
-	 * When set, the next back press closes the selection instead of navigating. Each flag is
-	 * cleared as it is consumed.
+	 * Set when a fragment shows its tips (pendingCancel for the new-message fragment, pendingBack
+	 * for the conversation list): the next back press hides them instead of navigating. Each flag
+	 * is cleared as it is consumed.
 	 */
 	boolean pendingBack = false;
 	boolean pendingCancel = false;
@@ -110,13 +115,13 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		intent2.putExtra("com.lannera.recipientsnumber", 1);
 		final String[] array3 = { s2 };
 		final AccountType[] array4 = { new AccountType() };
-		array4[0].address = s3;
+		array4[0].name = s3;
 		array4[0].displayName = s2;
 		array4[0].photo = null;
-		array4[0].state = 0;
-		array4[0].stateMessage = null;
-		array4[0].protocol = b2;
-		array4[0].detail = null;
+		array4[0].status = 0;
+		array4[0].statusMessage = null;
+		array4[0].type = b2;
+		array4[0].presence = null;
 		intent2.putExtra("com.lannera.recipientsaccounts0", array4);
 		intent2.putExtra("com.lannera.recipientsphoto0", b3);
 		intent2.putExtra("com.lannera.recipientkey0", (String) null);
@@ -149,13 +154,13 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		intent.putExtra("com.lannera.recipientsnumber", 1);
 		final String[] array2 = { s2 };
 		final AccountType[] array3 = { new AccountType() };
-		array3[0].address = s3;
+		array3[0].name = s3;
 		array3[0].displayName = s2;
 		array3[0].photo = null;
-		array3[0].state = b3;
-		array3[0].stateMessage = s5;
-		array3[0].protocol = b2;
-		array3[0].detail = s4;
+		array3[0].status = b3;
+		array3[0].statusMessage = s5;
+		array3[0].type = b2;
+		array3[0].presence = s4;
 		intent.putExtra("com.lannera.recipientsaccounts0", array3);
 		intent.putExtra("com.lannera.recipientsphoto0", b4);
 		intent.putExtra("com.lannera.recipientkey0", (String) null);
@@ -205,17 +210,17 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		intent.putExtra("com.lannera.recipientsnumber", 1);
 		final String[] array2 = { s };
 		final AccountType[] array3 = { new AccountType() };
-		array3[0].address = s;
+		array3[0].name = s;
 		array3[0].displayName = s;
 		array3[0].photo = null;
-		array3[0].state = 0;
-		array3[0].stateMessage = null;
+		array3[0].status = 0;
+		array3[0].statusMessage = null;
 		if (b) {
-			array3[0].protocol = 18;
+			array3[0].type = 18;
 		} else {
-			array3[0].protocol = 19;
+			array3[0].type = 19;
 		}
-		array3[0].detail = null;
+		array3[0].presence = null;
 		intent.putExtra("com.lannera.recipientsaccounts0", array3);
 		intent.putExtra("com.lannera.recipientsphoto0", (Parcelable) null);
 		intent.putExtra("com.lannera.recipientkey0", (String) null);
@@ -410,24 +415,24 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 			} else {
 				// Cache key is protocol, "_", address, e.g. protocol 3 and "a@b" give "3_a@b".
 				final String string = new StringBuilder(String
-						.valueOf(accountType.protocol)).append("_")
-						.append(accountType.address).toString();
-				final Bitmap value = (Bitmap) ServiceNetworkMessaging.photoCache
-						.a(string);
+						.valueOf(accountType.type)).append("_")
+						.append(accountType.name).toString();
+				final Bitmap value = (Bitmap) ServiceNetworkMessaging.imageCache
+						.get(string);
 				intent3.putExtra("com.lannera.recipientsphoto" + l, value);
 			}
-			// A contact key counts only if found in contactKeys. The lookup id at the same index
-			// in contactLookupIds then forms the contact URI, so both lists must stay
+			// A contact key counts only if found in keyList. The contact id at the same index
+			// in contactNames then forms the contact URI, so both lists must stay
 			// index-aligned.
-			if (accountType.contactKey != null) {
-				final int index2 = ServiceNetworkMessaging.contactKeys
-						.indexOf(accountType.contactKey);
+			if (accountType.key != null) {
+				final int index2 = ServiceNetworkMessaging.keyList
+						.indexOf(accountType.key);
 				if (index2 >= 0) {
 					intent3.putExtra("com.lannera.recipientkey" + l,
-							accountType.contactKey);
+							accountType.key);
 					intent3.putExtra("com.lannera.contacturi" + l,
 							Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
-									(String) ServiceNetworkMessaging.contactLookupIds.get(index2))
+									(String) ServiceNetworkMessaging.contactNames.get(index2))
 									.toString());
 					array5[l] = accountType.contactName;
 				} else {
@@ -440,7 +445,7 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 				}
 			} else {
 				intent3.putExtra("com.lannera.recipientkey" + l,
-						accountType.contactKey);
+						accountType.key);
 				intent3.putExtra("com.lannera.keys", new String[1]);
 				array5[l] = accountType.displayName;
 			}
@@ -495,11 +500,11 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 	// fragments
 	ConversationsFragment conversationsFragment;
 	public NewMessageFragment newMessageFragment;
-	android.support.v4.app.x fragmentTransaction;
+	android.support.v4.app.FragmentTransaction fragmentTransaction;
 
 	// broadcast manager
-	android.support.v4.a.j localBroadcastManager;
-	MessageListReceiver activityReceiver;
+	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	MessageBroadcastReceiver activityReceiver;
 
 	public final ArrayList getAccountTypes() {
 		return service.accounts;
@@ -554,11 +559,11 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 			final Intent intent) {
 		if (n == 0 && (n2 & 0x1) > 0) {
 			if (service != null) {
-				conversationsFragment.setConversationData((List) null,
+				conversationsFragment.setContacts((List) null,
 						(HashMap) null,
 						(HashMap) null);
 				service.restartPresenceSync();
-				newMessageFragment.setContactData((List) null,
+				newMessageFragment.updateContacts((List) null,
 						(ArrayList) null);
 				service.reloadAccountData();
 			} else {
@@ -566,7 +571,7 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 			}
 		} else if (n == 0 && (n2 & 0x2) > 0) {
 			if (service != null) {
-				conversationsFragment.setConversationData((List) null,
+				conversationsFragment.setContacts((List) null,
 						(HashMap) null,
 						(HashMap) null);
 				service.restartPresenceSync();
@@ -580,26 +585,26 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 	}
 
 	/**
-	 * While the new-message fragment shows, a pending cancel closes the selection first.
-	 * Otherwise, unless its c() is activated, the fragment is hidden and the list controls are
-	 * restored. When the fragment is hidden, a pending back closes the conversation selection.
+	 * While the new-message fragment shows, a pending cancel hides its tips first.
+	 * Otherwise, unless its search field is activated, the fragment is hidden and the list controls are
+	 * restored. When the fragment is hidden, a pending back hides the conversation list's tips.
 	 * Every other case falls through to the default.
 	 */
 	@Override
 	public void onBackPressed() {
-		if (newMessageFragment.isFragmentVisible()) {
+		if (newMessageFragment.isVisible()) {
 			if (pendingCancel) {
 				pendingCancel = false;
-				newMessageFragment.closeSelection(false, false);
+				newMessageFragment.showTips(false, false);
 				return;
 			}
-			if (!newMessageFragment.c().isActivated()) {
-				fragmentTransaction = this.b
-						.a();
-				fragmentTransaction.a(
+			if (!newMessageFragment.getSearchEdit().isActivated()) {
+				fragmentTransaction = getSupportFragmentManager()
+						.beginTransaction();
+				fragmentTransaction.setCustomAnimations(
 						0, R.anim.slide_out_to_top_animation);
-				fragmentTransaction.b(newMessageFragment);
-				fragmentTransaction.a();
+				fragmentTransaction.hide(newMessageFragment);
+				fragmentTransaction.commit();
 
 				// Visibility 4 is INVISIBLE; fading an already hidden layout is skipped.
 				if (views.writeMessageLayout.getVisibility() != 4) {
@@ -612,9 +617,9 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 					views.writeMessageLayout.startAnimation(localAnimation1);
 				}
 
-				conversationsFragment.b().setEnabled(true);
-				conversationsFragment.a().setEnabled(true);
-				conversationsFragment.c()
+				conversationsFragment.getCenterControl().setEnabled(true);
+				conversationsFragment.getLeftControl().setEnabled(true);
+				conversationsFragment.getRightControl()
 						.setEnabled(true);
 
 				views.newMessageButton.setEnabled(true);
@@ -631,16 +636,16 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 				b2.setFillAfter(true);
 				b2.setStartOffset(300L);
 
-				conversationsFragment.G().startAnimation(
+				conversationsFragment.getContentView().startAnimation(
 						a2);
 				views.newMessageButton.startAnimation(b2);
 				views.onlineFriendsButton.startAnimation(b2);
-				clearSelection(newMessageFragment.H());
+				clearSelection(newMessageFragment.isContactsSource());
 				return;
 			}
 		} else if (pendingBack) {
 			pendingBack = false;
-			conversationsFragment.closeSelection(false, false);
+			conversationsFragment.showTips(false, false);
 			return;
 		}
 		super.onBackPressed();
@@ -674,7 +679,7 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		initialRotation = display.getRotation();
 
 		// prepare view interaction
-		views = new ViewHolder(this, (byte) 0);
+		views = new MessageListViewHolder2(this, (byte) 0);
 		views.root = findViewById(R.id.messageList_layout);
 		views.progressBar = (ProgressBar) findViewById(R.id.pgbListLoad);
 		views.onlineFriendsButton = (ImageButton) findViewById(R.id.imbOnlineFriends);
@@ -695,7 +700,7 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 
 		views.writeMessageLayout.setEnabled(false);
 
-		final android.support.v4.app.n fragmentManager = this.b;
+		final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		// A fresh start creates both fragments, while a restored state looks them up by tag.
 		if (savedInstanceState == null) {
 			conversationsFragment = new ConversationsFragment();
@@ -710,8 +715,8 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 				sendData.putString("scheme", intent.getScheme());
 				sendData.putString("type", intent.getType());
 
-				conversationsFragment.I();
-				newMessageFragment.I();
+				conversationsFragment.markCovered();
+				newMessageFragment.markReloadPending();
 				views.newMessageButton.setEnabled(false);
 				views.onlineFriendsButton.setEnabled(false);
 				final AlphaAnimation localAnimation4 = new AlphaAnimation(
@@ -722,15 +727,15 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 				localAnimation4.setFillAfter(true);
 				views.newMessageButton.startAnimation(localAnimation4);
 				views.onlineFriendsButton.startAnimation(localAnimation4);
-				fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(
+				fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.add(
 						R.id.fragmentContainer,
 						conversationsFragment,
 						"conversationsFragment");
-				fragmentTransaction.a(
+				fragmentTransaction.add(
 						R.id.fragmentContainer,
 						newMessageFragment, "newMessageFragment");
-				fragmentTransaction.a();
+				fragmentTransaction.commit();
 			} else if (intent.getAction() != null
 					&& intent.getAction().equals(Intent.ACTION_SENDTO)) {
 				final String s2 = intent.getScheme();
@@ -742,15 +747,15 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 							.indexOf(':') + 1).replaceAll("-", "")
 							.replaceAll(" ", "");
 					newMessageFragment
-							.setRecipient(recipientPhone);
+							.setSearchText(recipientPhone);
 				} else if (s2.equals("mailto")) {
 					final String s4 = intent.getDataString();
 					final String recipientEmail = Uri.decode(s4
 							.substring(s4.indexOf(':') + 1));
 					newMessageFragment
-							.setRecipient(recipientEmail);
+							.setSearchText(recipientEmail);
 				}
-				conversationsFragment.I();
+				conversationsFragment.markCovered();
 				views.newMessageButton.setEnabled(false);
 				views.onlineFriendsButton.setEnabled(false);
 				final AlphaAnimation localAnimation5 = new AlphaAnimation(
@@ -759,40 +764,40 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 				localAnimation5.setFillAfter(true);
 				views.newMessageButton.startAnimation(localAnimation5);
 				views.onlineFriendsButton.startAnimation(localAnimation5);
-				fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(
+				fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.add(
 						R.id.fragmentContainer,
 						conversationsFragment,
 						"conversationsFragment");
-				fragmentTransaction.a(
+				fragmentTransaction.add(
 						R.id.fragmentContainer,
 						newMessageFragment, "newMessageFragment");
-				fragmentTransaction.a();
+				fragmentTransaction.commit();
 			} else {
-				fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(
+				fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.setCustomAnimations(
 						R.anim.fade_in_animation, R.anim.fade_in_animation);
-				fragmentTransaction.a(
+				fragmentTransaction.add(
 						R.id.fragmentContainer,
 						conversationsFragment,
 						"conversationsFragment");
-				fragmentTransaction.a(
+				fragmentTransaction.add(
 						R.id.fragmentContainer,
 						newMessageFragment, "newMessageFragment");
 				// Both fragments are added on a normal launch, and the new-message one starts
 				// hidden.
-				fragmentTransaction.b(newMessageFragment);
-				fragmentTransaction.a();
+				fragmentTransaction.hide(newMessageFragment);
+				fragmentTransaction.commit();
 			}
 		} else {
 			conversationsFragment = (ConversationsFragment) fragmentManager
-					.a("conversationsFragment");
+					.findFragmentByTag("conversationsFragment");
 			newMessageFragment = (NewMessageFragment) fragmentManager
-					.a("newMessageFragment");
-			fragmentTransaction = fragmentManager.a();
+					.findFragmentByTag("newMessageFragment");
+			fragmentTransaction = fragmentManager.beginTransaction();
 			if (savedInstanceState.getBoolean("NEW_MESSAGE_FRAGMENT_VISIBLE")) {
-				fragmentTransaction.c(newMessageFragment);
-				fragmentTransaction.c(conversationsFragment);
+				fragmentTransaction.show(newMessageFragment);
+				fragmentTransaction.show(conversationsFragment);
 				views.newMessageButton.setEnabled(false);
 				views.onlineFriendsButton.setEnabled(false);
 				final AlphaAnimation localAnimation3 = new AlphaAnimation(
@@ -802,23 +807,23 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 				views.newMessageButton.startAnimation(localAnimation3);
 				views.onlineFriendsButton.startAnimation(localAnimation3);
 			} else {
-				fragmentTransaction.b(newMessageFragment);
-				fragmentTransaction.c(conversationsFragment);
+				fragmentTransaction.hide(newMessageFragment);
+				fragmentTransaction.show(conversationsFragment);
 			}
 			if (savedInstanceState.getBoolean("WRITE_MESSAGE_VISIBLE")) {
 				// 0 is VISIBLE; the layout is shown again only when the saved flag says so.
 				views.writeMessageLayout.setVisibility(0);
 				views.writeMessageLayout.setEnabled(true);
 			}
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		}
 
-		localBroadcastManager = android.support.v4.a.j
-				.a(this);
-		activityReceiver = new MessageListReceiver(this, (byte) 0);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
+		activityReceiver = new MessageBroadcastReceiver(this, (byte) 0);
 
 		localBroadcastManager
-				.a(activityReceiver, new IntentFilter(
+				.registerReceiver(activityReceiver, new IntentFilter(
 						"ACTIVITY_MESSAGE_LIST"));
 
 		// BIND_ABOVE_CLIENT ranks the service's importance above this activity's.
@@ -838,7 +843,7 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		if (bound) {
 			// Marks the service unloaded under its lock before unbinding, while the reference is
 			// still set.
-			synchronized (ServiceNetworkMessaging.lock) {
+			synchronized (ServiceNetworkMessaging.sharedLock) {
 				service.loaded = false;
 			}
 			unbindService(serviceConnection);
@@ -849,10 +854,10 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		// Drops listeners, views and fragments so nothing retained keeps references into this
 		// destroyed activity.
 		serviceConnection = null;
-		localBroadcastManager.a(activityReceiver);
+		localBroadcastManager.unregisterReceiver(activityReceiver);
 		activityReceiver = null;
 		conversationsFragment = null;
-		newMessageFragment.setContactData((List) null,
+		newMessageFragment.updateContacts((List) null,
 				(ArrayList) null);
 		newMessageFragment = null;
 		sendData = null;
@@ -920,10 +925,10 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		}
 		case R.id.menu_reload_contacts: {
 			if (bound) {
-				conversationsFragment.setConversationData((List) null, (HashMap) null,
+				conversationsFragment.setContacts((List) null, (HashMap) null,
 						(HashMap) null);
 				service.restartPresenceSync();
-				newMessageFragment.setContactData((List) null, (ArrayList) null);
+				newMessageFragment.updateContacts((List) null, (ArrayList) null);
 				service.reloadAccountData();
 			}
 			break;
@@ -957,7 +962,7 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 		final boolean isFragmentVisible = newMessageFragment
-				.isFragmentVisible();
+				.isVisible();
 		outState.putBoolean("NEW_MESSAGE_FRAGMENT_VISIBLE", isFragmentVisible);
 		// With an unchanged rotation the flag is always false, so recreation in the same
 		// orientation restarts with the write-message layout hidden.
@@ -979,9 +984,9 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 		super.onStart();
 		if (bound) {
 			conversationsFragment.setAccounts(service.accounts);
-			if (newMessageFragment.isFragmentVisible()) {
+			if (newMessageFragment.isVisible()) {
 				service.connectAllAccounts();
-				newMessageFragment.a();
+				newMessageFragment.refreshAdapters();
 			}
 		}
 	}
@@ -992,15 +997,15 @@ public class MessageList extends android.support.v4.app.h implements PopupMenu.O
 	}
 
 	// service connection and view listeners
-	ServiceConnection serviceConnection = new MessageListServiceConnection(this);
+	ServiceConnection serviceConnection = new MessageServiceConnection(this);
 
-	View.OnClickListener writeMessageClickListener = new WriteMessageClickListener(
+	View.OnClickListener writeMessageClickListener = new SendButtonClickListener2(
 			this);
 
-	View.OnClickListener onlineFriendsClickListener = new OnlineFriendsClickListener(
+	View.OnClickListener onlineFriendsClickListener = new OpenFragmentRightClickListener(
 			this);
 
-	View.OnClickListener newMessageClickListener = new NewMessageClickListener(this);
-	ViewTreeObserver.OnGlobalLayoutListener layoutListener = new MessageListLayoutListener(
+	View.OnClickListener newMessageClickListener = new OpenFragmentLeftClickListener(this);
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener = new KeyboardLayoutListener(
 			this);
 }

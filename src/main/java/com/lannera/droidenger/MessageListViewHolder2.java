@@ -9,11 +9,11 @@ import android.widget.TextView;
 final class MessageListViewHolder2 {
 	final MessageList activity;
 
-	View rootView;
-	LinearLayout container;
-	ImageButton firstButton;
-	ImageButton secondButton;
-	TextView statusText;
+	View root;
+	LinearLayout writeMessageLayout;
+	ImageButton onlineFriendsButton;
+	ImageButton newMessageButton;
+	TextView writeMessageCounter;
 	ProgressBar progressBar;
 
 	private MessageListViewHolder2(MessageList activity) {

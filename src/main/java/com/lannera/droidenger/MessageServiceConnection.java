@@ -21,13 +21,13 @@ final class MessageServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		activity.service = ((ServiceBinder) binder).getService();
-		activity.serviceBound = true;
+		activity.bound = true;
 		// loaded is written only while holding ServiceNetworkMessaging.sharedLock.
 		synchronized(ServiceNetworkMessaging.sharedLock) {
 			activity.service.loaded = true;
 		}
 
-		activity.accountsFragment.setAccounts(activity.service.accounts);
+		activity.conversationsFragment.setAccounts(activity.service.accounts);
 
 		if(activity.service.accounts != null) {
 			for(int i = 0; i < activity.service.accounts.size(); i++) {
@@ -46,40 +46,40 @@ final class MessageServiceConnection implements ServiceConnection {
 		}
 
 		if(activity.service.contactListing != null) {
-			activity.accountsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
-			if(activity.accountsFragment.visible)
-				activity.accountsFragment.refreshContacts();
+			activity.conversationsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+			if(activity.conversationsFragment.visible)
+				activity.conversationsFragment.refreshContacts();
 		}
 
 		if(activity.service.contactList != null)
-			activity.contactsFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+			activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
 
 		activity.service.clearMessageNotification();
 
 		if(ServiceNetworkMessaging.shouldShowTips()) {
-			activity.showAccountTips();
-			activity.accountsFragment.showTips(true, (activity.service.userCount == 0) ? true : false);
+			activity.pendingBack = true;
+			activity.conversationsFragment.showTips(true, (activity.service.userCount == 0) ? true : false);
 		}
 
 
 		// The reload request is cleared first. Mode 1 empties both fragments and reloads account
 		// data; mode 2 only empties accounts and restarts presence sync.
-		if(activity.reloadMode == 1) {
-			activity.clearReloadRequest();
-			activity.accountsFragment.setContacts(null, null, null);
+		if(activity.pendingResult == 1) {
+			activity.pendingResult = 0;
+			activity.conversationsFragment.setContacts(null, null, null);
 			activity.service.restartPresenceSync();
-			activity.contactsFragment.updateContacts(null, null);
+			activity.newMessageFragment.updateContacts(null, null);
 			activity.service.reloadAccountData();
-		} else if(activity.reloadMode == 2) {
-			activity.clearReloadRequest();
-			activity.accountsFragment.setContacts(null, null, null);
+		} else if(activity.pendingResult == 2) {
+			activity.pendingResult = 0;
+			activity.conversationsFragment.setContacts(null, null, null);
 			activity.service.restartPresenceSync();
 		}
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.serviceBound = false;
+		activity.bound = false;
 		activity.service = null;
 	}
 }

@@ -25,14 +25,14 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 		// is.
 		if (fragment.ignoreCheckChanges) {
 			if (checkedId == R.id.radMultiContact) {
-				fragment.ui.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+				fragment.ui.contactsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				// contactsSource picks the adapter that holds the selection: contactsAdapter when
 				// true, friendsAdapter otherwise.
 				if (fragment.contactsSource) {
 					// With nothing selected, the bar is hidden only when a non-empty search
 					// matches nothing. Otherwise its visibility is left unchanged.
-					if (fragment.contactsAdapter.getSelectedCount() > 0) {
-						LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+					if (fragment.contactsAdapter.selectedCount() > 0) {
+						LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 						if (buttons.getVisibility() == View.INVISIBLE) {
 							buttons.setEnabled(true);
 							buttons.setVisibility(View.VISIBLE);
@@ -43,11 +43,11 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 							fadeIn.setFillAfter(true);
 							buttons.startAnimation(fadeIn);
 						}
-						((MessageList) fragment.k()).getSelectionCountView().setText(
-								Integer.toString(fragment.contactsAdapter.getSelectedCount()));
+						((MessageList) fragment.getActivity()).getWriteMessageCounter().setText(
+								Integer.toString(fragment.contactsAdapter.selectedCount()));
 					} else if (fragment.contactsAdapter.getCount() == 0
-							&& fragment.ui.searchBox.getText().length() > 0) {
-						LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+							&& fragment.ui.searchEdit.getText().length() > 0) {
+						LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 						if (buttons.getVisibility() != View.INVISIBLE) {
 							buttons.setEnabled(false);
 							buttons.setVisibility(View.INVISIBLE);
@@ -60,7 +60,7 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 					}
 				} else {
 					if (fragment.friendsAdapter.getSelectedCount() > 0) {
-						LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+						LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 						if (buttons.getVisibility() == View.INVISIBLE) {
 							buttons.setEnabled(true);
 							buttons.setVisibility(View.VISIBLE);
@@ -70,11 +70,11 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 							fadeIn.setFillAfter(true);
 							buttons.startAnimation(fadeIn);
 						}
-						((MessageList) fragment.k()).getSelectionCountView().setText(
+						((MessageList) fragment.getActivity()).getWriteMessageCounter().setText(
 								Integer.toString(fragment.friendsAdapter.getSelectedCount()));
 					} else if (fragment.friendsAdapter.getCount() == 0
-							&& fragment.ui.searchBox.getText().length() > 0) {
-						LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+							&& fragment.ui.searchEdit.getText().length() > 0) {
+						LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 						if (buttons.getVisibility() != View.INVISIBLE) {
 							buttons.setEnabled(false);
 							buttons.setVisibility(View.INVISIBLE);
@@ -89,8 +89,8 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 			} else {
 				// Leaving multiple choice drops every recipient and selection, so single choice
 				// starts empty.
-				fragment.ui.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				((MessageList) fragment.k()).clearRecipients(fragment.contactsSource);
+				fragment.ui.contactsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+				((MessageList) fragment.getActivity()).clearSelection(fragment.contactsSource);
 				if (fragment.contactsSource) {
 					fragment.contactsAdapter.clearSelection();
 					fragment.contactsAdapter.notifyDataSetChanged();
@@ -99,7 +99,7 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 					fragment.friendsAdapter.clearSelection();
 					fragment.friendsAdapter.notifyDataSetChanged();
 				}
-				LinearLayout buttons = ((MessageList) fragment.k()).getSelectionBar();
+				LinearLayout buttons = ((MessageList) fragment.getActivity()).getWriteMessageLayout();
 				if (buttons.getVisibility() != View.INVISIBLE) {
 					buttons.setEnabled(false);
 					buttons.setVisibility(View.INVISIBLE);

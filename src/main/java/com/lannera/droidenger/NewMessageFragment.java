@@ -104,11 +104,11 @@ public final class NewMessageFragment extends Fragment {
 
         ui.indexLayout.setVisibility(View.VISIBLE);
 
-        if(contactsAdapter.getCheckedCount() > 0)
-            contactsAdapter.clearChecked();
+        if(contactsAdapter.selectedCount() > 0)
+            contactsAdapter.deselectAll();
 
-        if(friendsAdapter.getCheckedCount() > 0)
-            friendsAdapter.clearChecked();
+        if(friendsAdapter.getSelectedCount() > 0)
+            friendsAdapter.clearSelection();
 
         // setSelection is skipped on an empty list, so there is no position 0 to jump to.
         if(ui.contactsList.getCount() > 0)
@@ -136,12 +136,12 @@ public final class NewMessageFragment extends Fragment {
      * from the saved bundle if there is one.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout layout = (RelativeLayout)inflater.inflate(com.lannera.droidengerlite.R.layout.newmessage_layout, container, false);
 
         ui = new PickerViews(this, (byte) 0);
 
-        MessageList mainA = (MessageList)C;
+        MessageList mainA = (MessageList)getActivity();
         ignoreCheckChanges = false;
 
         Display display = mainA.getWindowManager().getDefaultDisplay();
@@ -343,6 +343,13 @@ public final class NewMessageFragment extends Fragment {
         // does not notify it.
         ui.searchEdit.addTextChangedListener(textWatcher);
 
+        // A recipient handed over by setSearchText before the view existed is typed into the
+        // search field, so the watcher filters for it.
+        if(searchText != null) {
+            ui.searchEdit.setText(searchText);
+            searchText = null;
+        }
+
         // The flag ends up true after creation, the same as after resetList.
         this.ignoreCheckChanges = true;
 
@@ -357,8 +364,8 @@ public final class NewMessageFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public final void setSearchText(String str) {
@@ -369,12 +376,12 @@ public final class NewMessageFragment extends Fragment {
      * Takes new data for both adapters. A null contact list means loading is still under way, so
      * the progress bar stays visible.
      */
-    public final void updateContacts(List<ContactData> contacts, ArrayList<AccountType> friends) {
-        // finishReload is called before either adapter receives the new data.
+    public final void updateContacts(List<ContactEntry> contacts, ArrayList<AccountType> friends) {
+        // The main screen's loading bar is hidden before either adapter receives the new data.
         if(this.reloadPending == true)
-            ((MessageList)C).dataLoader.finishReload();
+            ((MessageList)getActivity()).getProgressBar().setVisibility(View.GONE);
 
-        contactsAdapter.setContacts(contacts);
+        contactsAdapter.setEntries(contacts);
         contactsAdapter.notifyDataSetChanged();
 
         friendsAdapter.setAccounts(friends, filterListener);
@@ -390,23 +397,20 @@ public final class NewMessageFragment extends Fragment {
         }
 
         if(contactsSource) { //Coming from contacts
-            if(this.restoring || (this.n() && contacts != null)) {
+            if(this.restoring || (this.isVisible() && contacts != null)) {
                 this.sectionStarts = computeContactSections(contacts);
                 this.restoring = false;
             }
-
-            MessageList messageList = (MessageList)C;
-            messageList.setContactsSource(this.contactsSource);
 
             // The saved positions are applied once and then nulled, so later data updates do not
             // check them again.
             if(checkedPositions != null) {
                 for(int i = 0; i < checkedPositions.length; i++) {
-                    contactsAdapter.setChecked(checkedPositions[i], true);
-                    ((MessageList)C).addCheckedContact(checkedPositions[i], this.contactsSource);
+                    contactsAdapter.selectPosition(checkedPositions[i], true);
+                    ((MessageList)getActivity()).selectAccountById(checkedPositions[i], this.contactsSource);
                 }
 
-                TextView messageField = ((MessageList)C).getSelectedCountView();
+                TextView messageField = ((MessageList)getActivity()).getWriteMessageCounter();
 
                 // In single-selection mode the counter reads "1" whatever the length of the saved
                 // array.
@@ -419,26 +423,23 @@ public final class NewMessageFragment extends Fragment {
             }
         }
         else {
-            MessageList messageList = (MessageList)C;
-            messageList.setContactsSource(this.contactsSource);
-
             if(checkedPositions != null) {
                 for(int i = 0; i < checkedPositions.length; i++) {
-                    friendsAdapter.setChecked(checkedPositions[i], true);
+                    friendsAdapter.setItemSelected(checkedPositions[i], true);
 
-                    AccountType account = (AccountType)friendsAdapter.getAccount(checkedPositions[i]);
+                    AccountType account = (AccountType)friendsAdapter.findAccountById(checkedPositions[i]);
 
                     if(account != null) {
-                        // networkIds is read at the index that account.network has in networks, so
+                        // contactNames is read at the index that account.key has in keyList, so
                         // the two lists must be kept in the same order.
-                        if(account.network != null)
-                            ((MessageList)C).addCheckedNetworkFriend(Long.parseLong((String)ServiceNetworkMessaging.networkIds.get(ServiceNetworkMessaging.networks.indexOf(account.network))), true);
+                        if(account.key != null)
+                            ((MessageList)getActivity()).selectAccountById(Long.parseLong((String)ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList.indexOf(account.key))), true);
                         else
-                            ((MessageList)C).addCheckedAccount(account);
+                            ((MessageList)getActivity()).addSelectedAccount(account);
                     }
                 }
 
-                TextView messageField = ((MessageList)C).getSelectedCountView();
+                TextView messageField = ((MessageList)getActivity()).getWriteMessageCounter();
 
                 if(((RadioButton)ui.selectionModeGroup.getChildAt(0)).isChecked())
                     messageField.setText("1");
@@ -466,7 +467,7 @@ public final class NewMessageFragment extends Fragment {
      * gives all zeros. Example: names "adam", "bob", "carl" with letters '0', 'a', 'c', 'd' give
      * 0, 0, 2, 2.
      */
-    private int[] computeContactSections(List<ContactData> contacts) {
+    private int[] computeContactSections(List<ContactEntry> contacts) {
         if(contacts != null) {
             //Get section positions for fast scroll bar
             int[] sections = new int[sectionLetters.length];
@@ -502,8 +503,8 @@ public final class NewMessageFragment extends Fragment {
     }
 
     /**
-     * Works the same way as computeContactSections, but friends on a network are placed by
-     * networkName and all others by name.
+     * Works the same way as computeContactSections, but friends linked to a contact are placed by
+     * contactName and all others by name.
      */
     public final int[] computeFriendSections(ArrayList<AccountType> accounts) {
         if(accounts != null) {
@@ -516,8 +517,8 @@ public final class NewMessageFragment extends Fragment {
                 for(int j = sectionPos; j < count; j++) {
                     AccountType friend = accounts.get(j);
 
-                    if(friend.network != null) {
-                        if(friend.networkName.charAt(0) >= sectionLetters[i]) {
+                    if(friend.key != null) {
+                        if(friend.contactName.charAt(0) >= sectionLetters[i]) {
                             sections[i] = j;
                             sectionPos = j;
                             break;
@@ -559,15 +560,15 @@ public final class NewMessageFragment extends Fragment {
      * Switches title, hint, adapter and margins to the chosen source. Only the contacts source
      * recomputes section starts here.
      */
-    public final void setDataSource(boolean sourceContacts, List<ContactData> contacts) {
+    public final void setDataSource(boolean sourceContacts, List<ContactEntry> contacts) {
         this.contactsSource = sourceContacts;
 
         if(this.contactsSource) { //Coming from contacts
-            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)R.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)getView().getLayoutParams();
             layoutParamsTxt.rightMargin = sideMarginPx;
             layoutParamsTxt.leftMargin = 0;
 
-            R.setLayoutParams(layoutParamsTxt);
+            getView().setLayoutParams(layoutParamsTxt);
             this.restoring = false;
 
             ui.titleText.setText(com.lannera.droidengerlite.R.string.UI_NEWMESSAGE_TITLE);
@@ -576,11 +577,11 @@ public final class NewMessageFragment extends Fragment {
             sectionStarts = computeContactSections(contacts);
         }
         else {
-            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)R.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)getView().getLayoutParams();
             layoutParamsTxt.rightMargin = 0;
             layoutParamsTxt.leftMargin = sideMarginPx;
 
-            R.setLayoutParams(layoutParamsTxt);
+            getView().setLayoutParams(layoutParamsTxt);
             // restoring stays true until a contacts-source update in updateContacts recomputes
             // section starts and clears it.
             this.restoring = true;
@@ -614,8 +615,8 @@ public final class NewMessageFragment extends Fragment {
      */
     public final void showTips(boolean visible, boolean comingFrom) {
         if(visible) {
-            LinearLayout layoutTip1 = (LinearLayout)R.findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageSearch);
-            LinearLayout layoutTip2 = (LinearLayout)R.findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageGroup);
+            LinearLayout layoutTip1 = (LinearLayout)getView().findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageSearch);
+            LinearLayout layoutTip2 = (LinearLayout)getView().findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageGroup);
 
             if(comingFrom) {
                 TextView searchTxt = (TextView)layoutTip1.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageSearch);
@@ -635,17 +636,17 @@ public final class NewMessageFragment extends Fragment {
             layoutTip1.setVisibility(View.VISIBLE);
             layoutTip2.setVisibility(View.VISIBLE);
 
-            RelativeLayout scrollingLayout = (RelativeLayout)R.findViewById(com.lannera.droidengerlite.R.id.rlaTipNewMessageScroll);
+            RelativeLayout scrollingLayout = (RelativeLayout)getView().findViewById(com.lannera.droidengerlite.R.id.rlaTipNewMessageScroll);
             scrollingLayout.setVisibility(View.VISIBLE);
         }
         else {
-            LinearLayout layoutTip1 = (LinearLayout)R.findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageSearch);
-            LinearLayout layoutTip2 = (LinearLayout)R.findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageGroup);
+            LinearLayout layoutTip1 = (LinearLayout)getView().findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageSearch);
+            LinearLayout layoutTip2 = (LinearLayout)getView().findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageGroup);
 
             layoutTip1.setVisibility(View.GONE);
             layoutTip2.setVisibility(View.GONE);
 
-            RelativeLayout scrollingLayout = (RelativeLayout)R.findViewById(com.lannera.droidengerlite.R.id.rlaTipNewMessageScroll);
+            RelativeLayout scrollingLayout = (RelativeLayout)getView().findViewById(com.lannera.droidengerlite.R.id.rlaTipNewMessageScroll);
             scrollingLayout.setVisibility(View.GONE);
         }
     }
@@ -655,18 +656,18 @@ public final class NewMessageFragment extends Fragment {
      * and the letters are resized the same way as in setDataSource.
      */
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
 
         if(this.reloadPending == true) {
-            contactsAdapter.reset();
+            contactsAdapter.deselectAll();
 
             //Position listview and associated axis to appropriate left or right alignment
-            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)R.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)getView().getLayoutParams();
             layoutParamsTxt.rightMargin = sideMarginPx;
             layoutParamsTxt.leftMargin = 0;
 
-            R.setLayoutParams(layoutParamsTxt);
+            getView().setLayoutParams(layoutParamsTxt);
 
             for(int i = 0; i < ui.indexLetters.length; i++) {
                 int height = ui.indexLetters[i].getHeight();
@@ -685,22 +686,22 @@ public final class NewMessageFragment extends Fragment {
      * when the rotation differs from the one read at creation.
      */
     @Override
-    public final void e(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         //Checked items and list position are only kept when the screen rotation has changed
         int[] selectedIds = null;
         int firstPosition = -1;
 
-        WindowManager windowManager = C.getWindowManager();
+        WindowManager windowManager = getActivity().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
 
         // Checks are collected and then cleared from the adapter. If the number collected differs
-        // from getCheckedCount, both values fall back to their "nothing saved" defaults.
+        // from the selected count, both values fall back to their "nothing saved" defaults.
         if(display.getRotation() != rotation) {
             SparseBooleanArray selection;
 
             if(contactsSource) {
-                selection = contactsAdapter.getCheckedItems();
-                selectedIds = new int[contactsAdapter.getCheckedCount()];
+                selection = contactsAdapter.selectionMap();
+                selectedIds = new int[contactsAdapter.selectedCount()];
 
                 int arrayPos = 0;
 
@@ -715,7 +716,7 @@ public final class NewMessageFragment extends Fragment {
 
                 firstPosition = ui.contactsList.getFirstVisiblePosition();
 
-                contactsAdapter.clearChecked();
+                contactsAdapter.deselectAll();
 
                 if(arrayPos != selectedIds.length) {
                     selectedIds = null;
@@ -723,8 +724,8 @@ public final class NewMessageFragment extends Fragment {
                 }
             }
             else {
-                selection = friendsAdapter.getCheckedItems();
-                selectedIds = new int[friendsAdapter.getCheckedCount()];
+                selection = friendsAdapter.getSelectedPositions();
+                selectedIds = new int[friendsAdapter.getSelectedCount()];
 
                 int arrayPos = 0;
 
@@ -737,7 +738,7 @@ public final class NewMessageFragment extends Fragment {
 
                 firstPosition = ui.contactsList.getFirstVisiblePosition();
 
-                friendsAdapter.clearChecked();
+                friendsAdapter.clearSelection();
 
                 if(arrayPos != selectedIds.length) {
                     selectedIds = null;
@@ -756,12 +757,12 @@ public final class NewMessageFragment extends Fragment {
         outState.putBoolean("BUTTON_SEARCH_CLICKABLE", ui.searchButton.isClickable());
         outState.putBoolean("DATA_SOURCE_CONTACTS", contactsSource);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
     }
 
     /**
@@ -769,7 +770,7 @@ public final class NewMessageFragment extends Fragment {
      * reach a field that has already been released.
      */
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         ui.contactsList.setOnItemClickListener(null);
         ui.selectionModeGroup.setOnCheckedChangeListener(null);
         ui.searchEdit.removeTextChangedListener(textWatcher);
@@ -797,7 +798,7 @@ public final class NewMessageFragment extends Fragment {
             ui.indexLetters[i] = null;
 
         ui.indexLetters = null;
-        // Letters are removed from the strip before it is released. super.g() runs last, after
+        // Letters are removed from the strip before it is released. super.onDestroyView() runs last, after
         // every reference has been dropped.
         ui.indexLayout.removeAllViews();
         ui.indexLayout = null;
@@ -808,21 +809,21 @@ public final class NewMessageFragment extends Fragment {
         checkedPositions = null;
         sectionStarts = null;
 
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 }

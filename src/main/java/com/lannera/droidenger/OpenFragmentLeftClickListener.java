@@ -13,24 +13,24 @@ final class OpenFragmentLeftClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Runs only when n() is false. Controls are disabled before the fade starts.
-		if(!activity.contactsFragment.n()) {
-			if(activity.serviceBound) {
+		// Runs only while the new-message fragment is hidden. Controls are disabled before the fade starts.
+		if(!activity.newMessageFragment.isVisible()) {
+			if(activity.bound) {
 				activity.service.connectAllAccounts();
 				if(ServiceNetworkMessaging.shouldShowTips()) {
-					activity.showContactTips();
-					activity.contactsFragment.showTips(true, true);
+					activity.pendingCancel = true;
+					activity.newMessageFragment.showTips(true, true);
 				}
 			}
 
 			// The left side selects the contacts source with the service's contactList. Tips get
 			// true here, false on the right.
-			activity.contactsFragment.setDataSource(true, activity.service.contactList);
-			activity.accountsFragment.getCenterControl().setEnabled(false);
-			activity.accountsFragment.getLeftControl().setEnabled(false);
-			activity.accountsFragment.getRightControl().setEnabled(false);
-			activity.viewHolder.secondButton.setEnabled(false);
-			activity.viewHolder.firstButton.setEnabled(false);
+			activity.newMessageFragment.setDataSource(true, activity.service.contactList);
+			activity.conversationsFragment.getCenterControl().setEnabled(false);
+			activity.conversationsFragment.getLeftControl().setEnabled(false);
+			activity.conversationsFragment.getRightControl().setEnabled(false);
+			activity.views.newMessageButton.setEnabled(false);
+			activity.views.onlineFriendsButton.setEnabled(false);
 
 			Animation flyAndFadeAnimation = new AlphaAnimation(1.0f, 0.0f);
 			flyAndFadeAnimation.setDuration(300);
@@ -42,9 +42,9 @@ final class OpenFragmentLeftClickListener implements View.OnClickListener {
 			// Only the content fade gets a listener, so the fragment change happens when that 300
 			// ms fade ends.
 			alphaAnimation.setAnimationListener(new SlideLeftAnimationListener(this, alphaAnimation));
-			activity.viewHolder.secondButton.startAnimation(flyAndFadeAnimation);
-			activity.viewHolder.firstButton.startAnimation(flyAndFadeAnimation);
-			activity.accountsFragment.getContentView().startAnimation(alphaAnimation);
+			activity.views.newMessageButton.startAnimation(flyAndFadeAnimation);
+			activity.views.onlineFriendsButton.startAnimation(flyAndFadeAnimation);
+			activity.conversationsFragment.getContentView().startAnimation(alphaAnimation);
 		}
 	}
 }

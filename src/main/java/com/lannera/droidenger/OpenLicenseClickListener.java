@@ -13,7 +13,7 @@ final class OpenLicenseClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Creates a new LicenseDialogFragment on every click, tagged LICENSE_DIALOG.
 		LicenseDialogFragment dialog = LicenseDialogFragment.newInstance();
-		dialog.c();
-		dialog.a(activity.c(), "LICENSE_DIALOG");
+		dialog.setCancelable(false);
+		dialog.show(activity.getSupportFragmentManager(), "LICENSE_DIALOG");
 	}
 }

@@ -12,14 +12,14 @@ import android.widget.TextView;
  */
 final class PickerViews {
 	final NewMessageFragment fragment;
-	ProgressBar progressBar;
+	ProgressBar loadProgress;
 	AlphabetIndexLayout indexLayout;
-	EditText searchBox;
-	RadioGroup radioGroup;
-	ImageButton clearButton;
-	ListView listView;
-	TextView[] indexLabels;
-	TextView selectionCount;
+	EditText searchEdit;
+	RadioGroup selectionModeGroup;
+	ImageButton searchButton;
+	ListView contactsList;
+	TextView[] indexLetters;
+	TextView titleText;
 
 	private PickerViews(NewMessageFragment f) {
 		fragment = f;

@@ -13,9 +13,8 @@ final class ProfileButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		((MessageList)owner.k()).placeRequested=null;
-		Intent mIntent=new Intent(owner.k(), UserProfileManagerActivity.class);
-		owner.k().startActivityForResult(mIntent, 0);
+		Intent mIntent=new Intent(owner.getActivity(), UserProfileManagerActivity.class);
+		owner.getActivity().startActivityForResult(mIntent, 0);
 	}
 
 }

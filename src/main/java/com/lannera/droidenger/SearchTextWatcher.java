@@ -23,33 +23,33 @@ final class SearchTextWatcher implements TextWatcher {
 		if (count <= 0 && start <= 0) {
 			// Clickability doubles as the state flag, so each icon swap happens once per
 			// transition.
-			if (fragment.ui.clearButton.isClickable()) {
-				fragment.ui.clearButton.setImageResource(R.drawable.ic_search_menu);
-				fragment.ui.clearButton.setClickable(false);
+			if (fragment.ui.searchButton.isClickable()) {
+				fragment.ui.searchButton.setImageResource(R.drawable.ic_search_menu);
+				fragment.ui.searchButton.setClickable(false);
 				fragment.ui.indexLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (!fragment.ui.clearButton.isClickable()) {
-				fragment.ui.clearButton.setImageResource(R.drawable.ic_clear);
-				fragment.ui.clearButton.setClickable(true);
+			if (!fragment.ui.searchButton.isClickable()) {
+				fragment.ui.searchButton.setImageResource(R.drawable.ic_clear);
+				fragment.ui.searchButton.setClickable(true);
 				fragment.ui.indexLayout.setVisibility(View.INVISIBLE);
 			}
 		}
 		if (fragment.contactsSource) {
-			// Forward and share modes pass the listener so typed text can count as a recipient.
-			// Plain mode filters without it.
-			if (((MessageList) fragment.k()).isForwardMode())
-				fragment.contactsAdapter.getSearchFilter().filter(input, fragment.filterListener);
-			else if (((MessageList) fragment.k()).isShareMode())
-				fragment.contactsAdapter.getSearchFilter().filter(input, fragment.filterListener);
+			// With an SMS or an e-mail account the listener is passed, so typed text can count as
+			// a recipient. Otherwise the list is filtered without it.
+			if (((MessageList) fragment.getActivity()).isServiceLoaded())
+				fragment.contactsAdapter.contactFilter().filter(input, fragment.filterListener);
+			else if (((MessageList) fragment.getActivity()).hasPendingUpdate())
+				fragment.contactsAdapter.contactFilter().filter(input, fragment.filterListener);
 			else
-				fragment.contactsAdapter.getSearchFilter().filter(input);
+				fragment.contactsAdapter.contactFilter().filter(input);
 		} else {
 			// The friends list gets the listener only for empty input.
 			if (input.length() > 0) {
-				fragment.friendsAdapter.getNameFilter().runFilter(input, null);
+				fragment.friendsAdapter.getAccountFilter().filterAccounts(input, null);
 			} else {
-				fragment.friendsAdapter.getNameFilter().runFilter(input, fragment.filterListener);
+				fragment.friendsAdapter.getAccountFilter().filterAccounts(input, fragment.filterListener);
 			}
 		}
 	}

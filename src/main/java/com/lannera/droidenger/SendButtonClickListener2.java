@@ -12,14 +12,14 @@ final class SendButtonClickListener2 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(activity.contactsFragment.isContactsSource()) {
-			if(activity.recipients.size() > 0) {
+		if(activity.newMessageFragment.isContactsSource()) {
+			if(activity.selectedRecipients.size() > 0) {
 				// Clicks are ignored unless the button is visible.
 				if(v.getVisibility() == View.VISIBLE) {
-					if(activity.serviceBound)
+					if(activity.bound)
 						activity.service.connectAllAccounts();
 
-					Intent intent = activity.createRecipientsIntent(true);
+					Intent intent = activity.buildRecipientsIntent(true);
 					// Every path uses request code 1, so results come back under that code.
 					activity.startActivityForResult(intent, 1);
 				}
@@ -27,14 +27,14 @@ final class SendButtonClickListener2 implements View.OnClickListener {
 				// Without recipients, non-empty search text starts an address request. Text
 				// containing @ passes false, anything else passes true.
 				if(v.getVisibility() == View.VISIBLE && activity.service.lastSmsIndex >= 0) {
-					String inputText = activity.contactsFragment.getSearchEdit().getText().toString();
+					String inputText = activity.newMessageFragment.getSearchEdit().getText().toString();
 					if(inputText.length() > 0) {
 						Intent intent;
 						if(inputText.contains("@")) {
-							intent = activity.createAddressIntent(inputText, false);
+							intent = activity.buildNewConversationIntent(inputText, false);
 							activity.startActivityForResult(intent, 1);
 						} else {
-							intent = activity.createAddressIntent(inputText, true);
+							intent = activity.buildNewConversationIntent(inputText, true);
 							activity.startActivityForResult(intent, 1);
 						}
 					}
@@ -43,19 +43,19 @@ final class SendButtonClickListener2 implements View.OnClickListener {
 		} else {
 			// Outside the contacts source, every click opens the recipients screen, with or
 			// without recipients.
-			if(activity.recipients.size() > 0) {
+			if(activity.selectedRecipients.size() > 0) {
 				if(v.getVisibility() == View.VISIBLE) {
-					if(activity.serviceBound)
+					if(activity.bound)
 						activity.service.connectAllAccounts();
 
-					Intent intent = activity.createRecipientsIntent(true);
+					Intent intent = activity.buildRecipientsIntent(true);
 					activity.startActivityForResult(intent, 1);
 				}
 			} else {
-				if(activity.serviceBound)
+				if(activity.bound)
 					activity.service.connectAllAccounts();
 
-				Intent intent = activity.createRecipientsIntent(true);
+				Intent intent = activity.buildRecipientsIntent(true);
 				activity.startActivityForResult(intent, 1);
 			}
 		}

@@ -27,11 +27,11 @@ final class SlideLeftAnimationListener implements Animation.AnimationListener {
 		 * reset fragment list contents
 		 */
 		this.animation.setAnimationListener(null);
-		owner.activity.contactsFragment.resetList();
-		owner.activity.transaction = owner.activity.c().a();
-		owner.activity.transaction.a(R.anim.slide_in_from_left_animation, 0);
-		owner.activity.transaction.c(owner.activity.contactsFragment);
-		owner.activity.transaction.a();
+		owner.activity.newMessageFragment.resetList();
+		owner.activity.fragmentTransaction = owner.activity.getSupportFragmentManager().beginTransaction();
+		owner.activity.fragmentTransaction.setCustomAnimations(R.anim.slide_in_from_left_animation, 0);
+		owner.activity.fragmentTransaction.show(owner.activity.newMessageFragment);
+		owner.activity.fragmentTransaction.commit();
 	}
 
 	@Override

@@ -6,15 +6,15 @@ import android.widget.TextView;
 /**
  * Caches a row's child views and is stored as the row's tag for reuse.
  */
-final class ContactViewHolder {
+final class ContactEntryViewHolder {
 	
 	final ContactAdapter adapter;
 
-	private ContactViewHolder(ContactAdapter contactAdapter) {
+	private ContactEntryViewHolder(ContactAdapter contactAdapter) {
 		adapter = contactAdapter;
 	}
 
-	ContactViewHolder(ContactAdapter contactAdapter, byte unused) {
+	ContactEntryViewHolder(ContactAdapter contactAdapter, byte unused) {
 		this(contactAdapter);
 	}
 

@@ -10,12 +10,12 @@ import java.util.Locale;
  * Matches the lowercased query against each entry's searchName first, then against its account
  * logins.
  */
-public final class ContactFilter extends Filter {
+public final class ContactEntryFilter extends Filter {
 
 	final ContactAdapter adapter;
 	public CharSequence pendingQuery;
 
-	public ContactFilter(ContactAdapter contactAdapter) {
+	public ContactEntryFilter(ContactAdapter contactAdapter) {
 		super();
 		this.adapter = contactAdapter;
 	}

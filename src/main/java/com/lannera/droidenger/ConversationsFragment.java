@@ -1,0 +1,270 @@
+package com.lannera.droidenger;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The main screen's conversation list, newest first, under a header that shows the user's accounts
+ * (a tap opens the accounts screen) and holds the menu button. The service's conversation data is
+ * handed in by setContacts and shown by refreshContacts.
+ */
+public final class ConversationsFragment extends Fragment {
+    MainViewHolder views;
+    ConversationListAdapter adapter;
+    /**
+     * ConversationDataType items in list order; ConversationItemClickListener reads the tapped one
+     * by position.
+     */
+    List conversations;
+    private ArrayList accounts;
+    /**
+     * True between onStart and onStop. Broadcasts refresh the list only while it is set, and
+     * onStart refreshes it with whatever arrived meanwhile.
+     */
+    boolean visible;
+    /**
+     * Set by markCovered before the view exists: the new-message fragment opens over this list at
+     * launch, so the controls start disabled and the content faded, as the open buttons leave them.
+     */
+    private boolean covered;
+
+    private AdapterView.OnItemClickListener itemClickListener;
+    private View.OnClickListener menuClickListener;
+    private View.OnClickListener profileClickListener;
+
+    public ConversationsFragment() {
+        this.visible = false;
+        this.covered = false;
+
+        this.itemClickListener = new ConversationItemClickListener(this);
+        this.menuClickListener = new MenuButtonClickListener(this);
+        this.profileClickListener = new ProfileButtonClickListener(this);
+    }
+
+    public final void markCovered() {
+        this.covered = true;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout layout = (RelativeLayout)inflater.inflate(com.lannera.droidengerlite.R.layout.conversations_fragment_layout, container, false);
+
+        views = new MainViewHolder();
+        views.headerLayout = (RelativeLayout)layout.findViewById(com.lannera.droidengerlite.R.id.rlaConversationsHeader);
+        views.headerIcon = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imbConversationsMenu);
+        views.list = (ListView)layout.findViewById(com.lannera.droidengerlite.R.id.lsvConversations);
+        views.emptyView = layout.findViewById(com.lannera.droidengerlite.R.id.txtConversationsEmpty);
+        views.footerLayout = (RelativeLayout)layout.findViewById(com.lannera.droidengerlite.R.id.rlaConversationsTip);
+        views.footerText = (TextView)layout.findViewById(com.lannera.droidengerlite.R.id.txtConversationsTip);
+        views.loadingBar = ((MessageList)getActivity()).getProgressBar();
+
+        // One protocol icon and one status icon per user account, in account order.
+        views.leftIcons = new ImageView[5];
+        views.rightIcons = new ImageView[5];
+        views.leftIcons[0] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon1);
+        views.leftIcons[1] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon2);
+        views.leftIcons[2] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon3);
+        views.leftIcons[3] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon4);
+        views.leftIcons[4] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon5);
+        views.rightIcons[0] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus1);
+        views.rightIcons[1] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus2);
+        views.rightIcons[2] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus3);
+        views.rightIcons[3] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus4);
+        views.rightIcons[4] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus5);
+
+        adapter = new ConversationListAdapter(getActivity().getApplicationContext());
+        views.list.setAdapter(adapter);
+        views.list.setEmptyView(views.emptyView);
+        views.list.setOnItemClickListener(itemClickListener);
+        views.headerIcon.setOnClickListener(menuClickListener);
+        views.headerLayout.setOnClickListener(profileClickListener);
+
+        showAccounts();
+
+        if(covered) {
+            covered = false;
+            getLeftControl().setEnabled(false);
+            getCenterControl().setEnabled(false);
+            getRightControl().setEnabled(false);
+
+            AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.1f);
+            fadeAnimation.setDuration(0);
+            fadeAnimation.setFillAfter(true);
+            layout.startAnimation(fadeAnimation);
+        }
+
+        return layout;
+    }
+
+    public final View getLeftControl() {
+        return views.headerLayout;
+    }
+
+    public final View getCenterControl() {
+        return views.list;
+    }
+
+    public final View getRightControl() {
+        return views.headerIcon;
+    }
+
+    public final View getContentView() {
+        return getView();
+    }
+
+    /**
+     * Takes the service's conversation list and its two lookup maps (by conversation key and by
+     * last message id). A null list means the conversations are being loaded.
+     */
+    public final void setContacts(List listing, HashMap byKey, HashMap byId) {
+        this.conversations = listing;
+    }
+
+    /**
+     * Shows the conversations set last. Changes queued by the service since then (new, sent or
+     * read messages) are not in that list, so while any are queued the service is asked to load
+     * the list again, and its what=14 broadcast brings the fresh one here.
+     */
+    public final void refreshContacts() {
+        MessageList messageList = (MessageList)getActivity();
+
+        if(conversations != null && messageList.bound && messageList.getPendingIntentCount() > 0) {
+            messageList.service.restartPresenceSync();
+            return;
+        }
+
+        if(views == null)
+            return;
+
+        // Rows dated today or yesterday show those labels instead of the date.
+        long now = System.currentTimeMillis();
+        adapter.setFromDate(ServiceNetworkMessaging.dateFormat.format(new Date(now)));
+        adapter.setToDate(ServiceNetworkMessaging.dateFormat.format(new Date(now - 86400000L)));
+
+        if(conversations != null) {
+            // A conversation that is not linked to a phone contact takes the avatar of its account
+            // once one has been stored.
+            for(int i = 0; i < conversations.size(); i++) {
+                ConversationDataType conversation = (ConversationDataType)conversations.get(i);
+
+                if(conversation.type == 1 && conversation.photo == null && !conversation.readFlags[0]
+                        && !conversation.accountNames[0].contains(",\""))
+                    new AvatarLoadTask(this, conversation).execute(new String[] { conversation.accountNames[0] });
+            }
+
+            views.loadingBar.setVisibility(View.GONE);
+        }
+        else
+            views.loadingBar.setVisibility(View.VISIBLE);
+
+        adapter.setItems(conversations);
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void setAccounts(ArrayList accounts) {
+        this.accounts = accounts;
+
+        if(views != null)
+            showAccounts();
+    }
+
+    /**
+     * Shows the account's new status icon; index is its position in the service's accounts, and
+     * -1 (an account that was not found) changes nothing.
+     */
+    public final void setAccountStatus(int index, byte status) {
+        if(views == null || accounts == null || index < 0 || index >= views.rightIcons.length || index >= accounts.size())
+            return;
+
+        byte type = ((AccountType)accounts.get(index)).type;
+
+        // Phone and e-mail accounts show no status.
+        if(type != 18 && type != 19)
+            views.rightIcons[index].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
+    }
+
+    private void showAccounts() {
+        for(int i = 0; i < views.leftIcons.length; i++) {
+            if(accounts != null && i < accounts.size()) {
+                AccountType account = (AccountType)accounts.get(i);
+
+                views.leftIcons[i].setImageBitmap(ServiceNetworkMessaging.protocolIcons[account.type]);
+                if(account.type == 18 || account.type == 19)
+                    views.rightIcons[i].setImageBitmap(null);
+                else
+                    views.rightIcons[i].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+
+                views.leftIcons[i].setVisibility(View.VISIBLE);
+                views.rightIcons[i].setVisibility(View.VISIBLE);
+            }
+            else {
+                views.leftIcons[i].setVisibility(View.GONE);
+                views.rightIcons[i].setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * With no account yet the tip points at the header, which opens the accounts screen;
+     * otherwise it points at the new-message button.
+     */
+    public final void showTips(boolean visible, boolean noAccounts) {
+        if(views == null)
+            return;
+
+        if(visible) {
+            if(noAccounts)
+                views.footerText.setText(com.lannera.droidengerlite.R.string.TIPS_ADD_ACCOUNT_MAIN);
+            else
+                views.footerText.setText(com.lannera.droidengerlite.R.string.TIPS_NEW_MESSAGE_MAIN);
+
+            views.footerLayout.setVisibility(View.VISIBLE);
+        }
+        else
+            views.footerLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+
+        this.visible = true;
+        refreshContacts();
+    }
+
+    @Override
+    public final void onStop() {
+        this.visible = false;
+
+        super.onStop();
+    }
+
+    /**
+     * Listeners are detached before the views are released, as in NewMessageFragment.
+     */
+    @Override
+    public final void onDestroyView() {
+        views.list.setOnItemClickListener(null);
+        views.headerIcon.setOnClickListener(null);
+        views.headerLayout.setOnClickListener(null);
+        views.list.setAdapter(null);
+        adapter = null;
+        views = null;
+
+        super.onDestroyView();
+    }
+}
