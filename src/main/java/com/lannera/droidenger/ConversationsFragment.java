@@ -95,6 +95,10 @@ public final class ConversationsFragment extends Fragment {
 
         showAccounts();
 
+        // After a rotation the list stays covered if the new-message fragment was showing.
+        if(savedInstanceState != null && savedInstanceState.getBoolean("CONVERSATIONS_COVERED"))
+            covered = true;
+
         if(covered) {
             covered = false;
             getLeftControl().setEnabled(false);
@@ -236,6 +240,13 @@ public final class ConversationsFragment extends Fragment {
         }
         else
             views.footerLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("CONVERSATIONS_COVERED", views != null && !getCenterControl().isEnabled());
+
+        super.onSaveInstanceState(outState);
     }
 
     @Override

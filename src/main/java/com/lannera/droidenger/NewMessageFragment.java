@@ -476,7 +476,7 @@ public final class NewMessageFragment extends Fragment {
 
             for(int i = 0; i < sections.length; i++) {
                 for(int j = sectionPos; j < count; j++) {
-                    if(contacts.get(j).name.charAt(0) >= sectionLetters[i]) {
+                    if(contacts.get(j).searchName.charAt(0) >= sectionLetters[i]) {
                         sections[i] = j;
                         sectionPos = j;
                         break;
@@ -504,7 +504,7 @@ public final class NewMessageFragment extends Fragment {
 
     /**
      * Works the same way as computeContactSections, but friends linked to a contact are placed by
-     * contactName and all others by name.
+     * group (the lowercased contact name) and all others by name.
      */
     public final int[] computeFriendSections(ArrayList<AccountType> accounts) {
         if(accounts != null) {
@@ -518,7 +518,7 @@ public final class NewMessageFragment extends Fragment {
                     AccountType friend = accounts.get(j);
 
                     if(friend.key != null) {
-                        if(friend.contactName.charAt(0) >= sectionLetters[i]) {
+                        if(friend.group.charAt(0) >= sectionLetters[i]) {
                             sections[i] = j;
                             sectionPos = j;
                             break;
