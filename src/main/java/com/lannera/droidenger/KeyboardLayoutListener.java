@@ -20,8 +20,8 @@ final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 			if(!activity.keyboardVisible)
 				activity.keyboardVisible = true;
 		} else {
-			// On hiding, if the new-message fragment is visible and the search field has focus without being activated,
-			// focus moves to the radio group.
+			// On hiding, if the new-message fragment is visible and the search field has focus
+			// without being activated, focus moves to the radio group.
 			if(activity.keyboardVisible) {
 				activity.keyboardVisible = false;
 				if(activity.newMessageFragment.isVisible()) {
