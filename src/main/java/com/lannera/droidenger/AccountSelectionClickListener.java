@@ -15,11 +15,11 @@ final class AccountSelectionClickListener implements AdapterView.OnItemClickList
 		// In user-data mode, the list holds only the userConnections subset. The tapped position
 		// is therefore mapped back to the original account index.
 		if (fragment.userData)
-			((ContactConversationActivity) fragment.k()).setOptionValue(fragment.recipientsIndex,
+			((ContactConversationActivity) fragment.getActivity()).setOptionValue(fragment.recipientsIndex,
 					fragment.userConnections[position], fragment.userData);
 		else
-			((ContactConversationActivity) fragment.k()).setOptionValue(fragment.recipientsIndex, position,
+			((ContactConversationActivity) fragment.getActivity()).setOptionValue(fragment.recipientsIndex, position,
 					fragment.userData);
-		fragment.a();
+		fragment.dismiss();
 	}
 }

@@ -19,7 +19,7 @@ import com.lannera.droidengerlite.R;
  * Dialog listing a recipient's accounts to pick from. All of its state travels in the argument
  * bundle.
  */
-public final class AccountSelectionDialog extends android.support.v4.app.d {
+public final class AccountSelectionDialog extends android.support.v4.app.DialogFragment {
 	AccountType[] accounts;
 	byte[] userConnections;
 	int recipientsIndex;
@@ -28,7 +28,7 @@ public final class AccountSelectionDialog extends android.support.v4.app.d {
 	Bitmap basePhoto;
 
 	/**
-	 * Accounts are stored under "account0" to "accountN-1", with N in recipients_num. c reads back
+	 * Accounts are stored under "account0" to "accountN-1", with N in recipients_num. onCreateDialog reads back
 	 * the same keys.
 	 */
 	public static AccountSelectionDialog newInstance(AccountType[] accounts, int recipientIndex,
@@ -54,14 +54,14 @@ public final class AccountSelectionDialog extends android.support.v4.app.d {
 		args.putString("recipient_name", recipientName);
 		args.putString("recipient_type", recipientType);
 		args.putParcelable("base_photo", basePhoto);
-		frag.f(args);
+		frag.setArguments(args);
 
 		return frag;
 	}
 
 	@Override
-	public final Dialog c(Bundle savedInstanceState) {
-		final Bundle args = this.q;
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Bundle args = this.getArguments();
 
 		userData = args.getBoolean("user_data");
 		recipientsIndex = args.getInt("recipients_index");
@@ -72,15 +72,15 @@ public final class AccountSelectionDialog extends android.support.v4.app.d {
 		final String recipientType = args.getString("recipient_type");
 		basePhoto = args.getParcelable("base_photo");
 
-		final View layout = LayoutInflater.from(C).inflate(
+		final View layout = LayoutInflater.from(getActivity()).inflate(
 				R.layout.multi_recipients_list_selection_accounts, null);
 		final TextView title = (TextView) layout.findViewById(R.id.txtMultipleRecipientsTitle);
 		if (userData) {
 			userConnections = args.getByteArray("user_connections");
-			title.setText(l().getString(R.string.DIALOG_SELECT_ACCOUNT_ME) + " " + recipientName + " "
+			title.setText(getResources().getString(R.string.DIALOG_SELECT_ACCOUNT_ME) + " " + recipientName + " "
 					+ recipientType);
 		} else {
-			final Resources res = l();
+			final Resources res = getResources();
 			title.setText(res.getString(R.string.DIALOG_SELECT_ACCOUNT_REC1) + " " + recipientName
 					+ " " + res.getString(R.string.DIALOG_SELECT_ACCOUNT_REC2));
 
@@ -92,7 +92,7 @@ public final class AccountSelectionDialog extends android.support.v4.app.d {
 					// same string names the avatar file.
 					final String uid = String.valueOf(accounts[j].type) + "_" + accounts[j].name;
 					if (accounts[j].photo == null)
-						accounts[j].photo = (Bitmap) ServiceNetworkMessaging.imageCache.a(uid);
+						accounts[j].photo = (Bitmap) ServiceNetworkMessaging.imageCache.get(uid);
 					if (accounts[j].photo == null) {
 						try {
 							final String filepath = Environment.getExternalStorageDirectory().getPath()
@@ -110,7 +110,7 @@ public final class AccountSelectionDialog extends android.support.v4.app.d {
 		accountList.setAdapter(new AccountSpinnerAdapter(this));
 		accountList.setOnItemClickListener(new AccountSelectionClickListener(this));
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(C);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
 
 		return builder.create();

@@ -42,7 +42,7 @@ final class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		// Rows are recycled. A new view stores a holder in its tag, and a reused view gets its
 		// holder back.
 		if (convertView == null) {
-			convertView = LayoutInflater.from(fragment.k()).inflate(
+			convertView = LayoutInflater.from(fragment.getActivity()).inflate(
 					R.layout.contact_conversation_recipients_accounts_spinner_layout, parent, false);
 
 			holder = new AccountSpinnerViewHolder(this, (byte) 0);

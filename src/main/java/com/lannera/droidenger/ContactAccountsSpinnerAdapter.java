@@ -304,7 +304,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 
 							// Only use an already cached picture here
 							Bitmap cached = (Bitmap) ServiceNetworkMessaging.imageCache
-									.getCachedImage(idBuffer.toString());
+									.get(idBuffer.toString());
 							if (cached != null) {
 								holder.photoView.setImageBitmap(cached);
 							} else {
@@ -489,7 +489,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 								idBuffer.append(this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].name);
 
 								ServiceNetworkMessaging.imageCache
-										.loadImage(idBuffer
+										.queueKeyedImage(idBuffer
 												.toString(),
 												holder.photoView,
 												ServiceNetworkMessaging.defaultContactImageThemed);
@@ -605,7 +605,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 						} else if (this.activity.accountGroups[0][newPosition].nick
 								.length() <= 1) {
 							ServiceNetworkMessaging.imageCache
-									.setDefaultImage(holder.photoView,
+									.queueImage(holder.photoView,
 											ServiceNetworkMessaging.defaultContactImageThemed);
 						} else {
 							StringBuffer idBuffer = new StringBuffer();
@@ -614,7 +614,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 							idBuffer.append(this.activity.accountGroups[0][newPosition].name);
 
 							ServiceNetworkMessaging.imageCache
-									.loadImage(idBuffer.toString(), holder.photoView,
+									.queueKeyedImage(idBuffer.toString(), holder.photoView,
 											ServiceNetworkMessaging.defaultContactImageThemed);
 						}
 					}

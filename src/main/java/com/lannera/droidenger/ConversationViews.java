@@ -33,7 +33,12 @@ final class ConversationViews {
 	Spinner typeSpinner;
 	Spinner accountSpinner;
 	
-	ConversationViews(final ContactConversationActivity activity) {
+	private ConversationViews(final ContactConversationActivity activity) {
 		this.activity = activity;
+	}
+	
+	// Package-level entry point; the byte parameter is unused.
+	ConversationViews(final ContactConversationActivity activity, final byte unused) {
+		this(activity);
 	}
 }

@@ -14,9 +14,9 @@ import com.lannera.droidengerlite.R;
 
 /**
  * Shows the lite-version text in the delete-account layout. It takes no arguments and its OK
- * button only calls a().
+ * button only calls dismiss().
  */
-public final class DeleteAccountDialog extends android.support.v4.app.d
+public final class DeleteAccountDialog extends android.support.v4.app.DialogFragment
 {
 
  public static DeleteAccountDialog newInstance()
@@ -27,9 +27,9 @@ public final class DeleteAccountDialog extends android.support.v4.app.d
 
  // Creates the dialog showing the lite version message
  @Override
- public final Dialog c(final Bundle savedInstanceState)
+ public final Dialog onCreateDialog(final Bundle savedInstanceState)
  {
-  LayoutInflater inflater=LayoutInflater.from(C);
+  LayoutInflater inflater=LayoutInflater.from(getActivity());
   View layout=inflater.inflate(R.layout.dialog_delete_account_layout,null);
   TextView txtMessage=(TextView)layout.findViewById(R.id.txtMessage);
   EditText edtAccountToDelete=(EditText)layout.findViewById(R.id.edtAccountToDelete);
@@ -38,13 +38,13 @@ public final class DeleteAccountDialog extends android.support.v4.app.d
   // The layout's account input field is hidden, leaving only the message and the OK button.
   edtAccountToDelete.setVisibility(View.GONE);
 
-  AlertDialog dialog=new AlertDialog.Builder(C)
+  AlertDialog dialog=new AlertDialog.Builder(getActivity())
   .setCustomTitle(null)
   .setView(layout)
   .setPositiveButton(R.string.BUTTON_OK,new DeleteAccountListener(this))
   .create();
   return dialog;
- }//c
+ }//onCreateDialog
 
  @Override
  public final void onDismiss(final DialogInterface dialog)

@@ -14,7 +14,7 @@ public final class FileResolver
   * Type 1 is image, 2 video, 3 audio; any other type returns null without a query. The size goes
   * into fileSize[0], so the array needs length 1 or more.
   */
- public static String getFilePathFromUri(final android.support.v4.app.h activity,final Uri uri,final int type,final Long[] fileSize)
+ public static String getFilePathFromUri(final android.support.v4.app.FragmentActivity activity,final Uri uri,final int type,final Long[] fileSize)
  {
   Cursor cursor;
   if(type==1)

@@ -1,6 +1,7 @@
 package com.lannera.droidenger;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -11,7 +12,7 @@ import com.lannera.droidengerlite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MessageLoader extends android.support.v4.a.a_2
+public final class MessageLoader extends AsyncTaskLoader
 {
   private final static String[] keyColumns={"key", "contact_uri"};
   private final static String[] messageColumns={"id", "key", "nickname", "account", "type", "user_account", "message_object", "message_text", "message_media", "message_media_number", "message_status", "message_date", "message_direction", "recipients_number", "user_nickname"};
@@ -26,16 +27,19 @@ public final class MessageLoader extends android.support.v4.a.a_2
   private byte type;
   private String[] fallbackKeys;
   private String[] monthNames;
+  // 0 when the messages were queried; the keys-only loader, which never queries, reports 1.
+  int resultCode;
 
   public MessageLoader(Context context, String[] keys)
   {
     super(context);
     this.keys=keys;
     skipQuery=true;
+    resultCode=1;
 
-    synchronized(ServiceNetworkMessaging.stateLock)
+    synchronized(ServiceNetworkMessaging.sharedLock)
     {
-      // Read under stateLock so the startup flag is seen consistently with other threads.
+      // Read under sharedLock so the startup flag is seen consistently with other threads.
       enabled=ServiceNetworkMessaging.startupPending?false:true;
     }
   }
@@ -59,7 +63,7 @@ public final class MessageLoader extends android.support.v4.a.a_2
     // Copied so later changes to the shared month names do not alter dates this loader formats.
     monthNames=ServiceNetworkMessaging.monthNames.clone();
 
-    synchronized(ServiceNetworkMessaging.stateLock)
+    synchronized(ServiceNetworkMessaging.sharedLock)
     {
       enabled=ServiceNetworkMessaging.startupPending?false:true;
     }
@@ -67,12 +71,12 @@ public final class MessageLoader extends android.support.v4.a.a_2
 
   private void deliverList(List list)
   {
-    boolean reset=k;
+    boolean reset=isReset();
     List oldMessages=messages;
     messages=list;
 
-    if(i)
-      super.a(list);
+    if(isStarted())
+      super.deliverResult(list);
   }
 
   private List queryMessages()
@@ -90,7 +94,7 @@ public final class MessageLoader extends android.support.v4.a.a_2
     positions=new SparseIntArray();
     count=0;
 
-    MessagesDatabaseHelper messagesHelper=new MessagesDatabaseHelper(h.getApplicationContext());
+    MessagesDatabaseHelper messagesHelper=new MessagesDatabaseHelper(getContext().getApplicationContext());
     SQLiteDatabase messagesDatabase=messagesHelper.getReadableDatabase();
 
     try
@@ -169,21 +173,21 @@ public final class MessageLoader extends android.support.v4.a.a_2
 
           messageData.type=(byte)messagesCursor.getInt(4);
           messageData.userAccount=messagesCursor.getString(5);
-          messageData.messageObject=messagesCursor.getString(6);
+          messageData.object=messagesCursor.getString(6);
 
           // Empty strings are stored as null so later checks need only test for null.
-          if(messageData.messageObject!=null&&messageData.messageObject.length()<=0)
-            messageData.messageObject=null;
+          if(messageData.object!=null&&messageData.object.length()<=0)
+            messageData.object=null;
 
           // Only type 18 keeps its own text and media; every other type shows a fixed string and
           // has no media.
           if(messageData.type!=18)
-            messageData.messageText=h.getResources().getString(R.string.APP_LITE_TEXT);
+            messageData.text=getContext().getResources().getString(R.string.APP_LITE_TEXT);
           else
-            messageData.messageText=messagesCursor.getString(7);
+            messageData.text=messagesCursor.getString(7);
 
-          if(messageData.messageText!=null&&messageData.messageText.length()<=0)
-            messageData.messageText=null;
+          if(messageData.text!=null&&messageData.text.length()<=0)
+            messageData.text=null;
 
           if(messageData.type!=18)
             messageData.mediaNumber=0;
@@ -196,14 +200,14 @@ public final class MessageLoader extends android.support.v4.a.a_2
           {
             messageData.media=null;
             messageData.status=Byte.valueOf(messageData.statusText);
-            messageData.mediaStates=null;
+            messageData.mediaTypes=null;
           }
           else
           {
             messageData.media=messagesCursor.getString(8);
-            messageData.mediaStates=new int[messageData.mediaNumber];
+            messageData.mediaTypes=new int[messageData.mediaNumber];
             messageData.status=-1;
-            messageData.mediaItems=new ArrayList();
+            messageData.mediaPaths=new ArrayList();
 
             // Media entries are separated by '"'; each starts with a one-digit state, then one
             // skipped character, then the item, so "1:pic" gives state 1 and item "pic".
@@ -215,8 +219,8 @@ public final class MessageLoader extends android.support.v4.a.a_2
             for(byte r=0; r<messageData.mediaNumber; ++r)
             {
               String recipient=recipientSplitter.next();
-              messageData.mediaItems.add(recipient.substring(2));
-              messageData.mediaStates[r]=Integer.valueOf(recipient.substring(0, 1));
+              messageData.mediaPaths.add(recipient.substring(2));
+              messageData.mediaTypes[r]=Integer.valueOf(recipient.substring(0, 1));
             }
           }
 
@@ -229,8 +233,8 @@ public final class MessageLoader extends android.support.v4.a.a_2
           // The date is read as "yyyy-MM-dd;HH:mm:ss": month 03 picks monthNames[2] and the time
           // becomes "HH:mm".
           int month=Integer.valueOf(messageData.date.substring(5, 7));
-          messageData.dayAndMonth=messageData.date.substring(8, 10)+" "+monthNames[month-1];
-          messageData.time=messageData.date.substring(messageData.date.indexOf(";")+1, messageData.date.lastIndexOf(":"));
+          messageData.displayDate=messageData.date.substring(8, 10)+" "+monthNames[month-1];
+          messageData.displayTime=messageData.date.substring(messageData.date.indexOf(";")+1, messageData.date.lastIndexOf(":"));
           messageData.direction=(byte)messagesCursor.getInt(12);
           messageData.recipientsNumber=(byte)messagesCursor.getInt(13);
 
@@ -260,41 +264,40 @@ public final class MessageLoader extends android.support.v4.a.a_2
   }
 
   @Override
-  public final void a(Object list)
+  public final void deliverResult(Object list)
   {
     deliverList((List)list);
   }
 
   @Override
-  public final Object d()
+  public final Object loadInBackground()
   {
     return queryMessages();
   }
 
   @Override
-  protected final void f()
+  protected final void onStartLoading()
   {
     if(messages!=null)
       deliverList(messages);
 
-    boolean loadPending=l;
-    l=false;
+    boolean loadPending=takeContentChanged();
 
     if(loadPending||messages==null)
-      g();
+      forceLoad();
   }
 
   @Override
-  protected final void i()
+  protected final void onStopLoading()
   {
-    b();
+    cancelLoad();
   }
 
   @Override
-  protected final void j()
+  protected final void onReset()
   {
-    super.j();
-    b();
+    super.onReset();
+    cancelLoad();
 
     if(messages!=null)
     {

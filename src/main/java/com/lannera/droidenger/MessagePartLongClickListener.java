@@ -19,13 +19,13 @@ final class MessagePartLongClickListener implements View.OnLongClickListener {
 		final int index = layout.indexOfChild(view);
 		final LinearLayout viewRoot = (LinearLayout) layout.getParent();
 		final int viewIndex = viewRoot.indexOfChild(layout);
-		activity.updateMessagePart(index, viewIndex);
+		ContactConversationActivity.removeAttachment(activity, index, viewIndex);
 		// Send stays enabled while any attachment remains; otherwise only while the edit text is
 		// non-empty.
-		if (activity.currentMessage.attachmentCount > 0) {
+		if (activity.currentMessage.mediaNumber > 0) {
 			activity.viewHolder.sendButton.setEnabled(true);
 		} else {
-			if (activity.viewHolder.messageEdit.getText().toString().length() > 0) {
+			if (activity.viewHolder.messageInput.getText().toString().length() > 0) {
 				activity.viewHolder.sendButton.setEnabled(true);
 			} else {
 				activity.viewHolder.sendButton.setEnabled(false);

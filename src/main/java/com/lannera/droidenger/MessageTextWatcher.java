@@ -28,14 +28,14 @@ final class MessageTextWatcher implements TextWatcher {
 	public final void onTextChanged(final CharSequence s, final int start, final int before,
 			final int count) {
 		// Attachments allow sending whatever the text holds.
-		if (activity.currentMessage.attachmentCount > 0) {
+		if (activity.currentMessage.mediaNumber > 0) {
 			activity.viewHolder.sendButton.setEnabled(true);
 		} else {
 			if (activity.hasAttachmentOption) {
 				// Entry 0 is the SMS count, 1 the code units used, 2 the units left. The label
 				// reads remaining / count, and sending needs at least one unit used.
 				lengthInfo = SmsMessage.calculateLength(s, false);
-				activity.viewHolder.lengthText.setText(lengthInfo[2] + " / " + lengthInfo[0]);
+				activity.viewHolder.counterText.setText(lengthInfo[2] + " / " + lengthInfo[0]);
 				if (lengthInfo[1] <= 0) {
 					activity.viewHolder.sendButton.setEnabled(false);
 				} else {
@@ -49,11 +49,11 @@ final class MessageTextWatcher implements TextWatcher {
 					// Applies only with a single account group. The flag is set before
 					// changeOption, so later keystrokes don't repeat the call.
 					if (activity.accountGroups.length == 1 && !activity.awaitingOptionChange) {
-						if (activity.accountGroups[0][activity.accountIndexA[0]].optionFlags > 0
+						if (activity.accountGroups[0][activity.accountIndexA[0]].status > 0
 								&& activity.networkService != null) {
 							activity.awaitingOptionChange = true;
-							activity.networkService.changeOption(activity.awaitingOptionChange,
-									activity.accountGroups[0][activity.accountIndexA[0]].accountId,
+							activity.networkService.sendTypingState(activity.awaitingOptionChange,
+									activity.accountGroups[0][activity.accountIndexA[0]].name,
 									activity.accountIndexB[0]);
 						}
 					}

@@ -13,7 +13,7 @@ final class ResetClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		// Passes the activity's current account count through unchanged.
-		activity.resetAccounts(activity.accountsCount);
+		ContactConversationActivity.showOlderMessages(activity, activity.accountsCount);
 	}
 
 }

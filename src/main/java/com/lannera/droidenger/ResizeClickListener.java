@@ -32,13 +32,13 @@ final class ResizeClickListener implements View.OnClickListener {
 		} catch (final ClassCastException ccEx) {
 			// The button sits in the compose area rather than in a message view
 			sendEditView = (RelativeLayout) view.getParent();
-			messageObject = activity.viewHolder.objectEdit;
+			messageObject = activity.viewHolder.subjectInput;
 			// Each view's tag holds its current max width. Every click adds 200 and stores the
 			// result, so the next click builds on it; tag 300 becomes 500.
 			resizedLength = Integer.valueOf(messageObject.getTag().toString()) + 200;
 			messageObject.setMaxWidth(resizedLength);
 			messageObject.setTag(resizedLength);
-			editMessage = activity.viewHolder.messageEdit;
+			editMessage = activity.viewHolder.messageInput;
 			resizedLength = Integer.valueOf(editMessage.getTag().toString()) + 200;
 			editMessage.setMaxWidth(resizedLength);
 			editMessage.setTag(resizedLength);
@@ -48,7 +48,7 @@ final class ResizeClickListener implements View.OnClickListener {
 			// example, 600px at density 2 (120px per column) gives 5.
 			activity.columnCount = (byte) (resizedLength / TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 60, metrics));
-			ContactConversationActivity.resizeRowViews(sendEditView, activity.columnCount);
+			ContactConversationActivity.rearrangeNewMediaRows(sendEditView, activity.columnCount);
 			activity.layoutChanged = true;
 			return;
 		}
@@ -75,7 +75,7 @@ final class ResizeClickListener implements View.OnClickListener {
 		// Uses the width of the message text, the last view resized.
 		byte length = (byte) (resizedLength / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				60, metrics));
-		ContactConversationActivity.resizeMessageViews(messageViewRoot, length);
+		ContactConversationActivity.rearrangeMediaRows(messageViewRoot, length);
 		// These pairs are consumed on the next layout pass. isLoading, with the other two flags
 		// cleared, routes that pass to the loading branch.
 		activity.enlargeButtons.add((ImageButton) view);

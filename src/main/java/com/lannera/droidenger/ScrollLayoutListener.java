@@ -33,7 +33,7 @@ final class ScrollLayoutListener implements View.OnLayoutChangeListener {
 				activity.enlargeButtons.clear();
 				activity.messageViews.clear();
 			} else {
-				activity.viewHolder.verticalScroll.scrollTo(0, bottom - top);
+				activity.viewHolder.scrollView.scrollTo(0, bottom - top);
 			}
 			activity.layoutChanged = false;
 		} else {
@@ -49,7 +49,7 @@ final class ScrollLayoutListener implements View.OnLayoutChangeListener {
 					activity.enlargeButtons.clear();
 					activity.messageViews.clear();
 				} else {
-					activity.viewHolder.verticalScroll.scrollTo(0, bottom - oldBottom);
+					activity.viewHolder.scrollView.scrollTo(0, bottom - oldBottom);
 				}
 				activity.isEncrypted = false;
 			} else {

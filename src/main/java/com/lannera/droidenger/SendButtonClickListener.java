@@ -42,38 +42,38 @@ final class SendButtonClickListener
 			if(activity.accountGroups[index][activity.accountIndexA[index]].type != 18)
 			{
 				DeleteAccountDialog dialog = DeleteAccountDialog.newInstance();
-				dialog.prepare();
+				dialog.setCancelable(false);
 				dialog.show(activity.getSupportFragmentManager(), "BUY_APP_DIALOG");
 				return;
 			}
 		}
 		
 		// Place message details in new object
-		EditText textInput = activity.viewHolder.bodyInput;
+		EditText textInput = activity.viewHolder.messageInput;
 		// The body goes into mimeType and the subject into attachment. An empty string becomes
 		// null, and later code tests null for "no text".
-		activity.currentMessage.mimeType = textInput.getText().toString();
+		activity.currentMessage.text = textInput.getText().toString();
 		
-		if(activity.currentMessage.mimeType != null)
+		if(activity.currentMessage.text != null)
 		{
-			if(activity.currentMessage.mimeType.length() <= 0)
-				activity.currentMessage.mimeType = null;
+			if(activity.currentMessage.text.length() <= 0)
+				activity.currentMessage.text = null;
 		}
 		
 		textInput.setText(null);
 		
 		textInput = activity.viewHolder.subjectInput;
-		activity.currentMessage.attachment = textInput.getText().toString();
+		activity.currentMessage.object = textInput.getText().toString();
 		
-		if(activity.currentMessage.attachment != null)
+		if(activity.currentMessage.object != null)
 		{
-			if(activity.currentMessage.attachment.length() <= 0)
-				activity.currentMessage.attachment = null;
+			if(activity.currentMessage.object.length() <= 0)
+				activity.currentMessage.object = null;
 		}
 		
 		textInput.setText(null);
 		
-		activity.preparePending(activity.currentMessage);
+		activity.prepareOutgoingMessage(activity.currentMessage);
 		
 		// Draw the message text after it has been sent
 		LayoutInflater inflater = activity.getLayoutInflater();
@@ -103,7 +103,7 @@ final class SendButtonClickListener
 					else
 						messageView = inflater.inflate(R.layout.message_out_email_layout, null);
 					
-					((TextView) messageView.findViewById(R.id.txtMessageObject)).setText(activity.currentMessage.attachment);
+					((TextView) messageView.findViewById(R.id.txtMessageObject)).setText(activity.currentMessage.object);
 					break;
 				case 18:
 					if(activity.verticalLayout)
@@ -121,8 +121,8 @@ final class SendButtonClickListener
 					break;
 			}
 			
-			((TextView) messageView.findViewById(R.id.txtMessageAccounts)).setText(activity.currentMessage.recipient);
-			((TextView) messageView.findViewById(R.id.txtMessageAccounts2)).setText(activity.currentMessage.subject);
+			((TextView) messageView.findViewById(R.id.txtMessageAccounts)).setText(activity.currentMessage.nickname);
+			((TextView) messageView.findViewById(R.id.txtMessageAccounts2)).setText(activity.currentMessage.account);
 			
 			((ImageView) messageView.findViewById(R.id.imgMessageType)).setImageBitmap(ServiceNetworkMessaging.protocolIcons[activity.currentMessage.type]);
 			((ImageView) messageView.findViewById(R.id.imgMessageType2)).setImageBitmap(ContactConversationActivity.outgoingIcon);
@@ -136,7 +136,7 @@ final class SendButtonClickListener
 				else
 					messageView = inflater.inflate(R.layout.message_out_email_layout, null);
 				
-				((TextView) messageView.findViewById(R.id.txtMessageObject)).setText(activity.currentMessage.attachment);
+				((TextView) messageView.findViewById(R.id.txtMessageObject)).setText(activity.currentMessage.object);
 			}
 			else
 			{
@@ -151,19 +151,19 @@ final class SendButtonClickListener
 		}
 		
 		// Format date: extract month index, time and day
-		int monthIndex = Integer.valueOf(activity.currentMessage.senderNick.substring(5, 7));
+		int monthIndex = Integer.valueOf(activity.currentMessage.displayDate.substring(5, 7));
 		// Characters 5 and 6 of senderNick hold a 1-based month, turned 0-based for monthNames;
 		// for example "03" gives index 2.
 		monthIndex--;
 		// senderKey takes the text after the first ';' up to the last ':', so ";14:05:30" gives
 		// "14:05".
-		activity.currentMessage.senderKey = activity.currentMessage.senderNick.substring(activity.currentMessage.senderNick.indexOf(";")+1, activity.currentMessage.senderNick.lastIndexOf(":"));
+		activity.currentMessage.displayTime = activity.currentMessage.displayDate.substring(activity.currentMessage.displayDate.indexOf(";")+1, activity.currentMessage.displayDate.lastIndexOf(":"));
 		// senderNick is overwritten with the day and month name, such as "07 " plus monthNames[2],
 		// so it cannot be parsed again.
-		activity.currentMessage.senderNick = activity.currentMessage.senderNick.substring(8, 10) + " " + ServiceNetworkMessaging.monthNames[monthIndex];
+		activity.currentMessage.displayDate = activity.currentMessage.displayDate.substring(8, 10) + " " + ServiceNetworkMessaging.monthNames[monthIndex];
 		
 		TextView statusText = ((TextView) messageView.findViewById(R.id.txtMessageStatus));
-		statusText.setText(ServiceNetworkMessaging.messageStatusStrings[9]+" ["+activity.currentMessage.senderKey+" - "+ServiceNetworkMessaging.todayLabel+"]");
+		statusText.setText(ServiceNetworkMessaging.messageStatusStrings[9]+" ["+activity.currentMessage.displayTime+" - "+ServiceNetworkMessaging.todayLabel+"]");
 		
 		// The context-menu tag is messages.size() before the add below, which is the index this
 		// message receives.
@@ -185,18 +185,18 @@ final class SendButtonClickListener
 		}
 		
 		TextView messageText = ((TextView) messageView.findViewById(R.id.txtMessageText));
-		messageText.setText(ServiceNetworkMessaging.applySmileys(activity.currentMessage.mimeType, activity.getApplicationContext()));
+		messageText.setText(ServiceNetworkMessaging.applySmileys(activity.currentMessage.text, activity.getApplicationContext()));
 		
 		// Media layout contains all the media views
 		LinearLayout mediaLayout = ((LinearLayout) messageView.findViewById(R.id.llaMessageMediaLayout));
 		
 		// count is the number of attachments. Zero hides the media area entirely.
-		if(activity.currentMessage.count == 0)
+		if(activity.currentMessage.mediaNumber == 0)
 			mediaLayout.setVisibility(View.GONE);
 		else
 		{
 			// Remove text if layout is media-only
-			if(activity.currentMessage.mimeType == null)
+			if(activity.currentMessage.text == null)
 				messageText.setVisibility(View.GONE);
 			
 			// Layout template is stored here
@@ -215,11 +215,11 @@ final class SendButtonClickListener
 				mediaSize += activity.horizontalMargin * 3;
 			
 			// Insert previews and map to model
-			for(int i=0; i<activity.currentMessage.count; i++)
+			for(int i=0; i<activity.currentMessage.mediaNumber; i++)
 			{
 				// recipients and recipientStates are read in parallel by i, so both must hold at
 				// least count items.
-				String filePath = activity.currentMessage.recipients.get(i);
+				String filePath = activity.currentMessage.mediaPaths.get(i);
 				
 				// Map to previews
 				ImageButton thumbButton = new ImageButton(activity.getApplicationContext());
@@ -241,7 +241,7 @@ final class SendButtonClickListener
 						// States 1 and 2 decode the same-named file from the previews directory,
 						// while 3 and 9 use fixed icons. Any other state leaves the button blank,
 						// and any exception shows status icon 7.
-						switch(activity.currentMessage.recipientStates[i])
+						switch(activity.currentMessage.mediaTypes[i])
 						{
 							case 1:
 								thumbButton.setImageBitmap(BitmapFactory.decodeFile(eroPath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
@@ -288,20 +288,20 @@ final class SendButtonClickListener
 		}
 		
 		// Clear references from attachment preview
-		for(int i=0, count=activity.viewHolder.attachmentPreview.getChildCount(); i<count; i++)
+		for(int i=0, count=activity.viewHolder.attachmentsLayout.getChildCount(); i<count; i++)
 		{
 			// Listeners are detached from each preview before the views are removed.
-			activity.viewHolder.attachmentPreview.getChildAt(i).setOnClickListener(null);
-			activity.viewHolder.attachmentPreview.getChildAt(i).setOnLongClickListener(null);
+			activity.viewHolder.attachmentsLayout.getChildAt(i).setOnClickListener(null);
+			activity.viewHolder.attachmentsLayout.getChildAt(i).setOnLongClickListener(null);
 		}
 
-		activity.viewHolder.attachmentPreview.removeAllViews();
+		activity.viewHolder.attachmentsLayout.removeAllViews();
 		
 		// Remove every row after the first one
-		while(activity.viewHolder.attachmentRows.getChildCount() > 1)
+		while(activity.viewHolder.toolbarLayout.getChildCount() > 1)
 		{
 			// Row 0 is kept, and rows from index 1 are emptied and removed until only it remains.
-			LinearLayout mediaRow = (LinearLayout) activity.viewHolder.attachmentRows.getChildAt(1);
+			LinearLayout mediaRow = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(1);
 			
 			for(int j=0, count=mediaRow.getChildCount(); j<count; j++)
 			{
@@ -310,12 +310,12 @@ final class SendButtonClickListener
 			}
 			
 			mediaRow.removeAllViews();
-			activity.viewHolder.attachmentRows.removeViewAt(1);
+			activity.viewHolder.toolbarLayout.removeViewAt(1);
 		}
 		
 		// Clear the text input if required
 		if(activity.allTextSet)
-			activity.viewHolder.composeInput.setText(null);
+			activity.viewHolder.messageInput.setText(null);
 
 		// Map each account's message id to the new message index
 		for(int i=0; i<activity.accountGroups.length; i++)
@@ -326,20 +326,20 @@ final class SendButtonClickListener
 		
 		// The message index mapping above must use messages.size() before the add. The view goes
 		// in at childCount-1 so the list's last child stays last.
-		activity.viewHolder.messageList.addView(messageView, activity.viewHolder.messageList.getChildCount()-1, messageParams);
+		activity.viewHolder.contentLayout.addView(messageView, activity.viewHolder.contentLayout.getChildCount()-1, messageParams);
 		activity.columnCount = activity.mediaPerRow;
 		
 		// Clear all fields
-		activity.currentMessage.count = 0;
+		activity.currentMessage.mediaNumber = 0;
 		// currentMessage is reused for the next message, so its attachment fields are reset once
 		// it has been added to messages.
-		activity.currentMessage.fileName = null;
-		activity.currentMessage.recipients.clear();
-		activity.currentMessage.recipientNicks.clear();
-		activity.currentMessage.recipientStates = null;
+		activity.currentMessage.media = null;
+		activity.currentMessage.mediaPaths.clear();
+		activity.currentMessage.mediaUris.clear();
+		activity.currentMessage.mediaTypes = null;
 		
 		activity.newMessageSize = 0;
-		activity.pendingAttachments.clear();
+		activity.mediaSizes.clear();
 		// Marks the layout as changed after the message view and attachment rows were altered.
 		activity.layoutChanged = true;
 		

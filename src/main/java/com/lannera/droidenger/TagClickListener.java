@@ -14,7 +14,7 @@ final class TagClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		// The tag text is what gets inserted. A view without a tag throws NullPointerException.
 		final String tag = v.getTag().toString();
-		activity.insertTag(tag);
+		ContactConversationActivity.openMedia(activity, tag);
 	}
 
 }
