@@ -129,6 +129,11 @@ final class ConversationServiceConnection
     	// contact.
     	if(sharedCount > 0)
     		activity.networkService.clearNotificationForAddress(accountKey);
+    	
+    	// A conversation opened from a link or a notification loads its contact, which needs the
+    	// service's contact list, once the service is bound; loadContactDetails clears contactExtras.
+    	if(activity.contactExtras != null)
+    		ContactConversationActivity.loadContactDetails(activity);
     }
     
     @Override
