@@ -257,7 +257,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     {
                         if (what == 2)
                         {
-                            // With several groups conversationTitle gains one digit per report, so
+                            // With several groups statusText gains one digit per report, so
                             // its length counts how many reports have arrived.
                             message.statusText = message.statusText + 5;
 
@@ -803,7 +803,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					textView.setVisibility(8);
 				}
 				LinearLayout mediaRowTemplate = (LinearLayout) messageView.findViewById(com.lannera.droidengerlite.R.id.llaMessageMedia);
-				// Example with gapMargin 10 and sideMargin 20: the vertical size is 10+20+10 = 40,
+				// Example with gap 10 and horizontalMargin 20: the vertical size is 10+20+10 = 40,
 				// and the horizontal size is 10+20+60 = 90.
 				int baseSize = activity.gap + activity.horizontalMargin;
 				int mediaSize;
@@ -830,7 +830,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								case 1:
 									{
 										// The thumbnail is looked up by file name under the
-										// external storage path plus thumbnailFolder. For
+										// external storage path plus previewsDirName. For
 										// "/x/pic.jpg" the name appended is "/pic.jpg". A path
 										// with no '/' makes substring(-1) throw, and the catch
 										// below supplies the fallback icon.
@@ -926,8 +926,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				activity.viewHolder.toolbarLayout.removeView(nextRow);
 			}
 		}
-		// Flat index, e.g. mediaPerRow 3, row 1, column 2 gives 5. mediaCount, mediaPaths,
-		// mediaSources, mediaTypes and mediaSizes must all stay aligned on this index.
+		// Flat index, e.g. mediaPerRow 3, row 1, column 2 gives 5. mediaNumber, mediaPaths,
+		// mediaUris, mediaTypes and mediaSizes must all stay aligned on this index.
 		int mediaIndex = column + activity.mediaPerRow * row;
 		activity.currentMessage.mediaNumber--;
 		activity.currentMessage.mediaPaths.remove(mediaIndex);
@@ -1017,7 +1017,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// The count is cast to byte, so more than 127 attachments would wrap.
 				message.mediaNumber = (byte)message.mediaPaths.size();
 				// Each attachment becomes type + "_" + path + '"'. Types 1 and 2 with paths /a and
-				// /b give 1_/a"2_/b". mediaStates gets one status digit per attachment, e.g. "99".
+				// /b give 1_/a"2_/b". statusText gets one status digit per attachment, e.g. "99".
 				message.media = message.mediaTypes [0] + "_" + message.mediaPaths.get(0) + "\"";
 				message.statusText = Integer.toString (message.status);
 				for (byte i = 1; i < message.mediaNumber; i++) {
@@ -1035,7 +1035,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			message.statusText = Integer.toString (message.status);
 		}
 		// Sender and recipient are filled in only when there is exactly one account group.
-		// Otherwise mediaStates is cleared and the accounts are left as they were.
+		// Otherwise statusText is cleared and the accounts are left as they were.
 		if (accountGroups.length == 1) {
 			message.account = accountGroups[0][accountIndexA[0]].name;
 			message.nickname = accountGroups[0][accountIndexA[0]].displayName;
@@ -1477,7 +1477,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 	private void addMessageView(MessageDataType message) {
 		MessageDataType messageData = new MessageDataType(message);
-		// The timestamp must contain ';', or substring throws. The part before it is compared with
+		// The date must contain ';', or substring throws. The part before it is compared with
 		// currentAccount for the today label and with currentStatus for the yesterday label.
 		String receivedAccountType = messageData.date.substring(0, messageData.date.indexOf(';'));
 		LayoutInflater messageInflater = getLayoutInflater();
@@ -2304,7 +2304,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				if (this.compact) dimension += this.gap;
 				else dimension += (this.horizontalMargin) * 3;
 				
-				// recipients and recipientStates must hold at least count entries.
+				// mediaPaths and mediaTypes must hold at least mediaNumber entries.
 				for (i = 0; i < this.currentMessage.mediaNumber; i++) {
 					recipient = (String) this.currentMessage.mediaPaths.get(i);
 					
@@ -2404,8 +2404,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	}
 	
 	/**
-	 * Removes every attachment, always taking the first one. After each removal, recipients,
-	 * recipientNicks, recipientStates and mediaSizes stay in step with count.
+	 * Removes every attachment, always taking the first one. After each removal, mediaPaths,
+	 * mediaUris, mediaTypes and mediaSizes stay in step with mediaNumber.
 	 */
 	private void removeAttachments() {
 		boolean showMessage = false;
@@ -2451,7 +2451,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			this.currentMessage.mediaPaths.remove(position);
 			this.currentMessage.mediaUris.remove(position);
 			
-			// Drops the first state. For example, [1, 3, 9] with count 3 becomes [3, 9] with count
+			// Drops the first state. For example, [1, 3, 9] with mediaNumber 3 becomes [3, 9] with mediaNumber
 			// 2.
 			int[] recipientStates = new int[this.currentMessage.mediaNumber];
 			int k = 0;
@@ -2785,13 +2785,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 			for (int x = messagei; x < numMessages; x++) {
 				message = (MessageDataType) dataHolder.get(x);
-				// Each thumbnail must contain a ';'. Without one, indexOf returns -1 and substring
+				// Each date must contain a ';'. Without one, indexOf returns -1 and substring
 				// throws. The text before the first ';' picks which nick the status line shows.
 				String targetAccount = message.date.substring(0,
 						message.date.indexOf(';'));
 				TextView status;
 
-				// Flags 2 builds the outgoing layouts and flags 1 the incoming ones.
+				// Direction 2 builds the outgoing layouts and direction 1 the incoming ones.
 				if (message.direction == 2) {
 
 					params = new LinearLayout.LayoutParams(
@@ -2807,7 +2807,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					}
 
 					// Type 18 uses the SMS layout and type 19 the email layout. Every other type
-					// uses the IM layout. type also indexes messageTypeIcons, so it must be in
+					// uses the IM layout. type also indexes protocolIcons, so it must be in
 					// range.
 					switch (message.type) {
 					case 18:
@@ -2830,7 +2830,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							messageView = inflater.inflate(
 									R.layout.message_out_email_layout, null);
 						}
-						// For email, the attachment field is shown as the subject.
+						// For email, the object field is shown as the subject.
 						TextView object = (TextView) messageView
 								.findViewById(R.id.txtMessageObject);
 						object.setText(message.object);
@@ -2854,7 +2854,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
 					if (targetAccount.equals(currentAccount)) {
-						// priority indexes priorityLabels, so it must be in range.
+						// status indexes messageStatusStrings, so it must be in range.
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -2971,7 +2971,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								+ " - "
 								+ message.displayDate + "]");
 					}
-					// Only incoming messages of priority 4 get a green status.
+					// Only incoming messages of status 4 get a green status.
 					if (message.status == 4) {
 						status.setTextColor(getResources().getColor(R.color.green));
 					}
@@ -3022,8 +3022,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 				LinearLayout messageOuterLayout = (LinearLayout) messageView
 						.findViewById(R.id.llaMessageMediaLayout);
-				// count is the number of media. recipients then holds their paths and
-				// recipientStates their kinds, both indexed 0 to count - 1.
+				// mediaNumber is the number of media. mediaPaths then holds their paths and
+				// mediaTypes their kinds, both indexed 0 to mediaNumber - 1.
 				if (message.mediaNumber == 0) {
 					messageOuterLayout.setVisibility(View.GONE);
 				} else {
@@ -3065,8 +3065,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						try {
 							File testi = new File(tag);
 
-							// A missing file shows missingMediaIcon. A thumbnail that fails to
-							// decode, or any exception, shows mediaIcons[7].
+							// A missing file, a thumbnail that fails to decode, or any
+							// exception shows fileNotFoundImage.
 							if (!testi.exists()) {
 								mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 							} else {
@@ -3171,7 +3171,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						.findViewById(R.id.edtMessageNewObject);
 
 				// Only children 0, 2, 4 and 6 are pickers, so the child order in the layout
-				// matters. Their tags 1, 2, 3 and 9 are the same media kinds that recipientStates
+				// matters. Their tags 1, 2, 3 and 9 are the same media kinds that mediaTypes
 				// uses.
 				viewHolder.inputLayout.getChildAt(0).setTag(
 						Integer.valueOf(1));
@@ -3510,7 +3510,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		currentMessage.mediaPaths.add(filePath);
 		currentMessage.mediaUris.add(sourceUri);
-		// count is a byte, so it tracks recipients.size() only up to 127.
+		// mediaNumber is a byte, so it tracks mediaPaths.size() only up to 127.
 		currentMessage.mediaNumber = (byte) currentMessage.mediaPaths.size();
 		newMessageSize += fileSize[0];
 		mediaSizes.add(Integer.valueOf(fileSize[0].intValue()));
@@ -3519,8 +3519,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		if(newMessageSize == 0) viewHolder.counterText.setText(null);
 		else if(newMessageSize < 1024000L) viewHolder.counterText.setText(String.format("%.1f KB", Double.valueOf((double)newMessageSize/1024.0)));
 		else viewHolder.counterText.setText(String.format("%.1f MB", Double.valueOf((double)newMessageSize/1.024E06)));
-		// recipientStates grows by one, keeping the earlier entries and recording this request
-		// code last; it must already hold count - 1 entries.
+		// mediaTypes grows by one, keeping the earlier entries and recording this request
+		// code last; it must already hold mediaNumber - 1 entries.
 		int[] newStates = new int[currentMessage.mediaNumber];
 		for(int i = 0; i < currentMessage.mediaNumber - 1; i++)
 		{
@@ -3647,7 +3647,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						outMessage.mediaTypes = null;
 					}
 					
-					// The date parsing further down needs dateText to hold the month at characters
+					// The date parsing further down needs displayDate to hold the month at characters
 					// 5-6, the day at 8-9, and the time between ';' and the last ':'. Otherwise
 					// substring or Integer.valueOf throws. The month value is used minus one as a
 					// monthNames index, so "04" gives index 3.
@@ -4707,7 +4707,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		menu.setHeaderTitle(R.string.menu_message_title);
 		// Item 1 is always hidden. Item 2 is hidden for an existing conversation and becomes
-		// "forward" when flags is 1.
+		// "forward" when direction is 1.
 		if (!contactFound)
 		{
 			menu.getItem(1).setVisible(false);

@@ -47,7 +47,7 @@ final class MessageTextWatcher implements TextWatcher {
 				} else {
 					activity.viewHolder.sendButton.setEnabled(true);
 					// Applies only with a single account group. The flag is set before
-					// changeOption, so later keystrokes don't repeat the call.
+					// sendTypingState, so later keystrokes don't repeat the call.
 					if (activity.accountGroups.length == 1 && !activity.awaitingOptionChange) {
 						if (activity.accountGroups[0][activity.accountIndexA[0]].status > 0
 								&& activity.networkService != null) {

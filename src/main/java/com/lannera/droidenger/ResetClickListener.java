@@ -12,7 +12,7 @@ final class ResetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		// Passes the activity's current account count through unchanged.
+		// accountsCount is the index of the newest message not shown yet.
 		ContactConversationActivity.showOlderMessages(activity, activity.accountsCount);
 	}
 

@@ -50,7 +50,7 @@ final class SendButtonClickListener
 		
 		// Place message details in new object
 		EditText textInput = activity.viewHolder.messageInput;
-		// The body goes into mimeType and the subject into attachment. An empty string becomes
+		// The body goes into text and the subject into object. An empty string becomes
 		// null, and later code tests null for "no text".
 		activity.currentMessage.text = textInput.getText().toString();
 		
@@ -152,13 +152,13 @@ final class SendButtonClickListener
 		
 		// Format date: extract month index, time and day
 		int monthIndex = Integer.valueOf(activity.currentMessage.displayDate.substring(5, 7));
-		// Characters 5 and 6 of senderNick hold a 1-based month, turned 0-based for monthNames;
+		// Characters 5 and 6 of displayDate hold a 1-based month, turned 0-based for monthNames;
 		// for example "03" gives index 2.
 		monthIndex--;
-		// senderKey takes the text after the first ';' up to the last ':', so ";14:05:30" gives
+		// displayTime takes the text after the first ';' up to the last ':', so ";14:05:30" gives
 		// "14:05".
 		activity.currentMessage.displayTime = activity.currentMessage.displayDate.substring(activity.currentMessage.displayDate.indexOf(";")+1, activity.currentMessage.displayDate.lastIndexOf(":"));
-		// senderNick is overwritten with the day and month name, such as "07 " plus monthNames[2],
+		// displayDate is overwritten with the day and month name, such as "07 " plus monthNames[2],
 		// so it cannot be parsed again.
 		activity.currentMessage.displayDate = activity.currentMessage.displayDate.substring(8, 10) + " " + ServiceNetworkMessaging.monthNames[monthIndex];
 		
@@ -190,7 +190,7 @@ final class SendButtonClickListener
 		// Media layout contains all the media views
 		LinearLayout mediaLayout = ((LinearLayout) messageView.findViewById(R.id.llaMessageMediaLayout));
 		
-		// count is the number of attachments. Zero hides the media area entirely.
+		// mediaNumber is the number of attachments. Zero hides the media area entirely.
 		if(activity.currentMessage.mediaNumber == 0)
 			mediaLayout.setVisibility(View.GONE);
 		else
@@ -217,8 +217,8 @@ final class SendButtonClickListener
 			// Insert previews and map to model
 			for(int i=0; i<activity.currentMessage.mediaNumber; i++)
 			{
-				// recipients and recipientStates are read in parallel by i, so both must hold at
-				// least count items.
+				// mediaPaths and mediaTypes are read in parallel by i, so both must hold at
+				// least mediaNumber items.
 				String filePath = activity.currentMessage.mediaPaths.get(i);
 				
 				// Map to previews
