@@ -12,8 +12,8 @@ final class ResetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		// Passes the activity's current account count through unchanged.
-		activity.resetAccounts(activity.accountsCount);
+		// accountsCount is the index of the newest message not shown yet.
+		ContactConversationActivity.showOlderMessages(activity, activity.accountsCount);
 	}
 
 }
