@@ -29,7 +29,7 @@ final class AccountServiceConnection2 implements ServiceConnection {
 			if (ServiceNetworkMessaging.shouldShowTips()) {
 				View tipParent = activity.findViewById(R.id.rlaTipAddAccount);
 				if (tipParent != null) {
-					UserProfileManagerActivity.prepareTipViews(activity);
+					activity.tipsVisible = true;
 					tipParent.setVisibility(View.VISIBLE);
 					activity.findViewById(R.id.rlaTipImportData).setVisibility(View.VISIBLE);
 					// Determine if the connect tip should be shown; the SMS (18) and mail (19) types get none
@@ -49,7 +49,7 @@ final class AccountServiceConnection2 implements ServiceConnection {
 				}
 			}
 		} else {
-			UserProfileManagerActivity.handleResumeNotHandled(activity);
+			activity.refreshNeeded = true;
 		}
 	}
 	

@@ -52,8 +52,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 				// connect failed.
 				activity.accountViews.connectSwitches[index].setEnabled(true);
 				activity.service.refreshPresence(((AccountTypeUser) activity.service.accounts.get(index)));
-				// This event uses completeProgress, while the others use dismissProgress.
-				progress.completeProgress();
+				progress.dismiss();
 			} else if (!error) {
 				activity.refreshAccountRow(index);
 			}
@@ -84,7 +83,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 					activity.setAccountStatusIcon(index, (byte) 0);
 				}
 				activity.accountViews.connectSwitches[index].setEnabled(true);
-				progress.dismissProgress();
+				progress.dismiss();
 			} else if (!error) {
 				activity.setAccountStatusIcon(index, (byte) 0);
 			}
@@ -101,7 +100,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 				} else {
 					Toast.makeText(activity.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_STATUS, Toast.LENGTH_LONG).show();
 				}
-				progress.dismissProgress();
+				progress.dismiss();
 			} else if (status >= 0) {
 				activity.setAccountStatusIcon(index, (byte) status);
 			}
@@ -118,7 +117,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 				} else {
 					Toast.makeText(activity.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_STATUS, Toast.LENGTH_LONG).show();
 				}
-				progress.dismissProgress();
+				progress.dismiss();
 			} else if (statusText != null) {
 				activity.setStatusText(index, statusText);
 			}
@@ -146,9 +145,19 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 					activity.refreshAccountRow(index);
 				}
 				activity.accountViews.connectSwitches[index].setEnabled(true);
-				progress.dismissProgress();
+				progress.dismiss();
 			} else if (!error) {
 				activity.refreshAccountRow(index);
+			}
+		} break;
+		// --------------------------------
+		case 28: {
+			// Nickname result, sent by NicknameUpdateTask once the name is stored.
+			int index = intent.getIntExtra("index", 0);
+			activity.accountViews.nameViews[index].setText(intent.getStringExtra("name"));
+			ProgressDialogFragment progress = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NAME_PROGRESS_DIALOG");
+			if ((progress != null) && (progress.getRequestCode() == index)) {
+				progress.dismiss();
 			}
 		} break;
 		// --------------------------------

@@ -18,7 +18,7 @@ import com.lannera.droidengerlite.R;
  * Dialog with eight account type rows, each with a checkbox, and an input field. The add button
  * starts disabled.
  */
-public final class AddAccountDialogFragment extends android.support.v4.app.d {
+public final class AddAccountDialogFragment extends android.support.v4.app.DialogFragment {
   private RelativeLayout[] accountRows;
 
   CheckBox[] accountChecks;
@@ -45,8 +45,8 @@ public final class AddAccountDialogFragment extends android.support.v4.app.d {
   }
 
   @Override
-  public final Dialog c(Bundle savedInstanceState) {
-    View addAccountView = LayoutInflater.from(C).inflate(
+  public final Dialog onCreateDialog(Bundle savedInstanceState) {
+    View addAccountView = LayoutInflater.from(getActivity()).inflate(
         R.layout.dialog_add_account_layout, null);
 
     this.accountInput = ((EditText) addAccountView
@@ -96,7 +96,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.d {
     }
 
     if (savedInstanceState != null) {
-      // The saved index must be 0 to 7. e writes it only when a checkbox is checked; if it is
+      // The saved index must be 0 to 7. onSaveInstanceState writes it only when a checkbox is checked; if it is
       // absent, Bundle.getInt returns 0.
       this.accountChecks[savedInstanceState
           .getInt("SELECTED_ACCOUNT_INDEX")].setChecked(true);
@@ -108,7 +108,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.d {
       this.selectedType = 5;
     }
 
-    AlertDialog dialog = new AlertDialog.Builder(C)
+    AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setTitle(R.string.DIALOG_ADD_ACCOUNT_TITLE)
         .setView(addAccountView).setIcon(null)
         .setPositiveButton(R.string.BUTTON_ADD,
@@ -144,7 +144,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.d {
   }
 
   @Override
-  public final void e(Bundle out) {
+  public final void onSaveInstanceState(Bundle out) {
     // Only the first checked box is saved. With none checked, nothing is written.
     for (int i = 0; i < this.accountChecks.length; i++) {
       if (this.accountChecks[i].isChecked()) {
@@ -160,7 +160,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.d {
   }
 
   @Override
-  public final void g() {
+  public final void onDestroyView() {
     // Listeners are detached and view references dropped before the superclass call.
     for (int i = 0; i < this.accountRows.length; i++) {
       this.accountRows[i].setOnClickListener(null);
@@ -178,7 +178,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.d {
     this.accountInput = null;
     this.positiveButton = null;
 
-    super.g();
+    super.onDestroyView();
   }
 
   @Override

@@ -10,14 +10,14 @@ import android.widget.EditText;
 
 import com.lannera.droidengerlite.R;
 
-public final class ChangeNameDialog extends android.support.v4.app.d
+public final class ChangeNameDialog extends android.support.v4.app.DialogFragment
 {
 
  // Text field holding the new name.
  EditText nameEdit;
 
  /**
-  * Arguments are stored with f(args) and read back from q in c(). The index is later passed to
+  * Arguments are stored with setArguments(args) and read back from getArguments() in onCreateDialog(). The index is later passed to
   * updateAccountName.
   */
  public static ChangeNameDialog newInstance(final int index,final int dialogIconResourceId,final String title)
@@ -27,19 +27,19 @@ public final class ChangeNameDialog extends android.support.v4.app.d
   args.putInt("index",index);
   args.putInt("icon",dialogIconResourceId);
   args.putString("title",title);
-  dialog.f(args);
+  dialog.setArguments(args);
   return dialog;
  }//newInstance
 
  // Creates the name edit dialog
  @Override
- public final Dialog c(final Bundle savedInstanceState)
+ public final Dialog onCreateDialog(final Bundle savedInstanceState)
  {
-  Bundle args=q;
+  Bundle args=getArguments();
   final int index=args.getInt("index");
   final int icon=args.getInt("icon");
   final String title=args.getString("title");
-  LayoutInflater inflater=LayoutInflater.from(C);
+  LayoutInflater inflater=LayoutInflater.from(getActivity());
   // Reuses the status-text layout; its edtStatusText field holds the name.
   View layout=inflater.inflate(R.layout.dialog_change_statustext_layout,null);
   nameEdit=(EditText)layout.findViewById(R.id.edtStatusText);
@@ -51,7 +51,7 @@ public final class ChangeNameDialog extends android.support.v4.app.d
    int position=nameEdit.getText().length();
    nameEdit.setSelection(position);
   }
-  AlertDialog dialog=new AlertDialog.Builder(C)
+  AlertDialog dialog=new AlertDialog.Builder(getActivity())
   .setTitle(title)
   .setView(layout)
   .setIcon(icon)
@@ -59,24 +59,24 @@ public final class ChangeNameDialog extends android.support.v4.app.d
   .setNegativeButton(R.string.BUTTON_CANCEL,new ChangeNameCancelListener(this))
   .create();
   return dialog;
- }//public Dialog c
+ }//public Dialog onCreateDialog
 
  //Save the Fragment's instance
  @Override
- public final void e(Bundle savedInstanceState)
+ public final void onSaveInstanceState(Bundle savedInstanceState)
  {
-  // Saved under NAME_TEXT, the key c() reads on recreation.
+  // Saved under NAME_TEXT, the key onCreateDialog() reads on recreation.
   String s=nameEdit.getText().toString();
   savedInstanceState.putString("NAME_TEXT",s);
- }//public void e
+ }//public void onSaveInstanceState
 
  // Releases the text field reference
  @Override
- public final void g()
+ public final void onDestroyView()
  {
   nameEdit=null;
-  super.g();
- }//g
+  super.onDestroyView();
+ }//onDestroyView
 
  @Override
  public final void onDismiss(DialogInterface dialog)

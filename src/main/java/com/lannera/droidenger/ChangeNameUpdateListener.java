@@ -3,8 +3,8 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Calls owner.a(), then passes the index and the field text to the UserProfileManagerActivity from
- * owner.k().
+ * Calls owner.dismiss(), then passes the index and the field text to the UserProfileManagerActivity from
+ * owner.getActivity().
  */
 final class ChangeNameUpdateListener implements DialogInterface.OnClickListener
 {
@@ -21,7 +21,7 @@ final class ChangeNameUpdateListener implements DialogInterface.OnClickListener
 
  public final void onClick(final DialogInterface dialog,final int button)
  {
-  owner.a();
-  ((UserProfileManagerActivity)owner.k()).updateAccountName(index,owner.nameEdit.getText().toString());
+  owner.dismiss();
+  ((UserProfileManagerActivity)owner.getActivity()).updateAccountName(index,owner.nameEdit.getText().toString());
  }//onClick
 }

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import com.lannera.droidengerlite.R;
 
-public final class ChangeStatusDialog extends android.support.v4.app.d
+public final class ChangeStatusDialog extends android.support.v4.app.DialogFragment
 {
 
  // Spinner used to pick the new presence status.
@@ -35,15 +35,15 @@ public final class ChangeStatusDialog extends android.support.v4.app.d
    args.putString("status_"+i,Integer.toString(status[i]));
   }
   args.putInt("selection",statusCode);
-  dialog.f(args);
+  dialog.setArguments(args);
   return dialog;
  }//newInstance
 
  // Creates the presence selection dialog
  @Override
- public final Dialog c(final Bundle savedInstanceState)
+ public final Dialog onCreateDialog(final Bundle savedInstanceState)
  {
-  Bundle args=q;
+  Bundle args=getArguments();
   final int index=args.getInt("index");
   final int icon=args.getInt("icon");
   final int statusNumber=args.getInt("status_number");
@@ -54,10 +54,10 @@ public final class ChangeStatusDialog extends android.support.v4.app.d
    statuses[i]=args.getString("status_"+i);
   }
   final int selection=args.getInt("selection");
-  LayoutInflater inflater=LayoutInflater.from(C);
+  LayoutInflater inflater=LayoutInflater.from(getActivity());
   View layout=inflater.inflate(R.layout.dialog_change_status_layout,null);
   statusSpinner=(Spinner)layout.findViewById(R.id.spnChangeStatus);
-  statusSpinner.setAdapter(new StatusSpinnerAdapter(this,C,statuses));
+  statusSpinner.setAdapter(new StatusSpinnerAdapter(this,getActivity(),statuses));
   // A restored position takes precedence over the selection argument.
   if(savedInstanceState!=null)
   {
@@ -68,7 +68,7 @@ public final class ChangeStatusDialog extends android.support.v4.app.d
   {
    statusSpinner.setSelection(selection);
   }
-  AlertDialog dialog=new AlertDialog.Builder(C)
+  AlertDialog dialog=new AlertDialog.Builder(getActivity())
   .setTitle(R.string.DIALOG_UPDATE_PRESENCE_TITLE)
   .setView(layout)
   .setIcon(icon)
@@ -76,24 +76,24 @@ public final class ChangeStatusDialog extends android.support.v4.app.d
   .setNegativeButton(R.string.BUTTON_CANCEL,new ChangeStatusCancelListener(this))
   .create();
   return dialog;
- }//public Dialog c
+ }//public Dialog onCreateDialog
 
  //Save the Fragment's instance
  @Override
- public final void e(Bundle savedInstanceState)
+ public final void onSaveInstanceState(Bundle savedInstanceState)
  {
   // The spinner position is saved, not the status code.
   final int statusIndex=statusSpinner.getSelectedItemPosition();
   savedInstanceState.putInt("STATUS_INDEX",statusIndex);
- }//public void e
+ }//public void onSaveInstanceState
 
  // Releases the spinner reference
  @Override
- public final void g()
+ public final void onDestroyView()
  {
   statusSpinner=null;
-  super.g();
- }//g
+  super.onDestroyView();
+ }//onDestroyView
  @Override
  public final void onDismiss(DialogInterface dialog)
  {

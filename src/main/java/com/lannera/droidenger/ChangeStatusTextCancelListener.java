@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Click handler that only calls owner.a(), leaving the status text unchanged.
+ * Click handler that only calls owner.dismiss(), leaving the status text unchanged.
  */
 final class ChangeStatusTextCancelListener implements DialogInterface.OnClickListener
 {
@@ -17,6 +17,6 @@ final class ChangeStatusTextCancelListener implements DialogInterface.OnClickLis
 
  public final void onClick(final DialogInterface dialog, final int button)
  {
-  owner.a();
+  owner.dismiss();
  }//onClick
 }//ChangeStatusTextCancelListener

@@ -10,14 +10,14 @@ import android.widget.EditText;
 
 import com.lannera.droidengerlite.R;
 
-public final class ChangeStatusTextDialog extends android.support.v4.app.d
+public final class ChangeStatusTextDialog extends android.support.v4.app.DialogFragment
 {
 
  // Text field holding the new status text.
  EditText statusTextEdit;
 
  /**
-  * Arguments are stored with f(args) and read back from q in c(). The index is later passed to
+  * Arguments are stored with setArguments(args) and read back from getArguments() in onCreateDialog(). The index is later passed to
   * updateStatusText.
   */
  public static ChangeStatusTextDialog newInstance(final int index,final int dialogIconResourceId)
@@ -26,18 +26,18 @@ public final class ChangeStatusTextDialog extends android.support.v4.app.d
   Bundle args=new Bundle();
   args.putInt("index",index);
   args.putInt("icon",dialogIconResourceId);
-  dialog.f(args);
+  dialog.setArguments(args);
   return dialog;
  }//newInstance
 
  // Creates the status text edit dialog
  @Override
- public final Dialog c(final Bundle savedInstanceState)
+ public final Dialog onCreateDialog(final Bundle savedInstanceState)
  {
-  Bundle args=q;
+  Bundle args=getArguments();
   final int index=args.getInt("index");
   final int icon=args.getInt("icon");
-  LayoutInflater inflater=(LayoutInflater)LayoutInflater.from(C);
+  LayoutInflater inflater=(LayoutInflater)LayoutInflater.from(getActivity());
   View layout=inflater.inflate(R.layout.dialog_change_statustext_layout,null);
   statusTextEdit=(EditText)layout.findViewById(R.id.edtStatusText);
   // On recreation the typed text comes back with the cursor at its end; a new dialog starts empty.
@@ -48,7 +48,7 @@ public final class ChangeStatusTextDialog extends android.support.v4.app.d
    int position=statusTextEdit.getText().length();
    statusTextEdit.setSelection(position);
   }
-  AlertDialog dialog=new AlertDialog.Builder(C)
+  AlertDialog dialog=new AlertDialog.Builder(getActivity())
   .setTitle(R.string.DIALOG_UPDATE_STATUS_TITLE)
   .setView(layout)
   .setIcon(icon)
@@ -56,24 +56,24 @@ public final class ChangeStatusTextDialog extends android.support.v4.app.d
   .setNegativeButton(R.string.BUTTON_CANCEL,new ChangeStatusTextCancelListener(this))
   .create();
   return dialog;
- }//public Dialog c
+ }//public Dialog onCreateDialog
 
  //Save the Fragment's instance
  @Override
- public final void e(Bundle savedInstanceState)
+ public final void onSaveInstanceState(Bundle savedInstanceState)
  {
-  // Saved under STATUS_TEXT, the key c() reads on recreation.
+  // Saved under STATUS_TEXT, the key onCreateDialog() reads on recreation.
   String s=statusTextEdit.getText().toString();
   savedInstanceState.putString("STATUS_TEXT",s);
- }//public void e
+ }//public void onSaveInstanceState
 
  // Releases the text field reference
  @Override
- public final void g()
+ public final void onDestroyView()
  {
   statusTextEdit=null;
-  super.g();
- }//g
+  super.onDestroyView();
+ }//onDestroyView
 
  @Override
  public final void onDismiss(DialogInterface dialog)

@@ -3,8 +3,8 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Calls owner.a(), then passes the index and field text to the UserProfileManagerActivity from
- * owner.k().
+ * Calls owner.dismiss(), then passes the index and field text to the UserProfileManagerActivity from
+ * owner.getActivity().
  */
 final class ChangeStatusTextUpdateListener implements DialogInterface.OnClickListener
 {
@@ -20,7 +20,7 @@ final class ChangeStatusTextUpdateListener implements DialogInterface.OnClickLis
  }
  public final void onClick(final DialogInterface dialog, final int button)
  {
-  owner.a();
-  ((UserProfileManagerActivity)owner.k()).updateStatusText(index,owner.statusTextEdit.getText().toString());
+  owner.dismiss();
+  ((UserProfileManagerActivity)owner.getActivity()).updateStatusText(index,owner.statusTextEdit.getText().toString());
  }//onClick
 }//ChangeStatusTextUpdateListener

@@ -3,8 +3,8 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Reads the selected status code before calling owner.a(), then passes index and code to the
- * activity from owner.k().
+ * Reads the selected status code before calling owner.dismiss(), then passes index and code to the
+ * activity from owner.getActivity().
  */
 final class ChangeStatusUpdateListener implements DialogInterface.OnClickListener
 {
@@ -22,7 +22,7 @@ final class ChangeStatusUpdateListener implements DialogInterface.OnClickListene
  public final void onClick(final DialogInterface dialog,final int button)
  {
   final int statusCode=Integer.valueOf(owner.statuses[owner.statusSpinner.getSelectedItemPosition()]).intValue();
-  owner.a();
-  ((UserProfileManagerActivity)owner.k()).updatePresence(index,statusCode);
+  owner.dismiss();
+  ((UserProfileManagerActivity)owner.getActivity()).updatePresence(index,statusCode);
  }//onClick
 }

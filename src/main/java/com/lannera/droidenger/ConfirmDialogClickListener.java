@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Button handler for DeleteAccountDialogFragment. It ignores which button was pressed and only
- * calls the fragment's a().
+ * calls the fragment's dismiss().
  */
 final class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
     final DeleteAccountDialogFragment fragment;
@@ -15,6 +15,6 @@ final class ConfirmDialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        fragment.a();
+        fragment.dismiss();
     }
 }

@@ -11,8 +11,8 @@ final class ConfirmOkClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The object from owner.k() must be a UserProfileManagerActivity, or the cast throws.
-		owner.a();
-		((UserProfileManagerActivity) owner.k()).importContacts();
+		// The object from owner.getActivity() must be a UserProfileManagerActivity, or the cast throws.
+		owner.dismiss();
+		((UserProfileManagerActivity) owner.getActivity()).importContacts();
 	}
 }

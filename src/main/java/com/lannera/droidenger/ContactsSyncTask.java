@@ -120,7 +120,7 @@ public final class ContactsSyncTask extends AsyncTask
   cursor.close();
   // Progress range is 20 fixed steps plus one per account. With 60 accounts the maximum is 80, the
   // loop reports 20, 45 and 70, and the end reports 80.
-  UserProfileManagerActivity.importContactsDialog.setMaximum(20+numberOfContacts);
+  UserProfileManagerActivity.importContactsDialog.setProgressMax(20+numberOfContacts);
   publishProgress(new String[]{"10"});
   contactNames=new ArrayList<String>();
   contactLookupKeys=new ArrayList<String>();
@@ -339,7 +339,7 @@ protected final void onProgressUpdate(final Object... values)
  if(progress.length==1)
  {
   // Progress bar value
-  UserProfileManagerActivity.importContactsDialog.setProgress(Integer.valueOf(progress[0]).intValue());
+  UserProfileManagerActivity.importContactsDialog.setProgressValue(Integer.valueOf(progress[0]).intValue());
  }
  else
   ServiceNetworkMessaging.addKeyIfAbsent(progress[0],progress[1],progress[2]);
@@ -353,8 +353,8 @@ protected final void onPostExecute(final Object result)
  if(activity.serviceBound==true)
  {
   activity.resultCode=0;
-  activity.service.reloadContacts();
-  activity.service.refreshContactList();
+  activity.service.reloadAccountData();
+  activity.service.restartPresenceSync();
  }
  else
  {
@@ -368,8 +368,8 @@ protected final void onPostExecute(final Object result)
  {
   Toast.makeText(activity.getApplicationContext(),R.string.TOAST_FRIENDS_IMPORTED_SUCCESFULLY,Toast.LENGTH_SHORT).show();
  }
- UserProfileManagerActivity.importContactsDialog.close();
- UserProfileManagerActivity.resetImportState();
+ UserProfileManagerActivity.importContactsDialog.dismiss();
+ UserProfileManagerActivity.importContactsDialog = null;
  System.gc();
  return;
 }

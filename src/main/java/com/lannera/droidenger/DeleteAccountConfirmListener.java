@@ -19,8 +19,8 @@ final class DeleteAccountConfirmListener implements DialogInterface.OnClickListe
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.a();
-		((UserProfileManagerActivity)owner.k()).confirmDeleteAccount(accountIndex);
+		owner.dismiss();
+		((UserProfileManagerActivity)owner.getActivity()).confirmDeleteAccount(accountIndex);
 	}
 	
 }

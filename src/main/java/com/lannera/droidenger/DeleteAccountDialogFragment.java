@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lannera.droidengerlite.R;
 
-public final class DeleteAccountDialogFragment extends android.support.v4.app.d {
+public final class DeleteAccountDialogFragment extends android.support.v4.app.DialogFragment {
 	
 	public DeleteAccountDialogFragment() {
 		super();
@@ -27,7 +27,7 @@ public final class DeleteAccountDialogFragment extends android.support.v4.app.d 
 		args.putString("account",account);
 		args.putInt("index", index);
 		args.putInt("icon", icon);
-		frag.f(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -37,19 +37,19 @@ public final class DeleteAccountDialogFragment extends android.support.v4.app.d 
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The account name fills the dialog's edit field, while the index travels only to the
 		// delete listener.
-		int index=q.getInt("index");
-		int icon=q.getInt("icon");
-		LayoutInflater inflater=LayoutInflater.from(C);
+		int index=getArguments().getInt("index");
+		int icon=getArguments().getInt("icon");
+		LayoutInflater inflater=LayoutInflater.from(getActivity());
 		View textEntryView = inflater.inflate(R.layout.dialog_delete_account_layout, null);
 		TextView messageText=(TextView)textEntryView.findViewById(R.id.txtMessage);
 		EditText accountName=(EditText)textEntryView.findViewById(R.id.edtAccountToDelete);
 		messageText.setText(R.string.DIALOG_DELETE_ACCOUNT_TEXT);
-		accountName.setText(q.getString("account"));
+		accountName.setText(getArguments().getString("account"));
 		// Delete confirms by the stored index, and cancel goes to ConfirmDialogClickListener.
-		return new AlertDialog.Builder(C)
+		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.DIALOG_DELETE_ACCOUNT_TITLE)
 		.setView(textEntryView)
 		.setIcon(icon)

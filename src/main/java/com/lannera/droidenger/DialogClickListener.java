@@ -15,6 +15,6 @@ final class DialogClickListener implements android.content.DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        fragment.onDialogClick();
+        fragment.dismiss();
     }
 }

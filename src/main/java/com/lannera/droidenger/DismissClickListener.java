@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Button handler that only calls the owner's a() and nothing else.
+ * Button handler that only calls the owner's dismiss() and nothing else.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener {
 	final ImportContactsDialogFragment owner;
@@ -14,6 +14,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		owner.a();
+		owner.dismiss();
 	}
 }

@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Negative-button handler for ImportAccountsDialogFragment. It calls a() and nothing else,
+ * Negative-button handler for ImportAccountsDialogFragment. It calls dismiss() and nothing else,
  * whatever button index arrives.
  */
 final class ImportAccountsCancelListener implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ final class ImportAccountsCancelListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        fragment.a();
+        fragment.dismiss();
     }
 }

@@ -11,9 +11,9 @@ final class ImportAccountsConfirmListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        // The value from k() must be a UserProfileManagerActivity. The cast runs after a(), so a
-        // wrong type throws with a() already done.
-        fragment.a();
-        ((UserProfileManagerActivity) fragment.k()).confirmImportAccounts();
+        // The value from getActivity() must be a UserProfileManagerActivity. The cast runs after dismiss(), so a
+        // wrong type throws with dismiss() already done.
+        fragment.dismiss();
+        ((UserProfileManagerActivity) fragment.getActivity()).confirmImportAccounts();
     }
 }

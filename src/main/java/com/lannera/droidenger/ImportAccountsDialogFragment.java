@@ -14,21 +14,21 @@ import com.lannera.droidengerlite.R;
 /**
  * Asks before importing accounts. It reuses the delete-account layout with its field hidden.
  */
-public final class ImportAccountsDialogFragment extends android.support.v4.app.d {
+public final class ImportAccountsDialogFragment extends android.support.v4.app.DialogFragment {
 
     public static ImportAccountsDialogFragment createInstance() {
         return new ImportAccountsDialogFragment();
     }
 
     @Override
-    public final Dialog c(final Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
         LayoutInflater inflater;
         View inflatedDialog;
         TextView msgText;
         EditText accountText;
         AlertDialog.Builder builder;
 
-        inflater = LayoutInflater.from(C);
+        inflater = LayoutInflater.from(getActivity());
         // Inflated with a null parent because setView attaches the view to the dialog.
         inflatedDialog = inflater.inflate(R.layout.dialog_delete_account_layout, null);
         msgText = (TextView) inflatedDialog.findViewById(R.id.txtMessage);
@@ -37,8 +37,8 @@ public final class ImportAccountsDialogFragment extends android.support.v4.app.d
         msgText.setText(R.string.DIALOG_IMPORT_ACCOUNTS_TEXT);
         accountText.setVisibility(View.GONE);
         // The positive button runs confirmImportAccounts on the host. The negative button only
-        // calls a().
-        builder = new AlertDialog.Builder(C)
+        // calls dismiss().
+        builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.DIALOG_IMPORT_ACCOUNTS_TITLE)
                 .setView(inflatedDialog)
                 .setPositiveButton(R.string.BUTTON_IMPORT, new ImportAccountsConfirmListener(this))

@@ -14,21 +14,21 @@ import com.lannera.droidengerlite.R;
 /**
  * Asks before synchronizing contacts. It reuses the delete-account layout with its field hidden.
  */
-public final class ImportContactsDialogFragment extends android.support.v4.app.d {
+public final class ImportContactsDialogFragment extends android.support.v4.app.DialogFragment {
 
     public static ImportContactsDialogFragment createInstance() {
         return new ImportContactsDialogFragment();
     }
 
     @Override
-    public final Dialog c(final Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
         LayoutInflater inflater;
         View inflatedDialog;
         TextView msgText;
         EditText accountText;
         AlertDialog.Builder builder;
 
-        inflater = LayoutInflater.from(C);
+        inflater = LayoutInflater.from(getActivity());
         // Inflated with a null parent because setView attaches the view to the dialog.
         inflatedDialog = inflater.inflate(R.layout.dialog_delete_account_layout, null);
         msgText = (TextView) inflatedDialog.findViewById(R.id.txtMessage);
@@ -37,7 +37,7 @@ public final class ImportContactsDialogFragment extends android.support.v4.app.d
         msgText.setText(R.string.DIALOG_IMPORT_CONTATCS_TEXT);
         // Only the message and the two buttons show; the account field stays hidden.
         accountText.setVisibility(View.GONE);
-        builder = new AlertDialog.Builder(C)
+        builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.DIALOG_IMPORT_CONTATCS_TITLE)
                 .setView(inflatedDialog)
                 .setPositiveButton(R.string.BUTTON_SYNCHRONIZE, new ConfirmOkClickListener(this))

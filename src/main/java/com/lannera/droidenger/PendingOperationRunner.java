@@ -2,7 +2,7 @@ package com.lannera.droidenger;
 
 /**
  * Runs the step queued in pendingAction (1 add, 2 delete, 3 import), then dismisses the matching
- * progress dialog by its tag. finishPendingOperation runs for every value, even unmatched ones.
+ * progress dialog by its tag. pendingAction is reset for every value, even unmatched ones.
  */
 final class PendingOperationRunner implements Runnable {
 	final UserProfileManagerActivity activity;
@@ -19,19 +19,19 @@ final class PendingOperationRunner implements Runnable {
 			// This tag must match the one used when the add progress dialog was shown, or the
 			// lookup finds nothing.
 			ProgressDialogFragment progress = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ADD_PROGRESS_DIALOG");
-			progress.dismissProgress();
+			progress.dismiss();
 		} break;
 		case 2: {
 			activity.removeAccount(activity.pendingIndex);
 			ProgressDialogFragment progress = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DELETE_PROGRESS_DIALOG");
-			progress.dismissProgress();
+			progress.dismiss();
 		} break;
 		case 3: {
 			activity.autoImportAccounts();
 			ProgressDialogFragment progress = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("IMPORT_PROGRESS_DIALOG");
-			progress.dismissProgress();
+			progress.dismiss();
 		} break;
 		}
-		UserProfileManagerActivity.finishPendingOperation(activity);
+		activity.pendingAction = 0;
 	}
 }

@@ -15,12 +15,12 @@ import com.lannera.droidengerlite.R;
  * Progress dialog whose bar values, if set before the bar exists, are buffered and applied when
  * the dialog is built.
  */
-public final class ProgressDialogFragment extends android.support.v4.app.d {
+public final class ProgressDialogFragment extends android.support.v4.app.DialogFragment {
 
 	private int requestCode;
 
 	/**
-	 * -1 means nothing is buffered, so c() falls back to max 100 and progress 0.
+	 * -1 means nothing is buffered, so onCreateDialog() falls back to max 100 and progress 0.
 	 */
 	int pendingMax = -1;
 	int pendingProgress = -1;
@@ -34,7 +34,7 @@ public final class ProgressDialogFragment extends android.support.v4.app.d {
 		// false selects a determinate bar. Fragments from newInstance lack the key and default to
 		// indeterminate.
 		arguments.putBoolean("mode", false);
-		fragment.f(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
@@ -43,7 +43,7 @@ public final class ProgressDialogFragment extends android.support.v4.app.d {
 		ProgressDialogFragment fragment = new ProgressDialogFragment();
 		Bundle arguments = new Bundle();
 		arguments.putInt("message", messageResId);
-		fragment.f(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
@@ -57,14 +57,14 @@ public final class ProgressDialogFragment extends android.support.v4.app.d {
 	}
 
 	@Override
-	public final Dialog c(Bundle savedInstanceState) {
-		LayoutInflater inflater = LayoutInflater.from(C);
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogView = inflater.inflate(R.layout.dialog_inprogress_layout, null);
 
 		TextView progressMessage = (TextView) dialogView.findViewById(R.id.txtProgressMessage);
 		progressBar = (ProgressBar) dialogView.findViewById(R.id.pgbProgressOperation);
 
-		Bundle arguments = q;
+		Bundle arguments = getArguments();
 
 		progressMessage.setText(arguments.getInt("message"));
 
@@ -88,7 +88,7 @@ public final class ProgressDialogFragment extends android.support.v4.app.d {
 			}
 		}
 
-		return new AlertDialog.Builder(C).setView(dialogView).create();
+		return new AlertDialog.Builder(getActivity()).setView(dialogView).create();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class ProgressDialogFragment extends android.support.v4.app.d {
 	}
 
 	@Override
-	public final void e(Bundle savedInstanceState) {
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putInt("MAX", progressBar.getMax());
 		savedInstanceState.putInt("VAL", progressBar.getProgress());
 	}

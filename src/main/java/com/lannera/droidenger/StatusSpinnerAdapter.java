@@ -31,7 +31,7 @@ final class StatusSpinnerAdapter extends ArrayAdapter<String>
   */
  private View getStatusView(final int position,final ViewGroup parent)
  {
-  LayoutInflater inflater=LayoutInflater.from(owner.k());
+  LayoutInflater inflater=LayoutInflater.from(owner.getActivity());
   View layout=inflater.inflate(R.layout.change_status_spinner_single_item_layout, parent, false);
   ImageView imgStatusIcon=(ImageView)layout.findViewById(R.id.imgStatusLabelIcon);
   TextView txtStatusLabel=(TextView)layout.findViewById(R.id.txtStatusLabel);

@@ -36,7 +36,7 @@ import java.util.Locale;
  * service.accounts, so list order and row order must stay the same. Changes are reported to the
  * caller through the bits in resultCode.
  */
-public class UserProfileManagerActivity extends android.support.v4.app.h
+public class UserProfileManagerActivity extends android.support.v4.app.FragmentActivity
 {
 
     /**
@@ -56,7 +56,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 
     private Runnable delayedAction = new PendingOperationRunner(this);
 
-    private android.support.v4.a.j localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AccountStatusReceiver accountReceiver;
     private ArrayList pendingList;
 
@@ -186,10 +186,10 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_UPDATE_PRESENCE_TEXT);
-	progDialog.prepare();
+	progDialog.setCancelable(false);
 	// The account index travels as the dialog's request code.
 	progDialog.setRequestCode(index);
-	progDialog.show(b, "STATUS_PROGRESS_DIALOG");
+	progDialog.show(getSupportFragmentManager(), "STATUS_PROGRESS_DIALOG");
 
 	// Set new presence status with the network messaging service
 	service.refreshStatus(status, index);
@@ -210,8 +210,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_ADD_ACCOUNT_TEXT);
-	progDialog.prepare();
-	progDialog.show(b, "ADD_PROGRESS_DIALOG");
+	progDialog.setCancelable(false);
+	progDialog.show(getSupportFragmentManager(), "ADD_PROGRESS_DIALOG");
 	// The name, index and action code 1 are stored before the post. delayedAction runs later, on
 	// the thread that created the Handler.
 	pendingAccountName = name;
@@ -234,9 +234,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	{
 	    // Display progress dialog
 	    ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_CONNECT_ACCOUNT_TEXT);
-	    progDialog.prepare();
+	    progDialog.setCancelable(false);
 	    progDialog.setRequestCode(index);
-	    progDialog.show(b, "CONNECT_PROGRESS_DIALOG");
+	    progDialog.show(getSupportFragmentManager(), "CONNECT_PROGRESS_DIALOG");
 
 	    // Let the network messaging service log in the account
 	    service.loginAccount(index, password);
@@ -256,8 +256,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_DELETE_ACCOUNT_TEXT);
-	progDialog.prepare();
-	progDialog.show(b, "DELETE_PROGRESS_DIALOG");
+	progDialog.setCancelable(false);
+	progDialog.show(getSupportFragmentManager(), "DELETE_PROGRESS_DIALOG");
 	// Action code 2 with the index stored before the delayed post, as in addAccount.
 	pendingIndex = index;
 	// Pending operation: delete account
@@ -272,9 +272,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_UPDATE_STATUS_TEXT);
-	progDialog.prepare();
+	progDialog.setCancelable(false);
 	progDialog.setRequestCode(index);
-	progDialog.show(b, "STATUSTEXT_PROGRESS_DIALOG");
+	progDialog.show(getSupportFragmentManager(), "STATUSTEXT_PROGRESS_DIALOG");
 
 	// Update the status text with the network messaging service
 	service.fetchProfileImage(text, index);
@@ -534,12 +534,12 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_UPDATE_NAME_TEXT);
-	progDialog.prepare();
+	progDialog.setCancelable(false);
 	progDialog.setRequestCode(index);
-	progDialog.show(b, "NAME_PROGRESS_DIALOG");
+	progDialog.show(getSupportFragmentManager(), "NAME_PROGRESS_DIALOG");
 
 	// Update the account name with the network messaging service
-	service.moveContactEntry(name, index);
+	service.fetchContactImage(name, index);
     } //updateAccountName
 
 
@@ -555,9 +555,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_DISCONNECT_ACCOUNT_TEXT);
-	progDialog.prepare();
+	progDialog.setCancelable(false);
 	progDialog.setRequestCode(connectIndex);
-	progDialog.show(b, "DISCONNECT_DIALOG");
+	progDialog.show(getSupportFragmentManager(), "DISCONNECT_DIALOG");
 
 	// Hand the request over to the network messaging service
 	service.refreshAvatar(connectIndex);
@@ -908,8 +908,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_IMPORT_ACCOUNTS_TEXT);
 	// Action code 3. The import itself runs in autoImportAccounts after the delay.
-	progDialog.prepare();
-	progDialog.show(b, "IMPORT_PROGRESS_DIALOG");
+	progDialog.setCancelable(false);
+	progDialog.show(getSupportFragmentManager(), "IMPORT_PROGRESS_DIALOG");
 	// Pending operation: import accounts
 	pendingAction = 3;
 	Handler handler = new Handler();
@@ -1339,8 +1339,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newImportContactsInstance();
-	progDialog.prepare();
-	progDialog.show(b, "IMPORTCONTACTS_PROGRESS_DIALOG");
+	progDialog.setCancelable(false);
+	progDialog.show(getSupportFragmentManager(), "IMPORTCONTACTS_PROGRESS_DIALOG");
 	// Kept in the static field, where onCreate can reacquire it by tag after recreation.
 	importContactsDialog = progDialog;
 
@@ -1441,7 +1441,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	    largeScreen = true;
 
 	// Get our UI elements
-	accountViews = new ActivityViews(this, (byte) 0);
+	accountViews = new ActivityViews(this);
 	accountViews.rowLayouts = new RelativeLayout[10];
 	accountViews.avatarButtons = new ImageButton[10];
 
@@ -1485,6 +1485,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	    accountViews.statusButtons[count].setTag((Integer) count);
 	    accountViews.statusTextViews[count].setTag((Integer) count);
 	    accountViews.connectSwitches[count].setTag((Integer) count);
+	    accountViews.nameViews[count].setTag((Integer) count);
 	    accountViews.deleteButtons[count].setTag((Integer) count);
 	}
 	// Recover screen information on activity restart
@@ -1494,7 +1495,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	    setResult(resultCode);
 	    // Recover the index of the account being connected
 	    // while the connect dialog is still present
-	    if (b.a("CONNECT_ACCOUNT_DIALOG") != null)
+	    if (getSupportFragmentManager().findFragmentByTag("CONNECT_ACCOUNT_DIALOG") != null)
 	    {
 		connectIndex = savedInstanceState.getInt("CONNECT_ACCOUNT_INDEX");
 		// Stays disabled while the restored connect dialog is open.
@@ -1503,7 +1504,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	    else
 	    connectIndex = -1;
 	    // Reacquiring handle on Import contacts progress dialog
-	    importContactsDialog = (ProgressDialogFragment) b.a("IMPORTCONTACTS_PROGRESS_DIALOG");
+	    importContactsDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("IMPORTCONTACTS_PROGRESS_DIALOG");
 	} //if (savedInstanceState != null)
 	else
 	connectIndex = -1;
@@ -1523,6 +1524,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	    accountViews.settingsButtons[count].setOnClickListener(statusClickListener);
 	    accountViews.deleteButtons[count].setOnClickListener(settingsClickListener);
 	    accountViews.statusTextViews[count].setOnClickListener(statusTextClickListener);
+	    accountViews.nameViews[count].setOnClickListener(spareClickListener);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(connectionCheckedListener);
 	    // Every row starts hidden until refreshAccountViews fills and shows the used ones.
 	    accountViews.rowLayouts[count].setVisibility(View.GONE);
@@ -1530,9 +1532,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 
 	// Get the local broadcast manager, bind to it in order
 	// to receive messages from the network messaging service
-	localBroadcastManager = android.support.v4.a.j.a(this);
-	accountReceiver = new AccountStatusReceiver(this, (byte) 0);
-	localBroadcastManager.a(accountReceiver, new IntentFilter("ACTIVITY_USER_PROFILE"));
+	localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	accountReceiver = new AccountStatusReceiver(this);
+	localBroadcastManager.registerReceiver(accountReceiver, new IntentFilter("ACTIVITY_USER_PROFILE"));
 
 	// Finally, connect to the network messaging service in order to use it
 	Intent serviceIntent = new Intent(this, ServiceNetworkMessaging.class);
@@ -1565,7 +1567,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	serviceConnection = null;
 
 	// Release the receiver
-	localBroadcastManager.a(accountReceiver);
+	localBroadcastManager.unregisterReceiver(accountReceiver);
 	accountReceiver = null;
 
 	// Get rid of our peding operation list
@@ -1585,6 +1587,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	    accountViews.settingsButtons[count].setOnClickListener(null);
 	    accountViews.deleteButtons[count].setOnClickListener(null);
 	    accountViews.statusTextViews[count].setOnClickListener(null);
+	    accountViews.nameViews[count].setOnClickListener(null);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(null);
 	}
 
@@ -1596,6 +1599,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 
 	statusClickListener = null;
 	statusTextClickListener = null;
+	spareClickListener = null;
 
 	connectionCheckedListener = null;
 	addAccountClickListener = null;
@@ -1742,7 +1746,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.h
 	outState.putInt("ACTIVITY_RESULT", resultCode);
 	// Keep the index of the account being connected
 	// while the connect dialog is present
-	ConnectAccountDialog dialogFragment = (ConnectAccountDialog) b.a("CONNECT_ACCOUNT_DIALOG");
+	ConnectAccountDialog dialogFragment = (ConnectAccountDialog) getSupportFragmentManager().findFragmentByTag("CONNECT_ACCOUNT_DIALOG");
 	// The index is stored only while the connect dialog exists, matching the check in onCreate.
 	if (dialogFragment != null)
 	outState.putInt("CONNECT_ACCOUNT_INDEX", dialogFragment.getConnectIndex());
