@@ -49,8 +49,8 @@ public final class GeneralPreferencesFragment extends PreferenceFragment impleme
     	listPref = (ListPreference) findPreference("pref_key_vibration_scheme");
     	listPref.setSummary(listPref.getEntries()[Integer.valueOf(preferences.getString("pref_key_vibration_scheme", ""))]);
     	
-    	((NumberPickerPreference) findPreference("pref_key_delete_limit")).prepare();
-    	((NumberPickerPreference) findPreference("pref_key_delete_limit")).refresh();
+    	((NumberPickerPreference) findPreference("pref_key_delete_limit")).initBounds();
+    	((NumberPickerPreference) findPreference("pref_key_delete_limit")).initValue();
     	((NumberPickerPreference) findPreference("pref_key_delete_limit")).setSummary(new StringBuilder().append(preferences.getInt("pref_key_delete_limit", 100)).append(" ").append(getResources().getString(R.string.pref_delete_limit_summary)).toString());
     	
     	// The delete limit above is an int defaulting to 100, shown as "100 " followed by the
