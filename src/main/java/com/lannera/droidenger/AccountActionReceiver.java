@@ -14,8 +14,12 @@ final class AccountActionReceiver extends BroadcastReceiver {
 	final ContactsAccountActivity activity;
 	int whatCode;
 	
-	AccountActionReceiver(ContactsAccountActivity act) {
+	private AccountActionReceiver(ContactsAccountActivity act) {
 		this.activity = act;
+	}
+
+	AccountActionReceiver(ContactsAccountActivity act, byte flag) {
+		this(act);
 	}
 	
 	@Override
@@ -27,11 +31,11 @@ final class AccountActionReceiver extends BroadcastReceiver {
 			case 13:
 				for (int index = 0; index < this.activity.pageFragments.length; index++) {
 					if (this.activity.pageFragments[index] != null) {
-						this.activity.pageFragments[index].setMessages(null, 0, 0,
+						this.activity.pageFragments[index].setAccounts(null, 0, 0,
 								false);
 						
-						if (this.activity.pageFragments[index].viewCreated) {
-							this.activity.pageFragments[index].refreshList();
+						if (this.activity.pageFragments[index].attached) {
+							this.activity.pageFragments[index].updateViews();
 						}
 					}
 				}
@@ -50,14 +54,14 @@ final class AccountActionReceiver extends BroadcastReceiver {
 						AccountTypeUser currentUser = (AccountTypeUser) this.activity.networkService.accounts
 								.get(offset + index);
 						
-						this.activity.pageFragments[index].setMessages(
+						this.activity.pageFragments[index].setAccounts(
 								currentList,
 								currentList.size(),
 								currentUser.rank,
 								currentUser.status > 0);
 
-						if (this.activity.pageFragments[index].viewCreated) {
-							this.activity.pageFragments[index].refreshList();
+						if (this.activity.pageFragments[index].attached) {
+							this.activity.pageFragments[index].updateViews();
 						}
 					}
 				}
@@ -71,7 +75,7 @@ final class AccountActionReceiver extends BroadcastReceiver {
 					if (this.activity.accountTypes[index] == type) {
 						if (this.activity.accountNames[index].equals(account)) {
 							if (this.activity.pageFragments[index] != null) {
-								this.activity.pageFragments[index].refreshAvatar();
+								this.activity.pageFragments[index].refreshRoster();
 							}
 						}
 						

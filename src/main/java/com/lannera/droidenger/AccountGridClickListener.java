@@ -75,13 +75,13 @@ import com.lannera.droidengerlite.R;
        AccountType[] c = new AccountType[1];
        // buildChatIntent takes an array, so the tapped contact is wrapped alone.
        c[0] = (AccountType) fragment.adapter.getItem(position);
-       ((ContactsAccountActivity) fragment.k()).
+       ((ContactsAccountActivity) fragment.getActivity()).
        getAccountIndex(fragment.index);
        Intent intent = ((ContactsAccountActivity)
-       fragment.k()).buildChatIntent(c);
+       fragment.getActivity()).buildChatIntent(c);
        // The chat opens with request code 1, after the page index has been reported to the
        // activity.
-       fragment.k().
+       fragment.getActivity().
        startActivityForResult(intent, 1);      
      }
    }    

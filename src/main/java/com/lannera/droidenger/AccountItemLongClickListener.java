@@ -19,9 +19,9 @@ final class AccountItemLongClickListener implements AdapterView.OnItemLongClickL
 		owner.position = (int)id;
 		AccountType accountType=(AccountType)owner.adapter.getItem(position);
 		if (accountType.key != null) {
-			owner.showKeyOptions();
+			ContactsAccountFragment.showEditDeleteSynchroDialog(owner);
 		} else {
-			owner.showAccountOptions();
+			ContactsAccountFragment.showAddSynchroDialog(owner);
 		}
 		return true;
 	}

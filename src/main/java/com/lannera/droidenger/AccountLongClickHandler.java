@@ -17,9 +17,9 @@ final class AccountLongClickHandler implements aa {
 		owner.position = (int)id;
 		AccountType accountType=(AccountType)owner.adapter.getItem(position);
 		if (accountType.key != null) {
-			owner.showKeyOptions();
+			ContactsAccountFragment.showEditDeleteSynchroDialog(owner);
 		} else {
-			owner.showAccountOptions();
+			ContactsAccountFragment.showAddSynchroDialog(owner);
 		}
 		return true;
 	}

@@ -4,7 +4,7 @@ package com.lannera.droidenger;
  * Page-change listener for ContactsAccountActivity that reacts to no event.
  */
 final class AccountPageChangeListener extends
-		android.support.v4.view.ay {
+		android.support.v4.view.ViewPager.SimpleOnPageChangeListener {
 	final ContactsAccountActivity activity;
 
 	AccountPageChangeListener(ContactsAccountActivity act) {
@@ -12,7 +12,7 @@ final class AccountPageChangeListener extends
 	}
 
 	@Override
-	public final void a(int index) {
+	public final void onPageSelected(int index) {
 		// Nothing to do on this page event
 	}
 }

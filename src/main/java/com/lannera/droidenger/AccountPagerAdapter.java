@@ -2,22 +2,24 @@ package com.lannera.droidenger;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /*
  * Pager adapter providing one fragment
  * for each existing account of a contact
  */
-public final class AccountPagerAdapter extends android.support.v4.app.t {
+public final class AccountPagerAdapter extends FragmentPagerAdapter {
 
   final ContactsAccountActivity activity;
 
-  public AccountPagerAdapter(ContactsAccountActivity mainActivity, android.support.v4.app.n fm) {
+  public AccountPagerAdapter(ContactsAccountActivity mainActivity, FragmentManager fm) {
     super(fm);
     this.activity = mainActivity;
   }
 
   @Override
-  public final Fragment a(int position) {
+  public final Fragment getItem(int position) {
     Fragment newFragment = new ContactsAccountFragment();
 
     Bundle args = new Bundle();
@@ -28,12 +30,12 @@ public final class AccountPagerAdapter extends android.support.v4.app.t {
     args.putByte("ACCOUNT_TYPE", activity.accountTypes[position]);
     args.putInt("INDEX", position);
 
-    newFragment.f(args);
+    newFragment.setArguments(args);
     return newFragment;
   }
 
   @Override
-  public final CharSequence b(int position) {
+  public final CharSequence getPageTitle(int position) {
     String title = null;
     // Types 0 to 11 map to a network name. Any other value gives the title "NULL" rather than a
     // null reference.
@@ -82,7 +84,7 @@ public final class AccountPagerAdapter extends android.support.v4.app.t {
   }
 
   @Override
-  public final int b() {
+  public final int getCount() {
     return activity.accountsToShow;
   }
 }

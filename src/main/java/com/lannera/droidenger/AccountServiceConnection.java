@@ -44,9 +44,9 @@ final class AccountServiceConnection implements ServiceConnection {
 
 				this.activity.networkService.refreshPresence(currentUser);
 
-				this.activity.pageFragments[index].setMessages(currentList, currentList
+				this.activity.pageFragments[index].setAccounts(currentList, currentList
 						.size(), currentUser.rank, currentUser.status > 0);
-				this.activity.pageFragments[index].refreshList();
+				this.activity.pageFragments[index].updateViews();
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Click handler whose only action is calling owner.a().
+ * Click handler whose only action is calling owner.dismiss().
  */
 final class CancelListener implements DialogInterface.OnClickListener
 {
@@ -17,6 +17,6 @@ final class CancelListener implements DialogInterface.OnClickListener
 
  public final void onClick(final DialogInterface dialog,final int button)
  {
-  owner.a();
+  owner.dismiss();
  }//onClick
 }

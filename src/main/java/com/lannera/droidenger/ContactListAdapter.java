@@ -290,10 +290,10 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
       // and name, e.g. type 3 and name bob give "3_bob".
       if (account.nick.length() <= 1) {
         ServiceNetworkMessaging.imageCache
-            .setDefaultImage(this.holder.image,
+            .queueImage(this.holder.image,
                 ServiceNetworkMessaging.defaultContactImageThemed);
       } else {
-        ServiceNetworkMessaging.imageCache.loadImage(account.type + "_"
+        ServiceNetworkMessaging.imageCache.queueKeyedImage(account.type + "_"
             + account.name, this.holder.image,
             ServiceNetworkMessaging.defaultContactImageThemed);
       }

@@ -277,7 +277,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     		
     		currentItem = this.pagerHolder.pager.getCurrentItem();
     		
-    		if (this.pageFragments[currentItem].selectionMode) {
+    		if (this.pageFragments[currentItem].views.filterToggle.isChecked()) {
     			
     			this.pageFragments[currentItem].exitSelectionMode();
     			return;

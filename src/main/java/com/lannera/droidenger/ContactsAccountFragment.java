@@ -141,8 +141,8 @@ public final class ContactsAccountFragment extends Fragment {
 
 
   @Override
-  public final void d(final Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public final void onActivityCreated(final Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
   
   
@@ -158,12 +158,12 @@ public final class ContactsAccountFragment extends Fragment {
                                      final int resultCode, final Intent data) {
     if (((requestCode != 0) && (requestCode != 1) &&
          (requestCode != 2)) || (resultCode != Activity.RESULT_OK)) {
-      Toast.makeText(C.getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_OPERATION_ABORTED, 
+      Toast.makeText(getActivity().getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_OPERATION_ABORTED, 
                      Toast.LENGTH_SHORT).show();
     } else if ((requestCode == 0) || (requestCode == 1)) {
       Uri datums = data.getData();
       Cursor cursor = 
-      C.getContentResolver().query(datums, 
+      getActivity().getContentResolver().query(datums, 
                                          new String[] {
                                                        ContactsContract.Contacts.DISPLAY_NAME, 
                                                        ContactsContract.Contacts.LOOKUP_KEY,
@@ -182,7 +182,7 @@ public final class ContactsAccountFragment extends Fragment {
         visible = (cursor.getInt(3) > 0);
         if (visible == false) {
           cursor.close();
-          Toast.makeText(C.getApplicationContext(), 
+          Toast.makeText(getActivity().getApplicationContext(), 
                          com.lannera.droidengerlite.R.string.TOAST_ERROR_SYNCHRO_CONTACT_NOT_VISIBLE,
                          Toast.LENGTH_LONG).show();
         } else {
@@ -201,8 +201,8 @@ public final class ContactsAccountFragment extends Fragment {
             // device language.
             account.group = name.toLowerCase(Locale.ENGLISH);
             account.key = key;
-            SQLiteDatabase accountDatabase = ServiceNetworkMessaging.profileDatabase.getWritableDatabase();
-            SQLiteDatabase messageDatabase = ServiceNetworkMessaging.messageMgmtDatabase.getWritableDatabase();
+            SQLiteDatabase accountDatabase = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
+            SQLiteDatabase messageDatabase = ServiceNetworkMessaging.messageDatabase.getWritableDatabase();
             // Two transactions run together. The profile one is marked successful only after
             // exactly one row is updated; the message one only when a new key row is inserted. Any
             // exception lands in the error toast.
@@ -240,7 +240,7 @@ public final class ContactsAccountFragment extends Fragment {
                   values.put("contact_name", name);
                   // Resolves the lookup key back to a contact URI. That URI is stored in
                   // keys_validity and passed to addKey.
-                  Uri contactUriObject = ContactsContract.Contacts.lookupContact(C.getContentResolver(),
+                  Uri contactUriObject = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(),
                                          Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key));
                   String lookupUri = contactUriObject.toString();
                   values.put("contact_uri", lookupUri);
@@ -253,11 +253,11 @@ public final class ContactsAccountFragment extends Fragment {
               }              
             } catch (Exception e) { 
               if (requestCode == 0) { 
-                Toast.makeText(C.getApplicationContext(), 
+                Toast.makeText(getActivity().getApplicationContext(), 
                                com.lannera.droidengerlite.R.string.TOAST_ERROR_ADDING_ACCOUNT_TO_CONTACT,
                                Toast.LENGTH_LONG).show();
               } else {
-                Toast.makeText(C.getApplicationContext(), 
+                Toast.makeText(getActivity().getApplicationContext(), 
                                com.lannera.droidengerlite.R.string.TOAST_ERROR_EDITING_ACCOUNT_TO_CONTACT,
                                Toast.LENGTH_LONG).show();
               }
@@ -270,29 +270,29 @@ public final class ContactsAccountFragment extends Fragment {
               messageDatabase.close();
               // The shared helpers are closed as well, so the next getWritableDatabase call opens
               // the database again.
-              ServiceNetworkMessaging.profileDatabase.close();
-              ServiceNetworkMessaging.messageMgmtDatabase.close();
+              ServiceNetworkMessaging.accountDatabase.close();
+              ServiceNetworkMessaging.messageDatabase.close();
             }
             if (requestCode == 0) {
-              ((ContactsAccountActivity) C).putAccount(contactUri, account);
+              ((ContactsAccountActivity) getActivity()).putAccount(contactUri, account);
             } else if (requestCode == 1) {
-              ((ContactsAccountActivity) C).updateAccount(contactUri, account);
+              ((ContactsAccountActivity) getActivity()).updateAccount(contactUri, account);
             }
             // The list is re-sorted because the contact name and group just changed. refreshRoster
             // then rebuilds the selection and reapplies the filters on the new order.
             Collections.sort(accounts);
             refreshRoster();   
-            ((ContactsAccountActivity) C).sortContacts();
+            ((ContactsAccountActivity) getActivity()).sortContacts();
           }
         }
       } else {
         cursor.close();
         if (requestCode == 0) { 
-          Toast.makeText(C.getApplicationContext(), 
+          Toast.makeText(getActivity().getApplicationContext(), 
                          com.lannera.droidengerlite.R.string.TOAST_ERROR_ADDING_ACCOUNT_TO_CONTACT,
                          Toast.LENGTH_LONG).show();
         } else {
-          Toast.makeText(C.getApplicationContext(), 
+          Toast.makeText(getActivity().getApplicationContext(), 
                          com.lannera.droidengerlite.R.string.TOAST_ERROR_EDITING_ACCOUNT_TO_CONTACT,
                          Toast.LENGTH_LONG).show();
         }
@@ -308,11 +308,11 @@ public final class ContactsAccountFragment extends Fragment {
    * with the activity here. After recreation it registers once the views exist.
    */
   @Override
-  public final void a(final Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public final void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Get account requirements from the fragment initial bundle and store them
     // locally for later use:
-    final Bundle bundle = this.q;
+    final Bundle bundle = this.getArguments();
     accountName = bundle.getString(ACCOUNT_NAME);
     accountNick = bundle.getString(ACCOUNT_NICK);
     accountType = bundle.getByte(ACCOUNT_TYPE);
@@ -321,7 +321,7 @@ public final class ContactsAccountFragment extends Fragment {
     noSynchroCount = 0;
     attached = false;
     // Create the custom adapter:
-    adapter = new ContactListAdapter(C.getApplicationContext());
+    adapter = new ContactListAdapter(getActivity().getApplicationContext());
     pendingAction = 0;
     if (savedInstanceState != null) {
       accountOnline = savedInstanceState.getBoolean(ACCOUNT_ONLINE);
@@ -333,9 +333,9 @@ public final class ContactsAccountFragment extends Fragment {
       filterSynchro = false;
     }
     // Used for restoring selection status:
-    initialRotation = C.getWindowManager().getDefaultDisplay().getRotation();
+    initialRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
     if (savedInstanceState == null) {
-      ((ContactsAccountActivity) C).bindPage(this, index);
+      ((ContactsAccountActivity) getActivity()).bindPage(this, index);
     }
   }
   
@@ -354,7 +354,7 @@ public final class ContactsAccountFragment extends Fragment {
                                                          contacts_grid_account_fragment_layout,
                                                          container, false);
     // Create the UI elements:
-    views = new MessageListViewHolder(this, (byte) 0);
+    views = new MessageListViewHolder();
     views.titleText = (TextView) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.txtAccountValueAccountsFragment);
     views.subtitleText = (TextView) fragmentMainView.findViewById(
@@ -390,7 +390,7 @@ public final class ContactsAccountFragment extends Fragment {
     views.synchroToggle.setOnClickListener(contactFilterClickListener);
     // Both orientations use the grid; in landscape the account and the nick
     // share one line, in portrait they are shown on two:
-    final int orientation = C.getWindowManager().getDefaultDisplay().getRotation();
+    final int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
     // Rotation 90 or 270 is landscape. Both branches use the same grid; only the title layout
     // differs.
     if ((orientation != Surface.ROTATION_0) && (orientation != Surface.ROTATION_180)) {
@@ -424,13 +424,13 @@ public final class ContactsAccountFragment extends Fragment {
     attached = true;
     // When recreated from a saved state, register with the activity again:
     if (savedInstanceState != null) { 
-      ((ContactsAccountActivity) C).bindPage(this, index);
+      ((ContactsAccountActivity) getActivity()).bindPage(this, index);
     }
     // Update the UI:
     updateViews();
     // Show tips if it's the last selected item:
     if (ServiceNetworkMessaging.shouldShowTips() &&
-        ((ContactsAccountActivity) C).getSelectedAccount() == index) {
+        ((ContactsAccountActivity) getActivity()).getSelectedAccount() == index) {
       // The tip views are only shown when the layout contains them; otherwise this step does
       // nothing.
       if (fragmentMainView.findViewById(com.lannera.droidengerlite.R.id.rlaTipSelectFriends) != null) {
@@ -449,8 +449,8 @@ public final class ContactsAccountFragment extends Fragment {
   
   
   @Override
-  public final void u() {
-    super.u();
+  public final void onPause() {
+    super.onPause();
   }  
   
   
@@ -460,7 +460,7 @@ public final class ContactsAccountFragment extends Fragment {
    * reference. attached goes false first so refreshRoster stops touching the views.
    */
   @Override
-  public final void g() {
+  public final void onDestroyView() {
     attached = false;
     // Only one of gridView and twoWayGrid is in use; onCreateView only sets twoWayGrid.
     if (views.gridView != null) {
@@ -496,7 +496,7 @@ public final class ContactsAccountFragment extends Fragment {
     views.synchroToggle = null;
     views.progressBar = null;
     views = null;
-    super.g();
+    super.onDestroyView();
   }
   
 
@@ -505,7 +505,7 @@ public final class ContactsAccountFragment extends Fragment {
    * Drops the listeners, empties the adapter and releases the account list.
    */
   @Override
-  public final void v() {
+  public final void onDestroy() {
     itemClickListener = null;
     itemLongClickListener = null;
     deleteClickListener = null;
@@ -517,7 +517,7 @@ public final class ContactsAccountFragment extends Fragment {
     adapter.notifyDataSetChanged();
     adapter = null;
     accounts = null;
-    super.v();
+    super.onDestroy();
   }
   
 
@@ -528,10 +528,10 @@ public final class ContactsAccountFragment extends Fragment {
    * nothing is restored.
    */
   @Override
-  public final void e(final Bundle outState) {
+  public final void onSaveInstanceState(final Bundle outState) {
     int firstVisible = -1;
     int[] indices = null;
-    if (C.getWindowManager().getDefaultDisplay().
+    if (getActivity().getWindowManager().getDefaultDisplay().
         getRotation() != initialRotation) {
       // Copies the keys whose value is true, stopping once the selected count is reached. Example:
       // states {2:true, 5:false, 7:true} with a count of 2 give [2, 7].
@@ -564,7 +564,7 @@ public final class ContactsAccountFragment extends Fragment {
     outState.putBoolean(IMFILTER_ONLINE, filterOnline);
     outState.putBoolean(IMFILTER_SYNCHRO, filterSynchro);
     outState.putBoolean(ACCOUNT_ONLINE, accountOnline);
-    super.e(outState);
+    super.onSaveInstanceState(outState);
   }
   
 
@@ -573,24 +573,24 @@ public final class ContactsAccountFragment extends Fragment {
    * Reports this page's index to the activity.
    */
   @Override
-  public final void e() {
-    super.e();
+  public final void onStart() {
+    super.onStart();
     // Report on the main activity for account details:
-    ((ContactsAccountActivity) C).getAccountIndex(index);
+    ((ContactsAccountActivity) getActivity()).getAccountIndex(index);
   }
 
   
   
   @Override
-  public final void f() {
-    super.f();
+  public final void onStop() {
+    super.onStop();
   }
 
   
   
   @Override
-  public final void t() {
-    super.t();
+  public final void onResume() {
+    super.onResume();
   }
   
   
@@ -605,7 +605,7 @@ public final class ContactsAccountFragment extends Fragment {
     if (account != null) {
       account.contactName = null;
       account.key = null;
-      SQLiteDatabase accountDatabase = ServiceNetworkMessaging.profileDatabase.getWritableDatabase();
+      SQLiteDatabase accountDatabase = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
       accountDatabase.beginTransaction();
       try {
         ContentValues values = new ContentValues();
@@ -620,18 +620,18 @@ public final class ContactsAccountFragment extends Fragment {
         accountDatabase.setTransactionSuccessful();
         adapter.notifyDataSetChanged();
       } catch (Exception e) { 
-        Toast.makeText(C.getApplicationContext(), 
+        Toast.makeText(getActivity().getApplicationContext(), 
                        com.lannera.droidengerlite.R.string.TOAST_ERROR_REMOVING_ACCOUNT_TO_CONTACT,
                        Toast.LENGTH_LONG).show();
       } finally {
         accountDatabase.endTransaction();
         accountDatabase.close();
-        ServiceNetworkMessaging.profileDatabase.close();
+        ServiceNetworkMessaging.accountDatabase.close();
       }
-      ((ContactsAccountActivity) C).addAccount(account);
+      ((ContactsAccountActivity) getActivity()).addAccount(account);
       Collections.sort(accounts);
       refreshRoster();
-      ((ContactsAccountActivity) C).sortContacts();
+      ((ContactsAccountActivity) getActivity()).sortContacts();
     }
   }
     
@@ -641,10 +641,11 @@ public final class ContactsAccountFragment extends Fragment {
    * Reports the page index to the activity each time the page becomes visible to the user.
    */
   @Override
-  public final void b(final boolean isVisibleToUser) {
-    super.b(isVisibleToUser);
-    if (isVisibleToUser == true) {
-      ((ContactsAccountActivity) C).getAccountIndex(index);
+  public final void setUserVisibleHint(final boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
+    // The pager marks its first page visible before the page is attached; onStart reports it then.
+    if ((isVisibleToUser == true) && (getActivity() != null)) {
+      ((ContactsAccountActivity) getActivity()).getAccountIndex(index);
     }
   }
   
@@ -714,7 +715,7 @@ public final class ContactsAccountFragment extends Fragment {
    */
   public final void refreshRoster() {
     if (adapter != null) {
-      Toast.makeText(C.getApplicationContext(), 
+      Toast.makeText(getActivity().getApplicationContext(), 
                      com.lannera.droidengerlite.R.string.TOAST_FRIENDS_ROSTER_UPDATED,
                      Toast.LENGTH_SHORT).show();
       adapter.rebuildSelectionState();
@@ -769,7 +770,7 @@ public final class ContactsAccountFragment extends Fragment {
         int startPosition = accounts.size() - noSynchroCount;
         for (int i = 0; i < noSynchroCount; i++) {
           ia = (AccountType) accounts.get(startPosition + i);
-          b(null).inflate(com.lannera.droidengerlite.R.layout.
+          getLayoutInflater(null).inflate(com.lannera.droidengerlite.R.layout.
                                        account_contact_list_nosynchro_single_layout,
                                        views.containerLayout);
           // Each inflate appends one child to containerLayout. Its index equals the itemList size
@@ -841,17 +842,27 @@ public final class ContactsAccountFragment extends Fragment {
    */
   public final void pickContact(final int requestCode) {
     Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-    if (C == null) {
+    if (getActivity() == null) {
       throw new IllegalStateException("Fragment " + this + " not attached to Activity");
     }
-    C.a(this, i, requestCode);    
+    startActivityForResult(i, requestCode);    
   }
   
   
   
+  /**
+   * Leaves multiple selection as the toggle does when it is unchecked.
+   */
+  public final void exitSelectionMode() {
+    views.filterToggle.setChecked(false);
+    selectionClickListener.onClick(views.filterToggle);
+  }
+
+
+
   public final void hideTips() {
     tipShown = false;
-    View v = R;
+    View v = getView();
     v.findViewById(com.lannera.droidengerlite.R.id.
                    rlaTipSelectFriends).setVisibility(View.GONE);
     v.findViewById(com.lannera.droidengerlite.R.id.
@@ -869,9 +880,9 @@ public final class ContactsAccountFragment extends Fragment {
   public final void showDeleteProgress() {
     ProgressDialogFragment df = 
     ProgressDialogFragment.newInstance(com.lannera.droidengerlite.R.string.DIALOG_PROGRESS_DELETE_FRIENDS_TEXT);
-    df.c();
-    df.a(this, TASK_DELETE_NOSYNCHRO_CONTACTS);
-    df.a(B, DELETE_NOSYNCHRO_PROGRESS_DIALOG);    
+    df.setCancelable(false);
+    df.setTargetFragment(this, TASK_DELETE_NOSYNCHRO_CONTACTS);
+    df.show(getFragmentManager(), DELETE_NOSYNCHRO_PROGRESS_DIALOG);    
     pendingAction = TASK_DELETE_NOSYNCHRO_CONTACTS;
   }
   
@@ -883,9 +894,9 @@ public final class ContactsAccountFragment extends Fragment {
   static void showEditDeleteSynchroDialog(final ContactsAccountFragment fragment) {
     // The argument is 1 here and 0 in showAddSynchroDialog; that value is all that tells the two
     // dialogs apart.
-    SynchroDialogFragment dialog = SynchroDialogFragment.newInstance(1);
-    dialog.a(fragment, 0);
-    dialog.a(fragment.B, "EDITDELETE_SYNCHRO_DIALOG");
+    DeleteAccountDialogFragment3 dialog = DeleteAccountDialogFragment3.newInstance(1);
+    dialog.setTargetFragment(fragment, 0);
+    dialog.show(fragment.getFragmentManager(), "EDITDELETE_SYNCHRO_DIALOG");
   }
   
   
@@ -894,9 +905,9 @@ public final class ContactsAccountFragment extends Fragment {
    * Shows the dialog to synchronise an account with a contact:
    */
   static void showAddSynchroDialog(final ContactsAccountFragment fragment) {
-    SynchroDialogFragment dialog = SynchroDialogFragment.newInstance(0);
-    dialog.a(fragment, 0);
-    dialog.a(fragment.B, "ADD_SYNCHRO_DIALOG");
+    DeleteAccountDialogFragment3 dialog = DeleteAccountDialogFragment3.newInstance(0);
+    dialog.setTargetFragment(fragment, 0);
+    dialog.show(fragment.getFragmentManager(), "ADD_SYNCHRO_DIALOG");
   }
   
   
@@ -905,9 +916,9 @@ public final class ContactsAccountFragment extends Fragment {
    * Shows the dialog to delete the NO-Synchro accounts:
    */
   static void showDeleteNoSynchroDialog(final ContactsAccountFragment fragment) {
-    DeleteNoSynchroDialogFragment dialog = DeleteNoSynchroDialogFragment.newInstance();
-    dialog.a(fragment, 0);
-    dialog.a(fragment.B, "DELETE_NOSYNCHRO_DIALOG");
+    DeleteAccountDialogFragment2 dialog = DeleteAccountDialogFragment2.createInstance();
+    dialog.setTargetFragment(fragment, 0);
+    dialog.show(fragment.getFragmentManager(), "DELETE_NOSYNCHRO_DIALOG");
   }
   
   

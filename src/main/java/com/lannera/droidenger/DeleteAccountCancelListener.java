@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Negative-button handler for DeleteAccountDialogFragment2. It calls a() and nothing else,
+ * Negative-button handler for DeleteAccountDialogFragment2. It calls dismiss() and nothing else,
  * whatever button index arrives.
  */
 final class DeleteAccountCancelListener implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ final class DeleteAccountCancelListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        fragment.a();
+        fragment.dismiss();
     }
 }

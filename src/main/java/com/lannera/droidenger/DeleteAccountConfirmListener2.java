@@ -11,9 +11,9 @@ final class DeleteAccountConfirmListener2 implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        // The value from j() must be a ContactsAccountFragment. The cast runs after a(), so a
-        // wrong type throws with a() already done.
-        fragment.a();
-        ((ContactsAccountFragment)fragment.j()).showDeleteProgress();
+        // The value from getTargetFragment() must be a ContactsAccountFragment. The cast runs after
+        // dismiss(), so a wrong type throws with dismiss() already done.
+        fragment.dismiss();
+        ((ContactsAccountFragment)fragment.getTargetFragment()).showDeleteProgress();
     }
 }

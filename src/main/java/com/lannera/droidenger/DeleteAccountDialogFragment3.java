@@ -28,9 +28,9 @@ public final class DeleteAccountDialogFragment3 extends DialogFragment {
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog;
 		
-		int operation = q.getInt("operation");
+		int operation = getArguments().getInt("operation");
 		
-		LayoutInflater inflater = LayoutInflater.from(C);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogLayout = inflater.inflate(R.layout.dialog_delete_account_layout, null);
 		TextView txtMessageTemp = (TextView) dialogLayout.findViewById(R.id.txtMessage);
 		EditText txtNameTemp = (EditText) dialogLayout.findViewById(R.id.edtAccountToDelete);
@@ -43,7 +43,7 @@ public final class DeleteAccountDialogFragment3 extends DialogFragment {
 		
 		case 0:
 			txtMessageTemp.setText(R.string.DIALOG_CONTACT_MANAGEMENT_TEXT_ADD);
-			dialog = (new AlertDialog.Builder(C)
+			dialog = (new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.DIALOG_CONTACT_MANAGEMENT_TITLE)
 			.setView(dialogLayout)
 			.setIcon(null)
@@ -54,7 +54,7 @@ public final class DeleteAccountDialogFragment3 extends DialogFragment {
 		
 		case 1:
 			txtMessageTemp.setText(R.string.DIALOG_CONTACT_MANAGEMENT_TEXT_EDITDEL);
-			dialog = (new AlertDialog.Builder(C)
+			dialog = (new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.DIALOG_CONTACT_MANAGEMENT_TITLE)
 			.setView(dialogLayout)
 			.setIcon(null)
@@ -65,7 +65,7 @@ public final class DeleteAccountDialogFragment3 extends DialogFragment {
 			break;
 			
 		default:
-			dialog = (new AlertDialog.Builder(C)
+			dialog = (new AlertDialog.Builder(getActivity())
 			.setTitle("No Function")
 			.setView(dialogLayout)
 			.setIcon(null)

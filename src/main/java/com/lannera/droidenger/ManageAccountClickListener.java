@@ -15,7 +15,7 @@ final class ManageAccountClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.manageAccounts();
+		ContactsAccountFragment.showDeleteNoSynchroDialog(owner);
 	}
 
 }

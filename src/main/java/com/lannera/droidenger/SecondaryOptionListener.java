@@ -3,7 +3,8 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Calls owner.a(), then selects option 1 on the ContactsAccountFragment from owner.j().
+ * Calls owner.dismiss(), then picks a contact with request 1 on the ContactsAccountFragment from
+ * owner.getTargetFragment().
  */
 final class SecondaryOptionListener implements DialogInterface.OnClickListener
 {
@@ -17,7 +18,7 @@ final class SecondaryOptionListener implements DialogInterface.OnClickListener
 
  public final void onClick(final DialogInterface dialog,final int button)
  {
-  owner.a();
-  ((ContactsAccountFragment)owner.j()).selectOption(1);
+  owner.dismiss();
+  ((ContactsAccountFragment)owner.getTargetFragment()).pickContact(1);
  }//onClick
 }

@@ -17,13 +17,13 @@ final class SelectedAccountsClickListener implements View.OnClickListener {
 		// An empty selection skips both loops and still builds the chat intent, with an empty
 		// array.
 		AccountType[] selectedItems=new AccountType[owner.adapter.getSelectedCount()];
-		SparseBooleanArray selectionStatus=owner.adapter.getSelectedItems();
+		SparseBooleanArray selectionStatus=owner.adapter.getCheckedStates();
 		int[] itemsIndexes=new int[selectedItems.length];
 		for (int i=0; i<selectedItems.length; i++) {
 			// indexOfValue finds the first entry still true. Setting that entry false moves the
 			// next search on, so each pass yields a different selected item.
 			itemsIndexes[i]=selectionStatus.indexOfValue(true);
-			selectedItems[i]=(AccountType)owner.accounts.get(owner.adapter.getSelectedPosition(itemsIndexes[i]));
+			selectedItems[i]=(AccountType)owner.accounts.get(owner.adapter.getPositionAt(itemsIndexes[i]));
 			selectionStatus.put(selectionStatus.keyAt(itemsIndexes[i]), false);
 		}
 		// restore the selection cleared while collecting the items
@@ -32,9 +32,9 @@ final class SelectedAccountsClickListener implements View.OnClickListener {
 			// entries again.
 			selectionStatus.put(selectionStatus.keyAt(itemsIndexes[i]), true);
 		}
-		((ContactsAccountActivity)owner.k()).getAccountIndex(owner.index);
-		Intent returnIntent=((ContactsAccountActivity)owner.k()).buildChatIntent(selectedItems);
-		owner.k().startActivityForResult(returnIntent, 1);
+		((ContactsAccountActivity)owner.getActivity()).getAccountIndex(owner.index);
+		Intent returnIntent=((ContactsAccountActivity)owner.getActivity()).buildChatIntent(selectedItems);
+		owner.getActivity().startActivityForResult(returnIntent, 1);
 	}
 
 }

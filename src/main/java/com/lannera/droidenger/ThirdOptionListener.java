@@ -3,7 +3,8 @@ package com.lannera.droidenger;
 import android.content.DialogInterface;
 
 /**
- * Calls owner.a(), then calls selectThirdOption on the ContactsAccountFragment from owner.j().
+ * Calls owner.dismiss(), then calls removeContactAccount on the ContactsAccountFragment from
+ * owner.getTargetFragment().
  */
 final class ThirdOptionListener implements DialogInterface.OnClickListener
 {
@@ -17,7 +18,7 @@ final class ThirdOptionListener implements DialogInterface.OnClickListener
 
  public final void onClick(final DialogInterface dialog,final int button)
  {
-  owner.a();
-  ((ContactsAccountFragment)owner.j()).selectThirdOption();
+  owner.dismiss();
+  ((ContactsAccountFragment)owner.getTargetFragment()).removeContactAccount();
  }//onClick
 }
