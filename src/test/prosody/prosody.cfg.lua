@@ -1,0 +1,16 @@
+-- Test XMPP server: Debian's prosody on 127.0.0.1:5222, virtual host localhost, plain SASL without TLS.
+local dir = os.getenv("PROSODY_DIR")
+data_path = dir .. "/data"
+pidfile = dir .. "/prosody.pid"
+log = { info = dir .. "/prosody.log" }
+run_as_root = true
+prosody_user = "root"
+certificates = dir .. "/certs"
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+s2s_ports = { }
+modules_enabled = { "roster", "saslauth", "disco", "vcard_legacy", "vcard4", "pep", "presence", "posix", "ping" }
+authentication = "internal_plain"
+allow_unencrypted_plain_auth = true
+c2s_require_encryption = false
+VirtualHost "localhost"
