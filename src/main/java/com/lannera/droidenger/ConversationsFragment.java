@@ -232,9 +232,9 @@ public final class ConversationsFragment extends Fragment {
 
         if(visible) {
             if(noAccounts)
-                views.footerText.setText(com.lannera.droidengerlite.R.string.TIPS_ADD_ACCOUNT_MAIN);
+                views.footerText.setText(com.lannera.droidengerlite.R.string.tip_conversations_accounts);
             else
-                views.footerText.setText(com.lannera.droidengerlite.R.string.TIPS_NEW_MESSAGE_MAIN);
+                views.footerText.setText(com.lannera.droidengerlite.R.string.tip_conversations_list);
 
             views.footerLayout.setVisibility(View.VISIBLE);
         }

@@ -1961,10 +1961,10 @@ public class ServiceNetworkMessaging extends Service {
 			ContactEntry bufferEntry;
 			for (int i = 0; i < wLocation; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
-				String wName = bufferEntry.contactName;
+				String wName = bufferEntry.contactUri;
 				if (wName.equals(contactName)) {
 					// The account is inserted at the entry's position index, not appended.
-					bufferEntry.accounts.add(bufferEntry.position, lastSeenAccount);
+					bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
 					bufferEntry.accountCount++;
 					executed = true;
 					break;
@@ -2316,9 +2316,9 @@ public class ServiceNetworkMessaging extends Service {
 					}
 				}
 				else {
-					readName = bufferEntry.contactName;
+					readName = bufferEntry.contactUri;
 					if (readName.equals(contactName)) {
-						bufferEntry.accounts.add(bufferEntry.position, lastSeenAccount);
+						bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
 						bufferEntry.accountCount++;
 						executed = true;
 						break;
@@ -2330,9 +2330,9 @@ public class ServiceNetworkMessaging extends Service {
 			if (executed == false) {
 				for (int i = 0; i < wLocation; i++) {
 					bufferEntry = (ContactEntry) contactList.get(i);
-					readName = bufferEntry.contactName;
+					readName = bufferEntry.contactUri;
 					if (readName.equals(contactName)) {
-						bufferEntry.accounts.add(bufferEntry.position, lastSeenAccount);
+						bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
 						bufferEntry.accountCount++;
 						executed = true;
 						break;
