@@ -1,0 +1,44 @@
+package com.lannera.droidenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.os.Looper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Does the host's part for the tests and the start: creates the service, hands its binder to bindService, runs the main looper. */
+final class Host {
+    static ServiceController<ServiceNetworkMessaging> service;
+
+    static ServiceNetworkMessaging startService() {
+        if (service == null) {
+            service = Robolectric.buildService(ServiceNetworkMessaging.class).create();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), ServiceNetworkMessaging.class),
+                    service.get().onBind(null));
+        }
+        return service.get();
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        startService();
+        T activity = Robolectric.buildActivity(type).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the background tasks that post to it have been quiet for half a second (10 s at most). */
+    static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            quiet = main.isIdle() ? quiet + 1 : 0;
+            main.idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        }
+    }
+}
