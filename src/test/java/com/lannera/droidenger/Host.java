@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -15,7 +16,8 @@ final class Host {
     static ServiceController<ServiceNetworkMessaging> service;
 
     static ServiceNetworkMessaging startService() {
-        if (service == null) {
+        if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            Robolectric.setupContentProvider(host.ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             service = Robolectric.buildService(ServiceNetworkMessaging.class).create();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), ServiceNetworkMessaging.class),
