@@ -29,10 +29,11 @@ public final class MailSessionConfig {
         this.startTls = useStartTLS;
 
         // With STARTTLS the plain "smtp" transport upgrades the connection. Otherwise "smtps" uses
-        // TLS from the start. The port argument is set only in the smtps branch.
+        // TLS from the start. Both branches use the port argument.
         if (startTls) {
             this.properties.setProperty("mail.transport.protocol", "smtp");
             this.properties.setProperty("mail.smtp.host", host);
+            this.properties.put("mail.smtp.port", port);
             this.properties.put("mail.smtp.starttls.enable", "true");
             this.properties.put("mail.smtp.auth", "true");
             // quitwait false closes the connection without waiting for the server's reply to QUIT.

@@ -1226,6 +1226,7 @@ public class ServiceNetworkMessaging extends Service {
 					mailConfig.properties.put("mail.smtp.starttls.enable", "false");
 					mailConfig.properties.setProperty("mail.transport.protocol", "smtp");
 					mailConfig.properties.setProperty("mail.smtp.host", host);
+					mailConfig.properties.put("mail.smtp.port", port);
 					mailConfig.properties.put("mail.smtp.starttls.enable", "true");
 					mailConfig.properties.put("mail.smtp.auth", "true");
 					mailConfig.properties.setProperty("mail.smtp.quitwait", "false");
@@ -1244,6 +1245,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			else if (mailConfig.startTls) {
 				mailConfig.properties.setProperty("mail.smtp.host", host);
+				mailConfig.properties.put("mail.smtp.port", port);
 			}
 			else {
 				mailConfig.properties.setProperty("mail.smtps.host", host);
