@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Does the host's part for the tests and the start: creates the service, hands its binder to bindService, runs the main looper. */
@@ -17,13 +19,23 @@ final class Host {
 
     static ServiceNetworkMessaging startService() {
         if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
-            Robolectric.setupContentProvider(host.ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+            contacts();
+            // Each test is a new process: the app's static database helpers start again with its files.
+            ServiceNetworkMessaging.accountDatabase = null;
+            ServiceNetworkMessaging.messageDatabase = null;
             service = Robolectric.buildService(ServiceNetworkMessaging.class).create();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), ServiceNetworkMessaging.class),
                     service.get().onBind(null));
         }
         return service.get();
+    }
+
+    /** The contacts provider stand-in, registered once a test (a test may put contacts in before the service starts). */
+    static ContentResolver contacts() {
+        if (ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI) == null)
+            Robolectric.setupContentProvider(host.ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
     static <T extends Activity> T launch(Class<T> type) {
