@@ -35,7 +35,7 @@ public class MessageDataType implements Parcelable {
     public ArrayList<String> mediaPaths = null;
     public ArrayList<String> mediaUris = null;
     public int[] mediaTypes = null;
-    public byte recipientsNumber = 0;
+    public byte recipientsNumber = 1;
     public String displayDate = null;
     public String mediaData = null;
     public ArrayList<String> mediaExtras = null;

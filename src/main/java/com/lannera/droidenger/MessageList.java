@@ -387,6 +387,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				intent2.putExtra("com.lannera.contacturi" + i, contactEntry.contactUri);
 			}
 			intent2.putExtra("com.lannera.recipientsname", array2);
+			intent2.putExtra("com.lannera.keys", array2);
 			return intent2;
 		}
 		final Intent intent3 = new Intent(getApplicationContext(),
