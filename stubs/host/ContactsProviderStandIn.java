@@ -1,9 +1,9 @@
 /*
  * Stand-in for Android's contacts provider (authority com.android.contacts), which belongs to the host.
  * It serves, from an in-memory SQLite database, the URIs and columns that the app queries: contacts,
- * contacts/<id>, contacts/<id>/photo, contacts/lookup/<key>[/<id>], data/phones, data/emails and
+ * contacts/<id>, contacts/<id>/photo, contacts/lookup/<key>[/<id>], data/phones, data/emails, data/emails/lookup/<address> and
  * phone_lookup/<number>. A run or test puts rows in with insert on "contacts" (display_name, lookup,
- * in_visible_group, photo) and on "data" (contact_id, mimetype, data1), and may update or delete them;
+ * in_visible_group, photo) and on "data" (contact_id, mimetype, data1, data4), and may update or delete them;
  * every change is told to the observers of the contacts' vCard URI, as the host's provider does.
  */
 package host;
@@ -25,7 +25,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, lookup TEXT, in_visible_group INTEGER DEFAULT 1, photo BLOB)");
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER DEFAULT 2)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER DEFAULT 2, data4 TEXT)");
         return true;
     }
 
@@ -36,11 +36,15 @@ public class ContactsProviderStandIn extends ContentProvider {
         String where = "1";
         String[] whereArgs = new String[0];
         if (path.get(0).equals("data")) {
-            table = "(SELECT d._id AS _id, d.contact_id AS contact_id, d.data1 AS data1, d.data2 AS data2, d.mimetype AS mimetype, "
+            table = "(SELECT d._id AS _id, d.contact_id AS contact_id, d.data1 AS data1, d.data2 AS data2, d.data4 AS data4, d.mimetype AS mimetype, "
                     + "c.display_name AS display_name, c.lookup AS lookup FROM data d JOIN contacts c ON c._id = d.contact_id)";
             where = "mimetype = ?";
             whereArgs = new String[] { path.get(1).equals("phones") ? ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                     : ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE };
+            if (path.size() > 3 && path.get(2).equals("lookup")) {
+                where += " AND data1 = ?";
+                whereArgs = new String[] { whereArgs[0], Uri.decode(path.get(3)) };
+            }
         } else if (path.get(0).equals("phone_lookup")) {
             table = "(SELECT " + CONTACT_COLUMNS + ", d.data1 AS number FROM contacts c JOIN data d ON c._id = d.contact_id AND d.mimetype = '"
                     + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "')";

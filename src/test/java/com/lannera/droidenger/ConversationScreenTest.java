@@ -3,44 +3,148 @@ package com.lannera.droidenger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lannera.droidengerlite.R;
+import java.io.File;
+import java.io.FileWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The conversation screen (issue 11, J10, J12-J15): history, accounts, attachments, context menu, live updates. */
+/** The conversation screen (issue 11, J5 links, J10, J12-J15): history, accounts, lite gate, attachments, context menu, live updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 
     /** Taps the conversation list's row and starts the conversation screen with the intent that the tap gave. */
     static ContactConversationActivity open(int row) {
-        long t0 = System.currentTimeMillis();
         MainScreenTest.world();
-        System.out.println("T world " + (System.currentTimeMillis() - t0));
         MessageList main = Host.launch(MessageList.class);
-        System.out.println("T launch " + (System.currentTimeMillis() - t0));
-        ListView list = main.findViewById(R.id.lsvConversations);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        MainScreenTest.click((ListView) main.findViewById(R.id.lsvConversations), row);
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    static ContactConversationActivity start(Intent intent) {
         ContactConversationActivity screen = Robolectric.buildActivity(ContactConversationActivity.class, intent).setup().get();
-        System.out.println("T built " + (System.currentTimeMillis() - t0));
         Host.settle();
-        System.out.println("T settled " + (System.currentTimeMillis() - t0));
         return screen;
+    }
+
+    static String text(ContactConversationActivity screen, int id) {
+        return MainScreenTest.text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The message views: the list less the load-older button and the composer. */
+    static int shown(ContactConversationActivity screen) {
+        return ((ViewGroup) screen.findViewById(R.id.llaMessages)).getChildCount() - 2;
+    }
+
+    static long stored() {
+        return DatabaseUtils.queryNumEntries(ServiceNetworkMessaging.messageDatabase.getReadableDatabase(), "messages_data");
+    }
+
+    /** Chooses a spinner row as Android reports it after the layout: with the spinner's shown view. */
+    static void choose(ContactConversationActivity screen, int spinner, int row) {
+        Spinner view = screen.findViewById(spinner);
+        view.getOnItemSelectedListener().onItemSelected(view, view.getSelectedView(), row, row);
+        Host.settle();
     }
 
     @Test
     public void showsLastTwentyThenThirtyOlder() {
         ContactConversationActivity screen = open(2);
-        ViewGroup messages = screen.findViewById(R.id.llaMessages);
-        Start.print(screen.getWindow().getDecorView());
-        System.out.println("children " + messages.getChildCount());
+        assertEquals(20, shown(screen));
         screen.findViewById(R.id.imbLoadPreviousMessage).performClick();
         Host.settle();
-        System.out.println("children " + messages.getChildCount());
+        assertEquals(50, shown(screen));
+    }
+
+    @Test
+    public void smstoLinkOpensTheContactsConversation() {
+        MainScreenTest.world();
+        ContactConversationActivity screen = start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:555-1001")));
+        assertEquals(20, shown(screen));
+    }
+
+    @Test
+    public void mailtoLinkFillsSubjectAndText() {
+        MainScreenTest.world();
+        ContactConversationActivity screen = start(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ann@localhost?subject=Plans&body=See%20you")));
+        assertEquals("Plans", text(screen, R.id.edtMessageNewObject));
+        assertEquals("See you", text(screen, R.id.edtMessageNewText));
+    }
+
+    @Test
+    public void accountChoiceSwitchesCounterAndSubjectAndEmailMeetsTheLiteGate() {
+        ContactConversationActivity screen = open(2);
+        Spinner to = screen.findViewById(R.id.spnRecipientsAccounts);
+        assertEquals(3, to.getAdapter().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.edtMessageNewObject).getVisibility());
+        choose(screen, R.id.spnRecipientsAccounts, 2);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.edtMessageNewObject).getVisibility());
+        long before = stored();
+        screen.viewHolder.messageInput.setText("hello by mail");
+        screen.findViewById(R.id.imbMessageNewSend).performClick();
+        Host.settle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("BUY_APP_DIALOG"));
+        assertEquals(before, stored());
+    }
+
+    @Test
+    public void attachmentShowsOpensAndIsRemovedByLongPress() throws Exception {
+        ContactConversationActivity screen = open(2);
+        choose(screen, R.id.spnRecipientsAccounts, 2);
+        screen.findViewById(R.id.btnMediaFile).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        try (FileWriter out = new FileWriter(file)) { out.write(new char[2048]); }
+        shadowOf(screen).receiveResult(picker, 1, new Intent().setData(Uri.fromFile(file)));
+        assertEquals("2.0 KB", text(screen, R.id.txtMessageCharCounter));
+        ViewGroup row = screen.findViewById(R.id.llaMessageNewAddedMedia);
+        row.getChildAt(0).performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());
+        row.getChildAt(0).performLongClick();
+        Host.settle();
+        assertEquals(0, row.getChildCount());
+    }
+
+    @Test
+    public void contextMenuCopiesAndDeletes() {
+        ContactConversationActivity screen = open(2);
+        ViewGroup messages = screen.findViewById(R.id.llaMessages);
+        View last = messages.getChildAt(messages.getChildCount() - 2);
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, last, null);
+        screen.onContextItemSelected(menu.findItem(R.id.menu_message_copytext));
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(ContactConversationActivity.CLIPBOARD_SERVICE);
+        assertEquals("ann 54", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        long before = stored();
+        screen.onContextItemSelected(menu.findItem(R.id.menu_message_delete));
+        Host.settle();
+        assertEquals(before - 1, stored());
+        assertEquals(19, shown(screen));
+    }
+
+    @Test
+    public void incomingMessageIsAppended() {
+        ContactConversationActivity screen = open(2);
+        Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION").putExtra("what", 5);
+        MessageDataType m = MainScreenTest.message(18, "5551001", "ann again", 70);
+        screen.networkService.storeMessage(m, intent, false);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
+        Host.settle();
+        assertEquals(21, shown(screen));
     }
 }

@@ -73,6 +73,12 @@ public class MainScreenTest {
 
     /** Stores an incoming message through the service's own storeMessage, as the receivers do. */
     static void store(ServiceNetworkMessaging service, int type, String from, String text, int minute) {
+        MessageDataType m = message(type, from, text, minute);
+        String[] records = service.storeMessage(m, new Intent(), false);
+        if (records != null && records.length > 1) ServiceNetworkMessaging.addKey(m.key, records[0], records[1]);
+    }
+
+    static MessageDataType message(int type, String from, String text, int minute) {
         MessageDataType m = new MessageDataType();
         m.type = (byte) type;
         m.account = from;
@@ -84,8 +90,7 @@ public class MainScreenTest {
         m.status = 4;
         m.direction = 1;
         m.category = 1;
-        String[] records = service.storeMessage(m, new Intent(), false);
-        if (records != null && records.length > 1) ServiceNetworkMessaging.addKey(m.key, records[0], records[1]);
+        return m;
     }
 
     /** Runs the main looper a second ahead (animations), then lets the background tasks settle. */
