@@ -135,6 +135,47 @@ public class ConversationScreenTest {
         Host.settle();
         assertEquals(before - 1, stored());
         assertEquals(19, shown(screen));
+        assertEquals("ann 53", DatabaseUtils.stringForQuery(ServiceNetworkMessaging.messageDatabase.getReadableDatabase(),
+                "SELECT last_message_text FROM conversations_data WHERE key = ?", new String[] { "key-5551001" }));
+    }
+
+    /** The context menu of a message from an unknown number offers to add it to the contacts. */
+    static ContextMenu menuOfLast(ContactConversationActivity screen) {
+        ViewGroup messages = screen.findViewById(R.id.llaMessages);
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, messages.getChildAt(messages.getChildCount() - 2), null);
+        return menu;
+    }
+
+    @Test
+    public void unknownSenderCanBeAddedToTheContacts() {
+        ContactConversationActivity screen = open(0);
+        screen.onContextItemSelected(menuOfLast(screen).findItem(R.id.menu_message_addcontact));
+        Intent add = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT + " 5559999", add.getAction() + " " + add.getStringExtra("phone"));
+    }
+
+    @Test
+    public void resendThroughEmailMeetsTheLiteGate() {
+        ContactConversationActivity screen = open(1);
+        long before = stored();
+        screen.onContextItemSelected(menuOfLast(screen).findItem(R.id.menu_message_resendselection));
+        Host.settle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("BUY_APP_DIALOG"));
+        assertEquals(before, stored());
+    }
+
+    @Test
+    public void groupRecipientWithTwoAccountsIsAskedInADialog() {
+        MessageList main = MainScreenTest.picker();
+        ListView list = main.findViewById(R.id.lsvContactsList);
+        ((android.widget.RadioButton) main.findViewById(R.id.radMultiContact)).setChecked(true);
+        MainScreenTest.click(list, 0);
+        MainScreenTest.click(list, 1);
+        main.getWriteMessageLayout().performClick();
+        ContactConversationActivity screen = start(shadowOf(main).getNextStartedActivity());
+        choose(screen, R.id.spnRecipientsAccounts, 1);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("SELECT_RECIPIENT_ACCOUNT_DIALOG"));
     }
 
     @Test
