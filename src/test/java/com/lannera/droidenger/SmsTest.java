@@ -64,6 +64,8 @@ public class SmsTest {
     /** The phone account as the accounts screen stores it, then the service. */
     static ServiceNetworkMessaging phoneService() {
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Phone()));
+        phone().clearLastSentTextMessageParams();
+        phone().clearLastSentMultipartTextMessageParams();
         SQLiteDatabase db = new AccountDatabaseHelper(app()).getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put("type", 18);
@@ -73,6 +75,7 @@ public class SmsTest {
         v.put("avatar_time", 0);
         db.insert("user_profile_account", null, v);
         db.close();
+        loaders = POOL.getActiveCount() + 1;
         ServiceNetworkMessaging service = Host.startService();
         // As on a phone, the player reports a start without a sound (the default "" is silent) as an error.
         shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
@@ -91,11 +94,14 @@ public class SmsTest {
         return screen;
     }
 
-    /** Host.settle, until no task but the image cache's loader (which runs for the service's life) is left in AsyncTask's pool. */
+    static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    /** The tasks that never end: the image caches' loaders, one a service (earlier tests' stay). */
+    static int loaders;
+
+    /** Host.settle, until AsyncTask's pool runs nothing but the loaders (30 s at most). */
     static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
-        do Host.settle(); while (pool.getActiveCount() > 1 && System.currentTimeMillis() < end);
+        do Host.settle(); while (POOL.getActiveCount() > loaders && System.currentTimeMillis() < end);
     }
 
     static String query(String sql, String... args) {
@@ -175,7 +181,9 @@ public class SmsTest {
         assertEquals("5", query("select message_status from messages_data where id=" + ok));
     }
 
-    /** An SMS-DELIVER PDU (GSM 03.40) from a number, with a UCS-2 body. */
+    static int minute;
+
+    /** An SMS-DELIVER PDU (GSM 03.40) from a number, with a UCS-2 body, each a minute after the last. */
     static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
@@ -187,15 +195,15 @@ public class SmsTest {
             out.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
         out.write(0);
         out.write(0x08);
-        out.write(new byte[] { 0x42, 0x10, 0x10, 0x21, 0, 0, 0 }, 0, 7);
+        out.write(new byte[] { 0x42, 0x10, 0x10, 0x21, (byte) (minute++ % 10 << 4), 0, 0 }, 0, 7);
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
         out.write(body.length);
         out.write(body, 0, body.length);
         return out.toByteArray();
     }
 
-    /** Android's ordered SMS_RECEIVED broadcast; the service gets what the receiver starts. Returns whether a later receiver saw it. */
-    static boolean receive(Object... pdus) {
+    /** Android's ordered SMS_RECEIVED broadcast. Returns whether a later receiver saw it. */
+    static boolean broadcast(Object... pdus) {
         final boolean[] later = new boolean[1];
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         filter.setPriority(0);
@@ -209,11 +217,17 @@ public class SmsTest {
         app().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus), null);
         Host.settle();
         app().unregisterReceiver(receiver);
+        return later[0];
+    }
+
+    /** The broadcast, then the service gets what the receiver starts. */
+    static boolean receive(Object... pdus) {
+        boolean later = broadcast(pdus);
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null)
             Host.startService().onStartCommand(started, 0, 1);
         settle();
-        return later[0];
+        return later;
     }
 
     @Test
@@ -229,9 +243,9 @@ public class SmsTest {
 
     @Test
     public void receiverNeedsPhoneAccountAndLetsSmsOnWithForwarding() {
-        assertTrue(receive(pdu("5557777", "Hi")));
+        assertTrue(broadcast(pdu("5557777", "Hi")));
         assertFalse(new File(app().getFilesDir(), "sms_pref_pres").exists());
-        assertNull(query("select id from messages_data"));
+        assertNull(shadowOf(app()).peekNextStartedService());
         phoneService();
         prefs("pref_key_sms_forward", true);
         assertTrue(receive(pdu("5557777", "Hi")));
@@ -274,7 +288,8 @@ public class SmsTest {
         ActivityController<ContactConversationActivity> screen =
                 Robolectric.buildActivity(ContactConversationActivity.class, target(notification())).setup();
         settle();
-        screen.get().onBackPressed();
+        // The first back closes the account tip, the next leaves.
+        while (!screen.get().isFinishing()) screen.get().onBackPressed();
         screen.pause().stop().destroy();
         settle();
         assertEquals("2", query("select count(*) from messages_data"));
