@@ -21,6 +21,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -263,13 +264,23 @@ public class SmsTest {
 
     @Test
     public void notificationNamesSenderAndOpensItsConversationOrTheList() {
+        // Ann is in the phone book with the first sender's number.
+        ContentValues v = new ContentValues();
+        v.put("display_name", "Ann");
+        v.put("lookup", "ann-key");
+        long ann = Long.parseLong(Host.contacts().insert(ContactsContract.Contacts.CONTENT_URI, v).getLastPathSegment());
+        v = new ContentValues();
+        v.put("contact_id", ann);
+        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", "5557777");
+        Host.contacts().insert(ContactsContract.Data.CONTENT_URI, v);
         phoneService();
         receive(pdu("5557777", "Hi"));
         Notification one = notification();
         assertEquals("New message", shadowOf(one).getContentTitle());
-        assertEquals("From 5557777 Using Sms", shadowOf(one).getContentText());
+        assertEquals("From Ann Using Sms", shadowOf(one).getContentText());
         assertEquals(ContactConversationActivity.class.getName(), target(one).getComponent().getClassName());
-        assertEquals("5557777", target(one).getStringExtra("contact_data"));
+        assertEquals("ann-key", target(one).getStringExtra("contact_data"));
         receive(pdu("5558888", "Hello"));
         Notification two = notification();
         assertEquals("2 new messages", shadowOf(two).getContentTitle());
