@@ -23,6 +23,8 @@ final class Host {
             // Each test is a new process: the app's static database helpers start again with its files.
             ServiceNetworkMessaging.accountDatabase = null;
             ServiceNetworkMessaging.messageDatabase = null;
+            // ... and the last test's image loader, a task that runs for its service's life, ends (it would hold a pool thread).
+            if (ServiceNetworkMessaging.imageCache != null) ServiceNetworkMessaging.imageCache.loaderTask.cancel(true);
             service = Robolectric.buildService(ServiceNetworkMessaging.class).create();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), ServiceNetworkMessaging.class),

@@ -76,7 +76,6 @@ public class SmsTest {
         v.put("avatar_time", 0);
         db.insert("user_profile_account", null, v);
         db.close();
-        loaders = POOL.getActiveCount() + 1;
         ServiceNetworkMessaging service = Host.startService();
         // As on a phone, the player reports a start without a sound (the default "" is silent) as an error.
         shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
@@ -95,14 +94,11 @@ public class SmsTest {
         return screen;
     }
 
-    static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    /** The tasks that never end: the image caches' loaders, one a service (earlier tests' stay). */
-    static int loaders;
-
-    /** Host.settle, until AsyncTask's pool runs nothing but the loaders (30 s at most). */
+    /** Host.settle, until AsyncTask's pool runs nothing but the image cache's loader, which runs for the service's life (30 s at most). */
     static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
-        do Host.settle(); while (POOL.getActiveCount() > loaders && System.currentTimeMillis() < end);
+        do Host.settle(); while (pool.getActiveCount() > 1 && System.currentTimeMillis() < end);
     }
 
     static String query(String sql, String... args) {
@@ -300,7 +296,7 @@ public class SmsTest {
                 Robolectric.buildActivity(ContactConversationActivity.class, target(notification())).setup();
         settle();
         // The first back closes the account tip, the next leaves.
-        while (!screen.get().isFinishing()) screen.get().onBackPressed();
+        for (int i = 0; i < 3 && !screen.get().isFinishing(); i++) screen.get().onBackPressed();
         screen.pause().stop().destroy();
         settle();
         assertEquals("2", query("select count(*) from messages_data"));
