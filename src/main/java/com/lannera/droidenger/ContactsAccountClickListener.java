@@ -29,7 +29,7 @@ final class ContactsAccountClickListener implements View.OnClickListener {
 					continue;
 				}
 				intent.putExtra("ACCOUNT_NAME_" + numberOfAccounts, account.name);
-            	intent.putExtra("ACCOUNT_NICK_" + numberOfAccounts, account.nick);
+            	intent.putExtra("ACCOUNT_NICK_" + numberOfAccounts, account.displayName);
             	intent.putExtra("ACCOUNT_TYPE_" + numberOfAccounts, account.type);
             	// ACCOUNT_SELECTED is the position in the compacted list. For example, with
             	// accounts [SMS, 5, 9] and the third clicked, it is 1 and ACCOUNTS_TO_SHOW is 2.
