@@ -69,6 +69,12 @@ public class AccountsTest {
         Host.settle();
     }
 
+    /** Runs the main looper until the service's answer has closed the progress dialog of this tag (background tasks may be slow). */
+    static void answered(UserProfileManagerActivity screen, String tag) {
+        Host.settle();
+        for (int i = 0; i < 20 && screen.getSupportFragmentManager().findFragmentByTag(tag) != null; i++) Host.settle();
+    }
+
     static AlertDialog dialog(UserProfileManagerActivity screen, String tag) {
         return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -107,7 +113,7 @@ public class AccountsTest {
         ConnectAccountDialog dialog = (ConnectAccountDialog) screen.getSupportFragmentManager().findFragmentByTag("CONNECT_ACCOUNT_DIALOG");
         dialog.passwordEdit.setText(password);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        answered(screen, "CONNECT_PROGRESS_DIALOG");
     }
 
     /** The screen with this test's MSN account added and connected in row 0. */
@@ -230,7 +236,7 @@ public class AccountsTest {
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("CONNECT_PROGRESS_DIALOG"));
 
         connect.performClick();
-        Host.settle();
+        answered(screen, "DISCONNECT_DIALOG");
         assertEquals(0, account.status);
         assertFalse(connect.isChecked());
         assertTrue(connect.isEnabled());
@@ -259,7 +265,7 @@ public class AccountsTest {
         // MSN offers hidden, away, busy and online; busy is 4
         ((Spinner) dialog.findViewById(R.id.spnChangeStatus)).setSelection(2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        answered(screen, "STATUS_PROGRESS_DIALOG");
         assertEquals(4, ((AccountType) screen.service.accounts.get(0)).status);
         assertEquals(MsnUserStatus.BUSY, seen().getStatus());
     }
@@ -272,7 +278,7 @@ public class AccountsTest {
         AlertDialog dialog = dialog(screen, "CHANGE_STATUSTEXT_ACCOUNT_DIALOG");
         ((TextView) dialog.findViewById(R.id.edtStatusText)).setText("At lunch");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        answered(screen, "STATUSTEXT_PROGRESS_DIALOG");
         assertEquals("At lunch", text(screen, 0, R.id.txtUserProfileAccountStatus).toString());
         assertEquals("At lunch", seen().getPersonalMessage());
     }
@@ -285,7 +291,7 @@ public class AccountsTest {
         AlertDialog dialog = dialog(screen, "CHANGE_NAME_ACCOUNT_DIALOG");
         ((TextView) dialog.findViewById(R.id.edtStatusText)).setText("Dora D");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        answered(screen, "NAME_PROGRESS_DIALOG");
         assertEquals("Dora D", text(screen, 0, R.id.txtUserProfileAccountNick).toString());
         assertEquals("Dora D", seen().getDisplayName());
     }
@@ -299,7 +305,7 @@ public class AccountsTest {
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("DELETE_ACCOUNT_DIALOG"));
 
         row(screen, 0, R.id.swcUserProfileAccountConnection).performClick();
-        Host.settle();
+        answered(screen, "DISCONNECT_DIALOG");
         row(screen, 0, R.id.btnUserProfileAccountDelete).performClick();
         Host.settle();
         dialog(screen, "DELETE_ACCOUNT_DIALOG").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
