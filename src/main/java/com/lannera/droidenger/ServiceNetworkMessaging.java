@@ -2018,7 +2018,7 @@ public class ServiceNetworkMessaging extends Service {
 					}
 					else {
 						msg = new MsnControlMessage();
-						msg.setTypingUser(bufferUser.displayName);
+						msg.setTypingUser(bufferUser.name);
 						object.sendMessage(msg, false);
 					}
 				}

@@ -167,7 +167,7 @@ public class MsnTest {
         AccountType item = friend();
         assertEquals(5, item.status);
         assertEquals("at lunch", item.statusMessage);
-        View status = friends.findViewById(R.id.imgAccountStatus);
+        View status = friends.findViewById(R.id.imgContactSingleStatus);
         assertSame(ServiceNetworkMessaging.statusIcons[5], ((BitmapDrawable) ((ImageView) status).getDrawable()).getBitmap());
     }
 
@@ -221,6 +221,10 @@ public class MsnTest {
 
     @Test
     public void contactPictureIsStoredAsAvatar() throws Exception {
+        // Pictures are fetched on a fast network only
+        shadowOf((android.net.ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         login();
         friends();
         File avatar = new File(Environment.getExternalStorageDirectory().getPath() + ServiceNetworkMessaging.avatarsDirName + "1_" + bob);
