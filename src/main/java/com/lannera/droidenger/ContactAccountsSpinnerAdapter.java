@@ -122,9 +122,8 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 		return 1;
 	}
 
-	// Spinners take adapters of one view type only: from Android 5 setAdapter throws otherwise.
 	public int getViewTypeCount() {
-		return 1;
+		return 2;
 	}
 
 	@Override
