@@ -45,13 +45,16 @@ public class MsnTest {
     MsnMessenger friend;
     MsnSwitchboard board;
     final List<String> heard = new CopyOnWriteArrayList<>();
+    org.robolectric.android.controller.ActivityController<UserProfileManagerActivity> shown;
     UserProfileManagerActivity screen;
     ServiceNetworkMessaging service;
 
     /** me and bob list each other; bob is online with a display name, a personal message and a picture; me is an MSN account on the accounts screen. */
     @Before
     public void network() throws Exception {
-        // A new application each test: the broadcast manager kept by the support library is for the last one
+        // A new process for each test: the service's static database helpers and the support library's broadcast manager start anew
+        ServiceNetworkMessaging.accountDatabase = null;
+        ServiceNetworkMessaging.messageDatabase = null;
         java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -80,10 +83,18 @@ public class MsnTest {
         friend.login();
         until(() -> peer(friend, me) != null);
         friend.getOwner().setPersonalMessage("at lunch");
-        screen = Host.launch(UserProfileManagerActivity.class);
-        service = screen.service;
+        open();
         screen.insertAccountType(me, 1);
         Host.settle();
+    }
+
+    /** Starts the service if it is not running, and the accounts screen. */
+    void open() {
+        Host.startService();
+        shown = Robolectric.buildActivity(UserProfileManagerActivity.class).setup();
+        screen = shown.get();
+        until(() -> screen.service != null && screen.service.accounts != null);
+        service = screen.service;
     }
 
     static MsnContact peer(MsnMessenger messenger, String address) {
@@ -104,8 +115,18 @@ public class MsnTest {
     }
 
     String friendRow(String column) {
-        return DatabaseUtils.stringForQuery(ServiceNetworkMessaging.accountDatabase.getReadableDatabase(),
-                "SELECT " + column + " FROM im_contacts_accounts WHERE account=? AND user_account=?", new String[] { bob, me });
+        return query(ServiceNetworkMessaging.accountDatabase, "SELECT " + column + " FROM im_contacts_accounts WHERE account=? AND user_account=?", bob, me);
+    }
+
+    static String query(android.database.sqlite.SQLiteOpenHelper helper, String sql, String... args) {
+        android.database.sqlite.SQLiteDatabase database = helper.getReadableDatabase();
+        try {
+            return DatabaseUtils.stringForQuery(database, sql, args);
+        } catch (android.database.sqlite.SQLiteDoneException none) {
+            return null;
+        } finally {
+            database.close();
+        }
     }
 
     AccountType friend() {
@@ -156,8 +177,14 @@ public class MsnTest {
         screen.disconnectAccount(0);
         until(() -> service.accounts.get(0).status == 0);
         friend.getOwner().setDisplayName("Robert");
+        shown.destroy();
+        Host.service.destroy();
+        Host.service = null;
+        open();
+        until(() -> service.userCount == 1);
         login();
         until(() -> "Robert".equals(friendRow("nickname")));
+        assertEquals("1", query(ServiceNetworkMessaging.accountDatabase, "SELECT COUNT(*) FROM im_contacts_accounts WHERE user_account=?", me));
     }
 
     @Test
@@ -177,8 +204,7 @@ public class MsnTest {
         ContactConversationActivity chat = chat();
         friend.sendText(Email.parseStr(me), "hi there");
         until(() -> shows(chat.getWindow().getDecorView(), chat.getString(R.string.APP_LITE_TEXT)));
-        assertEquals("hi there", DatabaseUtils.stringForQuery(ServiceNetworkMessaging.messageDatabase.getReadableDatabase(),
-                "SELECT message_text FROM messages_data WHERE account=? AND user_account=?", new String[] { bob, me }));
+        assertEquals("hi there", query(ServiceNetworkMessaging.messageDatabase, "SELECT message_text FROM messages_data WHERE account=? AND user_account=?", bob, me));
         assertFalse(shadowOf((android.app.NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
@@ -190,7 +216,9 @@ public class MsnTest {
         message.userAccount = me;
         message.account = bob;
         message.text = "see you";
-        service.sendMessage(ServiceNetworkMessaging.messageDatabase.getWritableDatabase(), message, false, null, null, null, false);
+        android.database.sqlite.SQLiteDatabase database = ServiceNetworkMessaging.messageDatabase.getWritableDatabase();
+        service.sendMessage(database, message, false, null, null, null, false);
+        database.close();
         until(() -> heard.contains("instantMessageReceived see you"));
     }
 
@@ -199,7 +227,8 @@ public class MsnTest {
         login();
         ContactConversationActivity chat = chat();
         friend.sendText(Email.parseStr(me), "hi");
-        until(() -> board != null && service.accounts.get(0).listeners.containsKey(bob));
+        // the text opens a switchboard on both sides; typing notices are sent once it is shown, as a text ends a notice
+        until(() -> board != null && service.accounts.get(0).listeners.containsKey(bob) && shows(chat.getWindow().getDecorView(), chat.getString(R.string.APP_LITE_TEXT)));
         MsnControlMessage typing = new MsnControlMessage();
         typing.setTypingUser(bob);
         board.sendMessage(typing, false);
