@@ -23,6 +23,8 @@ final class Host {
             // Each test is a new process: the app's static database helpers start again with its files.
             ServiceNetworkMessaging.accountDatabase = null;
             ServiceNetworkMessaging.messageDatabase = null;
+            // and the last test's image loader, which runs until its service stops, stops with its process.
+            if (ServiceNetworkMessaging.imageCache != null) ServiceNetworkMessaging.imageCache.loaderTask.cancel(true);
             service = Robolectric.buildService(ServiceNetworkMessaging.class).create();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), ServiceNetworkMessaging.class),

@@ -52,9 +52,7 @@ public class MsnTest {
     /** me and bob list each other; bob is online with a display name, a personal message and a picture; me is an MSN account on the accounts screen. */
     @Before
     public void network() throws Exception {
-        // A new process for each test: the service's static database helpers and the support library's broadcast manager start anew
-        ServiceNetworkMessaging.accountDatabase = null;
-        ServiceNetworkMessaging.messageDatabase = null;
+        // A new process for each test: the support library's broadcast manager starts anew
         java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
