@@ -11,6 +11,22 @@ public final class MessagesDatabaseHelper extends SQLiteOpenHelper {
 		super(context, "messages_archive", null, 3);
 	}
 
+	// Tasks share this helper and each closes the database when done: every caller holds a
+	// reference of its own, so one task's close() can't close it under another task.
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		final SQLiteDatabase database = super.getWritableDatabase();
+		database.acquireReference();
+		return database;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		final SQLiteDatabase database = super.getReadableDatabase();
+		database.acquireReference();
+		return database;
+	}
+
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
 		db.beginTransaction();
