@@ -122,8 +122,9 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 		return 1;
 	}
 
+	// Spinners take adapters of one view type only: from Android 5 setAdapter throws otherwise.
 	public int getViewTypeCount() {
-		return 2;
+		return 1;
 	}
 
 	@Override

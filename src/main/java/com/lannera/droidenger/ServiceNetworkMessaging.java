@@ -1818,10 +1818,10 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				messagesPerUser.add(userId, new ArrayList());
 				messageLists = messagesPerUser;
-				// pendingMessages is the same list object held in messagesPerUser.
-				bufferUser.pendingMessages = (ArrayList) messagesPerUser.get(userId);
+				// pendingFiles is the same list object held in messagesPerUser.
+				bufferUser.pendingFiles = (ArrayList) messagesPerUser.get(userId);
 				bufferUser.contactMap = new HashMap();
-				bufferUser.pendingFiles = new ArrayList();
+				bufferUser.pendingMessages = new ArrayList();
 				bufferUser.groupMap = new HashMap();
 				bufferUser.statusMap = new HashMap();
 				bufferUser.avatarMap = new HashMap();
@@ -2442,10 +2442,10 @@ public class ServiceNetworkMessaging extends Service {
 				if (lastSmsIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
-					bufferUser.pendingMessages = (ArrayList) messageLists.get(i - 1);
+					bufferUser.pendingFiles = (ArrayList) messageLists.get(i - 1);
 				}
 				else {
-					bufferUser.pendingMessages = (ArrayList) messageLists.get(i);
+					bufferUser.pendingFiles = (ArrayList) messageLists.get(i);
 				}
 				synchronized (bufferUser) {
 					// Wakes threads waiting on the account object now that its list is bound.

@@ -70,6 +70,9 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			if (chatStateExtension != null){
 				// The element name is the chat state itself, such as "composing" or "paused".
 				messageText = chatStateExtension.getElementName();
+				// The conversations know the contact by its bare address, as presenceChanged strips it.
+				indexBuffer = fromAddress.lastIndexOf('/');
+				if (indexBuffer > 0) fromAddress = fromAddress.substring(0, indexBuffer);
 				synchronized (ServiceNetworkMessaging.sharedLock){
 					//forward the chat state to the open conversation with this contact
 					if (this.service.connecting && this.service.pendingList.size() > 1){

@@ -4,22 +4,44 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.lannera.droidengerlite.R;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -32,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class XmppTest {
     static final byte[] PICTURE = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
     XMPPConnection friend;
+    final List<String> heard = new CopyOnWriteArrayList<>();
     UserProfileManagerActivity screen;
     ServiceNetworkMessaging service;
 
@@ -40,7 +63,8 @@ public class XmppTest {
         java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ServiceNetworkMessaging.accountDatabase = null;
+        ServiceNetworkMessaging.messageDatabase = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         wifi(true);
         XMPPConnection user = client("user");
@@ -48,10 +72,13 @@ public class XmppTest {
         card.setField("FN", "User Name");
         card.setAvatar(PICTURE);
         card.save(user);
-        user.getRoster().createEntry("friend@localhost", "Friend", null);
-        user.disconnect();
         friend = client("friend");
+        user.getRoster().createEntry("friend@localhost", "Friend", null);
         friend.getRoster().createEntry("user@localhost", "User", null);
+        until(() -> user.getRoster().getEntry("friend@localhost").getType() == RosterPacket.ItemType.both);
+        user.disconnect();
+        friend.addPacketListener(packet -> heard.add(((Message) packet).getBody() != null ? ((Message) packet).getBody()
+                : ((Message) packet).getExtensions().iterator().next().getElementName()), new PacketTypeFilter(Message.class));
         screen = Host.launch(UserProfileManagerActivity.class);
         service = screen.service;
         screen.insertAccountType("user@localhost", 7);
@@ -61,16 +88,21 @@ public class XmppTest {
     @After
     public void tearDown() {
         friend.disconnect();
-        for (AccountTypeUser account : service.accounts)
-            if (account.xmppConnection != null) account.xmppConnection.disconnect();
+        if (service.accounts != null)
+            for (AccountTypeUser account : service.accounts)
+                if (account.xmppConnection != null) account.xmppConnection.disconnect();
     }
 
     static XMPPConnection client(String name) throws Exception {
+        return client(name, "test");
+    }
+
+    static XMPPConnection client(String name, String resource) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
-        connection.login(name, "secret", "test");
+        connection.login(name, "secret", resource);
         return connection;
     }
 
@@ -106,7 +138,54 @@ public class XmppTest {
                 "SELECT " + column + " FROM user_profile_account WHERE account=?", new String[] { "user@localhost" });
     }
 
-    /** J46: the account logs in through ConnectTask, its presence reaches the friend, its vCard's nickname and avatar are stored. */
+    /** Logs the account in as the connect dialog does, and waits for the friend on its friends list. */
+    void login() {
+        screen.connectAccount(true, 0, "secret");
+        until(() -> account().status == 5 && account().contactMap != null && account().contactMap.containsKey("friend@localhost"));
+    }
+
+    AccountType contact() {
+        return (AccountType) account().contactMap.get("friend@localhost");
+    }
+
+    String friendRow(String column) {
+        return DatabaseUtils.stringForQuery(ServiceNetworkMessaging.accountDatabase.getReadableDatabase(),
+                "SELECT " + column + " FROM im_contacts_accounts WHERE account=? AND user_account=?", new String[] { "friend@localhost", "user@localhost" });
+    }
+
+    /** The friends screen as the accounts screen's friends button opens it. */
+    ContactsAccountActivity friends() {
+        screen.accountViews.connectButtons[0].performClick();
+        ContactsAccountActivity friends = Robolectric.buildActivity(ContactsAccountActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        Host.settle();
+        return friends;
+    }
+
+    /** The conversation with the friend, as the friends screen opens it. */
+    ContactConversationActivity chat() {
+        ContactConversationActivity chat = Robolectric.buildActivity(ContactConversationActivity.class,
+                friends().buildChatIntent(new AccountType[] { contact() })).setup().get();
+        Host.settle();
+        return chat;
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    void say(String text, String chatState) {
+        Message message = new Message("user@localhost", Message.Type.chat);
+        message.setBody(text);
+        if (chatState != null) message.addExtension(new ChatStateExtension(ChatState.valueOf(chatState)));
+        friend.sendPacket(message);
+    }
+
+    /** J46 (J19): the account logs in through ConnectTask, its presence reaches the friend, its vCard's nickname and avatar are stored. */
     @Test
     public void jabberAccountLogsIn() {
         connect("secret");
@@ -124,5 +203,132 @@ public class XmppTest {
         until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.TOAST_ERROR_CONNECTING_AUTHENTICATION), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.accountViews.connectSwitches[0].isChecked());
+    }
+
+    /** J47: the roster becomes friends; the friend's presence and status text reach the friends and conversation screens. */
+    @Test
+    public void rosterBecomesFriendsWithPresence() {
+        login();
+        assertEquals("Friend", friendRow("nickname"));
+        assertEquals("7", friendRow("type"));
+        friend.sendPacket(new Presence(Presence.Type.available, "at lunch", 0, Presence.Mode.dnd));
+        until(() -> account().statusMap.get("friend@localhost") != null
+                && "at lunch".equals(((Bundle) account().statusMap.get("friend@localhost")).getString("status")));
+        friends();
+        assertEquals(4, contact().status);
+        assertEquals("at lunch", contact().statusMessage);
+        ContactConversationActivity chat = chat();
+        friend.sendPacket(new Presence(Presence.Type.available, "back soon", 0, Presence.Mode.away));
+        until(() -> chat.viewHolder.titleText.getText().toString().contains("back soon"));
+    }
+
+    /** J42: a chat message from the other client is stored, notified and shown (as the lite text). */
+    @Test
+    public void incomingMessageIsStoredNotifiedAndShown() {
+        login();
+        ContactConversationActivity chat = chat();
+        say("hi there", null);
+        until(() -> shows(chat.getWindow().getDecorView(), chat.getString(R.string.APP_LITE_TEXT)));
+        assertEquals("hi there", DatabaseUtils.stringForQuery(ServiceNetworkMessaging.messageDatabase.getReadableDatabase(),
+                "SELECT message_text FROM messages_data WHERE account=? AND user_account=?", new String[] { "friend@localhost", "user@localhost" }));
+        assertFalse(shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    /** J42: a message sent through the service's send call reaches the other client. */
+    @Test
+    public void sentMessageReachesTheFriend() {
+        login();
+        MessageDataType message = new MessageDataType();
+        message.type = 7;
+        message.userAccount = "user@localhost";
+        message.account = "friend@localhost";
+        message.text = "see you";
+        service.sendMessage(ServiceNetworkMessaging.messageDatabase.getWritableDatabase(), message, false, null, null, null, false);
+        until(() -> heard.contains("see you"));
+    }
+
+    /** J42: the friend's chat state shows "is typing", and the app's own typing reaches the friend. */
+    @Test
+    public void typingShowsBothWays() {
+        login();
+        ContactConversationActivity chat = chat();
+        say(null, "composing");
+        until(() -> chat.viewHolder.titleText.getText().toString().endsWith(ServiceNetworkMessaging.typingText));
+        chat.viewHolder.messageInput.setText("h");
+        until(() -> heard.contains("composing"));
+    }
+
+    /** J39: an account saved as connected logs in again when the service starts, and a dropped connection is reconnected. */
+    @Test
+    public void savedAccountLogsInAtStartAndAfterADrop() throws Exception {
+        login();
+        Host.service.destroy();
+        until(() -> !friend.getRoster().getPresence("user@localhost").isAvailable());
+        Host.service = null;
+        service = Host.startService();
+        until(() -> account().status == 5 && account().xmppConnection.isAuthenticated());
+        client("user", "Total Messager").disconnect();
+        until(() -> account().status == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        until(() -> account().status == 5 && friend.getRoster().getPresence("user@localhost").isAvailable());
+    }
+
+    /** J36: regained connectivity runs the pending reconnects at once. */
+    @Test
+    public void regainedConnectivityReconnects() throws Exception {
+        login();
+        client("user", "Total Messager").disconnect();
+        until(() -> account().status == 0);
+        wifi(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", true));
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", false));
+        until(() -> account().status == 5);
+    }
+
+    /** J48: the friend's vCard avatar is stored as the contact's avatar. */
+    @Test
+    public void contactAvatarIsStored() throws Exception {
+        VCard card = new VCard();
+        card.setAvatar(PICTURE);
+        card.save(friend);
+        login();
+        friends();
+        File avatar = new File(Environment.getExternalStorageDirectory().getPath() + ServiceNetworkMessaging.avatarsDirName + "7_friend@localhost");
+        until(() -> avatar.exists() && card.getAvatarHash().equals(friendRow("avatar_hash")));
+        assertArrayEquals(PICTURE, Files.readAllBytes(avatar.toPath()));
+    }
+
+    /** J44: an incoming file transfer is rejected. */
+    @Test
+    public void incomingFileIsRejected() throws Exception {
+        login();
+        File file = File.createTempFile("photo", ".png");
+        OutgoingFileTransfer transfer = new FileTransferManager(friend).createOutgoingFileTransfer("user@localhost/Total Messager");
+        transfer.sendFile(file, "photo");
+        until(() -> transfer.getStatus() == FileTransfer.Status.refused);
+    }
+
+    /** J20-J22: presence, status text and nickname set on the accounts screen reach the friend. */
+    @Test
+    public void ownPresenceStatusTextAndNameReachTheFriend() throws Exception {
+        login();
+        screen.updatePresence(0, 4);
+        until(() -> friend.getRoster().getPresence("user@localhost").getMode() == Presence.Mode.dnd);
+        screen.updateStatusText(0, "in a meeting");
+        until(() -> "in a meeting".equals(friend.getRoster().getPresence("user@localhost").getStatus()));
+        screen.updateAccountName(0, "Me Myself");
+        Host.settle();
+        VCard card = new VCard();
+        card.load(friend, "user@localhost");
+        assertEquals("Me Myself", card.getNickName());
+    }
+
+    /** The service's shutdown logs the account out. */
+    @Test
+    public void shutdownLogsOut() {
+        login();
+        Host.service.destroy();
+        until(() -> !friend.getRoster().getPresence("user@localhost").isAvailable());
     }
 }
