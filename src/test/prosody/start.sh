@@ -5,7 +5,10 @@ set -eu
 dir=${PROSODY_DIR:-$PWD/target/prosody}
 export PROSODY_DIR=$dir
 mkdir -p "$dir/data" "$dir/certs"
-cfg="$(cd "$(dirname "$0")" && pwd)/prosody.cfg.lua"
+# The test JVM's hosts file (-Djdk.net.hosts.file): the fixed server names of the Google Talk and Facebook configurations are this machine.
+echo "127.0.0.1 localhost talk.google.com chat.facebook.com $(hostname)" > "$dir/hosts"
+export PROSODY_SRC="$(cd "$(dirname "$0")" && pwd)"
+cfg=$PROSODY_SRC/prosody.cfg.lua
 if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then exit 0; fi
 for h in localhost gmail chat.facebook.com; do
   [ -f "$dir/certs/$h.crt" ] || { openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=$h" -keyout "$dir/certs/$h.key" -out "$dir/certs/$h.crt" 2>/dev/null

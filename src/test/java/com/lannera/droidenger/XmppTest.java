@@ -205,6 +205,18 @@ public class XmppTest {
         assertFalse(screen.accountViews.connectSwitches[0].isChecked());
     }
 
+    /** Google Talk and Facebook accounts log in with their fixed server names, which the test JVM's hosts file points at this machine. */
+    @Test
+    public void googleTalkAndFacebookLogIn() {
+        for (String[] account : new String[][] { { "user@gmail", "5" }, { "user@chat.facebook.com", "9" } }) {
+            screen.insertAccountType(account[0], Integer.parseInt(account[1]));
+            Host.settle();
+            screen.connectAccount(true, 0, "secret");
+            until(() -> account().status == 5 && account().xmppConnection.isAuthenticated());
+            assertEquals(account[0] + "/Total Messager", account().xmppConnection.getUser());
+        }
+    }
+
     /** J47: the roster becomes friends; the friend's presence and status text reach the friends and conversation screens. */
     @Test
     public void rosterBecomesFriendsWithPresence() {
