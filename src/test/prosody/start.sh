@@ -9,12 +9,14 @@ mkdir -p "$dir/data" "$dir/certs"
 echo "127.0.0.1 localhost talk.google.com chat.facebook.com $(hostname)" > "$dir/hosts"
 export PROSODY_SRC="$(cd "$(dirname "$0")" && pwd)"
 cfg=$PROSODY_SRC/prosody.cfg.lua
-if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then exit 0; fi
+store=${TRUSTSTORE:-$dir/truststore.jks}
 for h in localhost gmail chat.facebook.com; do
-  [ -f "$dir/certs/$h.crt" ] || { openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=$h" -keyout "$dir/certs/$h.key" -out "$dir/certs/$h.crt" 2>/dev/null
-    keytool -importcert -noprompt -alias "$h" -file "$dir/certs/$h.crt" -keystore "${TRUSTSTORE:-$dir/truststore.jks}" -storepass changeit >/dev/null; }
+  [ -f "$dir/certs/$h.crt" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=$h" -keyout "$dir/certs/$h.key" -out "$dir/certs/$h.crt" 2>/dev/null
+  keytool -list -alias "$h" -keystore "$store" -storepass changeit >/dev/null 2>&1 ||
+    keytool -importcert -noprompt -alias "$h" -file "$dir/certs/$h.crt" -keystore "$store" -storepass changeit >/dev/null
   for u in user friend other; do prosodyctl --config "$cfg" register "$u" "$h" secret >/dev/null; done
 done
+if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then exit 0; fi
 prosody -D --config "$cfg"
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && exit 0; sleep 0.2; done
 echo "prosody did not start; see $dir/prosody.log" >&2; exit 1
