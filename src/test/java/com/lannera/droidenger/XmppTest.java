@@ -85,12 +85,12 @@ public class XmppTest {
         Host.settle();
     }
 
+    /** The service's shutdown logs the account out and ends its background loader, which would otherwise hold a pool thread. */
     @After
     public void tearDown() {
         friend.disconnect();
-        if (service.accounts != null)
-            for (AccountTypeUser account : service.accounts)
-                if (account.xmppConnection != null) account.xmppConnection.disconnect();
+        if (Host.service != null) Host.service.destroy();
+        Host.service = null;
     }
 
     static XMPPConnection client(String name) throws Exception {
@@ -341,6 +341,7 @@ public class XmppTest {
     public void shutdownLogsOut() {
         login();
         Host.service.destroy();
+        Host.service = null;
         until(() -> !friend.getRoster().getPresence("user@localhost").isAvailable());
     }
 }
