@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The accounts screen (issue 12): its rows, the add dialog, connect, presence, status text, nickname, delete, settings, import. */
@@ -43,11 +42,6 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new application each test: the broadcast manager kept by the support library is for the last one
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         msn = "acct" + ++run + "@hotmail.com";
         MsnMessenger.register(msn, "pw");
     }

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Does the host's part for the tests and the start: creates the service, hands its binder to bindService, runs the main looper. */
 final class Host {
@@ -25,6 +26,15 @@ final class Host {
             ServiceNetworkMessaging.messageDatabase = null;
             // and the last test's image loader, which runs until its service stops, stops with its process.
             if (ServiceNetworkMessaging.imageCache != null) ServiceNetworkMessaging.imageCache.loaderTask.cancel(true);
+            // So does the support library's broadcast manager, with the last test's receivers; sounds play with no media file.
+            try {
+                java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
             service = Robolectric.buildService(ServiceNetworkMessaging.class).create();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), ServiceNetworkMessaging.class),

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** MSN accounts through the service and its screens, with a friend's messenger on the net.sf.jml stand-in's network. */
@@ -52,11 +51,6 @@ public class MsnTest {
     /** me and bob list each other; bob is online with a display name, a personal message and a picture; me is an MSN account on the accounts screen. */
     @Before
     public void network() throws Exception {
-        // A new process for each test: the support library's broadcast manager starts anew
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         me = "me" + ++run + "@msn.test";
         bob = "bob" + run + "@msn.test";
         MsnMessenger.register(me, "pw");

@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jabber accounts against the local prosody (src/test/prosody), with a friend's Smack connection as the other client. */
@@ -60,12 +59,6 @@ public class XmppTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ServiceNetworkMessaging.accountDatabase = null;
-        ServiceNetworkMessaging.messageDatabase = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         wifi(true);
         XMPPConnection user = client("user");
         VCard card = new VCard();
