@@ -167,6 +167,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void onlineFriendsButtonListsTheFriendAndOpensTheChat() {
+        net.sf.jml.MsnMessenger.register("me@msn.test", "pw");
+        net.sf.jml.MsnMessenger.register("bob@msn.test", "pw2");
+        net.sf.jml.MsnMessenger.addContact("me@msn.test", "bob@msn.test");
+        net.sf.jml.MsnMessenger.addContact("bob@msn.test", "me@msn.test");
+        net.sf.jml.impl.MsnMessengerFactory.createMsnMessenger("bob@msn.test", "pw2").login();
+        ServiceNetworkMessaging service = world();
+        Host.launch(UserProfileManagerActivity.class).insertAccountType("me@msn.test", 1);
+        service.loginAccount(1, "pw");
+        MsnTest.until(() -> service.pendingLists != null && service.pendingLists.size() == 1);
+        MessageList main = Host.launch(MessageList.class);
+        main.findViewById(R.id.imbOnlineFriends).performClick();
+        later();
+        ListView list = main.findViewById(R.id.lsvContactsList);
+        assertEquals(1, list.getAdapter().getCount());
+        click(list, 0);
+        AccountType to = (AccountType) shadowOf(main).getNextStartedActivity().getParcelableArrayExtra("com.lannera.recipientsaccounts0")[0];
+        assertEquals("bob@msn.test 1", to.name + " " + to.type);
+    }
+
+    @Test
     public void typedNumberOrAddressOpensAConversation() {
         MessageList main = picker();
         main.newMessageFragment.getSearchEdit().setText("5557777");
