@@ -219,6 +219,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void sharedStreamIsAttachedInTheChosenConversation() throws Exception {
+        world();
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "shared.txt");
+        try (java.io.FileWriter out = new java.io.FileWriter(file)) { out.write(new char[2048]); }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        MessageList main = Robolectric.buildActivity(MessageList.class, share).setup().get();
+        Host.settle();
+        click((ListView) main.findViewById(R.id.lsvContactsList), 0);
+        ContactConversationActivity screen = ConversationScreenTest.start(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.llaMessageNewAddedMedia)).getChildCount());
+        assertEquals("2.0 KB", ConversationScreenTest.text(screen, R.id.txtMessageCharCounter));
+    }
+
+    @Test
     public void optionsMenuOpensSettingsAboutAndTogglesTips() {
         world();
         MessageList main = Host.launch(MessageList.class);
