@@ -121,6 +121,30 @@ public class ConversationScreenTest {
     }
 
     @Test
+    public void pickedImageShowsItsThumbnailAndSize() throws Exception {
+        ContactConversationActivity screen = open(2);
+        choose(screen, R.id.spnRecipientsAccounts, 2);
+        screen.findViewById(R.id.btnMediaImage).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_display_name", "photo.png");
+        row.put("mime_type", "image/png");
+        row.put("_size", 1024);
+        Uri image = screen.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (android.database.Cursor c = screen.getContentResolver().query(image, new String[] { "_data" }, null, null, null)) {
+            c.moveToFirst(); // the picture's file, where the host's media store keeps it
+            new File(c.getString(0)).getParentFile().mkdirs();
+            new File(c.getString(0)).createNewFile();
+        }
+        android.graphics.Bitmap thumbnail = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
+        shadowOf(screen).receiveResult(picker, 1, new Intent().setData(image));
+        assertEquals("1.0 KB", text(screen, R.id.txtMessageCharCounter));
+        android.widget.ImageView shown = (android.widget.ImageView) ((ViewGroup) screen.findViewById(R.id.llaMessageNewAddedMedia)).getChildAt(0);
+        assertSame(thumbnail, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void contextMenuCopiesAndDeletes() {
         ContactConversationActivity screen = open(2);
         ViewGroup messages = screen.findViewById(R.id.llaMessages);
