@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * Raising the version passed below makes SQLiteOpenHelper call onUpgrade with the old version.
  */
-public final class AccountDatabaseHelper extends SQLiteOpenHelper {
+public final class AccountDatabaseHelper extends SharedDatabaseHelper {
 	
 	AccountDatabaseHelper(final Context context) {
 		super(
@@ -16,22 +16,6 @@ public final class AccountDatabaseHelper extends SQLiteOpenHelper {
 			null,
 			3	// Current version
 		);
-	}
-
-	// Tasks share this helper and each closes the database when done: every caller holds a
-	// reference of its own, so one task's close() can't close it under another task.
-	@Override
-	public synchronized SQLiteDatabase getWritableDatabase() {
-		final SQLiteDatabase database = super.getWritableDatabase();
-		database.acquireReference();
-		return database;
-	}
-
-	@Override
-	public synchronized SQLiteDatabase getReadableDatabase() {
-		final SQLiteDatabase database = super.getReadableDatabase();
-		database.acquireReference();
-		return database;
 	}
 	
 	@Override

@@ -4,27 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-public final class MessagesDatabaseHelper extends SQLiteOpenHelper {
+public final class MessagesDatabaseHelper extends SharedDatabaseHelper {
 
 	MessagesDatabaseHelper(Context context) {
 		// Schema version 3. Opening an older database runs onUpgrade with its old version.
 		super(context, "messages_archive", null, 3);
-	}
-
-	// Tasks share this helper and each closes the database when done: every caller holds a
-	// reference of its own, so one task's close() can't close it under another task.
-	@Override
-	public synchronized SQLiteDatabase getWritableDatabase() {
-		final SQLiteDatabase database = super.getWritableDatabase();
-		database.acquireReference();
-		return database;
-	}
-
-	@Override
-	public synchronized SQLiteDatabase getReadableDatabase() {
-		final SQLiteDatabase database = super.getReadableDatabase();
-		database.acquireReference();
-		return database;
 	}
 
 	@Override
