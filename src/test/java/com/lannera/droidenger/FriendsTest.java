@@ -59,11 +59,7 @@ public class FriendsTest {
 
     /** Opens the friends screen with the Jabber account's friends button. */
     static ContactsAccountActivity open(Object... friends) {
-        UserProfileManagerActivity accounts = accounts(friends);
-        accounts.accountViews.connectButtons[0].performClick();
-        ContactsAccountActivity screen = Robolectric.buildActivity(ContactsAccountActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
-        Host.settle();
-        return screen;
+        return Host.friends(accounts(friends));
     }
 
     /** A phone-book contact in the contacts provider stand-in; returns its URI as the contact picker does. */

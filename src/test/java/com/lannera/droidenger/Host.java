@@ -50,6 +50,15 @@ final class Host {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
+    /** The friends screen, as the accounts screen's first row's friends button opens it. */
+    static ContactsAccountActivity friends(UserProfileManagerActivity accounts) {
+        accounts.accountViews.connectButtons[0].performClick();
+        ContactsAccountActivity friends = Robolectric.buildActivity(ContactsAccountActivity.class,
+                shadowOf(accounts).getNextStartedActivity()).setup().get();
+        settle();
+        return friends;
+    }
+
     static <T extends Activity> T launch(Class<T> type) {
         startService();
         T activity = Robolectric.buildActivity(type).setup().get();

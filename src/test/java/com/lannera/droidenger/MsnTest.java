@@ -127,11 +127,7 @@ public class MsnTest {
 
     /** The friends screen as the accounts screen's friends button opens it. */
     ContactsAccountActivity friends() {
-        screen.accountViews.connectButtons[0].performClick();
-        ContactsAccountActivity friends = Robolectric.buildActivity(ContactsAccountActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        Host.settle();
-        return friends;
+        return Host.friends(screen);
     }
 
     /** The conversation with bob, as the friends screen opens it. */
