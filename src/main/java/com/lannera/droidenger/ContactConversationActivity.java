@@ -2065,8 +2065,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					}
 					else if (this.fromEmail) {
 						s = getIntent().getDataString();
-						// The mail address after the scheme is URL-decoded.
-						s=Uri.decode(s.substring(s.indexOf(':') + 1));
+						// The mail address after the scheme, without the link's ?subject=...&body=...
+						// part, is URL-decoded.
+						s=Uri.decode(s.substring(s.indexOf(':') + 1).split("\\?")[0]);
 						t=19;
 					}
 					else {

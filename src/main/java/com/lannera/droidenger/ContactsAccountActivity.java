@@ -158,7 +158,6 @@ public class ContactsAccountActivity extends FragmentActivity {
 		Bitmap photoTemp;
 		String photoId;
 		String[] names;
-		String[] keys = new String[1];
 		String contactUri;
 		
 		
@@ -222,10 +221,8 @@ public class ContactsAccountActivity extends FragmentActivity {
 								
 				} else {
 						
-					// Recipients with no known key get a null key extra, and the intent gets a
-					// one-element keys array holding null.
+					// Recipients with no known key get a null key extra.
 					intent.putExtra ("com.lannera.recipientkey" + i, (String) null);
-					intent.putExtra ("com.lannera.keys", keys);
 						
 					names[i] = recipientTemp.displayName;
 						
@@ -234,7 +231,6 @@ public class ContactsAccountActivity extends FragmentActivity {
 			} else {
 					
 				intent.putExtra ("com.lannera.recipientkey" + i, recipientTemp.key);
-				intent.putExtra ("com.lannera.keys", keys);
 					
 				names[i] = recipientTemp.displayName;
 					
@@ -243,6 +239,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 		}
 				
 		intent.putExtra("com.lannera.recipientsname", names);
+		intent.putExtra("com.lannera.keys", names);
 			
 		
 	return intent;	

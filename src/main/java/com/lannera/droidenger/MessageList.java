@@ -439,19 +439,16 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				} else {
 					intent3.putExtra("com.lannera.recipientkey" + l,
 							(String) null);
-					// keys is written only on the fallback paths and is overwritten per recipient,
-					// so the last write wins.
-					intent3.putExtra("com.lannera.keys", new String[1]);
 					array5[l] = accountType.displayName;
 				}
 			} else {
 				intent3.putExtra("com.lannera.recipientkey" + l,
 						accountType.key);
-				intent3.putExtra("com.lannera.keys", new String[1]);
 				array5[l] = accountType.displayName;
 			}
 		}
 		intent3.putExtra("com.lannera.recipientsname", array5);
+		intent3.putExtra("com.lannera.keys", array5);
 		return intent3;
 	}
 

@@ -39,10 +39,10 @@ private String[] updateNickname(final String ... strings) {
                                 if (strings[0].length() > 0) {
                                         accountUser.messenger.getOwner().setDisplayName(strings[0]);
                                 } else {
-                                        accountUser.messenger.getOwner().setDisplayName(accountUser.name.substring(accountUser.name.lastIndexOf((char) '@') + 1));
+                                        accountUser.messenger.getOwner().setDisplayName(accountUser.name.substring(0, accountUser.name.lastIndexOf((char) '@')));
                                 }
                         } else {
-                                accountUser.messenger.getOwner().setDisplayName(accountUser.name.substring(accountUser.name.lastIndexOf((char) '@') + 1));
+                                accountUser.messenger.getOwner().setDisplayName(accountUser.name.substring(0, accountUser.name.lastIndexOf((char) '@')));
                         }
                 } else if (accountUser.type == 2) {
                         // Type 2 changes nothing on the network, and type 19 is skipped too; both

@@ -161,26 +161,36 @@ public class FriendsTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** J29: a tap on a friend, or several selected and the message button, opens the conversation with them. */
+    /** J29: a tap on a friend, unlinked or linked to a contact, or several selected and the message button, opens the
+     *  conversation with them. */
     @Test
     public void chat() {
+        Uri ann = contact("Ann Lee", "k-ann", 1, null);
         ContactsAccountActivity screen = open("ann@localhost", 1, "bob@localhost", 0, "cid@localhost", 0);
-        tap(screen, 1);
-        Intent chat = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ContactConversationActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("[bob]", Arrays.toString(chat.getStringArrayExtra("com.lannera.recipientsname")));
-        ContactConversationActivity conversation = Robolectric.buildActivity(ContactConversationActivity.class, chat).setup().get();
-        Host.settle();
-        ArrayList<View> bob = new ArrayList<>();
-        conversation.getWindow().getDecorView().findViewsWithText(bob, "bob", View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(bob.isEmpty());
+        longPress(screen, 0, "ADD_SYNCHRO_DIALOG", AlertDialog.BUTTON_POSITIVE);
+        pick(screen, ann);
+        for (String name : new String[] { "bob", "Ann Lee" }) {
+            tap(screen, name.equals("bob") ? 1 : 0);
+            Intent chat = shadowOf(screen).getNextStartedActivity();
+            assertEquals(ContactConversationActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals("[" + name + "]", Arrays.toString(chat.getStringArrayExtra("com.lannera.recipientsname")));
+            ArrayList<View> shown = new ArrayList<>();
+            Robolectric.buildActivity(ContactConversationActivity.class, chat).setup().get().getWindow().getDecorView()
+                    .findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(shown.isEmpty());
+        }
         click(screen.pageFragments[0].views.filterToggle);
-        tap(screen, 0);
+        tap(screen, 1);
         tap(screen, 2);
         click(screen.pageFragments[0].views.countButton);
-        chat = shadowOf(screen).getNextStartedActivity();
+        Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(2, chat.getIntExtra("com.lannera.recipientsnumber", 0));
-        assertEquals("[ann, cid]", Arrays.toString(chat.getStringArrayExtra("com.lannera.recipientsname")));
+        assertEquals("[bob, cid]", Arrays.toString(chat.getStringArrayExtra("com.lannera.recipientsname")));
+        ContactConversationActivity conversation = Robolectric.buildActivity(ContactConversationActivity.class, chat).setup().get();
+        Host.settle();
+        click(conversation.viewHolder.typeSpinner);
+        View row = conversation.recipientAdapter.getDropDownView(2, null, conversation.viewHolder.typeSpinner);
+        assertEquals("cid", MainScreenTest.text(row, R.id.txtNicknameRecipientsAccountsSpinner));
     }
 
     /** J30: long press links a friend to a picked contact, a hidden contact is refused, and the link is undone. */

@@ -234,6 +234,8 @@ public class MsnTest {
         until(() -> "in a meeting".equals(peer(friend, me).getPersonalMessage()));
         service.fetchContactImage("Me Myself", 0);
         until(() -> "Me Myself".equals(peer(friend, me).getDisplayName()));
+        service.fetchContactImage("", 0);
+        until(() -> me.substring(0, me.indexOf('@')).equals(peer(friend, me).getDisplayName()));
     }
 
     @Test
