@@ -69,17 +69,15 @@ final class AccountActionReceiver extends BroadcastReceiver {
 			case 24:
 				String account = intent.getStringExtra("account");
 				byte type = intent.getByteExtra("type", (byte)0);
-				// Stops at the first page whose type matches, even if its name differs, so later
-				// pages of that type are never checked.
+				// Stops at the page whose type and name both match.
 				for (int index = 0; index < this.activity.pageFragments.length; index++) {
 					if (this.activity.accountTypes[index] == type) {
 						if (this.activity.accountNames[index].equals(account)) {
 							if (this.activity.pageFragments[index] != null) {
 								this.activity.pageFragments[index].refreshRoster();
 							}
+							break;
 						}
-						
-						break;
 					}
 				}
 				break;

@@ -3,6 +3,8 @@ package com.lannera.droidenger;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -48,7 +50,13 @@ final class AccountDisconnectTask extends AsyncTask {
 				database.setTransactionSuccessful();
 			}
 			catch (Exception e) {
-				Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+				// A toast needs the main thread's looper, which this background thread lacks.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			finally {
 				database.endTransaction();

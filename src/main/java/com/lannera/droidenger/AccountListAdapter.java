@@ -186,10 +186,11 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
                     imageCache.currentBitmap = null;
                 } else {
                     // not cached yet: let the loader task fetch it from storage
+                    // (a reused row shows the default picture meanwhile, not its last one)
+                    photoView.setImageBitmap(defaultBitmap);
                     synchronized (imageCache.lock) {
                         // All three lists grow together under the lock, with one permit per entry,
-                        // so the loader removes matching entries. The photo view is not changed
-                        // here until the loader posts a result.
+                        // so the loader removes matching entries.
                         imageCache.pendingKeys.add(imageKey);
                         imageCache.pendingViews.add(new WeakReference(photoView));
                         imageCache.pendingBitmaps.add(defaultBitmap);
@@ -321,7 +322,8 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
     }
 
     /**
-     * Flips one entry and adjusts the count. lastSelectedPosition is left unchanged.
+     * Flips one entry and adjusts the count. An entry turned on becomes lastSelectedPosition, which
+     * setItemSelected clears in single mode.
      */
     public final boolean toggleSelection(int position) {
         boolean selected;
@@ -334,6 +336,7 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
             selectedPositions.put(position, true);
             selected = true;
             selectedCount++;
+            lastSelectedPosition = position;
         }
 
         return selected;

@@ -232,6 +232,8 @@ public class AccountTypeUser extends AccountType {
 			} catch (XMPPException e) {
 				
 				e.printStackTrace();
+				// Without the server's lookup, the domain itself is the server.
+				connectionConfig = new AndroidConnectionConfiguration(login.substring(login.indexOf("@") + 1), 5222, login.substring(login.indexOf("@") + 1));
 				
 			}
 			

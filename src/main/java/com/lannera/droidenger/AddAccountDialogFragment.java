@@ -165,7 +165,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.Dialo
     for (int i = 0; i < this.accountRows.length; i++) {
       this.accountRows[i].setOnClickListener(null);
     }
-    this.accountInput.addTextChangedListener(null);
+    this.accountInput.removeTextChangedListener(this.textWatcher);
     this.clickListener = null;
     this.textWatcher = null;
 

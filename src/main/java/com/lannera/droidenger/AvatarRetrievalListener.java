@@ -23,7 +23,7 @@ final class AvatarRetrievalListener implements DisplayPictureListener {
 		synchronized (task) {
 			// Only the contact the task is still waiting for is accepted. After a timeout
 			// task.email is " ", so late data is dropped.
-			if (email.matches(task.email)) {
+			if (email.equals(task.email)) {
 				task.avatarBytes = data;
 				task.notify();
 			}

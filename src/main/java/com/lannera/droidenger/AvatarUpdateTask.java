@@ -108,7 +108,7 @@ public final class AvatarUpdateTask extends AsyncTask {
 							}
 						}
 						//Check avatar hashes
-						else if (!account.nick.matches(sha1)) {
+						else if (!account.nick.equals(sha1)) {
 							if (user.type == 1) {
 								// retrieveDisplayPicture runs on this thread's Looper. It is
 								// prepared once and quit after the loop.

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -290,7 +291,13 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                 } catch (Exception exc)
                 {
                     // Error: display toast
-                    Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+                    // A toast needs the main thread's looper, which this background thread lacks.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } finally
                 {
                     // The database and its helper are closed after every attempt, whether or not
@@ -325,7 +332,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                 if (account.type != 1)
                 {
                     if (account.xmppConnection.isConnected()) account.xmppConnection.disconnect();
-                    if (exc.getMessage().indexOf("SASL authentication") >= 0) return Boolean.TRUE;
+                    if (exc.getMessage() != null && exc.getMessage().indexOf("SASL authentication") >= 0) return Boolean.TRUE;
                 }
             }
         } catch (IllegalArgumentException exc)

@@ -88,7 +88,7 @@ final class ConnectionStateListener implements ConnectionListener
             if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
             Log.e("Total Messager XMPP", "Aborted from " + task.account.xmppConnection.getHost() + " due to error: " + exc);
             // For this message the full stack trace is logged as well.
-            if (exc.getMessage().startsWith("Attr.value missing"))
+            if (exc.getMessage() != null && exc.getMessage().startsWith("Attr.value missing"))
             {
                 Log.e("Total XMPPclient", Log.getStackTraceString(exc));
             }

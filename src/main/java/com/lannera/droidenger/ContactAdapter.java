@@ -56,6 +56,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 		} else {
 			ContactEntry.selectedIds.put(position, true);
 			ContactEntry.selectedCount++;
+			ContactEntry.lastSelected = position;
 			return true;
 		}
 	}

@@ -344,11 +344,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                 String accountName = intent.getStringExtra("account");
                 byte accountType = intent.getByteExtra("type", (byte) 0);
 
-                // String.matches treats accountName as a regular expression over the whole name.
                 // Only the first matching account is changed.
                 for (int i = 0; i < accountTypes.length; i++)
                 {
-                    if (accountTypes[i].type == accountType && accountTypes[i].name.matches(accountName))
+                    if (accountTypes[i].type == accountType && accountTypes[i].name.equals(accountName))
                     {
                         accountTypes[i].status = 0;
 
@@ -572,7 +571,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
             LinearLayout nextRow = (LinearLayout) mediaLayout.getChildAt(i);
 
             if (row.getChildCount() == 0)
+            {
+                // The rows after it move up one place, so i stays on the next row.
                 mediaLayout.removeView(row);
+                i--;
+            }
             else
             {
                 // A row is filled only from the row right after it. E.g. with 3 per row, rows
@@ -612,7 +615,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
             LinearLayout nextRow = (LinearLayout) mediaLayout.getChildAt(i);
 
             if (row.getChildCount() == 0)
+            {
+                // The rows after it move up one place, so i stays on the next row.
                 mediaLayout.removeView(row);
+                i--;
+            }
             else
             {
                 for (int childCount = row.getChildCount(); childCount < itemsPerRow && nextRow.getChildCount() > 0; childCount++)
@@ -1722,12 +1729,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						break;
 					}
 				}
+				// A contact missing from the list keeps the asked uri and the given name.
+				if (contact != null && !contact.contactUri.equals(uri)) contact = null;
 
 				activity.contactFound = found;
 				activity.contactUris = new String[1];
-				activity.contactUris[0] = contact.contactUri;
+				activity.contactUris[0] = uri;
 				activity.contactNames = new String[1];
-				activity.contactNames[0] = contact.name;
+				activity.contactNames[0] = contact != null ? contact.name : name;
 				activity.addresses = null;
 
 				if (activity.contactFound) {
@@ -1951,10 +1960,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				else {
 					a=0;
 					for (byte p=0;p<accountTypes.length;p++) {
-						// Other types need a non-null presence whose regular expression matches
+						// Other types need a non-null presence (the owning account's name) equal to
 						// the configured account name, and equal types. A null presence yields an
 						// empty entry.
-						if (accountGroups[n][o].presence!=null && accountGroups[n][o].presence.matches(accountTypes[p].name) &&
+						if (accountGroups[n][o].presence!=null && accountGroups[n][o].presence.equals(accountTypes[p].name) &&
 								accountGroups[n][o].type == accountTypes[p].type) {
 							temp[a++]=p;
 						}
@@ -3961,7 +3970,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					{
 						prevMessage = (MessageDataType)messages.get(i);
 						
-						if(prevMessage.key.equals(message.key))
+						if(message.key.equals(prevMessage.key))
 						{
 							break;
 						}

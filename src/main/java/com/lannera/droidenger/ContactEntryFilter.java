@@ -102,7 +102,7 @@ public final class ContactEntryFilter extends Filter {
 										tmpAT = (AccountType) entry.accounts
 												.get(k);
 										
-										if (tmpAT.login.contains(constr)) {
+										if (tmpAT.type != 9 && tmpAT.login.contains(constr)) {
 											tmpAT.online = true;
 											
 										} else {

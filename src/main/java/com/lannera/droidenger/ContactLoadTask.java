@@ -322,6 +322,8 @@ final class ContactLoadTask extends AsyncTask {
         if (this.service.hasPendingAvatars) {
             synchronized(this.service.accountLock) {
                 this.service.messageLists = this.service.messagesPerUser;
+                // Wakes the roster listeners that wait for the lists on accountLock.
+                this.service.accountLock.notifyAll();
                 int index = 0;
                 while (index < this.service.userCount) {
                     AccountTypeUser user = (AccountTypeUser) this.service.accounts.get(index);
@@ -347,6 +349,8 @@ final class ContactLoadTask extends AsyncTask {
         } else {
             synchronized(this.service.accountLock) {
                 this.service.messageLists = this.service.messagesPerUser;
+                // Wakes the roster listeners that wait for the lists on accountLock.
+                this.service.accountLock.notifyAll();
                 this.service.updatePresenceStatus();
             }
         }

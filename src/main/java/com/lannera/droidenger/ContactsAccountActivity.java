@@ -270,7 +270,8 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	
     	//The current page consumes the back key while it is in selection mode
-    	if (this.pageFragments[this.pagerHolder.pager.getCurrentItem()] != null) {
+    	//(with no pages, there is no current page)
+    	if (this.pageFragments.length > 0 && this.pageFragments[this.pagerHolder.pager.getCurrentItem()] != null) {
     		
     		currentItem = this.pagerHolder.pager.getCurrentItem();
     		

@@ -671,6 +671,7 @@ public final class ContactsAccountFragment extends Fragment {
       accounts = ia;
       accountOnline = online;
       contactCount = cnt;
+      noSynchroCount = 0;
       if (validContacts < accounts.size()) {
         noSynchroCount = accounts.size() - validContacts;
       } 
@@ -768,6 +769,10 @@ public final class ContactsAccountFragment extends Fragment {
         AccountType ia;
         // Example: 10 accounts with noSynchroCount 3 read entries 7, 8 and 9.
         int startPosition = accounts.size() - noSynchroCount;
+        // The bar is built anew each time, so the rows of an earlier call go first.
+        views.containerLayout.removeAllViews();
+        views.itemList.clear();
+        views.selectedList.clear();
         for (int i = 0; i < noSynchroCount; i++) {
           ia = (AccountType) accounts.get(startPosition + i);
           getLayoutInflater(null).inflate(com.lannera.droidengerlite.R.layout.

@@ -173,6 +173,7 @@ final class ConversationLoadTask extends AsyncTask {
                         // A group title is the resource text, a network label, then the type in
                         // brackets, e.g. "<title> AIM [3] " for type 3.
                         conversation.name = this.service.getResources().getString(R.string.CODE_CONVERSATION_GROUP_TITLE);
+                        conversation.status = ((byte) cursor.getInt(7));
                         switch (conversation.status) {
                             case 0:
                                 conversation.name = conversation.name + " AIM";
@@ -221,7 +222,6 @@ final class ConversationLoadTask extends AsyncTask {
                         conversation.accountNames[0] = cursor.getString(3);
                         conversation.lastActivity = cursor.getLong(10);
                         conversation.title = cursor.getString(6);
-                        conversation.status = ((byte) cursor.getInt(7));
                         conversation.flags = Byte.valueOf(cursor.getString(8));
                         conversation.sortKey = cursor.getString(9);
                         this.conversationsById.put(conversation.lastActivity, conversation);

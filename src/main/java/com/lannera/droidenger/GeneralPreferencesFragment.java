@@ -92,7 +92,11 @@ public final class GeneralPreferencesFragment extends PreferenceFragment impleme
 		
 		// Correct the summary field with the new ringtone name
 		Ringtone ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), Uri.parse((String) newValue));
-		((RingtonePreference) preference).setSummary(ringtone.getTitle(getActivity().getApplicationContext()));
+		// Silence, or a sound that doesn't resolve, gives no ringtone: the summary then reads unknown.
+		if (ringtone != null)
+			((RingtonePreference) preference).setSummary(ringtone.getTitle(getActivity().getApplicationContext()));
+		else
+			preference.setSummary(R.string.pre_sound_unknown);
 		
 		 // Signal the activity that the preferences changed
 		 getActivity().setResult(1);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
@@ -226,8 +227,9 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 			    		if (accountDisplayName==null) {
 			    			accountDisplayName=vCard.getFirstName();
 				    		if (accountDisplayName==null || accountDisplayName.length()<=0) accountDisplayName=null;
+				    		// The last name follows a first name, or stands alone.
 				    		if (accountDisplayName==null) accountDisplayName=vCard.getLastName();
-				    		if (accountDisplayName!=null && accountDisplayName.length()>0) {
+				    		else if (accountDisplayName.length()>0) {
 				    			if (vCard.getLastName()!=null && vCard.getLastName().length()>0) accountDisplayName=new StringBuilder(accountDisplayName).append(" ").append(vCard.getLastName()).toString();
 				    		}
 				    		else accountDisplayName=null;
@@ -296,7 +298,13 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	    				database.setTransactionSuccessful();
 	    			}
 	    			catch (Exception e) {
-	    				Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+	    				// A toast needs the main thread's looper, which this background thread lacks.
+	    				new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    					@Override
+	    					public void run() {
+	    						Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+	    					}
+	    				});
 	    			}
 	    			finally {
 	    				database.endTransaction();

@@ -46,7 +46,7 @@ final class MediaPickerListener implements View.OnClickListener {
 		case 9:
 			intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
-			intent.setType("file/*");
+			intent.setType("*/*");
 			intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
 			// Limits the chooser to content already on the device.
 			intent.putExtra(android.content.Intent.EXTRA_LOCAL_ONLY, true);

@@ -577,7 +577,9 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				pendingResult = 2;
 			}
 		} else if (n == 2 && n2 == 1) {
-			service.loadGeneralSettings();
+			// Without the service nothing is reloaded here: a service that starts again reads the settings itself.
+			if (service != null)
+				service.loadGeneralSettings();
 		}
 		System.gc();
 	}

@@ -107,10 +107,10 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                      synchronized(service.accountLock)
                    {
-                        // Holding accountLock, waits on the account monitor until messageLists
+                        // Waits on accountLock, which releases it for the loader, until messageLists
                         // exists. If interrupted it returns with connected already true, so no
                         // diff runs for this connection.
-                        if(service.messageLists==null) synchronized(account) {try{account.wait();}catch(InterruptedException e) {return;}}
+                        try{while(service.messageLists==null) service.accountLock.wait();}catch(InterruptedException e) {return;}
 
                       // Works on a copy because matched entries are removed from events below.
                       // pendingMessages itself is only read under account.lock.
@@ -140,7 +140,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                             // after trim. A "[" with no "]" after it stops the loop and stays in
                             // the name.
                             open=edit.indexOf("["); if(open<0) break;
-                            close=edit.indexOf("]"); if(close>=0) edit.delete(open, close+1);
+                            close=edit.indexOf("]", open); if(close>=0) edit.delete(open, close+1);
                         }while(close>=0);
 
                         transferNames.put(acc, edit.toString().trim()); events.remove(add); continue;
@@ -150,7 +150,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                     // display name of toAdd.get(i).
                     if(toAdd==null)
                 { toAdd=new ArrayList<String>(); names2=new ArrayList<String>(); } toAdd.add(acc);  StringBuffer edit=new StringBuffer(contacts[a].getDisplayName());  do
-                { open=edit.indexOf("["); if(open<0) break; close=edit.indexOf("]"); if(close>=0) edit.delete(open, close+1); }while(close>=0); names2.add(edit.toString().trim());
+                { open=edit.indexOf("["); if(open<0) break; close=edit.indexOf("]", open); if(close>=0) edit.delete(open, close+1); }while(close>=0); names2.add(edit.toString().trim());
                 }
 
                   // Whatever is left in events is stored locally but absent from the server list,

@@ -397,7 +397,8 @@ public final class NewMessageFragment extends Fragment {
         }
 
         if(contactsSource) { //Coming from contacts
-            if(this.restoring || (this.isVisible() && contacts != null)) {
+            // A null list (still loading) keeps restoring set, so the sections come with the list.
+            if(contacts != null && (this.restoring || this.isVisible())) {
                 this.sectionStarts = computeContactSections(contacts);
                 this.restoring = false;
             }

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -72,7 +74,13 @@ private String[] updateNickname(final String ... strings) {
                 }
                 db.setTransactionSuccessful();
         } catch (Exception e) {
-                Toast.makeText(this.messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+                // A toast needs the main thread's looper, which this background thread lacks.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                                Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+                        }
+                });
                 return result;
         } finally {
                 db.endTransaction();
@@ -96,7 +104,9 @@ protected final void onPostExecute(final Object result) {
                 accountUser.displayName = resultArray[1];
                 // server is overwritten with the lowercased display name. Locale.ENGLISH keeps the
                 // result the same whatever the device locale is.
-                accountUser.server = accountUser.displayName.toLowerCase(Locale.ENGLISH);
+                // A null name leaves it as it is.
+                if (accountUser.displayName != null)
+                        accountUser.server = accountUser.displayName.toLowerCase(Locale.ENGLISH);
                 if (this.messaging.dirty) {
                         final Intent intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 28);

@@ -3,6 +3,8 @@ package com.lannera.droidenger;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
@@ -78,7 +80,13 @@ public final class NicknameUpdateTask2 extends AsyncTask<Object, Void, Void> {
 			}
 
 			if (updateFailed) {
-				Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_IMCONTACTS, 1).show();
+				// A toast needs the main thread's looper, which this background thread lacks.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_IMCONTACTS, 1).show();
+					}
+				});
 			}
 		}
 

@@ -18,9 +18,8 @@ final class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public final void onTextChanged(CharSequence input, int start, int before, int count) {
-		// An edit at offset 0 that inserts nothing counts as emptied. This also matches deleting
-		// only leading characters, e.g. removing 'a' from "ab".
-		if (count <= 0 && start <= 0) {
+		// Only an empty field counts as emptied.
+		if (input.length() <= 0) {
 			// Clickability doubles as the state flag, so each icon swap happens once per
 			// transition.
 			if (fragment.ui.searchButton.isClickable()) {

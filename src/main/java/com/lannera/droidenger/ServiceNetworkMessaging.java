@@ -553,12 +553,13 @@ public class ServiceNetworkMessaging extends Service {
 
 		// The sound plays on the notification stream, so it follows the notification volume.
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+		// A sound that can't be set or prepared (none chosen, or unreadable) is not started.
 		try {
 			mediaPlayer.prepare();
+			mediaPlayer.start();
 		} 
 		catch (Exception e) {
 		}
-		mediaPlayer.start();
 		
 		// A duration of zero skips vibration. The checks above set zero when vibration is off for
 		// the current ringer mode.
@@ -1529,7 +1530,9 @@ public class ServiceNetworkMessaging extends Service {
 					// path is sent. An exception before the transfer starts marks the message
 					// failed with status 7. Later progress is left to FileTransferListener2, which
 					// gets the message id.
-					OutgoingFileTransfer transfer = bufferUser.fileTransferManager.createOutgoingFileTransfer(bufferUser.name);
+					// The file goes to the recipient's full address, taken from its roster presence.
+					OutgoingFileTransfer transfer = bufferUser.fileTransferManager.createOutgoingFileTransfer(
+							bufferUser.xmppConnection.getRoster().getPresence(message.account).getFrom());
 					try {
 						File statts = new File((String) message.mediaPaths.get(0));
 						FileTransferListener2 listener = new FileTransferListener2(this);
@@ -2457,7 +2460,7 @@ public class ServiceNetworkMessaging extends Service {
 				// refreshPresence; an account with status 0 drops them.
 				if (bufferUser.status > 0) {
 					if (bufferUser.avatarMap.size() <= 0) {
-						return;
+						continue;
 					}
 					Set keys = bufferUser.avatarMap.keySet();
 					if (bufferUser.type == 1) {

@@ -103,7 +103,11 @@ public class SettingsActivity extends PreferenceActivity
 		// string.
 		Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse((String) newValue));
 		RingtonePreference ringtonePref = (RingtonePreference) preference;
-		ringtonePref.setSummary(ringtone.getTitle(this));
+		// Silence, or a sound that doesn't resolve, gives no ringtone, as in onCreate.
+		if (ringtone != null)
+			ringtonePref.setSummary(ringtone.getTitle(this));
+		else
+			ringtonePref.setSummary(R.string.pre_sound_unknown);
 		setResult(1);
 		return true;
 	}

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -110,7 +112,13 @@ private String[] updateStatusText(final String ... strings) {
     } catch (Exception e) {
         // result[0] is already "1" here, so onPostExecute still applies the text even though the
         // database write failed.
-        Toast.makeText(this.messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+        // A toast needs the main thread's looper, which this background thread lacks.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
+            }
+        });
         return result;
     } finally {
         db.endTransaction();
@@ -136,7 +144,7 @@ protected final void onPostExecute(final Object result) {
         final Integer success = Integer.valueOf(resultArray[0]);
         if (success == 1) {
             // An empty text is kept in memory as null.
-            if (resultArray[1].length() > 0) {
+            if (resultArray[1] != null && resultArray[1].length() > 0) {
                 accountUser.statusMessage = resultArray[1];
             } else {
                 accountUser.statusMessage = null;

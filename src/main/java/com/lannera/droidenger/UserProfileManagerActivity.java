@@ -439,9 +439,10 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		}
 		catch (Exception e)
 		{
-			// Notify user about the problem
+			// Notify user about the problem; an account that wasn't stored isn't added either
 			Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG);
 			toast.show();
+			return;
 		}
 		finally
 		{
@@ -1110,12 +1111,12 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			for (int count2 = 0; count2 < service.userCount; count2++)
 			{
 			    // found means a type 5 entry with this name exists, and foundEmail means a type 19
-			    // entry exists. Both use a regex whole-string match of the device account name.
-			    if ((((AccountTypeUser) service.accounts.get(count2)).name.matches(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 5))
+			    // entry exists. Both compare the whole device account name.
+			    if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 5))
 				found = true;
 			    else
 			    {
-				if ((((AccountTypeUser) service.accounts.get(count2)).name.matches(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 19))
+				if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 19))
 				    foundEmail = true;
 			    }
 			}
@@ -1235,7 +1236,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    boolean found = false;
 			    for (int count2 = 0; count2 < service.userCount; count2++)
 			    {
-				if ((((AccountTypeUser) service.accounts.get(count2)).name.matches(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 1))
+				if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 1))
 				    found = true;
 			    }
 			    if (found == false)

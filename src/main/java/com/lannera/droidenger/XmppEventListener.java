@@ -162,14 +162,11 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			this.account.connected = true;
 			synchronized (this.service.accountLock){
 				if (this.service.messageLists == null){//if contact list is not yet loaded
-					synchronized (this.account){
-						try {//wait for contact list to load
-							// Blocks this thread until the account is notified, then returns
-							// without processing this batch.
-							this.account.wait();
-						} catch (InterruptedException e) {// do nothing if the thread is interrupted meanwhile
-						}
-						return;
+					try {//wait for contact list to load
+						// Waiting releases accountLock, which the loader takes to set the lists
+						// and then notifies; this batch is then compared with them below.
+						while (this.service.messageLists == null) this.service.accountLock.wait();
+					} catch (InterruptedException e) {// do nothing if the thread is interrupted meanwhile
 					}
 				}
 				synchronized (this.account.lock){
@@ -192,7 +189,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 						rossie = r.getEntry(address);
 						nick = rossie.getName();
 						//if there is no nickName, then use address as a nickName
-						if (nick == null || nick.length() <= 0) nick = address.substring(0,address.lastIndexOf('@'));
+						if (nick == null || nick.length() <= 0) nick = address.substring(0,address.lastIndexOf('@') < 0 ? address.length() : address.lastIndexOf('@'));
 						eh.put(address, nick);
 						// Break right after removing, so idx never indexes the shortened list.
 						mL.remove(idx);
@@ -211,7 +208,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 						dn.add(address);
 						nick = rossie.getName();
 						//if there is no nickName, then use address as a nickName
-						if (nick == null || nick.length() <= 0) nick = address.substring(0,address.lastIndexOf('@'));
+						if (nick == null || nick.length() <= 0) nick = address.substring(0,address.lastIndexOf('@') < 0 ? address.length() : address.lastIndexOf('@'));
 						newDn.add(nick);
 					}
 				}
@@ -249,12 +246,9 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 		}else{
 			synchronized (this.service.accountLock){
 				if (this.service.messageLists == null){//if contact list is not yet loaded
-					synchronized (this.account){
-						try {//wait for contact list to load
-							this.account.wait();
-						} catch (InterruptedException e) {// do nothing if the thread is interrupted meanwhile
-						}
-						return;
+					try {//wait for contact list to load, releasing accountLock for the loader
+						while (this.service.messageLists == null) this.service.accountLock.wait();
+					} catch (InterruptedException e) {// do nothing if the thread is interrupted meanwhile
 					}
 				}	
 			}
@@ -274,7 +268,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 					dn.add(key);
 					//if there is no nickName, then use address as a nickName
 					String nn = rossie.getName();
-					if (nn == null || nn.length() <= 0) nn = key.substring(0,key.lastIndexOf('@'));
+					if (nn == null || nn.length() <= 0) nn = key.substring(0,key.lastIndexOf('@') < 0 ? key.length() : key.lastIndexOf('@'));
 					addr.add(nn);
 				}
 			}

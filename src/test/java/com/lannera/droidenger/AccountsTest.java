@@ -290,6 +290,29 @@ public class AccountsTest {
         assertEquals("Dora D", seen().getDisplayName());
     }
 
+    /** With the account's stored row gone, each change's failed save is told by a toast, made on the main thread. */
+    @Test
+    public void failedSavesAreToldByAToast() {
+        UserProfileManagerActivity screen = connected();
+        AccountDatabaseHelper helper = new AccountDatabaseHelper(screen);
+        helper.getWritableDatabase().delete("user_profile_account", null, null);
+        helper.close();
+        String[][] changes = { { "imbUserProfileAccountStatus", "CHANGE_STATUS_ACCOUNT_DIALOG", "STATUS_PROGRESS_DIALOG" },
+                { "txtUserProfileAccountStatus", "CHANGE_STATUSTEXT_ACCOUNT_DIALOG", "STATUSTEXT_PROGRESS_DIALOG" },
+                { "txtUserProfileAccountNick", "CHANGE_NAME_ACCOUNT_DIALOG", "NAME_PROGRESS_DIALOG" } };
+        for (String[] change : changes) {
+            ShadowToast.reset();
+            row(screen, 0, screen.getResources().getIdentifier(change[0], "id", screen.getPackageName())).performClick();
+            Host.settle();
+            AlertDialog dialog = dialog(screen, change[1]);
+            if (dialog.findViewById(R.id.edtStatusText) != null) ((TextView) dialog.findViewById(R.id.edtStatusText)).setText("Changed");
+            else ((Spinner) dialog.findViewById(R.id.spnChangeStatus)).setSelection(2);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            answered(screen, change[2]);
+            assertEquals(change[0], screen.getString(R.string.TOAST_ERROR_UPDATING_USER_PROFILE), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void deleteIsRefusedWhileConnected() {
         UserProfileManagerActivity screen = connected();

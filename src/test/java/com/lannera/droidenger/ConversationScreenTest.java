@@ -75,6 +75,14 @@ public class ConversationScreenTest {
         MainScreenTest.world();
         ContactConversationActivity screen = start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:555-1001")));
         assertEquals(20, shown(screen));
+        // A phone-book contact that the list leaves out (hidden) is named as itself
+        android.content.ContentValues hidden = new android.content.ContentValues();
+        hidden.put("display_name", "Cy Hid");
+        hidden.put("in_visible_group", 0);
+        MainScreenTest.data(Host.contacts().insert(android.provider.ContactsContract.Contacts.CONTENT_URI, hidden).getLastPathSegment(),
+                android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "5551003");
+        screen = start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551003")));
+        assertEquals("Cy Hid", screen.contactNames[0]);
     }
 
     @Test
@@ -109,6 +117,7 @@ public class ConversationScreenTest {
         choose(screen, R.id.spnRecipientsAccounts, 2);
         screen.findViewById(R.id.btnMediaFile).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
         try (FileWriter out = new FileWriter(file)) { out.write(new char[2048]); }
         shadowOf(screen).receiveResult(picker, 1, new Intent().setData(Uri.fromFile(file)));

@@ -159,6 +159,10 @@ public class FriendsTest {
         assertFalse(page.views.filterToggle.isChecked());
         assertEquals("0", page.views.countButton.getText().toString());
         assertFalse(screen.isFinishing());
+        // Opened with no account to show, it has no page and back closes it
+        ContactsAccountActivity empty = Robolectric.buildActivity(ContactsAccountActivity.class, new Intent()).setup().get();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
     }
 
     /** J29: a tap on a friend, unlinked or linked to a contact, or several selected and the message button, opens the

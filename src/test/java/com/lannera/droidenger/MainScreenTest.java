@@ -125,6 +125,20 @@ public class MainScreenTest {
         }
     }
 
+    /** A group conversation is titled by the network of its last message and its number of recipients. */
+    @Test
+    public void groupConversationIsTitledByItsNetwork() {
+        ServiceNetworkMessaging service = world();
+        SQLiteDatabase db = new MessagesDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("INSERT INTO conversations_data (account_type, nickname, recipients_number, messages_unread, last_message_id, last_message_date,"
+                + " last_message_text, last_message_type, last_message_status) VALUES ('user@localhost', 'a,\"b', 2, 0, 99, '2024-01-01;12:00:00', 'hi', 7, '5')");
+        db.close();
+        service.restartPresenceSync();
+        Host.settle();
+        ListView list = Host.launch(MessageList.class).findViewById(R.id.lsvConversations);
+        assertEquals("Group JABBER [2] ", text(list.getAdapter().getView(0, null, list), R.id.txtContactName));
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -202,6 +216,20 @@ public class MainScreenTest {
         main.getWriteMessageLayout().performClick();
         to = (AccountType) shadowOf(main).getNextStartedActivity().getParcelableArrayExtra("com.lannera.recipientsaccounts0")[0];
         assertEquals("dan@localhost 19", to.name + " " + to.type);
+    }
+
+    /** With the service gone (its connection lost), the settings' return and a typed number's send button do nothing. */
+    @Test
+    public void lostServiceLeavesSettingsReturnAndSendAlone() {
+        MessageList main = picker();
+        main.newMessageFragment.getSearchEdit().setText("5557777");
+        Host.settle();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        main.serviceConnection.onServiceDisconnected(null);
+        shadowOf(main).receiveResult(settings, 1, null);
+        main.getWriteMessageLayout().performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

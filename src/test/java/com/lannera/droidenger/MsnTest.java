@@ -164,14 +164,14 @@ public class MsnTest {
         assertEquals("1", friendRow("type"));
         screen.disconnectAccount(0);
         until(() -> service.accounts.get(0).status == 0);
-        friend.getOwner().setDisplayName("Robert");
+        friend.getOwner().setDisplayName("Rob]ert[x]");
         shown.destroy();
         Host.service.destroy();
         Host.service = null;
         open();
         until(() -> service.userCount == 1);
         login();
-        until(() -> "Robert".equals(friendRow("nickname")));
+        until(() -> "Rob]ert".equals(friendRow("nickname")));
         assertEquals("1", query(ServiceNetworkMessaging.accountDatabase, "SELECT COUNT(*) FROM im_contacts_accounts WHERE user_account=?", me));
     }
 

@@ -237,7 +237,7 @@ public class XmppTest {
 
     /** J42: a message sent through the service's send call reaches the other client. */
     @Test
-    public void sentMessageReachesTheFriend() {
+    public void sentMessageReachesTheFriend() throws Exception {
         login();
         MessageDataType message = new MessageDataType();
         message.type = 7;
@@ -246,6 +246,15 @@ public class XmppTest {
         message.text = "see you";
         service.sendMessage(ServiceNetworkMessaging.messageDatabase.getWritableDatabase(), message, false, null, null, null, false);
         until(() -> heard.contains("see you"));
+        // A file goes to the friend's full address
+        List<String> offers = new CopyOnWriteArrayList<>();
+        new FileTransferManager(friend).addFileTransferListener(request -> offers.add(request.getRequestor() + " " + request.getFileName()));
+        message.mediaNumber = 1;
+        String photo = Files.write(Files.createTempFile("photo", ".png"), PICTURE).toString();
+        message.mediaPaths = new java.util.ArrayList<>(List.of(photo));
+        service.sendMessage(ServiceNetworkMessaging.messageDatabase.getWritableDatabase(), message, false, null, null, null, false);
+        until(() -> offers.size() == 1);
+        assertEquals("user@localhost/Total Messager " + photo, offers.get(0));
     }
 
     /** J42: the friend's chat state shows "is typing", and the app's own typing reaches the friend. */
