@@ -245,7 +245,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                                 pictFile.delete();
                                 update.put("avatar_hash", hash);
                                 update.put("avatar_time", now);
-                            } else if (account.nick == null || !hash.matches(account.nick))
+                            } else if (account.nick == null || !hash.equals(account.nick))
                             {
                                 // A hash that does not match account.nick triggers a download. The
                                 // image is decoded for account.photo and written to the avatar

@@ -368,7 +368,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                 {
                     for (int a = 0; a < accountGroups[i].length; a++)
                     {
-                        if (accountGroups[i][a].type == accountType && accountGroups[i][a].presence.matches(accountName))
+                        if (accountGroups[i][a].type == accountType && accountGroups[i][a].presence.equals(accountName))
                             accountGroups[i][a].status = 0;
                     }
                 }
@@ -384,7 +384,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
                 for (int i = 0; i < accountTypes.length; i++)
                 {
-                    if (accountTypes[i].type == accountType && accountTypes[i].name.matches(accountName))
+                    if (accountTypes[i].type == accountType && accountTypes[i].name.equals(accountName))
                     {
                         accountTypes[i].status = status;
                         break;

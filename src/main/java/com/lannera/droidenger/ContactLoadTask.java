@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,6 +107,7 @@ final class ContactLoadTask extends AsyncTask {
             if (!(cursor.getString(2) == null)) {
                 InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri);
                 entry.photo = BitmapFactory.decodeStream(photoStream);
+                if (photoStream != null) try { photoStream.close(); } catch (IOException e) { }
             }
             entry.key = cursor.getString(3);
             // An empty lookup key is normalised to null, so later code need only test for null.

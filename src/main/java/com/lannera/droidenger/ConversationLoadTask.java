@@ -15,6 +15,7 @@ import android.util.SparseIntArray;
 
 import com.lannera.droidengerlite.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,6 +148,7 @@ final class ConversationLoadTask extends AsyncTask {
                                 conversation.readFlags[0] = true;
                                 InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, stateByte);
                                 conversation.photo = BitmapFactory.decodeStream(photoStream);
+                                if (photoStream != null) try { photoStream.close(); } catch (IOException e) { }
                             } else {
                                 this.conversationsByKey.put(conversation.accountNames[0], conversation);
                                 conversation.readFlags = new boolean[1];

@@ -260,7 +260,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 		    				profileValues.put("avatar_hash", incomingAvatarHash);
 		    				profileValues.put("avatar_time", instantTime);
 			            }
-			            else if (account.nick==null || !incomingAvatarHash.matches(account.nick)) {
+			            else if (account.nick==null || !incomingAvatarHash.equals(account.nick)) {
 			    			byte[] photo=vCard.getAvatar();
 		    				if (photo!=null) {
 	    						// photo retrieval success

@@ -314,7 +314,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			boolean notifiedContact = false;
 			for (int i = 0; i < count; i++) {
-				if (((String)notifiedAddresses.get(i)).matches(contactKey)) {
+				if (((String)notifiedAddresses.get(i)).equals(contactKey)) {
 					notifiedContact = true;
 					break;
 				}
@@ -1396,7 +1396,7 @@ public class ServiceNetworkMessaging extends Service {
 				for (int i = 0; i < userCount; i++) {
 					bufferUser = (AccountTypeUser) accounts.get(i);
 					if (bufferUser.type == message.type &&
-							bufferUser.name.matches(message.userAccount)) {
+							bufferUser.name.equals(message.userAccount)) {
 						break;
 					}
 				}
@@ -1439,7 +1439,7 @@ public class ServiceNetworkMessaging extends Service {
 				for (int i = 0; i < userCount; i++) {
 					bufferUser = (AccountTypeUser) accounts.get(i);
 					if (bufferUser.type == message.type &&
-							bufferUser.name.matches(message.userAccount)) {
+							bufferUser.name.equals(message.userAccount)) {
 						break;
 					}
 				}
@@ -1480,7 +1480,7 @@ public class ServiceNetworkMessaging extends Service {
 				for (int i = 0; i < userCount; i++) {
 					bufferUser = (AccountTypeUser) accounts.get(i);
 					if (bufferUser.type == message.type &&
-							bufferUser.name.matches(message.userAccount)) {
+							bufferUser.name.equals(message.userAccount)) {
 						break;
 					}
 				}
@@ -1520,7 +1520,7 @@ public class ServiceNetworkMessaging extends Service {
 				for (int i = 0; i < userCount; i++) {
 					bufferUser = (AccountTypeUser) accounts.get(i);
 					if (bufferUser.type == message.type &&
-							bufferUser.name.matches(message.userAccount)) {
+							bufferUser.name.equals(message.userAccount)) {
 						break;
 					}
 				}
@@ -1640,8 +1640,7 @@ public class ServiceNetworkMessaging extends Service {
 			bufferUser = null;
 			for (int i = 0; i < userCount; i++) {
 				bufferUser = (AccountTypeUser) accounts.get(i);
-				// Email accounts are matched with equals. The other protocols compare with
-				// String.matches, which reads message.userAccount as a regular expression.
+				// Email accounts are matched with equals, as the other protocols are.
 				if (bufferUser.type == message.type &&
 						bufferUser.name.equals(message.userAccount)) {
 					break;
@@ -1887,7 +1886,7 @@ public class ServiceNetworkMessaging extends Service {
 			// Stored addresses have '+' turned to '0', so the removed address is converted the
 			// same way before comparing.
 			if (removedAddress.charAt(0) == '+') {
-				if (topAddress.matches(removedAddress.replace('+', '0'))) {
+				if (topAddress.equals(removedAddress.replace('+', '0'))) {
 					contactCount = 0;
 					notificationCount = 0;
 					notifiedProtocols.clear();
@@ -1901,7 +1900,7 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 			else {
-				if (topAddress.matches(removedAddress)) {
+				if (topAddress.equals(removedAddress)) {
 					contactCount = 0;
 					notificationCount = 0;
 					notifiedProtocols.clear();
@@ -1929,7 +1928,7 @@ public class ServiceNetworkMessaging extends Service {
 			// The loop stops at the first account of that type whose name matches, whether or not
 			// a connection was started.
 			if (bufferUser.type == type) {
-				if (bufferUser.name.matches(userName)) {
+				if (bufferUser.name.equals(userName)) {
 					if (bufferUser.xmppConnection == null) {
 						bufferUser.connected = false;
 						bufferUser.xmppConnection = AccountTypeUser.createConnection(bufferUser.type, bufferUser.name);

@@ -947,9 +947,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		{
 		    for (byte index2 = 0; index2 < emailListCount; index2++)
 		    {
-			// String.matches reads the list entry as a regular expression and needs a whole-string
-			// match. Cleared entries are empty strings and never match a non-empty name.
-			if (account.name.matches(emailList[index2]))
+			// The whole name must be equal. Cleared entries are empty strings and never match a
+			// non-empty name.
+			if (account.name.equals(emailList[index2]))
 			    emailList[index2] = "";
 		    }
 		}

@@ -95,6 +95,23 @@ public class ConversationScreenTest {
         assertEquals("See you", text(screen, R.id.edtMessageNewText));
     }
 
+    /** The settings' last choice, "last used account", starts a conversation on the account of its last message. */
+    @Test
+    public void lastUsedAccountSettingStartsOnTheLastMessagesAccount() {
+        ServiceNetworkMessaging service = MainScreenTest.world();
+        MessageDataType mail = MainScreenTest.message(19, "ann@localhost", "ann by mail", 62);
+        mail.key = "key-5551001";
+        service.storeMessage(mail, new Intent(), false);
+        String[] criteria = service.getResources().getStringArray(R.array.pref_account_selection_criteria_values);
+        service.getSharedPreferences("general_preferences", 0).edit().putString("pref_key_account_selection_criteria", criteria[criteria.length - 1]).commit();
+        service.restartPresenceSync();
+        MessageList main = Host.launch(MessageList.class);
+        MainScreenTest.click((ListView) main.findViewById(R.id.lsvConversations), 0);
+        ContactConversationActivity screen = start(shadowOf(main).getNextStartedActivity());
+        assertEquals("Ann Lee", screen.contactNames[0]);
+        assertEquals(19, screen.accountGroups[0][screen.accountIndexA[0]].type);
+    }
+
     @Test
     public void accountChoiceSwitchesCounterAndSubjectAndEmailMeetsTheLiteGate() {
         ContactConversationActivity screen = open(2);

@@ -51,7 +51,7 @@ public class MsnTest {
     /** me and bob list each other; bob is online with a display name, a personal message and a picture; me is an MSN account on the accounts screen. */
     @Before
     public void network() throws Exception {
-        me = "me" + ++run + "@msn.test";
+        me = "me+" + ++run + "@msn.test"; // a "+", which a regular expression would not match
         bob = "bob" + run + "@msn.test";
         MsnMessenger.register(me, "pw");
         MsnMessenger.register(bob, "pw2");
