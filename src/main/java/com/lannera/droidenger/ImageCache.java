@@ -75,7 +75,7 @@ public final class ImageCache extends android.support.v4.util.LruCache {
 
     @Override
     protected final int sizeOf(final Object key, final Object bitmap) {
-        // Each entry's size is its byte count. getByteCount needs API 12.
-        return ((Bitmap) bitmap).getByteCount();
+        // Each entry's size is its byte count, counted by rows as getByteCount (API 12) does.
+        return ((Bitmap) bitmap).getRowBytes() * ((Bitmap) bitmap).getHeight();
     }
 }

@@ -34,14 +34,15 @@ final class MessageServiceConnection implements ServiceConnection {
 				byte type = activity.service.accounts.get(i).type;
 
 				// One preference file per account, e.g. type 3 named bob gives 3_bob_preferences.
-				// readAgain false leaves files whose defaults were already applied untouched.
+				// readAgain true: Android keeps one "defaults applied" flag for all files, and the
+				// defaults fill only the keys that a file lacks.
 				String key = type + "_" + activity.service.accounts.get(i).name + "_preferences";
 
 				// type 19 accounts use the e-mail preference defaults
 				if(type == 19)
-					PreferenceManager.setDefaultValues(activity.getApplicationContext(), key, 0, R.xml.preferences_account_email, false);
+					PreferenceManager.setDefaultValues(activity.getApplicationContext(), key, 0, R.xml.preferences_account_email, true);
 				else
-					PreferenceManager.setDefaultValues(activity.getApplicationContext(), key, 0, R.xml.preferences_account, false);
+					PreferenceManager.setDefaultValues(activity.getApplicationContext(), key, 0, R.xml.preferences_account, true);
 			}
 		}
 

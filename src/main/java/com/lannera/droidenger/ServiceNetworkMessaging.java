@@ -1069,14 +1069,15 @@ public class ServiceNetworkMessaging extends Service {
 					// "5_alpha_preferences".
 					String preferencesName = temporary.toString();
 					if (bufferUser.type == 19) {
-						// With readAgain false the xml defaults are applied only if they were
-						// never applied to this file before, so values the user changed stay.
+						// readAgain true, since Android keeps one "defaults applied" flag for all
+						// files: the xml defaults fill the keys not yet set, so values the user
+						// changed stay.
 						PreferenceManager.setDefaultValues(getApplicationContext(), preferencesName, Context.MODE_PRIVATE,
-								R.xml.preferences_account_email, false);
+								R.xml.preferences_account_email, true);
 					}
 					else {
 						PreferenceManager.setDefaultValues(getApplicationContext(), preferencesName, Context.MODE_PRIVATE,
-								R.xml.preferences_account, false);
+								R.xml.preferences_account, true);
 					}
 					SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 					bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
@@ -1188,11 +1189,11 @@ public class ServiceNetworkMessaging extends Service {
 		String preferencesName = temporary.toString();
 		if (bufferUser.type == 19) {
 			PreferenceManager.setDefaultValues(getApplicationContext(), preferencesName, Context.MODE_PRIVATE,
-					R.xml.preferences_account_email, false);
+					R.xml.preferences_account_email, true);
 		}
 		else {
 			PreferenceManager.setDefaultValues(getApplicationContext(), preferencesName, Context.MODE_PRIVATE,
-					R.xml.preferences_account, false);
+					R.xml.preferences_account, true);
 		}
 		SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The general settings (J32): opened from the main screen's menu, saved, and applied by the service on return. */
@@ -61,5 +62,13 @@ public class SettingsTest {
         SharedPreferences stored = main.getSharedPreferences("general_preferences", 0);
         assertEquals(250, stored.getInt("pref_key_delete_limit", 100));
         assertEquals("1", stored.getString("pref_key_display_messages", "0"));
+    }
+
+    /** Accounts stored before the service starts each get their settings' defaults, the second as the first. */
+    @Test
+    public void storedAccountsGetTheirDefaultSettings() {
+        MainScreenTest.world();
+        for (String file : new String[] { "18_phone_preferences", "19_me@localhost_preferences" })
+            assertEquals(file, "0", RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).getString("pref_key_vibration", null));
     }
 }
