@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The accounts screen (issue 12): its rows, the add dialog, connect, presence, status text, nickname, delete, settings, import. */
+/** The accounts screen: its rows, the add dialog, connect, presence, status text, nickname, delete, settings, import. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     static int run;

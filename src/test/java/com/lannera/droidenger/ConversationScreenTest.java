@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The conversation screen (issue 11, J5 links, J10, J12-J15): history, accounts, lite gate, attachments, context menu, live updates. */
+/** The conversation screen: history, accounts, lite gate, attachments, context menu, live updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The friends screen and the contacts (issue 16): pages and grid, chat, link to a contact, import, resync on a contacts change. */
+/** The friends screen and the contacts: pages and grid, chat, link to a contact, import, resync on a contacts change. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
@@ -134,7 +134,7 @@ public class FriendsTest {
         }
     }
 
-    /** J28: a page per IM account with its title; the grid, the online and linked-only filters, multiple selection. */
+    /** A page per IM account with its title; the grid, the online and linked-only filters, multiple selection. */
     @Test
     public void pagesFiltersAndSelection() {
         ContactsAccountActivity screen = open("ann@localhost", 1, "bob@localhost", 0, "cid@localhost", 0);
@@ -165,7 +165,7 @@ public class FriendsTest {
         assertTrue(empty.isFinishing());
     }
 
-    /** J29: a tap on a friend, unlinked or linked to a contact, or several selected and the message button, opens the
+    /** A tap on a friend, unlinked or linked to a contact, or several selected and the message button, opens the
      *  conversation with them. */
     @Test
     public void chat() {
@@ -197,7 +197,7 @@ public class FriendsTest {
         assertEquals("cid", MainScreenTest.text(row, R.id.txtNicknameRecipientsAccountsSpinner));
     }
 
-    /** J30: long press links a friend to a picked contact, a hidden contact is refused, and the link is undone. */
+    /** Long press links a friend to a picked contact, a hidden contact is refused, and the link is undone. */
     @Test
     public void linkAndUnlink() {
         Uri ann = contact("Ann Lee", "k-ann", 1, null);
@@ -219,7 +219,7 @@ public class FriendsTest {
         assertEquals("ann,bob", shown(screen, 0));
     }
 
-    /** J26: the accounts screen's import button links unlinked friends to phone-book contacts by e-mail or by name. */
+    /** The accounts screen's import button links unlinked friends to phone-book contacts by e-mail or by name. */
     @Test
     public void importContacts() {
         contact("Ann Lee", "k-ann", 1, "ann@localhost");
@@ -239,7 +239,7 @@ public class FriendsTest {
         assertEquals("[k-ann, k-bob]", ServiceNetworkMessaging.keyList.toString());
     }
 
-    /** J37: a change in the contacts provider makes the service resync its contact keys and reload the friends. */
+    /** A change in the contacts provider makes the service resync its contact keys and reload the friends. */
     @Test
     public void contactsChangeResyncsKeys() {
         Uri ann = contact("Ann Lee", "k-ann", 1, null);

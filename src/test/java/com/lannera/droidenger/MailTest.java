@@ -33,7 +33,7 @@ import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * E-mail sending (issue 15) through the service's own send call (behind the lite gate) to a local SMTP server, with the
+ * E-mail sending through the service's own send call (behind the lite gate) to a local SMTP server, with the
  * conversation screen open. The server's certificate is trusted through the test JVM's trust store (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)

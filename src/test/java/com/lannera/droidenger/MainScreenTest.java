@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen (issue 11, J1-J9): conversation list, new message and recipient picker, shares and links, menus. */
+/** The main screen: conversation list, new message and recipient picker, shares and links, menus. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

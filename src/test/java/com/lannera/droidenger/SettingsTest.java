@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The general settings (J32): opened from the main screen's menu, saved, and applied by the service on return. */
+/** The general settings: opened from the main screen's menu, saved, and applied by the service on return. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** SMS (issue 10) with Robolectric's telephony as the phone: send, sent status, receive, notification, leaving, boot. */
+/** SMS with Robolectric's telephony as the phone: send, sent status, receive, notification, leaving, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     static final String LONG = new String(new char[200]).replace('\0', 'x');

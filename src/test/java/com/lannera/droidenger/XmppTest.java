@@ -174,7 +174,7 @@ public class XmppTest {
         friend.sendPacket(message);
     }
 
-    /** J46 (J19): the account logs in through ConnectTask, its presence reaches the friend, its vCard's nickname and avatar are stored. */
+    /** The account logs in through ConnectTask, its presence reaches the friend, its vCard's nickname and avatar are stored. */
     @Test
     public void jabberAccountLogsIn() {
         connect("secret");
@@ -185,7 +185,7 @@ public class XmppTest {
         assertTrue(screen.accountViews.connectSwitches[0].isChecked());
     }
 
-    /** J46: a wrong password gives the authentication result. */
+    /** A wrong password gives the authentication result. */
     @Test
     public void wrongPasswordIsRefused() {
         connect("wrong");
@@ -206,7 +206,7 @@ public class XmppTest {
         }
     }
 
-    /** J47: the roster becomes friends; the friend's presence and status text reach the friends and conversation screens. */
+    /** The roster becomes friends; the friend's presence and status text reach the friends and conversation screens. */
     @Test
     public void rosterBecomesFriendsWithPresence() {
         login();
@@ -223,7 +223,7 @@ public class XmppTest {
         until(() -> chat.viewHolder.titleText.getText().toString().contains("back soon"));
     }
 
-    /** J42: a chat message from the other client is stored, notified and shown (as the lite text). */
+    /** A chat message from the other client is stored, notified and shown (as the lite text). */
     @Test
     public void incomingMessageIsStoredNotifiedAndShown() {
         login();
@@ -235,7 +235,7 @@ public class XmppTest {
         assertFalse(shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
-    /** J42: a message sent through the service's send call reaches the other client. */
+    /** A message sent through the service's send call reaches the other client. */
     @Test
     public void sentMessageReachesTheFriend() throws Exception {
         login();
@@ -257,7 +257,7 @@ public class XmppTest {
         assertEquals("user@localhost/Total Messager " + photo, offers.get(0));
     }
 
-    /** J42: the friend's chat state shows "is typing", and the app's own typing reaches the friend. */
+    /** The friend's chat state shows "is typing", and the app's own typing reaches the friend. */
     @Test
     public void typingShowsBothWays() {
         login();
@@ -268,7 +268,7 @@ public class XmppTest {
         until(() -> heard.contains("composing"));
     }
 
-    /** J39: an account saved as connected logs in again when the service starts, and a dropped connection is reconnected. */
+    /** An account saved as connected logs in again when the service starts, and a dropped connection is reconnected. */
     @Test
     public void savedAccountLogsInAtStartAndAfterADrop() throws Exception {
         login();
@@ -283,7 +283,7 @@ public class XmppTest {
         until(() -> account().status == 5 && friend.getRoster().getPresence("user@localhost").isAvailable());
     }
 
-    /** J36: regained connectivity runs the pending reconnects at once. */
+    /** Regained connectivity runs the pending reconnects at once. */
     @Test
     public void regainedConnectivityReconnects() throws Exception {
         login();
@@ -296,7 +296,7 @@ public class XmppTest {
         until(() -> account().status == 5);
     }
 
-    /** J48: the friend's vCard avatar is stored as the contact's avatar. */
+    /** The friend's vCard avatar is stored as the contact's avatar. */
     @Test
     public void contactAvatarIsStored() throws Exception {
         VCard card = new VCard();
@@ -309,7 +309,7 @@ public class XmppTest {
         assertArrayEquals(PICTURE, Files.readAllBytes(avatar.toPath()));
     }
 
-    /** J44: an incoming file transfer is rejected. */
+    /** An incoming file transfer is rejected. */
     @Test
     public void incomingFileIsRejected() throws Exception {
         login();
@@ -319,7 +319,7 @@ public class XmppTest {
         until(() -> transfer.getStatus() == FileTransfer.Status.refused);
     }
 
-    /** J20-J22: presence, status text and nickname set on the accounts screen reach the friend. */
+    /** Presence, status text and nickname set on the accounts screen reach the friend. */
     @Test
     public void ownPresenceStatusTextAndNameReachTheFriend() throws Exception {
         login();
