@@ -2,8 +2,8 @@
  * Stand-in for com.jess.ui.TwoWayGridView (the two-way grid view library, not served by any
  * registry reached here). Only what the app calls: it is built from a layout, and Android's own
  * GridView lays the adapter's items out in a grid, scrolls, keeps the selection and the first
- * visible position. Item clicks and long clicks reach the z and aa listeners, which are
- * AdapterView listeners.
+ * visible position. Item clicks and long clicks reach the TwoWayAdapterView listeners, which
+ * are AdapterView listeners.
  */
 package com.jess.ui;
 

@@ -8,7 +8,7 @@ import com.lannera.droidengerlite.R;
  /*
   * Listens for single and multiple clicks for grid view pages of this fragment.
   */
- final class AccountGridClickListener implements com.jess.ui.z {
+ final class AccountGridClickListener implements com.jess.ui.TwoWayAdapterView.OnItemClickListener {
    // The containing fragment:
    final ContactsAccountFragment fragment;  
    
@@ -34,7 +34,7 @@ import com.lannera.droidengerlite.R;
     * otherwise opens a chat with the tapped contact.
     */
    @Override
-   public final void a(final View view, final int position) {
+   public final void onItemClick(final View view, final int position) {
      // The filterToggle field holds the multiple-selection toggle. While it is checked, a tap only
      // changes the selection and opens no chat.
      if (fragment.views.filterToggle.isChecked() == true) {

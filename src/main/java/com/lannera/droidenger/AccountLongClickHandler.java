@@ -1,8 +1,8 @@
 package com.lannera.droidenger;
 
-import com.jess.ui.aa;
+import com.jess.ui.TwoWayAdapterView;
 
-final class AccountLongClickHandler implements aa {
+final class AccountLongClickHandler implements TwoWayAdapterView.OnItemLongClickListener {
 
 	final private ContactsAccountFragment owner;
 
@@ -11,7 +11,7 @@ final class AccountLongClickHandler implements aa {
 	}
 
 	@Override
-	public boolean a(int position, long id) {
+	public boolean onItemLongClick(int position, long id) {
 		// This mirrors the standard long-click listener. The row id becomes the index, and
 		// returning true consumes the event.
 		owner.position = (int)id;

@@ -107,13 +107,13 @@ public final class ContactsAccountFragment extends Fragment {
   AdapterView.OnItemClickListener itemClickListener = new AccountItemClickListener(this);
   
   // Same as the above but for the grid view:
-  com.jess.ui.z gridItemClickListener = new AccountGridClickListener(this);
+  com.jess.ui.TwoWayAdapterView.OnItemClickListener gridItemClickListener = new AccountGridClickListener(this);
   
   // Long tap on an item:
   AdapterView.OnItemLongClickListener itemLongClickListener = new AccountItemLongClickListener(this);
   
   // Same as the above but used for the grid view
-  com.jess.ui.aa gridItemLongClickListener = new AccountLongClickHandler(this);
+  com.jess.ui.TwoWayAdapterView.OnItemLongClickListener gridItemLongClickListener = new AccountLongClickHandler(this);
   
   // Listener of the button that deletes the NO-Synchro accounts:
   View.OnClickListener deleteClickListener = new ManageAccountClickListener(this);
