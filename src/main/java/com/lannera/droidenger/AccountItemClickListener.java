@@ -79,11 +79,11 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
       // buildChatIntent takes an array, so the tapped contact is wrapped alone.
       c[0] = (AccountType) fragment.adapter.getItem(position);
       ((ContactsAccountActivity) fragment.getActivity()).
-      getAccountIndex(fragment.index);
+      refreshPagePresence(fragment.index);
       Intent intent = ((ContactsAccountActivity)
       fragment.getActivity()).buildChatIntent(c);
-      // The chat opens with request code 1, after the page index has been reported to the
-      // activity.
+      // The chat opens with request code 1, after the presence of the page's account has been
+      // refreshed.
       fragment.getActivity().
       startActivityForResult(intent, 1);      
     }

@@ -54,7 +54,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 	ServiceNetworkMessaging networkService;
 
 	
-    public final void addAccount (AccountType account) {
+    public final void removeContact (AccountType account) {
     	
     	networkService.removeContact(account);
     	
@@ -69,7 +69,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	ArrayList accountsList = null;
     	AccountTypeUser user = null;
-    	int sentSms;
+    	int pageOffset;
 
     	
     	this.pageFragments[pageNumber] = fragment;
@@ -79,14 +79,14 @@ public class ContactsAccountActivity extends FragmentActivity {
     		// Page n maps to accounts entry n+1 when lastSmsIndex >= 0, otherwise to entry n.
     		// messageLists is indexed by page with no offset. Example: lastSmsIndex 2, page 0
     		// reads messageLists[0] and accounts[1].
-    		sentSms = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
     		
     		accountsList = (ArrayList) this.networkService.messageLists.get(pageNumber);
-    		user = (AccountTypeUser) this.networkService.accounts.get(sentSms + pageNumber);
+    		user = (AccountTypeUser) this.networkService.accounts.get(pageOffset + pageNumber);
     		
     		this.networkService.refreshPresence(user);
     		
-        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.messageLists.get(pageNumber)).size(), user.rank, (user.status > 0) ? true : false);
+        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.messageLists.get(pageNumber)).size(), user.rank, user.status > 0);
     		
     	}
     	
@@ -97,18 +97,18 @@ public class ContactsAccountActivity extends FragmentActivity {
      * Returns refreshPresence for the page's account, using the same +1 offset as bindPage, or -1
      * while the service is not bound.
      */
-    public final int getAccountIndex (int pageIndex) {
+    public final int refreshPagePresence (int pageIndex) {
  	
     	int accountIndex;
-    	int sentSms;
+    	int pageOffset;
     	int index = -1;
     	
     	
     	if (this.serviceBound) {
 
-    		sentSms = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
     		
-    		accountIndex = sentSms + pageIndex;
+    		accountIndex = pageOffset + pageIndex;
     		index = this.networkService.refreshPresence ((AccountTypeUser) this.networkService.accounts.get(accountIndex));
     		
    		}
@@ -154,8 +154,8 @@ public class ContactsAccountActivity extends FragmentActivity {
 		
 		Intent intent = new Intent(this.getApplicationContext(), ContactConversationActivity.class);
 		AccountType[] accounts;
-		AccountType recipientTemp;
-		Bitmap photoTemp;
+		AccountType recipientAccount;
+		Bitmap cachedPhoto;
 		String photoId;
 		String[] names;
 		String contactUri;
@@ -179,60 +179,60 @@ public class ContactsAccountActivity extends FragmentActivity {
 			
 		for (int i = 0; i < recipients.length; i++) { 
 			
-			recipientTemp = recipients[i];
+			recipientAccount = recipients[i];
 			// Each recipient is sent as its own one-element AccountType array.
 			accounts = new AccountType[1];
-			accounts[0] = recipientTemp;
+			accounts[0] = recipientAccount;
 				
 			intent.putExtra("com.lannera.recipientsaccounts" + i, accounts);
 				
 			//Photos
-			if (recipientTemp.photo != null) {
+			if (recipientAccount.photo != null) {
 					
-				intent.putExtra("com.lannera.recipientsphoto" + i, recipientTemp.photo);
+				intent.putExtra("com.lannera.recipientsphoto" + i, recipientAccount.photo);
 					
 			} else {
 					
 				// Cache key is type, "_", then name. Example: type 4, name "x" gives "4_x". A
 				// cache miss puts a null photo extra.
-				photoId = recipientTemp.type + "_" + recipientTemp.name;
-				photoTemp = (Bitmap) ServiceNetworkMessaging.imageCache.get(photoId);
+				photoId = recipientAccount.type + "_" + recipientAccount.name;
+				cachedPhoto = (Bitmap) ServiceNetworkMessaging.imageCache.get(photoId);
 					
-				intent.putExtra("com.lannera.recipientsphoto" + i, photoTemp);
+				intent.putExtra("com.lannera.recipientsphoto" + i, cachedPhoto);
 					
 			}
 				
 			//Contacts
-			if (recipientTemp.key != null) {
+			if (recipientAccount.key != null) {
 					
 				// A key counts as known only if it appears in keyList. The entry at the same
 				// position in contactNames is parsed as the numeric contact id for the URI, so a
 				// non-numeric entry throws NumberFormatException.
-				int pos = ServiceNetworkMessaging.keyList.indexOf(recipientTemp.key);
+				int pos = ServiceNetworkMessaging.keyList.indexOf(recipientAccount.key);
 					
 				if (pos >= 0) {
 
-					intent.putExtra("com.lannera.recipientkey" + i, recipientTemp.key);
+					intent.putExtra("com.lannera.recipientkey" + i, recipientAccount.key);
 				
 					contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(pos))).toString();
 					intent.putExtra("com.lannera.contacturi" + i, contactUri);
 						
-					names[i] = recipientTemp.contactName;
+					names[i] = recipientAccount.contactName;
 								
 				} else {
 						
 					// Recipients with no known key get a null key extra.
 					intent.putExtra ("com.lannera.recipientkey" + i, (String) null);
 						
-					names[i] = recipientTemp.displayName;
+					names[i] = recipientAccount.displayName;
 						
 				}
 					          
 			} else {
 					
-				intent.putExtra ("com.lannera.recipientkey" + i, recipientTemp.key);
+				intent.putExtra ("com.lannera.recipientkey" + i, recipientAccount.key);
 					
-				names[i] = recipientTemp.displayName;
+				names[i] = recipientAccount.displayName;
 					
 			}
 						
@@ -311,7 +311,7 @@ public class ContactsAccountActivity extends FragmentActivity {
         
         Intent bindIntent = new Intent(this, ServiceNetworkMessaging.class);
         // Binding completes asynchronously. Until it does, serviceBound stays false and bindPage
-        // and getAccountIndex do nothing.
+        // and refreshPagePresence do nothing.
         this.bindService(bindIntent, this.serviceConnection, BIND_AUTO_CREATE | BIND_DEBUG_UNBIND);
         
         

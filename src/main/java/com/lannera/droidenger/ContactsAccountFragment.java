@@ -570,13 +570,13 @@ public final class ContactsAccountFragment extends Fragment {
 
   
   /**
-   * Reports this page's index to the activity.
+   * Refreshes the presence of this page's account.
    */
   @Override
   public final void onStart() {
     super.onStart();
-    // Report on the main activity for account details:
-    ((ContactsAccountActivity) getActivity()).getAccountIndex(index);
+    // Refresh the account's presence through the main activity:
+    ((ContactsAccountActivity) getActivity()).refreshPagePresence(index);
   }
 
   
@@ -628,7 +628,7 @@ public final class ContactsAccountFragment extends Fragment {
         accountDatabase.close();
         ServiceNetworkMessaging.accountDatabase.close();
       }
-      ((ContactsAccountActivity) getActivity()).addAccount(account);
+      ((ContactsAccountActivity) getActivity()).removeContact(account);
       Collections.sort(accounts);
       refreshRoster();
       ((ContactsAccountActivity) getActivity()).sortContacts();
@@ -638,14 +638,14 @@ public final class ContactsAccountFragment extends Fragment {
   
   
   /**
-   * Reports the page index to the activity each time the page becomes visible to the user.
+   * Refreshes the presence of this page's account each time the page becomes visible to the user.
    */
   @Override
   public final void setUserVisibleHint(final boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
-    // The pager marks its first page visible before the page is attached; onStart reports it then.
+    // The pager marks its first page visible before the page is attached; onStart refreshes it then.
     if ((isVisibleToUser == true) && (getActivity() != null)) {
-      ((ContactsAccountActivity) getActivity()).getAccountIndex(index);
+      ((ContactsAccountActivity) getActivity()).refreshPagePresence(index);
     }
   }
   

@@ -15,7 +15,7 @@ final class OnlineFilterClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Nothing happens until the account list is loaded.
 		if (owner.accounts != null) {
-			((ContactsAccountActivity)owner.getActivity()).getAccountIndex(owner.index);
+			((ContactsAccountActivity)owner.getActivity()).refreshPagePresence(owner.index);
 			ToggleButton originButton=(ToggleButton)v;
 			// The filter string combines this toggle with the synchro toggle. Both on give
 			// "FILTER_SYNCHROFILTER_ONLINE", and null removes filtering.

@@ -32,7 +32,7 @@ final class SelectedAccountsClickListener implements View.OnClickListener {
 			// entries again.
 			selectionStatus.put(selectionStatus.keyAt(itemsIndexes[i]), true);
 		}
-		((ContactsAccountActivity)owner.getActivity()).getAccountIndex(owner.index);
+		((ContactsAccountActivity)owner.getActivity()).refreshPagePresence(owner.index);
 		Intent returnIntent=((ContactsAccountActivity)owner.getActivity()).buildChatIntent(selectedItems);
 		owner.getActivity().startActivityForResult(returnIntent, 1);
 	}

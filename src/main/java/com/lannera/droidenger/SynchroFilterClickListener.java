@@ -15,7 +15,7 @@ final class SynchroFilterClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Nothing happens until the account list is loaded.
 		if (owner.accounts != null) {
-			((ContactsAccountActivity)owner.getActivity()).getAccountIndex(owner.index);
+			((ContactsAccountActivity)owner.getActivity()).refreshPagePresence(owner.index);
 			ToggleButton originButton=(ToggleButton)v;
 			// This mirrors the online filter. The filter string combines both toggles, and null
 			// clears filtering when neither is checked.
