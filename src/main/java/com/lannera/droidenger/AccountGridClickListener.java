@@ -35,9 +35,9 @@ import com.lannera.droidengerlite.R;
     */
    @Override
    public final void onItemClick(final View view, final int position) {
-     // The filterToggle field holds the multiple-selection toggle. While it is checked, a tap only
+     // While the multiple-selection toggle is checked, a tap only
      // changes the selection and opens no chat.
-     if (fragment.views.filterToggle.isChecked() == true) {
+     if (fragment.views.selectionToggle.isChecked() == true) {
        // Always select the item but don't send any message yet (while selection is on):
        ContactViewHolder holder = (ContactViewHolder) view.getTag();
        // Toggle the selection for this single item:

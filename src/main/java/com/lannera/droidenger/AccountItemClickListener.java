@@ -38,9 +38,9 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
   public final void onItemClick(final AdapterView parent, 
                                 final View view, final int position, 
                                 final long itemId) {
-    // The filterToggle field holds the multiple-selection toggle. While it is checked, a tap only
+    // While the multiple-selection toggle is checked, a tap only
     // changes the selection and opens no chat.
-    if (fragment.views.filterToggle.isChecked() == true) {
+    if (fragment.views.selectionToggle.isChecked() == true) {
       // Always select the item but don't send any message yet (while selection is on):
       ContactViewHolder holder = (ContactViewHolder) view.getTag();
       // Toggle the selection for this single item:

@@ -275,7 +275,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     		
     		currentItem = this.pagerHolder.pager.getCurrentItem();
     		
-    		if (this.pageFragments[currentItem].views.filterToggle.isChecked()) {
+    		if (this.pageFragments[currentItem].views.selectionToggle.isChecked()) {
     			
     			this.pageFragments[currentItem].exitSelectionMode();
     			return;

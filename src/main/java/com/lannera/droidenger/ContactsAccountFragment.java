@@ -359,11 +359,11 @@ public final class ContactsAccountFragment extends Fragment {
         com.lannera.droidengerlite.R.id.txtAccountValueAccountsFragment);
     views.subtitleText = (TextView) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.txtNicknameValueAccountsFragment);
-    views.moreButton = (ImageButton) fragmentMainView.findViewById(
+    views.deleteButton = (ImageButton) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.btnDeleteAccountsNoSynchro); 
     views.containerLayout = (LinearLayout) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.llaAccountsNoSynchroToDelete);
-    views.filterToggle = (ToggleButton) fragmentMainView.
+    views.selectionToggle = (ToggleButton) fragmentMainView.
                                            findViewById(com.lannera.droidengerlite.R.id.tbnContactsMultipleSelection);
     views.countButton = (Button) fragmentMainView.findViewById(com.lannera.droidengerlite.R.id.btnMessage);
     views.onlineToggle = (ToggleButton) fragmentMainView.findViewById(
@@ -373,8 +373,8 @@ public final class ContactsAccountFragment extends Fragment {
     views.progressBar = (ProgressBar) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.pgbContactsListAccount);
     // Views of the NO-Synchro bar:
-    views.itemList = new ArrayList();
-    views.selectedList = new ArrayList();
+    views.noSynchroImages = new ArrayList();
+    views.noSynchroNames = new ArrayList();
     // Restore the checked items and the first visible item:
     if (savedInstanceState != null) { 
       // Kept until the list arrives. setAccounts consumes the checked items and updateViews
@@ -383,8 +383,8 @@ public final class ContactsAccountFragment extends Fragment {
       firstVisibleItem = savedInstanceState.getInt(IMCONTACTS_ITEM_FIRST);
     }
     // Set view listeners:
-    views.moreButton.setOnClickListener(deleteClickListener);
-    views.filterToggle.setOnClickListener(selectionClickListener);
+    views.deleteButton.setOnClickListener(deleteClickListener);
+    views.selectionToggle.setOnClickListener(selectionClickListener);
     views.countButton.setOnClickListener(messageClickListener);
     views.onlineToggle.setOnClickListener(onlineFilterClickListener);
     views.synchroToggle.setOnClickListener(contactFilterClickListener);
@@ -470,8 +470,8 @@ public final class ContactsAccountFragment extends Fragment {
       views.twoWayGrid.setOnItemClickListener(null);
       views.twoWayGrid.setOnItemLongClickListener(null);
     }
-    views.moreButton.setOnClickListener(null);
-    views.filterToggle.setOnClickListener(null);   
+    views.deleteButton.setOnClickListener(null);
+    views.selectionToggle.setOnClickListener(null);   
     views.countButton.setOnClickListener(null);
     views.onlineToggle.setOnClickListener(null);
     views.synchroToggle.setOnClickListener(null);
@@ -486,11 +486,11 @@ public final class ContactsAccountFragment extends Fragment {
     views.subtitleText = null;
     views.gridView = null;
     views.twoWayGrid = null;
-    views.moreButton = null;
+    views.deleteButton = null;
     views.containerLayout = null;
-    views.itemList = null;
-    views.selectedList = null;
-    views.filterToggle = null;
+    views.noSynchroImages = null;
+    views.noSynchroNames = null;
+    views.selectionToggle = null;
     views.countButton = null;
     views.onlineToggle = null;
     views.synchroToggle = null;
@@ -557,7 +557,7 @@ public final class ContactsAccountFragment extends Fragment {
     }
     // Save the necessary objects:    
     if (views != null) {
-      outState.putBoolean(GROUP_MSG_CHECKED, views.filterToggle.isChecked());
+      outState.putBoolean(GROUP_MSG_CHECKED, views.selectionToggle.isChecked());
     }
     outState.putInt(IMCONTACTS_ITEM_FIRST, firstVisible);
     outState.putIntArray(IMCONTACTS_ITEMS_CHECKED, indices);
@@ -755,10 +755,10 @@ public final class ContactsAccountFragment extends Fragment {
     if (accounts == null) {
       views.onlineToggle.setChecked(false);
       views.synchroToggle.setChecked(false); 
-      views.moreButton.setEnabled(false);
+      views.deleteButton.setEnabled(false);
       views.containerLayout.setVisibility(View.INVISIBLE);
       views.containerLayout.removeAllViews();
-      views.filterToggle.setEnabled(false);
+      views.selectionToggle.setEnabled(false);
       // Update selected:
       views.countButton.setEnabled(true);
       views.countButton.setText("0");
@@ -771,41 +771,41 @@ public final class ContactsAccountFragment extends Fragment {
         int startPosition = accounts.size() - noSynchroCount;
         // The bar is built anew each time, so the rows of an earlier call go first.
         views.containerLayout.removeAllViews();
-        views.itemList.clear();
-        views.selectedList.clear();
+        views.noSynchroImages.clear();
+        views.noSynchroNames.clear();
         for (int i = 0; i < noSynchroCount; i++) {
           ia = (AccountType) accounts.get(startPosition + i);
           getLayoutInflater(null).inflate(com.lannera.droidengerlite.R.layout.
                                        account_contact_list_nosynchro_single_layout,
                                        views.containerLayout);
-          // Each inflate appends one child to containerLayout. Its index equals the itemList size
+          // Each inflate appends one child to containerLayout. Its index equals the noSynchroImages size
           // before the add, so the child, its image and its name share that index.
-          position = views.itemList.size();
-          views.itemList.add((ImageView) views.containerLayout.getChildAt(position).
+          position = views.noSynchroImages.size();
+          views.noSynchroImages.add((ImageView) views.containerLayout.getChildAt(position).
                                                                  findViewById(com.lannera.droidengerlite.R.id.
                                                                               imgContactNoSynchroSingleImage));
-          views.selectedList.add((TextView) views.containerLayout.getChildAt(position).
+          views.noSynchroNames.add((TextView) views.containerLayout.getChildAt(position).
                                                                   findViewById(com.lannera.droidengerlite.R.id.
                                                                                txtContactNoSynchroSingleName));
           if (ia.photo != null) {
-            ((ImageView) views.itemList.get(position)).setImageBitmap(ia.photo);
+            ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(ia.photo);
           } else {
             // Use the default application image:
-            ((ImageView) views.itemList.get(position)).setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
+            ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
           }
-          ((TextView) views.selectedList.get(position)).setText(ia.displayName);
+          ((TextView) views.noSynchroNames.get(position)).setText(ia.displayName);
         }
-        views.moreButton.setEnabled(true);
+        views.deleteButton.setEnabled(true);
       } else {
-        views.moreButton.setEnabled(false);
+        views.deleteButton.setEnabled(false);
       }
       views.containerLayout.setVisibility(View.VISIBLE);
       // Multiple selection needs at least two linked contacts; with one or none the toggle stays
       // disabled.
       if ((accounts.size() - noSynchroCount) > 1) {
-        views.filterToggle.setEnabled(true);
+        views.selectionToggle.setEnabled(true);
       } else {
-        views.filterToggle.setEnabled(false);
+        views.selectionToggle.setEnabled(false);
       }
       if (filterOnline == true) {
         views.onlineToggle.setChecked(true);
@@ -859,8 +859,8 @@ public final class ContactsAccountFragment extends Fragment {
    * Leaves multiple selection as the toggle does when it is unchecked.
    */
   public final void exitSelectionMode() {
-    views.filterToggle.setChecked(false);
-    selectionClickListener.onClick(views.filterToggle);
+    views.selectionToggle.setChecked(false);
+    selectionClickListener.onClick(views.selectionToggle);
   }
 
 

@@ -26,11 +26,11 @@ final class MessageListViewHolder {
 	Button countButton;
 	ToggleButton onlineToggle;
 	ToggleButton synchroToggle;
-	ToggleButton filterToggle;
-	ImageButton moreButton;
+	ToggleButton selectionToggle;
+	ImageButton deleteButton;
 	ProgressBar progressBar;
-	List itemList;
-	List selectedList;
+	List noSynchroImages;
+	List noSynchroNames;
 
 	MessageListViewHolder(){};
 		

@@ -150,13 +150,13 @@ public class FriendsTest {
         click(page.views.onlineToggle);
         click(page.views.synchroToggle);
         assertEquals("ann,bob,cid", shown(screen, 0));
-        click(page.views.filterToggle);
+        click(page.views.selectionToggle);
         tap(screen, 0);
         tap(screen, 2);
         assertEquals("2", page.views.countButton.getText().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
         screen.onBackPressed();
-        assertFalse(page.views.filterToggle.isChecked());
+        assertFalse(page.views.selectionToggle.isChecked());
         assertEquals("0", page.views.countButton.getText().toString());
         assertFalse(screen.isFinishing());
         // Opened with no account to show, it has no page and back closes it
@@ -183,7 +183,7 @@ public class FriendsTest {
                     .findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT);
             assertFalse(shown.isEmpty());
         }
-        click(screen.pageFragments[0].views.filterToggle);
+        click(screen.pageFragments[0].views.selectionToggle);
         tap(screen, 1);
         tap(screen, 2);
         click(screen.pageFragments[0].views.countButton);
