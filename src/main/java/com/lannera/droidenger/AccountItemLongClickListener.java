@@ -16,7 +16,7 @@ final class AccountItemLongClickListener implements AdapterView.OnItemLongClickL
 			long id) {
 		// Stores the row id, not the adapter position, as the fragment's current index. The item
 		// itself is still looked up by position.
-		owner.position = (int)id;
+		owner.selectedId = (int)id;
 		AccountType accountType=(AccountType)owner.adapter.getItem(position);
 		if (accountType.key != null) {
 			ContactsAccountFragment.showEditDeleteSynchroDialog(owner);

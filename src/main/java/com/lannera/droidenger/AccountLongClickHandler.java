@@ -14,7 +14,7 @@ final class AccountLongClickHandler implements TwoWayAdapterView.OnItemLongClick
 	public boolean onItemLongClick(int position, long id) {
 		// This mirrors the standard long-click listener. The row id becomes the index, and
 		// returning true consumes the event.
-		owner.position = (int)id;
+		owner.selectedId = (int)id;
 		AccountType accountType=(AccountType)owner.adapter.getItem(position);
 		if (accountType.key != null) {
 			ContactsAccountFragment.showEditDeleteSynchroDialog(owner);

@@ -89,8 +89,8 @@ public final class ContactsAccountFragment extends Fragment {
   public boolean attached = false;  
   public boolean tipShown = false;
   // Selected contact:
-  int position;
-  private long contactCount;
+  int selectedId;
+  private long accountSync;
   /**
    * 0 means nothing is pending; showDeleteProgress sets it to TASK_DELETE_NOSYNCHRO_CONTACTS.
    */
@@ -161,9 +161,9 @@ public final class ContactsAccountFragment extends Fragment {
       Toast.makeText(getActivity().getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_OPERATION_ABORTED, 
                      Toast.LENGTH_SHORT).show();
     } else if ((requestCode == 0) || (requestCode == 1)) {
-      Uri datums = data.getData();
+      Uri pickedUri = data.getData();
       Cursor cursor = 
-      getActivity().getContentResolver().query(datums, 
+      getActivity().getContentResolver().query(pickedUri, 
                                          new String[] {
                                                        ContactsContract.Contacts.DISPLAY_NAME, 
                                                        ContactsContract.Contacts.LOOKUP_KEY,
@@ -180,7 +180,7 @@ public final class ContactsAccountFragment extends Fragment {
         // A contact outside the visible groups is refused with its own toast, and nothing is
         // written.
         visible = (cursor.getInt(3) > 0);
-        if (visible == false) {
+        if (!visible) {
           cursor.close();
           Toast.makeText(getActivity().getApplicationContext(), 
                          com.lannera.droidengerlite.R.string.TOAST_ERROR_SYNCHRO_CONTACT_NOT_VISIBLE,
@@ -194,7 +194,7 @@ public final class ContactsAccountFragment extends Fragment {
           contactUri = (ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)).toString();
           cursor.close();
           // If the selected position has no account, nothing is written and no toast is shown.
-          AccountType account = adapter.findAccountById(position);
+          AccountType account = adapter.findAccountById(selectedId);
           if (account != null) {
             account.contactName = name;
             // The group is lower-cased with a fixed locale so the result does not depend on the
@@ -537,11 +537,11 @@ public final class ContactsAccountFragment extends Fragment {
       // states {2:true, 5:false, 7:true} with a count of 2 give [2, 7].
       SparseBooleanArray positions = adapter.getCheckedStates();      
       indices = new int[adapter.getSelectedCount()];
-      int index = 0;
+      int filled = 0;
       int i = 0;
-      while (index < indices.length) {
-        if (positions.valueAt(i) == true) {
-          indices[index++] = positions.keyAt(i);
+      while (filled < indices.length) {
+        if (positions.valueAt(i)) {
+          indices[filled++] = positions.keyAt(i);
         }
         i++;
       }
@@ -601,7 +601,7 @@ public final class ContactsAccountFragment extends Fragment {
    * rolled back and an error toast is shown.
    */
   public final void removeContactAccount() {
-    AccountType account = adapter.findAccountById(position);
+    AccountType account = adapter.findAccountById(selectedId);
     if (account != null) {
       account.contactName = null;
       account.key = null;
@@ -644,7 +644,7 @@ public final class ContactsAccountFragment extends Fragment {
   public final void setUserVisibleHint(final boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
     // The pager marks its first page visible before the page is attached; onStart refreshes it then.
-    if ((isVisibleToUser == true) && (getActivity() != null)) {
+    if (isVisibleToUser && (getActivity() != null)) {
       ((ContactsAccountActivity) getActivity()).refreshPagePresence(index);
     }
   }
@@ -654,9 +654,9 @@ public final class ContactsAccountFragment extends Fragment {
   /*
    * Sets the accounts shown by this fragment; null clears them:
    */
-  public final void setAccounts(final ArrayList ia, final int validContacts, 
-                                final int cnt, final boolean online) {
-    if (ia == null) {
+  public final void setAccounts(final ArrayList accountList, final int validContacts, 
+                                final int sync, final boolean online) {
+    if (accountList == null) {
       if (accounts != null) {
         accounts = null;
         adapter.setAccounts(null, 0, false);
@@ -668,9 +668,9 @@ public final class ContactsAccountFragment extends Fragment {
         accountOnline = false;
       }
     } else {
-      accounts = ia;
+      accounts = accountList;
       accountOnline = online;
-      contactCount = cnt;
+      accountSync = sync;
       noSynchroCount = 0;
       if (validContacts < accounts.size()) {
         noSynchroCount = accounts.size() - validContacts;
@@ -684,8 +684,8 @@ public final class ContactsAccountFragment extends Fragment {
         }
         checkedItems = null;
         String appendedFilters = null;
-        if (filterOnline == true) {
-          if (filterSynchro == true) {
+        if (filterOnline) {
+          if (filterSynchro) {
             // The two filters are enabled - add the appropriate filter:
             appendedFilters = "FILTER_ONLINEFILTER_SYNCHRO";            
           } else {
@@ -693,7 +693,7 @@ public final class ContactsAccountFragment extends Fragment {
             appendedFilters = "FILTER_ONLINE";
           }
         } else {
-          if (filterSynchro == true) {
+          if (filterSynchro) {
             // The synchronised filter only is activated:
             appendedFilters = "FILTER_SYNCHRO";
           }
@@ -721,8 +721,8 @@ public final class ContactsAccountFragment extends Fragment {
                      Toast.LENGTH_SHORT).show();
       adapter.rebuildSelectionState();
       String appendedFilters = null;
-      if (filterOnline == true) {
-        if (filterSynchro == true) {
+      if (filterOnline) {
+        if (filterSynchro) {
           // The two filters are enabled - add the appropriate filter:
           appendedFilters = "FILTER_ONLINEFILTER_SYNCHRO";            
         } else {
@@ -730,7 +730,7 @@ public final class ContactsAccountFragment extends Fragment {
           appendedFilters = "FILTER_ONLINE";
         }
       } else {
-        if (filterSynchro == true) {
+        if (filterSynchro) {
           // The synchronised filter only is activated:
           appendedFilters = "FILTER_SYNCHRO";
         }
@@ -739,7 +739,7 @@ public final class ContactsAccountFragment extends Fragment {
         adapter.getFilter().filter(appendedFilters);
       }
       adapter.notifyDataSetChanged();
-      if (attached == true) {
+      if (attached) {
         updateViews();
       }
     }
@@ -766,7 +766,7 @@ public final class ContactsAccountFragment extends Fragment {
     } else {
       if (noSynchroCount > 0) {
         int position;
-        AccountType ia;
+        AccountType noSynchroAccount;
         // Example: 10 accounts with noSynchroCount 3 read entries 7, 8 and 9.
         int startPosition = accounts.size() - noSynchroCount;
         // The bar is built anew each time, so the rows of an earlier call go first.
@@ -774,26 +774,26 @@ public final class ContactsAccountFragment extends Fragment {
         views.noSynchroImages.clear();
         views.noSynchroNames.clear();
         for (int i = 0; i < noSynchroCount; i++) {
-          ia = (AccountType) accounts.get(startPosition + i);
+          noSynchroAccount = (AccountType) accounts.get(startPosition + i);
           getLayoutInflater(null).inflate(com.lannera.droidengerlite.R.layout.
                                        account_contact_list_nosynchro_single_layout,
                                        views.containerLayout);
           // Each inflate appends one child to containerLayout. Its index equals the noSynchroImages size
           // before the add, so the child, its image and its name share that index.
           position = views.noSynchroImages.size();
-          views.noSynchroImages.add((ImageView) views.containerLayout.getChildAt(position).
+          views.noSynchroImages.add(views.containerLayout.getChildAt(position).
                                                                  findViewById(com.lannera.droidengerlite.R.id.
                                                                               imgContactNoSynchroSingleImage));
-          views.noSynchroNames.add((TextView) views.containerLayout.getChildAt(position).
+          views.noSynchroNames.add(views.containerLayout.getChildAt(position).
                                                                   findViewById(com.lannera.droidengerlite.R.id.
                                                                                txtContactNoSynchroSingleName));
-          if (ia.photo != null) {
-            ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(ia.photo);
+          if (noSynchroAccount.photo != null) {
+            ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(noSynchroAccount.photo);
           } else {
             // Use the default application image:
             ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
           }
-          ((TextView) views.noSynchroNames.get(position)).setText(ia.displayName);
+          ((TextView) views.noSynchroNames.get(position)).setText(noSynchroAccount.displayName);
         }
         views.deleteButton.setEnabled(true);
       } else {
@@ -807,12 +807,12 @@ public final class ContactsAccountFragment extends Fragment {
       } else {
         views.selectionToggle.setEnabled(false);
       }
-      if (filterOnline == true) {
+      if (filterOnline) {
         views.onlineToggle.setChecked(true);
       } else {
         views.onlineToggle.setChecked(false);
       }
-      if (filterSynchro == true) {
+      if (filterSynchro) {
         views.synchroToggle.setChecked(true);          
       } else {
         views.synchroToggle.setChecked(false);
