@@ -25,11 +25,11 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
 
   ArrayList accounts;
 
-  ArrayList filteredAccounts;
+  ArrayList allAccounts;
 
   /**
    * This counts entries at the end of accounts that getCount leaves out. With 10 accounts and
-   * offlineContacts 7, hiddenCount is 3, so only positions 0 to 6 are shown.
+   * validContacts 7, hiddenCount is 3, so only positions 0 to 6 are shown.
    */
   int hiddenCount;
 
@@ -45,7 +45,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
   /**
    * Maps each account id to its index in the list the map was built from.
    */
-  private SparseIntArray selectedPositions;
+  private SparseIntArray positionsById;
 
   private int selectedCount;
 
@@ -69,7 +69,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
     selectedCount = 0;
     lastSelected = -1;
     checkedStates = new SparseBooleanArray();
-    selectedPositions = new SparseIntArray();
+    positionsById = new SparseIntArray();
     
     Resources resources = context.getResources();
     selectedColor = resources.getColor(R.color.android_holo_blue_dark);
@@ -84,9 +84,9 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
     // filter has run yet, accounts must be non-null.
     AccountType foundAccount = null;
 
-    if (this.filteredAccounts != null) {      
-      for (int i = 0; i < this.filteredAccounts.size(); i++) {
-        foundAccount = (AccountType) this.filteredAccounts.get(i);
+    if (this.allAccounts != null) {      
+      for (int i = 0; i < this.allAccounts.size(); i++) {
+        foundAccount = (AccountType) this.allAccounts.get(i);
         if (foundAccount.id == id) {
           break;
         }
@@ -105,28 +105,28 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
 
   /**
    * Resets every selection and turns multi-select on. After a filter has run, ids and positions
-   * come from the full list saved in filteredAccounts.
+   * come from the full list saved in allAccounts.
    */
   public final void rebuildSelectionState() {
     this.checkedStates.clear();
-    this.selectedPositions.clear();
+    this.positionsById.clear();
     this.selectedCount = 0;
     this.lastSelected = -1;
     this.multiSelect = true;
 
-    ArrayList temp;
-    if (this.filteredAccounts != null) {
-      temp = this.filteredAccounts;
+    ArrayList fullList;
+    if (this.allAccounts != null) {
+      fullList = this.allAccounts;
     } else {
-      temp = this.accounts;
+      fullList = this.accounts;
     }
 
-    int nr = temp.size();
+    int nr = fullList.size();
 
     for (int i = 0; i < nr; i++) {
       // SparseIntArray append replaces an existing key, so for a duplicate id the last index wins.
-      this.checkedStates.append((int) ((AccountType) temp.get(i)).id, false);
-      this.selectedPositions.append((int) ((AccountType) temp.get(i)).id, i);
+      this.checkedStates.append((int) ((AccountType) fullList.get(i)).id, false);
+      this.positionsById.append((int) ((AccountType) fullList.get(i)).id, i);
     }
 
     // Applies a constraint that arrived while the adapter had no list.
@@ -135,27 +135,27 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
     }
   }
   
-  public final void setAccounts(ArrayList accList, int offlineContacts,
-      boolean showOffline) {  
-    // Replacing the list drops any earlier filter result and all selections. showOffline is stored
+  public final void setAccounts(ArrayList accList, int validContacts,
+      boolean accountOnline) {  
+    // Replacing the list drops any earlier filter result and all selections. accountOnline is stored
     // as the multi-select flag.
     this.checkedStates.clear();
-    this.selectedPositions.clear();
+    this.positionsById.clear();
     this.selectedCount = 0;
     this.lastSelected = -1;
-    this.filteredAccounts = null;
+    this.allAccounts = null;
     this.accounts = accList;
-    this.multiSelect = showOffline;
+    this.multiSelect = accountOnline;
   
     if (accList != null) {
       int nr = accList.size();
-      // offlineContacts gives the number of visible leading entries. The rest at the end are
+      // validContacts gives the number of visible leading entries. The rest at the end are
       // hidden.
-      this.hiddenCount = nr - offlineContacts;
+      this.hiddenCount = nr - validContacts;
 
       for (int i = 0; i < nr; i++) {
         this.checkedStates.append((int) ((AccountType) accList.get(i)).id, false);
-        this.selectedPositions.append((int) ((AccountType) accList.get(i)).id, i);
+        this.positionsById.append((int) ((AccountType) accList.get(i)).id, i);
       }
 
       if (this.filter != null && this.filter.lastConstraint != null) {
@@ -220,7 +220,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
   public final int getPositionAt(int index) {
     // Sparse arrays keep keys in ascending order, so index walks ids from smallest to largest, not
     // list order.
-    return selectedPositions.valueAt(index);
+    return positionsById.valueAt(index);
   }
 
   public final SparseBooleanArray getCheckedStates() {
