@@ -40,12 +40,12 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
                                 final long itemId) {
     // While the multiple-selection toggle is checked, a tap only
     // changes the selection and opens no chat.
-    if (fragment.views.selectionToggle.isChecked() == true) {
+    if (fragment.views.selectionToggle.isChecked()) {
       // Always select the item but don't send any message yet (while selection is on):
       ContactViewHolder holder = (ContactViewHolder) view.getTag();
       // Toggle the selection for this single item:
       if (fragment.adapter.toggleSelection((int)
-      fragment.adapter.getItemId(position)) == true) {
+      fragment.adapter.getItemId(position))) {
         // A blue border marks a selected item; the dialog background colour clears the mark.
         holder.sideTop.
         setBackgroundResource(R.color.android_holo_blue_bright);
@@ -75,13 +75,13 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
                                          toString(fragment.adapter.getSelectedCount()));
     } else {
       // Send a single message to the selected account:
-      AccountType[] c = new AccountType[1];
+      AccountType[] recipients = new AccountType[1];
       // buildChatIntent takes an array, so the tapped contact is wrapped alone.
-      c[0] = (AccountType) fragment.adapter.getItem(position);
+      recipients[0] = (AccountType) fragment.adapter.getItem(position);
       ((ContactsAccountActivity) fragment.getActivity()).
       refreshPagePresence(fragment.index);
       Intent intent = ((ContactsAccountActivity)
-      fragment.getActivity()).buildChatIntent(c);
+      fragment.getActivity()).buildChatIntent(recipients);
       // The chat opens with request code 1, after the presence of the page's account has been
       // refreshed.
       fragment.getActivity().

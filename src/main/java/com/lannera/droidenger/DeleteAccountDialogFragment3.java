@@ -32,17 +32,17 @@ public final class DeleteAccountDialogFragment3 extends DialogFragment {
 		
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogLayout = inflater.inflate(R.layout.dialog_delete_account_layout, null);
-		TextView txtMessageTemp = (TextView) dialogLayout.findViewById(R.id.txtMessage);
-		EditText txtNameTemp = (EditText) dialogLayout.findViewById(R.id.edtAccountToDelete);
+		TextView messageText = (TextView) dialogLayout.findViewById(R.id.txtMessage);
+		EditText nameText = (EditText) dialogLayout.findViewById(R.id.edtAccountToDelete);
 		// The input field in the shared delete layout is hidden; only the message is used.
-		txtNameTemp.setVisibility(View.GONE);
+		nameText.setVisibility(View.GONE);
 		
 		// Operation 0 offers synchronize or cancel. Operation 1 offers edit, delete or cancel. Any
 		// other value gives a dialog titled "No Function" with no buttons.
 		switch (operation) {
 		
 		case 0:
-			txtMessageTemp.setText(R.string.DIALOG_CONTACT_MANAGEMENT_TEXT_ADD);
+			messageText.setText(R.string.DIALOG_CONTACT_MANAGEMENT_TEXT_ADD);
 			dialog = (new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.DIALOG_CONTACT_MANAGEMENT_TITLE)
 			.setView(dialogLayout)
@@ -53,7 +53,7 @@ public final class DeleteAccountDialogFragment3 extends DialogFragment {
 			break;
 		
 		case 1:
-			txtMessageTemp.setText(R.string.DIALOG_CONTACT_MANAGEMENT_TEXT_EDITDEL);
+			messageText.setText(R.string.DIALOG_CONTACT_MANAGEMENT_TEXT_EDITDEL);
 			dialog = (new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.DIALOG_CONTACT_MANAGEMENT_TITLE)
 			.setView(dialogLayout)

@@ -33,8 +33,8 @@ final class SelectedAccountsClickListener implements View.OnClickListener {
 			selectionStatus.put(selectionStatus.keyAt(itemsIndexes[i]), true);
 		}
 		((ContactsAccountActivity)owner.getActivity()).refreshPagePresence(owner.index);
-		Intent returnIntent=((ContactsAccountActivity)owner.getActivity()).buildChatIntent(selectedItems);
-		owner.getActivity().startActivityForResult(returnIntent, 1);
+		Intent chatIntent=((ContactsAccountActivity)owner.getActivity()).buildChatIntent(selectedItems);
+		owner.getActivity().startActivityForResult(chatIntent, 1);
 	}
 
 }
