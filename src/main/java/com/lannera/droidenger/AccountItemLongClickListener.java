@@ -14,7 +14,7 @@ final class AccountItemLongClickListener implements AdapterView.OnItemLongClickL
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Stores the row id, not the adapter position, as the fragment's current index. The item
+		// Stores the row id, not the adapter position, as the fragment's selected id. The item
 		// itself is still looked up by position.
 		owner.selectedId = (int)id;
 		AccountType accountType=(AccountType)owner.adapter.getItem(position);

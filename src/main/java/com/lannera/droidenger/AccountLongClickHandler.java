@@ -12,7 +12,7 @@ final class AccountLongClickHandler implements TwoWayAdapterView.OnItemLongClick
 
 	@Override
 	public boolean onItemLongClick(int position, long id) {
-		// This mirrors the standard long-click listener. The row id becomes the index, and
+		// This mirrors the standard long-click listener. The row id becomes the selected id, and
 		// returning true consumes the event.
 		owner.selectedId = (int)id;
 		AccountType accountType=(AccountType)owner.adapter.getItem(position);
