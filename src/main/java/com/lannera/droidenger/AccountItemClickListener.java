@@ -38,14 +38,14 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
   public final void onItemClick(final AdapterView parent, 
                                 final View view, final int position, 
                                 final long itemId) {
-    // The filterToggle field holds the multiple-selection toggle. While it is checked, a tap only
+    // While the multiple-selection toggle is checked, a tap only
     // changes the selection and opens no chat.
-    if (fragment.views.filterToggle.isChecked() == true) {
+    if (fragment.views.selectionToggle.isChecked()) {
       // Always select the item but don't send any message yet (while selection is on):
       ContactViewHolder holder = (ContactViewHolder) view.getTag();
       // Toggle the selection for this single item:
       if (fragment.adapter.toggleSelection((int)
-      fragment.adapter.getItemId(position)) == true) {
+      fragment.adapter.getItemId(position))) {
         // A blue border marks a selected item; the dialog background colour clears the mark.
         holder.sideTop.
         setBackgroundResource(R.color.android_holo_blue_bright);
@@ -75,15 +75,15 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
                                          toString(fragment.adapter.getSelectedCount()));
     } else {
       // Send a single message to the selected account:
-      AccountType[] c = new AccountType[1];
+      AccountType[] recipients = new AccountType[1];
       // buildChatIntent takes an array, so the tapped contact is wrapped alone.
-      c[0] = (AccountType) fragment.adapter.getItem(position);
+      recipients[0] = (AccountType) fragment.adapter.getItem(position);
       ((ContactsAccountActivity) fragment.getActivity()).
-      getAccountIndex(fragment.index);
+      refreshPagePresence(fragment.index);
       Intent intent = ((ContactsAccountActivity)
-      fragment.getActivity()).buildChatIntent(c);
-      // The chat opens with request code 1, after the page index has been reported to the
-      // activity.
+      fragment.getActivity()).buildChatIntent(recipients);
+      // The chat opens with request code 1, after the presence of the page's account has been
+      // refreshed.
       fragment.getActivity().
       startActivityForResult(intent, 1);      
     }

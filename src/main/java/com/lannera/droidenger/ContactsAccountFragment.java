@@ -89,8 +89,8 @@ public final class ContactsAccountFragment extends Fragment {
   public boolean attached = false;  
   public boolean tipShown = false;
   // Selected contact:
-  int position;
-  private long contactCount;
+  int selectedId;
+  private long accountSync;
   /**
    * 0 means nothing is pending; showDeleteProgress sets it to TASK_DELETE_NOSYNCHRO_CONTACTS.
    */
@@ -107,13 +107,13 @@ public final class ContactsAccountFragment extends Fragment {
   AdapterView.OnItemClickListener itemClickListener = new AccountItemClickListener(this);
   
   // Same as the above but for the grid view:
-  com.jess.ui.z gridItemClickListener = new AccountGridClickListener(this);
+  com.jess.ui.TwoWayAdapterView.OnItemClickListener gridItemClickListener = new AccountGridClickListener(this);
   
   // Long tap on an item:
   AdapterView.OnItemLongClickListener itemLongClickListener = new AccountItemLongClickListener(this);
   
   // Same as the above but used for the grid view
-  com.jess.ui.aa gridItemLongClickListener = new AccountLongClickHandler(this);
+  com.jess.ui.TwoWayAdapterView.OnItemLongClickListener gridItemLongClickListener = new AccountLongClickHandler(this);
   
   // Listener of the button that deletes the NO-Synchro accounts:
   View.OnClickListener deleteClickListener = new ManageAccountClickListener(this);
@@ -161,9 +161,9 @@ public final class ContactsAccountFragment extends Fragment {
       Toast.makeText(getActivity().getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_OPERATION_ABORTED, 
                      Toast.LENGTH_SHORT).show();
     } else if ((requestCode == 0) || (requestCode == 1)) {
-      Uri datums = data.getData();
+      Uri pickedUri = data.getData();
       Cursor cursor = 
-      getActivity().getContentResolver().query(datums, 
+      getActivity().getContentResolver().query(pickedUri, 
                                          new String[] {
                                                        ContactsContract.Contacts.DISPLAY_NAME, 
                                                        ContactsContract.Contacts.LOOKUP_KEY,
@@ -180,7 +180,7 @@ public final class ContactsAccountFragment extends Fragment {
         // A contact outside the visible groups is refused with its own toast, and nothing is
         // written.
         visible = (cursor.getInt(3) > 0);
-        if (visible == false) {
+        if (!visible) {
           cursor.close();
           Toast.makeText(getActivity().getApplicationContext(), 
                          com.lannera.droidengerlite.R.string.TOAST_ERROR_SYNCHRO_CONTACT_NOT_VISIBLE,
@@ -194,7 +194,7 @@ public final class ContactsAccountFragment extends Fragment {
           contactUri = (ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)).toString();
           cursor.close();
           // If the selected position has no account, nothing is written and no toast is shown.
-          AccountType account = adapter.findAccountById(position);
+          AccountType account = adapter.findAccountById(selectedId);
           if (account != null) {
             account.contactName = name;
             // The group is lower-cased with a fixed locale so the result does not depend on the
@@ -359,11 +359,11 @@ public final class ContactsAccountFragment extends Fragment {
         com.lannera.droidengerlite.R.id.txtAccountValueAccountsFragment);
     views.subtitleText = (TextView) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.txtNicknameValueAccountsFragment);
-    views.moreButton = (ImageButton) fragmentMainView.findViewById(
+    views.deleteButton = (ImageButton) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.btnDeleteAccountsNoSynchro); 
     views.containerLayout = (LinearLayout) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.llaAccountsNoSynchroToDelete);
-    views.filterToggle = (ToggleButton) fragmentMainView.
+    views.selectionToggle = (ToggleButton) fragmentMainView.
                                            findViewById(com.lannera.droidengerlite.R.id.tbnContactsMultipleSelection);
     views.countButton = (Button) fragmentMainView.findViewById(com.lannera.droidengerlite.R.id.btnMessage);
     views.onlineToggle = (ToggleButton) fragmentMainView.findViewById(
@@ -373,8 +373,8 @@ public final class ContactsAccountFragment extends Fragment {
     views.progressBar = (ProgressBar) fragmentMainView.findViewById(
         com.lannera.droidengerlite.R.id.pgbContactsListAccount);
     // Views of the NO-Synchro bar:
-    views.itemList = new ArrayList();
-    views.selectedList = new ArrayList();
+    views.noSynchroImages = new ArrayList();
+    views.noSynchroNames = new ArrayList();
     // Restore the checked items and the first visible item:
     if (savedInstanceState != null) { 
       // Kept until the list arrives. setAccounts consumes the checked items and updateViews
@@ -383,8 +383,8 @@ public final class ContactsAccountFragment extends Fragment {
       firstVisibleItem = savedInstanceState.getInt(IMCONTACTS_ITEM_FIRST);
     }
     // Set view listeners:
-    views.moreButton.setOnClickListener(deleteClickListener);
-    views.filterToggle.setOnClickListener(selectionClickListener);
+    views.deleteButton.setOnClickListener(deleteClickListener);
+    views.selectionToggle.setOnClickListener(selectionClickListener);
     views.countButton.setOnClickListener(messageClickListener);
     views.onlineToggle.setOnClickListener(onlineFilterClickListener);
     views.synchroToggle.setOnClickListener(contactFilterClickListener);
@@ -470,8 +470,8 @@ public final class ContactsAccountFragment extends Fragment {
       views.twoWayGrid.setOnItemClickListener(null);
       views.twoWayGrid.setOnItemLongClickListener(null);
     }
-    views.moreButton.setOnClickListener(null);
-    views.filterToggle.setOnClickListener(null);   
+    views.deleteButton.setOnClickListener(null);
+    views.selectionToggle.setOnClickListener(null);   
     views.countButton.setOnClickListener(null);
     views.onlineToggle.setOnClickListener(null);
     views.synchroToggle.setOnClickListener(null);
@@ -486,11 +486,11 @@ public final class ContactsAccountFragment extends Fragment {
     views.subtitleText = null;
     views.gridView = null;
     views.twoWayGrid = null;
-    views.moreButton = null;
+    views.deleteButton = null;
     views.containerLayout = null;
-    views.itemList = null;
-    views.selectedList = null;
-    views.filterToggle = null;
+    views.noSynchroImages = null;
+    views.noSynchroNames = null;
+    views.selectionToggle = null;
     views.countButton = null;
     views.onlineToggle = null;
     views.synchroToggle = null;
@@ -537,11 +537,11 @@ public final class ContactsAccountFragment extends Fragment {
       // states {2:true, 5:false, 7:true} with a count of 2 give [2, 7].
       SparseBooleanArray positions = adapter.getCheckedStates();      
       indices = new int[adapter.getSelectedCount()];
-      int index = 0;
+      int filled = 0;
       int i = 0;
-      while (index < indices.length) {
-        if (positions.valueAt(i) == true) {
-          indices[index++] = positions.keyAt(i);
+      while (filled < indices.length) {
+        if (positions.valueAt(i)) {
+          indices[filled++] = positions.keyAt(i);
         }
         i++;
       }
@@ -557,7 +557,7 @@ public final class ContactsAccountFragment extends Fragment {
     }
     // Save the necessary objects:    
     if (views != null) {
-      outState.putBoolean(GROUP_MSG_CHECKED, views.filterToggle.isChecked());
+      outState.putBoolean(GROUP_MSG_CHECKED, views.selectionToggle.isChecked());
     }
     outState.putInt(IMCONTACTS_ITEM_FIRST, firstVisible);
     outState.putIntArray(IMCONTACTS_ITEMS_CHECKED, indices);
@@ -570,13 +570,13 @@ public final class ContactsAccountFragment extends Fragment {
 
   
   /**
-   * Reports this page's index to the activity.
+   * Refreshes the presence of this page's account.
    */
   @Override
   public final void onStart() {
     super.onStart();
-    // Report on the main activity for account details:
-    ((ContactsAccountActivity) getActivity()).getAccountIndex(index);
+    // Refresh the account's presence through the main activity:
+    ((ContactsAccountActivity) getActivity()).refreshPagePresence(index);
   }
 
   
@@ -601,7 +601,7 @@ public final class ContactsAccountFragment extends Fragment {
    * rolled back and an error toast is shown.
    */
   public final void removeContactAccount() {
-    AccountType account = adapter.findAccountById(position);
+    AccountType account = adapter.findAccountById(selectedId);
     if (account != null) {
       account.contactName = null;
       account.key = null;
@@ -628,7 +628,7 @@ public final class ContactsAccountFragment extends Fragment {
         accountDatabase.close();
         ServiceNetworkMessaging.accountDatabase.close();
       }
-      ((ContactsAccountActivity) getActivity()).addAccount(account);
+      ((ContactsAccountActivity) getActivity()).removeContact(account);
       Collections.sort(accounts);
       refreshRoster();
       ((ContactsAccountActivity) getActivity()).sortContacts();
@@ -638,14 +638,14 @@ public final class ContactsAccountFragment extends Fragment {
   
   
   /**
-   * Reports the page index to the activity each time the page becomes visible to the user.
+   * Refreshes the presence of this page's account each time the page becomes visible to the user.
    */
   @Override
   public final void setUserVisibleHint(final boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
-    // The pager marks its first page visible before the page is attached; onStart reports it then.
-    if ((isVisibleToUser == true) && (getActivity() != null)) {
-      ((ContactsAccountActivity) getActivity()).getAccountIndex(index);
+    // The pager marks its first page visible before the page is attached; onStart refreshes it then.
+    if (isVisibleToUser && (getActivity() != null)) {
+      ((ContactsAccountActivity) getActivity()).refreshPagePresence(index);
     }
   }
   
@@ -654,9 +654,9 @@ public final class ContactsAccountFragment extends Fragment {
   /*
    * Sets the accounts shown by this fragment; null clears them:
    */
-  public final void setAccounts(final ArrayList ia, final int validContacts, 
-                                final int cnt, final boolean online) {
-    if (ia == null) {
+  public final void setAccounts(final ArrayList accountList, final int validContacts, 
+                                final int sync, final boolean online) {
+    if (accountList == null) {
       if (accounts != null) {
         accounts = null;
         adapter.setAccounts(null, 0, false);
@@ -668,9 +668,9 @@ public final class ContactsAccountFragment extends Fragment {
         accountOnline = false;
       }
     } else {
-      accounts = ia;
+      accounts = accountList;
       accountOnline = online;
-      contactCount = cnt;
+      accountSync = sync;
       noSynchroCount = 0;
       if (validContacts < accounts.size()) {
         noSynchroCount = accounts.size() - validContacts;
@@ -684,8 +684,8 @@ public final class ContactsAccountFragment extends Fragment {
         }
         checkedItems = null;
         String appendedFilters = null;
-        if (filterOnline == true) {
-          if (filterSynchro == true) {
+        if (filterOnline) {
+          if (filterSynchro) {
             // The two filters are enabled - add the appropriate filter:
             appendedFilters = "FILTER_ONLINEFILTER_SYNCHRO";            
           } else {
@@ -693,7 +693,7 @@ public final class ContactsAccountFragment extends Fragment {
             appendedFilters = "FILTER_ONLINE";
           }
         } else {
-          if (filterSynchro == true) {
+          if (filterSynchro) {
             // The synchronised filter only is activated:
             appendedFilters = "FILTER_SYNCHRO";
           }
@@ -721,8 +721,8 @@ public final class ContactsAccountFragment extends Fragment {
                      Toast.LENGTH_SHORT).show();
       adapter.rebuildSelectionState();
       String appendedFilters = null;
-      if (filterOnline == true) {
-        if (filterSynchro == true) {
+      if (filterOnline) {
+        if (filterSynchro) {
           // The two filters are enabled - add the appropriate filter:
           appendedFilters = "FILTER_ONLINEFILTER_SYNCHRO";            
         } else {
@@ -730,7 +730,7 @@ public final class ContactsAccountFragment extends Fragment {
           appendedFilters = "FILTER_ONLINE";
         }
       } else {
-        if (filterSynchro == true) {
+        if (filterSynchro) {
           // The synchronised filter only is activated:
           appendedFilters = "FILTER_SYNCHRO";
         }
@@ -739,7 +739,7 @@ public final class ContactsAccountFragment extends Fragment {
         adapter.getFilter().filter(appendedFilters);
       }
       adapter.notifyDataSetChanged();
-      if (attached == true) {
+      if (attached) {
         updateViews();
       }
     }
@@ -755,10 +755,10 @@ public final class ContactsAccountFragment extends Fragment {
     if (accounts == null) {
       views.onlineToggle.setChecked(false);
       views.synchroToggle.setChecked(false); 
-      views.moreButton.setEnabled(false);
+      views.deleteButton.setEnabled(false);
       views.containerLayout.setVisibility(View.INVISIBLE);
       views.containerLayout.removeAllViews();
-      views.filterToggle.setEnabled(false);
+      views.selectionToggle.setEnabled(false);
       // Update selected:
       views.countButton.setEnabled(true);
       views.countButton.setText("0");
@@ -766,53 +766,53 @@ public final class ContactsAccountFragment extends Fragment {
     } else {
       if (noSynchroCount > 0) {
         int position;
-        AccountType ia;
+        AccountType noSynchroAccount;
         // Example: 10 accounts with noSynchroCount 3 read entries 7, 8 and 9.
         int startPosition = accounts.size() - noSynchroCount;
         // The bar is built anew each time, so the rows of an earlier call go first.
         views.containerLayout.removeAllViews();
-        views.itemList.clear();
-        views.selectedList.clear();
+        views.noSynchroImages.clear();
+        views.noSynchroNames.clear();
         for (int i = 0; i < noSynchroCount; i++) {
-          ia = (AccountType) accounts.get(startPosition + i);
+          noSynchroAccount = (AccountType) accounts.get(startPosition + i);
           getLayoutInflater(null).inflate(com.lannera.droidengerlite.R.layout.
                                        account_contact_list_nosynchro_single_layout,
                                        views.containerLayout);
-          // Each inflate appends one child to containerLayout. Its index equals the itemList size
+          // Each inflate appends one child to containerLayout. Its index equals the noSynchroImages size
           // before the add, so the child, its image and its name share that index.
-          position = views.itemList.size();
-          views.itemList.add((ImageView) views.containerLayout.getChildAt(position).
+          position = views.noSynchroImages.size();
+          views.noSynchroImages.add(views.containerLayout.getChildAt(position).
                                                                  findViewById(com.lannera.droidengerlite.R.id.
                                                                               imgContactNoSynchroSingleImage));
-          views.selectedList.add((TextView) views.containerLayout.getChildAt(position).
+          views.noSynchroNames.add(views.containerLayout.getChildAt(position).
                                                                   findViewById(com.lannera.droidengerlite.R.id.
                                                                                txtContactNoSynchroSingleName));
-          if (ia.photo != null) {
-            ((ImageView) views.itemList.get(position)).setImageBitmap(ia.photo);
+          if (noSynchroAccount.photo != null) {
+            ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(noSynchroAccount.photo);
           } else {
             // Use the default application image:
-            ((ImageView) views.itemList.get(position)).setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
+            ((ImageView) views.noSynchroImages.get(position)).setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
           }
-          ((TextView) views.selectedList.get(position)).setText(ia.displayName);
+          ((TextView) views.noSynchroNames.get(position)).setText(noSynchroAccount.displayName);
         }
-        views.moreButton.setEnabled(true);
+        views.deleteButton.setEnabled(true);
       } else {
-        views.moreButton.setEnabled(false);
+        views.deleteButton.setEnabled(false);
       }
       views.containerLayout.setVisibility(View.VISIBLE);
       // Multiple selection needs at least two linked contacts; with one or none the toggle stays
       // disabled.
       if ((accounts.size() - noSynchroCount) > 1) {
-        views.filterToggle.setEnabled(true);
+        views.selectionToggle.setEnabled(true);
       } else {
-        views.filterToggle.setEnabled(false);
+        views.selectionToggle.setEnabled(false);
       }
-      if (filterOnline == true) {
+      if (filterOnline) {
         views.onlineToggle.setChecked(true);
       } else {
         views.onlineToggle.setChecked(false);
       }
-      if (filterSynchro == true) {
+      if (filterSynchro) {
         views.synchroToggle.setChecked(true);          
       } else {
         views.synchroToggle.setChecked(false);
@@ -859,8 +859,8 @@ public final class ContactsAccountFragment extends Fragment {
    * Leaves multiple selection as the toggle does when it is unchecked.
    */
   public final void exitSelectionMode() {
-    views.filterToggle.setChecked(false);
-    selectionClickListener.onClick(views.filterToggle);
+    views.selectionToggle.setChecked(false);
+    selectionClickListener.onClick(views.selectionToggle);
   }
 
 

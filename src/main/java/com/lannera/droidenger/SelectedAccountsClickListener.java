@@ -32,9 +32,9 @@ final class SelectedAccountsClickListener implements View.OnClickListener {
 			// entries again.
 			selectionStatus.put(selectionStatus.keyAt(itemsIndexes[i]), true);
 		}
-		((ContactsAccountActivity)owner.getActivity()).getAccountIndex(owner.index);
-		Intent returnIntent=((ContactsAccountActivity)owner.getActivity()).buildChatIntent(selectedItems);
-		owner.getActivity().startActivityForResult(returnIntent, 1);
+		((ContactsAccountActivity)owner.getActivity()).refreshPagePresence(owner.index);
+		Intent chatIntent=((ContactsAccountActivity)owner.getActivity()).buildChatIntent(selectedItems);
+		owner.getActivity().startActivityForResult(chatIntent, 1);
 	}
 
 }
