@@ -154,7 +154,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 		case 28: {
 			// Nickname result, sent by NicknameUpdateTask once the name is stored.
 			int index = intent.getIntExtra("index", 0);
-			activity.accountViews.nameViews[index].setText(intent.getStringExtra("name"));
+			activity.accountViews.nicknameViews[index].setText(intent.getStringExtra("name"));
 			ProgressDialogFragment progress = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NAME_PROGRESS_DIALOG");
 			if ((progress != null) && (progress.getRequestCode() == index)) {
 				progress.dismiss();

@@ -12,12 +12,12 @@ import android.widget.TextView;
  * service.accounts.
  */
 final class ActivityViews {
-	ImageButton menuButton, settingsButtons[], avatarButtons[], deleteButtons[];
-	Button addButton, importButton, connectButtons[], statusButtons[];
-	ImageView avatars[];
-	RelativeLayout rowLayouts[], tipContainer;
+	ImageButton appIconButton, statusIconButtons[], avatarButtons[], accountSettingsButtons[];
+	Button importContactsButton, importAccountsButton, friendlistButtons[], deleteAccountButtons[];
+	ImageView protocolIconViews[];
+	RelativeLayout rowLayouts[], addAccountLayout;
 	Switch connectSwitches[];
-	TextView nameViews[], statusViews[], statusTextViews[];
+	TextView nicknameViews[], accountNameViews[], statusTextViews[];
 	final UserProfileManagerActivity activity;
 	
 	ActivityViews(UserProfileManagerActivity activity) {

@@ -131,24 +131,24 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	suppressListeners = false;
 
 	// Set drawable according to status
-	accountViews.settingsButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[accExtra.status]);
+	accountViews.statusIconButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[accExtra.status]);
 	// Any non-zero status counts as connected: the status button is shown and the switch ticked.
 	// status also indexes statusIcons.
 	if (accExtra.status != 0)
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.VISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.VISIBLE);
 	    accountViews.connectSwitches[position].setChecked(true);
 	}
 	else
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.INVISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.INVISIBLE);
 	    accountViews.connectSwitches[position].setChecked(false);
 	}
 	if (accExtra.photo == null)
 	    accountViews.avatarButtons[position].setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
 	else
 	    accountViews.avatarButtons[position].setImageBitmap(accExtra.photo);
-	accountViews.nameViews[position].setText(accExtra.displayName);
+	accountViews.nicknameViews[position].setText(accExtra.displayName);
 
 	// Only set back after every setChecked call above, so the programmatic ticks happen while the
 	// flag is false.
@@ -165,15 +165,15 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     {
 	suppressListeners = false;
 
-	accountViews.settingsButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
+	accountViews.statusIconButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
 	if (status != 0)
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.VISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.VISIBLE);
 	    accountViews.connectSwitches[position].setChecked(true);
 	}
 	else
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.INVISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.INVISIBLE);
 	    accountViews.connectSwitches[position].setChecked(false);
 	}
 
@@ -582,8 +582,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	for (profileCount = 0; (profileCount < service.userCount) && (profileCount < 10); profileCount++)
 	{
 	    final AccountType account = (AccountType) service.accounts.get(profileCount);
-	    accountViews.nameViews[profileCount].setText(account.displayName);
-	    accountViews.statusViews[profileCount].setText(account.name);
+	    accountViews.nicknameViews[profileCount].setText(account.displayName);
+	    accountViews.accountNameViews[profileCount].setText(account.name);
 	    // Phone, E-mail and type 9 accounts show no status text
 	    if ((account.type != 18) && (account.type != 19) && (account.type != 9))
 	    {
@@ -606,218 +606,218 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	    case 0:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[0]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[0]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 1:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[1]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[1]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 2:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[2]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[2]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 3:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[3]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[3]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 4:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[4]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[4]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 5:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[5]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[5]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 6:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[6]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[6]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 7:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[7]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[7]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 9:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[9]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[9]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
-		accountViews.settingsButtons[profileCount].setEnabled(false);
+		accountViews.statusIconButtons[profileCount].setEnabled(false);
 		break;
 
 	    case 10:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[10]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[10]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(false);
+		accountViews.statusIconButtons[profileCount].setEnabled(false);
 		break;
 
 	    case 18:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[18]);
-		accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
-		accountViews.connectButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[18]);
+		accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
 		break;
 
 	    case 19:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[19]);
-		accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
-		accountViews.connectButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[19]);
+		accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
 		break;
@@ -826,13 +826,13 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    // disabled status button.
 	    default:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageResource(R.drawable.chat_blue);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
-		accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.protocolIconViews[profileCount].setImageResource(R.drawable.chat_blue);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
-		accountViews.settingsButtons[profileCount].setEnabled(false);
+		accountViews.statusIconButtons[profileCount].setEnabled(false);
 		break;
 	    } //switch
 	    // Make sure account's row is visible
@@ -1446,48 +1446,44 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	accountViews.rowLayouts = new RelativeLayout[10];
 	accountViews.avatarButtons = new ImageButton[10];
 
-	accountViews.settingsButtons = new ImageButton[10];
-	accountViews.avatars = new ImageView[10];
-	accountViews.deleteButtons = new ImageButton[10];
-	accountViews.connectButtons = new Button[10];
-	accountViews.statusButtons = new Button[10];
-	accountViews.nameViews = new TextView[10];
-	accountViews.statusViews = new TextView[10];
+	accountViews.statusIconButtons = new ImageButton[10];
+	accountViews.protocolIconViews = new ImageView[10];
+	accountViews.accountSettingsButtons = new ImageButton[10];
+	accountViews.friendlistButtons = new Button[10];
+	accountViews.deleteAccountButtons = new Button[10];
+	accountViews.nicknameViews = new TextView[10];
+	accountViews.accountNameViews = new TextView[10];
 	accountViews.statusTextViews= new TextView[10];
 	accountViews.connectSwitches = new Switch[10];
-	// The field names do not follow the layout: tipContainer is the add-account layout, and
-	// addButton is the import-contacts button.
-	accountViews.menuButton = (ImageButton) findViewById(R.id.imbAppIconUserProfileActivity);
-	accountViews.tipContainer = (RelativeLayout) findViewById(R.id.rlaAddAccountButtonLayout);
-	accountViews.importButton = (Button) findViewById(R.id.btnImportAccounts);
-	accountViews.addButton = (Button) findViewById(R.id.btnImportContacts);
+	accountViews.appIconButton = (ImageButton) findViewById(R.id.imbAppIconUserProfileActivity);
+	accountViews.addAccountLayout = (RelativeLayout) findViewById(R.id.rlaAddAccountButtonLayout);
+	accountViews.importAccountsButton = (Button) findViewById(R.id.btnImportAccounts);
+	accountViews.importContactsButton = (Button) findViewById(R.id.btnImportContacts);
 	for (int count = 0; count < 10; count++)
 	{
 	    // The layout must define ids userProfileAccount1 to userProfileAccount10. count is
 	    // zero-based, hence the + 1.
 	    accountViews.rowLayouts[count] = (RelativeLayout) findViewById(getResources().getIdentifier("userProfileAccount" + (count + 1), "id", getPackageName()));
 	    accountViews.avatarButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountImage );
-	    accountViews.settingsButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountStatus);
-	    accountViews.avatars[count] = (ImageView) accountViews.rowLayouts[count].findViewById(R.id.imgUserProfileAccountIcon);
-	    // deleteButtons holds the settings image button, and statusButtons holds the delete
-	    // button. The listeners below follow the layout ids, not the field names.
-	    accountViews.deleteButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountSettings);
-	    accountViews.connectButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountFriendlist);
-	    accountViews.statusButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountDelete);
-	    accountViews.nameViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountNick);
-	    accountViews.statusViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountName);
+	    accountViews.statusIconButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountStatus);
+	    accountViews.protocolIconViews[count] = (ImageView) accountViews.rowLayouts[count].findViewById(R.id.imgUserProfileAccountIcon);
+	    accountViews.accountSettingsButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountSettings);
+	    accountViews.friendlistButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountFriendlist);
+	    accountViews.deleteAccountButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountDelete);
+	    accountViews.nicknameViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountNick);
+	    accountViews.accountNameViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountName);
 	    accountViews.statusTextViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountStatus);
 	    accountViews.connectSwitches[count] = (Switch) accountViews.rowLayouts[count].findViewById(R.id.swcUserProfileAccountConnection);
 	    // Each tag holds the row index, which is also the account index, so one shared listener
 	    // serves all ten rows.
 	    accountViews.avatarButtons[count].setTag((Integer) count);
-	    accountViews.settingsButtons[count].setTag((Integer) count);
-	    accountViews.connectButtons[count].setTag((Integer) count);
-	    accountViews.statusButtons[count].setTag((Integer) count);
+	    accountViews.statusIconButtons[count].setTag((Integer) count);
+	    accountViews.friendlistButtons[count].setTag((Integer) count);
+	    accountViews.deleteAccountButtons[count].setTag((Integer) count);
 	    accountViews.statusTextViews[count].setTag((Integer) count);
 	    accountViews.connectSwitches[count].setTag((Integer) count);
-	    accountViews.nameViews[count].setTag((Integer) count);
-	    accountViews.deleteButtons[count].setTag((Integer) count);
+	    accountViews.nicknameViews[count].setTag((Integer) count);
+	    accountViews.accountSettingsButtons[count].setTag((Integer) count);
 	}
 	// Recover screen information on activity restart
 	if (savedInstanceState != null)
@@ -1511,21 +1507,21 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	connectIndex = -1;
 
 	// Install our listeners for the main activity buttons
-	accountViews.menuButton.setOnClickListener(appIconClickListener);
-	accountViews.tipContainer.setOnClickListener(addAccountClickListener);
-	accountViews.importButton.setOnClickListener(importAccountsClickListener);
-	accountViews.addButton.setOnClickListener(importContactsClickListener);
+	accountViews.appIconButton.setOnClickListener(appIconClickListener);
+	accountViews.addAccountLayout.setOnClickListener(addAccountClickListener);
+	accountViews.importAccountsButton.setOnClickListener(importAccountsClickListener);
+	accountViews.importContactsButton.setOnClickListener(importContactsClickListener);
 
 	// Set OnClick listeners for the data buttons on each of the rows
 	for (int count = 0; count < 10; count++)
 	{
 	    accountViews.avatarButtons[count].setOnClickListener(imageClickListener);
-	    accountViews.connectButtons[count].setOnClickListener(friendlistClickListener);
-	    accountViews.statusButtons[count].setOnClickListener(deleteClickListener);
-	    accountViews.settingsButtons[count].setOnClickListener(statusClickListener);
-	    accountViews.deleteButtons[count].setOnClickListener(settingsClickListener);
+	    accountViews.friendlistButtons[count].setOnClickListener(friendlistClickListener);
+	    accountViews.deleteAccountButtons[count].setOnClickListener(deleteClickListener);
+	    accountViews.statusIconButtons[count].setOnClickListener(statusClickListener);
+	    accountViews.accountSettingsButtons[count].setOnClickListener(settingsClickListener);
 	    accountViews.statusTextViews[count].setOnClickListener(statusTextClickListener);
-	    accountViews.nameViews[count].setOnClickListener(spareClickListener);
+	    accountViews.nicknameViews[count].setOnClickListener(spareClickListener);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(connectionCheckedListener);
 	    // Every row starts hidden until refreshAccountViews fills and shows the used ones.
 	    accountViews.rowLayouts[count].setVisibility(View.GONE);
@@ -1575,20 +1571,20 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	pendingList.clear();
 
 	// Release our UI elements
-	accountViews.menuButton.setOnClickListener(null);
-	accountViews.tipContainer.setOnClickListener(null);
-	accountViews.importButton.setOnClickListener(null);
-	accountViews.addButton.setOnClickListener(null);
+	accountViews.appIconButton.setOnClickListener(null);
+	accountViews.addAccountLayout.setOnClickListener(null);
+	accountViews.importAccountsButton.setOnClickListener(null);
+	accountViews.importContactsButton.setOnClickListener(null);
 	// Release OnClick listeners from data buttons on each of the rows
 	for (int count = 0; count < 10; count++)
 	{
 	    accountViews.avatarButtons[count].setOnClickListener(null);
-	    accountViews.connectButtons[count].setOnClickListener(null);
-	    accountViews.statusButtons[count].setOnClickListener(null);
-	    accountViews.settingsButtons[count].setOnClickListener(null);
-	    accountViews.deleteButtons[count].setOnClickListener(null);
+	    accountViews.friendlistButtons[count].setOnClickListener(null);
+	    accountViews.deleteAccountButtons[count].setOnClickListener(null);
+	    accountViews.statusIconButtons[count].setOnClickListener(null);
+	    accountViews.accountSettingsButtons[count].setOnClickListener(null);
 	    accountViews.statusTextViews[count].setOnClickListener(null);
-	    accountViews.nameViews[count].setOnClickListener(null);
+	    accountViews.nicknameViews[count].setOnClickListener(null);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(null);
 	}
 
@@ -1616,35 +1612,35 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    accountViews.rowLayouts[count] = null;
 	    accountViews.avatarButtons[count] = null;
 
-	    accountViews.settingsButtons[count] = null;
-	    accountViews.avatars[count] = null;
-	    accountViews.connectButtons[count] = null;
+	    accountViews.statusIconButtons[count] = null;
+	    accountViews.protocolIconViews[count] = null;
+	    accountViews.friendlistButtons[count] = null;
 
-	    accountViews.deleteButtons[count] = null;
-	    accountViews.nameViews[count] = null;
+	    accountViews.accountSettingsButtons[count] = null;
+	    accountViews.nicknameViews[count] = null;
 
-	    accountViews.statusViews[count] = null;
+	    accountViews.accountNameViews[count] = null;
 	    accountViews.statusTextViews[count] = null;
 	    accountViews.connectSwitches[count] = null;
 	}
 	accountViews.rowLayouts = null;
 	accountViews.avatarButtons = null;
 
-	accountViews.settingsButtons = null;
-	accountViews.avatars = null;
-	accountViews.connectButtons = null;
+	accountViews.statusIconButtons = null;
+	accountViews.protocolIconViews = null;
+	accountViews.friendlistButtons = null;
 
-	accountViews.deleteButtons = null;
-	accountViews.nameViews = null;
+	accountViews.accountSettingsButtons = null;
+	accountViews.nicknameViews = null;
 
-	accountViews.statusViews = null;
+	accountViews.accountNameViews = null;
 	accountViews.statusTextViews = null;
 	accountViews.connectSwitches = null;
-	accountViews.tipContainer = null;
-	accountViews.importButton = null;
-	accountViews.addButton = null;
+	accountViews.addAccountLayout = null;
+	accountViews.importAccountsButton = null;
+	accountViews.importContactsButton = null;
 
-	accountViews.menuButton = null;
+	accountViews.appIconButton = null;
 
 	accountViews = null;
 

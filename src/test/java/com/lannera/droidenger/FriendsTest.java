@@ -226,7 +226,7 @@ public class FriendsTest {
         contact("Bob Stone", "k-bob", 1, null);
         contact("Cid", "k-cid", 1, null);
         UserProfileManagerActivity screen = accounts("ann@localhost", 0, "bob.stone@localhost", 0, "cid@localhost", 0);
-        click(screen.accountViews.addButton);
+        click(screen.accountViews.importContactsButton);
         button(screen, "IMPORT_CONTACTS_DIALOG", AlertDialog.BUTTON_POSITIVE);
         String progress = screen.getString(R.string.DIALOG_PROGRESS_IMPORT_CONTACTS_TEXT);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.txtProgressMessage) != null

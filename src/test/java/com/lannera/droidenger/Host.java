@@ -52,7 +52,7 @@ final class Host {
 
     /** The friends screen, as the accounts screen's first row's friends button opens it. */
     static ContactsAccountActivity friends(UserProfileManagerActivity accounts) {
-        accounts.accountViews.connectButtons[0].performClick();
+        accounts.accountViews.friendlistButtons[0].performClick();
         ContactsAccountActivity friends = Robolectric.buildActivity(ContactsAccountActivity.class,
                 shadowOf(accounts).getNextStartedActivity()).setup().get();
         settle();
