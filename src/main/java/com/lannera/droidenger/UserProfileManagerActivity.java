@@ -100,7 +100,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
     View.OnClickListener deleteClickListener = new DeleteAccountClickListener(this);
 
-    View.OnClickListener spareClickListener = new ChangeNameClickListener(this);
+    View.OnClickListener nameClickListener = new ChangeNameClickListener(this);
 
     View.OnClickListener statusClickListener = new ChangeStatusClickListener(this);
 
@@ -127,14 +127,14 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
      */
     public final void refreshAccountRow(int position)
     {
-	AccountTypeUser accExtra = (AccountTypeUser) service.accounts.get(position);
+	AccountTypeUser userAccount = (AccountTypeUser) service.accounts.get(position);
 	suppressListeners = false;
 
 	// Set drawable according to status
-	accountViews.statusIconButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[accExtra.status]);
+	accountViews.statusIconButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[userAccount.status]);
 	// Any non-zero status counts as connected: the status button is shown and the switch ticked.
 	// status also indexes statusIcons.
-	if (accExtra.status != 0)
+	if (userAccount.status != 0)
 	{
 	    accountViews.statusIconButtons[position].setVisibility(View.VISIBLE);
 	    accountViews.connectSwitches[position].setChecked(true);
@@ -144,11 +144,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    accountViews.statusIconButtons[position].setVisibility(View.INVISIBLE);
 	    accountViews.connectSwitches[position].setChecked(false);
 	}
-	if (accExtra.photo == null)
+	if (userAccount.photo == null)
 	    accountViews.avatarButtons[position].setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
 	else
-	    accountViews.avatarButtons[position].setImageBitmap(accExtra.photo);
-	accountViews.nicknameViews[position].setText(accExtra.displayName);
+	    accountViews.avatarButtons[position].setImageBitmap(userAccount.photo);
+	accountViews.nicknameViews[position].setText(userAccount.displayName);
 
 	// Only set back after every setChecked call above, so the programmatic ticks happen while the
 	// flag is false.
@@ -226,11 +226,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 
 
-    public final void connectAccount(boolean toFront, int index, String password)
+    public final void connectAccount(boolean confirmed, int index, String password)
     {
-	// With toFront false no login happens. The switch is unticked while the flag is false, and
+	// With confirmed false no login happens. The switch is unticked while the flag is false, and
 	// only then re-enabled.
-	if (toFront)
+	if (confirmed)
 	{
 	    // Display progress dialog
 	    ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_CONNECT_ACCOUNT_TEXT);
@@ -240,7 +240,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	    // Let the network messaging service log in the account
 	    service.loginAccount(index, password);
-	} //if (toFront)
+	} //if (confirmed)
 	else
 	{
 	    suppressListeners = false;
@@ -283,92 +283,92 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 
     /**
-     * Builds an account of type displayIndex and stores it in the database and the service. It
+     * Builds an account of type accountType and stores it in the database and the service. It
      * inserts after any leading phone accounts, or at the end for E-mail (type 19). Accounts are
      * rejected past ten entries, and a second phone account (type 18) is rejected.
      */
-    public final void insertAccountType(String name, int displayIndex)
+    public final void insertAccountType(String name, int accountType)
     {
 
 	boolean success = false;
-	int spaceFound = 0;
+	int insertPosition = 0;
 
-	final AccountType accout = new AccountType();
-	// displayIndex is narrowed to a byte, so it must stay within 0..127 to match the cases below.
-	accout.type = (byte) displayIndex;
-	accout.name = name;
-	accout.statusMessage = null;
-	accout.status = 0;
+	final AccountType newAccount = new AccountType();
+	// accountType is narrowed to a byte, so it must stay within 0..127 to match the cases below.
+	newAccount.type = (byte) accountType;
+	newAccount.name = name;
+	newAccount.statusMessage = null;
+	newAccount.status = 0;
 
-	accout.displayName = null;
-	accout.photo = null;
+	newAccount.displayName = null;
+	newAccount.photo = null;
 
 
   try {
 	// Types without a case, such as 8 or 11 to 17, keep a null displayName.
-	switch (accout.type)
+	switch (newAccount.type)
 	{
 
 	case 0:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 1:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 2:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 3:
 
-	    accout.displayName = "skype";
+	    newAccount.displayName = "skype";
 	    break;
 
 	case 4:
 
-	    accout.displayName = "qq";
+	    newAccount.displayName = "qq";
 	    break;
 
 	case 5:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 6:
 
-	    accout.displayName = "icq";
+	    newAccount.displayName = "icq";
 	    break;
 
 	case 7:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 9:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 10:
 
-	    accout.displayName = "whatsapp";
+	    newAccount.displayName = "whatsapp";
 	    break;
 
 	case 18:
 
-	    accout.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_PHONE_NICKNAME);
+	    newAccount.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_PHONE_NICKNAME);
 	    break;
 
 	case 19:
 
-	    accout.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_EMAIL_NICKNAME);
+	    newAccount.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_EMAIL_NICKNAME);
 	    // For E-mail accounts the insert position is the end of the list.
-	    spaceFound = (byte) service.accounts.size();
+	    insertPosition = (byte) service.accounts.size();
 	    break;
 	}//SWITCH
   }//TRY
@@ -382,7 +382,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
   }
 
 	// Phone accounts sit at the top of the list
-	if (accout.type != 19)
+	if (newAccount.type != 19)
 	{
 	    // Counts phone accounts at the head of the list: 0, 1 or 2. The count becomes the insert
 	    // position, so new accounts go right after them.
@@ -391,17 +391,17 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		if (service.userCount > 1)
 		{
 		    if (((AccountTypeUser) service.accounts.get(1)).type == 18)
-			spaceFound = 2;
+			insertPosition = 2;
 		    else
-			spaceFound = 1;
+			insertPosition = 1;
 		}
 		else
-		    spaceFound = 1;
+		    insertPosition = 1;
 	    }
 	}
 	// Display error in case the user tries to insert
 	// a phone account while one is already stored
-	if ((accout.type == 18) && (spaceFound > 0))
+	if ((newAccount.type == 18) && (insertPosition > 0))
 	{
 	    Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_USER_PROFILES_PHONE_EXCEEDED, Toast.LENGTH_LONG);
 	    toast.show();
@@ -417,21 +417,21 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		try
 		{
 		    ContentValues values = new ContentValues();
-                        if (accout.type == 19)
+                        if (newAccount.type == 19)
                         {
                     // The photo column keeps the account
                     // type and the contact name
-                                values.put("photo", accout.type + " " + accout.contactName);
+                                values.put("photo", newAccount.type + " " + newAccount.contactName);
                         }
-                            values.put("type", (int) accout.type);
-                            values.put("account", accout.name);
-                            values.put("nickname", accout.displayName);
+                            values.put("type", (int) newAccount.type);
+                            values.put("account", newAccount.name);
+                            values.put("nickname", newAccount.displayName);
                             values.put("sync", -2147483647);
                             values.put("avatar_time", 0);
-                            accout.id = db.insert("user_profile_account", null, values);
+                            newAccount.id = db.insert("user_profile_account", null, values);
 		    // SQLiteDatabase.insert returns -1 on failure. Throwing skips
 		    // setTransactionSuccessful, so endTransaction rolls the insert back.
-		    if (accout.id < 0) throw new Exception();
+		    if (newAccount.id < 0) throw new Exception();
 		    // The account has been stored in the
 		    // database
 		    success = true;
@@ -455,7 +455,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 		// Flag the activity result for a stored phone account, or for
 		// an E-mail account while the service's E-mail flag is not set
-		if ((success == true) && ((accout.type == 18) || ((accout.type == 19) && (service.emailAccountFlag == false))))
+		if ((success == true) && ((newAccount.type == 18) || ((newAccount.type == 19) && (service.emailAccountFlag == false))))
 		{
 		    // Bit 1 is set only when the insert was committed, and only for phone accounts or,
 		    // while the service's E-mail flag is false, for E-mail accounts.
@@ -464,11 +464,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		}
 
 		// Add the account both to the service storage and to our local display
-		service.addAccount(accout, spaceFound);
+		service.addAccount(newAccount, insertPosition);
 		refreshAccountViews();
 
 		// Tell the user to set the E-mail account
-		if (accout.type == 19)
+		if (newAccount.type == 19)
 		{
 			Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_NEED_SET_EMAIL_ACCOUNT, Toast.LENGTH_LONG);
 			toast.show();
@@ -576,7 +576,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// information to the UI components that we associated
 	// with our activity XML layout structure
 	byte profileCount;
-	boolean spaceFound = false;
+	boolean keepBlankRow = false;
 	// Fills at most ten rows, even when userCount is larger. profileCount stays in the loop's
 	// scope and then marks the first free row.
 	for (profileCount = 0; (profileCount < service.userCount) && (profileCount < 10); profileCount++)
@@ -854,43 +854,43 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180))
 	{
 	    if (largeScreen == true)
-		spaceFound = true;
+		keepBlankRow = true;
 	    else
 	    {
 		if (lowDensity == true)
-		    spaceFound = false;
+		    keepBlankRow = false;
 		else
-		    spaceFound = true;
+		    keepBlankRow = true;
 	    }
 	}
 	else
 	{
 	    if (largeScreen == true)
-		spaceFound = true;
+		keepBlankRow = true;
 	    else
 	    {
 		if (highDensity == true)
-		    spaceFound = true;
+		    keepBlankRow = true;
 		else
-		    spaceFound = false;
+		    keepBlankRow = false;
 	    }
 	}
 	for (; profileCount < 10; profileCount++)
 	{
 	    // The first free row stays as an invisible
 	    // blank place if its index is odd
-	    if (spaceFound == true)
+	    if (keepBlankRow == true)
 	    {
-		// At most one blank row. With 3 accounts and spaceFound true, row 3 is odd and becomes
+		// At most one blank row. With 3 accounts and keepBlankRow true, row 3 is odd and becomes
 		// INVISIBLE, and rows 4 to 9 become GONE. With 4 accounts, row 4 is even, the flag is
 		// cleared, and every free row becomes GONE.
 		if ((profileCount % 2) != 0)
 		{
 		    accountViews.rowLayouts[profileCount].setVisibility(View.INVISIBLE);
-		    spaceFound = false;
+		    keepBlankRow = false;
 		    continue;
 		}
-		spaceFound = false;
+		keepBlankRow = false;
 	    }
 	    accountViews.rowLayouts[profileCount].setVisibility(View.GONE);
 	}
@@ -928,8 +928,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// have a matching E-mail account get cleared again
 	String[] emailList = { "", "", "", "", "", "", "", "", "", "" };
 	byte emailListCount = 0;
-	boolean emailAdded = false;
-	boolean massAdded = true;
+	boolean insertFailed = false;
+	boolean roomLeft = true;
 	for (int count = 0; count < service.userCount; count++)
 	{
 	    final AccountType account = (AccountType) service.accounts.get(count);
@@ -1007,9 +1007,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    } //try
 			    catch (Exception e)
 			    {
-				// emailAdded is set on any failed insert, whatever the account type, and leads to
+				// insertFailed is set on any failed insert, whatever the account type, and leads to
 				// the error toast below.
-				emailAdded = true;
+				insertFailed = true;
 			    }
                                 finally
                                 {
@@ -1021,7 +1021,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			{
 			    // We have reached the maximum possible number
 			    // of accounts allowed for this user
-			    massAdded = false;
+			    roomLeft = false;
 			}
 		    } //if
 		} //for
@@ -1078,7 +1078,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			}
 			catch (Exception e)
 			{
-			    emailAdded = true;
+			    insertFailed = true;
 			}
 			finally
 			{
@@ -1089,7 +1089,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		    {
 			// We have reached the maximum possible number
 			// of accounts allowed for this user
-			massAdded = false;
+			roomLeft = false;
 		    }
 		}
 
@@ -1156,7 +1156,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                 }
                                 catch (Exception e)
                                 {
-                                    emailAdded = true;
+                                    insertFailed = true;
                                 }
                                 finally
                                 {
@@ -1167,7 +1167,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    {
 				// We have reached the maximum possible number
 				// of accounts allowed for this user
-				massAdded = false;
+				roomLeft = false;
 			    }
 			} //if (found == false)
 			// Also store the "main" Google account
@@ -1210,7 +1210,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                 }
                                 catch (Exception e)
                                 {
-                                    emailAdded = true;
+                                    insertFailed = true;
                                 }finally{
 
 					db.endTransaction();
@@ -1220,7 +1220,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    {
 				// We have reached the maximum possible number
 				// of accounts allowed for this user
-				massAdded = false;
+				roomLeft = false;
 			    }
 			} //if (foundEmail == false)
 		    } //if (type.contains("google"))
@@ -1283,7 +1283,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				    } //try
 				    catch (Exception e)
 				    {
-					emailAdded = true;
+					insertFailed = true;
 				    } //catch
                                     finally{
 
@@ -1294,7 +1294,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				{
 				    // We have reached the maximum possible number
 				    // of accounts allowed for this user
-				    massAdded = false;
+				    roomLeft = false;
 				} //else
 			    } //if
 			} //if
@@ -1311,7 +1311,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	// The operation was unsuccesfull, notify
 	// user
-	if (emailAdded == true)
+	if (insertFailed == true)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG);
 		toast.show();
@@ -1320,7 +1320,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// The operation was unsuccesfull due
 	// to the limited number of storable
 	// accounts, notify user
-	if (massAdded == false)
+	if (roomLeft == false)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_USER_PROFILES_MAX_EXCEEDED, Toast.LENGTH_LONG);
 		toast.show();
@@ -1521,7 +1521,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    accountViews.statusIconButtons[count].setOnClickListener(statusClickListener);
 	    accountViews.accountSettingsButtons[count].setOnClickListener(settingsClickListener);
 	    accountViews.statusTextViews[count].setOnClickListener(statusTextClickListener);
-	    accountViews.nicknameViews[count].setOnClickListener(spareClickListener);
+	    accountViews.nicknameViews[count].setOnClickListener(nameClickListener);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(connectionCheckedListener);
 	    // Every row starts hidden until refreshAccountViews fills and shows the used ones.
 	    accountViews.rowLayouts[count].setVisibility(View.GONE);
@@ -1596,7 +1596,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	statusClickListener = null;
 	statusTextClickListener = null;
-	spareClickListener = null;
+	nameClickListener = null;
 
 	connectionCheckedListener = null;
 	addAccountClickListener = null;
@@ -1692,12 +1692,12 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		// Maybe we need to show the application tips
 		if (ServiceNetworkMessaging.shouldShowTips())
 		{
-		    View tempView = findViewById(R.id.rlaTipAddAccount);
-		    if (tempView != null)
+		    View tipView = findViewById(R.id.rlaTipAddAccount);
+		    if (tipView != null)
 		    {
 			tipsVisible = true;
 			// General tip for adding User accounts
-			tempView.setVisibility(View.VISIBLE);
+			tipView.setVisibility(View.VISIBLE);
 			// Now tip for Imports
 			findViewById(R.id.rlaTipImportData).setVisibility(View.VISIBLE);
 			// Show the connection tip in case the
@@ -1722,7 +1722,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				}
 			    }
 			}
-		    } //if (tempView != null)
+		    } //if (tipView != null)
 		} //if (shouldShowTips())
 	    } //if (refreshNeeded == true)
 	}
