@@ -27,12 +27,12 @@ public final class AccountPreferencesFragment extends PreferenceFragment impleme
 		// The launching intent must carry extras with account_type and filename.
 		Bundle params = getActivity().getIntent().getExtras();
 		byte type = params.getByte("account_type");
-		String account = params.getString("filename");
+		String fileName = params.getString("filename");
 		
 		final PreferenceManager manager = getPreferenceManager();
 		
 		// Set the shared preferences name from the launching intent
-		manager.setSharedPreferencesName(account);
+		manager.setSharedPreferencesName(fileName);
 		// The name and mode must be set before addPreferencesFromResource so the preferences bind
 		// to this account's file.
 		manager.setSharedPreferencesMode(Context.MODE_PRIVATE);

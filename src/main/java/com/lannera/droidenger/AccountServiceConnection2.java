@@ -33,15 +33,15 @@ final class AccountServiceConnection2 implements ServiceConnection {
 					tipParent.setVisibility(View.VISIBLE);
 					activity.findViewById(R.id.rlaTipImportData).setVisibility(View.VISIBLE);
 					// Determine if the connect tip should be shown; the SMS (18) and mail (19) types get none
-					byte account1 = 18;
-					if (activity.service.userCount > 0) account1 = ((AccountTypeUser) activity.service.accounts.get(0)).type;
-					if ((account1 != 18) && (account1 != 19)) {
+					byte firstType = 18;
+					if (activity.service.userCount > 0) firstType = ((AccountTypeUser) activity.service.accounts.get(0)).type;
+					if ((firstType != 18) && (firstType != 19)) {
 						activity.findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
 					} else {
 						// The second account gets a chance only when the first is SMS or mail.
 						if (activity.service.userCount > 1) {
-							byte account2 = ((AccountTypeUser) activity.service.accounts.get(1)).type;
-							if ((account2 != 18) && (account2 != 19)) {
+							byte secondType = ((AccountTypeUser) activity.service.accounts.get(1)).type;
+							if ((secondType != 18) && (secondType != 19)) {
 								activity.findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
 							}
 						}

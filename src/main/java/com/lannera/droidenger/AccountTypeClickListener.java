@@ -9,10 +9,10 @@ import com.lannera.droidengerlite.R;
  * exactly one box ends up checked.
  */
 final class AccountTypeClickListener implements View.OnClickListener {
-    final AddAccountDialogFragment activity;
+    final AddAccountDialogFragment dialog;
 
     AccountTypeClickListener(final AddAccountDialogFragment addAccountDialog) {
-        this.activity = addAccountDialog;
+        this.dialog = addAccountDialog;
     }
 
     public final void onClick(final View view) {
@@ -20,45 +20,45 @@ final class AccountTypeClickListener implements View.OnClickListener {
         // throws here before any box changes.
         final int selectedAccount = ((Number) view.getTag()).intValue();
 
-        for (int i = 0; i < activity.accountChecks.length; i++) {
+        for (int i = 0; i < dialog.accountChecks.length; i++) {
             if (i != selectedAccount) {
-                activity.accountChecks[i].setChecked(false);
+                dialog.accountChecks[i].setChecked(false);
             } else {
-                activity.accountChecks[i].setChecked(true);
+                dialog.accountChecks[i].setChecked(true);
 
                 // Each index maps to a fixed selectedType code and input hint. An index above 5
                 // gets checked but leaves selectedType and the hint as they were.
                 switch (i) {
                     case 0:  // Phone
-                        activity.selectedType = 18;
-                        activity.accountInput.setHint(R.string.ACCOUNT_PHONE_HINT);
+                        dialog.selectedType = 18;
+                        dialog.accountInput.setHint(R.string.ACCOUNT_PHONE_HINT);
                         break;
                     case 1:  // GTalk
-                        activity.selectedType = 5;
-                        activity.accountInput.setHint(R.string.ACCOUNT_GTALK_HINT);
+                        dialog.selectedType = 5;
+                        dialog.accountInput.setHint(R.string.ACCOUNT_GTALK_HINT);
                         break;
                     case 2:  // Facebook
-                        activity.selectedType = 9;
-                        activity.accountInput.setHint(R.string.ACCOUNT_FACEBOOK_HINT);
+                        dialog.selectedType = 9;
+                        dialog.accountInput.setHint(R.string.ACCOUNT_FACEBOOK_HINT);
                         break;
                     case 3:  // Jabber
-                        activity.selectedType = 7;
-                        activity.accountInput.setHint(R.string.ACCOUNT_JABBER_HINT);
+                        dialog.selectedType = 7;
+                        dialog.accountInput.setHint(R.string.ACCOUNT_JABBER_HINT);
                         break;
                     case 4:  // MSN
-                        activity.selectedType = 1;
-                        activity.accountInput.setHint(R.string.ACCOUNT_MSN_HINT);
+                        dialog.selectedType = 1;
+                        dialog.accountInput.setHint(R.string.ACCOUNT_MSN_HINT);
                         break;
                     case 5:  // Email
-                        activity.selectedType = 19;
-                        activity.accountInput.setHint(R.string.ACCOUNT_EMAIL_HINT);
+                        dialog.selectedType = 19;
+                        dialog.accountInput.setHint(R.string.ACCOUNT_EMAIL_HINT);
                         break;
                 }
             }
         }
 
         // The field is emptied on every tap, so the cursor lands at position 0.
-        activity.accountInput.setText("");
-        activity.accountInput.setSelection(activity.accountInput.getText().length());
+        dialog.accountInput.setText("");
+        dialog.accountInput.setSelection(dialog.accountInput.getText().length());
     }
 }

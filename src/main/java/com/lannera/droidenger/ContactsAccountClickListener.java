@@ -21,8 +21,8 @@ final class ContactsAccountClickListener implements View.OnClickListener {
 			Intent intent = new Intent(activity.getApplicationContext(), ContactsAccountActivity.class);
 			int numberOfAccounts = 0;
 			// The loop index is an account position, which also indexes friendlistButtons.
-			for (int type = 0; type < activity.service.userCount; type++) {
-				AccountType account = (AccountType) activity.service.accounts.get(type);
+			for (int position = 0; position < activity.service.userCount; position++) {
+				AccountType account = (AccountType) activity.service.accounts.get(position);
 				// Extras are numbered without gaps, so a skipped account leaves no hole in
 				// ACCOUNT_*_n.
 				if ((account.type == 18) || (account.type == 19) || (account.type == -1)) {
@@ -33,7 +33,7 @@ final class ContactsAccountClickListener implements View.OnClickListener {
             	intent.putExtra("ACCOUNT_TYPE_" + numberOfAccounts, account.type);
             	// ACCOUNT_SELECTED is the position in the compacted list. For example, with
             	// accounts [SMS, 5, 9] and the third clicked, it is 1 and ACCOUNTS_TO_SHOW is 2.
-            	if (view == activity.accountViews.friendlistButtons[type]) {
+            	if (view == activity.accountViews.friendlistButtons[position]) {
             		// This is the account whose button was clicked
             		intent.putExtra("ACCOUNT_SELECTED", numberOfAccounts);
             	}

@@ -52,10 +52,10 @@ public final class ContactsSyncTask extends AsyncTask
   */
  boolean transactionOpen=false;
 
- public ContactsSyncTask(final UserProfileManagerActivity a)
+ public ContactsSyncTask(final UserProfileManagerActivity caller)
  {
   super();
-  activity=a;
+  activity=caller;
   return;
  }//public ContactsSyncTask
 

@@ -11,7 +11,7 @@ ProfileSaveClickListener(final AddAccountDialogFragment dialog) {
 }
 
 @Override
-public final void onClick(final DialogInterface dialogInterface, final int clickedItem) {
+public final void onClick(final DialogInterface dialogInterface, final int which) {
     this.dialog.dismiss();
     // The cast assumes the dialog's host activity is a UserProfileManagerActivity; any other host
     // throws ClassCastException here.

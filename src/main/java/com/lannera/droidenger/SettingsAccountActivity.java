@@ -28,10 +28,10 @@ public class SettingsAccountActivity extends PreferenceActivity
 		Bundle intentExtras = getIntent().getExtras();
 		byte accountType = intentExtras.getByte("account_type");
 		
-		String creator = intentExtras.getString("filename");
+		String fileName = intentExtras.getString("filename");
 		// This must run before addPreferencesFromResource so the inflated preferences read and
 		// write this account's file instead of the default one.
-		getPreferenceManager().setSharedPreferencesName(creator);
+		getPreferenceManager().setSharedPreferencesName(fileName);
 		
 		// Type 19 accounts use the e-mail preferences
 		if(accountType == 19)
@@ -39,7 +39,7 @@ public class SettingsAccountActivity extends PreferenceActivity
 		else
 			addPreferencesFromResource(R.xml.preferences_account);
 		
-		SharedPreferences settings = getSharedPreferences(creator, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(fileName, MODE_PRIVATE);
 		
 		ListPreference listPref = (ListPreference) findPreference("pref_key_vibration");
 		CharSequence[] entries = listPref.getEntries();
