@@ -34,13 +34,13 @@ final class AccountServiceConnection2 implements ServiceConnection {
 					activity.findViewById(R.id.rlaTipImportData).setVisibility(View.VISIBLE);
 					// Determine if the connect tip should be shown; the SMS (18) and mail (19) types get none
 					byte firstType = 18;
-					if (activity.service.userCount > 0) firstType = ((AccountTypeUser) activity.service.accounts.get(0)).type;
+					if (activity.service.userCount > 0) firstType = activity.service.accounts.get(0).type;
 					if ((firstType != 18) && (firstType != 19)) {
 						activity.findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
 					} else {
 						// The second account gets a chance only when the first is SMS or mail.
 						if (activity.service.userCount > 1) {
-							byte secondType = ((AccountTypeUser) activity.service.accounts.get(1)).type;
+							byte secondType = activity.service.accounts.get(1).type;
 							if ((secondType != 18) && (secondType != 19)) {
 								activity.findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
 							}

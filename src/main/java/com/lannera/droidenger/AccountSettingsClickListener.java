@@ -16,7 +16,7 @@ final class AccountSettingsClickListener implements View.OnClickListener {
 		// The view tag holds the row's index into service.accounts.
 		int index = ((Number) v.getTag()).intValue();
 		
-		AccountType account = (AccountType) activity.service.accounts.get(index);
+		AccountType account = activity.service.accounts.get(index);
 		
 		Intent intent;
 		// API 11 and later get SettingsAccountActivityV11.

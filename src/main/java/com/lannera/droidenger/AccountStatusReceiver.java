@@ -51,7 +51,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 				// The switch, disabled when it was toggled, is re-enabled whether or not the
 				// connect failed.
 				activity.accountViews.connectSwitches[index].setEnabled(true);
-				activity.service.refreshPresence(((AccountTypeUser) activity.service.accounts.get(index)));
+				activity.service.refreshPresence(activity.service.accounts.get(index));
 				progress.dismiss();
 			} else if (!error) {
 				activity.refreshAccountRow(index);
@@ -64,7 +64,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 			// Find the specific account, if it is known to the activity
 			int index;
 			for (index = 0; index < activity.service.userCount; index++) {
-				if ((((AccountTypeUser) activity.service.accounts.get(index)).type == accountType) && (((AccountTypeUser) activity.service.accounts.get(index)).name.equals(account))) break;
+				if ((activity.service.accounts.get(index).type == accountType) && (activity.service.accounts.get(index).name.equals(account))) break;
 			}
 			// index is -1 when no account matches the type and name.
 			if (index == activity.service.userCount) index = -1;
@@ -129,7 +129,7 @@ final class AccountStatusReceiver extends BroadcastReceiver {
 			// Find the specific account, if it is known to the activity
 			int index;
 			for (index = 0; index < activity.service.userCount; index++) {
-				if ((((AccountTypeUser) activity.service.accounts.get(index)).type == accountType) && (((AccountTypeUser) activity.service.accounts.get(index)).name.equals(account))) break;
+				if ((activity.service.accounts.get(index).type == accountType) && (activity.service.accounts.get(index).name.equals(account))) break;
 			}
 			if (index == activity.service.userCount) index = -1;
 			boolean error = intent.getBooleanExtra("error", false);

@@ -15,7 +15,7 @@ final class ChangeNameClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		int index = ((Number) view.getTag()).intValue();
 		
-		AccountType account = (AccountType) activity.service.accounts.get(index);
+		AccountType account = activity.service.accounts.get(index);
 		
 		// Types 0 to 11 get the nickname title and type 19 the name title. Every other type,
 		// including 18, does nothing.

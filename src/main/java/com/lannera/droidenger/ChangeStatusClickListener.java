@@ -17,7 +17,7 @@ final class ChangeStatusClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		int index = ((Number) view.getTag()).intValue();
 		
-		AccountType account = (AccountType) activity.service.accounts.get(index);
+		AccountType account = activity.service.accounts.get(index);
 		
 		// Only types 0 to 11 can change status. Other types ignore the click.
 		switch (account.type) {

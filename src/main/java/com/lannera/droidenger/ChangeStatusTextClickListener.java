@@ -17,7 +17,7 @@ final class ChangeStatusTextClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		int index = ((Number) view.getTag()).intValue();
 		
-		AccountType account = (AccountType) activity.service.accounts.get(index);
+		AccountType account = activity.service.accounts.get(index);
 		
 		// Same as the status listener, except type 9 is excluded.
 		switch (account.type) {

@@ -21,7 +21,7 @@ final class ConnectAccountCheckListener implements CompoundButton.OnCheckedChang
 			int index = ((Number) buttonView.getTag()).intValue();
 			
 			if (isChecked) {
-				AccountType account = (AccountType) activity.service.accounts.get(index);
+				AccountType account = activity.service.accounts.get(index);
 	    		DialogFragment connectFragment = ConnectAccountDialog.newInstance(account.name, index, ServiceNetworkMessaging.protocolIconIds[account.type]);
 	    		connectFragment.show(activity.getSupportFragmentManager(), "CONNECT_ACCOUNT_DIALOG");
 			} else {

@@ -14,7 +14,7 @@ final class ContactsAccountClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		int index = ((Number) view.getTag()).intValue();
 		
-		if ((((AccountTypeUser) activity.service.accounts.get(index)).type == 18) || (((AccountTypeUser) activity.service.accounts.get(index)).type == 19)) {
+		if ((activity.service.accounts.get(index).type == 18) || (activity.service.accounts.get(index).type == 19)) {
 			// Contacts manager not supported for SMS or mail accounts
 		} else {
 			// Contacts Manager
@@ -22,7 +22,7 @@ final class ContactsAccountClickListener implements View.OnClickListener {
 			int numberOfAccounts = 0;
 			// The loop index is an account position, which also indexes friendlistButtons.
 			for (int position = 0; position < activity.service.userCount; position++) {
-				AccountType account = (AccountType) activity.service.accounts.get(position);
+				AccountType account = activity.service.accounts.get(position);
 				// Extras are numbered without gaps, so a skipped account leaves no hole in
 				// ACCOUNT_*_n.
 				if ((account.type == 18) || (account.type == 19) || (account.type == -1)) {

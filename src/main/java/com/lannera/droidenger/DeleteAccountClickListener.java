@@ -15,7 +15,7 @@ final class DeleteAccountClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		int index = ((Number) view.getTag()).intValue();
-		AccountType account = (AccountType) activity.service.accounts.get(index);
+		AccountType account = activity.service.accounts.get(index);
 		// Deletion is offered only while status is 0. Any other status shows a toast and stops.
 		if (account.status != 0) {
 			Toast.makeText(activity.getApplicationContext(), R.string.TOAST_NO_DELETE_ACCOUNT_NOW, Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ final class LoadImageClickListener implements View.OnClickListener {
 		// The view tag holds the row's index into service.accounts.
 		int index = ((Number) view.getTag()).intValue();
 		
-		AccountType account = (AccountType) activity.service.accounts.get(index);
+		AccountType account = activity.service.accounts.get(index);
 		
 		switch (account.type) {
 		case 0:

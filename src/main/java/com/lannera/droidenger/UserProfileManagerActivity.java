@@ -127,7 +127,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
      */
     public final void refreshAccountRow(int position)
     {
-	AccountTypeUser userAccount = (AccountTypeUser) service.accounts.get(position);
+	AccountTypeUser userAccount = service.accounts.get(position);
 	suppressListeners = false;
 
 	// Set drawable according to status
@@ -386,11 +386,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	{
 	    // Counts phone accounts at the head of the list: 0, 1 or 2. The count becomes the insert
 	    // position, so new accounts go right after them.
-	    if ((service.userCount > 0) && (((AccountTypeUser) service.accounts.get(0)).type == 18))
+	    if ((service.userCount > 0) && (service.accounts.get(0).type == 18))
 	    {
 		if (service.userCount > 1)
 		{
-		    if (((AccountTypeUser) service.accounts.get(1)).type == 18)
+		    if (service.accounts.get(1).type == 18)
 			insertPosition = 2;
 		    else
 			insertPosition = 1;
@@ -491,9 +491,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     public final void removeAccount(int index)
     {
 	// Name and type are read before service.removeAccount shifts the list.
-	String account = ((AccountTypeUser) service.accounts.get(index)).name;
+	String account = service.accounts.get(index).name;
 
-	Byte type = ((AccountTypeUser) service.accounts.get(index)).type;
+	Byte type = service.accounts.get(index).type;
 	SQLiteDatabase db = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 	db.beginTransaction();
 	try
@@ -581,7 +581,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// scope and then marks the first free row.
 	for (profileCount = 0; (profileCount < service.userCount) && (profileCount < 10); profileCount++)
 	{
-	    final AccountType account = (AccountType) service.accounts.get(profileCount);
+	    final AccountType account = service.accounts.get(profileCount);
 	    accountViews.nicknameViews[profileCount].setText(account.displayName);
 	    accountViews.accountNameViews[profileCount].setText(account.name);
 	    // Phone, E-mail and type 9 accounts show no status text
@@ -932,7 +932,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	boolean roomLeft = true;
 	for (int count = 0; count < service.userCount; count++)
 	{
-	    final AccountType account = (AccountType) service.accounts.get(count);
+	    final AccountType account = service.accounts.get(count);
 	    if (account.type == 5)
 	    {
 		if (emailListCount < emailList.length)
@@ -1030,11 +1030,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		int phoneCount;
 		// Counted after the E-mail inserts, which go to the end and so do not change the leading
 		// phone accounts.
-		if ((service.userCount > 0) && (((AccountTypeUser) service.accounts.get(0)).type == 18))
+		if ((service.userCount > 0) && (service.accounts.get(0).type == 18))
 		{
 		    if (service.userCount > 1)
 		    {
-			if (((AccountTypeUser) service.accounts.get(1)).type == 18)
+			if (service.accounts.get(1).type == 18)
 			    phoneCount = 2;
 			else
 			    phoneCount = 1;
@@ -1112,11 +1112,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			{
 			    // found means a type 5 entry with this name exists, and foundEmail means a type 19
 			    // entry exists. Both compare the whole device account name.
-			    if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 5))
+			    if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 5))
 				found = true;
 			    else
 			    {
-				if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 19))
+				if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 19))
 				    foundEmail = true;
 			    }
 			}
@@ -1236,7 +1236,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    boolean found = false;
 			    for (int count2 = 0; count2 < service.userCount; count2++)
 			    {
-				if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 1))
+				if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 1))
 				    found = true;
 			    }
 			    if (found == false)
@@ -1704,7 +1704,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			// first account is no Phone/E-mail account
 			byte type = 18;
 			if (service.userCount > 0)
-			    type = ((AccountTypeUser) service.accounts.get(0)).type;
+			    type = service.accounts.get(0).type;
 			if ((type != 18) && (type != 19))
 			{
 			    findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
@@ -1715,7 +1715,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    // the second account is not an E-Mail/Phone
 			    if (service.userCount > 1)
 			    {
-				type = ((AccountTypeUser) service.accounts.get(1)).type;
+				type = service.accounts.get(1).type;
 				if ((type != 18) && (type != 19))
 				{
 				    findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
