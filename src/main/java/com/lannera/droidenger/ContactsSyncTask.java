@@ -236,7 +236,7 @@ public final class ContactsSyncTask extends AsyncTask
    if(firstFullNameFound)
    {
     // Transactions begin only on the first match, so a run with no matches never opens them.
-    if(transactionOpen==false)
+    if(!transactionOpen)
     {
      accountDb.beginTransaction();
      messageDatabase.beginTransaction();
@@ -262,7 +262,7 @@ public final class ContactsSyncTask extends AsyncTask
   publishProgress(new String[]{String.valueOf(20+numberOfContacts)});
   // Reached only without an exception. After a throw the transactions stay unmarked and
   // endTransaction in finally rolls them back.
-  if(transactionOpen==true)
+  if(transactionOpen)
   {
    accountDb.setTransactionSuccessful();
    messageDatabase.setTransactionSuccessful();
@@ -271,7 +271,7 @@ public final class ContactsSyncTask extends AsyncTask
  finally
  {
   // Runs whether or not matching threw, closing both databases and their helpers.
-  if(transactionOpen==true)
+  if(transactionOpen)
   {
    accountDb.endTransaction();
    messageDatabase.endTransaction();
@@ -350,7 +350,7 @@ protected final void onPostExecute(final Object result)
 {
  // When bound, the result code is 0 and the service reloads its contacts. Otherwise bits 1 and 2
  // are set and passed to setResult.
- if(activity.serviceBound==true)
+ if(activity.serviceBound)
  {
   activity.resultCode=0;
   activity.service.reloadAccountData();

@@ -455,7 +455,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 		// Flag the activity result for a stored phone account, or for
 		// an E-mail account while the service's E-mail flag is not set
-		if ((success == true) && ((newAccount.type == 18) || ((newAccount.type == 19) && (service.emailAccountFlag == false))))
+		if ((success) && ((newAccount.type == 18) || ((newAccount.type == 19) && (!service.emailAccountFlag))))
 		{
 		    // Bit 1 is set only when the insert was committed, and only for phone accounts or,
 		    // while the service's E-mail flag is false, for E-mail accounts.
@@ -853,11 +853,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// the first free row may be kept as a blank place
 	if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180))
 	{
-	    if (largeScreen == true)
+	    if (largeScreen)
 		keepBlankRow = true;
 	    else
 	    {
-		if (lowDensity == true)
+		if (lowDensity)
 		    keepBlankRow = false;
 		else
 		    keepBlankRow = true;
@@ -865,11 +865,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	}
 	else
 	{
-	    if (largeScreen == true)
+	    if (largeScreen)
 		keepBlankRow = true;
 	    else
 	    {
-		if (highDensity == true)
+		if (highDensity)
 		    keepBlankRow = true;
 		else
 		    keepBlankRow = false;
@@ -879,7 +879,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	{
 	    // The first free row stays as an invisible
 	    // blank place if its index is odd
-	    if (keepBlankRow == true)
+	    if (keepBlankRow)
 	    {
 		// At most one blank row. With 3 accounts and keepBlankRow true, row 3 is odd and becomes
 		// INVISIBLE, and rows 4 to 9 become GONE. With 4 accounts, row 4 is even, the flag is
@@ -993,7 +993,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                 if (email.id < 0) throw new Exception();
 				// Bit 1 is only set while the service's E-mail flag is false. E-mail accounts are
 				// appended at the end of the list.
-				if (service.emailAccountFlag == false)
+				if (!service.emailAccountFlag)
 				{
 				    resultCode |= 1;
 				    setResult(resultCode);
@@ -1120,7 +1120,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				    foundEmail = true;
 			    }
 			}
-			if (found == false)
+			if (!found)
 			{
 			    // Our "main" Google account is not
 			    // currently in our local database
@@ -1169,10 +1169,10 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				// of accounts allowed for this user
 				roomLeft = false;
 			    }
-			} //if (found == false)
+			} //if (!found)
 			// Also store the "main" Google account
 			// as E-mail account if it isn't yet
-			if (foundEmail == false)
+			if (!foundEmail)
 			{
 			    if (service.userCount < 10)
 			    {
@@ -1198,7 +1198,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                     values.put("avatar_time", 0);
                                     email.id = db.insert("user_profile_account", null, values);
                                     if (email.id < 0) throw new Exception();
-                                    if (service.emailAccountFlag == false)
+                                    if (!service.emailAccountFlag)
                                     {
                                         resultCode |= 1;
                                         setResult(resultCode);
@@ -1222,7 +1222,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				// of accounts allowed for this user
 				roomLeft = false;
 			    }
-			} //if (foundEmail == false)
+			} //if (!foundEmail)
 		    } //if (type.contains("google"))
 		    else
 		    {
@@ -1239,7 +1239,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 1))
 				    found = true;
 			    }
-			    if (found == false)
+			    if (!found)
 			    {
 				// Our MSN account is not currently in our local database
 				if (service.userCount < 10)
@@ -1311,7 +1311,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	// The operation was unsuccesfull, notify
 	// user
-	if (insertFailed == true)
+	if (insertFailed)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG);
 		toast.show();
@@ -1320,7 +1320,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// The operation was unsuccesfull due
 	// to the limited number of storable
 	// accounts, notify user
-	if (roomLeft == false)
+	if (!roomLeft)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_USER_PROFILES_MAX_EXCEEDED, Toast.LENGTH_LONG);
 		toast.show();
@@ -1393,7 +1393,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     public void onBackPressed()
     {
 	// Maybe the tips assistant is present...
-	if (tipsVisible == true)
+	if (tipsVisible)
 	{
 	    tipsVisible = false;
 	    findViewById(R.id.rlaTipAddAccount).setVisibility(View.GONE);
@@ -1436,8 +1436,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	// Thresholds are 320 dpi and up for high density, and 160 dpi and below for low density.
 	// Densities in between set neither flag.
-	highDensity = dm.densityDpi >= DisplayMetrics.DENSITY_XHIGH ? true : false;
-	lowDensity = dm.densityDpi <= DisplayMetrics.DENSITY_MEDIUM ? true : false;
+	highDensity = dm.densityDpi >= DisplayMetrics.DENSITY_XHIGH;
+	lowDensity = dm.densityDpi <= DisplayMetrics.DENSITY_MEDIUM;
 	if (((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) || ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE))
 	    largeScreen = true;
 
@@ -1548,7 +1548,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     public void onDestroy()
     {
 	// Unbind from our messaging service
-	if (serviceBound == true)
+	if (serviceBound)
 	{
 	    // The flag is changed under ServiceNetworkMessaging.sharedLock, the same lock object other
 	    // threads of this program can hold.
@@ -1680,12 +1680,12 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	// On the first resume, views are refreshed only when refreshNeeded is set. Every later resume
 	// always refreshes them.
-	if (resumeHandled == false)
+	if (!resumeHandled)
 	{
 	    // First resume: refresh the views only when
 	    // the refresh flag has been set
 	    resumeHandled = true;
-	    if (refreshNeeded == true)
+	    if (refreshNeeded)
 	    {
 		refreshAccountViews();
 		refreshNeeded = false;
@@ -1724,7 +1724,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			}
 		    } //if (tipView != null)
 		} //if (shouldShowTips())
-	    } //if (refreshNeeded == true)
+	    } //if (refreshNeeded)
 	}
 	else
 	{
