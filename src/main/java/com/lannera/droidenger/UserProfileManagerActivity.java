@@ -547,21 +547,17 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
     public final void disconnectAccount(int index)
     {
-	// This local shadows the field of the same name, so the restored connect index is left
-	// untouched.
-	int connectIndex = index;
-
 	// Disable the connect switch button while disconnecting
-	accountViews.connectSwitches[connectIndex].setEnabled(false);
+	accountViews.connectSwitches[index].setEnabled(false);
 
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_DISCONNECT_ACCOUNT_TEXT);
 	progDialog.setCancelable(false);
-	progDialog.setRequestCode(connectIndex);
+	progDialog.setRequestCode(index);
 	progDialog.show(getSupportFragmentManager(), "DISCONNECT_DIALOG");
 
 	// Hand the request over to the network messaging service
-	service.refreshAvatar(connectIndex);
+	service.refreshAvatar(index);
     } //disconnectAccount
 
 
