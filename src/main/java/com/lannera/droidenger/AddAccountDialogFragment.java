@@ -121,8 +121,7 @@ public final class AddAccountDialogFragment extends android.support.v4.app.Dialo
     // hidden again before it is returned.
     dialog.show();
 
-    // -1 is DialogInterface.BUTTON_POSITIVE.
-    this.positiveButton = dialog.getButton(-1);
+    this.positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     this.positiveButton.setEnabled(false);
 
     // The watcher is attached before restored text is set, so it also sees that text.

@@ -37,7 +37,7 @@ public final class ChangeStatusTextDialog extends android.support.v4.app.DialogF
   Bundle args=getArguments();
   final int index=args.getInt("index");
   final int icon=args.getInt("icon");
-  LayoutInflater inflater=(LayoutInflater)LayoutInflater.from(getActivity());
+  LayoutInflater inflater=LayoutInflater.from(getActivity());
   View layout=inflater.inflate(R.layout.dialog_change_statustext_layout,null);
   statusTextEdit=(EditText)layout.findViewById(R.id.edtStatusText);
   // On recreation the typed text comes back with the cursor at its end; a new dialog starts empty.

@@ -219,7 +219,7 @@ public final class ContactsSyncTask extends AsyncTask
         firstFullNameFound=true;
         nameFromPhonebookEntry=contactNames.get(j);
         currentKeyString=contactLookupKeys.get(j);
-        currentContactIdLong=(long)contactIds.get(j);
+        currentContactIdLong=contactIds.get(j);
        }
        else
        {
