@@ -49,16 +49,16 @@ final class ChangeStatusClickListener implements View.OnClickListener {
 	            }
 	            // If the current status is not offered, the first entry is preselected. For
 	            // example, status 4 with list {2, 4, 5} preselects 1.
-	            int status = 0;
+	            int selectedPosition = 0;
 	            // Preselect the current status if it is in the list
-	    		for (int statusId = 0; statusId < possibleStatusList.length; statusId++) {
-	    			if (account.status == possibleStatusList[statusId]) {
-	    				status = statusId;
+	    		for (int i = 0; i < possibleStatusList.length; i++) {
+	    			if (account.status == possibleStatusList[i]) {
+	    				selectedPosition = i;
 	    				break;
 	    			}
 	    		}
 				// Launch the status dialog
-	    		DialogFragment statusFragment = ChangeStatusDialog.newInstance(index, ServiceNetworkMessaging.protocolIconIds[account.type], possibleStatusList, status);
+	    		DialogFragment statusFragment = ChangeStatusDialog.newInstance(index, ServiceNetworkMessaging.protocolIconIds[account.type], possibleStatusList, selectedPosition);
 	    		statusFragment.show(activity.getSupportFragmentManager(), "CHANGE_STATUS_ACCOUNT_DIALOG");
 			}
 		} break;

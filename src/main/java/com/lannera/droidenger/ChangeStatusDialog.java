@@ -20,10 +20,10 @@ public final class ChangeStatusDialog extends android.support.v4.app.DialogFragm
 
  /**
   * Status codes are stored as strings under status_0 to status_(n-1), with the count under
-  * status_number. Example: {5,2} gives status_number 2, status_0 "5" and status_1 "2". statusCode
+  * status_number. Example: {5,2} gives status_number 2, status_0 "5" and status_1 "2". selectedPosition
   * is used as a spinner position.
   */
- public static ChangeStatusDialog newInstance(final int index, final int dialogIconResourceId,final int[] status,final int statusCode)
+ public static ChangeStatusDialog newInstance(final int index, final int dialogIconResourceId,final int[] status,final int selectedPosition)
  {
   ChangeStatusDialog dialog=new ChangeStatusDialog();
   Bundle args=new Bundle();
@@ -34,7 +34,7 @@ public final class ChangeStatusDialog extends android.support.v4.app.DialogFragm
   {
    args.putString("status_"+i,Integer.toString(status[i]));
   }
-  args.putInt("selection",statusCode);
+  args.putInt("selection",selectedPosition);
   dialog.setArguments(args);
   return dialog;
  }//newInstance
