@@ -46,8 +46,7 @@ public final class ChangeNameDialog extends android.support.v4.app.DialogFragmen
   // On recreation the typed text comes back with the cursor at its end; a new dialog starts empty.
   if(savedInstanceState!=null)
   {
-   String s=savedInstanceState.getString("NAME_TEXT");
-   nameEdit.setText(s);
+   nameEdit.setText(savedInstanceState.getString("NAME_TEXT"));
    int position=nameEdit.getText().length();
    nameEdit.setSelection(position);
   }
@@ -66,8 +65,7 @@ public final class ChangeNameDialog extends android.support.v4.app.DialogFragmen
  public final void onSaveInstanceState(Bundle savedInstanceState)
  {
   // Saved under NAME_TEXT, the key onCreateDialog() reads on recreation.
-  String s=nameEdit.getText().toString();
-  savedInstanceState.putString("NAME_TEXT",s);
+  savedInstanceState.putString("NAME_TEXT",nameEdit.getText().toString());
  }//public void onSaveInstanceState
 
  // Releases the text field reference

@@ -43,8 +43,7 @@ public final class ChangeStatusTextDialog extends android.support.v4.app.DialogF
   // On recreation the typed text comes back with the cursor at its end; a new dialog starts empty.
   if(savedInstanceState!=null)
   {
-   String s=savedInstanceState.getString("STATUS_TEXT");
-   statusTextEdit.setText(s);
+   statusTextEdit.setText(savedInstanceState.getString("STATUS_TEXT"));
    int position=statusTextEdit.getText().length();
    statusTextEdit.setSelection(position);
   }
@@ -63,8 +62,7 @@ public final class ChangeStatusTextDialog extends android.support.v4.app.DialogF
  public final void onSaveInstanceState(Bundle savedInstanceState)
  {
   // Saved under STATUS_TEXT, the key onCreateDialog() reads on recreation.
-  String s=statusTextEdit.getText().toString();
-  savedInstanceState.putString("STATUS_TEXT",s);
+  savedInstanceState.putString("STATUS_TEXT",statusTextEdit.getText().toString());
  }//public void onSaveInstanceState
 
  // Releases the text field reference
