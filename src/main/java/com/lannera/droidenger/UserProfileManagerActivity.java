@@ -206,16 +206,16 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    accountViews.statusTextViews[index].setText(R.string.IM_STATUSTEXT_DISPLAYED_DEFAULT);
     } //setStatusText
 
-    public final void addAccount(String name, int listIndex)
+    public final void addAccount(String name, int accountType)
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_ADD_ACCOUNT_TEXT);
 	progDialog.setCancelable(false);
 	progDialog.show(getSupportFragmentManager(), "ADD_PROGRESS_DIALOG");
-	// The name, index and action code 1 are stored before the post. delayedAction runs later, on
+	// The name, type and action code 1 are stored before the post. delayedAction runs later, on
 	// the thread that created the Handler.
 	pendingAccountName = name;
-	pendingIndex = listIndex;
+	pendingIndex = accountType;
 	// Pending operation: add account
 	pendingAction = 1;
 	// new Handler() binds to the calling thread's Looper, so this must be called from a thread
