@@ -14,15 +14,15 @@ final class ContactsAccountClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		int index = ((Number) view.getTag()).intValue();
 		
-		if ((((AccountTypeUser) activity.service.accounts.get(index)).type == 18) || (((AccountTypeUser) activity.service.accounts.get(index)).type == 19)) {
+		if ((activity.service.accounts.get(index).type == 18) || (activity.service.accounts.get(index).type == 19)) {
 			// Contacts manager not supported for SMS or mail accounts
 		} else {
 			// Contacts Manager
 			Intent intent = new Intent(activity.getApplicationContext(), ContactsAccountActivity.class);
 			int numberOfAccounts = 0;
-			// The loop index is an account position, which also indexes connectButtons.
-			for (int type = 0; type < activity.service.userCount; type++) {
-				AccountType account = (AccountType) activity.service.accounts.get(type);
+			// The loop index is an account position, which also indexes friendlistButtons.
+			for (int position = 0; position < activity.service.userCount; position++) {
+				AccountType account = activity.service.accounts.get(position);
 				// Extras are numbered without gaps, so a skipped account leaves no hole in
 				// ACCOUNT_*_n.
 				if ((account.type == 18) || (account.type == 19) || (account.type == -1)) {
@@ -33,7 +33,7 @@ final class ContactsAccountClickListener implements View.OnClickListener {
             	intent.putExtra("ACCOUNT_TYPE_" + numberOfAccounts, account.type);
             	// ACCOUNT_SELECTED is the position in the compacted list. For example, with
             	// accounts [SMS, 5, 9] and the third clicked, it is 1 and ACCOUNTS_TO_SHOW is 2.
-            	if (view == activity.accountViews.connectButtons[type]) {
+            	if (view == activity.accountViews.friendlistButtons[position]) {
             		// This is the account whose button was clicked
             		intent.putExtra("ACCOUNT_SELECTED", numberOfAccounts);
             	}

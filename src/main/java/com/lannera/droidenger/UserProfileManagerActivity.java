@@ -100,7 +100,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
     View.OnClickListener deleteClickListener = new DeleteAccountClickListener(this);
 
-    View.OnClickListener spareClickListener = new ChangeNameClickListener(this);
+    View.OnClickListener nameClickListener = new ChangeNameClickListener(this);
 
     View.OnClickListener statusClickListener = new ChangeStatusClickListener(this);
 
@@ -127,28 +127,28 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
      */
     public final void refreshAccountRow(int position)
     {
-	AccountTypeUser accExtra = (AccountTypeUser) service.accounts.get(position);
+	AccountTypeUser userAccount = service.accounts.get(position);
 	suppressListeners = false;
 
 	// Set drawable according to status
-	accountViews.settingsButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[accExtra.status]);
+	accountViews.statusIconButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[userAccount.status]);
 	// Any non-zero status counts as connected: the status button is shown and the switch ticked.
 	// status also indexes statusIcons.
-	if (accExtra.status != 0)
+	if (userAccount.status != 0)
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.VISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.VISIBLE);
 	    accountViews.connectSwitches[position].setChecked(true);
 	}
 	else
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.INVISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.INVISIBLE);
 	    accountViews.connectSwitches[position].setChecked(false);
 	}
-	if (accExtra.photo == null)
+	if (userAccount.photo == null)
 	    accountViews.avatarButtons[position].setImageBitmap(ServiceNetworkMessaging.defaultContactImage);
 	else
-	    accountViews.avatarButtons[position].setImageBitmap(accExtra.photo);
-	accountViews.nameViews[position].setText(accExtra.displayName);
+	    accountViews.avatarButtons[position].setImageBitmap(userAccount.photo);
+	accountViews.nicknameViews[position].setText(userAccount.displayName);
 
 	// Only set back after every setChecked call above, so the programmatic ticks happen while the
 	// flag is false.
@@ -165,15 +165,15 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     {
 	suppressListeners = false;
 
-	accountViews.settingsButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
+	accountViews.statusIconButtons[position].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
 	if (status != 0)
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.VISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.VISIBLE);
 	    accountViews.connectSwitches[position].setChecked(true);
 	}
 	else
 	{
-	    accountViews.settingsButtons[position].setVisibility(View.INVISIBLE);
+	    accountViews.statusIconButtons[position].setVisibility(View.INVISIBLE);
 	    accountViews.connectSwitches[position].setChecked(false);
 	}
 
@@ -206,16 +206,16 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    accountViews.statusTextViews[index].setText(R.string.IM_STATUSTEXT_DISPLAYED_DEFAULT);
     } //setStatusText
 
-    public final void addAccount(String name, int listIndex)
+    public final void addAccount(String name, int accountType)
     {
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_ADD_ACCOUNT_TEXT);
 	progDialog.setCancelable(false);
 	progDialog.show(getSupportFragmentManager(), "ADD_PROGRESS_DIALOG");
-	// The name, index and action code 1 are stored before the post. delayedAction runs later, on
+	// The name, type and action code 1 are stored before the post. delayedAction runs later, on
 	// the thread that created the Handler.
 	pendingAccountName = name;
-	pendingIndex = listIndex;
+	pendingIndex = accountType;
 	// Pending operation: add account
 	pendingAction = 1;
 	// new Handler() binds to the calling thread's Looper, so this must be called from a thread
@@ -226,11 +226,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 
 
-    public final void connectAccount(boolean toFront, int index, String password)
+    public final void connectAccount(boolean confirmed, int index, String password)
     {
-	// With toFront false no login happens. The switch is unticked while the flag is false, and
+	// With confirmed false no login happens. The switch is unticked while the flag is false, and
 	// only then re-enabled.
-	if (toFront)
+	if (confirmed)
 	{
 	    // Display progress dialog
 	    ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_CONNECT_ACCOUNT_TEXT);
@@ -240,7 +240,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	    // Let the network messaging service log in the account
 	    service.loginAccount(index, password);
-	} //if (toFront)
+	} //if (confirmed)
 	else
 	{
 	    suppressListeners = false;
@@ -283,92 +283,92 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 
     /**
-     * Builds an account of type displayIndex and stores it in the database and the service. It
+     * Builds an account of type accountType and stores it in the database and the service. It
      * inserts after any leading phone accounts, or at the end for E-mail (type 19). Accounts are
      * rejected past ten entries, and a second phone account (type 18) is rejected.
      */
-    public final void insertAccountType(String name, int displayIndex)
+    public final void insertAccountType(String name, int accountType)
     {
 
 	boolean success = false;
-	int spaceFound = 0;
+	int insertPosition = 0;
 
-	final AccountType accout = new AccountType();
-	// displayIndex is narrowed to a byte, so it must stay within 0..127 to match the cases below.
-	accout.type = (byte) displayIndex;
-	accout.name = name;
-	accout.statusMessage = null;
-	accout.status = 0;
+	final AccountType newAccount = new AccountType();
+	// accountType is narrowed to a byte, so it must stay within 0..127 to match the cases below.
+	newAccount.type = (byte) accountType;
+	newAccount.name = name;
+	newAccount.statusMessage = null;
+	newAccount.status = 0;
 
-	accout.displayName = null;
-	accout.photo = null;
+	newAccount.displayName = null;
+	newAccount.photo = null;
 
 
   try {
 	// Types without a case, such as 8 or 11 to 17, keep a null displayName.
-	switch (accout.type)
+	switch (newAccount.type)
 	{
 
 	case 0:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 1:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 2:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 3:
 
-	    accout.displayName = "skype";
+	    newAccount.displayName = "skype";
 	    break;
 
 	case 4:
 
-	    accout.displayName = "qq";
+	    newAccount.displayName = "qq";
 	    break;
 
 	case 5:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 6:
 
-	    accout.displayName = "icq";
+	    newAccount.displayName = "icq";
 	    break;
 
 	case 7:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 9:
 
-	    accout.displayName = accout.name.substring(0, accout.name.lastIndexOf("@"));
+	    newAccount.displayName = newAccount.name.substring(0, newAccount.name.lastIndexOf("@"));
 	    break;
 
 	case 10:
 
-	    accout.displayName = "whatsapp";
+	    newAccount.displayName = "whatsapp";
 	    break;
 
 	case 18:
 
-	    accout.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_PHONE_NICKNAME);
+	    newAccount.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_PHONE_NICKNAME);
 	    break;
 
 	case 19:
 
-	    accout.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_EMAIL_NICKNAME);
+	    newAccount.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_EMAIL_NICKNAME);
 	    // For E-mail accounts the insert position is the end of the list.
-	    spaceFound = (byte) service.accounts.size();
+	    insertPosition = (byte) service.accounts.size();
 	    break;
 	}//SWITCH
   }//TRY
@@ -382,26 +382,26 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
   }
 
 	// Phone accounts sit at the top of the list
-	if (accout.type != 19)
+	if (newAccount.type != 19)
 	{
 	    // Counts phone accounts at the head of the list: 0, 1 or 2. The count becomes the insert
 	    // position, so new accounts go right after them.
-	    if ((service.userCount > 0) && (((AccountTypeUser) service.accounts.get(0)).type == 18))
+	    if ((service.userCount > 0) && (service.accounts.get(0).type == 18))
 	    {
 		if (service.userCount > 1)
 		{
-		    if (((AccountTypeUser) service.accounts.get(1)).type == 18)
-			spaceFound = 2;
+		    if (service.accounts.get(1).type == 18)
+			insertPosition = 2;
 		    else
-			spaceFound = 1;
+			insertPosition = 1;
 		}
 		else
-		    spaceFound = 1;
+		    insertPosition = 1;
 	    }
 	}
 	// Display error in case the user tries to insert
 	// a phone account while one is already stored
-	if ((accout.type == 18) && (spaceFound > 0))
+	if ((newAccount.type == 18) && (insertPosition > 0))
 	{
 	    Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_USER_PROFILES_PHONE_EXCEEDED, Toast.LENGTH_LONG);
 	    toast.show();
@@ -417,21 +417,21 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		try
 		{
 		    ContentValues values = new ContentValues();
-                        if (accout.type == 19)
+                        if (newAccount.type == 19)
                         {
                     // The photo column keeps the account
                     // type and the contact name
-                                values.put("photo", accout.type + " " + accout.contactName);
+                                values.put("photo", newAccount.type + " " + newAccount.contactName);
                         }
-                            values.put("type", (int) accout.type);
-                            values.put("account", accout.name);
-                            values.put("nickname", accout.displayName);
+                            values.put("type", (int) newAccount.type);
+                            values.put("account", newAccount.name);
+                            values.put("nickname", newAccount.displayName);
                             values.put("sync", -2147483647);
                             values.put("avatar_time", 0);
-                            accout.id = db.insert("user_profile_account", null, values);
+                            newAccount.id = db.insert("user_profile_account", null, values);
 		    // SQLiteDatabase.insert returns -1 on failure. Throwing skips
 		    // setTransactionSuccessful, so endTransaction rolls the insert back.
-		    if (accout.id < 0) throw new Exception();
+		    if (newAccount.id < 0) throw new Exception();
 		    // The account has been stored in the
 		    // database
 		    success = true;
@@ -455,7 +455,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 		// Flag the activity result for a stored phone account, or for
 		// an E-mail account while the service's E-mail flag is not set
-		if ((success == true) && ((accout.type == 18) || ((accout.type == 19) && (service.emailAccountFlag == false))))
+		if ((success) && ((newAccount.type == 18) || ((newAccount.type == 19) && (!service.emailAccountFlag))))
 		{
 		    // Bit 1 is set only when the insert was committed, and only for phone accounts or,
 		    // while the service's E-mail flag is false, for E-mail accounts.
@@ -464,11 +464,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		}
 
 		// Add the account both to the service storage and to our local display
-		service.addAccount(accout, spaceFound);
+		service.addAccount(newAccount, insertPosition);
 		refreshAccountViews();
 
 		// Tell the user to set the E-mail account
-		if (accout.type == 19)
+		if (newAccount.type == 19)
 		{
 			Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_NEED_SET_EMAIL_ACCOUNT, Toast.LENGTH_LONG);
 			toast.show();
@@ -491,9 +491,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     public final void removeAccount(int index)
     {
 	// Name and type are read before service.removeAccount shifts the list.
-	String account = ((AccountTypeUser) service.accounts.get(index)).name;
+	String account = service.accounts.get(index).name;
 
-	Byte type = ((AccountTypeUser) service.accounts.get(index)).type;
+	Byte type = service.accounts.get(index).type;
 	SQLiteDatabase db = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 	db.beginTransaction();
 	try
@@ -547,21 +547,17 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
     public final void disconnectAccount(int index)
     {
-	// This local shadows the field of the same name, so the restored connect index is left
-	// untouched.
-	int connectIndex = index;
-
 	// Disable the connect switch button while disconnecting
-	accountViews.connectSwitches[connectIndex].setEnabled(false);
+	accountViews.connectSwitches[index].setEnabled(false);
 
 	// Display progress dialog
 	ProgressDialogFragment progDialog = ProgressDialogFragment.newInstance(R.string.DIALOG_PROGRESS_DISCONNECT_ACCOUNT_TEXT);
 	progDialog.setCancelable(false);
-	progDialog.setRequestCode(connectIndex);
+	progDialog.setRequestCode(index);
 	progDialog.show(getSupportFragmentManager(), "DISCONNECT_DIALOG");
 
 	// Hand the request over to the network messaging service
-	service.refreshAvatar(connectIndex);
+	service.refreshAvatar(index);
     } //disconnectAccount
 
 
@@ -576,14 +572,14 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// information to the UI components that we associated
 	// with our activity XML layout structure
 	byte profileCount;
-	boolean spaceFound = false;
+	boolean keepBlankRow = false;
 	// Fills at most ten rows, even when userCount is larger. profileCount stays in the loop's
 	// scope and then marks the first free row.
 	for (profileCount = 0; (profileCount < service.userCount) && (profileCount < 10); profileCount++)
 	{
-	    final AccountType account = (AccountType) service.accounts.get(profileCount);
-	    accountViews.nameViews[profileCount].setText(account.displayName);
-	    accountViews.statusViews[profileCount].setText(account.name);
+	    final AccountType account = service.accounts.get(profileCount);
+	    accountViews.nicknameViews[profileCount].setText(account.displayName);
+	    accountViews.accountNameViews[profileCount].setText(account.name);
 	    // Phone, E-mail and type 9 accounts show no status text
 	    if ((account.type != 18) && (account.type != 19) && (account.type != 9))
 	    {
@@ -606,218 +602,218 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	    case 0:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[0]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[0]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 1:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[1]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[1]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 2:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[2]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[2]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 3:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[3]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[3]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 4:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[4]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[4]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 5:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[5]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[5]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 6:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[6]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[6]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 7:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[7]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[7]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(true);
+		accountViews.statusIconButtons[profileCount].setEnabled(true);
 		break;
 
 	    case 9:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[9]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[9]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
-		accountViews.settingsButtons[profileCount].setEnabled(false);
+		accountViews.statusIconButtons[profileCount].setEnabled(false);
 		break;
 
 	    case 10:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[10]);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[10]);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 		if (account.status != 0)
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(true);
 		}
 		else
 		{
-		    accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
+		    accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
 		    accountViews.connectSwitches[profileCount].setChecked(false);
 		}
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.VISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(true);
-		accountViews.settingsButtons[profileCount].setEnabled(false);
+		accountViews.statusIconButtons[profileCount].setEnabled(false);
 		break;
 
 	    case 18:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[18]);
-		accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
-		accountViews.connectButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[18]);
+		accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
 		break;
 
 	    case 19:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[19]);
-		accountViews.settingsButtons[profileCount].setVisibility(View.INVISIBLE);
-		accountViews.connectButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.protocolIconViews[profileCount].setImageBitmap(ServiceNetworkMessaging.protocolIcons[19]);
+		accountViews.statusIconButtons[profileCount].setVisibility(View.INVISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
 		break;
@@ -826,13 +822,13 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    // disabled status button.
 	    default:
 		accountViews.avatarButtons[profileCount].setEnabled(false);
-		accountViews.avatars[profileCount].setImageResource(R.drawable.chat_blue);
-		accountViews.settingsButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
-		accountViews.settingsButtons[profileCount].setVisibility(View.VISIBLE);
-		accountViews.connectButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.protocolIconViews[profileCount].setImageResource(R.drawable.chat_blue);
+		accountViews.statusIconButtons[profileCount].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+		accountViews.statusIconButtons[profileCount].setVisibility(View.VISIBLE);
+		accountViews.friendlistButtons[profileCount].setVisibility(View.VISIBLE);
 		accountViews.connectSwitches[profileCount].setVisibility(View.INVISIBLE);
 		accountViews.statusTextViews[profileCount].setEnabled(false);
-		accountViews.settingsButtons[profileCount].setEnabled(false);
+		accountViews.statusIconButtons[profileCount].setEnabled(false);
 		break;
 	    } //switch
 	    // Make sure account's row is visible
@@ -853,44 +849,44 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// the first free row may be kept as a blank place
 	if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180))
 	{
-	    if (largeScreen == true)
-		spaceFound = true;
+	    if (largeScreen)
+		keepBlankRow = true;
 	    else
 	    {
-		if (lowDensity == true)
-		    spaceFound = false;
+		if (lowDensity)
+		    keepBlankRow = false;
 		else
-		    spaceFound = true;
+		    keepBlankRow = true;
 	    }
 	}
 	else
 	{
-	    if (largeScreen == true)
-		spaceFound = true;
+	    if (largeScreen)
+		keepBlankRow = true;
 	    else
 	    {
-		if (highDensity == true)
-		    spaceFound = true;
+		if (highDensity)
+		    keepBlankRow = true;
 		else
-		    spaceFound = false;
+		    keepBlankRow = false;
 	    }
 	}
 	for (; profileCount < 10; profileCount++)
 	{
 	    // The first free row stays as an invisible
 	    // blank place if its index is odd
-	    if (spaceFound == true)
+	    if (keepBlankRow)
 	    {
-		// At most one blank row. With 3 accounts and spaceFound true, row 3 is odd and becomes
+		// At most one blank row. With 3 accounts and keepBlankRow true, row 3 is odd and becomes
 		// INVISIBLE, and rows 4 to 9 become GONE. With 4 accounts, row 4 is even, the flag is
 		// cleared, and every free row becomes GONE.
 		if ((profileCount % 2) != 0)
 		{
 		    accountViews.rowLayouts[profileCount].setVisibility(View.INVISIBLE);
-		    spaceFound = false;
+		    keepBlankRow = false;
 		    continue;
 		}
-		spaceFound = false;
+		keepBlankRow = false;
 	    }
 	    accountViews.rowLayouts[profileCount].setVisibility(View.GONE);
 	}
@@ -928,11 +924,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// have a matching E-mail account get cleared again
 	String[] emailList = { "", "", "", "", "", "", "", "", "", "" };
 	byte emailListCount = 0;
-	boolean emailAdded = false;
-	boolean massAdded = true;
+	boolean insertFailed = false;
+	boolean roomLeft = true;
 	for (int count = 0; count < service.userCount; count++)
 	{
-	    final AccountType account = (AccountType) service.accounts.get(count);
+	    final AccountType account = service.accounts.get(count);
 	    if (account.type == 5)
 	    {
 		if (emailListCount < emailList.length)
@@ -993,7 +989,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                 if (email.id < 0) throw new Exception();
 				// Bit 1 is only set while the service's E-mail flag is false. E-mail accounts are
 				// appended at the end of the list.
-				if (service.emailAccountFlag == false)
+				if (!service.emailAccountFlag)
 				{
 				    resultCode |= 1;
 				    setResult(resultCode);
@@ -1007,9 +1003,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    } //try
 			    catch (Exception e)
 			    {
-				// emailAdded is set on any failed insert, whatever the account type, and leads to
+				// insertFailed is set on any failed insert, whatever the account type, and leads to
 				// the error toast below.
-				emailAdded = true;
+				insertFailed = true;
 			    }
                                 finally
                                 {
@@ -1021,7 +1017,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			{
 			    // We have reached the maximum possible number
 			    // of accounts allowed for this user
-			    massAdded = false;
+			    roomLeft = false;
 			}
 		    } //if
 		} //for
@@ -1030,11 +1026,11 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		int phoneCount;
 		// Counted after the E-mail inserts, which go to the end and so do not change the leading
 		// phone accounts.
-		if ((service.userCount > 0) && (((AccountTypeUser) service.accounts.get(0)).type == 18))
+		if ((service.userCount > 0) && (service.accounts.get(0).type == 18))
 		{
 		    if (service.userCount > 1)
 		    {
-			if (((AccountTypeUser) service.accounts.get(1)).type == 18)
+			if (service.accounts.get(1).type == 18)
 			    phoneCount = 2;
 			else
 			    phoneCount = 1;
@@ -1078,7 +1074,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			}
 			catch (Exception e)
 			{
-			    emailAdded = true;
+			    insertFailed = true;
 			}
 			finally
 			{
@@ -1089,7 +1085,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 		    {
 			// We have reached the maximum possible number
 			// of accounts allowed for this user
-			massAdded = false;
+			roomLeft = false;
 		    }
 		}
 
@@ -1112,15 +1108,15 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			{
 			    // found means a type 5 entry with this name exists, and foundEmail means a type 19
 			    // entry exists. Both compare the whole device account name.
-			    if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 5))
+			    if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 5))
 				found = true;
 			    else
 			    {
-				if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 19))
+				if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 19))
 				    foundEmail = true;
 			    }
 			}
-			if (found == false)
+			if (!found)
 			{
 			    // Our "main" Google account is not
 			    // currently in our local database
@@ -1156,7 +1152,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                 }
                                 catch (Exception e)
                                 {
-                                    emailAdded = true;
+                                    insertFailed = true;
                                 }
                                 finally
                                 {
@@ -1167,12 +1163,12 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    {
 				// We have reached the maximum possible number
 				// of accounts allowed for this user
-				massAdded = false;
+				roomLeft = false;
 			    }
-			} //if (found == false)
+			} //if (!found)
 			// Also store the "main" Google account
 			// as E-mail account if it isn't yet
-			if (foundEmail == false)
+			if (!foundEmail)
 			{
 			    if (service.userCount < 10)
 			    {
@@ -1198,7 +1194,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                     values.put("avatar_time", 0);
                                     email.id = db.insert("user_profile_account", null, values);
                                     if (email.id < 0) throw new Exception();
-                                    if (service.emailAccountFlag == false)
+                                    if (!service.emailAccountFlag)
                                     {
                                         resultCode |= 1;
                                         setResult(resultCode);
@@ -1210,7 +1206,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
                                 }
                                 catch (Exception e)
                                 {
-                                    emailAdded = true;
+                                    insertFailed = true;
                                 }finally{
 
 					db.endTransaction();
@@ -1220,9 +1216,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    {
 				// We have reached the maximum possible number
 				// of accounts allowed for this user
-				massAdded = false;
+				roomLeft = false;
 			    }
-			} //if (foundEmail == false)
+			} //if (!foundEmail)
 		    } //if (type.contains("google"))
 		    else
 		    {
@@ -1236,10 +1232,10 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    boolean found = false;
 			    for (int count2 = 0; count2 < service.userCount; count2++)
 			    {
-				if ((((AccountTypeUser) service.accounts.get(count2)).name.equals(deviceAccounts[count].name)) && (((AccountTypeUser) service.accounts.get(count2)).type == 1))
+				if ((service.accounts.get(count2).name.equals(deviceAccounts[count].name)) && (service.accounts.get(count2).type == 1))
 				    found = true;
 			    }
-			    if (found == false)
+			    if (!found)
 			    {
 				// Our MSN account is not currently in our local database
 				if (service.userCount < 10)
@@ -1283,7 +1279,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				    } //try
 				    catch (Exception e)
 				    {
-					emailAdded = true;
+					insertFailed = true;
 				    } //catch
                                     finally{
 
@@ -1294,7 +1290,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				{
 				    // We have reached the maximum possible number
 				    // of accounts allowed for this user
-				    massAdded = false;
+				    roomLeft = false;
 				} //else
 			    } //if
 			} //if
@@ -1311,7 +1307,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	// The operation was unsuccesfull, notify
 	// user
-	if (emailAdded == true)
+	if (insertFailed)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG);
 		toast.show();
@@ -1320,7 +1316,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	// The operation was unsuccesfull due
 	// to the limited number of storable
 	// accounts, notify user
-	if (massAdded == false)
+	if (!roomLeft)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_USER_PROFILES_MAX_EXCEEDED, Toast.LENGTH_LONG);
 		toast.show();
@@ -1393,7 +1389,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     public void onBackPressed()
     {
 	// Maybe the tips assistant is present...
-	if (tipsVisible == true)
+	if (tipsVisible)
 	{
 	    tipsVisible = false;
 	    findViewById(R.id.rlaTipAddAccount).setVisibility(View.GONE);
@@ -1436,8 +1432,8 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	// Thresholds are 320 dpi and up for high density, and 160 dpi and below for low density.
 	// Densities in between set neither flag.
-	highDensity = dm.densityDpi >= DisplayMetrics.DENSITY_XHIGH ? true : false;
-	lowDensity = dm.densityDpi <= DisplayMetrics.DENSITY_MEDIUM ? true : false;
+	highDensity = dm.densityDpi >= DisplayMetrics.DENSITY_XHIGH;
+	lowDensity = dm.densityDpi <= DisplayMetrics.DENSITY_MEDIUM;
 	if (((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) || ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE))
 	    largeScreen = true;
 
@@ -1446,48 +1442,44 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	accountViews.rowLayouts = new RelativeLayout[10];
 	accountViews.avatarButtons = new ImageButton[10];
 
-	accountViews.settingsButtons = new ImageButton[10];
-	accountViews.avatars = new ImageView[10];
-	accountViews.deleteButtons = new ImageButton[10];
-	accountViews.connectButtons = new Button[10];
-	accountViews.statusButtons = new Button[10];
-	accountViews.nameViews = new TextView[10];
-	accountViews.statusViews = new TextView[10];
+	accountViews.statusIconButtons = new ImageButton[10];
+	accountViews.protocolIconViews = new ImageView[10];
+	accountViews.accountSettingsButtons = new ImageButton[10];
+	accountViews.friendlistButtons = new Button[10];
+	accountViews.deleteAccountButtons = new Button[10];
+	accountViews.nicknameViews = new TextView[10];
+	accountViews.accountNameViews = new TextView[10];
 	accountViews.statusTextViews= new TextView[10];
 	accountViews.connectSwitches = new Switch[10];
-	// The field names do not follow the layout: tipContainer is the add-account layout, and
-	// addButton is the import-contacts button.
-	accountViews.menuButton = (ImageButton) findViewById(R.id.imbAppIconUserProfileActivity);
-	accountViews.tipContainer = (RelativeLayout) findViewById(R.id.rlaAddAccountButtonLayout);
-	accountViews.importButton = (Button) findViewById(R.id.btnImportAccounts);
-	accountViews.addButton = (Button) findViewById(R.id.btnImportContacts);
+	accountViews.appIconButton = (ImageButton) findViewById(R.id.imbAppIconUserProfileActivity);
+	accountViews.addAccountLayout = (RelativeLayout) findViewById(R.id.rlaAddAccountButtonLayout);
+	accountViews.importAccountsButton = (Button) findViewById(R.id.btnImportAccounts);
+	accountViews.importContactsButton = (Button) findViewById(R.id.btnImportContacts);
 	for (int count = 0; count < 10; count++)
 	{
 	    // The layout must define ids userProfileAccount1 to userProfileAccount10. count is
 	    // zero-based, hence the + 1.
 	    accountViews.rowLayouts[count] = (RelativeLayout) findViewById(getResources().getIdentifier("userProfileAccount" + (count + 1), "id", getPackageName()));
 	    accountViews.avatarButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountImage );
-	    accountViews.settingsButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountStatus);
-	    accountViews.avatars[count] = (ImageView) accountViews.rowLayouts[count].findViewById(R.id.imgUserProfileAccountIcon);
-	    // deleteButtons holds the settings image button, and statusButtons holds the delete
-	    // button. The listeners below follow the layout ids, not the field names.
-	    accountViews.deleteButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountSettings);
-	    accountViews.connectButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountFriendlist);
-	    accountViews.statusButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountDelete);
-	    accountViews.nameViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountNick);
-	    accountViews.statusViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountName);
+	    accountViews.statusIconButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountStatus);
+	    accountViews.protocolIconViews[count] = (ImageView) accountViews.rowLayouts[count].findViewById(R.id.imgUserProfileAccountIcon);
+	    accountViews.accountSettingsButtons[count] = (ImageButton) accountViews.rowLayouts[count].findViewById(R.id.imbUserProfileAccountSettings);
+	    accountViews.friendlistButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountFriendlist);
+	    accountViews.deleteAccountButtons[count] = (Button) accountViews.rowLayouts[count].findViewById(R.id.btnUserProfileAccountDelete);
+	    accountViews.nicknameViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountNick);
+	    accountViews.accountNameViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountName);
 	    accountViews.statusTextViews[count] = (TextView) accountViews.rowLayouts[count].findViewById(R.id.txtUserProfileAccountStatus);
 	    accountViews.connectSwitches[count] = (Switch) accountViews.rowLayouts[count].findViewById(R.id.swcUserProfileAccountConnection);
 	    // Each tag holds the row index, which is also the account index, so one shared listener
 	    // serves all ten rows.
 	    accountViews.avatarButtons[count].setTag((Integer) count);
-	    accountViews.settingsButtons[count].setTag((Integer) count);
-	    accountViews.connectButtons[count].setTag((Integer) count);
-	    accountViews.statusButtons[count].setTag((Integer) count);
+	    accountViews.statusIconButtons[count].setTag((Integer) count);
+	    accountViews.friendlistButtons[count].setTag((Integer) count);
+	    accountViews.deleteAccountButtons[count].setTag((Integer) count);
 	    accountViews.statusTextViews[count].setTag((Integer) count);
 	    accountViews.connectSwitches[count].setTag((Integer) count);
-	    accountViews.nameViews[count].setTag((Integer) count);
-	    accountViews.deleteButtons[count].setTag((Integer) count);
+	    accountViews.nicknameViews[count].setTag((Integer) count);
+	    accountViews.accountSettingsButtons[count].setTag((Integer) count);
 	}
 	// Recover screen information on activity restart
 	if (savedInstanceState != null)
@@ -1511,21 +1503,21 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	connectIndex = -1;
 
 	// Install our listeners for the main activity buttons
-	accountViews.menuButton.setOnClickListener(appIconClickListener);
-	accountViews.tipContainer.setOnClickListener(addAccountClickListener);
-	accountViews.importButton.setOnClickListener(importAccountsClickListener);
-	accountViews.addButton.setOnClickListener(importContactsClickListener);
+	accountViews.appIconButton.setOnClickListener(appIconClickListener);
+	accountViews.addAccountLayout.setOnClickListener(addAccountClickListener);
+	accountViews.importAccountsButton.setOnClickListener(importAccountsClickListener);
+	accountViews.importContactsButton.setOnClickListener(importContactsClickListener);
 
 	// Set OnClick listeners for the data buttons on each of the rows
 	for (int count = 0; count < 10; count++)
 	{
 	    accountViews.avatarButtons[count].setOnClickListener(imageClickListener);
-	    accountViews.connectButtons[count].setOnClickListener(friendlistClickListener);
-	    accountViews.statusButtons[count].setOnClickListener(deleteClickListener);
-	    accountViews.settingsButtons[count].setOnClickListener(statusClickListener);
-	    accountViews.deleteButtons[count].setOnClickListener(settingsClickListener);
+	    accountViews.friendlistButtons[count].setOnClickListener(friendlistClickListener);
+	    accountViews.deleteAccountButtons[count].setOnClickListener(deleteClickListener);
+	    accountViews.statusIconButtons[count].setOnClickListener(statusClickListener);
+	    accountViews.accountSettingsButtons[count].setOnClickListener(settingsClickListener);
 	    accountViews.statusTextViews[count].setOnClickListener(statusTextClickListener);
-	    accountViews.nameViews[count].setOnClickListener(spareClickListener);
+	    accountViews.nicknameViews[count].setOnClickListener(nameClickListener);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(connectionCheckedListener);
 	    // Every row starts hidden until refreshAccountViews fills and shows the used ones.
 	    accountViews.rowLayouts[count].setVisibility(View.GONE);
@@ -1552,7 +1544,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
     public void onDestroy()
     {
 	// Unbind from our messaging service
-	if (serviceBound == true)
+	if (serviceBound)
 	{
 	    // The flag is changed under ServiceNetworkMessaging.sharedLock, the same lock object other
 	    // threads of this program can hold.
@@ -1575,20 +1567,20 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	pendingList.clear();
 
 	// Release our UI elements
-	accountViews.menuButton.setOnClickListener(null);
-	accountViews.tipContainer.setOnClickListener(null);
-	accountViews.importButton.setOnClickListener(null);
-	accountViews.addButton.setOnClickListener(null);
+	accountViews.appIconButton.setOnClickListener(null);
+	accountViews.addAccountLayout.setOnClickListener(null);
+	accountViews.importAccountsButton.setOnClickListener(null);
+	accountViews.importContactsButton.setOnClickListener(null);
 	// Release OnClick listeners from data buttons on each of the rows
 	for (int count = 0; count < 10; count++)
 	{
 	    accountViews.avatarButtons[count].setOnClickListener(null);
-	    accountViews.connectButtons[count].setOnClickListener(null);
-	    accountViews.statusButtons[count].setOnClickListener(null);
-	    accountViews.settingsButtons[count].setOnClickListener(null);
-	    accountViews.deleteButtons[count].setOnClickListener(null);
+	    accountViews.friendlistButtons[count].setOnClickListener(null);
+	    accountViews.deleteAccountButtons[count].setOnClickListener(null);
+	    accountViews.statusIconButtons[count].setOnClickListener(null);
+	    accountViews.accountSettingsButtons[count].setOnClickListener(null);
 	    accountViews.statusTextViews[count].setOnClickListener(null);
-	    accountViews.nameViews[count].setOnClickListener(null);
+	    accountViews.nicknameViews[count].setOnClickListener(null);
 	    accountViews.connectSwitches[count].setOnCheckedChangeListener(null);
 	}
 
@@ -1600,7 +1592,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	statusClickListener = null;
 	statusTextClickListener = null;
-	spareClickListener = null;
+	nameClickListener = null;
 
 	connectionCheckedListener = null;
 	addAccountClickListener = null;
@@ -1616,35 +1608,35 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    accountViews.rowLayouts[count] = null;
 	    accountViews.avatarButtons[count] = null;
 
-	    accountViews.settingsButtons[count] = null;
-	    accountViews.avatars[count] = null;
-	    accountViews.connectButtons[count] = null;
+	    accountViews.statusIconButtons[count] = null;
+	    accountViews.protocolIconViews[count] = null;
+	    accountViews.friendlistButtons[count] = null;
 
-	    accountViews.deleteButtons[count] = null;
-	    accountViews.nameViews[count] = null;
+	    accountViews.accountSettingsButtons[count] = null;
+	    accountViews.nicknameViews[count] = null;
 
-	    accountViews.statusViews[count] = null;
+	    accountViews.accountNameViews[count] = null;
 	    accountViews.statusTextViews[count] = null;
 	    accountViews.connectSwitches[count] = null;
 	}
 	accountViews.rowLayouts = null;
 	accountViews.avatarButtons = null;
 
-	accountViews.settingsButtons = null;
-	accountViews.avatars = null;
-	accountViews.connectButtons = null;
+	accountViews.statusIconButtons = null;
+	accountViews.protocolIconViews = null;
+	accountViews.friendlistButtons = null;
 
-	accountViews.deleteButtons = null;
-	accountViews.nameViews = null;
+	accountViews.accountSettingsButtons = null;
+	accountViews.nicknameViews = null;
 
-	accountViews.statusViews = null;
+	accountViews.accountNameViews = null;
 	accountViews.statusTextViews = null;
 	accountViews.connectSwitches = null;
-	accountViews.tipContainer = null;
-	accountViews.importButton = null;
-	accountViews.addButton = null;
+	accountViews.addAccountLayout = null;
+	accountViews.importAccountsButton = null;
+	accountViews.importContactsButton = null;
 
-	accountViews.menuButton = null;
+	accountViews.appIconButton = null;
 
 	accountViews = null;
 
@@ -1684,31 +1676,31 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 
 	// On the first resume, views are refreshed only when refreshNeeded is set. Every later resume
 	// always refreshes them.
-	if (resumeHandled == false)
+	if (!resumeHandled)
 	{
 	    // First resume: refresh the views only when
 	    // the refresh flag has been set
 	    resumeHandled = true;
-	    if (refreshNeeded == true)
+	    if (refreshNeeded)
 	    {
 		refreshAccountViews();
 		refreshNeeded = false;
 		// Maybe we need to show the application tips
 		if (ServiceNetworkMessaging.shouldShowTips())
 		{
-		    View tempView = findViewById(R.id.rlaTipAddAccount);
-		    if (tempView != null)
+		    View tipView = findViewById(R.id.rlaTipAddAccount);
+		    if (tipView != null)
 		    {
 			tipsVisible = true;
 			// General tip for adding User accounts
-			tempView.setVisibility(View.VISIBLE);
+			tipView.setVisibility(View.VISIBLE);
 			// Now tip for Imports
 			findViewById(R.id.rlaTipImportData).setVisibility(View.VISIBLE);
 			// Show the connection tip in case the
 			// first account is no Phone/E-mail account
 			byte type = 18;
 			if (service.userCount > 0)
-			    type = ((AccountTypeUser) service.accounts.get(0)).type;
+			    type = service.accounts.get(0).type;
 			if ((type != 18) && (type != 19))
 			{
 			    findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
@@ -1719,16 +1711,16 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    // the second account is not an E-Mail/Phone
 			    if (service.userCount > 1)
 			    {
-				type = ((AccountTypeUser) service.accounts.get(1)).type;
+				type = service.accounts.get(1).type;
 				if ((type != 18) && (type != 19))
 				{
 				    findViewById(R.id.rlaTipConnectAccount).setVisibility(View.VISIBLE);
 				}
 			    }
 			}
-		    } //if (tempView != null)
+		    } //if (tipView != null)
 		} //if (shouldShowTips())
-	    } //if (refreshNeeded == true)
+	    } //if (refreshNeeded)
 	}
 	else
 	{
