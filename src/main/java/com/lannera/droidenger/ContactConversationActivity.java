@@ -78,7 +78,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     private int contactCount;
     private boolean tipShown = false;
 
-    String currentAccount;    // Today's date in the service's dateFormat.
+    String todayString;    // Today's date in the service's dateFormat.
     AccountType[] accountTypes;
     /**
      * Indexed [group][entry], the same pair the "accountsIndexes" extra carries. Most title
@@ -110,9 +110,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     int accountsCount;
     byte[] selectedAccounts;
 
-    LocalBroadcastManager contentView;
+    LocalBroadcastManager localBroadcastManager;
     ConversationViews viewHolder;
-    String currentStatus;    // Yesterday's date in the service's dateFormat.
+    String yesterdayString;    // Yesterday's date in the service's dateFormat.
 
     MessageDataType currentMessage;
     boolean isLocked = false;
@@ -170,7 +170,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     /**
      * True while this side has told the recipient that the user is typing; saved as "typing".
      */
-    boolean awaitingOptionChange;
+    boolean typingSent;
     String[] contactLabels;
     /**
      * "type_account" of a conversation with a single account, e.g. "18_5551234".
@@ -701,10 +701,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// the list reads oldest to newest while the child at position 0 stays first.
 				activity.viewHolder.contentLayout.addView(messageView, 1, params);
 				TextView statusView = (TextView) messageView.findViewById(com.lannera.droidengerlite.R.id.txtMessageStatus);
-				if (day.equals(activity.currentAccount)) {
+				if (day.equals(activity.todayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.todayLabel).append("]").toString());
-				} else if (day.equals(activity.currentStatus)) {
+				} else if (day.equals(activity.yesterdayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.yesterdayLabel).append("]").toString());
 				} else {
@@ -760,10 +760,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 				activity.viewHolder.contentLayout.addView(messageView, 1, params);
 				TextView statusView = (TextView) messageView.findViewById(com.lannera.droidengerlite.R.id.txtMessageStatus);
-				if (day.equals(activity.currentAccount)) {
+				if (day.equals(activity.todayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.todayLabel).append("]").toString());
-				} else if (day.equals(activity.currentStatus)) {
+				} else if (day.equals(activity.yesterdayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.yesterdayLabel).append("]").toString());
 				} else {
@@ -1055,7 +1055,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				message.userNickname = accountTypes[accountIndexB[0]].displayName;
 			}
 			if (accountGroups[0][accountIndexA[0]].status <= 0) {
-				awaitingOptionChange = false;
+				typingSent = false;
 			}
 		} else {
 			message.statusText = "";
@@ -1225,7 +1225,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							}
 							networkService.intentQueue.add(messageIntent);
 							// An existing conversation always passes false for the key-saved flag.
-							networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, awaitingOptionChange);
+							networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, typingSent);
 						}
 					} else {
 						conversation = new ContentValues();
@@ -1265,7 +1265,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								messageIntent.putExtra("key", addresses[x]);
 								messageIntent.putExtra("name", contactNames[x]);
 								networkService.intentQueue.add(messageIntent);
-								networkService.sendMessage(storeDatabase, recipientMessage, keySaved, addresses[x], contactUris[x], contactNames[x], awaitingOptionChange);
+								networkService.sendMessage(storeDatabase, recipientMessage, keySaved, addresses[x], contactUris[x], contactNames[x], typingSent);
 							}
 						} else {
 							if (storedOK == true) {
@@ -1274,7 +1274,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								// instead of contact data.
 								messageIntent.putExtra("accounttype", accountTypeKey);
 								networkService.intentQueue.add(messageIntent);
-								networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, awaitingOptionChange);
+								networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, typingSent);
 							}
 						}
 					}
@@ -1282,9 +1282,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					c.close();
 				}
 
-				// Only the first recipient's send receives the pending option-change flag. Later
+				// Only the first recipient's send receives the typing flag. Later
 				// recipients get false.
-				awaitingOptionChange = false;
+				typingSent = false;
 			}
 			storeDatabase.setTransactionSuccessful();
 		} finally {
@@ -1485,7 +1485,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	private void addMessageView(MessageDataType message) {
 		MessageDataType messageData = new MessageDataType(message);
 		// The date must contain ';', or substring throws. The part before it is compared with
-		// currentAccount for the today label and with currentStatus for the yesterday label.
+		// todayString for the today label and with yesterdayString for the yesterday label.
 		String receivedAccountType = messageData.date.substring(0, messageData.date.indexOf(';'));
 		LayoutInflater messageInflater = getLayoutInflater();
 
@@ -1536,13 +1536,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		TextView txtStatus;
 		txtStatus = (TextView)messageContainer.findViewById(R.id.txtMessageStatus);
-		if (receivedAccountType.equals(currentAccount)) {
+		if (receivedAccountType.equals(todayString)) {
 			// messageStatusStrings is indexed by status, and protocolIcons by type, so both values
 			// must lie within those arrays.
 			txtStatus.setText(ServiceNetworkMessaging.messageStatusStrings[messageData.status]+
 			" ["+messageData.displayTime+
 			" - "+ServiceNetworkMessaging.todayLabel+"]");
-		} else if (receivedAccountType.equals(currentStatus)) {
+		} else if (receivedAccountType.equals(yesterdayString)) {
 			txtStatus.setText(ServiceNetworkMessaging.messageStatusStrings[messageData.status]+
 			" ["+messageData.displayTime+
 			" - "+ServiceNetworkMessaging.yesterdayLabel+"]");
@@ -1743,7 +1743,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.currentMessage = new MessageDataType();
 
 					if (activity.savedState != null) {
-						activity.awaitingOptionChange = activity.savedState.getBoolean("typing", false);
+						activity.typingSent = activity.savedState.getBoolean("typing", false);
 						activity.isComposing = activity.savedState.getBoolean("recipient_typing", false);
 						activity.currentMessage.text = activity.savedState.getString("newmsg_text");
 						activity.currentMessage.object = activity.savedState.getString("newmsg_object");
@@ -1842,7 +1842,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.currentMessage = new MessageDataType();
 
 					if (activity.savedState != null) {
-						activity.awaitingOptionChange = activity.savedState.getBoolean("typing", false);
+						activity.typingSent = activity.savedState.getBoolean("typing", false);
 						activity.isComposing = activity.savedState.getBoolean("recipient_typing", false);
 						activity.currentMessage.text = activity.savedState.getString("newmsg_text");
 						activity.currentMessage.object = activity.savedState.getString("newmsg_object");
@@ -2543,12 +2543,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			if (oldPos != selectedPos) {
 				this.accountIndexA[accountIdx] = (byte) selectedPos;
 				
-				if (this.awaitingOptionChange) {
+				if (this.typingSent) {
 					// Cleared first, so sendTypingState always receives false here.
-					this.awaitingOptionChange = false;
+					this.typingSent = false;
 					
 					// Notify the service that typing stopped on the previous account
-					this.networkService.sendTypingState(this.awaitingOptionChange, this.accountGroups[accountIdx][oldPos].name, oldPosB);
+					this.networkService.sendTypingState(this.typingSent, this.accountGroups[accountIdx][oldPos].name, oldPosB);
 				}
 				
 				if (this.isComposing) {
@@ -2863,7 +2863,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
-					if (targetAccount.equals(currentAccount)) {
+					if (targetAccount.equals(todayString)) {
 						// status indexes messageStatusStrings, so it must be in range.
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
@@ -2871,7 +2871,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								+ " - "
 								+ ServiceNetworkMessaging.todayLabel
 								+ "]");
-					} else if (targetAccount.equals(currentStatus)) {
+					} else if (targetAccount.equals(yesterdayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -2960,14 +2960,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
-					if (targetAccount.equals(currentAccount)) {
+					if (targetAccount.equals(todayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
 								+ " - "
 								+ ServiceNetworkMessaging.todayLabel
 								+ "]");
-					} else if (targetAccount.equals(currentStatus)) {
+					} else if (targetAccount.equals(yesterdayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -4185,13 +4185,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		startService(new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class));
 		
 		accountList = new ArrayList();
-		awaitingOptionChange = false;
+		typingSent = false;
 		isComposing = false;
 		
-		currentAccount = ServiceNetworkMessaging.dateFormat.format(new Date());
-		// 86400000 ms is 24 hours, so currentStatus holds yesterday's date in the service's format
-		// and currentAccount holds today's.
-		currentStatus = ServiceNetworkMessaging.dateFormat.format(new Date(System.currentTimeMillis() - 86400000));
+		todayString = ServiceNetworkMessaging.dateFormat.format(new Date());
+		// 86400000 ms is 24 hours, so yesterdayString holds yesterday's date in the service's format
+		// and todayString holds today's.
+		yesterdayString = ServiceNetworkMessaging.dateFormat.format(new Date(System.currentTimeMillis() - 86400000));
 				
 		Intent intent = this.getIntent();    
 		Bundle extras = intent.getExtras();
@@ -4382,9 +4382,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.contactExtras.putByte("contact_type", (byte) 19);
 			}
 			this.savedState = savedInstanceState;
-			this.contentView = LocalBroadcastManager.getInstance(this);
+			this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			this.broadcastReceiver = new IncomingIntentReceiver(this, (byte) 0);
-			this.contentView.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
+			this.localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
 			final Intent serviceIntent = new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
@@ -4422,9 +4422,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
         {
 			this.contactExtras = extras;
 			this.savedState = savedInstanceState;
-			this.contentView = LocalBroadcastManager.getInstance(this);
+			this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			this.broadcastReceiver = new IncomingIntentReceiver(this, (byte) 0);
-			this.contentView.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
+			this.localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
 			final Intent serviceIntent = new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
@@ -4468,7 +4468,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// the state was saved.
 				if (savedInstanceState != null)
 				{
-					awaitingOptionChange = savedInstanceState.getBoolean("typing", false);
+					typingSent = savedInstanceState.getBoolean("typing", false);
 					isComposing = savedInstanceState.getBoolean("recipient_typing", false);
 					currentMessage.text = savedInstanceState.getString("newmsg_text");
 					currentMessage.object = savedInstanceState.getString("newmsg_object");
@@ -4557,9 +4557,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					this.contactUris[0] = contactUriString;
 				}
 			}
-			this.contentView = LocalBroadcastManager.getInstance(this);
+			this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			broadcastReceiver = new IncomingIntentReceiver(this, (byte) 0);
-			contentView.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
+			localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
 			Intent serviceIntent = new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
@@ -4761,9 +4761,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			networkService = null;
 		}
 		serviceConnection = null;
-		contentView.unregisterReceiver(broadcastReceiver);
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
 		broadcastReceiver = null;
-		contentView = null;
+		localBroadcastManager = null;
 		// A negative badgeCount sends the "true" form with two filters and always runs. Otherwise
 		// the "false" form takes one filter and runs only when there are more messages than
 		// deleteLimit.
@@ -4959,7 +4959,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			outState.putIntArray("newmsg_mediatype", currentMessage.mediaTypes);
 			outState.putLong("newmsg_size", newMessageSize);
 			outState.putIntegerArrayList("newmsg_sizearray", mediaSizes);
-			outState.putBoolean("typing", awaitingOptionChange);
+			outState.putBoolean("typing", typingSent);
 			outState.putBoolean("recipient_typing", isComposing);
 		}
 		super.onSaveInstanceState(outState);
@@ -4981,9 +4981,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		super.onStop();
 		// Clears a pending typing notice. It is sent only if the selected account of the first
 		// recipient has a positive status.
-		if (awaitingOptionChange) {
-			awaitingOptionChange = false;
-			if (accountGroups[0][accountIndexA[0]].status > 0) networkService.sendTypingState(awaitingOptionChange, accountGroups[0][accountIndexA[0]].name, accountIndexB[0]);
+		if (typingSent) {
+			typingSent = false;
+			if (accountGroups[0][accountIndexA[0]].status > 0) networkService.sendTypingState(typingSent, accountGroups[0][accountIndexA[0]].name, accountIndexB[0]);
 		}
 		isLocked = false;
 		if (isInitialized) {

@@ -48,11 +48,11 @@ final class MessageTextWatcher implements TextWatcher {
 					activity.viewHolder.sendButton.setEnabled(true);
 					// Applies only with a single account group. The flag is set before
 					// sendTypingState, so later keystrokes don't repeat the call.
-					if (activity.accountGroups.length == 1 && !activity.awaitingOptionChange) {
+					if (activity.accountGroups.length == 1 && !activity.typingSent) {
 						if (activity.accountGroups[0][activity.accountIndexA[0]].status > 0
 								&& activity.networkService != null) {
-							activity.awaitingOptionChange = true;
-							activity.networkService.sendTypingState(activity.awaitingOptionChange,
+							activity.typingSent = true;
+							activity.networkService.sendTypingState(activity.typingSent,
 									activity.accountGroups[0][activity.accountIndexA[0]].name,
 									activity.accountIndexB[0]);
 						}
