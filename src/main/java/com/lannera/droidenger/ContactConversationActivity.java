@@ -75,7 +75,7 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public class ContactConversationActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks
 {
-    private int contactCount;
+    private int selectedMessageIndex;
     private boolean tipShown = false;
 
     String todayString;    // Today's date in the service's dateFormat.
@@ -97,7 +97,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
      */
     byte[] accountIndexB;
     String[] contactUris;
-    ArrayList<Intent> accountList;
+    ArrayList<Intent> pendingIntents;
     long newMessageSize;
     Bitmap[] avatars;
     byte[][][] accountDetails;
@@ -107,7 +107,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     public static Bitmap outgoingIcon;
     int deleteLimit;
     int badgeCount = 0;
-    int accountsCount;
+    int olderMessageIndex;
     byte[] selectedAccounts;
 
     LocalBroadcastManager localBroadcastManager;
@@ -115,7 +115,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     String yesterdayString;    // Yesterday's date in the service's dateFormat.
 
     MessageDataType currentMessage;
-    boolean isLocked = false;
+    boolean isStarted = false;
 
     boolean contactFound;
     ContactAccountsSpinnerAdapter recipientAdapter;
@@ -130,7 +130,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     List<View> enlargeButtons;
     ServiceNetworkMessaging networkService;
     int columnCount;
-    int position;
+    int maxMessageHeight;
     /**
      * Maps a message key (the "arg1" of status events) to its position in messages.
      */
@@ -146,7 +146,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
      */
     boolean isComposing;
     boolean hasAttachmentOption;
-    boolean isEncrypted;
+    boolean olderMessagesAdded;
     String[] addresses;
     ArrayList attachments;
     int gap;
@@ -154,7 +154,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     private Bundle intentExtras = null;
     boolean allTextSet;
     boolean allObjectsSet;
-    boolean isInitialized = false;
+    boolean serviceBound = false;
     String[] contactIds;
     String contactName;
     List mediaViews;
@@ -178,7 +178,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     String accountType;
     String[] accountLabels;
     String[] recipientNames;
-    boolean isLoading;
+    boolean messageResized;
 
     // Listeners
     AdapterView.OnItemSelectedListener itemSelectedListener = new SpinnerItemSelectedListener(this);
@@ -901,9 +901,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			activity.viewHolder.attachButton.setVisibility(8);
 		}
 		// The next call resumes from here. With -1, the loop body never runs.
-		activity.accountsCount = index;
-		activity.isEncrypted = true;
-		activity.isLoading = false;
+		activity.olderMessageIndex = index;
+		activity.olderMessagesAdded = true;
+		activity.messageResized = false;
 	}
 
 	// Removes an attachment from the message being written and shifts the following ones back
@@ -2502,15 +2502,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 */
 	void processPendingIntents() {
 		int k = 0;
-		int m = this.accountList.size();
+		int m = this.pendingIntents.size();
 		
 		while (k < m) {
-			handleServiceEvent(this.accountList.get(k));
+			handleServiceEvent(this.pendingIntents.get(k));
 			
 			k++;
 		}
 		
-		this.accountList.clear();
+		this.pendingIntents.clear();
 	}
 	
 	// Loader with all query arguments for id 0, with addresses only otherwise
@@ -2791,7 +2791,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Holds the index of the first shown message. After the loop it is lowered by one, so
 			// it ends up as the index of the newest message still hidden, or -1 when every message
 			// is shown. For example, 35 messages give 14, and 12 messages give -1.
-			accountsCount = messagei;
+			olderMessageIndex = messagei;
 
 			for (int x = messagei; x < numMessages; x++) {
 				message = (MessageDataType) dataHolder.get(x);
@@ -3152,7 +3152,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 			}
 
-			accountsCount -= 1;
+			olderMessageIndex -= 1;
 
 			// Inflating with a root attaches the composer and returns the root itself. So
 			// messageView is messagesLayout from here on, and each findViewById below searches the
@@ -3388,7 +3388,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			}
 		}
 
-		if (isInitialized) {
+		if (serviceBound) {
 			String singleAccountSelected = null;
 			// The condition is read under the service lock. selectAccount is called after the lock
 			// is released.
@@ -3592,9 +3592,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean result;
-		// contactCount must be a valid index into messages, or get throws
+		// selectedMessageIndex must be a valid index into messages, or get throws
 		// IndexOutOfBoundsException before any case runs.
-		MessageDataType message = (MessageDataType)messages.get(contactCount);
+		MessageDataType message = (MessageDataType)messages.get(selectedMessageIndex);
 		
 		switch (item.getItemId())
 		{
@@ -3966,7 +3966,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// The search walks back from the message just before the selected one. It
 					// keeps the latest earlier message with the same key, or with the same type
 					// and address when there is no key. prevMessage stays null when none matches.
-					for(int i=contactCount-1;i>=0;i--)
+					for(int i=selectedMessageIndex-1;i>=0;i--)
 					{
 						prevMessage = (MessageDataType)messages.get(i);
 						
@@ -3980,7 +3980,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 				else
 				{
-					for(int i=contactCount-1;i>=0;i--)
+					for(int i=selectedMessageIndex-1;i>=0;i--)
 					{
 						prevMessage = (MessageDataType)messages.get(i);
 						
@@ -4059,12 +4059,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 
 				 // Detach the listeners of the message view and remove it
 
-				 int position = contactCount;
-				 // With contactCount 5 and accountsCount 2, position is 5-3+1 = 3. With a negative
-				 // accountsCount, it is contactCount+1.
-				 if(accountsCount>=0)
+				 int position = selectedMessageIndex;
+				 // With selectedMessageIndex 5 and olderMessageIndex 2, position is 5-3+1 = 3. With a negative
+				 // olderMessageIndex, it is selectedMessageIndex+1.
+				 if(olderMessageIndex>=0)
 				 {
-					 position -= accountsCount + 1;
+					 position -= olderMessageIndex + 1;
 				 }
 				 
 				 position += 1;
@@ -4105,14 +4105,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 // no row.
 				 viewHolder.contentLayout.removeViewAt(position);
 				 
-				 messages.remove(contactCount);
+				 messages.remove(selectedMessageIndex);
 				 
 				 // This holds only when the removed message was the last in the list and an
 				 // earlier one remains. The service is then told about the new last message.
-				 if(contactCount==messages.size() && contactCount>0)
+				 if(selectedMessageIndex==messages.size() && selectedMessageIndex>0)
 				 {
 					// The last message was deleted, report the new last message to the service
-					MessageDataType winnerMsg = (MessageDataType)messages.get(contactCount-1);
+					MessageDataType winnerMsg = (MessageDataType)messages.get(selectedMessageIndex-1);
 					Intent broadcastIntent = new Intent();
 					
 					broadcastIntent.putExtra("what", 27);
@@ -4184,7 +4184,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// only bound.
 		startService(new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class));
 		
-		accountList = new ArrayList();
+		pendingIntents = new ArrayList();
 		typingSent = false;
 		isComposing = false;
 		
@@ -4265,17 +4265,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			mediaPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics);
 			// Screen height less two gaps, a 45dp strip and 20 raw pixels. Example: at 800px high
 			// and density 1.5, 800 - 60 - 67 - 20 = 653.
-			position = metrics.heightPixels - (gap * 2) - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, metrics) - 20;
+			maxMessageHeight = metrics.heightPixels - (gap * 2) - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, metrics) - 20;
 		}
 		
 		columnCount = this.mediaPerRow;
         allObjectsSet = false;
         allTextSet = false;
         hasAttachmentOption = false;
-        accountsCount = 0;
+        olderMessageIndex = 0;
         layoutChanged = false;
-        isEncrypted = false;
-		isLoading = false;
+        olderMessagesAdded = false;
+		messageResized = false;
 		enlargeButtons = new ArrayList();
 		messageViews = new ArrayList();
 
@@ -4642,32 +4642,32 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		super.onCreateContextMenu(menu, view, menuInfo);
 		if (this.compact)
 		{
-			// The child index is mapped to an index in messages. A negative accountsCount shifts
-			// it down by one. Otherwise accountsCount is added as an offset.
-			if (this.accountsCount < 0)
+			// The child index is mapped to an index in messages. A negative olderMessageIndex shifts
+			// it down by one. Otherwise olderMessageIndex is added as an offset.
+			if (this.olderMessageIndex < 0)
 			{
-				this.contactCount = viewHolder.contentLayout.indexOfChild(view) - 1;
+				this.selectedMessageIndex = viewHolder.contentLayout.indexOfChild(view) - 1;
 			}
 			else
-				this.contactCount = viewHolder.contentLayout.indexOfChild(view) + this.accountsCount;
+				this.selectedMessageIndex = viewHolder.contentLayout.indexOfChild(view) + this.olderMessageIndex;
 				
 		}
 		else
 		{
 			// In the wide layout each message view sits inside a container, so the container's
 			// index is used.
-			if (this.accountsCount < 0)
+			if (this.olderMessageIndex < 0)
 			{
-				this.contactCount =
+				this.selectedMessageIndex =
 					viewHolder.contentLayout.indexOfChild((View) view.getParent()) - 1;
 			}
 			else
-				this.contactCount =
-					viewHolder.contentLayout.indexOfChild((View) view.getParent()) + this.accountsCount;
+				this.selectedMessageIndex =
+					viewHolder.contentLayout.indexOfChild((View) view.getParent()) + this.olderMessageIndex;
 		}
 		MenuInflater inflater = getMenuInflater();
 		int position = ((LinearLayout) view.getParent()).indexOfChild(view);
-		MessageDataType selectedMessage = (MessageDataType) this.messages.get(this.contactCount);
+		MessageDataType selectedMessage = (MessageDataType) this.messages.get(this.selectedMessageIndex);
 		boolean menuInflated = false;
 		if (selectedMessage.type == 18)
 		{
@@ -4752,12 +4752,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	}
 	
 	@Override public void onDestroy() {
-		if (isInitialized) {
+		if (serviceBound) {
 			// Writes to shared service flags are made under sharedLock, as in onStart and onStop.
 			synchronized (ServiceNetworkMessaging.sharedLock) { networkService.connecting = false; }
 			networkService.clearMessageNotification();
 			unbindService(serviceConnection);
-			isInitialized = false;
+			serviceBound = false;
 			networkService = null;
 		}
 		serviceConnection = null;
@@ -4967,12 +4967,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	
 	@Override public void onStart() {
 		super.onStart();
-		// isLocked is mirrored into the service's syncing flag, but only while the service is
+		// isStarted is mirrored into the service's syncing flag, but only while the service is
 		// bound.
-		isLocked = true;
-		if (isInitialized) {
+		isStarted = true;
+		if (serviceBound) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isLocked;
+				networkService.syncing = isStarted;
 			}
 		}
 	}
@@ -4985,10 +4985,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			typingSent = false;
 			if (accountGroups[0][accountIndexA[0]].status > 0) networkService.sendTypingState(typingSent, accountGroups[0][accountIndexA[0]].name, accountIndexB[0]);
 		}
-		isLocked = false;
-		if (isInitialized) {
+		isStarted = false;
+		if (serviceBound) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isLocked;
+				networkService.syncing = isStarted;
 			}
 		}
 	}

@@ -27,7 +27,7 @@ final class ConversationServiceConnection
     {
         // Bound to the service, cast the IBinder and get the service instance
         activity.networkService = ((ServiceBinder) binder).getService();
-        activity.isInitialized = true;
+        activity.serviceBound = true;
         
         // Connecting and processing pending intents happen only when contact extras were supplied.
         if(activity.contactExtras != null)
@@ -119,7 +119,7 @@ final class ConversationServiceConnection
 	        // These flags are set on every connect, whether or not a contact was found.
 	        activity.networkService.connecting = true;
 	        
-	        if(!activity.isLocked)
+	        if(!activity.isStarted)
 	        	activity.networkService.syncing = false;
 	        else
 	        	activity.networkService.syncing = true;
@@ -139,8 +139,8 @@ final class ConversationServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName className)
     {
-        activity.isInitialized = false;
-        // Clearing isInitialized together with the reference marks the service as unusable.
+        activity.serviceBound = false;
+        // Clearing serviceBound together with the reference marks the service as unusable.
         activity.networkService = null;
     }
 }

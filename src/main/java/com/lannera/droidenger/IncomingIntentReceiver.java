@@ -25,7 +25,7 @@ final class IncomingIntentReceiver extends BroadcastReceiver {
 				activity.handleServiceEvent(receivedIntent);
 			} else {
 				// Queue the intent until the messages are available.
-				activity.accountList.add(receivedIntent);
+				activity.pendingIntents.add(receivedIntent);
 			}
 		}
 	}

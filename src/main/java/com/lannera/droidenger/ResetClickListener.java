@@ -12,8 +12,8 @@ final class ResetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		// accountsCount is the index of the newest message not shown yet.
-		ContactConversationActivity.showOlderMessages(activity, activity.accountsCount);
+		// olderMessageIndex is the index of the newest message not shown yet.
+		ContactConversationActivity.showOlderMessages(activity, activity.olderMessageIndex);
 	}
 
 }

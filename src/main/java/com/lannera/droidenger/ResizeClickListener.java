@@ -76,13 +76,13 @@ final class ResizeClickListener implements View.OnClickListener {
 		byte length = (byte) (resizedLength / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				60, metrics));
 		ContactConversationActivity.rearrangeMediaRows(messageViewRoot, length);
-		// These pairs are consumed on the next layout pass. isLoading, with the other two flags
-		// cleared, routes that pass to the loading branch.
+		// These pairs are consumed on the next layout pass. messageResized, with the other two flags
+		// cleared, routes that pass to the resize branch.
 		activity.enlargeButtons.add((ImageButton) view);
 		activity.messageViews.add(messageViewRoot);
-		activity.isLoading = true;
+		activity.messageResized = true;
 		activity.layoutChanged = false;
-		activity.isEncrypted = false;
+		activity.olderMessagesAdded = false;
 	}
 
 }
