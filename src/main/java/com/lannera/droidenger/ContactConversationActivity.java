@@ -145,15 +145,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
      * chat state clears it.
      */
     boolean isComposing;
-    boolean hasAttachmentOption;
+    boolean anySmsSelected;
     boolean olderMessagesAdded;
     String[] addresses;
     ArrayList attachments;
     int gap;
     int mediaPadding;
     private Bundle intentExtras = null;
-    boolean allTextSet;
-    boolean allObjectsSet;
+    boolean allEmailSelected;
+    boolean anyEmailSelected;
     boolean serviceBound = false;
     String[] contactIds;
     String contactName;
@@ -1317,7 +1317,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 	// Picks an account for every recipient and adapts the new message input to the chosen types
 	private boolean chooseAccountOptions(byte[] preselectedIndex) {
-		boolean objectAccount = false, textSelected = false, allObjects = true;
+		boolean anyEmail = false, anySms = false, allEmail = true;
 		byte i, optionIndex;
 
 		// i is a byte, so no more than 127 recipients can be indexed.
@@ -1340,9 +1340,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 						if (accountSelectionCriteria == 1) {
 							accountIndexA[i] = j;
-							allObjects = false;
+							allEmail = false;
 							optionFound = true;
-							textSelected = true;
+							anySms = true;
 							break;
 						}
 
@@ -1355,7 +1355,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						if (accountSelectionCriteria == 2) {
 							accountIndexA[i] = j;
 							optionFound = true;
-							objectAccount = true;
+							anyEmail = true;
 							break;
 						}
 
@@ -1379,12 +1379,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				accountIndexA[i] = preselectedIndex[i];
 				optionIndex = accountIndexA[i];
 				if (accountGroups[i][optionIndex].type == 19) {
-					objectAccount = true;
+					anyEmail = true;
 				} else if (accountGroups[i][optionIndex].type == 18) {
-					allObjects = false;
-					textSelected = true;
+					allEmail = false;
+					anySms = true;
 				} else {
-					allObjects = false;
+					allEmail = false;
 				}
 				continue;
 			}
@@ -1395,20 +1395,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			if (optionFound == false) {
 				if (bestIMIndic > 0) {
 					accountIndexA[i] = (byte)bestIMIndex;
-					allObjects = false;
+					allEmail = false;
 				} else if (bestSMSIndex >= 0) {
 					accountIndexA[i] = (byte)bestSMSIndex;
-					textSelected = true;
-					allObjects = false;
+					anySms = true;
+					allEmail = false;
 				} else if (bestEmailIndex >= 0) {
 					accountIndexA[i] = (byte)bestEmailIndex;
-					objectAccount = true;
+					anyEmail = true;
 				} else if (bestObjectIndic > 0) {
 					accountIndexA[i] = (byte)bestObjectIndex;
-					allObjects = false;
+					allEmail = false;
 				} else {
 					accountIndexA[i] = 0;
-					allObjects = false;
+					allEmail = false;
 				}
 			}
 		}
@@ -1421,14 +1421,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		EditText edtText = (EditText) lastConversationBubble.findViewById(R.id.edtMessageNewText);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) edtText.getLayoutParams();
 		// The subject field shows as soon as any recipient uses e-mail. The media input and size
-		// counter stay only when every recipient uses e-mail. With no recipients allObjects stays
-		// true and objectAccount stays false.
-		if (objectAccount == true) {
+		// counter stay only when every recipient uses e-mail. With no recipients allEmail stays
+		// true and anyEmail stays false.
+		if (anyEmail == true) {
 			edtInput.setVisibility(View.VISIBLE);
 			txtLabel.setVisibility(View.VISIBLE);
 			params.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
 			edtText.setLayoutParams(params);
-			if (allObjects == false) {
+			if (allEmail == false) {
 				viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
 				viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
 				viewHolder.inputLayout.setVisibility(View.GONE);
@@ -1467,16 +1467,16 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			}
 		}
 
-		if (textSelected == true || allObjects == true) {
+		if (anySms == true || allEmail == true) {
 			viewHolder.counterText.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE rather than GONE keeps the counter's space in the layout.
 			viewHolder.counterText.setVisibility(View.INVISIBLE);
 		}
 
-		allObjectsSet = objectAccount;
-		allTextSet = allObjects;
-		hasAttachmentOption = textSelected;
+		anyEmailSelected = anyEmail;
+		allEmailSelected = allEmail;
+		anySmsSelected = anySms;
 
 		// Always returns true.
 		return true;
@@ -2029,9 +2029,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.accountAdapter.notifyDataSetChanged();
 
 				if (u != null) {
-					// A shared file is attached only when text input is enabled for the chosen
-					// account. Otherwise a toast is shown and nothing is attached.
-					if (this.allTextSet) {
+					// A shared file is attached only when the chosen account is e-mail.
+					// Otherwise a toast is shown and nothing is attached.
+					if (this.allEmailSelected) {
 						Intent m = new Intent();
 						m.setData(u);
 						try {
@@ -2123,8 +2123,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						RelativeLayout.LayoutParams zParameters = ((RelativeLayout.LayoutParams)z.getLayoutParams());
 
 						// Every non-mail account hides the subject field and the media input,
-						// places the text under the message label, and disables text and object
-						// attachment.
+						// places the text under the message label, and clears both e-mail
+						// flags.
 						if (t != 19) {
 							zParameters.addRule(RelativeLayout.BELOW, R.id.txtMessageNewLabel);
 							z.setLayoutParams(zParameters);
@@ -2135,20 +2135,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							this.viewHolder.inputLayout.setVisibility(View.GONE);
 							if (!this.compact)
 								((RelativeLayout)this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
-							this.allTextSet = false;
-							this.allObjectsSet = false;
+							this.allEmailSelected = false;
+							this.anyEmailSelected = false;
 
-							// SMS starts its counter at "160 / 1" and keeps the attachment option.
+							// SMS starts its counter at "160 / 1" and sets anySmsSelected.
 							// Other types hide the counter.
 							if (t == 18) {
 								this.viewHolder.counterText.setText("160 / 1");
 								this.viewHolder.counterText.setVisibility(View.VISIBLE);
-								hasAttachmentOption = true;
+								anySmsSelected = true;
 								return true;
 							}
 							else {
 								this.viewHolder.counterText.setVisibility(View.GONE);
-								hasAttachmentOption = false;
+								anySmsSelected = false;
 							}
 
 							return true;
@@ -2164,9 +2164,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
 						this.viewHolder.counterText.setText(null);
 						this.viewHolder.counterText.setVisibility(View.VISIBLE);
-						this.allObjectsSet = true;
-						this.allTextSet = true;
-						hasAttachmentOption = false;
+						this.anyEmailSelected = true;
+						this.allEmailSelected = true;
+						anySmsSelected = false;
 					}
 					else {
 						chooseAccountOptions(null);
@@ -2197,7 +2197,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			refreshLabels(isComposing);
 
 			if (u != null) {
-				if (this.allTextSet) {
+				if (this.allEmailSelected) {
 					String s = this.intentExtras.getString("type");
 					String t = this.intentExtras.getString("scheme");
 					// Defaults to 9, so a stream whose scheme is neither null nor "content" is
@@ -2563,19 +2563,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				
 				// Enable/Disable manual character counter appearance
 				if (this.accountGroups[accountIdx][this.accountIndexA[accountIdx]].type != 18) {
-					boolean oldHasAttachmentOption = this.hasAttachmentOption;
-					this.hasAttachmentOption = false;
+					boolean oldAnySmsSelected = this.anySmsSelected;
+					this.anySmsSelected = false;
 					
 					for (int k = 0, m = this.accountGroups.length; k < m; k++) {
 						if (this.accountGroups[k][this.accountIndexA[k]].type == 18) {
-							this.hasAttachmentOption = true;
+							this.anySmsSelected = true;
 							
 							break;
 						}
 					}
 					
-					if ((oldHasAttachmentOption != this.hasAttachmentOption) && this.contactFound) {
-						if (this.hasAttachmentOption) {
+					if ((oldAnySmsSelected != this.anySmsSelected) && this.contactFound) {
+						if (this.anySmsSelected) {
 							// Set manual text counter text
 							this.viewHolder.counterText.setVisibility(View.VISIBLE);
 							int[] result = SmsMessage.calculateLength(this.viewHolder.messageInput.getText(), false);
@@ -2590,8 +2590,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							this.viewHolder.counterText.setVisibility(View.INVISIBLE);
 						}
 					}
-				} else if (!this.hasAttachmentOption) {
-					this.hasAttachmentOption = true;
+				} else if (!this.anySmsSelected) {
+					this.anySmsSelected = true;
 					
 					if (this.contactFound) {
 						// Show manual text counter
@@ -2605,20 +2605,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 				
 				// Add/Remove view for message subject and media buttons
-				boolean oldAllObjectsSet = this.allObjectsSet;
-				boolean oldAllTextSet = this.allTextSet;
+				boolean oldAnyEmailSelected = this.anyEmailSelected;
+				boolean oldAllEmailSelected = this.allEmailSelected;
 				
-				this.allObjectsSet = false;
-				this.allTextSet = true;
+				this.anyEmailSelected = false;
+				this.allEmailSelected = true;
 				
 				for (int k = 0, m = this.accountGroups.length; k < m; k++) {
-					if (this.accountGroups[k][this.accountIndexA[k]].type == 19) this.allObjectsSet = true;
-					else this.allTextSet = false;
+					if (this.accountGroups[k][this.accountIndexA[k]].type == 19) this.anyEmailSelected = true;
+					else this.allEmailSelected = false;
 				}
 				
-				if ((oldAllObjectsSet != this.allObjectsSet) || (oldAllTextSet != this.allTextSet)) {
+				if ((oldAnyEmailSelected != this.anyEmailSelected) || (oldAllEmailSelected != this.allEmailSelected)) {
 					if (this.contactFound) {
-						if (oldAllObjectsSet != this.allObjectsSet) {
+						if (oldAnyEmailSelected != this.anyEmailSelected) {
 							// Change subject field and label visibility
 							
 							// Get new message list element
@@ -2628,7 +2628,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							EditText textEdit = ((EditText) v.findViewById(R.id.edtMessageNewText));
 							RelativeLayout.LayoutParams textEditParams = (RelativeLayout.LayoutParams) textEdit.getLayoutParams();
 							
-							if (this.allObjectsSet) {
+							if (this.anyEmailSelected) {
 								// Change text box position to below subject box again
 								subjectEdit.setVisibility(View.VISIBLE);
 								objectLabel.setVisibility(View.VISIBLE);
@@ -2637,7 +2637,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								textEditParams.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
 								textEdit.setLayoutParams(textEditParams);
 								
-								if (this.allTextSet) {
+								if (this.allEmailSelected) {
 									if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
 									// Children 6 and 7 are shown and hidden together with the
 									// whole media bar.
@@ -2707,8 +2707,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 									}
 								}
 							}
-						} else if (oldAllTextSet != this.allTextSet) {
-							if (this.allTextSet) {
+						} else if (oldAllEmailSelected != this.allEmailSelected) {
+							if (this.allEmailSelected) {
 								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
 								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
 								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
@@ -3362,8 +3362,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					helpTipLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtTipSelectAccount).setVisibility(View.VISIBLE);
 					// The attachments tip is found in the parent of newMediaLayout and is shown
-					// only when allTextSet is true.
-					if (allTextSet) {
+					// only when allEmailSelected is true.
+					if (allEmailSelected) {
 						helpTipLayout = ((RelativeLayout)viewHolder.inputLayout.getParent()).
 						findViewById(R.id.rlaTipAttachments);
 						helpTipLayout.setVisibility(View.VISIBLE);
@@ -3552,7 +3552,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			tipShown = false;
 			findViewById(R.id.rlaTipSelectAccount).setVisibility(View.GONE);
 			findViewById(R.id.txtTipSelectAccount).setVisibility(View.GONE);
-			if(allTextSet)
+			if(allEmailSelected)
 			{
 				View attachmentTip= ((RelativeLayout)viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 				if(attachmentTip != null) attachmentTip.setVisibility(View.GONE);
@@ -3741,7 +3741,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 else
 					 {
 					 // Multiple accounts, use the email or SMS layout	
-							if(allObjectsSet==true)
+							if(anyEmailSelected==true)
 							{
 								if(verticalLayout==true)
 						 		{
@@ -4269,9 +4269,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		
 		columnCount = this.mediaPerRow;
-        allObjectsSet = false;
-        allTextSet = false;
-        hasAttachmentOption = false;
+        anyEmailSelected = false;
+        allEmailSelected = false;
+        anySmsSelected = false;
         olderMessageIndex = 0;
         layoutChanged = false;
         olderMessagesAdded = false;

@@ -31,7 +31,7 @@ final class MessageTextWatcher implements TextWatcher {
 		if (activity.currentMessage.mediaNumber > 0) {
 			activity.viewHolder.sendButton.setEnabled(true);
 		} else {
-			if (activity.hasAttachmentOption) {
+			if (activity.anySmsSelected) {
 				// Entry 0 is the SMS count, 1 the code units used, 2 the units left. The label
 				// reads remaining / count, and sending needs at least one unit used.
 				lengthInfo = SmsMessage.calculateLength(s, false);

@@ -129,7 +129,7 @@ final class SendButtonClickListener
 		}
 		else
 		{
-			if(activity.allObjectsSet)
+			if(activity.anyEmailSelected)
 			{
 				if(activity.verticalLayout)
 					messageView = inflater.inflate(R.layout.message_out_email_layout_vertical, null);
@@ -314,7 +314,7 @@ final class SendButtonClickListener
 		}
 		
 		// Clear the text input if required
-		if(activity.allTextSet)
+		if(activity.allEmailSelected)
 			activity.viewHolder.messageInput.setText(null);
 
 		// Map each account's message id to the new message index
