@@ -92,7 +92,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 			return this.activity.accountGroups.length + 1;
 		} else {
 			if (outgoing) {
-				return this.activity.accountDetails[0][this.activity.accountIndexA[0]].length + 1;
+				return this.activity.accountDetails[0][this.activity.recipientAccountIndex[0]].length + 1;
 			} else {
 				return this.activity.accountGroups[0].length + 1;
 			}
@@ -199,8 +199,8 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 			}
 		}
 
-		// Outgoing shows accountTypes[accountIndexB[0]]; incoming shows
-		// accountGroups[0][accountIndexA[0]].
+		// Outgoing shows accountTypes[userAccountIndex[0]]; incoming shows
+		// accountGroups[0][recipientAccountIndex[0]].
 		if ((this.activity.accountGroups.length <= 1)) {
 			if (outgoing) {
 				if (this.activity.compact) {
@@ -211,7 +211,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 						singleTitleBuffer.append(this.singleTitleText);
 						singleTitleBuffer
 								.append("\n[")
-								.append(this.activity.accountTypes[this.activity.accountIndexB[0]].displayName)
+								.append(this.activity.accountTypes[this.activity.userAccountIndex[0]].displayName)
 								.append("]");
 
 						holder.nicknameText.setText(singleTitleBuffer
@@ -221,7 +221,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 						singleTitleBuffer.append(this.singleTitleText);
 						singleTitleBuffer
 								.append(" [")
-								.append(this.activity.accountTypes[this.activity.accountIndexB[0]].displayName)
+								.append(this.activity.accountTypes[this.activity.userAccountIndex[0]].displayName)
 								.append("]");
 
 						holder.nicknameText.setText(singleTitleBuffer
@@ -232,52 +232,52 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 					singleTitleBuffer.append(this.singleTitleText);
 					singleTitleBuffer
 							.append(" [")
-							.append(this.activity.accountTypes[this.activity.accountIndexB[0]].displayName)
+							.append(this.activity.accountTypes[this.activity.userAccountIndex[0]].displayName)
 							.append("]");
 
 					holder.nicknameText.setText(singleTitleBuffer.toString());
 				}
 
 				holder.accountText
-						.setText(this.activity.accountTypes[this.activity.accountIndexB[0]].name);
-				if (this.activity.accountTypes[this.activity.accountIndexB[0]].photo != null) {
+						.setText(this.activity.accountTypes[this.activity.userAccountIndex[0]].name);
+				if (this.activity.accountTypes[this.activity.userAccountIndex[0]].photo != null) {
 					holder.photoView
-							.setImageBitmap(this.activity.accountTypes[this.activity.accountIndexB[0]].photo);
+							.setImageBitmap(this.activity.accountTypes[this.activity.userAccountIndex[0]].photo);
 				} else {
 					holder.photoView
 							.setImageBitmap(ServiceNetworkMessaging.defaultContactImageThemed);
 				}
 				holder.typeView
-						.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountTypes[this.activity.accountIndexB[0]].type]);
+						.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountTypes[this.activity.userAccountIndex[0]].type]);
 
 				// Types 18 and 19 have no status icon, and the view is removed from the layout so
 				// it takes no space.
-				if ((this.activity.accountTypes[this.activity.accountIndexB[0]].type == 19)
-						|| (this.activity.accountTypes[this.activity.accountIndexB[0]].type == 18)) {
+				if ((this.activity.accountTypes[this.activity.userAccountIndex[0]].type == 19)
+						|| (this.activity.accountTypes[this.activity.userAccountIndex[0]].type == 18)) {
 					holder.statusView.setImageBitmap(null);
 					holder.statusView.setVisibility(View.GONE);
 				} else {
 					holder.statusView
-							.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountTypes[this.activity.accountIndexB[0]].status]);
+							.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountTypes[this.activity.userAccountIndex[0]].status]);
 					holder.statusView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				holder.nicknameText.setText(this.activity.contactNames[0]);
 
-				if (this.activity.accountGroups[0][this.activity.accountIndexA[0]].displayName != null) {
+				if (this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].displayName != null) {
 					holder.accountText
-							.setText(this.activity.accountGroups[0][this.activity.accountIndexA[0]].displayName);
+							.setText(this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].displayName);
 				} else {
 					holder.accountText
-							.setText(this.activity.accountGroups[0][this.activity.accountIndexA[0]].name);
+							.setText(this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].name);
 				}
 				holder.typeView
-						.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountGroups[0][this.activity.accountIndexA[0]].type]);
+						.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].type]);
 
 				// For types 18 and 19 the photo comes from the contact avatar instead of the
 				// account.
-				if ((this.activity.accountGroups[0][this.activity.accountIndexA[0]].type == 19)
-						|| (this.activity.accountGroups[0][this.activity.accountIndexA[0]].type == 18)) {
+				if ((this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].type == 19)
+						|| (this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].type == 18)) {
 					if (this.activity.avatars[0] != null) {
 						holder.photoView
 								.setImageBitmap(this.activity.avatars[0]);
@@ -292,16 +292,16 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 					// Per-account photos apply only when the recipient has several accounts; a
 					// single account falls back to the contact avatar.
 					if (this.activity.accountGroups[0].length > 1) {
-						if (this.activity.accountGroups[0][this.activity.accountIndexA[0]].photo != null) {
+						if (this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].photo != null) {
 							holder.photoView
-									.setImageBitmap(this.activity.accountGroups[0][this.activity.accountIndexA[0]].photo);
+									.setImageBitmap(this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].photo);
 						} else {
 							// The cache key is type, underscore, name: type 3 and name "user1"
 							// give "3_user1". The drop-down builds the same key.
 							StringBuffer idBuffer = new StringBuffer();
-							idBuffer.append(this.activity.accountGroups[0][this.activity.accountIndexA[0]].type);
+							idBuffer.append(this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].type);
 							idBuffer.append("_");
-							idBuffer.append(this.activity.accountGroups[0][this.activity.accountIndexA[0]].name);
+							idBuffer.append(this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].name);
 
 							// Only use an already cached picture here
 							Bitmap cached = (Bitmap) ServiceNetworkMessaging.imageCache
@@ -322,7 +322,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 					}
 
 					holder.statusView
-							.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountGroups[0][this.activity.accountIndexA[0]].status]);
+							.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountGroups[0][this.activity.recipientAccountIndex[0]].status]);
 					holder.statusView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -414,33 +414,33 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 									.append(this.activity.contactNames[newPosition])
 									.append(this.itemTwoText)
 									.append(" [")
-									.append(this.activity.accountTypes[this.activity.accountIndexB[newPosition]].displayName)
+									.append(this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].displayName)
 									.append("]").toString());
 					holder.accountText
-							.setText(this.activity.accountTypes[this.activity.accountIndexB[newPosition]].name);
-					if (this.activity.accountTypes[this.activity.accountIndexB[newPosition]].photo != null) {
+							.setText(this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].name);
+					if (this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].photo != null) {
 						holder.photoView
-								.setImageBitmap(this.activity.accountTypes[this.activity.accountIndexB[newPosition]].photo);
+								.setImageBitmap(this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].photo);
 					} else {
 						holder.photoView
 								.setImageBitmap(ServiceNetworkMessaging.defaultContactImageThemed);
 					}
 					holder.typeView
-							.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountTypes[this.activity.accountIndexB[newPosition]].type]);
+							.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].type]);
 
-					if ((this.activity.accountTypes[this.activity.accountIndexB[newPosition]].type == 19)
-							|| (this.activity.accountTypes[this.activity.accountIndexB[newPosition]].type == 18)) {
+					if ((this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].type == 19)
+							|| (this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].type == 18)) {
 						holder.statusView.setImageBitmap(null);
 						holder.statusView.setVisibility(View.GONE);
 					} else {
 						holder.statusView
-								.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountTypes[this.activity.accountIndexB[newPosition]].status]);
+								.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountTypes[this.activity.userAccountIndex[newPosition]].status]);
 						holder.statusView.setVisibility(View.VISIBLE);
 					}
 
 					// The left arrow marks a recipient for whom more than one of the user's
 					// accounts can be chosen.
-					if (this.activity.accountDetails[newPosition][this.activity.accountIndexA[newPosition]].length > 1) {
+					if (this.activity.accountDetails[newPosition][this.activity.recipientAccountIndex[newPosition]].length > 1) {
 						holder.arrowView
 								.setImageResource(R.drawable.arrow_left);
 					} else {
@@ -450,18 +450,18 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 					holder.nicknameText
 							.setText(this.activity.contactNames[newPosition]);
 
-					if (this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].displayName != null) {
+					if (this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].displayName != null) {
 						holder.accountText
-								.setText(this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].displayName);
+								.setText(this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].displayName);
 					} else {
 						holder.accountText
-								.setText(this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].name);
+								.setText(this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].name);
 					}
 					holder.typeView
-							.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].type]);
+							.setImageBitmap(ServiceNetworkMessaging.protocolIcons[this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].type]);
 
-					if ((this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].type == 19)
-							|| (this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].type == 18)) {
+					if ((this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].type == 19)
+							|| (this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].type == 18)) {
 						if (this.activity.avatars[newPosition] != null) {
 							holder.photoView
 									.setImageBitmap(this.activity.avatars[newPosition]);
@@ -474,20 +474,20 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 						holder.statusView.setVisibility(View.GONE);
 					} else {
 						holder.statusView
-								.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].status]);
+								.setImageBitmap(ServiceNetworkMessaging.statusIcons[this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].status]);
 						holder.statusView.setVisibility(View.VISIBLE);
 
 						// Unlike the closed view, a missing account photo is requested from the
 						// image cache here rather than only read from it.
 						if (this.activity.accountGroups[newPosition].length > 1) {
-							if (this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].photo != null) {
+							if (this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].photo != null) {
 								holder.photoView
-										.setImageBitmap(this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].photo);
+										.setImageBitmap(this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].photo);
 							} else {
 								StringBuffer idBuffer = new StringBuffer();
-								idBuffer.append(this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].type);
+								idBuffer.append(this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].type);
 								idBuffer.append("_");
-								idBuffer.append(this.activity.accountGroups[newPosition][this.activity.accountIndexA[newPosition]].name);
+								idBuffer.append(this.activity.accountGroups[newPosition][this.activity.recipientAccountIndex[newPosition]].name);
 
 								ServiceNetworkMessaging.imageCache
 										.queueKeyedImage(idBuffer
@@ -519,9 +519,9 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 				// again, so recycled rows keep it hidden.
 				holder.arrowView.setVisibility(View.GONE);
 				if (outgoing) {
-					// accountDetails[0][accountIndexA[0]] holds indexes into accountTypes, and
+					// accountDetails[0][recipientAccountIndex[0]] holds indexes into accountTypes, and
 					// newPosition picks one of them.
-					int newAccountPosition = this.activity.accountDetails[0][this.activity.accountIndexA[0]][newPosition];
+					int newAccountPosition = this.activity.accountDetails[0][this.activity.recipientAccountIndex[0]][newPosition];
 
 					StringBuffer singleTitleBuffer = new StringBuffer();
 					singleTitleBuffer.append(this.singleItemText);

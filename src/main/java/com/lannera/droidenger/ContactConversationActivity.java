@@ -91,11 +91,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
      * For each group, the entry currently selected; events for other entries leave the title
      * alone.
      */
-    byte[] accountIndexA;
+    byte[] recipientAccountIndex;
     /**
-     * accountIndexB[0] is compared with positions in accountTypes.
+     * userAccountIndex[0] is compared with positions in accountTypes.
      */
-    byte[] accountIndexB;
+    byte[] userAccountIndex;
     String[] contactUris;
     ArrayList<Intent> pendingIntents;
     long newMessageSize;
@@ -324,15 +324,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     {
                         isComposing = false;
 
-                        if (accountGroups[0][accountIndexA[0]].type == 9)
+                        if (accountGroups[0][recipientAccountIndex[0]].type == 9)
                         {
                             viewHolder.titleText.setVisibility(View.GONE);
                             viewHolder.subtitleText.setVisibility(View.GONE);
                         }
                         else
                         {
-                            if (accountGroups[0][accountIndexA[0]].statusMessage != null)
-                                viewHolder.titleText.setText(" \"" + accountGroups[0][accountIndexA[0]].statusMessage + '\"');
+                            if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
+                                viewHolder.titleText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + '\"');
                             else
                                 viewHolder.titleText.setText(" \"\"");
                         }
@@ -353,7 +353,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
                         // The title is hidden when the account used by a single-group conversation
                         // goes offline.
-                        if (accountGroups.length <= 1 && accountIndexB[0] == i)
+                        if (accountGroups.length <= 1 && userAccountIndex[0] == i)
                         {
                             viewHolder.titleText.setVisibility(View.GONE);
                             viewHolder.subtitleText.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                         int stateIndex1 = Integer.valueOf(stateIndexes[1]);
 
                         // Only the selected entry of the group drives the title.
-                        if (accountIndexA[stateIndex0] == stateIndex1)
+                        if (recipientAccountIndex[stateIndex0] == stateIndex1)
                         {
                             if (chatState.matches("composing"))
                             {
@@ -509,7 +509,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                 }
 
                 // The title follows only the selected entry of a single group.
-                if (accountGroups.length <= 1 && accountIndexA[index0] == index1)
+                if (accountGroups.length <= 1 && recipientAccountIndex[index0] == index1)
                 {
                     // Coming online shows the title with the status message, except for type 9.
                     if (status == 0 && accountGroups[index0][index1].status > 0)
@@ -1044,17 +1044,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// Sender and recipient are filled in only when there is exactly one account group.
 		// Otherwise statusText is cleared and the accounts are left as they were.
 		if (accountGroups.length == 1) {
-			message.account = accountGroups[0][accountIndexA[0]].name;
-			message.nickname = accountGroups[0][accountIndexA[0]].displayName;
-			message.type = accountGroups[0][accountIndexA[0]].type;
-			message.userAccount = accountTypes[accountIndexB[0]].name;
+			message.account = accountGroups[0][recipientAccountIndex[0]].name;
+			message.nickname = accountGroups[0][recipientAccountIndex[0]].displayName;
+			message.type = accountGroups[0][recipientAccountIndex[0]].type;
+			message.userAccount = accountTypes[userAccountIndex[0]].name;
 			// For protocol 19 the recipient's account name is also used as its display name.
-			if (accountTypes[accountIndexB[0]].type == 19) {
-				message.userNickname = accountTypes[accountIndexB[0]].name;
+			if (accountTypes[userAccountIndex[0]].type == 19) {
+				message.userNickname = accountTypes[userAccountIndex[0]].name;
 			} else {
-				message.userNickname = accountTypes[accountIndexB[0]].displayName;
+				message.userNickname = accountTypes[userAccountIndex[0]].displayName;
 			}
-			if (accountGroups[0][accountIndexA[0]].status <= 0) {
+			if (accountGroups[0][recipientAccountIndex[0]].status <= 0) {
 				typingSent = false;
 			}
 		} else {
@@ -1093,20 +1093,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				recipient = new ContentValues();
 				// Types below 18 store the account's own key. SMS (18), e-mail (19) and higher
 				// types store the recipient address instead.
-				if (accountGroups[x][accountIndexA[x]].type < 18) {
-					recipient.put("key", accountGroups[x][accountIndexA[x]].key);
+				if (accountGroups[x][recipientAccountIndex[x]].type < 18) {
+					recipient.put("key", accountGroups[x][recipientAccountIndex[x]].key);
 				} else {
 					recipient.put("key", addresses[x]);
 				}
-				recipient.put("nickname", accountGroups[x][accountIndexA[x]].displayName);
-				recipient.put("account", accountGroups[x][accountIndexA[x]].name);
-				recipient.put("type", accountGroups[x][accountIndexA[x]].type);
-				recipient.put("user_account", accountTypes[accountIndexB[x]].name);
+				recipient.put("nickname", accountGroups[x][recipientAccountIndex[x]].displayName);
+				recipient.put("account", accountGroups[x][recipientAccountIndex[x]].name);
+				recipient.put("type", accountGroups[x][recipientAccountIndex[x]].type);
+				recipient.put("user_account", accountTypes[userAccountIndex[x]].name);
 				// e-mail accounts (type 19) use the account address as nickname
-				if (accountTypes[accountIndexB[x]].type == 19) {
-					recipient.put("user_nickname", accountTypes[accountIndexB[x]].name);
+				if (accountTypes[userAccountIndex[x]].type == 19) {
+					recipient.put("user_nickname", accountTypes[userAccountIndex[x]].name);
 				} else {
-					recipient.put("user_nickname", accountTypes[accountIndexB[x]].displayName);
+					recipient.put("user_nickname", accountTypes[userAccountIndex[x]].displayName);
 				}
 				recipient.put("message_object", message.object);
 				recipient.put("message_text", message.text);
@@ -1135,21 +1135,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// The copy that is sent always carries the recipient address as its key,
 					// whichever key was stored in the row.
 					recipientMessage.key = addresses[x];
-					recipientMessage.nickname = accountGroups[x][accountIndexA[x]].displayName;
-					recipientMessage.account = accountGroups[x][accountIndexA[x]].name;
-					recipientMessage.type = accountGroups[x][accountIndexA[x]].type;
-					recipientMessage.userAccount = accountTypes[accountIndexB[x]].name;
-					if (accountTypes[accountIndexB[x]].type == 19) {
-						recipientMessage.userNickname = accountTypes[accountIndexB[x]].name;
+					recipientMessage.nickname = accountGroups[x][recipientAccountIndex[x]].displayName;
+					recipientMessage.account = accountGroups[x][recipientAccountIndex[x]].name;
+					recipientMessage.type = accountGroups[x][recipientAccountIndex[x]].type;
+					recipientMessage.userAccount = accountTypes[userAccountIndex[x]].name;
+					if (accountTypes[userAccountIndex[x]].type == 19) {
+						recipientMessage.userNickname = accountTypes[userAccountIndex[x]].name;
 					} else {
-						recipientMessage.userNickname = accountTypes[accountIndexB[x]].displayName;
+						recipientMessage.userNickname = accountTypes[userAccountIndex[x]].displayName;
 					}
 
 					messageIntent.putExtra("message", recipientMessage);
 				}
 
 				// Built as type + "_" + account, so type 3 with account "bob" gives "3_bob".
-				String accountTypeKey = accountGroups[x][accountIndexA[x]].type+"_"+accountGroups[x][accountIndexA[x]].name;
+				String accountTypeKey = accountGroups[x][recipientAccountIndex[x]].type+"_"+accountGroups[x][recipientAccountIndex[x]].name;
 				String[] selectionArgs;
 
 				// A conversation is found by recipient address when there is one, otherwise by the
@@ -1174,7 +1174,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						String accountNickname = c.getString(2);
 
 						int i;
-						String newNickname = accountGroups[x][accountIndexA[x]].displayName;
+						String newNickname = accountGroups[x][recipientAccountIndex[x]].displayName;
 						boolean alreadyExists = false;
 
 						// account types and nicknames are stored as ",\""-separated lists
@@ -1210,7 +1210,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						} else {
 							conversation.put("last_message_text", message.text);
 						}
-						conversation.put("last_message_type", accountGroups[x][accountIndexA[x]].type);
+						conversation.put("last_message_type", accountGroups[x][recipientAccountIndex[x]].type);
 
 						if (storeDatabase.update("conversations_data", conversation, "id="+id, null) <= 0) {
 							error = true;
@@ -1232,7 +1232,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		
 						conversation.put("key", addresses[x]);
 						conversation.put("account_type", accountTypeKey);
-						conversation.put("nickname", accountGroups[x][accountIndexA[x]].displayName);
+						conversation.put("nickname", accountGroups[x][recipientAccountIndex[x]].displayName);
 						conversation.put("last_message_id", recipientMessage.id);
 						conversation.put("last_message_date", message.date);
 						if (message.mediaNumber > 0) {
@@ -1240,7 +1240,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						} else {
 							conversation.put("last_message_text", message.text);
 						}
-						conversation.put("last_message_type", accountGroups[x][accountIndexA[x]].type);
+						conversation.put("last_message_type", accountGroups[x][recipientAccountIndex[x]].type);
 						conversation.put("last_message_status", message.status);
 						conversation.put("recipients_number", message.recipientsNumber);
 		
@@ -1339,7 +1339,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						}
 
 						if (accountSelectionCriteria == 1) {
-							accountIndexA[i] = j;
+							recipientAccountIndex[i] = j;
 							allEmail = false;
 							optionFound = true;
 							anySms = true;
@@ -1353,7 +1353,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						}
 
 						if (accountSelectionCriteria == 2) {
-							accountIndexA[i] = j;
+							recipientAccountIndex[i] = j;
 							optionFound = true;
 							anyEmail = true;
 							break;
@@ -1376,8 +1376,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 			} else {
 				// A preselected index is used as given. Only the flags are derived from its type.
-				accountIndexA[i] = preselectedIndex[i];
-				optionIndex = accountIndexA[i];
+				recipientAccountIndex[i] = preselectedIndex[i];
+				optionIndex = recipientAccountIndex[i];
 				if (accountGroups[i][optionIndex].type == 19) {
 					anyEmail = true;
 				} else if (accountGroups[i][optionIndex].type == 18) {
@@ -1394,20 +1394,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// is picked only through the index-0 fallback.
 			if (optionFound == false) {
 				if (bestIMIndic > 0) {
-					accountIndexA[i] = (byte)bestIMIndex;
+					recipientAccountIndex[i] = (byte)bestIMIndex;
 					allEmail = false;
 				} else if (bestSMSIndex >= 0) {
-					accountIndexA[i] = (byte)bestSMSIndex;
+					recipientAccountIndex[i] = (byte)bestSMSIndex;
 					anySms = true;
 					allEmail = false;
 				} else if (bestEmailIndex >= 0) {
-					accountIndexA[i] = (byte)bestEmailIndex;
+					recipientAccountIndex[i] = (byte)bestEmailIndex;
 					anyEmail = true;
 				} else if (bestObjectIndic > 0) {
-					accountIndexA[i] = (byte)bestObjectIndex;
+					recipientAccountIndex[i] = (byte)bestObjectIndex;
 					allEmail = false;
 				} else {
-					accountIndexA[i] = 0;
+					recipientAccountIndex[i] = 0;
 					allEmail = false;
 				}
 			}
@@ -1660,11 +1660,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// Every selected entry in accountDetails must hold at least one index, or this throws
 		// ArrayIndexOutOfBoundsException.
 		for (byte n=0;n<accountDetails.length;n++)
-			accountIndexB[n]=accountDetails[n][accountIndexA[n]][0];
+			userAccountIndex[n]=accountDetails[n][recipientAccountIndex[n]][0];
 
 		// Labels are shown only for a single contact whose chosen configured account has a status
 		// above zero.
-		if (accountGroups.length > 1 || accountTypes[accountIndexB[0]].status <= 0) {
+		if (accountGroups.length > 1 || accountTypes[userAccountIndex[0]].status <= 0) {
 
 			viewHolder.titleText.setVisibility(View.GONE);
 			viewHolder.subtitleText.setVisibility(View.GONE);
@@ -1674,7 +1674,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		// A type 9 account with no typing notice shows nothing, so its text is cleared as well as
 		// hidden.
-		if (accountGroups[0][accountIndexA[0]].type==9 && !set) {
+		if (accountGroups[0][recipientAccountIndex[0]].type==9 && !set) {
 			this.viewHolder.titleText.setText(null);
 			this.viewHolder.titleText.setVisibility(View.GONE);
 			this.viewHolder.subtitleText.setVisibility(View.GONE);
@@ -1683,9 +1683,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// A null status message still shows a pair of empty quotes, which keeps the label row
 			// visible.
 			if (set)
-				this.viewHolder.titleText.setText(accountGroups[0][accountIndexA[0]].displayName + " " + ServiceNetworkMessaging.typingText);
-			else if (accountGroups[0][accountIndexA[0]].statusMessage != null)
-				this.viewHolder.titleText.setText(" \"" + accountGroups[0][accountIndexA[0]].statusMessage + "\"");
+				this.viewHolder.titleText.setText(accountGroups[0][recipientAccountIndex[0]].displayName + " " + ServiceNetworkMessaging.typingText);
+			else if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
+				this.viewHolder.titleText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + "\"");
 			else
 				this.viewHolder.titleText.setText(" \"\"");
 
@@ -1784,11 +1784,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					if (activity.accountGroups.length == 1 && activity.accountGroups[0].length == 1)
 						activity.accountType = activity.accountGroups[0][0].type + "_" + activity.accountGroups[0][0].name;
 
-					activity.accountIndexA = new byte[activity.accountGroups.length];
-					activity.accountIndexB = new byte[activity.accountGroups.length];
+					activity.recipientAccountIndex = new byte[activity.accountGroups.length];
+					activity.userAccountIndex = new byte[activity.accountGroups.length];
 					for (int n = 0; n < activity.accountGroups.length; n++) {
-						activity.accountIndexA[n] = 0;
-						activity.accountIndexB[n] = 0;
+						activity.recipientAccountIndex[n] = 0;
+						activity.userAccountIndex[n] = 0;
 						if (n == 0) {
 							activity.accountAdapter = new ContactAccountsSpinnerAdapter(activity, true, activity.getResources());
 							activity.recipientAdapter = new ContactAccountsSpinnerAdapter(activity, false, activity.getResources());
@@ -1878,11 +1878,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.accountGroups[0][0] = account;
 					activity.avatars[0] = account.photo;
 
-					activity.accountIndexA = new byte[activity.accountGroups.length];
-					activity.accountIndexB = new byte[activity.accountGroups.length];
+					activity.recipientAccountIndex = new byte[activity.accountGroups.length];
+					activity.userAccountIndex = new byte[activity.accountGroups.length];
 					for (int n = 0; n < activity.accountGroups.length; n++) {
-						activity.accountIndexA[n] = 0;
-						activity.accountIndexB[n] = 0;
+						activity.recipientAccountIndex[n] = 0;
+						activity.userAccountIndex[n] = 0;
 						if (n == 0) {
 							activity.accountAdapter = new ContactAccountsSpinnerAdapter(activity, true, activity.getResources());
 							activity.recipientAdapter = new ContactAccountsSpinnerAdapter(activity, false, activity.getResources());
@@ -2109,7 +2109,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// n stays below the length only when the loop broke on a match, and o is then
 					// valid.
 					if (n < this.accountGroups[0].length) {
-						this.accountIndexA[0] = o;
+						this.recipientAccountIndex[0] = o;
 						refreshLabels(isComposing);
 						this.recipientAdapter.notifyDataSetChanged();
 						this.accountAdapter.notifyDataSetChanged();
@@ -2529,19 +2529,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	/*
 	 * Updates the selected option of an account row
 	 */
-	public final void setOptionValue(int accountIdx, int selectedPos, boolean isTyping) {
-		if (isTyping) {
-			this.accountIndexB[accountIdx] = (byte) selectedPos;
+	public final void setOptionValue(int accountIdx, int selectedPos, boolean userAccountChoice) {
+		if (userAccountChoice) {
+			this.userAccountIndex[accountIdx] = (byte) selectedPos;
 			
 			this.accountAdapter.notifyDataSetChanged();
 		} else {
 			// Read before the update, so the typing notice below names the account that was
 			// selected before.
-			byte oldPos = this.accountIndexA[accountIdx];
-			byte oldPosB = this.accountIndexB[accountIdx];
+			byte oldPos = this.recipientAccountIndex[accountIdx];
+			byte oldPosB = this.userAccountIndex[accountIdx];
 			
 			if (oldPos != selectedPos) {
-				this.accountIndexA[accountIdx] = (byte) selectedPos;
+				this.recipientAccountIndex[accountIdx] = (byte) selectedPos;
 				
 				if (this.typingSent) {
 					// Cleared first, so sendTypingState always receives false here.
@@ -2562,12 +2562,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.accountAdapter.notifyDataSetChanged();
 				
 				// Enable/Disable manual character counter appearance
-				if (this.accountGroups[accountIdx][this.accountIndexA[accountIdx]].type != 18) {
+				if (this.accountGroups[accountIdx][this.recipientAccountIndex[accountIdx]].type != 18) {
 					boolean oldAnySmsSelected = this.anySmsSelected;
 					this.anySmsSelected = false;
 					
 					for (int k = 0, m = this.accountGroups.length; k < m; k++) {
-						if (this.accountGroups[k][this.accountIndexA[k]].type == 18) {
+						if (this.accountGroups[k][this.recipientAccountIndex[k]].type == 18) {
 							this.anySmsSelected = true;
 							
 							break;
@@ -2612,7 +2612,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.allEmailSelected = true;
 				
 				for (int k = 0, m = this.accountGroups.length; k < m; k++) {
-					if (this.accountGroups[k][this.accountIndexA[k]].type == 19) this.anyEmailSelected = true;
+					if (this.accountGroups[k][this.recipientAccountIndex[k]].type == 19) this.anyEmailSelected = true;
 					else this.allEmailSelected = false;
 				}
 				
@@ -3607,7 +3607,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				{
 					// This check runs before anything is cloned or drawn, so a selection outside
 					// protocol 18 ends the resend with only the dialog shown.
-					if (accountGroups[i][accountIndexA[i]].type != 18)
+					if (accountGroups[i][recipientAccountIndex[i]].type != 18)
 					{
 						DeleteAccountDialog dialog = DeleteAccountDialog.newInstance();
 						dialog.setCancelable(false);
@@ -4526,14 +4526,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				{
 					this.accountType = accountGroups[0][0].type + "_" + accountGroups[0][0].name;
 				}
-				this.accountIndexA = new byte[accountGroups.length];
-				this.accountIndexB = new byte[accountGroups.length];
+				this.recipientAccountIndex = new byte[accountGroups.length];
+				this.userAccountIndex = new byte[accountGroups.length];
 				// The adapters are built once, on the first pass. The loop otherwise only zeroes
 				// the indexes.
 				for (int i = 0; i < accountGroups.length; i++)
 				{
-					this.accountIndexA[i] = 0;
-					this.accountIndexB[i] = 0;
+					this.recipientAccountIndex[i] = 0;
+					this.userAccountIndex[i] = 0;
 					if (i == 0)
 					{
 						this.accountAdapter = new ContactAccountsSpinnerAdapter(this, true,
@@ -4911,8 +4911,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		viewHolder = null;
 		accountTypes = null;
 		accountGroups = null;
-		accountIndexB = null;
-		accountIndexA = null;
+		userAccountIndex = null;
+		recipientAccountIndex = null;
 		contactNames = null;
 		contactLabels = null;
 		addresses = null;
@@ -4947,7 +4947,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
 		// store the selected accounts of the recipients
-		outState.putByteArray("recipients_selected_accounts", accountIndexA);
+		outState.putByteArray("recipients_selected_accounts", recipientAccountIndex);
 		if (contactFound) {
 			// save the text and media of the new message
 			viewHolder.contentLayout.getChildAt(viewHolder.contentLayout.getChildCount() - 1);
@@ -4983,7 +4983,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// recipient has a positive status.
 		if (typingSent) {
 			typingSent = false;
-			if (accountGroups[0][accountIndexA[0]].status > 0) networkService.sendTypingState(typingSent, accountGroups[0][accountIndexA[0]].name, accountIndexB[0]);
+			if (accountGroups[0][recipientAccountIndex[0]].status > 0) networkService.sendTypingState(typingSent, accountGroups[0][recipientAccountIndex[0]].name, userAccountIndex[0]);
 		}
 		isStarted = false;
 		if (serviceBound) {

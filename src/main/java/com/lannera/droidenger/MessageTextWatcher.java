@@ -49,12 +49,12 @@ final class MessageTextWatcher implements TextWatcher {
 					// Applies only with a single account group. The flag is set before
 					// sendTypingState, so later keystrokes don't repeat the call.
 					if (activity.accountGroups.length == 1 && !activity.typingSent) {
-						if (activity.accountGroups[0][activity.accountIndexA[0]].status > 0
+						if (activity.accountGroups[0][activity.recipientAccountIndex[0]].status > 0
 								&& activity.networkService != null) {
 							activity.typingSent = true;
 							activity.networkService.sendTypingState(activity.typingSent,
-									activity.accountGroups[0][activity.accountIndexA[0]].name,
-									activity.accountIndexB[0]);
+									activity.accountGroups[0][activity.recipientAccountIndex[0]].name,
+									activity.userAccountIndex[0]);
 						}
 					}
 				}

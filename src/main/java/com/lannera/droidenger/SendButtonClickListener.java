@@ -39,7 +39,7 @@ final class SendButtonClickListener
 		{
 			// The first group with a non-18 account shows the dialog and returns, leaving all
 			// inputs untouched.
-			if(activity.accountGroups[index][activity.accountIndexA[index]].type != 18)
+			if(activity.accountGroups[index][activity.recipientAccountIndex[index]].type != 18)
 			{
 				DeleteAccountDialog dialog = DeleteAccountDialog.newInstance();
 				dialog.setCancelable(false);

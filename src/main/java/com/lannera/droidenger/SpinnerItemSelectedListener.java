@@ -41,9 +41,9 @@ final class SpinnerItemSelectedListener
 				{
 					// The user dialog opens only when the group's current account has more than
 					// one detail to choose from.
-					if(activity.accountDetails[level1][activity.accountIndexA[level1]].length > 1)
+					if(activity.accountDetails[level1][activity.recipientAccountIndex[level1]].length > 1)
 					{
-						switch(activity.accountGroups[level1][activity.accountIndexA[level1]].type)
+						switch(activity.accountGroups[level1][activity.recipientAccountIndex[level1]].type)
 						{
 							case 0:
 							case 1:
@@ -55,16 +55,16 @@ final class SpinnerItemSelectedListener
 							case 7:
 							case 9:
 							case 10:
-								accountDetail = "\n["+activity.accountGroups[level1][activity.accountIndexA[level1]].displayName+"]";
+								accountDetail = "\n["+activity.accountGroups[level1][activity.recipientAccountIndex[level1]].displayName+"]";
 								break;
 							case 18:
 							case 19:
-								accountDetail = "\n["+activity.accountGroups[level1][activity.accountIndexA[level1]].name+"]";
+								accountDetail = "\n["+activity.accountGroups[level1][activity.recipientAccountIndex[level1]].name+"]";
 								break;
 						}
 						
 						AccountSelectionDialog dialog = AccountSelectionDialog.newInstance(activity.accountTypes,
-							level1, true, activity.contactNames[level1], accountDetail, activity.accountDetails[level1][activity.accountIndexA[level1]], null);
+							level1, true, activity.contactNames[level1], accountDetail, activity.accountDetails[level1][activity.recipientAccountIndex[level1]], null);
 						dialog.show(activity.getSupportFragmentManager(), "SELECT_USER_ACCOUNT_DIALOG");
 						
 					}
@@ -83,7 +83,7 @@ final class SpinnerItemSelectedListener
 			{
 				// Set selected account immediately
 				if(view.getParent() == activity.viewHolder.accountSpinner)
-					activity.setOptionValue(0, activity.accountDetails[0][activity.accountIndexA[0]][level1], true);
+					activity.setOptionValue(0, activity.accountDetails[0][activity.recipientAccountIndex[0]][level1], true);
 				else if(view.getParent() == activity.viewHolder.typeSpinner)
 					activity.setOptionValue(0, level1, false);
 			}

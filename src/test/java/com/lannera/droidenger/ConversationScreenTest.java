@@ -89,7 +89,7 @@ public class ConversationScreenTest {
     public void mailtoLinkFillsSubjectAndText() {
         MainScreenTest.world();
         ContactConversationActivity screen = start(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ann@localhost?subject=Plans&body=See%20you")));
-        assertEquals(19, screen.accountGroups[0][screen.accountIndexA[0]].type);
+        assertEquals(19, screen.accountGroups[0][screen.recipientAccountIndex[0]].type);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edtMessageNewObject).getVisibility());
         assertEquals("Plans", text(screen, R.id.edtMessageNewObject));
         assertEquals("See you", text(screen, R.id.edtMessageNewText));
@@ -109,7 +109,7 @@ public class ConversationScreenTest {
         MainScreenTest.click((ListView) main.findViewById(R.id.lsvConversations), 0);
         ContactConversationActivity screen = start(shadowOf(main).getNextStartedActivity());
         assertEquals("Ann Lee", screen.contactNames[0]);
-        assertEquals(19, screen.accountGroups[0][screen.accountIndexA[0]].type);
+        assertEquals(19, screen.accountGroups[0][screen.recipientAccountIndex[0]].type);
     }
 
     @Test
