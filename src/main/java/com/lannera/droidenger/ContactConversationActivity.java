@@ -326,15 +326,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
                         if (accountGroups[0][recipientAccountIndex[0]].type == 9)
                         {
-                            viewHolder.titleText.setVisibility(View.GONE);
-                            viewHolder.subtitleText.setVisibility(View.GONE);
+                            viewHolder.statusMessageText.setVisibility(View.GONE);
+                            viewHolder.statusLabelText.setVisibility(View.GONE);
                         }
                         else
                         {
                             if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
-                                viewHolder.titleText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + '\"');
+                                viewHolder.statusMessageText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + '\"');
                             else
-                                viewHolder.titleText.setText(" \"\"");
+                                viewHolder.statusMessageText.setText(" \"\"");
                         }
                     }
                 }
@@ -355,8 +355,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                         // goes offline.
                         if (accountGroups.length <= 1 && userAccountIndex[0] == i)
                         {
-                            viewHolder.titleText.setVisibility(View.GONE);
-                            viewHolder.subtitleText.setVisibility(View.GONE);
+                            viewHolder.statusMessageText.setVisibility(View.GONE);
+                            viewHolder.statusLabelText.setVisibility(View.GONE);
                         }
 
                         break;
@@ -418,11 +418,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                             if (chatState.matches("composing"))
                             {
                                 isComposing = true;
-                                viewHolder.titleText.setText(accountGroups[stateIndex0][stateIndex1].displayName + " " + ServiceNetworkMessaging.typingText);
+                                viewHolder.statusMessageText.setText(accountGroups[stateIndex0][stateIndex1].displayName + " " + ServiceNetworkMessaging.typingText);
 
                                 // Type 9 entries keep the title hidden except while typing.
                                 if (accountGroups[stateIndex0][stateIndex1].type == 9)
-                                    viewHolder.titleText.setVisibility(View.VISIBLE);
+                                    viewHolder.statusMessageText.setVisibility(View.VISIBLE);
 
                                 return;
                             }
@@ -431,12 +431,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                                 isComposing = false;
 
                                 if (accountGroups[stateIndex0][stateIndex1].statusMessage != null)
-                                    viewHolder.titleText.setText(" \"" + accountGroups[stateIndex0][stateIndex1].statusMessage + '\"');
+                                    viewHolder.statusMessageText.setText(" \"" + accountGroups[stateIndex0][stateIndex1].statusMessage + '\"');
                                 else
-                                    viewHolder.titleText.setText(" \"\"");
+                                    viewHolder.statusMessageText.setText(" \"\"");
 
                                 if (accountGroups[stateIndex0][stateIndex1].type == 9)
-                                    viewHolder.titleText.setVisibility(View.GONE);
+                                    viewHolder.statusMessageText.setVisibility(View.GONE);
 
                                 return;
                             }
@@ -517,12 +517,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                         if (accountGroups[index0][index1].type != 9)
                         {
                             if (accountGroups[index0][index1].statusMessage != null)
-                                viewHolder.titleText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
+                                viewHolder.statusMessageText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
                             else
-                                viewHolder.titleText.setText(" \"\"");
+                                viewHolder.statusMessageText.setText(" \"\"");
 
-                            viewHolder.titleText.setVisibility(View.VISIBLE);
-                            viewHolder.subtitleText.setVisibility(View.VISIBLE);
+                            viewHolder.statusMessageText.setVisibility(View.VISIBLE);
+                            viewHolder.statusLabelText.setVisibility(View.VISIBLE);
                         }
 
                         // break leaves the switch so recipientAdapter is refreshed.
@@ -530,8 +530,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     }
                     else if (status > 0 && accountGroups[index0][index1].status == 0)
                     {
-                        viewHolder.titleText.setVisibility(View.GONE);
-                        viewHolder.subtitleText.setVisibility(View.GONE);
+                        viewHolder.statusMessageText.setVisibility(View.GONE);
+                        viewHolder.statusLabelText.setVisibility(View.GONE);
 
                         break;
                     }
@@ -539,9 +539,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     {
                         // With no transition, only the status text is refreshed.
                         if (accountGroups[index0][index1].statusMessage != null)
-                            viewHolder.titleText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
+                            viewHolder.statusMessageText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
                         else
-                            viewHolder.titleText.setText(" \"\"");
+                            viewHolder.statusMessageText.setText(" \"\"");
                     }
                 }
 
@@ -898,7 +898,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		// Every message has been inflated, so there is nothing more to load.
 		if (index < 0) {
-			activity.viewHolder.attachButton.setVisibility(8);
+			activity.viewHolder.loadOlderButton.setVisibility(8);
 		}
 		// The next call resumes from here. With -1, the loop body never runs.
 		activity.olderMessageIndex = index;
@@ -910,18 +910,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	static void removeAttachment(ContactConversationActivity activity, int column, int row) {
 		// column and row locate the attachment in the rows of the message being written. Every row
 		// before the last is assumed to hold exactly mediaPerRow items.
-		LinearLayout rowLayout = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(row);
+		LinearLayout rowLayout = (LinearLayout) activity.viewHolder.attachmentRowsLayout.getChildAt(row);
 		rowLayout.getChildAt(column).setOnClickListener(null);
 		rowLayout.getChildAt(column).setOnLongClickListener(null);
 		rowLayout.removeViewAt(column);
-		int lastRow = activity.viewHolder.toolbarLayout.getChildCount() - 1;
+		int lastRow = activity.viewHolder.attachmentRowsLayout.getChildCount() - 1;
 		if (row < lastRow) {
 			int currentRow = row;
 			LinearLayout nextRow = null;
 			// Moves the first item of each following row to the end of the previous one, so the
 			// rows stay full after the removal.
 			while (currentRow < lastRow) {
-				nextRow = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(currentRow + 1);
+				nextRow = (LinearLayout) activity.viewHolder.attachmentRowsLayout.getChildAt(currentRow + 1);
 				View movedView = nextRow.getChildAt(0);
 				nextRow.removeViewAt(0);
 				rowLayout.addView(movedView);
@@ -929,8 +929,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				rowLayout = nextRow;
 			}
 			// The emptied last row is dropped, but at least one row is always kept.
-			if (nextRow.getChildCount() == 0 && activity.viewHolder.toolbarLayout.getChildCount() > 1) {
-				activity.viewHolder.toolbarLayout.removeView(nextRow);
+			if (nextRow.getChildCount() == 0 && activity.viewHolder.attachmentRowsLayout.getChildCount() > 1) {
+				activity.viewHolder.attachmentRowsLayout.removeView(nextRow);
 			}
 		}
 		// Flat index, e.g. mediaPerRow 3, row 1, column 2 gives 5. mediaNumber, mediaPaths,
@@ -1429,17 +1429,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			params.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
 			edtText.setLayoutParams(params);
 			if (allEmail == false) {
-				viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-				viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-				viewHolder.inputLayout.setVisibility(View.GONE);
+				viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+				viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+				viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
 				if (compact == false) {
-					View mediaBar = (RelativeLayout)viewHolder.inputLayout.getParent();
+					View mediaBar = (RelativeLayout)viewHolder.mediaButtonsLayout.getParent();
 					mediaBar = mediaBar.findViewById(R.id.vieAnchorMediaLayout);
 					mediaBar.setVisibility(View.GONE);
 				}
 			} else {
-				viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-				viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
+				viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+				viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
 
 				// Below 1,024,000 bytes the size is shown in KB (2048 gives "2.0 KB"). From there
 				// on it is divided by 1024*1000 (1,536,000 gives "1.5 MB"). The decimal mark
@@ -1457,11 +1457,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			edtText.setLayoutParams(params);
 			edtInput.setVisibility(View.GONE);
 			txtLabel.setVisibility(View.GONE);
-			viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-			viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-			viewHolder.inputLayout.setVisibility(View.GONE);
+			viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+			viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+			viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
 			if (compact == false) {
-				View mediaBar = (RelativeLayout)viewHolder.inputLayout.getParent();
+				View mediaBar = (RelativeLayout)viewHolder.mediaButtonsLayout.getParent();
 				mediaBar = mediaBar.findViewById(R.id.vieAnchorMediaLayout);
 				mediaBar.setVisibility(View.GONE);
 			}
@@ -1666,8 +1666,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// above zero.
 		if (accountGroups.length > 1 || accountTypes[userAccountIndex[0]].status <= 0) {
 
-			viewHolder.titleText.setVisibility(View.GONE);
-			viewHolder.subtitleText.setVisibility(View.GONE);
+			viewHolder.statusMessageText.setVisibility(View.GONE);
+			viewHolder.statusLabelText.setVisibility(View.GONE);
 
 			return;
 		}
@@ -1675,22 +1675,22 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// A type 9 account with no typing notice shows nothing, so its text is cleared as well as
 		// hidden.
 		if (accountGroups[0][recipientAccountIndex[0]].type==9 && !set) {
-			this.viewHolder.titleText.setText(null);
-			this.viewHolder.titleText.setVisibility(View.GONE);
-			this.viewHolder.subtitleText.setVisibility(View.GONE);
+			this.viewHolder.statusMessageText.setText(null);
+			this.viewHolder.statusMessageText.setVisibility(View.GONE);
+			this.viewHolder.statusLabelText.setVisibility(View.GONE);
 		}
 		else {
 			// A null status message still shows a pair of empty quotes, which keeps the label row
 			// visible.
 			if (set)
-				this.viewHolder.titleText.setText(accountGroups[0][recipientAccountIndex[0]].displayName + " " + ServiceNetworkMessaging.typingText);
+				this.viewHolder.statusMessageText.setText(accountGroups[0][recipientAccountIndex[0]].displayName + " " + ServiceNetworkMessaging.typingText);
 			else if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
-				this.viewHolder.titleText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + "\"");
+				this.viewHolder.statusMessageText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + "\"");
 			else
-				this.viewHolder.titleText.setText(" \"\"");
+				this.viewHolder.statusMessageText.setText(" \"\"");
 
-			this.viewHolder.titleText.setVisibility(View.VISIBLE);
-			this.viewHolder.subtitleText.setVisibility(View.VISIBLE);
+			this.viewHolder.statusMessageText.setVisibility(View.VISIBLE);
+			this.viewHolder.statusLabelText.setVisibility(View.VISIBLE);
 
 		}
 
@@ -1892,7 +1892,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			}
 
 			if (activity.contactFound) {
-				activity.viewHolder.subtitleText.setText(activity.getResources().getString(R.string.STATUS_LABEL) + "    ");
+				activity.viewHolder.statusLabelText.setText(activity.getResources().getString(R.string.STATUS_LABEL) + "    ");
 				activity.buildAccountIndexes();
 				// A restored selection switches the preset to -1, so handleIncomingShare reapplies
 				// selectedAccounts instead of choosing defaults.
@@ -1900,19 +1900,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.accountSelectionCriteria = -1;
 					activity.selectedAccounts = activity.savedState.getByteArray("recipients_selected_accounts");
 				}
-				activity.viewHolder.accountSpinner.setAdapter(activity.accountAdapter);
-				activity.viewHolder.typeSpinner.setAdapter(activity.recipientAdapter);
-				activity.viewHolder.accountSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
-				activity.viewHolder.typeSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
+				activity.viewHolder.userAccountSpinner.setAdapter(activity.accountAdapter);
+				activity.viewHolder.recipientAccountSpinner.setAdapter(activity.recipientAdapter);
+				activity.viewHolder.userAccountSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
+				activity.viewHolder.recipientAccountSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
 			}
 			else {
-				activity.viewHolder.statusText = (TextView) activity.findViewById(R.id.txtConversationTitle);
-				activity.viewHolder.accountSpinner.setVisibility(View.GONE);
-				activity.viewHolder.typeSpinner.setVisibility(View.GONE);
-				activity.viewHolder.titleText.setVisibility(View.GONE);
-				activity.viewHolder.subtitleText.setVisibility(View.GONE);
-				activity.viewHolder.statusText.setText(activity.contactNames[0]);
-				activity.viewHolder.statusText.setVisibility(View.VISIBLE);
+				activity.viewHolder.conversationTitle = (TextView) activity.findViewById(R.id.txtConversationTitle);
+				activity.viewHolder.userAccountSpinner.setVisibility(View.GONE);
+				activity.viewHolder.recipientAccountSpinner.setVisibility(View.GONE);
+				activity.viewHolder.statusMessageText.setVisibility(View.GONE);
+				activity.viewHolder.statusLabelText.setVisibility(View.GONE);
+				activity.viewHolder.conversationTitle.setText(activity.contactNames[0]);
+				activity.viewHolder.conversationTitle.setVisibility(View.VISIBLE);
 				((TextView) activity.findViewById(R.id.txtAccountSelection)).setVisibility(View.INVISIBLE);
 			}
 
@@ -2130,11 +2130,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							z.setLayoutParams(zParameters);
 							x.setVisibility(View.GONE);
 							y.setVisibility(View.GONE);
-							this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-							this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-							this.viewHolder.inputLayout.setVisibility(View.GONE);
+							this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+							this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+							this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
 							if (!this.compact)
-								((RelativeLayout)this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+								((RelativeLayout)this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 							this.allEmailSelected = false;
 							this.anyEmailSelected = false;
 
@@ -2159,9 +2159,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						z.setLayoutParams(zParameters);
 						x.setVisibility(View.VISIBLE);
 						y.setVisibility(View.VISIBLE);
-						this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-						this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
-						this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
+						this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+						this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
+						this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
 						this.viewHolder.counterText.setText(null);
 						this.viewHolder.counterText.setVisibility(View.VISIBLE);
 						this.anyEmailSelected = true;
@@ -2254,13 +2254,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				v = getLayoutInflater().inflate(R.layout.message_out_new_layout, this.viewHolder.contentLayout);
 			}
 			
-			// Get references to tools bar and media container
-			this.viewHolder.toolbarLayout = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMediaLayout);
-			this.viewHolder.attachmentsLayout = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMedia);
+			// Get references to the attachment rows and the first row
+			this.viewHolder.attachmentRowsLayout = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMediaLayout);
+			this.viewHolder.firstAttachmentRow = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMedia);
 			
 			// Looked up on the activity, not on v, so it finds the first view with this id
 			// anywhere in the window.
-			this.viewHolder.inputLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
+			this.viewHolder.mediaButtonsLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
 			
 			this.viewHolder.counterText = (TextView) v.findViewById(R.id.txtMessageCharCounter);
 			
@@ -2268,14 +2268,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			this.viewHolder.subjectInput = (EditText) v.findViewById(R.id.edtMessageNewObject);
 			
 			// Set tag types and OnClickListener for the media buttons
-			this.viewHolder.inputLayout.getChildAt(0).setTag(Integer.valueOf(1));
-			this.viewHolder.inputLayout.getChildAt(2).setTag(Integer.valueOf(2));
-			this.viewHolder.inputLayout.getChildAt(4).setTag(Integer.valueOf(3));
-			this.viewHolder.inputLayout.getChildAt(6).setTag(Integer.valueOf(9));
-			this.viewHolder.inputLayout.getChildAt(0).setOnClickListener(this.attachClickListener);
-			this.viewHolder.inputLayout.getChildAt(2).setOnClickListener(this.attachClickListener);
-			this.viewHolder.inputLayout.getChildAt(4).setOnClickListener(this.attachClickListener);
-			this.viewHolder.inputLayout.getChildAt(6).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(0).setTag(Integer.valueOf(1));
+			this.viewHolder.mediaButtonsLayout.getChildAt(2).setTag(Integer.valueOf(2));
+			this.viewHolder.mediaButtonsLayout.getChildAt(4).setTag(Integer.valueOf(3));
+			this.viewHolder.mediaButtonsLayout.getChildAt(6).setTag(Integer.valueOf(9));
+			this.viewHolder.mediaButtonsLayout.getChildAt(0).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(2).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(4).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(6).setOnClickListener(this.attachClickListener);
 			
 			if (!this.compact) {
 				ImageButton enlargeButton = (ImageButton) v.findViewById(R.id.imbMessageNewEnlarge);
@@ -2364,20 +2364,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					mediaButton.setOnLongClickListener(this.longClickListener);
 					
 					// Check if row is full
-					if (i / this.mediaPerRow >= this.viewHolder.toolbarLayout.getChildCount()) {
+					if (i / this.mediaPerRow >= this.viewHolder.attachmentRowsLayout.getChildCount()) {
 						// Create new container for additional media
 						rowLayout = new LinearLayout(getApplicationContext());
 						// New rows copy the layout params of the first media container.
-						linLayParams = new LinearLayout.LayoutParams(this.viewHolder.attachmentsLayout.getLayoutParams());
+						linLayParams = new LinearLayout.LayoutParams(this.viewHolder.firstAttachmentRow.getLayoutParams());
 						rowLayout.setGravity(Gravity.CENTER);
 						rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 						
-						// Add container to tools bar
-						this.viewHolder.toolbarLayout.addView(rowLayout, linLayParams);
+						// Add the row to the attachment rows
+						this.viewHolder.attachmentRowsLayout.addView(rowLayout, linLayParams);
 						
 						rowLayout.addView(mediaButton, buttonParams);
 					} else {
-						rowLayout = (LinearLayout) this.viewHolder.toolbarLayout.getChildAt(i / this.mediaPerRow);
+						rowLayout = (LinearLayout) this.viewHolder.attachmentRowsLayout.getChildAt(i / this.mediaPerRow);
 						rowLayout.addView(mediaButton, buttonParams);
 					}
 				}
@@ -2410,7 +2410,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			this.viewHolder.messageInput.addTextChangedListener(this.messageTextWatcher);
 		}
 		
-		this.viewHolder.attachButton.setVisibility(View.GONE);
+		this.viewHolder.loadOlderButton.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -2432,7 +2432,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// If not, possibly empty row is removed
 			
 			// Find media button's parent
-			mediaRow = (LinearLayout) this.viewHolder.toolbarLayout.getChildAt(position / this.mediaPerRow);
+			mediaRow = (LinearLayout) this.viewHolder.attachmentRowsLayout.getChildAt(position / this.mediaPerRow);
 			
 			// Clear media view for selected item
 			mediaRow.getChildAt(position % this.mediaPerRow).setOnClickListener(null);
@@ -2440,8 +2440,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			mediaRow.removeViewAt(position % this.mediaPerRow);
 			
 			// Shift rows to fill current row elements
-			for (int i = position / this.mediaPerRow, m = this.viewHolder.toolbarLayout.getChildCount() - 1; i < m; i++) {
-				LinearLayout parent = (LinearLayout) this.viewHolder.toolbarLayout.getChildAt(i + 1);
+			for (int i = position / this.mediaPerRow, m = this.viewHolder.attachmentRowsLayout.getChildCount() - 1; i < m; i++) {
+				LinearLayout parent = (LinearLayout) this.viewHolder.attachmentRowsLayout.getChildAt(i + 1);
 				v = parent.getChildAt(0); // Always 0 because previous row was already shifted by 1
 				parent.removeViewAt(0);
 				
@@ -2452,8 +2452,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Row, in which the last element was moved, is now the last row
 			// If row is empty after all elements were shifted, remove it
 			// Condition outside for loop prevents, that a possibly existing first row is removed
-			if ((mediaRow.getChildCount() == 0) && (this.viewHolder.toolbarLayout.getChildCount() > 1)) {
-				this.viewHolder.toolbarLayout.removeView(mediaRow);
+			if ((mediaRow.getChildCount() == 0) && (this.viewHolder.attachmentRowsLayout.getChildCount() > 1)) {
+				this.viewHolder.attachmentRowsLayout.removeView(mediaRow);
 			}
 			
 			// Remove currentMessage reference for media at position
@@ -2638,12 +2638,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								textEdit.setLayoutParams(textEditParams);
 								
 								if (this.allEmailSelected) {
-									if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
+									if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
 									// Children 6 and 7 are shown and hidden together with the
 									// whole media bar.
-									this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-									this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
-									this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
+									this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
 									
 									// Below 1024000 bytes the size is shown in units of 1024, for
 									// example 2048 gives "2.0 KB". From there on it is divided by
@@ -2658,7 +2658,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 									// tipShown records that the tip is visible, so it is looked up
 									// again only when it needs hiding.
 									if (ServiceNetworkMessaging.shouldShowTips()) {
-										View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+										View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 										
 										if (tipLayout != null) {
 											this.tipShown = true;
@@ -2666,13 +2666,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 										}
 									}
 								} else {
-									this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-									this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-									this.viewHolder.inputLayout.setVisibility(View.GONE);
-									if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+									this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+									if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 									
 									if (this.tipShown) {
-										View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+										View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 										
 										if (tipLayout != null) {
 											this.tipShown = false;
@@ -2689,17 +2689,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								subjectEdit.setVisibility(View.GONE);
 								objectLabel.setVisibility(View.GONE);
 								
-								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.setVisibility(View.GONE);
-								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+								if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 								
 								// Remove all attachments
 								removeAttachments();
 								
 								// Hide attachments tip
 								if (this.tipShown) {
-									View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+									View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 									
 									if (tipLayout != null) {
 										this.tipShown = false;
@@ -2709,10 +2709,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							}
 						} else if (oldAllEmailSelected != this.allEmailSelected) {
 							if (this.allEmailSelected) {
-								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
-								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
-								this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
+								if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
+								this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
 								
 								if (this.newMessageSize == 0) this.viewHolder.counterText.setText(null);
 								else if (this.newMessageSize < 1024000) this.viewHolder.counterText.setText(String.format("%.1f KB", this.newMessageSize / 1024.0));
@@ -2721,7 +2721,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								this.viewHolder.counterText.setVisibility(View.VISIBLE);
 								
 								if (ServiceNetworkMessaging.shouldShowTips()) {
-									View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+									View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 									
 									if (tipLayout != null) {
 										this.tipShown = true;
@@ -2730,16 +2730,16 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								}
 							} else {
 								// Hide media buttons and remove all attachments
-								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.setVisibility(View.GONE);
-								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+								if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 								
 								removeAttachments();
 								
 								// Hide attachments tip
 								if (this.tipShown) {
-									View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+									View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 									
 									if (tipLayout != null) {
 										this.tipShown = false;
@@ -3168,11 +3168,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							viewHolder.contentLayout);
 				}
 
-				viewHolder.toolbarLayout = (LinearLayout) messageView
+				viewHolder.attachmentRowsLayout = (LinearLayout) messageView
 						.findViewById(R.id.llaMessageNewAddedMediaLayout);
-				viewHolder.attachmentsLayout = (LinearLayout) messageView
+				viewHolder.firstAttachmentRow = (LinearLayout) messageView
 						.findViewById(R.id.llaMessageNewAddedMedia);
-				viewHolder.inputLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
+				viewHolder.mediaButtonsLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
 				viewHolder.counterText = (TextView) messageView
 						.findViewById(R.id.txtMessageCharCounter);
 				viewHolder.messageInput = (EditText) messageView
@@ -3183,22 +3183,22 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// Only children 0, 2, 4 and 6 are pickers, so the child order in the layout
 				// matters. Their tags 1, 2, 3 and 9 are the same media kinds that mediaTypes
 				// uses.
-				viewHolder.inputLayout.getChildAt(0).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(0).setTag(
 						Integer.valueOf(1));
-				viewHolder.inputLayout.getChildAt(2).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(2).setTag(
 						Integer.valueOf(2));
-				viewHolder.inputLayout.getChildAt(4).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(4).setTag(
 						Integer.valueOf(3));
-				viewHolder.inputLayout.getChildAt(6).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(6).setTag(
 						Integer.valueOf(9));
 
-				viewHolder.inputLayout.getChildAt(0).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(0).setOnClickListener(
 						attachClickListener);
-				viewHolder.inputLayout.getChildAt(2).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(2).setOnClickListener(
 						attachClickListener);
-				viewHolder.inputLayout.getChildAt(4).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(4).setOnClickListener(
 						attachClickListener);
-				viewHolder.inputLayout.getChildAt(6).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(6).setOnClickListener(
 						attachClickListener);
 
 				if (!compact) {
@@ -3289,21 +3289,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						attachMediaPreview
 								.setOnLongClickListener(longClickListener);
 
-						if (viewHolder.toolbarLayout.getChildCount() <= (currentScreenLandscape / mediaPerRow)) {
+						if (viewHolder.attachmentRowsLayout.getChildCount() <= (currentScreenLandscape / mediaPerRow)) {
 							LinearLayout newLayout = new LinearLayout(
 									getApplicationContext());
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-									viewHolder.attachmentsLayout.getLayoutParams());
+									viewHolder.firstAttachmentRow.getLayoutParams());
 							newLayout
 									.setGravity(Gravity.CENTER);
 							newLayout
 									.setOrientation(LinearLayout.HORIZONTAL);
-							viewHolder.toolbarLayout.addView(newLayout, lp);
+							viewHolder.attachmentRowsLayout.addView(newLayout, lp);
 							newLayout.addView(
 									attachMediaPreview,
 									mediaParams);
 						} else {
-							LinearLayout rowLayout = (LinearLayout) viewHolder.toolbarLayout
+							LinearLayout rowLayout = (LinearLayout) viewHolder.attachmentRowsLayout
 									.getChildAt(currentScreenLandscape
 											/ mediaPerRow);
 							rowLayout.addView(attachMediaPreview,
@@ -3341,7 +3341,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 			// With 20 or fewer messages everything is already shown, so "load more" is hidden.
 			if (numMessages <= 20) {
-				viewHolder.attachButton.setVisibility(View.GONE);
+				viewHolder.loadOlderButton.setVisibility(View.GONE);
 			}
 
 			viewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -3364,7 +3364,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// The attachments tip is found in the parent of newMediaLayout and is shown
 					// only when allEmailSelected is true.
 					if (allEmailSelected) {
-						helpTipLayout = ((RelativeLayout)viewHolder.inputLayout.getParent()).
+						helpTipLayout = ((RelativeLayout)viewHolder.mediaButtonsLayout.getParent()).
 						findViewById(R.id.rlaTipAttachments);
 						helpTipLayout.setVisibility(View.VISIBLE);
 					}
@@ -3505,18 +3505,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		imageButton.setOnLongClickListener(longClickListener);
 		// Attachments are laid out in rows of columnCount buttons
 		int partitionNumber = currentMessage.mediaNumber/columnCount;
-		if(viewHolder.toolbarLayout.getChildCount() <= partitionNumber)
+		if(viewHolder.attachmentRowsLayout.getChildCount() <= partitionNumber)
 		{
 			LinearLayout layout = new LinearLayout(getApplicationContext());
-			LinearLayout.LayoutParams layoutP = new LinearLayout.LayoutParams(viewHolder.attachmentsLayout.getLayoutParams());
+			LinearLayout.LayoutParams layoutP = new LinearLayout.LayoutParams(viewHolder.firstAttachmentRow.getLayoutParams());
 			layout.setGravity(Gravity.CENTER);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
-			viewHolder.toolbarLayout.addView(layout, layoutP);
+			viewHolder.attachmentRowsLayout.addView(layout, layoutP);
 			layout.addView(imageButton, layoutParams);
 		}
 		else
 		{
-			((LinearLayout)viewHolder.toolbarLayout.getChildAt(partitionNumber)).addView(imageButton, layoutParams);
+			((LinearLayout)viewHolder.attachmentRowsLayout.getChildAt(partitionNumber)).addView(imageButton, layoutParams);
 		}
 		currentMessage.mediaPaths.add(filePath);
 		currentMessage.mediaUris.add(sourceUri);
@@ -3554,7 +3554,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			findViewById(R.id.txtTipSelectAccount).setVisibility(View.GONE);
 			if(allEmailSelected)
 			{
-				View attachmentTip= ((RelativeLayout)viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+				View attachmentTip= ((RelativeLayout)viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 				if(attachmentTip != null) attachmentTip.setVisibility(View.GONE);
 			}
 		}
@@ -4389,10 +4389,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
 			viewHolder = new ConversationViews(this, (byte) 0);
-			viewHolder.accountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
-			viewHolder.typeSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
-			viewHolder.titleText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
-			viewHolder.subtitleText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
+			viewHolder.userAccountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
+			viewHolder.recipientAccountSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
+			viewHolder.statusMessageText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
+			viewHolder.statusLabelText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
 			viewHolder.contentLayout = (LinearLayout) this.findViewById(R.id.llaMessages);
 			// Only one of the two scroll fields is set, depending on compact. Code that reads them
 			// must check the same flag.
@@ -4400,9 +4400,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				viewHolder.scrollView = (ScrollView) findViewById(R.id.scrScrollMessages);
 			else
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
-			viewHolder.attachButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
+			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.attachButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.clickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			// The icons are static, so they are shared by every instance, and the most recently
@@ -4429,18 +4429,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
 			viewHolder = new ConversationViews(this, (byte) 0);
-			viewHolder.accountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
-			viewHolder.typeSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
-			viewHolder.titleText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
-			viewHolder.subtitleText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
+			viewHolder.userAccountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
+			viewHolder.recipientAccountSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
+			viewHolder.statusMessageText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
+			viewHolder.statusLabelText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
 			viewHolder.contentLayout = (LinearLayout) this.findViewById(R.id.llaMessages);
 			if (compact)
 				viewHolder.scrollView = (ScrollView) findViewById(R.id.scrScrollMessages);
 			else
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
-			viewHolder.attachButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
+			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.attachButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.clickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			if (compact)
@@ -4565,18 +4565,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 
 			viewHolder = new ConversationViews(this, (byte) 0);
-			viewHolder.accountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
-			viewHolder.typeSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
-			viewHolder.titleText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
-			viewHolder.subtitleText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
+			viewHolder.userAccountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
+			viewHolder.recipientAccountSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
+			viewHolder.statusMessageText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
+			viewHolder.statusLabelText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
 			viewHolder.contentLayout = (LinearLayout) this.findViewById(R.id.llaMessages);
 			if (compact)
 				viewHolder.scrollView = (ScrollView) findViewById(R.id.scrScrollMessages);
 			else
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
-			viewHolder.attachButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
+			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.attachButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.clickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			if (compact)
@@ -4592,7 +4592,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			if (contactFound)
 			{
-				viewHolder.subtitleText.setText(getResources().getString(
+				viewHolder.statusLabelText.setText(getResources().getString(
 					R.string.STATUS_LABEL) + "    ");
 
 				// Must run after accountGroups and the index arrays are filled above.
@@ -4606,21 +4606,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					selectedAccounts = savedInstanceState.getByteArray("recipients_selected_accounts");
 				}
 				
-				viewHolder.accountSpinner.setAdapter(accountAdapter);
-					viewHolder.typeSpinner.setAdapter(recipientAdapter);
+				viewHolder.userAccountSpinner.setAdapter(accountAdapter);
+					viewHolder.recipientAccountSpinner.setAdapter(recipientAdapter);
 				
-				viewHolder.accountSpinner.setOnItemSelectedListener(itemSelectedListener);
-				viewHolder.typeSpinner.setOnItemSelectedListener(itemSelectedListener);
+				viewHolder.userAccountSpinner.setOnItemSelectedListener(itemSelectedListener);
+				viewHolder.recipientAccountSpinner.setOnItemSelectedListener(itemSelectedListener);
 			}
 			else
 			{
-				viewHolder.statusText = (TextView) this.findViewById(R.id.txtConversationTitle);
-				viewHolder.accountSpinner.setVisibility(View.GONE);
-				viewHolder.typeSpinner.setVisibility(View.GONE);
-				viewHolder.titleText.setVisibility(View.GONE);
-				viewHolder.subtitleText.setVisibility(View.GONE);
-				viewHolder.statusText.setText(contactLabels[0]);
-				viewHolder.statusText.setVisibility(View.VISIBLE);
+				viewHolder.conversationTitle = (TextView) this.findViewById(R.id.txtConversationTitle);
+				viewHolder.userAccountSpinner.setVisibility(View.GONE);
+				viewHolder.recipientAccountSpinner.setVisibility(View.GONE);
+				viewHolder.statusMessageText.setVisibility(View.GONE);
+				viewHolder.statusLabelText.setVisibility(View.GONE);
+				viewHolder.conversationTitle.setText(contactLabels[0]);
+				viewHolder.conversationTitle.setVisibility(View.VISIBLE);
 				TextView accountSelectionLabel = (TextView) this.findViewById(R.id.txtAccountSelection);
 				accountSelectionLabel.setVisibility(View.INVISIBLE);
 			}
@@ -4819,30 +4819,30 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		// Listeners are detached before the views are dropped, because every listener was built
 		// with this activity.
-		viewHolder.accountSpinner.setOnItemSelectedListener(null);
-		viewHolder.typeSpinner.setOnItemSelectedListener(null);
+		viewHolder.userAccountSpinner.setOnItemSelectedListener(null);
+		viewHolder.recipientAccountSpinner.setOnItemSelectedListener(null);
 		if (viewHolder.sendButton != null) viewHolder.sendButton.setOnClickListener(null);
-		if (viewHolder.inputLayout != null) {
-			// Relies on inputLayout having at least nine children. getChildAt returns null past
+		if (viewHolder.mediaButtonsLayout != null) {
+			// Relies on mediaButtonsLayout having at least nine children. getChildAt returns null past
 			// the end and this line would throw.
-			viewHolder.inputLayout.getChildAt(0).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(2).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(4).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(6).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(8).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(0).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(2).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(4).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(6).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(8).setOnClickListener(null);
 		}
-		viewHolder.attachButton.setOnClickListener(null);
+		viewHolder.loadOlderButton.setOnClickListener(null);
 		viewHolder.contentLayout.removeOnLayoutChangeListener(layoutChangeListener);
 		int count;
 		if (contactFound) {
 			// When a contact was found, the last child is the new-message composer. It is left out
 			// of the per-message loop and cleared separately.
 			count = viewHolder.contentLayout.getChildCount() - 1;
-			if (viewHolder.toolbarLayout != null) {
+			if (viewHolder.attachmentRowsLayout != null) {
 				LinearLayout childLayout;
-				final int rowCount = viewHolder.toolbarLayout.getChildCount();
+				final int rowCount = viewHolder.attachmentRowsLayout.getChildCount();
 				for (int y = 0; y < rowCount; y++) {
-					childLayout = (LinearLayout) viewHolder.toolbarLayout.getChildAt(y);
+					childLayout = (LinearLayout) viewHolder.attachmentRowsLayout.getChildAt(y);
 					final int columnCount = childLayout.getChildCount();
 					for (int x = 0; x < columnCount; x++) {
 						childLayout.getChildAt(x).setOnClickListener(null);
@@ -4887,24 +4887,24 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		enlargeClickListener = null;
 		layoutChangeListener = null;
 		messageTextWatcher = null;
-		viewHolder.accountSpinner.setAdapter(null);
-		viewHolder.typeSpinner.setAdapter(null);
+		viewHolder.userAccountSpinner.setAdapter(null);
+		viewHolder.recipientAccountSpinner.setAdapter(null);
 		accountAdapter = null;
 		recipientAdapter = null;
-		viewHolder.statusText = null;
-		viewHolder.accountSpinner = null;
-		viewHolder.typeSpinner = null;
-		viewHolder.titleText = null;
-		viewHolder.subtitleText = null;
+		viewHolder.conversationTitle = null;
+		viewHolder.userAccountSpinner = null;
+		viewHolder.recipientAccountSpinner = null;
+		viewHolder.statusMessageText = null;
+		viewHolder.statusLabelText = null;
 		viewHolder.contentLayout.removeAllViews();
 		viewHolder.contentLayout = null;
 		viewHolder.scrollView = null;
 		viewHolder.horizontalScroll = null;
-		viewHolder.inputLayout = null;
-		viewHolder.attachmentsLayout = null;
-		viewHolder.toolbarLayout = null;
+		viewHolder.mediaButtonsLayout = null;
+		viewHolder.firstAttachmentRow = null;
+		viewHolder.attachmentRowsLayout = null;
 		viewHolder.sendButton = null;
-		viewHolder.attachButton = null;
+		viewHolder.loadOlderButton = null;
 		viewHolder.counterText = null;
 		viewHolder.messageInput = null;
 		viewHolder.subjectInput = null;

@@ -19,19 +19,19 @@ final class ConversationViews {
 	ScrollView scrollView;
 	LinearLayout contentLayout;
 	HorizontalScrollView horizontalScroll;
-	LinearLayout toolbarLayout;
-	LinearLayout attachmentsLayout;
-	RelativeLayout inputLayout;
+	LinearLayout attachmentRowsLayout;
+	LinearLayout firstAttachmentRow;
+	RelativeLayout mediaButtonsLayout;
 	ImageButton sendButton;
-	ImageButton attachButton;
-	TextView titleText;
-	TextView subtitleText;
-	TextView statusText;
+	ImageButton loadOlderButton;
+	TextView statusMessageText;
+	TextView statusLabelText;
+	TextView conversationTitle;
 	TextView counterText;
 	EditText subjectInput;
 	EditText messageInput;
-	Spinner typeSpinner;
-	Spinner accountSpinner;
+	Spinner recipientAccountSpinner;
+	Spinner userAccountSpinner;
 	
 	private ConversationViews(final ContactConversationActivity activity) {
 		this.activity = activity;

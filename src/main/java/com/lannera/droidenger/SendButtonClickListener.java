@@ -288,20 +288,20 @@ final class SendButtonClickListener
 		}
 		
 		// Clear references from attachment preview
-		for(int i=0, count=activity.viewHolder.attachmentsLayout.getChildCount(); i<count; i++)
+		for(int i=0, count=activity.viewHolder.firstAttachmentRow.getChildCount(); i<count; i++)
 		{
 			// Listeners are detached from each preview before the views are removed.
-			activity.viewHolder.attachmentsLayout.getChildAt(i).setOnClickListener(null);
-			activity.viewHolder.attachmentsLayout.getChildAt(i).setOnLongClickListener(null);
+			activity.viewHolder.firstAttachmentRow.getChildAt(i).setOnClickListener(null);
+			activity.viewHolder.firstAttachmentRow.getChildAt(i).setOnLongClickListener(null);
 		}
 
-		activity.viewHolder.attachmentsLayout.removeAllViews();
+		activity.viewHolder.firstAttachmentRow.removeAllViews();
 		
 		// Remove every row after the first one
-		while(activity.viewHolder.toolbarLayout.getChildCount() > 1)
+		while(activity.viewHolder.attachmentRowsLayout.getChildCount() > 1)
 		{
 			// Row 0 is kept, and rows from index 1 are emptied and removed until only it remains.
-			LinearLayout mediaRow = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(1);
+			LinearLayout mediaRow = (LinearLayout) activity.viewHolder.attachmentRowsLayout.getChildAt(1);
 			
 			for(int j=0, count=mediaRow.getChildCount(); j<count; j++)
 			{
@@ -310,7 +310,7 @@ final class SendButtonClickListener
 			}
 			
 			mediaRow.removeAllViews();
-			activity.viewHolder.toolbarLayout.removeViewAt(1);
+			activity.viewHolder.attachmentRowsLayout.removeViewAt(1);
 		}
 		
 		// Clear the text input if required

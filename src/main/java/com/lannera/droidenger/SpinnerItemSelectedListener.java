@@ -37,7 +37,7 @@ final class SpinnerItemSelectedListener
 			// With one group, the item itself is the final choice.
 			if(activity.accountGroups.length > 1)
 			{
-				if(view.getParent() == activity.viewHolder.accountSpinner)
+				if(view.getParent() == activity.viewHolder.userAccountSpinner)
 				{
 					// The user dialog opens only when the group's current account has more than
 					// one detail to choose from.
@@ -69,7 +69,7 @@ final class SpinnerItemSelectedListener
 						
 					}
 				}
-				else if(view.getParent() == activity.viewHolder.typeSpinner)
+				else if(view.getParent() == activity.viewHolder.recipientAccountSpinner)
 				{
 					if(activity.accountGroups[level1].length > 1)
 					{
@@ -82,9 +82,9 @@ final class SpinnerItemSelectedListener
 			else
 			{
 				// Set selected account immediately
-				if(view.getParent() == activity.viewHolder.accountSpinner)
+				if(view.getParent() == activity.viewHolder.userAccountSpinner)
 					activity.setOptionValue(0, activity.accountDetails[0][activity.recipientAccountIndex[0]][level1], true);
-				else if(view.getParent() == activity.viewHolder.typeSpinner)
+				else if(view.getParent() == activity.viewHolder.recipientAccountSpinner)
 					activity.setOptionValue(0, level1, false);
 			}
 			

@@ -192,8 +192,8 @@ public class FriendsTest {
         assertEquals("[bob, cid]", Arrays.toString(chat.getStringArrayExtra("com.lannera.recipientsname")));
         ContactConversationActivity conversation = Robolectric.buildActivity(ContactConversationActivity.class, chat).setup().get();
         Host.settle();
-        click(conversation.viewHolder.typeSpinner);
-        View row = conversation.recipientAdapter.getDropDownView(2, null, conversation.viewHolder.typeSpinner);
+        click(conversation.viewHolder.recipientAccountSpinner);
+        View row = conversation.recipientAdapter.getDropDownView(2, null, conversation.viewHolder.recipientAccountSpinner);
         assertEquals("cid", MainScreenTest.text(row, R.id.txtNicknameRecipientsAccountsSpinner));
     }
 

@@ -220,7 +220,7 @@ public class MsnTest {
         MsnControlMessage typing = new MsnControlMessage();
         typing.setTypingUser(bob);
         board.sendMessage(typing, false);
-        until(() -> chat.viewHolder.titleText.getText().toString().endsWith(ServiceNetworkMessaging.typingText));
+        until(() -> chat.viewHolder.statusMessageText.getText().toString().endsWith(ServiceNetworkMessaging.typingText));
         chat.viewHolder.messageInput.setText("h");
         until(() -> heard.contains("controlMessageReceived " + me));
     }

@@ -220,7 +220,7 @@ public class XmppTest {
         assertEquals("at lunch", contact().statusMessage);
         ContactConversationActivity chat = chat();
         friend.sendPacket(new Presence(Presence.Type.available, "back soon", 0, Presence.Mode.away));
-        until(() -> chat.viewHolder.titleText.getText().toString().contains("back soon"));
+        until(() -> chat.viewHolder.statusMessageText.getText().toString().contains("back soon"));
     }
 
     /** J42: a chat message from the other client is stored, notified and shown (as the lite text). */
@@ -263,7 +263,7 @@ public class XmppTest {
         login();
         ContactConversationActivity chat = chat();
         say(null, "composing");
-        until(() -> chat.viewHolder.titleText.getText().toString().endsWith(ServiceNetworkMessaging.typingText));
+        until(() -> chat.viewHolder.statusMessageText.getText().toString().endsWith(ServiceNetworkMessaging.typingText));
         chat.viewHolder.messageInput.setText("h");
         until(() -> heard.contains("composing"));
     }
