@@ -184,8 +184,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     AdapterView.OnItemSelectedListener itemSelectedListener = new SpinnerItemSelectedListener(this);
     private View.OnClickListener sendClickListener = new SendButtonClickListener(this);
     private View.OnClickListener attachClickListener = new MediaPickerListener(this);
-    private View.OnLongClickListener longClickListener = new MessagePartLongClickListener(this);
-    private View.OnClickListener clickListener = new ResetClickListener(this);
+    private View.OnLongClickListener attachmentLongClickListener = new MessagePartLongClickListener(this);
+    private View.OnClickListener loadOlderClickListener = new ResetClickListener(this);
     View.OnClickListener mediaClickListener = new TagClickListener(this);
     View.OnClickListener enlargeClickListener = new ResizeClickListener(this);
     private TextWatcher messageTextWatcher = new MessageTextWatcher(this);
@@ -1486,7 +1486,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		MessageDataType messageData = new MessageDataType(message);
 		// The date must contain ';', or substring throws. The part before it is compared with
 		// todayString for the today label and with yesterdayString for the yesterday label.
-		String receivedAccountType = messageData.date.substring(0, messageData.date.indexOf(';'));
+		String receivedDay = messageData.date.substring(0, messageData.date.indexOf(';'));
 		LayoutInflater messageInflater = getLayoutInflater();
 
 		View messageContainer;
@@ -1536,13 +1536,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		TextView txtStatus;
 		txtStatus = (TextView)messageContainer.findViewById(R.id.txtMessageStatus);
-		if (receivedAccountType.equals(todayString)) {
+		if (receivedDay.equals(todayString)) {
 			// messageStatusStrings is indexed by status, and protocolIcons by type, so both values
 			// must lie within those arrays.
 			txtStatus.setText(ServiceNetworkMessaging.messageStatusStrings[messageData.status]+
 			" ["+messageData.displayTime+
 			" - "+ServiceNetworkMessaging.todayLabel+"]");
-		} else if (receivedAccountType.equals(yesterdayString)) {
+		} else if (receivedDay.equals(yesterdayString)) {
 			txtStatus.setText(ServiceNetworkMessaging.messageStatusStrings[messageData.status]+
 			" ["+messageData.displayTime+
 			" - "+ServiceNetworkMessaging.yesterdayLabel+"]");
@@ -2117,19 +2117,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						// The last child of the content layout is the composer for the new
 						// message.
 						View v = this.viewHolder.contentLayout.getChildAt(this.viewHolder.contentLayout.getChildCount()-1);
-						EditText x = (EditText)v.findViewById(R.id.edtMessageNewObject);
-						TextView y = (TextView) v.findViewById(R.id.txtMessageNewObjectLabel);
-						EditText z = (EditText) v.findViewById(R.id.edtMessageNewText);
-						RelativeLayout.LayoutParams zParameters = ((RelativeLayout.LayoutParams)z.getLayoutParams());
+						EditText newSubjectEdit = (EditText)v.findViewById(R.id.edtMessageNewObject);
+						TextView newSubjectLabel = (TextView) v.findViewById(R.id.txtMessageNewObjectLabel);
+						EditText newTextEdit = (EditText) v.findViewById(R.id.edtMessageNewText);
+						RelativeLayout.LayoutParams newTextParams = ((RelativeLayout.LayoutParams)newTextEdit.getLayoutParams());
 
 						// Every non-mail account hides the subject field and the media input,
 						// places the text under the message label, and clears both e-mail
 						// flags.
 						if (t != 19) {
-							zParameters.addRule(RelativeLayout.BELOW, R.id.txtMessageNewLabel);
-							z.setLayoutParams(zParameters);
-							x.setVisibility(View.GONE);
-							y.setVisibility(View.GONE);
+							newTextParams.addRule(RelativeLayout.BELOW, R.id.txtMessageNewLabel);
+							newTextEdit.setLayoutParams(newTextParams);
+							newSubjectEdit.setVisibility(View.GONE);
+							newSubjectLabel.setVisibility(View.GONE);
 							this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
 							this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
 							this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
@@ -2155,10 +2155,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						}
 
 						// Mail shows the subject field and places the text below it.
-						zParameters.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
-						z.setLayoutParams(zParameters);
-						x.setVisibility(View.VISIBLE);
-						y.setVisibility(View.VISIBLE);
+						newTextParams.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
+						newTextEdit.setLayoutParams(newTextParams);
+						newSubjectEdit.setVisibility(View.VISIBLE);
+						newSubjectLabel.setVisibility(View.VISIBLE);
 						this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
 						this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
 						this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
@@ -2301,7 +2301,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			// Restore media from currentMessage object, if available
 			if (this.currentMessage.mediaNumber > 0) {
-				String recipient;
+				String draftMediaPath;
 				int i;
 				ImageButton mediaButton;
 				LinearLayout rowLayout;
@@ -2316,13 +2316,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				
 				// mediaPaths and mediaTypes must hold at least mediaNumber entries.
 				for (i = 0; i < this.currentMessage.mediaNumber; i++) {
-					recipient = (String) this.currentMessage.mediaPaths.get(i);
+					draftMediaPath = (String) this.currentMessage.mediaPaths.get(i);
 					
 					mediaButton = new ImageButton(getApplicationContext());
 					mediaButton.setPadding(this.mediaPadding, this.mediaPadding, this.mediaPadding, this.mediaPadding);
 					mediaButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					mediaButton.setBackgroundResource(R.color.buttons_bar);
-					mediaButton.setTag(recipient);
+					mediaButton.setTag(draftMediaPath);
 					
 					buttonParams = new LinearLayout.LayoutParams(dimension, dimension);
 					buttonParams.setMargins(this.mediaPadding, 0, this.mediaPadding, 0);
@@ -2330,12 +2330,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// Set media preview
 					path = Environment.getExternalStorageDirectory().getPath();
 					try {
-						// decodeFile returns null for a missing or unreadable preview. A recipient
+						// decodeFile returns null for a missing or unreadable preview. A media path
 						// without "/" makes substring(-1) throw, and the catch leaves the button
 						// without an image. Other states get no image.
 						switch (this.currentMessage.mediaTypes[i]) {
 							case 1:
-								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(recipient.substring(recipient.lastIndexOf("/"))).toString()));
+								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(draftMediaPath.substring(draftMediaPath.lastIndexOf("/"))).toString()));
 								break;
 							
 							case 3:
@@ -2343,7 +2343,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								break;
 							
 							case 2:
-								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(recipient.substring(recipient.lastIndexOf("/"))).toString()));
+								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(draftMediaPath.substring(draftMediaPath.lastIndexOf("/"))).toString()));
 								break;
 							
 							case 9:
@@ -2357,11 +2357,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						mediaButton.setImageBitmap(null);
 					}
 					
-					mediaButton.setTag(recipient);
+					mediaButton.setTag(draftMediaPath);
 					
 					// Add onClick/onLongClick listener
 					mediaButton.setOnClickListener(this.mediaClickListener);
-					mediaButton.setOnLongClickListener(this.longClickListener);
+					mediaButton.setOnLongClickListener(this.attachmentLongClickListener);
 					
 					// Check if row is full
 					if (i / this.mediaPerRow >= this.viewHolder.attachmentRowsLayout.getChildCount()) {
@@ -2463,15 +2463,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			// Drops the first state. For example, [1, 3, 9] with mediaNumber 3 becomes [3, 9] with mediaNumber
 			// 2.
-			int[] recipientStates = new int[this.currentMessage.mediaNumber];
+			int[] remainingMediaTypes = new int[this.currentMessage.mediaNumber];
 			int k = 0;
 			
 			while (k < this.currentMessage.mediaNumber) {
-				recipientStates[k] = this.currentMessage.mediaTypes[k + 1];
+				remainingMediaTypes[k] = this.currentMessage.mediaTypes[k + 1];
 				k++;
 			}
 			
-			this.currentMessage.mediaTypes = recipientStates;
+			this.currentMessage.mediaTypes = remainingMediaTypes;
 			
 			// Update message size
 			this.newMessageSize -= this.mediaSizes.remove(position);
@@ -2776,28 +2776,28 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			View messageView = null;
 			MessageDataType message;
 			LayoutInflater inflater = getLayoutInflater();
-			TextView tvrr = null;
+			TextView accountView = null;
 			LinearLayout mediaLayout = null;
 
 			// Only the last 20 messages are shown at first
 			int numMessages = dataHolder.size();
-			int messagei;
+			int firstShownIndex;
 			if (numMessages < 20) {
-				messagei = 0;
+				firstShownIndex = 0;
 			} else {
-				messagei = numMessages - 20;
+				firstShownIndex = numMessages - 20;
 			}
 
 			// Holds the index of the first shown message. After the loop it is lowered by one, so
 			// it ends up as the index of the newest message still hidden, or -1 when every message
 			// is shown. For example, 35 messages give 14, and 12 messages give -1.
-			olderMessageIndex = messagei;
+			olderMessageIndex = firstShownIndex;
 
-			for (int x = messagei; x < numMessages; x++) {
+			for (int x = firstShownIndex; x < numMessages; x++) {
 				message = (MessageDataType) dataHolder.get(x);
 				// Each date must contain a ';'. Without one, indexOf returns -1 and substring
 				// throws. The text before the first ';' picks which nick the status line shows.
-				String targetAccount = message.date.substring(0,
+				String messageDay = message.date.substring(0,
 						message.date.indexOf(';'));
 				TextView status;
 
@@ -2863,7 +2863,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
-					if (targetAccount.equals(todayString)) {
+					if (messageDay.equals(todayString)) {
 						// status indexes messageStatusStrings, so it must be in range.
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
@@ -2871,7 +2871,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								+ " - "
 								+ ServiceNetworkMessaging.todayLabel
 								+ "]");
-					} else if (targetAccount.equals(yesterdayString)) {
+					} else if (messageDay.equals(yesterdayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -2888,21 +2888,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					// Outgoing rows show the recipient first and the timestamp second. Incoming
 					// rows swap them, and their icons are swapped too.
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts);
-					tvrr.setText(message.nickname);
+					accountView.setText(message.nickname);
 
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts2);
-					tvrr.setText(message.userNickname);
+					accountView.setText(message.userNickname);
 
-					ImageView tvic = (ImageView) messageView
+					ImageView typeIcon = (ImageView) messageView
 							.findViewById(R.id.imgMessageType);
-					tvic.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
+					typeIcon.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
 
-					ImageView tvic2 = (ImageView) messageView
+					ImageView typeIcon2 = (ImageView) messageView
 							.findViewById(R.id.imgMessageType2);
-					tvic2.setImageBitmap(outgoingIcon);
+					typeIcon2.setImageBitmap(outgoingIcon);
 
 				} else if (message.direction == 1) {
 					params = new LinearLayout.LayoutParams(
@@ -2960,14 +2960,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
-					if (targetAccount.equals(todayString)) {
+					if (messageDay.equals(todayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
 								+ " - "
 								+ ServiceNetworkMessaging.todayLabel
 								+ "]");
-					} else if (targetAccount.equals(yesterdayString)) {
+					} else if (messageDay.equals(yesterdayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -2986,28 +2986,28 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						status.setTextColor(getResources().getColor(R.color.green));
 					}
 
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts);
-					tvrr.setText(message.userNickname);
+					accountView.setText(message.userNickname);
 
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts2);
-					tvrr.setText(message.nickname);
+					accountView.setText(message.nickname);
 
-					ImageView tvic = (ImageView) messageView
+					ImageView typeIcon = (ImageView) messageView
 							.findViewById(R.id.imgMessageType);
-					tvic.setImageBitmap(incomingIcon);
+					typeIcon.setImageBitmap(incomingIcon);
 
-					ImageView tvic2 = (ImageView) messageView
+					ImageView typeIcon2 = (ImageView) messageView
 							.findViewById(R.id.imgMessageType2);
-					tvic2.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
+					typeIcon2.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
 				} else {
 					messageView = null;
 				}
 
 				// The tag is x, the index into the full message list, not the on-screen position.
 				// Without compact, the context menu is on the parent of txtMessageAccounts2, the
-				// last view tvrr held.
+				// last view accountView held.
 				if (!compact) {
 					ImageButton enlarge = (ImageButton) messageView
 							.findViewById(R.id.imbMessageEnlarge);
@@ -3017,9 +3017,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					enlargeButtons.add(enlarge);
 					messageViews.add(messageView);
 
-					View detilsView = (View) tvrr.getParent();
-					detilsView.setTag(Integer.valueOf(x));
-					registerForContextMenu(detilsView);
+					View detailsView = (View) accountView.getParent();
+					detailsView.setTag(Integer.valueOf(x));
+					registerForContextMenu(detailsView);
 				} else {
 					messageView.setTag(Integer.valueOf(x));
 					registerForContextMenu(messageView);
@@ -3044,7 +3044,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					mediaLayout = (LinearLayout) messageView
 							.findViewById(R.id.llaMessageMedia);
 
-					int currentCard = 0;
+					int mediaPosition = 0;
 					// Side of each square media button. With gap 4 and horizontalMargin 8, compact
 					// gives 4 + 8 + 4 = 16. Otherwise it gives 4 + 8 + 24 = 36.
 					int len = gap + horizontalMargin;
@@ -3057,14 +3057,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					for (int k = 0; k < message.mediaNumber; k++) {
 						tag = (String) message.mediaPaths.get(k);
-						currentCard = k;
-						ImageButton mediaIM = new ImageButton(
+						mediaPosition = k;
+						ImageButton mediaImageButton = new ImageButton(
 								getApplicationContext());
-						mediaIM.setPadding(mediaPadding, mediaPadding,
+						mediaImageButton.setPadding(mediaPadding, mediaPadding,
 								mediaPadding, mediaPadding);
-						mediaIM.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						mediaIM.setBackgroundResource(R.color.buttons_bar);
-						mediaIM.setTag(tag);
+						mediaImageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+						mediaImageButton.setBackgroundResource(R.color.buttons_bar);
+						mediaImageButton.setTag(tag);
 
 						LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(
 								len, len);
@@ -3073,12 +3073,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						String mediaRealPath = Environment.getExternalStorageDirectory().getPath();
 
 						try {
-							File testi = new File(tag);
+							File mediaFile = new File(tag);
 
 							// A missing file, a thumbnail that fails to decode, or any
 							// exception shows fileNotFoundImage.
-							if (!testi.exists()) {
-								mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
+							if (!mediaFile.exists()) {
+								mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 							} else {
 								// Kinds 1 and 2 load a thumbnail named after the file, taken from
 								// the last '/' onward including the slash. Kind 3 is audio and
@@ -3092,9 +3092,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 													+ tag.substring(tag
 															.lastIndexOf("/")));
 									if (imageHolder != null) {
-										mediaIM.setImageBitmap(imageHolder);
+										mediaImageButton.setImageBitmap(imageHolder);
 									} else {
-										mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
+										mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 									}
 									break;
 								case 2:
@@ -3104,32 +3104,32 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 													+ tag.substring(tag
 															.lastIndexOf("/")));
 									if (videoHolder != null) {
-										mediaIM.setImageBitmap(videoHolder);
+										mediaImageButton.setImageBitmap(videoHolder);
 									} else {
-										mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
+										mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 									}
 									break;
 								case 3:
-									mediaIM.setImageBitmap(ServiceNetworkMessaging.musicIcon);
+									mediaImageButton.setImageBitmap(ServiceNetworkMessaging.musicIcon);
 									break;
 								case 9:
-									mediaIM.setImageBitmap(ServiceNetworkMessaging.fileIcon);
+									mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileIcon);
 									break;
 								default:
 									break;
 								}
 							}
 						} catch (Exception e) {
-							mediaIM.setImageBitmap(
+							mediaImageButton.setImageBitmap(
 									ServiceNetworkMessaging.fileNotFoundImage);
 						}
 
-						mediaIM.setOnClickListener(mediaClickListener);
+						mediaImageButton.setOnClickListener(mediaClickListener);
 
 						// Row index is k / mediaPerRow, so mediaPerRow must not be zero. With 3
 						// per row, items 0 to 2 share row 0 and item 3 opens row 1. Any child
 						// already in the outer layout counts as a row here.
-						if (messageOuterLayout.getChildCount() <= (currentCard
+						if (messageOuterLayout.getChildCount() <= (mediaPosition
 								/ mediaPerRow)) {
 							LinearLayout newLayout = new LinearLayout(
 									getApplicationContext());
@@ -3140,12 +3140,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							newLayout
 									.setOrientation(LinearLayout.HORIZONTAL);
 							messageOuterLayout.addView(newLayout, lp);
-							newLayout.addView(mediaIM, mediaParams);
+							newLayout.addView(mediaImageButton, mediaParams);
 						} else {
 							LinearLayout rowLayout = (LinearLayout) messageOuterLayout
-									.getChildAt(currentCard
+									.getChildAt(mediaPosition
 											/ mediaPerRow);
-							rowLayout.addView(mediaIM, mediaParams);
+							rowLayout.addView(mediaImageButton, mediaParams);
 						}
 
 					}
@@ -3221,7 +3221,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 
 				if (currentMessage.mediaNumber > 0) {
-					int currentScreenLandscape = 0;
+					int draftMediaPosition = 0;
 					int len = gap + horizontalMargin;
 					if (compact) {
 						len += gap;
@@ -3232,7 +3232,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					for (int u = 0; u < currentMessage.mediaNumber; u++) {
 						tagItem = (String) currentMessage.mediaPaths.get(u);
-						currentScreenLandscape = u;
+						draftMediaPosition = u;
 						ImageButton attachMediaPreview = new ImageButton(
 								getApplicationContext());
 						attachMediaPreview.setPadding(mediaPadding, mediaPadding,
@@ -3287,9 +3287,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								.setOnClickListener(mediaClickListener);
 						// Only draft previews get the long-click listener.
 						attachMediaPreview
-								.setOnLongClickListener(longClickListener);
+								.setOnLongClickListener(attachmentLongClickListener);
 
-						if (viewHolder.attachmentRowsLayout.getChildCount() <= (currentScreenLandscape / mediaPerRow)) {
+						if (viewHolder.attachmentRowsLayout.getChildCount() <= (draftMediaPosition / mediaPerRow)) {
 							LinearLayout newLayout = new LinearLayout(
 									getApplicationContext());
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -3304,7 +3304,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 									mediaParams);
 						} else {
 							LinearLayout rowLayout = (LinearLayout) viewHolder.attachmentRowsLayout
-									.getChildAt(currentScreenLandscape
+									.getChildAt(draftMediaPosition
 											/ mediaPerRow);
 							rowLayout.addView(attachMediaPreview,
 									mediaParams);
@@ -3374,22 +3374,22 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Share extras are used once and then cleared, so a later reload does not apply them
 			// again.
 			if (intentExtras != null) {
-				String intentImTitle = (String) intentExtras
+				String sharedText = (String) intentExtras
 						.get("android.intent.extra.TEXT");
-				if (intentImTitle != null) {
-					viewHolder.messageInput.setText(intentImTitle);
+				if (sharedText != null) {
+					viewHolder.messageInput.setText(sharedText);
 				}
-				String intentMailSubject = (String) intentExtras
+				String sharedSubject = (String) intentExtras
 						.get("android.intent.extra.SUBJECT");
-				if (intentMailSubject != null) {
-					viewHolder.subjectInput.setText(intentMailSubject);
+				if (sharedSubject != null) {
+					viewHolder.subjectInput.setText(sharedSubject);
 				}
 				intentExtras = null;
 			}
 		}
 
 		if (serviceBound) {
-			String singleAccountSelected = null;
+			String notificationAddress = null;
 			// The condition is read under the service lock. selectAccount is called after the lock
 			// is released.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
@@ -3398,14 +3398,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					if (networkService.reservedText1 != null) {
 						// With a default account the first address is used. Otherwise the first
 						// account of the only group is used.
-						singleAccountSelected = addresses[0];
+						notificationAddress = addresses[0];
 					} else {
-						singleAccountSelected = accountGroups[0][0].name;
+						notificationAddress = accountGroups[0][0].name;
 					}
 				}
 			}
-			if (singleAccountSelected != null) {
-				networkService.clearNotificationForAddress(singleAccountSelected);
+			if (notificationAddress != null) {
+				networkService.clearNotificationForAddress(notificationAddress);
 			}
 		}
 	}
@@ -3502,7 +3502,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		imageButton.setTag(filePath);
 		imageButton.setOnClickListener(mediaClickListener);
-		imageButton.setOnLongClickListener(longClickListener);
+		imageButton.setOnLongClickListener(attachmentLongClickListener);
 		// Attachments are laid out in rows of columnCount buttons
 		int partitionNumber = currentMessage.mediaNumber/columnCount;
 		if(viewHolder.attachmentRowsLayout.getChildCount() <= partitionNumber)
@@ -3825,10 +3825,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						  messageBody.setVisibility(View.GONE);
 						 }
 						
-						int mediaIndex, mediaObjectSize, mediaPathId;
+						int mediaIndex, mediaObjectSize, mediaRowIndex;
 						LinearLayout innerMediaWrapper;
 						LinearLayout mediaContent = (LinearLayout)outMsg.findViewById(R.id.llaMessageMedia);
-						String sdData = Environment.getExternalStorageDirectory().getPath();
+						String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 						
 						// Button side length: with horizontalMargin 10 and gap 4, compact gives
 						// 10+4+4 = 18, otherwise 10+4+30 = 44.
@@ -3874,13 +3874,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 										// looked up under the media folder. A path without "/"
 										// makes substring throw, and the catch below clears the
 										// image.
-										Bitmap objectBitmap = BitmapFactory.decodeFile(sdData + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
+										Bitmap objectBitmap = BitmapFactory.decodeFile(externalStoragePath + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
 										mediaObject.setImageBitmap(objectBitmap);
 									}
 										break;
 									case 2:
 									{
-										Bitmap objectBitmap = BitmapFactory.decodeFile(sdData + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
+										Bitmap objectBitmap = BitmapFactory.decodeFile(externalStoragePath + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
 										mediaObject.setImageBitmap(objectBitmap);
 									 }
 										break;
@@ -3899,10 +3899,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							// With mediaPerRow 3, indexes 0-2 go to row 0 and 3-5 to row 1.
 							// mediaPerRow must be non-zero, or the division throws
 							// ArithmeticException.
-							mediaPathId = mediaIndex/mediaPerRow;
+							mediaRowIndex = mediaIndex/mediaPerRow;
 							// A row is created only when the wrapper has no child at that row
 							// position yet. Later items of the same row reuse it.
-							if(mediaWrapper.getChildCount()<=mediaPathId)
+							if(mediaWrapper.getChildCount()<=mediaRowIndex)
 							 {
 								// Start a new horizontal row holding the button
 								innerMediaWrapper = new LinearLayout(getApplicationContext());
@@ -3915,7 +3915,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							 }
 							 else
 							 {
-							 	innerMediaWrapper = (LinearLayout)mediaWrapper.getChildAt(mediaPathId);
+							 	innerMediaWrapper = (LinearLayout)mediaWrapper.getChildAt(mediaRowIndex);
 							 	innerMediaWrapper.addView(mediaObject, imageParams);
 							 }
 						 }
@@ -4073,11 +4073,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 
 				 		LinearLayout mediaLayoutInner = (LinearLayout)view.findViewById(R.id.llaMessageMediaLayout);
 						
-						int mediaIndex = mediaLayoutInner.getChildCount();
+						int mediaRowCount = mediaLayoutInner.getChildCount();
 						
 						LinearLayout mediaLayout;
 						
-						for (int i=0;i<mediaIndex;i++)
+						for (int i=0;i<mediaRowCount;i++)
 						{
 							mediaLayout = (LinearLayout)mediaLayoutInner.getChildAt(i);
 							int mediaCount = mediaLayout.getChildCount();
@@ -4112,7 +4112,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 if(selectedMessageIndex==messages.size() && selectedMessageIndex>0)
 				 {
 					// The last message was deleted, report the new last message to the service
-					MessageDataType winnerMsg = (MessageDataType)messages.get(selectedMessageIndex-1);
+					MessageDataType newLastMessage = (MessageDataType)messages.get(selectedMessageIndex-1);
 					Intent broadcastIntent = new Intent();
 					
 					broadcastIntent.putExtra("what", 27);
@@ -4120,19 +4120,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// replacing it.
 					broadcastIntent.putExtra("last_msg_id", message.id);
 					
-					if(winnerMsg.mediaNumber>0)
+					if(newLastMessage.mediaNumber>0)
 					{
 						broadcastIntent.putExtra("last_msg_text", ServiceNetworkMessaging.mediaPresentText);
 					}
 					else
 					{
-						broadcastIntent.putExtra("last_msg_text", winnerMsg.text);
+						broadcastIntent.putExtra("last_msg_text", newLastMessage.text);
 					}
 					
-					broadcastIntent.putExtra("last_msg_type", winnerMsg.type);
-					broadcastIntent.putExtra("last_msg_status", winnerMsg.status);
-					broadcastIntent.putExtra("last_msg_date", winnerMsg.date);
-					broadcastIntent.putExtra("new_msg_id", winnerMsg.id);
+					broadcastIntent.putExtra("last_msg_type", newLastMessage.type);
+					broadcastIntent.putExtra("last_msg_status", newLastMessage.status);
+					broadcastIntent.putExtra("last_msg_date", newLastMessage.date);
+					broadcastIntent.putExtra("new_msg_id", newLastMessage.id);
 					
 					networkService.intentQueue.add(broadcastIntent);
 				 }
@@ -4402,7 +4402,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
 			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.loadOlderButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.loadOlderClickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			// The icons are static, so they are shared by every instance, and the most recently
@@ -4440,7 +4440,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
 			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.loadOlderButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.loadOlderClickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			if (compact)
@@ -4576,7 +4576,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
 			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.loadOlderButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.loadOlderClickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			if (compact)
@@ -4882,7 +4882,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		itemSelectedListener = null;
 		sendClickListener = null;
 		attachClickListener = null;
-		clickListener = null;
+		loadOlderClickListener = null;
 		mediaClickListener = null;
 		enlargeClickListener = null;
 		layoutChangeListener = null;
