@@ -6,20 +6,20 @@ import android.widget.AdapterView;
 final class AccountSelectionClickListener implements AdapterView.OnItemClickListener {
 	final AccountSelectionDialog fragment;
 
-	AccountSelectionClickListener(AccountSelectionDialog f) {
-		fragment = f;
+	AccountSelectionClickListener(AccountSelectionDialog selectionDialog) {
+		fragment = selectionDialog;
 	}
 
 	@Override
 	public final void onItemClick(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long id) {
-		// In user-data mode, the list holds only the userConnections subset. The tapped position
+		// When the user picks an own account, the list holds only the userAccountIndexes subset. The tapped position
 		// is therefore mapped back to the original account index.
-		if (fragment.userData)
+		if (fragment.userAccountChoice)
 			((ContactConversationActivity) fragment.getActivity()).setOptionValue(fragment.recipientsIndex,
-					fragment.userConnections[position], fragment.userData);
+					fragment.userAccountIndexes[position], fragment.userAccountChoice);
 		else
 			((ContactConversationActivity) fragment.getActivity()).setOptionValue(fragment.recipientsIndex, position,
-					fragment.userData);
+					fragment.userAccountChoice);
 		fragment.dismiss();
 	}
 }

@@ -21,9 +21,9 @@ import com.lannera.droidengerlite.R;
  */
 public final class AccountSelectionDialog extends android.support.v4.app.DialogFragment {
 	AccountType[] accounts;
-	byte[] userConnections;
+	byte[] userAccountIndexes;
 	int recipientsIndex;
-	boolean userData;
+	boolean userAccountChoice;
 	ListView accountList;
 	Bitmap basePhoto;
 
@@ -32,24 +32,24 @@ public final class AccountSelectionDialog extends android.support.v4.app.DialogF
 	 * the same keys.
 	 */
 	public static AccountSelectionDialog newInstance(AccountType[] accounts, int recipientIndex,
-			boolean multiRecipientSelection, String recipientName, String recipientType, byte[] userConnections,
+			boolean userAccountChoice, String recipientName, String recipientType, byte[] userAccountIndexes,
 			Bitmap basePhoto) {
 		final AccountSelectionDialog frag = new AccountSelectionDialog();
 
 		final Bundle args = new Bundle();
-		args.putBoolean("user_data", multiRecipientSelection);
+		args.putBoolean("user_data", userAccountChoice);
 		args.putInt("recipients_index", recipientIndex);
-		if (!multiRecipientSelection) {
+		if (!userAccountChoice) {
 			args.putInt("recipients_num", accounts.length);
 			for (int i = 0; i < accounts.length; i++)
 				args.putParcelable("account" + i, accounts[i]);
 		} else {
-			// In multi-recipient mode, only the accounts indexed by userConnections are kept, in
+			// When the user picks an own account, only the accounts indexed by userAccountIndexes are kept, in
 			// that order. The indexes are saved so a tap can be mapped back.
-			args.putInt("recipients_num", userConnections.length);
-			for (int i = 0; i < userConnections.length; i++)
-				args.putParcelable("account" + i, accounts[userConnections[i]]);
-			args.putByteArray("user_connections", userConnections);
+			args.putInt("recipients_num", userAccountIndexes.length);
+			for (int i = 0; i < userAccountIndexes.length; i++)
+				args.putParcelable("account" + i, accounts[userAccountIndexes[i]]);
+			args.putByteArray("user_connections", userAccountIndexes);
 		}
 		args.putString("recipient_name", recipientName);
 		args.putString("recipient_type", recipientType);
@@ -63,7 +63,7 @@ public final class AccountSelectionDialog extends android.support.v4.app.DialogF
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Bundle args = this.getArguments();
 
-		userData = args.getBoolean("user_data");
+		userAccountChoice = args.getBoolean("user_data");
 		recipientsIndex = args.getInt("recipients_index");
 		accounts = new AccountType[args.getInt("recipients_num")];
 		for (int k = 0; k < accounts.length; k++)
@@ -75,8 +75,8 @@ public final class AccountSelectionDialog extends android.support.v4.app.DialogF
 		final View layout = LayoutInflater.from(getActivity()).inflate(
 				R.layout.multi_recipients_list_selection_accounts, null);
 		final TextView title = (TextView) layout.findViewById(R.id.txtMultipleRecipientsTitle);
-		if (userData) {
-			userConnections = args.getByteArray("user_connections");
+		if (userAccountChoice) {
+			userAccountIndexes = args.getByteArray("user_connections");
 			title.setText(getResources().getString(R.string.DIALOG_SELECT_ACCOUNT_ME) + " " + recipientName + " "
 					+ recipientType);
 		} else {

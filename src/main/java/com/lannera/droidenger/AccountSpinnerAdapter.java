@@ -17,8 +17,8 @@ final class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 	private AccountSpinnerViewHolder holder;
 	final AccountSelectionDialog fragment;
 
-	public AccountSpinnerAdapter(AccountSelectionDialog f) {
-		fragment = f;
+	public AccountSpinnerAdapter(AccountSelectionDialog selectionDialog) {
+		fragment = selectionDialog;
 	}
 
 	@Override
@@ -71,10 +71,10 @@ final class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		}
 		holder.accountView.setText(fragment.accounts[position].name);
 		// Photo fallback order is the account's own photo, then the base photo for types 18 and 19
-		// outside user-data mode, then the default image.
+		// outside the own-account choice, then the default image.
 		if (fragment.accounts[position].photo != null) {
 			holder.photoView.setImageBitmap(fragment.accounts[position].photo);
-		} else if (!fragment.userData && (fragment.accounts[position].type == 18 || fragment.accounts[position].type == 19)
+		} else if (!fragment.userAccountChoice && (fragment.accounts[position].type == 18 || fragment.accounts[position].type == 19)
 				&& fragment.basePhoto != null) {
 			holder.photoView.setImageBitmap(fragment.basePhoto);
 		} else {

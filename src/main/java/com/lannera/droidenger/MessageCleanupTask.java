@@ -26,7 +26,7 @@ final class MessageCleanupTask extends AsyncTask {
 		return this.cleanupMessages((String[])params);
 	}
 	
-	private Void cleanupMessages(String... messageData) {
+	private Void cleanupMessages(String... cleanupArgs) {
 		boolean errorOccurred = false;
 		ContentValues cv = new ContentValues();
 				
@@ -35,9 +35,9 @@ final class MessageCleanupTask extends AsyncTask {
 
 		db.beginTransaction();
 		try {
-			if (messageData[0].equals("true")) {
+			if (cleanupArgs[0].equals("true")) {
 				cv.put("message_status", (byte) 2);
-				int affectedRows = db.update("messages_data", cv, messageData[1] + " AND message_status='4'", null);
+				int affectedRows = db.update("messages_data", cv, cleanupArgs[1] + " AND message_status='4'", null);
 				
 				if (affectedRows <= 0) {
 					errorOccurred = true;
@@ -46,7 +46,7 @@ final class MessageCleanupTask extends AsyncTask {
 				cv = new ContentValues();
 				cv.put("messages_unread", 0);
 				
-				affectedRows = db.update("conversations_data", cv, messageData[2], null);
+				affectedRows = db.update("conversations_data", cv, cleanupArgs[2], null);
 				
 				if (affectedRows <= 0) {
 					errorOccurred = true;
@@ -54,24 +54,24 @@ final class MessageCleanupTask extends AsyncTask {
 				
 				// A non-numeric count throws, and the finally block then ends the transaction
 				// without committing.
-				int amountToCleanup = Integer.valueOf(messageData[3]);
+				int amountToCleanup = Integer.valueOf(cleanupArgs[3]);
 				
 				if (amountToCleanup > 0) {
 					// Conversations pointing at the messages being removed go first, because the
 					// subquery reads messages_data and would find none once those messages are
 					// gone. Example: count 5 removes the five oldest matching messages.
-					affectedRows = db.delete("conversations_data", "last_message_id in (select id from messages_data where " + messageData[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
-					affectedRows = db.delete("messages_data", "id in (select id from messages_data where " + messageData[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
+					affectedRows = db.delete("conversations_data", "last_message_id in (select id from messages_data where " + cleanupArgs[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
+					affectedRows = db.delete("messages_data", "id in (select id from messages_data where " + cleanupArgs[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
 					
 					if (affectedRows != amountToCleanup) {
 						errorOccurred = true;
 					}
 				}
 			} else {
-				int amountToCleanup = Integer.valueOf(messageData[2]);
+				int amountToCleanup = Integer.valueOf(cleanupArgs[2]);
 				
-				int affectedRows = db.delete("conversations_data", "last_message_id in (select id from messages_data where " + messageData[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
-				affectedRows = db.delete("messages_data", "id in (select id from messages_data where " + messageData[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
+				int affectedRows = db.delete("conversations_data", "last_message_id in (select id from messages_data where " + cleanupArgs[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
+				affectedRows = db.delete("messages_data", "id in (select id from messages_data where " + cleanupArgs[1] + " order by message_date ASC LIMIT " + amountToCleanup + ")", null);
 				
 				if (affectedRows != amountToCleanup) {
 					errorOccurred = true;

@@ -211,16 +211,16 @@ public final class MessageLoader extends AsyncTaskLoader
 
             // Media entries are separated by '"'; each starts with a one-digit state, then one
             // skipped character, then the item, so "1:pic" gives state 1 and item "pic".
-            TextUtils.SimpleStringSplitter recipientSplitter=new TextUtils.SimpleStringSplitter('"');
-            recipientSplitter.setString(messageData.media);
+            TextUtils.SimpleStringSplitter mediaSplitter=new TextUtils.SimpleStringSplitter('"');
+            mediaSplitter.setString(messageData.media);
             // With media, only the first character of the status text is the status digit.
             messageData.status=Byte.valueOf(messageData.statusText.substring(0, 1));
 
             for(byte r=0; r<messageData.mediaNumber; ++r)
             {
-              String recipient=recipientSplitter.next();
-              messageData.mediaPaths.add(recipient.substring(2));
-              messageData.mediaTypes[r]=Integer.valueOf(recipient.substring(0, 1));
+              String mediaEntry=mediaSplitter.next();
+              messageData.mediaPaths.add(mediaEntry.substring(2));
+              messageData.mediaTypes[r]=Integer.valueOf(mediaEntry.substring(0, 1));
             }
           }
 

@@ -15,11 +15,11 @@ final class MessagePartLongClickListener implements View.OnLongClickListener {
 	public final boolean onLongClick(final View view) {
 		// Expects the view two LinearLayouts deep. Its index in its row and the row's index in the
 		// root select the part to update.
-		final LinearLayout layout = (LinearLayout) view.getParent();
-		final int index = layout.indexOfChild(view);
-		final LinearLayout viewRoot = (LinearLayout) layout.getParent();
-		final int viewIndex = viewRoot.indexOfChild(layout);
-		ContactConversationActivity.removeAttachment(activity, index, viewIndex);
+		final LinearLayout rowLayout = (LinearLayout) view.getParent();
+		final int columnIndex = rowLayout.indexOfChild(view);
+		final LinearLayout rowsLayout = (LinearLayout) rowLayout.getParent();
+		final int rowIndex = rowsLayout.indexOfChild(rowLayout);
+		ContactConversationActivity.removeAttachment(activity, columnIndex, rowIndex);
 		// Send stays enabled while any attachment remains; otherwise only while the edit text is
 		// non-empty.
 		if (activity.currentMessage.mediaNumber > 0) {

@@ -202,7 +202,7 @@ final class SendButtonClickListener
 			// Layout template is stored here
 			LinearLayout mediaTemplate = ((LinearLayout) messageView.findViewById(R.id.llaMessageMedia));
 			
-			String eroPath = Environment.getExternalStorageDirectory().getPath();
+			String storagePath = Environment.getExternalStorageDirectory().getPath();
 			
 			// Position and resize previews
 			int mediaSize = activity.gap + activity.horizontalMargin;
@@ -232,9 +232,9 @@ final class SendButtonClickListener
 				
 				try
 				{
-					File check = new File(filePath);
+					File mediaFile = new File(filePath);
 					
-					if(!check.exists())
+					if(!mediaFile.exists())
 						thumbButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 					else
 					{
@@ -244,10 +244,10 @@ final class SendButtonClickListener
 						switch(activity.currentMessage.mediaTypes[i])
 						{
 							case 1:
-								thumbButton.setImageBitmap(BitmapFactory.decodeFile(eroPath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
+								thumbButton.setImageBitmap(BitmapFactory.decodeFile(storagePath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
 								break;
 							case 2:
-								thumbButton.setImageBitmap(BitmapFactory.decodeFile(eroPath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
+								thumbButton.setImageBitmap(BitmapFactory.decodeFile(storagePath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
 								break;
 							case 3:
 								thumbButton.setImageBitmap(ServiceNetworkMessaging.musicIcon);

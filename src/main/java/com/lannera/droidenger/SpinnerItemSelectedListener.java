@@ -22,16 +22,16 @@ final class SpinnerItemSelectedListener
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
-		byte level1;
+		byte itemIndex;
 		String accountDetail = null;
 		
 		if(pos != 0)
 		{
 			// Ignore first item (label)
 			pos--;
-			// Real items start at 1, so pos 3 gives level1 2. Being a byte, level1 holds only 0 to
+			// Real items start at 1, so pos 3 gives itemIndex 2. Being a byte, itemIndex holds only 0 to
 			// 127.
-			level1 = (byte) pos;
+			itemIndex = (byte) pos;
 			
 			// With several groups, each item is a group and a dialog picks the account inside it.
 			// With one group, the item itself is the final choice.
@@ -41,9 +41,9 @@ final class SpinnerItemSelectedListener
 				{
 					// The user dialog opens only when the group's current account has more than
 					// one detail to choose from.
-					if(activity.accountDetails[level1][activity.recipientAccountIndex[level1]].length > 1)
+					if(activity.accountDetails[itemIndex][activity.recipientAccountIndex[itemIndex]].length > 1)
 					{
-						switch(activity.accountGroups[level1][activity.recipientAccountIndex[level1]].type)
+						switch(activity.accountGroups[itemIndex][activity.recipientAccountIndex[itemIndex]].type)
 						{
 							case 0:
 							case 1:
@@ -55,26 +55,26 @@ final class SpinnerItemSelectedListener
 							case 7:
 							case 9:
 							case 10:
-								accountDetail = "\n["+activity.accountGroups[level1][activity.recipientAccountIndex[level1]].displayName+"]";
+								accountDetail = "\n["+activity.accountGroups[itemIndex][activity.recipientAccountIndex[itemIndex]].displayName+"]";
 								break;
 							case 18:
 							case 19:
-								accountDetail = "\n["+activity.accountGroups[level1][activity.recipientAccountIndex[level1]].name+"]";
+								accountDetail = "\n["+activity.accountGroups[itemIndex][activity.recipientAccountIndex[itemIndex]].name+"]";
 								break;
 						}
 						
 						AccountSelectionDialog dialog = AccountSelectionDialog.newInstance(activity.accountTypes,
-							level1, true, activity.contactNames[level1], accountDetail, activity.accountDetails[level1][activity.recipientAccountIndex[level1]], null);
+							itemIndex, true, activity.contactNames[itemIndex], accountDetail, activity.accountDetails[itemIndex][activity.recipientAccountIndex[itemIndex]], null);
 						dialog.show(activity.getSupportFragmentManager(), "SELECT_USER_ACCOUNT_DIALOG");
 						
 					}
 				}
 				else if(view.getParent() == activity.viewHolder.recipientAccountSpinner)
 				{
-					if(activity.accountGroups[level1].length > 1)
+					if(activity.accountGroups[itemIndex].length > 1)
 					{
-						AccountSelectionDialog dialog = AccountSelectionDialog.newInstance(activity.accountGroups[level1],
-							level1, false, activity.contactNames[level1], null, null, activity.avatars[level1]);
+						AccountSelectionDialog dialog = AccountSelectionDialog.newInstance(activity.accountGroups[itemIndex],
+							itemIndex, false, activity.contactNames[itemIndex], null, null, activity.avatars[itemIndex]);
 						dialog.show(activity.getSupportFragmentManager(), "SELECT_RECIPIENT_ACCOUNT_DIALOG");
 					}
 				}
@@ -83,9 +83,9 @@ final class SpinnerItemSelectedListener
 			{
 				// Set selected account immediately
 				if(view.getParent() == activity.viewHolder.userAccountSpinner)
-					activity.setOptionValue(0, activity.accountDetails[0][activity.recipientAccountIndex[0]][level1], true);
+					activity.setOptionValue(0, activity.accountDetails[0][activity.recipientAccountIndex[0]][itemIndex], true);
 				else if(view.getParent() == activity.viewHolder.recipientAccountSpinner)
-					activity.setOptionValue(0, level1, false);
+					activity.setOptionValue(0, itemIndex, false);
 			}
 			
 			((Spinner) view.getParent()).setSelection(0);
