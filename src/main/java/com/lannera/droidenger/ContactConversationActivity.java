@@ -656,14 +656,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			String day = message.date.substring(0, message.date.indexOf(59));
 			View messageView;
 			if (message.direction == 2) {
-				// -2 is WRAP_CONTENT. Gravity 5 is RIGHT and 80 is BOTTOM.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				if (activity.compact) {
 					params.setMargins(activity.horizontalMargin, activity.gap, 0, 0);
-					params.gravity = 5;
+					params.gravity = Gravity.RIGHT;
 				} else {
 					params.setMargins(activity.horizontalMargin, activity.gap, 0, 0);
-					params.gravity = 80;
+					params.gravity = Gravity.BOTTOM;
 				}
 				switch (message.type) {
 					case 18:
@@ -718,14 +717,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
 				((ImageView) messageView.findViewById(com.lannera.droidengerlite.R.id.imgMessageType2)).setImageBitmap(outgoingIcon);
 			} else if (message.direction == 1) {
-				// Gravity 3 is LEFT and 48 is TOP.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				if (activity.compact) {
 					params.setMargins(0, activity.gap, activity.horizontalMargin, 0);
-					params.gravity = 3;
+					params.gravity = Gravity.LEFT;
 				} else {
 					params.setMargins(activity.horizontalMargin, 0, 0, activity.gap);
-					params.gravity = 48;
+					params.gravity = Gravity.TOP;
 				}
 				switch (message.type) {
 					case 18:
@@ -803,11 +801,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			textView.setText(ServiceNetworkMessaging.applySmileys(message.text, activity.getApplicationContext()));
 			LinearLayout mediaLayout = (LinearLayout) messageView.findViewById(com.lannera.droidengerlite.R.id.llaMessageMediaLayout);
 			if (message.mediaNumber == 0) {
-				mediaLayout.setVisibility(8);
+				mediaLayout.setVisibility(View.GONE);
 			} else {
 				// The text view is hidden only when attachments exist and there is no text.
 				if (message.text == null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 				LinearLayout mediaRowTemplate = (LinearLayout) messageView.findViewById(com.lannera.droidengerlite.R.id.llaMessageMedia);
 				// Example with gap 10 and horizontalMargin 20: the vertical size is 10+20+10 = 40,
@@ -886,8 +884,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						LinearLayout rowLayout = new LinearLayout(activity.getApplicationContext());
 						// New rows copy the layout params of the template row.
 						LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(mediaRowTemplate.getLayoutParams());
-						rowLayout.setGravity(17);
-						rowLayout.setOrientation(0);
+						rowLayout.setGravity(Gravity.CENTER);
+						rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 						mediaLayout.addView(rowLayout, rowParams);
 						rowLayout.addView(mediaButton, mediaParams);
 					} else {
@@ -898,7 +896,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		// Every message has been inflated, so there is nothing more to load.
 		if (index < 0) {
-			activity.viewHolder.loadOlderButton.setVisibility(8);
+			activity.viewHolder.loadOlderButton.setVisibility(View.GONE);
 		}
 		// The next call resumes from here. With -1, the loop body never runs.
 		activity.olderMessageIndex = index;
@@ -956,7 +954,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		} else {
 			activity.viewHolder.counterText.setText(String.format("%.1f MB", Double.valueOf(activity.newMessageSize / 1.024E06)));
 		}
-		Toast.makeText(activity.getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_MEDIA_REMOVED, 0)
+		Toast.makeText(activity.getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_MEDIA_REMOVED, Toast.LENGTH_SHORT)
 				.show();
 	}
 
@@ -975,8 +973,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				if (!extension.matches("NO_EXTENSION")) {
 					String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 					intent.setDataAndType(Uri.fromFile(file), mimeType);
-					// 268435456 is FLAG_ACTIVITY_NEW_TASK.
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// Stays true unless startActivity returns. ActivityNotFoundException leaves it
 					// set so the toast below is shown.
 					noViewer = true;
@@ -998,10 +995,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// duration.
 		if (fileMissing) {
 			Toast.makeText(activity.getApplicationContext(),
-					com.lannera.droidengerlite.R.string.TOAST_ERROR_MEDIA_NOT_FOUND, 1).show();
+					com.lannera.droidengerlite.R.string.TOAST_ERROR_MEDIA_NOT_FOUND, Toast.LENGTH_LONG).show();
 		} else if (noViewer) {
 			Toast.makeText(activity.getApplicationContext(),
-					com.lannera.droidengerlite.R.string.TOAST_ERROR_APP_NOT_FOUND, 1).show();
+					com.lannera.droidengerlite.R.string.TOAST_ERROR_APP_NOT_FOUND, Toast.LENGTH_LONG).show();
 		}
 	}
 
