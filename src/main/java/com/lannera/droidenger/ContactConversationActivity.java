@@ -1182,7 +1182,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								break;
 							}
 						}
-						if (alreadyExists == false) {
+						if (!alreadyExists) {
 							conversation.put("account_type", accountTypeString+",\""+accountTypeKey);
 						}
 						
@@ -1194,7 +1194,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								break;
 							}
 						}
-						if (alreadyExists == false) {
+						if (!alreadyExists) {
 							conversation.put("nickname", accountNickname+",\""+newNickname);
 						}
 
@@ -1215,7 +1215,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 						// A message is queued and sent only when its own row was stored.
 						// Conversation update errors do not stop the send.
-						if (storedOK == true) {
+						if (storedOK) {
 							messageIntent.putExtra("conversation_record_id", id);
 							if (addresses[x] != null) {
 								messageIntent.putExtra("contact_uri", contactUris[x]);
@@ -1256,7 +1256,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							keyValidity.put("contact_uri", contactUris[x]);
 							boolean keySaved = (storeDatabase.insert("keys_validity", null, keyValidity) >= 0);
 
-							if (storedOK == true) {
+							if (storedOK) {
 								messageIntent.putExtra("conversation_record_id", conversationId);
 								messageIntent.putExtra("contact_uri", contactUris[x]);
 								messageIntent.putExtra("key", addresses[x]);
@@ -1265,7 +1265,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								networkService.sendMessage(storeDatabase, recipientMessage, keySaved, addresses[x], contactUris[x], contactNames[x], typingSent);
 							}
 						} else {
-							if (storedOK == true) {
+							if (storedOK) {
 								messageIntent.putExtra("conversation_record_id", conversationId);
 								// Without an address the intent carries the account type key
 								// instead of contact data.
@@ -1295,7 +1295,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		try {
 			// SMS messages are also copied to the system's sent box
 			if (message.type == 18) {
-				if (sendSms == true) {
+				if (sendSms) {
 					ContentValues systemMessage = new ContentValues();
 					systemMessage.put("address", message.account);
 					systemMessage.put("body", message.text);
@@ -1307,7 +1307,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 
 		// One toast is shown no matter how many recipients failed.
-		if (error == true) {
+		if (error) {
 			Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_STORING_MESSAGE, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1389,7 +1389,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Fallback order: an IM account with priority above 0, then SMS, then e-mail, then an
 			// account whose details have a priority above 0, else index 0. A priority-0 IM account
 			// is picked only through the index-0 fallback.
-			if (optionFound == false) {
+			if (!optionFound) {
 				if (bestIMIndic > 0) {
 					recipientAccountIndex[i] = (byte)bestIMIndex;
 					allEmail = false;
@@ -1420,16 +1420,16 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// The subject field shows as soon as any recipient uses e-mail. The media input and size
 		// counter stay only when every recipient uses e-mail. With no recipients allEmail stays
 		// true and anyEmail stays false.
-		if (anyEmail == true) {
+		if (anyEmail) {
 			edtInput.setVisibility(View.VISIBLE);
 			txtLabel.setVisibility(View.VISIBLE);
 			params.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
 			edtText.setLayoutParams(params);
-			if (allEmail == false) {
+			if (!allEmail) {
 				viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
 				viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
 				viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
-				if (compact == false) {
+				if (!compact) {
 					View mediaBar = (RelativeLayout)viewHolder.mediaButtonsLayout.getParent();
 					mediaBar = mediaBar.findViewById(R.id.vieAnchorMediaLayout);
 					mediaBar.setVisibility(View.GONE);
@@ -1457,14 +1457,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
 			viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
 			viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
-			if (compact == false) {
+			if (!compact) {
 				View mediaBar = (RelativeLayout)viewHolder.mediaButtonsLayout.getParent();
 				mediaBar = mediaBar.findViewById(R.id.vieAnchorMediaLayout);
 				mediaBar.setVisibility(View.GONE);
 			}
 		}
 
-		if (anySms == true || allEmail == true) {
+		if (anySms || allEmail) {
 			viewHolder.counterText.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE rather than GONE keeps the counter's space in the layout.
@@ -1488,7 +1488,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		View messageContainer;
 		LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		if (compact == true) {
+		if (compact) {
 			paramsContainer.setMargins(0, gap, horizontalMargin, 0);
 			paramsContainer.gravity = Gravity.LEFT;
 		} else {
@@ -1498,14 +1498,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		switch (messageData.type) {
 			case 18:
-				if (verticalLayout == true) {
+				if (verticalLayout) {
 					messageContainer = messageInflater.inflate(R.layout.message_in_sms_layout, null);
 				} else {
 					messageContainer = messageInflater.inflate(R.layout.message_in_sms_layout, null);
 				}
 			break;
 			case 19:
-				if (verticalLayout == true) {
+				if (verticalLayout) {
 					messageContainer = messageInflater.inflate(R.layout.message_in_email_layout_vertical, null);
 				} else {
 					messageContainer = messageInflater.inflate(R.layout.message_in_email_layout, null);
@@ -1514,7 +1514,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				messageObject.setText(messageData.object);
 			break;
 			default:
-				if (verticalLayout == true) {
+				if (verticalLayout) {
 					messageContainer = messageInflater.inflate(R.layout.message_in_im_layout_vertical, null);
 				} else {
 					messageContainer = messageInflater.inflate(R.layout.message_in_im_layout, null);
@@ -1550,7 +1550,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		txtStatus.setTextColor(getResources().getColor(R.color.green));
 
-		if (compact == true) {
+		if (compact) {
 			// The tag is the position this message will take in messages, because the message is
 			// added only at the end of this method.
 			messageContainer.setTag(messages.size());
@@ -1586,7 +1586,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// mode and 90 px otherwise.
 			int i, bitmapSize = gap+horizontalMargin;
 
-			if (compact == true) {
+			if (compact) {
 				bitmapSize += gap;
 			} else {
 				bitmapSize += horizontalMargin*3;
@@ -1605,7 +1605,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// Types 1 and 2 load a preview named after the media file: "/a/b/pic.jpg" reads
 				// externalDir + previewsDirName + "/pic.jpg". Any other type leaves the button
 				// without an image.
-				if (new File(mediaName).exists() == false) {
+				if (!new File(mediaName).exists()) {
 					previewImage.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 				} else {
 					switch (messageData.mediaTypes[i]) {
@@ -3664,7 +3664,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					LinearLayout.LayoutParams paramsH = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					View outMsg;
 					
-					if(compact==true)
+					if(compact)
 					 {
 					 paramsH.setMargins(horizontalMargin, gap, 0, 0);
 					 paramsH.gravity = Gravity.RIGHT;
@@ -3683,7 +3683,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 	{
 					 		case 19:
 					 		{
-					 			if(verticalLayout==true)
+					 			if(verticalLayout)
 					 			{
 					 				outMsg = inflater.inflate(R.layout.message_out_email_layout_vertical, null);
 					 			}
@@ -3698,7 +3698,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 			break;
 					 		case 18:
 					 		{
-					 			if(verticalLayout==true)
+					 			if(verticalLayout)
 					 			{
 					 				outMsg = inflater.inflate(R.layout.message_out_sms_layout_vertical, null);
 					 			}
@@ -3711,7 +3711,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 			break;
 					 		default:
 					 		{
-					 			if(verticalLayout==true)
+					 			if(verticalLayout)
 					 			{
 					 				outMsg = inflater.inflate(R.layout.message_out_im_layout_vertical, null);
 					 			}
@@ -3738,9 +3738,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 else
 					 {
 					 // Multiple accounts, use the email or SMS layout	
-							if(anyEmailSelected==true)
+							if(anyEmailSelected)
 							{
-								if(verticalLayout==true)
+								if(verticalLayout)
 						 		{
 									outMsg = inflater.inflate(R.layout.message_out_email_layout_vertical, null);
 								}
@@ -3754,7 +3754,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							}
 							else
 							{
-								if(verticalLayout==true)
+								if(verticalLayout)
 						 		{
 									outMsg = inflater.inflate(R.layout.message_out_sms_layout_vertical, null);
 								}
@@ -3783,7 +3783,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					TextView messageStatus = (TextView)outMsg.findViewById(R.id.txtMessageStatus);
 					messageStatus.setText(ServiceNetworkMessaging.messageStatusStrings[9] + " [" + outMessage.displayTime + " - " + ServiceNetworkMessaging.todayLabel + "]");
 						
-					if(compact==false)
+					if(!compact)
 					 {
 						// Keep the enlarge button
 						ImageButton messageEnlargeButton = (ImageButton)outMsg.findViewById(R.id.imbMessageEnlarge);
@@ -3830,7 +3830,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						// Button side length: with horizontalMargin 10 and gap 4, compact gives
 						// 10+4+4 = 18, otherwise 10+4+30 = 44.
 						mediaObjectSize = horizontalMargin + gap;
-						if(compact==true)
+						if(compact)
 						 {
 						  mediaObjectSize += gap;
 						 }
@@ -4197,7 +4197,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// Compact only when the preference is "0". A value that is not numeric makes
 		// Integer.valueOf throw.
 		this.compact = Integer.valueOf(
-			generalOptions.getString("pref_key_display_messages", "0")) == 0 ? true : false;
+			generalOptions.getString("pref_key_display_messages", "0")) == 0;
 		boolean autoDelete = generalOptions.getBoolean("pref_key_auto_delete", false);
 		if (autoDelete)
 			deleteLimit = generalOptions.getInt("pref_key_delete_limit", 100);

@@ -40,7 +40,7 @@ public final class MessageLoader extends AsyncTaskLoader
     synchronized(ServiceNetworkMessaging.sharedLock)
     {
       // Read under sharedLock so the startup flag is seen consistently with other threads.
-      enabled=ServiceNetworkMessaging.startupPending?false:true;
+      enabled=!ServiceNetworkMessaging.startupPending;
     }
   }
 
@@ -65,7 +65,7 @@ public final class MessageLoader extends AsyncTaskLoader
 
     synchronized(ServiceNetworkMessaging.sharedLock)
     {
-      enabled=ServiceNetworkMessaging.startupPending?false:true;
+      enabled=!ServiceNetworkMessaging.startupPending;
     }
   }
 
