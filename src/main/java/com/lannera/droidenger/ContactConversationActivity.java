@@ -818,7 +818,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					mediaSize = baseSize + activity.horizontalMargin * 3;
 				}
 				for (int mediaIndex = 0; mediaIndex < message.mediaNumber; mediaIndex++) {
-					String mediaPath = (String) message.mediaPaths.get(mediaIndex);
+					String mediaPath = message.mediaPaths.get(mediaIndex);
 					ImageButton mediaButton = new ImageButton(activity.getApplicationContext());
 					mediaButton.setPadding(activity.mediaPadding, activity.mediaPadding, activity.mediaPadding, activity.mediaPadding);
 					mediaButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -946,7 +946,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			remainingTypes[i] = activity.currentMessage.mediaTypes[i + 1];
 		}
 		activity.currentMessage.mediaTypes = remainingTypes;
-		activity.newMessageSize -= ((Integer) activity.mediaSizes.remove(mediaIndex)).longValue();
+		activity.newMessageSize -= activity.mediaSizes.remove(mediaIndex).longValue();
 		if (activity.newMessageSize == 0L) {
 			activity.viewHolder.counterText.setText(null);
 		} else if (activity.newMessageSize < 1024000L) {
@@ -1318,7 +1318,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		byte i, optionIndex;
 
 		// i is a byte, so no more than 127 recipients can be indexed.
-		for (i=0; i<accountGroups.length; i++, i=(byte)i) {
+		for (i=0; i<accountGroups.length; i++) {
 			byte j;
 			int k;
 			int bestIMIndic = -1, bestObjectIndic = -1;
@@ -1593,7 +1593,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			}
 
 			for (i=0; i<messageData.mediaNumber; i++) {
-				mediaName = (String) messageData.mediaPaths.get(i);
+				mediaName = messageData.mediaPaths.get(i);
 				previewImage = new ImageButton(getApplicationContext());
 				previewImage.setPadding(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
 				previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1816,7 +1816,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					for (int n = 0; n < activity.networkService.accounts.size(); n++) {
 						// For other types, the address must be in the contact list of a configured
 						// account of the same type. That account's own contact entry is then used.
-						AccountTypeUser user = (AccountTypeUser) activity.networkService.accounts.get(n);
+						AccountTypeUser user = activity.networkService.accounts.get(n);
 						if (user.type == contactType && user.pendingMessages.indexOf(address) >= 0) {
 							account = (AccountType) user.contactMap.get(address);
 							found = true;
@@ -2282,7 +2282,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			// Restore text from currentMessage object, if available
 			if (this.currentMessage.text != null) {
-				this.viewHolder.messageInput.setText((String) this.currentMessage.text);
+				this.viewHolder.messageInput.setText(this.currentMessage.text);
 				
 				// calculateLength returns {parts, units used, units left, encoding}, so the
 				// counter reads "left / parts".
@@ -2313,7 +2313,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				
 				// mediaPaths and mediaTypes must hold at least mediaNumber entries.
 				for (i = 0; i < this.currentMessage.mediaNumber; i++) {
-					draftMediaPath = (String) this.currentMessage.mediaPaths.get(i);
+					draftMediaPath = this.currentMessage.mediaPaths.get(i);
 					
 					mediaButton = new ImageButton(getApplicationContext());
 					mediaButton.setPadding(this.mediaPadding, this.mediaPadding, this.mediaPadding, this.mediaPadding);
@@ -2759,10 +2759,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 */
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Loader loaderHolder = loader;
 		List dataHolder = (List) data;
 
-		MessageLoader receivedLoader = (MessageLoader) loaderHolder;
+		MessageLoader receivedLoader = (MessageLoader) loader;
 		messages = dataHolder;
 		contactLabels = receivedLoader.getKeys();
 		messageIndex = receivedLoader.getPositions();
@@ -3053,7 +3052,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					String tag;
 
 					for (int k = 0; k < message.mediaNumber; k++) {
-						tag = (String) message.mediaPaths.get(k);
+						tag = message.mediaPaths.get(k);
 						mediaPosition = k;
 						ImageButton mediaImageButton = new ImageButton(
 								getApplicationContext());
@@ -3228,7 +3227,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					String tagItem;
 
 					for (int u = 0; u < currentMessage.mediaNumber; u++) {
-						tagItem = (String) currentMessage.mediaPaths.get(u);
+						tagItem = currentMessage.mediaPaths.get(u);
 						draftMediaPosition = u;
 						ImageButton attachMediaPreview = new ImageButton(
 								getApplicationContext());
@@ -3841,7 +3840,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						
 						for(mediaIndex=0;mediaIndex<outMessage.mediaNumber;mediaIndex++)
 						 {
-							String mediaPath = (String)outMessage.mediaPaths.get(mediaIndex);
+							String mediaPath = outMessage.mediaPaths.get(mediaIndex);
 
 							ImageButton mediaObject = new ImageButton(getApplicationContext());
 							mediaObject.setPadding(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
@@ -4690,7 +4689,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					Resources resources = this.getResources();
 					// Item 4 of the phone menu is the add-contact entry. Its title wraps the
 					// address in two strings.
-					MenuItem addNewContact = (MenuItem)menu.getItem(4);
+					MenuItem addNewContact = menu.getItem(4);
 					addNewContact.setTitle(new StringBuilder(resources.getString(R.string.menu_add_contact1)).append(" ")
 							.append(selectedMessage.account).append(" ").append(resources.getString(R.string.menu_add_contact2))
 							.toString());

@@ -21,8 +21,7 @@ public final class DeleteAccountDialog extends android.support.v4.app.DialogFrag
 
  public static DeleteAccountDialog newInstance()
  {
-  DeleteAccountDialog dialog=new DeleteAccountDialog();
-  return dialog;
+  return new DeleteAccountDialog();
  }//newInstance
 
  // Creates the dialog showing the lite version message
@@ -38,12 +37,11 @@ public final class DeleteAccountDialog extends android.support.v4.app.DialogFrag
   // The layout's account input field is hidden, leaving only the message and the OK button.
   edtAccountToDelete.setVisibility(View.GONE);
 
-  AlertDialog dialog=new AlertDialog.Builder(getActivity())
+  return new AlertDialog.Builder(getActivity())
   .setCustomTitle(null)
   .setView(layout)
   .setPositiveButton(R.string.BUTTON_OK,new DeleteAccountListener(this))
   .create();
-  return dialog;
  }//onCreateDialog
 
  @Override

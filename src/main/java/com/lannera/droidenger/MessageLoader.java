@@ -71,8 +71,6 @@ public final class MessageLoader extends AsyncTaskLoader
 
   private void deliverList(List list)
   {
-    boolean reset=isReset();
-    List oldMessages=messages;
     messages=list;
 
     if(isStarted())
@@ -281,9 +279,7 @@ public final class MessageLoader extends AsyncTaskLoader
     if(messages!=null)
       deliverList(messages);
 
-    boolean loadPending=takeContentChanged();
-
-    if(loadPending||messages==null)
+    if(takeContentChanged()||messages==null)
       forceLoad();
   }
 
@@ -301,7 +297,6 @@ public final class MessageLoader extends AsyncTaskLoader
 
     if(messages!=null)
     {
-      List list=messages;
       messages=null;
     }
   }

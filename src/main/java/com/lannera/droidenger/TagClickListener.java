@@ -13,8 +13,7 @@ final class TagClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		// The tag text is the media path to open. A view without a tag throws NullPointerException.
-		final String tag = v.getTag().toString();
-		ContactConversationActivity.openMedia(activity, tag);
+		ContactConversationActivity.openMedia(activity, v.getTag().toString());
 	}
 
 }
