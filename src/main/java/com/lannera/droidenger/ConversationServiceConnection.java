@@ -37,8 +37,8 @@ final class ConversationServiceConnection
             activity.processPendingIntents();
         }
         
-        int sharedCount = 0;
-        String accountKey = null;
+        int unreadCount = 0;
+        String notificationAddress = null;
         
         // The reserved texts, pendingList and the flags are all written under sharedLock so the
         // service sees them as one update.
@@ -62,8 +62,8 @@ final class ConversationServiceConnection
 	        			
 	        			if(activity.badgeCount > 0)
 	        			{
-	        				accountKey = activity.addresses[0];
-	        				sharedCount = activity.badgeCount;
+	        				notificationAddress = activity.addresses[0];
+	        				unreadCount = activity.badgeCount;
 	        			}
 	        		}
 	        		else
@@ -72,8 +72,8 @@ final class ConversationServiceConnection
 	        			
 	        			if(activity.badgeCount > 0)
 	        			{
-	        				accountKey = activity.accountGroups[0][0].name;
-	        				sharedCount = activity.badgeCount;
+	        				notificationAddress = activity.accountGroups[0][0].name;
+	        				unreadCount = activity.badgeCount;
 	        			}
 	        		}
 	        	}
@@ -127,8 +127,8 @@ final class ConversationServiceConnection
         
     	// This runs outside the lock, and only when a badge count was recorded for a single-group
     	// contact.
-    	if(sharedCount > 0)
-    		activity.networkService.clearNotificationForAddress(accountKey);
+    	if(unreadCount > 0)
+    		activity.networkService.clearNotificationForAddress(notificationAddress);
     	
     	// A conversation opened from a link or a notification loads its contact, which needs the
     	// service's contact list, once the service is bound; loadContactDetails clears contactExtras.
