@@ -1069,7 +1069,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 * row, all in one transaction. A failed insert returns -1 and throws nothing, so the
 	 * transaction still commits and only the error toast reports it.
 	 */
-	private void storeMessages(MessageDataType message, boolean sendSms) {
+	private void storeMessages(MessageDataType message, boolean copyToSentBox) {
 		boolean error = false;
 		Intent messageIntent;
 		MessageDataType recipientMessage;
@@ -1295,7 +1295,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		try {
 			// SMS messages are also copied to the system's sent box
 			if (message.type == 18) {
-				if (sendSms) {
+				if (copyToSentBox) {
 					ContentValues systemMessage = new ContentValues();
 					systemMessage.put("address", message.account);
 					systemMessage.put("body", message.text);
@@ -1651,7 +1651,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	}
 
 	/** Shows the status message of the selected contact account, or the typing notice */
-	private void refreshLabels(boolean set) {
+	private void refreshLabels(boolean showTyping) {
 
 		// Maps each contact's selected contact account to its first usable configured account.
 		// Every selected entry in accountDetails must hold at least one index, or this throws
@@ -1671,7 +1671,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		// A type 9 account with no typing notice shows nothing, so its text is cleared as well as
 		// hidden.
-		if (accountGroups[0][recipientAccountIndex[0]].type==9 && !set) {
+		if (accountGroups[0][recipientAccountIndex[0]].type==9 && !showTyping) {
 			this.viewHolder.statusMessageText.setText(null);
 			this.viewHolder.statusMessageText.setVisibility(View.GONE);
 			this.viewHolder.statusLabelText.setVisibility(View.GONE);
@@ -1679,7 +1679,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		else {
 			// A null status message still shows a pair of empty quotes, which keeps the label row
 			// visible.
-			if (set)
+			if (showTyping)
 				this.viewHolder.statusMessageText.setText(accountGroups[0][recipientAccountIndex[0]].displayName + " " + ServiceNetworkMessaging.typingText);
 			else if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
 				this.viewHolder.statusMessageText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + "\"");
