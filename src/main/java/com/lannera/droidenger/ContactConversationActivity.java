@@ -75,10 +75,10 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public class ContactConversationActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks
 {
-    private int contactCount;
+    private int selectedMessageIndex;
     private boolean tipShown = false;
 
-    String currentAccount;    // Today's date in the service's dateFormat.
+    String todayString;    // Today's date in the service's dateFormat.
     AccountType[] accountTypes;
     /**
      * Indexed [group][entry], the same pair the "accountsIndexes" extra carries. Most title
@@ -91,13 +91,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
      * For each group, the entry currently selected; events for other entries leave the title
      * alone.
      */
-    byte[] accountIndexA;
+    byte[] recipientAccountIndex;
     /**
-     * accountIndexB[0] is compared with positions in accountTypes.
+     * userAccountIndex[0] is compared with positions in accountTypes.
      */
-    byte[] accountIndexB;
+    byte[] userAccountIndex;
     String[] contactUris;
-    ArrayList<Intent> accountList;
+    ArrayList<Intent> pendingIntents;
     long newMessageSize;
     Bitmap[] avatars;
     byte[][][] accountDetails;
@@ -107,15 +107,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     public static Bitmap outgoingIcon;
     int deleteLimit;
     int badgeCount = 0;
-    int accountsCount;
+    int olderMessageIndex;
     byte[] selectedAccounts;
 
-    LocalBroadcastManager contentView;
+    LocalBroadcastManager localBroadcastManager;
     ConversationViews viewHolder;
-    String currentStatus;    // Yesterday's date in the service's dateFormat.
+    String yesterdayString;    // Yesterday's date in the service's dateFormat.
 
     MessageDataType currentMessage;
-    boolean isLocked = false;
+    boolean isStarted = false;
 
     boolean contactFound;
     ContactAccountsSpinnerAdapter recipientAdapter;
@@ -130,7 +130,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     List<View> enlargeButtons;
     ServiceNetworkMessaging networkService;
     int columnCount;
-    int position;
+    int maxMessageHeight;
     /**
      * Maps a message key (the "arg1" of status events) to its position in messages.
      */
@@ -145,16 +145,16 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
      * chat state clears it.
      */
     boolean isComposing;
-    boolean hasAttachmentOption;
-    boolean isEncrypted;
+    boolean anySmsSelected;
+    boolean olderMessagesAdded;
     String[] addresses;
     ArrayList attachments;
     int gap;
     int mediaPadding;
     private Bundle intentExtras = null;
-    boolean allTextSet;
-    boolean allObjectsSet;
-    boolean isInitialized = false;
+    boolean allEmailSelected;
+    boolean anyEmailSelected;
+    boolean serviceBound = false;
     String[] contactIds;
     String contactName;
     List mediaViews;
@@ -170,7 +170,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     /**
      * True while this side has told the recipient that the user is typing; saved as "typing".
      */
-    boolean awaitingOptionChange;
+    boolean typingSent;
     String[] contactLabels;
     /**
      * "type_account" of a conversation with a single account, e.g. "18_5551234".
@@ -178,14 +178,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
     String accountType;
     String[] accountLabels;
     String[] recipientNames;
-    boolean isLoading;
+    boolean messageResized;
 
     // Listeners
     AdapterView.OnItemSelectedListener itemSelectedListener = new SpinnerItemSelectedListener(this);
     private View.OnClickListener sendClickListener = new SendButtonClickListener(this);
     private View.OnClickListener attachClickListener = new MediaPickerListener(this);
-    private View.OnLongClickListener longClickListener = new MessagePartLongClickListener(this);
-    private View.OnClickListener clickListener = new ResetClickListener(this);
+    private View.OnLongClickListener attachmentLongClickListener = new MessagePartLongClickListener(this);
+    private View.OnClickListener loadOlderClickListener = new ResetClickListener(this);
     View.OnClickListener mediaClickListener = new TagClickListener(this);
     View.OnClickListener enlargeClickListener = new ResizeClickListener(this);
     private TextWatcher messageTextWatcher = new MessageTextWatcher(this);
@@ -324,17 +324,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     {
                         isComposing = false;
 
-                        if (accountGroups[0][accountIndexA[0]].type == 9)
+                        if (accountGroups[0][recipientAccountIndex[0]].type == 9)
                         {
-                            viewHolder.titleText.setVisibility(View.GONE);
-                            viewHolder.subtitleText.setVisibility(View.GONE);
+                            viewHolder.statusMessageText.setVisibility(View.GONE);
+                            viewHolder.statusLabelText.setVisibility(View.GONE);
                         }
                         else
                         {
-                            if (accountGroups[0][accountIndexA[0]].statusMessage != null)
-                                viewHolder.titleText.setText(" \"" + accountGroups[0][accountIndexA[0]].statusMessage + '\"');
+                            if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
+                                viewHolder.statusMessageText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + '\"');
                             else
-                                viewHolder.titleText.setText(" \"\"");
+                                viewHolder.statusMessageText.setText(" \"\"");
                         }
                     }
                 }
@@ -353,10 +353,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
                         // The title is hidden when the account used by a single-group conversation
                         // goes offline.
-                        if (accountGroups.length <= 1 && accountIndexB[0] == i)
+                        if (accountGroups.length <= 1 && userAccountIndex[0] == i)
                         {
-                            viewHolder.titleText.setVisibility(View.GONE);
-                            viewHolder.subtitleText.setVisibility(View.GONE);
+                            viewHolder.statusMessageText.setVisibility(View.GONE);
+                            viewHolder.statusLabelText.setVisibility(View.GONE);
                         }
 
                         break;
@@ -413,16 +413,16 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                         int stateIndex1 = Integer.valueOf(stateIndexes[1]);
 
                         // Only the selected entry of the group drives the title.
-                        if (accountIndexA[stateIndex0] == stateIndex1)
+                        if (recipientAccountIndex[stateIndex0] == stateIndex1)
                         {
                             if (chatState.matches("composing"))
                             {
                                 isComposing = true;
-                                viewHolder.titleText.setText(accountGroups[stateIndex0][stateIndex1].displayName + " " + ServiceNetworkMessaging.typingText);
+                                viewHolder.statusMessageText.setText(accountGroups[stateIndex0][stateIndex1].displayName + " " + ServiceNetworkMessaging.typingText);
 
                                 // Type 9 entries keep the title hidden except while typing.
                                 if (accountGroups[stateIndex0][stateIndex1].type == 9)
-                                    viewHolder.titleText.setVisibility(View.VISIBLE);
+                                    viewHolder.statusMessageText.setVisibility(View.VISIBLE);
 
                                 return;
                             }
@@ -431,12 +431,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                                 isComposing = false;
 
                                 if (accountGroups[stateIndex0][stateIndex1].statusMessage != null)
-                                    viewHolder.titleText.setText(" \"" + accountGroups[stateIndex0][stateIndex1].statusMessage + '\"');
+                                    viewHolder.statusMessageText.setText(" \"" + accountGroups[stateIndex0][stateIndex1].statusMessage + '\"');
                                 else
-                                    viewHolder.titleText.setText(" \"\"");
+                                    viewHolder.statusMessageText.setText(" \"\"");
 
                                 if (accountGroups[stateIndex0][stateIndex1].type == 9)
-                                    viewHolder.titleText.setVisibility(View.GONE);
+                                    viewHolder.statusMessageText.setVisibility(View.GONE);
 
                                 return;
                             }
@@ -509,7 +509,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                 }
 
                 // The title follows only the selected entry of a single group.
-                if (accountGroups.length <= 1 && accountIndexA[index0] == index1)
+                if (accountGroups.length <= 1 && recipientAccountIndex[index0] == index1)
                 {
                     // Coming online shows the title with the status message, except for type 9.
                     if (status == 0 && accountGroups[index0][index1].status > 0)
@@ -517,12 +517,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                         if (accountGroups[index0][index1].type != 9)
                         {
                             if (accountGroups[index0][index1].statusMessage != null)
-                                viewHolder.titleText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
+                                viewHolder.statusMessageText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
                             else
-                                viewHolder.titleText.setText(" \"\"");
+                                viewHolder.statusMessageText.setText(" \"\"");
 
-                            viewHolder.titleText.setVisibility(View.VISIBLE);
-                            viewHolder.subtitleText.setVisibility(View.VISIBLE);
+                            viewHolder.statusMessageText.setVisibility(View.VISIBLE);
+                            viewHolder.statusLabelText.setVisibility(View.VISIBLE);
                         }
 
                         // break leaves the switch so recipientAdapter is refreshed.
@@ -530,8 +530,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     }
                     else if (status > 0 && accountGroups[index0][index1].status == 0)
                     {
-                        viewHolder.titleText.setVisibility(View.GONE);
-                        viewHolder.subtitleText.setVisibility(View.GONE);
+                        viewHolder.statusMessageText.setVisibility(View.GONE);
+                        viewHolder.statusLabelText.setVisibility(View.GONE);
 
                         break;
                     }
@@ -539,9 +539,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     {
                         // With no transition, only the status text is refreshed.
                         if (accountGroups[index0][index1].statusMessage != null)
-                            viewHolder.titleText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
+                            viewHolder.statusMessageText.setText(" \"" + accountGroups[index0][index1].statusMessage + '\"');
                         else
-                            viewHolder.titleText.setText(" \"\"");
+                            viewHolder.statusMessageText.setText(" \"\"");
                     }
                 }
 
@@ -656,14 +656,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			String day = message.date.substring(0, message.date.indexOf(59));
 			View messageView;
 			if (message.direction == 2) {
-				// -2 is WRAP_CONTENT. Gravity 5 is RIGHT and 80 is BOTTOM.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				if (activity.compact) {
 					params.setMargins(activity.horizontalMargin, activity.gap, 0, 0);
-					params.gravity = 5;
+					params.gravity = Gravity.RIGHT;
 				} else {
 					params.setMargins(activity.horizontalMargin, activity.gap, 0, 0);
-					params.gravity = 80;
+					params.gravity = Gravity.BOTTOM;
 				}
 				switch (message.type) {
 					case 18:
@@ -701,10 +700,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// the list reads oldest to newest while the child at position 0 stays first.
 				activity.viewHolder.contentLayout.addView(messageView, 1, params);
 				TextView statusView = (TextView) messageView.findViewById(com.lannera.droidengerlite.R.id.txtMessageStatus);
-				if (day.equals(activity.currentAccount)) {
+				if (day.equals(activity.todayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.todayLabel).append("]").toString());
-				} else if (day.equals(activity.currentStatus)) {
+				} else if (day.equals(activity.yesterdayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.yesterdayLabel).append("]").toString());
 				} else {
@@ -718,14 +717,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
 				((ImageView) messageView.findViewById(com.lannera.droidengerlite.R.id.imgMessageType2)).setImageBitmap(outgoingIcon);
 			} else if (message.direction == 1) {
-				// Gravity 3 is LEFT and 48 is TOP.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				if (activity.compact) {
 					params.setMargins(0, activity.gap, activity.horizontalMargin, 0);
-					params.gravity = 3;
+					params.gravity = Gravity.LEFT;
 				} else {
 					params.setMargins(activity.horizontalMargin, 0, 0, activity.gap);
-					params.gravity = 48;
+					params.gravity = Gravity.TOP;
 				}
 				switch (message.type) {
 					case 18:
@@ -760,10 +758,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 				activity.viewHolder.contentLayout.addView(messageView, 1, params);
 				TextView statusView = (TextView) messageView.findViewById(com.lannera.droidengerlite.R.id.txtMessageStatus);
-				if (day.equals(activity.currentAccount)) {
+				if (day.equals(activity.todayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.todayLabel).append("]").toString());
-				} else if (day.equals(activity.currentStatus)) {
+				} else if (day.equals(activity.yesterdayString)) {
 					statusView.setText(new StringBuilder(String.valueOf(ServiceNetworkMessaging.messageStatusStrings[message.status])).append(" [")
 							.append(message.displayTime).append(" - ").append(ServiceNetworkMessaging.yesterdayLabel).append("]").toString());
 				} else {
@@ -803,11 +801,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			textView.setText(ServiceNetworkMessaging.applySmileys(message.text, activity.getApplicationContext()));
 			LinearLayout mediaLayout = (LinearLayout) messageView.findViewById(com.lannera.droidengerlite.R.id.llaMessageMediaLayout);
 			if (message.mediaNumber == 0) {
-				mediaLayout.setVisibility(8);
+				mediaLayout.setVisibility(View.GONE);
 			} else {
 				// The text view is hidden only when attachments exist and there is no text.
 				if (message.text == null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 				LinearLayout mediaRowTemplate = (LinearLayout) messageView.findViewById(com.lannera.droidengerlite.R.id.llaMessageMedia);
 				// Example with gap 10 and horizontalMargin 20: the vertical size is 10+20+10 = 40,
@@ -820,7 +818,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					mediaSize = baseSize + activity.horizontalMargin * 3;
 				}
 				for (int mediaIndex = 0; mediaIndex < message.mediaNumber; mediaIndex++) {
-					String mediaPath = (String) message.mediaPaths.get(mediaIndex);
+					String mediaPath = message.mediaPaths.get(mediaIndex);
 					ImageButton mediaButton = new ImageButton(activity.getApplicationContext());
 					mediaButton.setPadding(activity.mediaPadding, activity.mediaPadding, activity.mediaPadding, activity.mediaPadding);
 					mediaButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -886,8 +884,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						LinearLayout rowLayout = new LinearLayout(activity.getApplicationContext());
 						// New rows copy the layout params of the template row.
 						LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(mediaRowTemplate.getLayoutParams());
-						rowLayout.setGravity(17);
-						rowLayout.setOrientation(0);
+						rowLayout.setGravity(Gravity.CENTER);
+						rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 						mediaLayout.addView(rowLayout, rowParams);
 						rowLayout.addView(mediaButton, mediaParams);
 					} else {
@@ -898,30 +896,30 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		// Every message has been inflated, so there is nothing more to load.
 		if (index < 0) {
-			activity.viewHolder.attachButton.setVisibility(8);
+			activity.viewHolder.loadOlderButton.setVisibility(View.GONE);
 		}
 		// The next call resumes from here. With -1, the loop body never runs.
-		activity.accountsCount = index;
-		activity.isEncrypted = true;
-		activity.isLoading = false;
+		activity.olderMessageIndex = index;
+		activity.olderMessagesAdded = true;
+		activity.messageResized = false;
 	}
 
 	// Removes an attachment from the message being written and shifts the following ones back
 	static void removeAttachment(ContactConversationActivity activity, int column, int row) {
 		// column and row locate the attachment in the rows of the message being written. Every row
 		// before the last is assumed to hold exactly mediaPerRow items.
-		LinearLayout rowLayout = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(row);
+		LinearLayout rowLayout = (LinearLayout) activity.viewHolder.attachmentRowsLayout.getChildAt(row);
 		rowLayout.getChildAt(column).setOnClickListener(null);
 		rowLayout.getChildAt(column).setOnLongClickListener(null);
 		rowLayout.removeViewAt(column);
-		int lastRow = activity.viewHolder.toolbarLayout.getChildCount() - 1;
+		int lastRow = activity.viewHolder.attachmentRowsLayout.getChildCount() - 1;
 		if (row < lastRow) {
 			int currentRow = row;
 			LinearLayout nextRow = null;
 			// Moves the first item of each following row to the end of the previous one, so the
 			// rows stay full after the removal.
 			while (currentRow < lastRow) {
-				nextRow = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(currentRow + 1);
+				nextRow = (LinearLayout) activity.viewHolder.attachmentRowsLayout.getChildAt(currentRow + 1);
 				View movedView = nextRow.getChildAt(0);
 				nextRow.removeViewAt(0);
 				rowLayout.addView(movedView);
@@ -929,8 +927,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				rowLayout = nextRow;
 			}
 			// The emptied last row is dropped, but at least one row is always kept.
-			if (nextRow.getChildCount() == 0 && activity.viewHolder.toolbarLayout.getChildCount() > 1) {
-				activity.viewHolder.toolbarLayout.removeView(nextRow);
+			if (nextRow.getChildCount() == 0 && activity.viewHolder.attachmentRowsLayout.getChildCount() > 1) {
+				activity.viewHolder.attachmentRowsLayout.removeView(nextRow);
 			}
 		}
 		// Flat index, e.g. mediaPerRow 3, row 1, column 2 gives 5. mediaNumber, mediaPaths,
@@ -948,7 +946,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			remainingTypes[i] = activity.currentMessage.mediaTypes[i + 1];
 		}
 		activity.currentMessage.mediaTypes = remainingTypes;
-		activity.newMessageSize -= ((Integer) activity.mediaSizes.remove(mediaIndex)).longValue();
+		activity.newMessageSize -= activity.mediaSizes.remove(mediaIndex).longValue();
 		if (activity.newMessageSize == 0L) {
 			activity.viewHolder.counterText.setText(null);
 		} else if (activity.newMessageSize < 1024000L) {
@@ -956,7 +954,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		} else {
 			activity.viewHolder.counterText.setText(String.format("%.1f MB", Double.valueOf(activity.newMessageSize / 1.024E06)));
 		}
-		Toast.makeText(activity.getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_MEDIA_REMOVED, 0)
+		Toast.makeText(activity.getApplicationContext(), com.lannera.droidengerlite.R.string.TOAST_MEDIA_REMOVED, Toast.LENGTH_SHORT)
 				.show();
 	}
 
@@ -975,8 +973,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				if (!extension.matches("NO_EXTENSION")) {
 					String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 					intent.setDataAndType(Uri.fromFile(file), mimeType);
-					// 268435456 is FLAG_ACTIVITY_NEW_TASK.
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// Stays true unless startActivity returns. ActivityNotFoundException leaves it
 					// set so the toast below is shown.
 					noViewer = true;
@@ -998,10 +995,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// duration.
 		if (fileMissing) {
 			Toast.makeText(activity.getApplicationContext(),
-					com.lannera.droidengerlite.R.string.TOAST_ERROR_MEDIA_NOT_FOUND, 1).show();
+					com.lannera.droidengerlite.R.string.TOAST_ERROR_MEDIA_NOT_FOUND, Toast.LENGTH_LONG).show();
 		} else if (noViewer) {
 			Toast.makeText(activity.getApplicationContext(),
-					com.lannera.droidengerlite.R.string.TOAST_ERROR_APP_NOT_FOUND, 1).show();
+					com.lannera.droidengerlite.R.string.TOAST_ERROR_APP_NOT_FOUND, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1044,18 +1041,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// Sender and recipient are filled in only when there is exactly one account group.
 		// Otherwise statusText is cleared and the accounts are left as they were.
 		if (accountGroups.length == 1) {
-			message.account = accountGroups[0][accountIndexA[0]].name;
-			message.nickname = accountGroups[0][accountIndexA[0]].displayName;
-			message.type = accountGroups[0][accountIndexA[0]].type;
-			message.userAccount = accountTypes[accountIndexB[0]].name;
+			message.account = accountGroups[0][recipientAccountIndex[0]].name;
+			message.nickname = accountGroups[0][recipientAccountIndex[0]].displayName;
+			message.type = accountGroups[0][recipientAccountIndex[0]].type;
+			message.userAccount = accountTypes[userAccountIndex[0]].name;
 			// For protocol 19 the recipient's account name is also used as its display name.
-			if (accountTypes[accountIndexB[0]].type == 19) {
-				message.userNickname = accountTypes[accountIndexB[0]].name;
+			if (accountTypes[userAccountIndex[0]].type == 19) {
+				message.userNickname = accountTypes[userAccountIndex[0]].name;
 			} else {
-				message.userNickname = accountTypes[accountIndexB[0]].displayName;
+				message.userNickname = accountTypes[userAccountIndex[0]].displayName;
 			}
-			if (accountGroups[0][accountIndexA[0]].status <= 0) {
-				awaitingOptionChange = false;
+			if (accountGroups[0][recipientAccountIndex[0]].status <= 0) {
+				typingSent = false;
 			}
 		} else {
 			message.statusText = "";
@@ -1072,7 +1069,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 * row, all in one transaction. A failed insert returns -1 and throws nothing, so the
 	 * transaction still commits and only the error toast reports it.
 	 */
-	private void storeMessages(MessageDataType message, boolean sendSms) {
+	private void storeMessages(MessageDataType message, boolean copyToSentBox) {
 		boolean error = false;
 		Intent messageIntent;
 		MessageDataType recipientMessage;
@@ -1093,20 +1090,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				recipient = new ContentValues();
 				// Types below 18 store the account's own key. SMS (18), e-mail (19) and higher
 				// types store the recipient address instead.
-				if (accountGroups[x][accountIndexA[x]].type < 18) {
-					recipient.put("key", accountGroups[x][accountIndexA[x]].key);
+				if (accountGroups[x][recipientAccountIndex[x]].type < 18) {
+					recipient.put("key", accountGroups[x][recipientAccountIndex[x]].key);
 				} else {
 					recipient.put("key", addresses[x]);
 				}
-				recipient.put("nickname", accountGroups[x][accountIndexA[x]].displayName);
-				recipient.put("account", accountGroups[x][accountIndexA[x]].name);
-				recipient.put("type", accountGroups[x][accountIndexA[x]].type);
-				recipient.put("user_account", accountTypes[accountIndexB[x]].name);
+				recipient.put("nickname", accountGroups[x][recipientAccountIndex[x]].displayName);
+				recipient.put("account", accountGroups[x][recipientAccountIndex[x]].name);
+				recipient.put("type", accountGroups[x][recipientAccountIndex[x]].type);
+				recipient.put("user_account", accountTypes[userAccountIndex[x]].name);
 				// e-mail accounts (type 19) use the account address as nickname
-				if (accountTypes[accountIndexB[x]].type == 19) {
-					recipient.put("user_nickname", accountTypes[accountIndexB[x]].name);
+				if (accountTypes[userAccountIndex[x]].type == 19) {
+					recipient.put("user_nickname", accountTypes[userAccountIndex[x]].name);
 				} else {
-					recipient.put("user_nickname", accountTypes[accountIndexB[x]].displayName);
+					recipient.put("user_nickname", accountTypes[userAccountIndex[x]].displayName);
 				}
 				recipient.put("message_object", message.object);
 				recipient.put("message_text", message.text);
@@ -1135,21 +1132,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// The copy that is sent always carries the recipient address as its key,
 					// whichever key was stored in the row.
 					recipientMessage.key = addresses[x];
-					recipientMessage.nickname = accountGroups[x][accountIndexA[x]].displayName;
-					recipientMessage.account = accountGroups[x][accountIndexA[x]].name;
-					recipientMessage.type = accountGroups[x][accountIndexA[x]].type;
-					recipientMessage.userAccount = accountTypes[accountIndexB[x]].name;
-					if (accountTypes[accountIndexB[x]].type == 19) {
-						recipientMessage.userNickname = accountTypes[accountIndexB[x]].name;
+					recipientMessage.nickname = accountGroups[x][recipientAccountIndex[x]].displayName;
+					recipientMessage.account = accountGroups[x][recipientAccountIndex[x]].name;
+					recipientMessage.type = accountGroups[x][recipientAccountIndex[x]].type;
+					recipientMessage.userAccount = accountTypes[userAccountIndex[x]].name;
+					if (accountTypes[userAccountIndex[x]].type == 19) {
+						recipientMessage.userNickname = accountTypes[userAccountIndex[x]].name;
 					} else {
-						recipientMessage.userNickname = accountTypes[accountIndexB[x]].displayName;
+						recipientMessage.userNickname = accountTypes[userAccountIndex[x]].displayName;
 					}
 
 					messageIntent.putExtra("message", recipientMessage);
 				}
 
 				// Built as type + "_" + account, so type 3 with account "bob" gives "3_bob".
-				String accountTypeKey = accountGroups[x][accountIndexA[x]].type+"_"+accountGroups[x][accountIndexA[x]].name;
+				String accountTypeKey = accountGroups[x][recipientAccountIndex[x]].type+"_"+accountGroups[x][recipientAccountIndex[x]].name;
 				String[] selectionArgs;
 
 				// A conversation is found by recipient address when there is one, otherwise by the
@@ -1174,7 +1171,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						String accountNickname = c.getString(2);
 
 						int i;
-						String newNickname = accountGroups[x][accountIndexA[x]].displayName;
+						String newNickname = accountGroups[x][recipientAccountIndex[x]].displayName;
 						boolean alreadyExists = false;
 
 						// account types and nicknames are stored as ",\""-separated lists
@@ -1185,7 +1182,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								break;
 							}
 						}
-						if (alreadyExists == false) {
+						if (!alreadyExists) {
 							conversation.put("account_type", accountTypeString+",\""+accountTypeKey);
 						}
 						
@@ -1197,7 +1194,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								break;
 							}
 						}
-						if (alreadyExists == false) {
+						if (!alreadyExists) {
 							conversation.put("nickname", accountNickname+",\""+newNickname);
 						}
 
@@ -1210,7 +1207,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						} else {
 							conversation.put("last_message_text", message.text);
 						}
-						conversation.put("last_message_type", accountGroups[x][accountIndexA[x]].type);
+						conversation.put("last_message_type", accountGroups[x][recipientAccountIndex[x]].type);
 
 						if (storeDatabase.update("conversations_data", conversation, "id="+id, null) <= 0) {
 							error = true;
@@ -1218,21 +1215,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 						// A message is queued and sent only when its own row was stored.
 						// Conversation update errors do not stop the send.
-						if (storedOK == true) {
+						if (storedOK) {
 							messageIntent.putExtra("conversation_record_id", id);
 							if (addresses[x] != null) {
 								messageIntent.putExtra("contact_uri", contactUris[x]);
 							}
 							networkService.intentQueue.add(messageIntent);
 							// An existing conversation always passes false for the key-saved flag.
-							networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, awaitingOptionChange);
+							networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, typingSent);
 						}
 					} else {
 						conversation = new ContentValues();
 		
 						conversation.put("key", addresses[x]);
 						conversation.put("account_type", accountTypeKey);
-						conversation.put("nickname", accountGroups[x][accountIndexA[x]].displayName);
+						conversation.put("nickname", accountGroups[x][recipientAccountIndex[x]].displayName);
 						conversation.put("last_message_id", recipientMessage.id);
 						conversation.put("last_message_date", message.date);
 						if (message.mediaNumber > 0) {
@@ -1240,7 +1237,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						} else {
 							conversation.put("last_message_text", message.text);
 						}
-						conversation.put("last_message_type", accountGroups[x][accountIndexA[x]].type);
+						conversation.put("last_message_type", accountGroups[x][recipientAccountIndex[x]].type);
 						conversation.put("last_message_status", message.status);
 						conversation.put("recipients_number", message.recipientsNumber);
 		
@@ -1259,22 +1256,22 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							keyValidity.put("contact_uri", contactUris[x]);
 							boolean keySaved = (storeDatabase.insert("keys_validity", null, keyValidity) >= 0);
 
-							if (storedOK == true) {
+							if (storedOK) {
 								messageIntent.putExtra("conversation_record_id", conversationId);
 								messageIntent.putExtra("contact_uri", contactUris[x]);
 								messageIntent.putExtra("key", addresses[x]);
 								messageIntent.putExtra("name", contactNames[x]);
 								networkService.intentQueue.add(messageIntent);
-								networkService.sendMessage(storeDatabase, recipientMessage, keySaved, addresses[x], contactUris[x], contactNames[x], awaitingOptionChange);
+								networkService.sendMessage(storeDatabase, recipientMessage, keySaved, addresses[x], contactUris[x], contactNames[x], typingSent);
 							}
 						} else {
-							if (storedOK == true) {
+							if (storedOK) {
 								messageIntent.putExtra("conversation_record_id", conversationId);
 								// Without an address the intent carries the account type key
 								// instead of contact data.
 								messageIntent.putExtra("accounttype", accountTypeKey);
 								networkService.intentQueue.add(messageIntent);
-								networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, awaitingOptionChange);
+								networkService.sendMessage(storeDatabase, recipientMessage, false, addresses[x], contactUris[x], null, typingSent);
 							}
 						}
 					}
@@ -1282,9 +1279,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					c.close();
 				}
 
-				// Only the first recipient's send receives the pending option-change flag. Later
+				// Only the first recipient's send receives the typing flag. Later
 				// recipients get false.
-				awaitingOptionChange = false;
+				typingSent = false;
 			}
 			storeDatabase.setTransactionSuccessful();
 		} finally {
@@ -1298,7 +1295,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		try {
 			// SMS messages are also copied to the system's sent box
 			if (message.type == 18) {
-				if (sendSms == true) {
+				if (copyToSentBox) {
 					ContentValues systemMessage = new ContentValues();
 					systemMessage.put("address", message.account);
 					systemMessage.put("body", message.text);
@@ -1310,18 +1307,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 
 		// One toast is shown no matter how many recipients failed.
-		if (error == true) {
+		if (error) {
 			Toast.makeText(getApplicationContext(), R.string.TOAST_ERROR_STORING_MESSAGE, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	// Picks an account for every recipient and adapts the new message input to the chosen types
 	private boolean chooseAccountOptions(byte[] preselectedIndex) {
-		boolean objectAccount = false, textSelected = false, allObjects = true;
+		boolean anyEmail = false, anySms = false, allEmail = true;
 		byte i, optionIndex;
 
 		// i is a byte, so no more than 127 recipients can be indexed.
-		for (i=0; i<accountGroups.length; i++, i=(byte)i) {
+		for (i=0; i<accountGroups.length; i++) {
 			byte j;
 			int k;
 			int bestIMIndic = -1, bestObjectIndic = -1;
@@ -1339,10 +1336,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						}
 
 						if (accountSelectionCriteria == 1) {
-							accountIndexA[i] = j;
-							allObjects = false;
+							recipientAccountIndex[i] = j;
+							allEmail = false;
 							optionFound = true;
-							textSelected = true;
+							anySms = true;
 							break;
 						}
 
@@ -1353,9 +1350,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						}
 
 						if (accountSelectionCriteria == 2) {
-							accountIndexA[i] = j;
+							recipientAccountIndex[i] = j;
 							optionFound = true;
-							objectAccount = true;
+							anyEmail = true;
 							break;
 						}
 
@@ -1376,15 +1373,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 			} else {
 				// A preselected index is used as given. Only the flags are derived from its type.
-				accountIndexA[i] = preselectedIndex[i];
-				optionIndex = accountIndexA[i];
+				recipientAccountIndex[i] = preselectedIndex[i];
+				optionIndex = recipientAccountIndex[i];
 				if (accountGroups[i][optionIndex].type == 19) {
-					objectAccount = true;
+					anyEmail = true;
 				} else if (accountGroups[i][optionIndex].type == 18) {
-					allObjects = false;
-					textSelected = true;
+					allEmail = false;
+					anySms = true;
 				} else {
-					allObjects = false;
+					allEmail = false;
 				}
 				continue;
 			}
@@ -1392,23 +1389,23 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Fallback order: an IM account with priority above 0, then SMS, then e-mail, then an
 			// account whose details have a priority above 0, else index 0. A priority-0 IM account
 			// is picked only through the index-0 fallback.
-			if (optionFound == false) {
+			if (!optionFound) {
 				if (bestIMIndic > 0) {
-					accountIndexA[i] = (byte)bestIMIndex;
-					allObjects = false;
+					recipientAccountIndex[i] = (byte)bestIMIndex;
+					allEmail = false;
 				} else if (bestSMSIndex >= 0) {
-					accountIndexA[i] = (byte)bestSMSIndex;
-					textSelected = true;
-					allObjects = false;
+					recipientAccountIndex[i] = (byte)bestSMSIndex;
+					anySms = true;
+					allEmail = false;
 				} else if (bestEmailIndex >= 0) {
-					accountIndexA[i] = (byte)bestEmailIndex;
-					objectAccount = true;
+					recipientAccountIndex[i] = (byte)bestEmailIndex;
+					anyEmail = true;
 				} else if (bestObjectIndic > 0) {
-					accountIndexA[i] = (byte)bestObjectIndex;
-					allObjects = false;
+					recipientAccountIndex[i] = (byte)bestObjectIndex;
+					allEmail = false;
 				} else {
-					accountIndexA[i] = 0;
-					allObjects = false;
+					recipientAccountIndex[i] = 0;
+					allEmail = false;
 				}
 			}
 		}
@@ -1421,25 +1418,25 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		EditText edtText = (EditText) lastConversationBubble.findViewById(R.id.edtMessageNewText);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) edtText.getLayoutParams();
 		// The subject field shows as soon as any recipient uses e-mail. The media input and size
-		// counter stay only when every recipient uses e-mail. With no recipients allObjects stays
-		// true and objectAccount stays false.
-		if (objectAccount == true) {
+		// counter stay only when every recipient uses e-mail. With no recipients allEmail stays
+		// true and anyEmail stays false.
+		if (anyEmail) {
 			edtInput.setVisibility(View.VISIBLE);
 			txtLabel.setVisibility(View.VISIBLE);
 			params.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
 			edtText.setLayoutParams(params);
-			if (allObjects == false) {
-				viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-				viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-				viewHolder.inputLayout.setVisibility(View.GONE);
-				if (compact == false) {
-					View mediaBar = (RelativeLayout)viewHolder.inputLayout.getParent();
+			if (!allEmail) {
+				viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+				viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+				viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+				if (!compact) {
+					View mediaBar = (RelativeLayout)viewHolder.mediaButtonsLayout.getParent();
 					mediaBar = mediaBar.findViewById(R.id.vieAnchorMediaLayout);
 					mediaBar.setVisibility(View.GONE);
 				}
 			} else {
-				viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-				viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
+				viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+				viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
 
 				// Below 1,024,000 bytes the size is shown in KB (2048 gives "2.0 KB"). From there
 				// on it is divided by 1024*1000 (1,536,000 gives "1.5 MB"). The decimal mark
@@ -1457,26 +1454,26 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			edtText.setLayoutParams(params);
 			edtInput.setVisibility(View.GONE);
 			txtLabel.setVisibility(View.GONE);
-			viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-			viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-			viewHolder.inputLayout.setVisibility(View.GONE);
-			if (compact == false) {
-				View mediaBar = (RelativeLayout)viewHolder.inputLayout.getParent();
+			viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+			viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+			viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+			if (!compact) {
+				View mediaBar = (RelativeLayout)viewHolder.mediaButtonsLayout.getParent();
 				mediaBar = mediaBar.findViewById(R.id.vieAnchorMediaLayout);
 				mediaBar.setVisibility(View.GONE);
 			}
 		}
 
-		if (textSelected == true || allObjects == true) {
+		if (anySms || allEmail) {
 			viewHolder.counterText.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE rather than GONE keeps the counter's space in the layout.
 			viewHolder.counterText.setVisibility(View.INVISIBLE);
 		}
 
-		allObjectsSet = objectAccount;
-		allTextSet = allObjects;
-		hasAttachmentOption = textSelected;
+		anyEmailSelected = anyEmail;
+		allEmailSelected = allEmail;
+		anySmsSelected = anySms;
 
 		// Always returns true.
 		return true;
@@ -1485,13 +1482,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	private void addMessageView(MessageDataType message) {
 		MessageDataType messageData = new MessageDataType(message);
 		// The date must contain ';', or substring throws. The part before it is compared with
-		// currentAccount for the today label and with currentStatus for the yesterday label.
-		String receivedAccountType = messageData.date.substring(0, messageData.date.indexOf(';'));
+		// todayString for the today label and with yesterdayString for the yesterday label.
+		String receivedDay = messageData.date.substring(0, messageData.date.indexOf(';'));
 		LayoutInflater messageInflater = getLayoutInflater();
 
 		View messageContainer;
 		LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		if (compact == true) {
+		if (compact) {
 			paramsContainer.setMargins(0, gap, horizontalMargin, 0);
 			paramsContainer.gravity = Gravity.LEFT;
 		} else {
@@ -1501,14 +1498,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		switch (messageData.type) {
 			case 18:
-				if (verticalLayout == true) {
+				if (verticalLayout) {
 					messageContainer = messageInflater.inflate(R.layout.message_in_sms_layout, null);
 				} else {
 					messageContainer = messageInflater.inflate(R.layout.message_in_sms_layout, null);
 				}
 			break;
 			case 19:
-				if (verticalLayout == true) {
+				if (verticalLayout) {
 					messageContainer = messageInflater.inflate(R.layout.message_in_email_layout_vertical, null);
 				} else {
 					messageContainer = messageInflater.inflate(R.layout.message_in_email_layout, null);
@@ -1517,7 +1514,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				messageObject.setText(messageData.object);
 			break;
 			default:
-				if (verticalLayout == true) {
+				if (verticalLayout) {
 					messageContainer = messageInflater.inflate(R.layout.message_in_im_layout_vertical, null);
 				} else {
 					messageContainer = messageInflater.inflate(R.layout.message_in_im_layout, null);
@@ -1536,13 +1533,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 		TextView txtStatus;
 		txtStatus = (TextView)messageContainer.findViewById(R.id.txtMessageStatus);
-		if (receivedAccountType.equals(currentAccount)) {
+		if (receivedDay.equals(todayString)) {
 			// messageStatusStrings is indexed by status, and protocolIcons by type, so both values
 			// must lie within those arrays.
 			txtStatus.setText(ServiceNetworkMessaging.messageStatusStrings[messageData.status]+
 			" ["+messageData.displayTime+
 			" - "+ServiceNetworkMessaging.todayLabel+"]");
-		} else if (receivedAccountType.equals(currentStatus)) {
+		} else if (receivedDay.equals(yesterdayString)) {
 			txtStatus.setText(ServiceNetworkMessaging.messageStatusStrings[messageData.status]+
 			" ["+messageData.displayTime+
 			" - "+ServiceNetworkMessaging.yesterdayLabel+"]");
@@ -1553,7 +1550,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		txtStatus.setTextColor(getResources().getColor(R.color.green));
 
-		if (compact == true) {
+		if (compact) {
 			// The tag is the position this message will take in messages, because the message is
 			// added only at the end of this method.
 			messageContainer.setTag(messages.size());
@@ -1589,14 +1586,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// mode and 90 px otherwise.
 			int i, bitmapSize = gap+horizontalMargin;
 
-			if (compact == true) {
+			if (compact) {
 				bitmapSize += gap;
 			} else {
 				bitmapSize += horizontalMargin*3;
 			}
 
 			for (i=0; i<messageData.mediaNumber; i++) {
-				mediaName = (String) messageData.mediaPaths.get(i);
+				mediaName = messageData.mediaPaths.get(i);
 				previewImage = new ImageButton(getApplicationContext());
 				previewImage.setPadding(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
 				previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1608,7 +1605,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// Types 1 and 2 load a preview named after the media file: "/a/b/pic.jpg" reads
 				// externalDir + previewsDirName + "/pic.jpg". Any other type leaves the button
 				// without an image.
-				if (new File(mediaName).exists() == false) {
+				if (!new File(mediaName).exists()) {
 					previewImage.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 				} else {
 					switch (messageData.mediaTypes[i]) {
@@ -1654,43 +1651,43 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	}
 
 	/** Shows the status message of the selected contact account, or the typing notice */
-	private void refreshLabels(boolean set) {
+	private void refreshLabels(boolean showTyping) {
 
 		// Maps each contact's selected contact account to its first usable configured account.
 		// Every selected entry in accountDetails must hold at least one index, or this throws
 		// ArrayIndexOutOfBoundsException.
 		for (byte n=0;n<accountDetails.length;n++)
-			accountIndexB[n]=accountDetails[n][accountIndexA[n]][0];
+			userAccountIndex[n]=accountDetails[n][recipientAccountIndex[n]][0];
 
 		// Labels are shown only for a single contact whose chosen configured account has a status
 		// above zero.
-		if (accountGroups.length > 1 || accountTypes[accountIndexB[0]].status <= 0) {
+		if (accountGroups.length > 1 || accountTypes[userAccountIndex[0]].status <= 0) {
 
-			viewHolder.titleText.setVisibility(View.GONE);
-			viewHolder.subtitleText.setVisibility(View.GONE);
+			viewHolder.statusMessageText.setVisibility(View.GONE);
+			viewHolder.statusLabelText.setVisibility(View.GONE);
 
 			return;
 		}
 
 		// A type 9 account with no typing notice shows nothing, so its text is cleared as well as
 		// hidden.
-		if (accountGroups[0][accountIndexA[0]].type==9 && !set) {
-			this.viewHolder.titleText.setText(null);
-			this.viewHolder.titleText.setVisibility(View.GONE);
-			this.viewHolder.subtitleText.setVisibility(View.GONE);
+		if (accountGroups[0][recipientAccountIndex[0]].type==9 && !showTyping) {
+			this.viewHolder.statusMessageText.setText(null);
+			this.viewHolder.statusMessageText.setVisibility(View.GONE);
+			this.viewHolder.statusLabelText.setVisibility(View.GONE);
 		}
 		else {
 			// A null status message still shows a pair of empty quotes, which keeps the label row
 			// visible.
-			if (set)
-				this.viewHolder.titleText.setText(accountGroups[0][accountIndexA[0]].displayName + " " + ServiceNetworkMessaging.typingText);
-			else if (accountGroups[0][accountIndexA[0]].statusMessage != null)
-				this.viewHolder.titleText.setText(" \"" + accountGroups[0][accountIndexA[0]].statusMessage + "\"");
+			if (showTyping)
+				this.viewHolder.statusMessageText.setText(accountGroups[0][recipientAccountIndex[0]].displayName + " " + ServiceNetworkMessaging.typingText);
+			else if (accountGroups[0][recipientAccountIndex[0]].statusMessage != null)
+				this.viewHolder.statusMessageText.setText(" \"" + accountGroups[0][recipientAccountIndex[0]].statusMessage + "\"");
 			else
-				this.viewHolder.titleText.setText(" \"\"");
+				this.viewHolder.statusMessageText.setText(" \"\"");
 
-			this.viewHolder.titleText.setVisibility(View.VISIBLE);
-			this.viewHolder.subtitleText.setVisibility(View.VISIBLE);
+			this.viewHolder.statusMessageText.setVisibility(View.VISIBLE);
+			this.viewHolder.statusLabelText.setVisibility(View.VISIBLE);
 
 		}
 
@@ -1743,7 +1740,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.currentMessage = new MessageDataType();
 
 					if (activity.savedState != null) {
-						activity.awaitingOptionChange = activity.savedState.getBoolean("typing", false);
+						activity.typingSent = activity.savedState.getBoolean("typing", false);
 						activity.isComposing = activity.savedState.getBoolean("recipient_typing", false);
 						activity.currentMessage.text = activity.savedState.getString("newmsg_text");
 						activity.currentMessage.object = activity.savedState.getString("newmsg_object");
@@ -1784,11 +1781,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					if (activity.accountGroups.length == 1 && activity.accountGroups[0].length == 1)
 						activity.accountType = activity.accountGroups[0][0].type + "_" + activity.accountGroups[0][0].name;
 
-					activity.accountIndexA = new byte[activity.accountGroups.length];
-					activity.accountIndexB = new byte[activity.accountGroups.length];
+					activity.recipientAccountIndex = new byte[activity.accountGroups.length];
+					activity.userAccountIndex = new byte[activity.accountGroups.length];
 					for (int n = 0; n < activity.accountGroups.length; n++) {
-						activity.accountIndexA[n] = 0;
-						activity.accountIndexB[n] = 0;
+						activity.recipientAccountIndex[n] = 0;
+						activity.userAccountIndex[n] = 0;
 						if (n == 0) {
 							activity.accountAdapter = new ContactAccountsSpinnerAdapter(activity, true, activity.getResources());
 							activity.recipientAdapter = new ContactAccountsSpinnerAdapter(activity, false, activity.getResources());
@@ -1819,7 +1816,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					for (int n = 0; n < activity.networkService.accounts.size(); n++) {
 						// For other types, the address must be in the contact list of a configured
 						// account of the same type. That account's own contact entry is then used.
-						AccountTypeUser user = (AccountTypeUser) activity.networkService.accounts.get(n);
+						AccountTypeUser user = activity.networkService.accounts.get(n);
 						if (user.type == contactType && user.pendingMessages.indexOf(address) >= 0) {
 							account = (AccountType) user.contactMap.get(address);
 							found = true;
@@ -1842,7 +1839,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.currentMessage = new MessageDataType();
 
 					if (activity.savedState != null) {
-						activity.awaitingOptionChange = activity.savedState.getBoolean("typing", false);
+						activity.typingSent = activity.savedState.getBoolean("typing", false);
 						activity.isComposing = activity.savedState.getBoolean("recipient_typing", false);
 						activity.currentMessage.text = activity.savedState.getString("newmsg_text");
 						activity.currentMessage.object = activity.savedState.getString("newmsg_object");
@@ -1878,11 +1875,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.accountGroups[0][0] = account;
 					activity.avatars[0] = account.photo;
 
-					activity.accountIndexA = new byte[activity.accountGroups.length];
-					activity.accountIndexB = new byte[activity.accountGroups.length];
+					activity.recipientAccountIndex = new byte[activity.accountGroups.length];
+					activity.userAccountIndex = new byte[activity.accountGroups.length];
 					for (int n = 0; n < activity.accountGroups.length; n++) {
-						activity.accountIndexA[n] = 0;
-						activity.accountIndexB[n] = 0;
+						activity.recipientAccountIndex[n] = 0;
+						activity.userAccountIndex[n] = 0;
 						if (n == 0) {
 							activity.accountAdapter = new ContactAccountsSpinnerAdapter(activity, true, activity.getResources());
 							activity.recipientAdapter = new ContactAccountsSpinnerAdapter(activity, false, activity.getResources());
@@ -1892,7 +1889,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			}
 
 			if (activity.contactFound) {
-				activity.viewHolder.subtitleText.setText(activity.getResources().getString(R.string.STATUS_LABEL) + "    ");
+				activity.viewHolder.statusLabelText.setText(activity.getResources().getString(R.string.STATUS_LABEL) + "    ");
 				activity.buildAccountIndexes();
 				// A restored selection switches the preset to -1, so handleIncomingShare reapplies
 				// selectedAccounts instead of choosing defaults.
@@ -1900,19 +1897,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					activity.accountSelectionCriteria = -1;
 					activity.selectedAccounts = activity.savedState.getByteArray("recipients_selected_accounts");
 				}
-				activity.viewHolder.accountSpinner.setAdapter(activity.accountAdapter);
-				activity.viewHolder.typeSpinner.setAdapter(activity.recipientAdapter);
-				activity.viewHolder.accountSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
-				activity.viewHolder.typeSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
+				activity.viewHolder.userAccountSpinner.setAdapter(activity.accountAdapter);
+				activity.viewHolder.recipientAccountSpinner.setAdapter(activity.recipientAdapter);
+				activity.viewHolder.userAccountSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
+				activity.viewHolder.recipientAccountSpinner.setOnItemSelectedListener(activity.itemSelectedListener);
 			}
 			else {
-				activity.viewHolder.statusText = (TextView) activity.findViewById(R.id.txtConversationTitle);
-				activity.viewHolder.accountSpinner.setVisibility(View.GONE);
-				activity.viewHolder.typeSpinner.setVisibility(View.GONE);
-				activity.viewHolder.titleText.setVisibility(View.GONE);
-				activity.viewHolder.subtitleText.setVisibility(View.GONE);
-				activity.viewHolder.statusText.setText(activity.contactNames[0]);
-				activity.viewHolder.statusText.setVisibility(View.VISIBLE);
+				activity.viewHolder.conversationTitle = (TextView) activity.findViewById(R.id.txtConversationTitle);
+				activity.viewHolder.userAccountSpinner.setVisibility(View.GONE);
+				activity.viewHolder.recipientAccountSpinner.setVisibility(View.GONE);
+				activity.viewHolder.statusMessageText.setVisibility(View.GONE);
+				activity.viewHolder.statusLabelText.setVisibility(View.GONE);
+				activity.viewHolder.conversationTitle.setText(activity.contactNames[0]);
+				activity.viewHolder.conversationTitle.setVisibility(View.VISIBLE);
 				((TextView) activity.findViewById(R.id.txtAccountSelection)).setVisibility(View.INVISIBLE);
 			}
 
@@ -2029,9 +2026,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.accountAdapter.notifyDataSetChanged();
 
 				if (u != null) {
-					// A shared file is attached only when text input is enabled for the chosen
-					// account. Otherwise a toast is shown and nothing is attached.
-					if (this.allTextSet) {
+					// A shared file is attached only when the chosen account is e-mail.
+					// Otherwise a toast is shown and nothing is attached.
+					if (this.allEmailSelected) {
 						Intent m = new Intent();
 						m.setData(u);
 						try {
@@ -2109,7 +2106,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// n stays below the length only when the loop broke on a match, and o is then
 					// valid.
 					if (n < this.accountGroups[0].length) {
-						this.accountIndexA[0] = o;
+						this.recipientAccountIndex[0] = o;
 						refreshLabels(isComposing);
 						this.recipientAdapter.notifyDataSetChanged();
 						this.accountAdapter.notifyDataSetChanged();
@@ -2117,56 +2114,56 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						// The last child of the content layout is the composer for the new
 						// message.
 						View v = this.viewHolder.contentLayout.getChildAt(this.viewHolder.contentLayout.getChildCount()-1);
-						EditText x = (EditText)v.findViewById(R.id.edtMessageNewObject);
-						TextView y = (TextView) v.findViewById(R.id.txtMessageNewObjectLabel);
-						EditText z = (EditText) v.findViewById(R.id.edtMessageNewText);
-						RelativeLayout.LayoutParams zParameters = ((RelativeLayout.LayoutParams)z.getLayoutParams());
+						EditText newSubjectEdit = (EditText)v.findViewById(R.id.edtMessageNewObject);
+						TextView newSubjectLabel = (TextView) v.findViewById(R.id.txtMessageNewObjectLabel);
+						EditText newTextEdit = (EditText) v.findViewById(R.id.edtMessageNewText);
+						RelativeLayout.LayoutParams newTextParams = ((RelativeLayout.LayoutParams)newTextEdit.getLayoutParams());
 
 						// Every non-mail account hides the subject field and the media input,
-						// places the text under the message label, and disables text and object
-						// attachment.
+						// places the text under the message label, and clears both e-mail
+						// flags.
 						if (t != 19) {
-							zParameters.addRule(RelativeLayout.BELOW, R.id.txtMessageNewLabel);
-							z.setLayoutParams(zParameters);
-							x.setVisibility(View.GONE);
-							y.setVisibility(View.GONE);
-							this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-							this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-							this.viewHolder.inputLayout.setVisibility(View.GONE);
+							newTextParams.addRule(RelativeLayout.BELOW, R.id.txtMessageNewLabel);
+							newTextEdit.setLayoutParams(newTextParams);
+							newSubjectEdit.setVisibility(View.GONE);
+							newSubjectLabel.setVisibility(View.GONE);
+							this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+							this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+							this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
 							if (!this.compact)
-								((RelativeLayout)this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
-							this.allTextSet = false;
-							this.allObjectsSet = false;
+								((RelativeLayout)this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+							this.allEmailSelected = false;
+							this.anyEmailSelected = false;
 
-							// SMS starts its counter at "160 / 1" and keeps the attachment option.
+							// SMS starts its counter at "160 / 1" and sets anySmsSelected.
 							// Other types hide the counter.
 							if (t == 18) {
 								this.viewHolder.counterText.setText("160 / 1");
 								this.viewHolder.counterText.setVisibility(View.VISIBLE);
-								hasAttachmentOption = true;
+								anySmsSelected = true;
 								return true;
 							}
 							else {
 								this.viewHolder.counterText.setVisibility(View.GONE);
-								hasAttachmentOption = false;
+								anySmsSelected = false;
 							}
 
 							return true;
 						}
 
 						// Mail shows the subject field and places the text below it.
-						zParameters.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
-						z.setLayoutParams(zParameters);
-						x.setVisibility(View.VISIBLE);
-						y.setVisibility(View.VISIBLE);
-						this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-						this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
-						this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
+						newTextParams.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
+						newTextEdit.setLayoutParams(newTextParams);
+						newSubjectEdit.setVisibility(View.VISIBLE);
+						newSubjectLabel.setVisibility(View.VISIBLE);
+						this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+						this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
+						this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
 						this.viewHolder.counterText.setText(null);
 						this.viewHolder.counterText.setVisibility(View.VISIBLE);
-						this.allObjectsSet = true;
-						this.allTextSet = true;
-						hasAttachmentOption = false;
+						this.anyEmailSelected = true;
+						this.allEmailSelected = true;
+						anySmsSelected = false;
 					}
 					else {
 						chooseAccountOptions(null);
@@ -2197,7 +2194,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			refreshLabels(isComposing);
 
 			if (u != null) {
-				if (this.allTextSet) {
+				if (this.allEmailSelected) {
 					String s = this.intentExtras.getString("type");
 					String t = this.intentExtras.getString("scheme");
 					// Defaults to 9, so a stream whose scheme is neither null nor "content" is
@@ -2254,13 +2251,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				v = getLayoutInflater().inflate(R.layout.message_out_new_layout, this.viewHolder.contentLayout);
 			}
 			
-			// Get references to tools bar and media container
-			this.viewHolder.toolbarLayout = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMediaLayout);
-			this.viewHolder.attachmentsLayout = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMedia);
+			// Get references to the attachment rows and the first row
+			this.viewHolder.attachmentRowsLayout = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMediaLayout);
+			this.viewHolder.firstAttachmentRow = (LinearLayout) v.findViewById(R.id.llaMessageNewAddedMedia);
 			
 			// Looked up on the activity, not on v, so it finds the first view with this id
 			// anywhere in the window.
-			this.viewHolder.inputLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
+			this.viewHolder.mediaButtonsLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
 			
 			this.viewHolder.counterText = (TextView) v.findViewById(R.id.txtMessageCharCounter);
 			
@@ -2268,14 +2265,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			this.viewHolder.subjectInput = (EditText) v.findViewById(R.id.edtMessageNewObject);
 			
 			// Set tag types and OnClickListener for the media buttons
-			this.viewHolder.inputLayout.getChildAt(0).setTag(Integer.valueOf(1));
-			this.viewHolder.inputLayout.getChildAt(2).setTag(Integer.valueOf(2));
-			this.viewHolder.inputLayout.getChildAt(4).setTag(Integer.valueOf(3));
-			this.viewHolder.inputLayout.getChildAt(6).setTag(Integer.valueOf(9));
-			this.viewHolder.inputLayout.getChildAt(0).setOnClickListener(this.attachClickListener);
-			this.viewHolder.inputLayout.getChildAt(2).setOnClickListener(this.attachClickListener);
-			this.viewHolder.inputLayout.getChildAt(4).setOnClickListener(this.attachClickListener);
-			this.viewHolder.inputLayout.getChildAt(6).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(0).setTag(Integer.valueOf(1));
+			this.viewHolder.mediaButtonsLayout.getChildAt(2).setTag(Integer.valueOf(2));
+			this.viewHolder.mediaButtonsLayout.getChildAt(4).setTag(Integer.valueOf(3));
+			this.viewHolder.mediaButtonsLayout.getChildAt(6).setTag(Integer.valueOf(9));
+			this.viewHolder.mediaButtonsLayout.getChildAt(0).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(2).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(4).setOnClickListener(this.attachClickListener);
+			this.viewHolder.mediaButtonsLayout.getChildAt(6).setOnClickListener(this.attachClickListener);
 			
 			if (!this.compact) {
 				ImageButton enlargeButton = (ImageButton) v.findViewById(R.id.imbMessageNewEnlarge);
@@ -2285,7 +2282,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			// Restore text from currentMessage object, if available
 			if (this.currentMessage.text != null) {
-				this.viewHolder.messageInput.setText((String) this.currentMessage.text);
+				this.viewHolder.messageInput.setText(this.currentMessage.text);
 				
 				// calculateLength returns {parts, units used, units left, encoding}, so the
 				// counter reads "left / parts".
@@ -2301,7 +2298,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			// Restore media from currentMessage object, if available
 			if (this.currentMessage.mediaNumber > 0) {
-				String recipient;
+				String draftMediaPath;
 				int i;
 				ImageButton mediaButton;
 				LinearLayout rowLayout;
@@ -2316,13 +2313,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				
 				// mediaPaths and mediaTypes must hold at least mediaNumber entries.
 				for (i = 0; i < this.currentMessage.mediaNumber; i++) {
-					recipient = (String) this.currentMessage.mediaPaths.get(i);
+					draftMediaPath = this.currentMessage.mediaPaths.get(i);
 					
 					mediaButton = new ImageButton(getApplicationContext());
 					mediaButton.setPadding(this.mediaPadding, this.mediaPadding, this.mediaPadding, this.mediaPadding);
 					mediaButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					mediaButton.setBackgroundResource(R.color.buttons_bar);
-					mediaButton.setTag(recipient);
+					mediaButton.setTag(draftMediaPath);
 					
 					buttonParams = new LinearLayout.LayoutParams(dimension, dimension);
 					buttonParams.setMargins(this.mediaPadding, 0, this.mediaPadding, 0);
@@ -2330,12 +2327,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// Set media preview
 					path = Environment.getExternalStorageDirectory().getPath();
 					try {
-						// decodeFile returns null for a missing or unreadable preview. A recipient
+						// decodeFile returns null for a missing or unreadable preview. A media path
 						// without "/" makes substring(-1) throw, and the catch leaves the button
 						// without an image. Other states get no image.
 						switch (this.currentMessage.mediaTypes[i]) {
 							case 1:
-								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(recipient.substring(recipient.lastIndexOf("/"))).toString()));
+								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(draftMediaPath.substring(draftMediaPath.lastIndexOf("/"))).toString()));
 								break;
 							
 							case 3:
@@ -2343,7 +2340,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								break;
 							
 							case 2:
-								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(recipient.substring(recipient.lastIndexOf("/"))).toString()));
+								mediaButton.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder(String.valueOf(path)).append(ServiceNetworkMessaging.previewsDirName).append(draftMediaPath.substring(draftMediaPath.lastIndexOf("/"))).toString()));
 								break;
 							
 							case 9:
@@ -2357,27 +2354,27 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						mediaButton.setImageBitmap(null);
 					}
 					
-					mediaButton.setTag(recipient);
+					mediaButton.setTag(draftMediaPath);
 					
 					// Add onClick/onLongClick listener
 					mediaButton.setOnClickListener(this.mediaClickListener);
-					mediaButton.setOnLongClickListener(this.longClickListener);
+					mediaButton.setOnLongClickListener(this.attachmentLongClickListener);
 					
 					// Check if row is full
-					if (i / this.mediaPerRow >= this.viewHolder.toolbarLayout.getChildCount()) {
+					if (i / this.mediaPerRow >= this.viewHolder.attachmentRowsLayout.getChildCount()) {
 						// Create new container for additional media
 						rowLayout = new LinearLayout(getApplicationContext());
 						// New rows copy the layout params of the first media container.
-						linLayParams = new LinearLayout.LayoutParams(this.viewHolder.attachmentsLayout.getLayoutParams());
+						linLayParams = new LinearLayout.LayoutParams(this.viewHolder.firstAttachmentRow.getLayoutParams());
 						rowLayout.setGravity(Gravity.CENTER);
 						rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 						
-						// Add container to tools bar
-						this.viewHolder.toolbarLayout.addView(rowLayout, linLayParams);
+						// Add the row to the attachment rows
+						this.viewHolder.attachmentRowsLayout.addView(rowLayout, linLayParams);
 						
 						rowLayout.addView(mediaButton, buttonParams);
 					} else {
-						rowLayout = (LinearLayout) this.viewHolder.toolbarLayout.getChildAt(i / this.mediaPerRow);
+						rowLayout = (LinearLayout) this.viewHolder.attachmentRowsLayout.getChildAt(i / this.mediaPerRow);
 						rowLayout.addView(mediaButton, buttonParams);
 					}
 				}
@@ -2410,7 +2407,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			this.viewHolder.messageInput.addTextChangedListener(this.messageTextWatcher);
 		}
 		
-		this.viewHolder.attachButton.setVisibility(View.GONE);
+		this.viewHolder.loadOlderButton.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -2432,7 +2429,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// If not, possibly empty row is removed
 			
 			// Find media button's parent
-			mediaRow = (LinearLayout) this.viewHolder.toolbarLayout.getChildAt(position / this.mediaPerRow);
+			mediaRow = (LinearLayout) this.viewHolder.attachmentRowsLayout.getChildAt(position / this.mediaPerRow);
 			
 			// Clear media view for selected item
 			mediaRow.getChildAt(position % this.mediaPerRow).setOnClickListener(null);
@@ -2440,8 +2437,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			mediaRow.removeViewAt(position % this.mediaPerRow);
 			
 			// Shift rows to fill current row elements
-			for (int i = position / this.mediaPerRow, m = this.viewHolder.toolbarLayout.getChildCount() - 1; i < m; i++) {
-				LinearLayout parent = (LinearLayout) this.viewHolder.toolbarLayout.getChildAt(i + 1);
+			for (int i = position / this.mediaPerRow, m = this.viewHolder.attachmentRowsLayout.getChildCount() - 1; i < m; i++) {
+				LinearLayout parent = (LinearLayout) this.viewHolder.attachmentRowsLayout.getChildAt(i + 1);
 				v = parent.getChildAt(0); // Always 0 because previous row was already shifted by 1
 				parent.removeViewAt(0);
 				
@@ -2452,8 +2449,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Row, in which the last element was moved, is now the last row
 			// If row is empty after all elements were shifted, remove it
 			// Condition outside for loop prevents, that a possibly existing first row is removed
-			if ((mediaRow.getChildCount() == 0) && (this.viewHolder.toolbarLayout.getChildCount() > 1)) {
-				this.viewHolder.toolbarLayout.removeView(mediaRow);
+			if ((mediaRow.getChildCount() == 0) && (this.viewHolder.attachmentRowsLayout.getChildCount() > 1)) {
+				this.viewHolder.attachmentRowsLayout.removeView(mediaRow);
 			}
 			
 			// Remove currentMessage reference for media at position
@@ -2463,15 +2460,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			// Drops the first state. For example, [1, 3, 9] with mediaNumber 3 becomes [3, 9] with mediaNumber
 			// 2.
-			int[] recipientStates = new int[this.currentMessage.mediaNumber];
+			int[] remainingMediaTypes = new int[this.currentMessage.mediaNumber];
 			int k = 0;
 			
 			while (k < this.currentMessage.mediaNumber) {
-				recipientStates[k] = this.currentMessage.mediaTypes[k + 1];
+				remainingMediaTypes[k] = this.currentMessage.mediaTypes[k + 1];
 				k++;
 			}
 			
-			this.currentMessage.mediaTypes = recipientStates;
+			this.currentMessage.mediaTypes = remainingMediaTypes;
 			
 			// Update message size
 			this.newMessageSize -= this.mediaSizes.remove(position);
@@ -2502,15 +2499,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 */
 	void processPendingIntents() {
 		int k = 0;
-		int m = this.accountList.size();
+		int m = this.pendingIntents.size();
 		
 		while (k < m) {
-			handleServiceEvent(this.accountList.get(k));
+			handleServiceEvent(this.pendingIntents.get(k));
 			
 			k++;
 		}
 		
-		this.accountList.clear();
+		this.pendingIntents.clear();
 	}
 	
 	// Loader with all query arguments for id 0, with addresses only otherwise
@@ -2529,26 +2526,26 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	/*
 	 * Updates the selected option of an account row
 	 */
-	public final void setOptionValue(int accountIdx, int selectedPos, boolean isTyping) {
-		if (isTyping) {
-			this.accountIndexB[accountIdx] = (byte) selectedPos;
+	public final void setOptionValue(int accountIdx, int selectedPos, boolean userAccountChoice) {
+		if (userAccountChoice) {
+			this.userAccountIndex[accountIdx] = (byte) selectedPos;
 			
 			this.accountAdapter.notifyDataSetChanged();
 		} else {
 			// Read before the update, so the typing notice below names the account that was
 			// selected before.
-			byte oldPos = this.accountIndexA[accountIdx];
-			byte oldPosB = this.accountIndexB[accountIdx];
+			byte oldPos = this.recipientAccountIndex[accountIdx];
+			byte oldPosB = this.userAccountIndex[accountIdx];
 			
 			if (oldPos != selectedPos) {
-				this.accountIndexA[accountIdx] = (byte) selectedPos;
+				this.recipientAccountIndex[accountIdx] = (byte) selectedPos;
 				
-				if (this.awaitingOptionChange) {
+				if (this.typingSent) {
 					// Cleared first, so sendTypingState always receives false here.
-					this.awaitingOptionChange = false;
+					this.typingSent = false;
 					
 					// Notify the service that typing stopped on the previous account
-					this.networkService.sendTypingState(this.awaitingOptionChange, this.accountGroups[accountIdx][oldPos].name, oldPosB);
+					this.networkService.sendTypingState(this.typingSent, this.accountGroups[accountIdx][oldPos].name, oldPosB);
 				}
 				
 				if (this.isComposing) {
@@ -2562,20 +2559,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.accountAdapter.notifyDataSetChanged();
 				
 				// Enable/Disable manual character counter appearance
-				if (this.accountGroups[accountIdx][this.accountIndexA[accountIdx]].type != 18) {
-					boolean oldHasAttachmentOption = this.hasAttachmentOption;
-					this.hasAttachmentOption = false;
+				if (this.accountGroups[accountIdx][this.recipientAccountIndex[accountIdx]].type != 18) {
+					boolean oldAnySmsSelected = this.anySmsSelected;
+					this.anySmsSelected = false;
 					
 					for (int k = 0, m = this.accountGroups.length; k < m; k++) {
-						if (this.accountGroups[k][this.accountIndexA[k]].type == 18) {
-							this.hasAttachmentOption = true;
+						if (this.accountGroups[k][this.recipientAccountIndex[k]].type == 18) {
+							this.anySmsSelected = true;
 							
 							break;
 						}
 					}
 					
-					if ((oldHasAttachmentOption != this.hasAttachmentOption) && this.contactFound) {
-						if (this.hasAttachmentOption) {
+					if ((oldAnySmsSelected != this.anySmsSelected) && this.contactFound) {
+						if (this.anySmsSelected) {
 							// Set manual text counter text
 							this.viewHolder.counterText.setVisibility(View.VISIBLE);
 							int[] result = SmsMessage.calculateLength(this.viewHolder.messageInput.getText(), false);
@@ -2590,8 +2587,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							this.viewHolder.counterText.setVisibility(View.INVISIBLE);
 						}
 					}
-				} else if (!this.hasAttachmentOption) {
-					this.hasAttachmentOption = true;
+				} else if (!this.anySmsSelected) {
+					this.anySmsSelected = true;
 					
 					if (this.contactFound) {
 						// Show manual text counter
@@ -2605,20 +2602,20 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 				
 				// Add/Remove view for message subject and media buttons
-				boolean oldAllObjectsSet = this.allObjectsSet;
-				boolean oldAllTextSet = this.allTextSet;
+				boolean oldAnyEmailSelected = this.anyEmailSelected;
+				boolean oldAllEmailSelected = this.allEmailSelected;
 				
-				this.allObjectsSet = false;
-				this.allTextSet = true;
+				this.anyEmailSelected = false;
+				this.allEmailSelected = true;
 				
 				for (int k = 0, m = this.accountGroups.length; k < m; k++) {
-					if (this.accountGroups[k][this.accountIndexA[k]].type == 19) this.allObjectsSet = true;
-					else this.allTextSet = false;
+					if (this.accountGroups[k][this.recipientAccountIndex[k]].type == 19) this.anyEmailSelected = true;
+					else this.allEmailSelected = false;
 				}
 				
-				if ((oldAllObjectsSet != this.allObjectsSet) || (oldAllTextSet != this.allTextSet)) {
+				if ((oldAnyEmailSelected != this.anyEmailSelected) || (oldAllEmailSelected != this.allEmailSelected)) {
 					if (this.contactFound) {
-						if (oldAllObjectsSet != this.allObjectsSet) {
+						if (oldAnyEmailSelected != this.anyEmailSelected) {
 							// Change subject field and label visibility
 							
 							// Get new message list element
@@ -2628,7 +2625,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							EditText textEdit = ((EditText) v.findViewById(R.id.edtMessageNewText));
 							RelativeLayout.LayoutParams textEditParams = (RelativeLayout.LayoutParams) textEdit.getLayoutParams();
 							
-							if (this.allObjectsSet) {
+							if (this.anyEmailSelected) {
 								// Change text box position to below subject box again
 								subjectEdit.setVisibility(View.VISIBLE);
 								objectLabel.setVisibility(View.VISIBLE);
@@ -2637,13 +2634,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								textEditParams.addRule(RelativeLayout.BELOW, R.id.txtMessageNewObjectLabel);
 								textEdit.setLayoutParams(textEditParams);
 								
-								if (this.allTextSet) {
-									if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
+								if (this.allEmailSelected) {
+									if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
 									// Children 6 and 7 are shown and hidden together with the
 									// whole media bar.
-									this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-									this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
-									this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
+									this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
 									
 									// Below 1024000 bytes the size is shown in units of 1024, for
 									// example 2048 gives "2.0 KB". From there on it is divided by
@@ -2658,7 +2655,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 									// tipShown records that the tip is visible, so it is looked up
 									// again only when it needs hiding.
 									if (ServiceNetworkMessaging.shouldShowTips()) {
-										View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+										View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 										
 										if (tipLayout != null) {
 											this.tipShown = true;
@@ -2666,13 +2663,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 										}
 									}
 								} else {
-									this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-									this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-									this.viewHolder.inputLayout.setVisibility(View.GONE);
-									if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+									this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+									this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+									if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 									
 									if (this.tipShown) {
-										View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+										View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 										
 										if (tipLayout != null) {
 											this.tipShown = false;
@@ -2689,17 +2686,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								subjectEdit.setVisibility(View.GONE);
 								objectLabel.setVisibility(View.GONE);
 								
-								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.setVisibility(View.GONE);
-								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+								if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 								
 								// Remove all attachments
 								removeAttachments();
 								
 								// Hide attachments tip
 								if (this.tipShown) {
-									View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+									View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 									
 									if (tipLayout != null) {
 										this.tipShown = false;
@@ -2707,12 +2704,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 									}
 								}
 							}
-						} else if (oldAllTextSet != this.allTextSet) {
-							if (this.allTextSet) {
-								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
-								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.VISIBLE);
-								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.VISIBLE);
-								this.viewHolder.inputLayout.setVisibility(View.VISIBLE);
+						} else if (oldAllEmailSelected != this.allEmailSelected) {
+							if (this.allEmailSelected) {
+								if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.VISIBLE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.VISIBLE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.VISIBLE);
+								this.viewHolder.mediaButtonsLayout.setVisibility(View.VISIBLE);
 								
 								if (this.newMessageSize == 0) this.viewHolder.counterText.setText(null);
 								else if (this.newMessageSize < 1024000) this.viewHolder.counterText.setText(String.format("%.1f KB", this.newMessageSize / 1024.0));
@@ -2721,7 +2718,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								this.viewHolder.counterText.setVisibility(View.VISIBLE);
 								
 								if (ServiceNetworkMessaging.shouldShowTips()) {
-									View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+									View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 									
 									if (tipLayout != null) {
 										this.tipShown = true;
@@ -2730,16 +2727,16 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								}
 							} else {
 								// Hide media buttons and remove all attachments
-								this.viewHolder.inputLayout.getChildAt(6).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.getChildAt(7).setVisibility(View.GONE);
-								this.viewHolder.inputLayout.setVisibility(View.GONE);
-								if (!this.compact) ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(6).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.getChildAt(7).setVisibility(View.GONE);
+								this.viewHolder.mediaButtonsLayout.setVisibility(View.GONE);
+								if (!this.compact) ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.vieAnchorMediaLayout).setVisibility(View.GONE);
 								
 								removeAttachments();
 								
 								// Hide attachments tip
 								if (this.tipShown) {
-									View tipLayout = ((RelativeLayout) this.viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+									View tipLayout = ((RelativeLayout) this.viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 									
 									if (tipLayout != null) {
 										this.tipShown = false;
@@ -2762,10 +2759,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 */
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Loader loaderHolder = loader;
 		List dataHolder = (List) data;
 
-		MessageLoader receivedLoader = (MessageLoader) loaderHolder;
+		MessageLoader receivedLoader = (MessageLoader) loader;
 		messages = dataHolder;
 		contactLabels = receivedLoader.getKeys();
 		messageIndex = receivedLoader.getPositions();
@@ -2776,28 +2772,28 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			View messageView = null;
 			MessageDataType message;
 			LayoutInflater inflater = getLayoutInflater();
-			TextView tvrr = null;
+			TextView accountView = null;
 			LinearLayout mediaLayout = null;
 
 			// Only the last 20 messages are shown at first
 			int numMessages = dataHolder.size();
-			int messagei;
+			int firstShownIndex;
 			if (numMessages < 20) {
-				messagei = 0;
+				firstShownIndex = 0;
 			} else {
-				messagei = numMessages - 20;
+				firstShownIndex = numMessages - 20;
 			}
 
 			// Holds the index of the first shown message. After the loop it is lowered by one, so
 			// it ends up as the index of the newest message still hidden, or -1 when every message
 			// is shown. For example, 35 messages give 14, and 12 messages give -1.
-			accountsCount = messagei;
+			olderMessageIndex = firstShownIndex;
 
-			for (int x = messagei; x < numMessages; x++) {
+			for (int x = firstShownIndex; x < numMessages; x++) {
 				message = (MessageDataType) dataHolder.get(x);
 				// Each date must contain a ';'. Without one, indexOf returns -1 and substring
 				// throws. The text before the first ';' picks which nick the status line shows.
-				String targetAccount = message.date.substring(0,
+				String messageDay = message.date.substring(0,
 						message.date.indexOf(';'));
 				TextView status;
 
@@ -2863,7 +2859,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
-					if (targetAccount.equals(currentAccount)) {
+					if (messageDay.equals(todayString)) {
 						// status indexes messageStatusStrings, so it must be in range.
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
@@ -2871,7 +2867,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								+ " - "
 								+ ServiceNetworkMessaging.todayLabel
 								+ "]");
-					} else if (targetAccount.equals(currentStatus)) {
+					} else if (messageDay.equals(yesterdayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -2888,21 +2884,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					// Outgoing rows show the recipient first and the timestamp second. Incoming
 					// rows swap them, and their icons are swapped too.
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts);
-					tvrr.setText(message.nickname);
+					accountView.setText(message.nickname);
 
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts2);
-					tvrr.setText(message.userNickname);
+					accountView.setText(message.userNickname);
 
-					ImageView tvic = (ImageView) messageView
+					ImageView typeIcon = (ImageView) messageView
 							.findViewById(R.id.imgMessageType);
-					tvic.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
+					typeIcon.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
 
-					ImageView tvic2 = (ImageView) messageView
+					ImageView typeIcon2 = (ImageView) messageView
 							.findViewById(R.id.imgMessageType2);
-					tvic2.setImageBitmap(outgoingIcon);
+					typeIcon2.setImageBitmap(outgoingIcon);
 
 				} else if (message.direction == 1) {
 					params = new LinearLayout.LayoutParams(
@@ -2960,14 +2956,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 					status = (TextView) messageView
 							.findViewById(R.id.txtMessageStatus);
-					if (targetAccount.equals(currentAccount)) {
+					if (messageDay.equals(todayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
 								+ " - "
 								+ ServiceNetworkMessaging.todayLabel
 								+ "]");
-					} else if (targetAccount.equals(currentStatus)) {
+					} else if (messageDay.equals(yesterdayString)) {
 						status.setText(ServiceNetworkMessaging.messageStatusStrings[message.status]
 								+ " ["
 								+ message.displayTime
@@ -2986,28 +2982,28 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						status.setTextColor(getResources().getColor(R.color.green));
 					}
 
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts);
-					tvrr.setText(message.userNickname);
+					accountView.setText(message.userNickname);
 
-					tvrr = (TextView) messageView
+					accountView = (TextView) messageView
 							.findViewById(R.id.txtMessageAccounts2);
-					tvrr.setText(message.nickname);
+					accountView.setText(message.nickname);
 
-					ImageView tvic = (ImageView) messageView
+					ImageView typeIcon = (ImageView) messageView
 							.findViewById(R.id.imgMessageType);
-					tvic.setImageBitmap(incomingIcon);
+					typeIcon.setImageBitmap(incomingIcon);
 
-					ImageView tvic2 = (ImageView) messageView
+					ImageView typeIcon2 = (ImageView) messageView
 							.findViewById(R.id.imgMessageType2);
-					tvic2.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
+					typeIcon2.setImageBitmap(ServiceNetworkMessaging.protocolIcons[message.type]);
 				} else {
 					messageView = null;
 				}
 
 				// The tag is x, the index into the full message list, not the on-screen position.
 				// Without compact, the context menu is on the parent of txtMessageAccounts2, the
-				// last view tvrr held.
+				// last view accountView held.
 				if (!compact) {
 					ImageButton enlarge = (ImageButton) messageView
 							.findViewById(R.id.imbMessageEnlarge);
@@ -3017,9 +3013,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					enlargeButtons.add(enlarge);
 					messageViews.add(messageView);
 
-					View detilsView = (View) tvrr.getParent();
-					detilsView.setTag(Integer.valueOf(x));
-					registerForContextMenu(detilsView);
+					View detailsView = (View) accountView.getParent();
+					detailsView.setTag(Integer.valueOf(x));
+					registerForContextMenu(detailsView);
 				} else {
 					messageView.setTag(Integer.valueOf(x));
 					registerForContextMenu(messageView);
@@ -3044,7 +3040,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					mediaLayout = (LinearLayout) messageView
 							.findViewById(R.id.llaMessageMedia);
 
-					int currentCard = 0;
+					int mediaPosition = 0;
 					// Side of each square media button. With gap 4 and horizontalMargin 8, compact
 					// gives 4 + 8 + 4 = 16. Otherwise it gives 4 + 8 + 24 = 36.
 					int len = gap + horizontalMargin;
@@ -3056,15 +3052,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					String tag;
 
 					for (int k = 0; k < message.mediaNumber; k++) {
-						tag = (String) message.mediaPaths.get(k);
-						currentCard = k;
-						ImageButton mediaIM = new ImageButton(
+						tag = message.mediaPaths.get(k);
+						mediaPosition = k;
+						ImageButton mediaImageButton = new ImageButton(
 								getApplicationContext());
-						mediaIM.setPadding(mediaPadding, mediaPadding,
+						mediaImageButton.setPadding(mediaPadding, mediaPadding,
 								mediaPadding, mediaPadding);
-						mediaIM.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						mediaIM.setBackgroundResource(R.color.buttons_bar);
-						mediaIM.setTag(tag);
+						mediaImageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+						mediaImageButton.setBackgroundResource(R.color.buttons_bar);
+						mediaImageButton.setTag(tag);
 
 						LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(
 								len, len);
@@ -3073,12 +3069,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						String mediaRealPath = Environment.getExternalStorageDirectory().getPath();
 
 						try {
-							File testi = new File(tag);
+							File mediaFile = new File(tag);
 
 							// A missing file, a thumbnail that fails to decode, or any
 							// exception shows fileNotFoundImage.
-							if (!testi.exists()) {
-								mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
+							if (!mediaFile.exists()) {
+								mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 							} else {
 								// Kinds 1 and 2 load a thumbnail named after the file, taken from
 								// the last '/' onward including the slash. Kind 3 is audio and
@@ -3092,9 +3088,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 													+ tag.substring(tag
 															.lastIndexOf("/")));
 									if (imageHolder != null) {
-										mediaIM.setImageBitmap(imageHolder);
+										mediaImageButton.setImageBitmap(imageHolder);
 									} else {
-										mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
+										mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 									}
 									break;
 								case 2:
@@ -3104,32 +3100,32 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 													+ tag.substring(tag
 															.lastIndexOf("/")));
 									if (videoHolder != null) {
-										mediaIM.setImageBitmap(videoHolder);
+										mediaImageButton.setImageBitmap(videoHolder);
 									} else {
-										mediaIM.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
+										mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 									}
 									break;
 								case 3:
-									mediaIM.setImageBitmap(ServiceNetworkMessaging.musicIcon);
+									mediaImageButton.setImageBitmap(ServiceNetworkMessaging.musicIcon);
 									break;
 								case 9:
-									mediaIM.setImageBitmap(ServiceNetworkMessaging.fileIcon);
+									mediaImageButton.setImageBitmap(ServiceNetworkMessaging.fileIcon);
 									break;
 								default:
 									break;
 								}
 							}
 						} catch (Exception e) {
-							mediaIM.setImageBitmap(
+							mediaImageButton.setImageBitmap(
 									ServiceNetworkMessaging.fileNotFoundImage);
 						}
 
-						mediaIM.setOnClickListener(mediaClickListener);
+						mediaImageButton.setOnClickListener(mediaClickListener);
 
 						// Row index is k / mediaPerRow, so mediaPerRow must not be zero. With 3
 						// per row, items 0 to 2 share row 0 and item 3 opens row 1. Any child
 						// already in the outer layout counts as a row here.
-						if (messageOuterLayout.getChildCount() <= (currentCard
+						if (messageOuterLayout.getChildCount() <= (mediaPosition
 								/ mediaPerRow)) {
 							LinearLayout newLayout = new LinearLayout(
 									getApplicationContext());
@@ -3140,19 +3136,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							newLayout
 									.setOrientation(LinearLayout.HORIZONTAL);
 							messageOuterLayout.addView(newLayout, lp);
-							newLayout.addView(mediaIM, mediaParams);
+							newLayout.addView(mediaImageButton, mediaParams);
 						} else {
 							LinearLayout rowLayout = (LinearLayout) messageOuterLayout
-									.getChildAt(currentCard
+									.getChildAt(mediaPosition
 											/ mediaPerRow);
-							rowLayout.addView(mediaIM, mediaParams);
+							rowLayout.addView(mediaImageButton, mediaParams);
 						}
 
 					}
 				}
 			}
 
-			accountsCount -= 1;
+			olderMessageIndex -= 1;
 
 			// Inflating with a root attaches the composer and returns the root itself. So
 			// messageView is messagesLayout from here on, and each findViewById below searches the
@@ -3168,11 +3164,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							viewHolder.contentLayout);
 				}
 
-				viewHolder.toolbarLayout = (LinearLayout) messageView
+				viewHolder.attachmentRowsLayout = (LinearLayout) messageView
 						.findViewById(R.id.llaMessageNewAddedMediaLayout);
-				viewHolder.attachmentsLayout = (LinearLayout) messageView
+				viewHolder.firstAttachmentRow = (LinearLayout) messageView
 						.findViewById(R.id.llaMessageNewAddedMedia);
-				viewHolder.inputLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
+				viewHolder.mediaButtonsLayout = (RelativeLayout) findViewById(R.id.rlaMessageNewMedia);
 				viewHolder.counterText = (TextView) messageView
 						.findViewById(R.id.txtMessageCharCounter);
 				viewHolder.messageInput = (EditText) messageView
@@ -3183,22 +3179,22 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// Only children 0, 2, 4 and 6 are pickers, so the child order in the layout
 				// matters. Their tags 1, 2, 3 and 9 are the same media kinds that mediaTypes
 				// uses.
-				viewHolder.inputLayout.getChildAt(0).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(0).setTag(
 						Integer.valueOf(1));
-				viewHolder.inputLayout.getChildAt(2).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(2).setTag(
 						Integer.valueOf(2));
-				viewHolder.inputLayout.getChildAt(4).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(4).setTag(
 						Integer.valueOf(3));
-				viewHolder.inputLayout.getChildAt(6).setTag(
+				viewHolder.mediaButtonsLayout.getChildAt(6).setTag(
 						Integer.valueOf(9));
 
-				viewHolder.inputLayout.getChildAt(0).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(0).setOnClickListener(
 						attachClickListener);
-				viewHolder.inputLayout.getChildAt(2).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(2).setOnClickListener(
 						attachClickListener);
-				viewHolder.inputLayout.getChildAt(4).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(4).setOnClickListener(
 						attachClickListener);
-				viewHolder.inputLayout.getChildAt(6).setOnClickListener(
+				viewHolder.mediaButtonsLayout.getChildAt(6).setOnClickListener(
 						attachClickListener);
 
 				if (!compact) {
@@ -3221,7 +3217,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 
 				if (currentMessage.mediaNumber > 0) {
-					int currentScreenLandscape = 0;
+					int draftMediaPosition = 0;
 					int len = gap + horizontalMargin;
 					if (compact) {
 						len += gap;
@@ -3231,8 +3227,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					String tagItem;
 
 					for (int u = 0; u < currentMessage.mediaNumber; u++) {
-						tagItem = (String) currentMessage.mediaPaths.get(u);
-						currentScreenLandscape = u;
+						tagItem = currentMessage.mediaPaths.get(u);
+						draftMediaPosition = u;
 						ImageButton attachMediaPreview = new ImageButton(
 								getApplicationContext());
 						attachMediaPreview.setPadding(mediaPadding, mediaPadding,
@@ -3287,24 +3283,24 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 								.setOnClickListener(mediaClickListener);
 						// Only draft previews get the long-click listener.
 						attachMediaPreview
-								.setOnLongClickListener(longClickListener);
+								.setOnLongClickListener(attachmentLongClickListener);
 
-						if (viewHolder.toolbarLayout.getChildCount() <= (currentScreenLandscape / mediaPerRow)) {
+						if (viewHolder.attachmentRowsLayout.getChildCount() <= (draftMediaPosition / mediaPerRow)) {
 							LinearLayout newLayout = new LinearLayout(
 									getApplicationContext());
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-									viewHolder.attachmentsLayout.getLayoutParams());
+									viewHolder.firstAttachmentRow.getLayoutParams());
 							newLayout
 									.setGravity(Gravity.CENTER);
 							newLayout
 									.setOrientation(LinearLayout.HORIZONTAL);
-							viewHolder.toolbarLayout.addView(newLayout, lp);
+							viewHolder.attachmentRowsLayout.addView(newLayout, lp);
 							newLayout.addView(
 									attachMediaPreview,
 									mediaParams);
 						} else {
-							LinearLayout rowLayout = (LinearLayout) viewHolder.toolbarLayout
-									.getChildAt(currentScreenLandscape
+							LinearLayout rowLayout = (LinearLayout) viewHolder.attachmentRowsLayout
+									.getChildAt(draftMediaPosition
 											/ mediaPerRow);
 							rowLayout.addView(attachMediaPreview,
 									mediaParams);
@@ -3341,7 +3337,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 			// With 20 or fewer messages everything is already shown, so "load more" is hidden.
 			if (numMessages <= 20) {
-				viewHolder.attachButton.setVisibility(View.GONE);
+				viewHolder.loadOlderButton.setVisibility(View.GONE);
 			}
 
 			viewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -3362,9 +3358,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					helpTipLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.txtTipSelectAccount).setVisibility(View.VISIBLE);
 					// The attachments tip is found in the parent of newMediaLayout and is shown
-					// only when allTextSet is true.
-					if (allTextSet) {
-						helpTipLayout = ((RelativeLayout)viewHolder.inputLayout.getParent()).
+					// only when allEmailSelected is true.
+					if (allEmailSelected) {
+						helpTipLayout = ((RelativeLayout)viewHolder.mediaButtonsLayout.getParent()).
 						findViewById(R.id.rlaTipAttachments);
 						helpTipLayout.setVisibility(View.VISIBLE);
 					}
@@ -3374,22 +3370,22 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// Share extras are used once and then cleared, so a later reload does not apply them
 			// again.
 			if (intentExtras != null) {
-				String intentImTitle = (String) intentExtras
+				String sharedText = (String) intentExtras
 						.get("android.intent.extra.TEXT");
-				if (intentImTitle != null) {
-					viewHolder.messageInput.setText(intentImTitle);
+				if (sharedText != null) {
+					viewHolder.messageInput.setText(sharedText);
 				}
-				String intentMailSubject = (String) intentExtras
+				String sharedSubject = (String) intentExtras
 						.get("android.intent.extra.SUBJECT");
-				if (intentMailSubject != null) {
-					viewHolder.subjectInput.setText(intentMailSubject);
+				if (sharedSubject != null) {
+					viewHolder.subjectInput.setText(sharedSubject);
 				}
 				intentExtras = null;
 			}
 		}
 
-		if (isInitialized) {
-			String singleAccountSelected = null;
+		if (serviceBound) {
+			String notificationAddress = null;
 			// The condition is read under the service lock. selectAccount is called after the lock
 			// is released.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
@@ -3398,14 +3394,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					if (networkService.reservedText1 != null) {
 						// With a default account the first address is used. Otherwise the first
 						// account of the only group is used.
-						singleAccountSelected = addresses[0];
+						notificationAddress = addresses[0];
 					} else {
-						singleAccountSelected = accountGroups[0][0].name;
+						notificationAddress = accountGroups[0][0].name;
 					}
 				}
 			}
-			if (singleAccountSelected != null) {
-				networkService.clearNotificationForAddress(singleAccountSelected);
+			if (notificationAddress != null) {
+				networkService.clearNotificationForAddress(notificationAddress);
 			}
 		}
 	}
@@ -3502,21 +3498,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		imageButton.setTag(filePath);
 		imageButton.setOnClickListener(mediaClickListener);
-		imageButton.setOnLongClickListener(longClickListener);
+		imageButton.setOnLongClickListener(attachmentLongClickListener);
 		// Attachments are laid out in rows of columnCount buttons
 		int partitionNumber = currentMessage.mediaNumber/columnCount;
-		if(viewHolder.toolbarLayout.getChildCount() <= partitionNumber)
+		if(viewHolder.attachmentRowsLayout.getChildCount() <= partitionNumber)
 		{
 			LinearLayout layout = new LinearLayout(getApplicationContext());
-			LinearLayout.LayoutParams layoutP = new LinearLayout.LayoutParams(viewHolder.attachmentsLayout.getLayoutParams());
+			LinearLayout.LayoutParams layoutP = new LinearLayout.LayoutParams(viewHolder.firstAttachmentRow.getLayoutParams());
 			layout.setGravity(Gravity.CENTER);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
-			viewHolder.toolbarLayout.addView(layout, layoutP);
+			viewHolder.attachmentRowsLayout.addView(layout, layoutP);
 			layout.addView(imageButton, layoutParams);
 		}
 		else
 		{
-			((LinearLayout)viewHolder.toolbarLayout.getChildAt(partitionNumber)).addView(imageButton, layoutParams);
+			((LinearLayout)viewHolder.attachmentRowsLayout.getChildAt(partitionNumber)).addView(imageButton, layoutParams);
 		}
 		currentMessage.mediaPaths.add(filePath);
 		currentMessage.mediaUris.add(sourceUri);
@@ -3552,9 +3548,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			tipShown = false;
 			findViewById(R.id.rlaTipSelectAccount).setVisibility(View.GONE);
 			findViewById(R.id.txtTipSelectAccount).setVisibility(View.GONE);
-			if(allTextSet)
+			if(allEmailSelected)
 			{
-				View attachmentTip= ((RelativeLayout)viewHolder.inputLayout.getParent()).findViewById(R.id.rlaTipAttachments);
+				View attachmentTip= ((RelativeLayout)viewHolder.mediaButtonsLayout.getParent()).findViewById(R.id.rlaTipAttachments);
 				if(attachmentTip != null) attachmentTip.setVisibility(View.GONE);
 			}
 		}
@@ -3592,9 +3588,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean result;
-		// contactCount must be a valid index into messages, or get throws
+		// selectedMessageIndex must be a valid index into messages, or get throws
 		// IndexOutOfBoundsException before any case runs.
-		MessageDataType message = (MessageDataType)messages.get(contactCount);
+		MessageDataType message = (MessageDataType)messages.get(selectedMessageIndex);
 		
 		switch (item.getItemId())
 		{
@@ -3607,7 +3603,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				{
 					// This check runs before anything is cloned or drawn, so a selection outside
 					// protocol 18 ends the resend with only the dialog shown.
-					if (accountGroups[i][accountIndexA[i]].type != 18)
+					if (accountGroups[i][recipientAccountIndex[i]].type != 18)
 					{
 						DeleteAccountDialog dialog = DeleteAccountDialog.newInstance();
 						dialog.setCancelable(false);
@@ -3667,7 +3663,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					LinearLayout.LayoutParams paramsH = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					View outMsg;
 					
-					if(compact==true)
+					if(compact)
 					 {
 					 paramsH.setMargins(horizontalMargin, gap, 0, 0);
 					 paramsH.gravity = Gravity.RIGHT;
@@ -3686,7 +3682,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 	{
 					 		case 19:
 					 		{
-					 			if(verticalLayout==true)
+					 			if(verticalLayout)
 					 			{
 					 				outMsg = inflater.inflate(R.layout.message_out_email_layout_vertical, null);
 					 			}
@@ -3701,7 +3697,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 			break;
 					 		case 18:
 					 		{
-					 			if(verticalLayout==true)
+					 			if(verticalLayout)
 					 			{
 					 				outMsg = inflater.inflate(R.layout.message_out_sms_layout_vertical, null);
 					 			}
@@ -3714,7 +3710,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 			break;
 					 		default:
 					 		{
-					 			if(verticalLayout==true)
+					 			if(verticalLayout)
 					 			{
 					 				outMsg = inflater.inflate(R.layout.message_out_im_layout_vertical, null);
 					 			}
@@ -3741,9 +3737,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					 else
 					 {
 					 // Multiple accounts, use the email or SMS layout	
-							if(allObjectsSet==true)
+							if(anyEmailSelected)
 							{
-								if(verticalLayout==true)
+								if(verticalLayout)
 						 		{
 									outMsg = inflater.inflate(R.layout.message_out_email_layout_vertical, null);
 								}
@@ -3757,7 +3753,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							}
 							else
 							{
-								if(verticalLayout==true)
+								if(verticalLayout)
 						 		{
 									outMsg = inflater.inflate(R.layout.message_out_sms_layout_vertical, null);
 								}
@@ -3786,7 +3782,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					TextView messageStatus = (TextView)outMsg.findViewById(R.id.txtMessageStatus);
 					messageStatus.setText(ServiceNetworkMessaging.messageStatusStrings[9] + " [" + outMessage.displayTime + " - " + ServiceNetworkMessaging.todayLabel + "]");
 						
-					if(compact==false)
+					if(!compact)
 					 {
 						// Keep the enlarge button
 						ImageButton messageEnlargeButton = (ImageButton)outMsg.findViewById(R.id.imbMessageEnlarge);
@@ -3825,15 +3821,15 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						  messageBody.setVisibility(View.GONE);
 						 }
 						
-						int mediaIndex, mediaObjectSize, mediaPathId;
+						int mediaIndex, mediaObjectSize, mediaRowIndex;
 						LinearLayout innerMediaWrapper;
 						LinearLayout mediaContent = (LinearLayout)outMsg.findViewById(R.id.llaMessageMedia);
-						String sdData = Environment.getExternalStorageDirectory().getPath();
+						String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 						
 						// Button side length: with horizontalMargin 10 and gap 4, compact gives
 						// 10+4+4 = 18, otherwise 10+4+30 = 44.
 						mediaObjectSize = horizontalMargin + gap;
-						if(compact==true)
+						if(compact)
 						 {
 						  mediaObjectSize += gap;
 						 }
@@ -3844,7 +3840,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						
 						for(mediaIndex=0;mediaIndex<outMessage.mediaNumber;mediaIndex++)
 						 {
-							String mediaPath = (String)outMessage.mediaPaths.get(mediaIndex);
+							String mediaPath = outMessage.mediaPaths.get(mediaIndex);
 
 							ImageButton mediaObject = new ImageButton(getApplicationContext());
 							mediaObject.setPadding(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
@@ -3874,13 +3870,13 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 										// looked up under the media folder. A path without "/"
 										// makes substring throw, and the catch below clears the
 										// image.
-										Bitmap objectBitmap = BitmapFactory.decodeFile(sdData + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
+										Bitmap objectBitmap = BitmapFactory.decodeFile(externalStoragePath + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
 										mediaObject.setImageBitmap(objectBitmap);
 									}
 										break;
 									case 2:
 									{
-										Bitmap objectBitmap = BitmapFactory.decodeFile(sdData + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
+										Bitmap objectBitmap = BitmapFactory.decodeFile(externalStoragePath + ServiceNetworkMessaging.previewsDirName + mediaPath.substring(mediaPath.lastIndexOf("/")));
 										mediaObject.setImageBitmap(objectBitmap);
 									 }
 										break;
@@ -3899,10 +3895,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							// With mediaPerRow 3, indexes 0-2 go to row 0 and 3-5 to row 1.
 							// mediaPerRow must be non-zero, or the division throws
 							// ArithmeticException.
-							mediaPathId = mediaIndex/mediaPerRow;
+							mediaRowIndex = mediaIndex/mediaPerRow;
 							// A row is created only when the wrapper has no child at that row
 							// position yet. Later items of the same row reuse it.
-							if(mediaWrapper.getChildCount()<=mediaPathId)
+							if(mediaWrapper.getChildCount()<=mediaRowIndex)
 							 {
 								// Start a new horizontal row holding the button
 								innerMediaWrapper = new LinearLayout(getApplicationContext());
@@ -3915,7 +3911,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 							 }
 							 else
 							 {
-							 	innerMediaWrapper = (LinearLayout)mediaWrapper.getChildAt(mediaPathId);
+							 	innerMediaWrapper = (LinearLayout)mediaWrapper.getChildAt(mediaRowIndex);
 							 	innerMediaWrapper.addView(mediaObject, imageParams);
 							 }
 						 }
@@ -3966,7 +3962,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// The search walks back from the message just before the selected one. It
 					// keeps the latest earlier message with the same key, or with the same type
 					// and address when there is no key. prevMessage stays null when none matches.
-					for(int i=contactCount-1;i>=0;i--)
+					for(int i=selectedMessageIndex-1;i>=0;i--)
 					{
 						prevMessage = (MessageDataType)messages.get(i);
 						
@@ -3980,7 +3976,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				}
 				else
 				{
-					for(int i=contactCount-1;i>=0;i--)
+					for(int i=selectedMessageIndex-1;i>=0;i--)
 					{
 						prevMessage = (MessageDataType)messages.get(i);
 						
@@ -4059,12 +4055,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 
 				 // Detach the listeners of the message view and remove it
 
-				 int position = contactCount;
-				 // With contactCount 5 and accountsCount 2, position is 5-3+1 = 3. With a negative
-				 // accountsCount, it is contactCount+1.
-				 if(accountsCount>=0)
+				 int position = selectedMessageIndex;
+				 // With selectedMessageIndex 5 and olderMessageIndex 2, position is 5-3+1 = 3. With a negative
+				 // olderMessageIndex, it is selectedMessageIndex+1.
+				 if(olderMessageIndex>=0)
 				 {
-					 position -= accountsCount + 1;
+					 position -= olderMessageIndex + 1;
 				 }
 				 
 				 position += 1;
@@ -4073,11 +4069,11 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 
 				 		LinearLayout mediaLayoutInner = (LinearLayout)view.findViewById(R.id.llaMessageMediaLayout);
 						
-						int mediaIndex = mediaLayoutInner.getChildCount();
+						int mediaRowCount = mediaLayoutInner.getChildCount();
 						
 						LinearLayout mediaLayout;
 						
-						for (int i=0;i<mediaIndex;i++)
+						for (int i=0;i<mediaRowCount;i++)
 						{
 							mediaLayout = (LinearLayout)mediaLayoutInner.getChildAt(i);
 							int mediaCount = mediaLayout.getChildCount();
@@ -4105,14 +4101,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				 // no row.
 				 viewHolder.contentLayout.removeViewAt(position);
 				 
-				 messages.remove(contactCount);
+				 messages.remove(selectedMessageIndex);
 				 
 				 // This holds only when the removed message was the last in the list and an
 				 // earlier one remains. The service is then told about the new last message.
-				 if(contactCount==messages.size() && contactCount>0)
+				 if(selectedMessageIndex==messages.size() && selectedMessageIndex>0)
 				 {
 					// The last message was deleted, report the new last message to the service
-					MessageDataType winnerMsg = (MessageDataType)messages.get(contactCount-1);
+					MessageDataType newLastMessage = (MessageDataType)messages.get(selectedMessageIndex-1);
 					Intent broadcastIntent = new Intent();
 					
 					broadcastIntent.putExtra("what", 27);
@@ -4120,19 +4116,19 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					// replacing it.
 					broadcastIntent.putExtra("last_msg_id", message.id);
 					
-					if(winnerMsg.mediaNumber>0)
+					if(newLastMessage.mediaNumber>0)
 					{
 						broadcastIntent.putExtra("last_msg_text", ServiceNetworkMessaging.mediaPresentText);
 					}
 					else
 					{
-						broadcastIntent.putExtra("last_msg_text", winnerMsg.text);
+						broadcastIntent.putExtra("last_msg_text", newLastMessage.text);
 					}
 					
-					broadcastIntent.putExtra("last_msg_type", winnerMsg.type);
-					broadcastIntent.putExtra("last_msg_status", winnerMsg.status);
-					broadcastIntent.putExtra("last_msg_date", winnerMsg.date);
-					broadcastIntent.putExtra("new_msg_id", winnerMsg.id);
+					broadcastIntent.putExtra("last_msg_type", newLastMessage.type);
+					broadcastIntent.putExtra("last_msg_status", newLastMessage.status);
+					broadcastIntent.putExtra("last_msg_date", newLastMessage.date);
+					broadcastIntent.putExtra("new_msg_id", newLastMessage.id);
 					
 					networkService.intentQueue.add(broadcastIntent);
 				 }
@@ -4184,14 +4180,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// only bound.
 		startService(new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class));
 		
-		accountList = new ArrayList();
-		awaitingOptionChange = false;
+		pendingIntents = new ArrayList();
+		typingSent = false;
 		isComposing = false;
 		
-		currentAccount = ServiceNetworkMessaging.dateFormat.format(new Date());
-		// 86400000 ms is 24 hours, so currentStatus holds yesterday's date in the service's format
-		// and currentAccount holds today's.
-		currentStatus = ServiceNetworkMessaging.dateFormat.format(new Date(System.currentTimeMillis() - 86400000));
+		todayString = ServiceNetworkMessaging.dateFormat.format(new Date());
+		// 86400000 ms is 24 hours, so yesterdayString holds yesterday's date in the service's format
+		// and todayString holds today's.
+		yesterdayString = ServiceNetworkMessaging.dateFormat.format(new Date(System.currentTimeMillis() - 86400000));
 				
 		Intent intent = this.getIntent();    
 		Bundle extras = intent.getExtras();
@@ -4200,7 +4196,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		// Compact only when the preference is "0". A value that is not numeric makes
 		// Integer.valueOf throw.
 		this.compact = Integer.valueOf(
-			generalOptions.getString("pref_key_display_messages", "0")) == 0 ? true : false;
+			generalOptions.getString("pref_key_display_messages", "0")) == 0;
 		boolean autoDelete = generalOptions.getBoolean("pref_key_auto_delete", false);
 		if (autoDelete)
 			deleteLimit = generalOptions.getInt("pref_key_delete_limit", 100);
@@ -4265,17 +4261,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			mediaPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics);
 			// Screen height less two gaps, a 45dp strip and 20 raw pixels. Example: at 800px high
 			// and density 1.5, 800 - 60 - 67 - 20 = 653.
-			position = metrics.heightPixels - (gap * 2) - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, metrics) - 20;
+			maxMessageHeight = metrics.heightPixels - (gap * 2) - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, metrics) - 20;
 		}
 		
 		columnCount = this.mediaPerRow;
-        allObjectsSet = false;
-        allTextSet = false;
-        hasAttachmentOption = false;
-        accountsCount = 0;
+        anyEmailSelected = false;
+        allEmailSelected = false;
+        anySmsSelected = false;
+        olderMessageIndex = 0;
         layoutChanged = false;
-        isEncrypted = false;
-		isLoading = false;
+        olderMessagesAdded = false;
+		messageResized = false;
 		enlargeButtons = new ArrayList();
 		messageViews = new ArrayList();
 
@@ -4382,17 +4378,17 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				this.contactExtras.putByte("contact_type", (byte) 19);
 			}
 			this.savedState = savedInstanceState;
-			this.contentView = LocalBroadcastManager.getInstance(this);
+			this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			this.broadcastReceiver = new IncomingIntentReceiver(this, (byte) 0);
-			this.contentView.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
+			this.localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
 			final Intent serviceIntent = new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
 			viewHolder = new ConversationViews(this, (byte) 0);
-			viewHolder.accountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
-			viewHolder.typeSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
-			viewHolder.titleText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
-			viewHolder.subtitleText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
+			viewHolder.userAccountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
+			viewHolder.recipientAccountSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
+			viewHolder.statusMessageText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
+			viewHolder.statusLabelText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
 			viewHolder.contentLayout = (LinearLayout) this.findViewById(R.id.llaMessages);
 			// Only one of the two scroll fields is set, depending on compact. Code that reads them
 			// must check the same flag.
@@ -4400,9 +4396,9 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				viewHolder.scrollView = (ScrollView) findViewById(R.id.scrScrollMessages);
 			else
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
-			viewHolder.attachButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
+			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.attachButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.loadOlderClickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			// The icons are static, so they are shared by every instance, and the most recently
@@ -4422,25 +4418,25 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
         {
 			this.contactExtras = extras;
 			this.savedState = savedInstanceState;
-			this.contentView = LocalBroadcastManager.getInstance(this);
+			this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			this.broadcastReceiver = new IncomingIntentReceiver(this, (byte) 0);
-			this.contentView.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
+			this.localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
 			final Intent serviceIntent = new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
 			viewHolder = new ConversationViews(this, (byte) 0);
-			viewHolder.accountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
-			viewHolder.typeSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
-			viewHolder.titleText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
-			viewHolder.subtitleText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
+			viewHolder.userAccountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
+			viewHolder.recipientAccountSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
+			viewHolder.statusMessageText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
+			viewHolder.statusLabelText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
 			viewHolder.contentLayout = (LinearLayout) this.findViewById(R.id.llaMessages);
 			if (compact)
 				viewHolder.scrollView = (ScrollView) findViewById(R.id.scrScrollMessages);
 			else
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
-			viewHolder.attachButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
+			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.attachButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.loadOlderClickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			if (compact)
@@ -4468,7 +4464,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				// the state was saved.
 				if (savedInstanceState != null)
 				{
-					awaitingOptionChange = savedInstanceState.getBoolean("typing", false);
+					typingSent = savedInstanceState.getBoolean("typing", false);
 					isComposing = savedInstanceState.getBoolean("recipient_typing", false);
 					currentMessage.text = savedInstanceState.getString("newmsg_text");
 					currentMessage.object = savedInstanceState.getString("newmsg_object");
@@ -4526,14 +4522,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				{
 					this.accountType = accountGroups[0][0].type + "_" + accountGroups[0][0].name;
 				}
-				this.accountIndexA = new byte[accountGroups.length];
-				this.accountIndexB = new byte[accountGroups.length];
+				this.recipientAccountIndex = new byte[accountGroups.length];
+				this.userAccountIndex = new byte[accountGroups.length];
 				// The adapters are built once, on the first pass. The loop otherwise only zeroes
 				// the indexes.
 				for (int i = 0; i < accountGroups.length; i++)
 				{
-					this.accountIndexA[i] = 0;
-					this.accountIndexB[i] = 0;
+					this.recipientAccountIndex[i] = 0;
+					this.userAccountIndex[i] = 0;
 					if (i == 0)
 					{
 						this.accountAdapter = new ContactAccountsSpinnerAdapter(this, true,
@@ -4557,26 +4553,26 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					this.contactUris[0] = contactUriString;
 				}
 			}
-			this.contentView = LocalBroadcastManager.getInstance(this);
+			this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			broadcastReceiver = new IncomingIntentReceiver(this, (byte) 0);
-			contentView.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
+			localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("ACTIVITY_CONTACT_CONVERSATION"));
 			Intent serviceIntent = new Intent(ContactConversationActivity.this, ServiceNetworkMessaging.class);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 			
 
 			viewHolder = new ConversationViews(this, (byte) 0);
-			viewHolder.accountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
-			viewHolder.typeSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
-			viewHolder.titleText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
-			viewHolder.subtitleText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
+			viewHolder.userAccountSpinner = (Spinner) this.findViewById(R.id.spnUserAccounts);
+			viewHolder.recipientAccountSpinner = (Spinner) this.findViewById(R.id.spnRecipientsAccounts);
+			viewHolder.statusMessageText = (TextView) this.findViewById(R.id.txtRecipientStatustext);
+			viewHolder.statusLabelText = (TextView) this.findViewById(R.id.txtRecipientStatustextLabel);
 			viewHolder.contentLayout = (LinearLayout) this.findViewById(R.id.llaMessages);
 			if (compact)
 				viewHolder.scrollView = (ScrollView) findViewById(R.id.scrScrollMessages);
 			else
 				viewHolder.horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrScrollMessages);
-			viewHolder.attachButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
+			viewHolder.loadOlderButton = (ImageButton) findViewById(R.id.imbLoadPreviousMessage);
 			
-			viewHolder.attachButton.setOnClickListener(this.clickListener);
+			viewHolder.loadOlderButton.setOnClickListener(this.loadOlderClickListener);
 			viewHolder.contentLayout.addOnLayoutChangeListener(this.layoutChangeListener);
 			
 			if (compact)
@@ -4592,7 +4588,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			
 			if (contactFound)
 			{
-				viewHolder.subtitleText.setText(getResources().getString(
+				viewHolder.statusLabelText.setText(getResources().getString(
 					R.string.STATUS_LABEL) + "    ");
 
 				// Must run after accountGroups and the index arrays are filled above.
@@ -4606,21 +4602,21 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					selectedAccounts = savedInstanceState.getByteArray("recipients_selected_accounts");
 				}
 				
-				viewHolder.accountSpinner.setAdapter(accountAdapter);
-					viewHolder.typeSpinner.setAdapter(recipientAdapter);
+				viewHolder.userAccountSpinner.setAdapter(accountAdapter);
+					viewHolder.recipientAccountSpinner.setAdapter(recipientAdapter);
 				
-				viewHolder.accountSpinner.setOnItemSelectedListener(itemSelectedListener);
-				viewHolder.typeSpinner.setOnItemSelectedListener(itemSelectedListener);
+				viewHolder.userAccountSpinner.setOnItemSelectedListener(itemSelectedListener);
+				viewHolder.recipientAccountSpinner.setOnItemSelectedListener(itemSelectedListener);
 			}
 			else
 			{
-				viewHolder.statusText = (TextView) this.findViewById(R.id.txtConversationTitle);
-				viewHolder.accountSpinner.setVisibility(View.GONE);
-				viewHolder.typeSpinner.setVisibility(View.GONE);
-				viewHolder.titleText.setVisibility(View.GONE);
-				viewHolder.subtitleText.setVisibility(View.GONE);
-				viewHolder.statusText.setText(contactLabels[0]);
-				viewHolder.statusText.setVisibility(View.VISIBLE);
+				viewHolder.conversationTitle = (TextView) this.findViewById(R.id.txtConversationTitle);
+				viewHolder.userAccountSpinner.setVisibility(View.GONE);
+				viewHolder.recipientAccountSpinner.setVisibility(View.GONE);
+				viewHolder.statusMessageText.setVisibility(View.GONE);
+				viewHolder.statusLabelText.setVisibility(View.GONE);
+				viewHolder.conversationTitle.setText(contactLabels[0]);
+				viewHolder.conversationTitle.setVisibility(View.VISIBLE);
 				TextView accountSelectionLabel = (TextView) this.findViewById(R.id.txtAccountSelection);
 				accountSelectionLabel.setVisibility(View.INVISIBLE);
 			}
@@ -4642,32 +4638,32 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		super.onCreateContextMenu(menu, view, menuInfo);
 		if (this.compact)
 		{
-			// The child index is mapped to an index in messages. A negative accountsCount shifts
-			// it down by one. Otherwise accountsCount is added as an offset.
-			if (this.accountsCount < 0)
+			// The child index is mapped to an index in messages. A negative olderMessageIndex shifts
+			// it down by one. Otherwise olderMessageIndex is added as an offset.
+			if (this.olderMessageIndex < 0)
 			{
-				this.contactCount = viewHolder.contentLayout.indexOfChild(view) - 1;
+				this.selectedMessageIndex = viewHolder.contentLayout.indexOfChild(view) - 1;
 			}
 			else
-				this.contactCount = viewHolder.contentLayout.indexOfChild(view) + this.accountsCount;
+				this.selectedMessageIndex = viewHolder.contentLayout.indexOfChild(view) + this.olderMessageIndex;
 				
 		}
 		else
 		{
 			// In the wide layout each message view sits inside a container, so the container's
 			// index is used.
-			if (this.accountsCount < 0)
+			if (this.olderMessageIndex < 0)
 			{
-				this.contactCount =
+				this.selectedMessageIndex =
 					viewHolder.contentLayout.indexOfChild((View) view.getParent()) - 1;
 			}
 			else
-				this.contactCount =
-					viewHolder.contentLayout.indexOfChild((View) view.getParent()) + this.accountsCount;
+				this.selectedMessageIndex =
+					viewHolder.contentLayout.indexOfChild((View) view.getParent()) + this.olderMessageIndex;
 		}
 		MenuInflater inflater = getMenuInflater();
 		int position = ((LinearLayout) view.getParent()).indexOfChild(view);
-		MessageDataType selectedMessage = (MessageDataType) this.messages.get(this.contactCount);
+		MessageDataType selectedMessage = (MessageDataType) this.messages.get(this.selectedMessageIndex);
 		boolean menuInflated = false;
 		if (selectedMessage.type == 18)
 		{
@@ -4693,7 +4689,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					Resources resources = this.getResources();
 					// Item 4 of the phone menu is the add-contact entry. Its title wraps the
 					// address in two strings.
-					MenuItem addNewContact = (MenuItem)menu.getItem(4);
+					MenuItem addNewContact = menu.getItem(4);
 					addNewContact.setTitle(new StringBuilder(resources.getString(R.string.menu_add_contact1)).append(" ")
 							.append(selectedMessage.account).append(" ").append(resources.getString(R.string.menu_add_contact2))
 							.toString());
@@ -4752,18 +4748,18 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	}
 	
 	@Override public void onDestroy() {
-		if (isInitialized) {
+		if (serviceBound) {
 			// Writes to shared service flags are made under sharedLock, as in onStart and onStop.
 			synchronized (ServiceNetworkMessaging.sharedLock) { networkService.connecting = false; }
 			networkService.clearMessageNotification();
 			unbindService(serviceConnection);
-			isInitialized = false;
+			serviceBound = false;
 			networkService = null;
 		}
 		serviceConnection = null;
-		contentView.unregisterReceiver(broadcastReceiver);
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
 		broadcastReceiver = null;
-		contentView = null;
+		localBroadcastManager = null;
 		// A negative badgeCount sends the "true" form with two filters and always runs. Otherwise
 		// the "false" form takes one filter and runs only when there are more messages than
 		// deleteLimit.
@@ -4819,30 +4815,30 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		}
 		// Listeners are detached before the views are dropped, because every listener was built
 		// with this activity.
-		viewHolder.accountSpinner.setOnItemSelectedListener(null);
-		viewHolder.typeSpinner.setOnItemSelectedListener(null);
+		viewHolder.userAccountSpinner.setOnItemSelectedListener(null);
+		viewHolder.recipientAccountSpinner.setOnItemSelectedListener(null);
 		if (viewHolder.sendButton != null) viewHolder.sendButton.setOnClickListener(null);
-		if (viewHolder.inputLayout != null) {
-			// Relies on inputLayout having at least nine children. getChildAt returns null past
+		if (viewHolder.mediaButtonsLayout != null) {
+			// Relies on mediaButtonsLayout having at least nine children. getChildAt returns null past
 			// the end and this line would throw.
-			viewHolder.inputLayout.getChildAt(0).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(2).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(4).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(6).setOnClickListener(null);
-			viewHolder.inputLayout.getChildAt(8).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(0).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(2).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(4).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(6).setOnClickListener(null);
+			viewHolder.mediaButtonsLayout.getChildAt(8).setOnClickListener(null);
 		}
-		viewHolder.attachButton.setOnClickListener(null);
+		viewHolder.loadOlderButton.setOnClickListener(null);
 		viewHolder.contentLayout.removeOnLayoutChangeListener(layoutChangeListener);
 		int count;
 		if (contactFound) {
 			// When a contact was found, the last child is the new-message composer. It is left out
 			// of the per-message loop and cleared separately.
 			count = viewHolder.contentLayout.getChildCount() - 1;
-			if (viewHolder.toolbarLayout != null) {
+			if (viewHolder.attachmentRowsLayout != null) {
 				LinearLayout childLayout;
-				final int rowCount = viewHolder.toolbarLayout.getChildCount();
+				final int rowCount = viewHolder.attachmentRowsLayout.getChildCount();
 				for (int y = 0; y < rowCount; y++) {
-					childLayout = (LinearLayout) viewHolder.toolbarLayout.getChildAt(y);
+					childLayout = (LinearLayout) viewHolder.attachmentRowsLayout.getChildAt(y);
 					final int columnCount = childLayout.getChildCount();
 					for (int x = 0; x < columnCount; x++) {
 						childLayout.getChildAt(x).setOnClickListener(null);
@@ -4882,37 +4878,37 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		itemSelectedListener = null;
 		sendClickListener = null;
 		attachClickListener = null;
-		clickListener = null;
+		loadOlderClickListener = null;
 		mediaClickListener = null;
 		enlargeClickListener = null;
 		layoutChangeListener = null;
 		messageTextWatcher = null;
-		viewHolder.accountSpinner.setAdapter(null);
-		viewHolder.typeSpinner.setAdapter(null);
+		viewHolder.userAccountSpinner.setAdapter(null);
+		viewHolder.recipientAccountSpinner.setAdapter(null);
 		accountAdapter = null;
 		recipientAdapter = null;
-		viewHolder.statusText = null;
-		viewHolder.accountSpinner = null;
-		viewHolder.typeSpinner = null;
-		viewHolder.titleText = null;
-		viewHolder.subtitleText = null;
+		viewHolder.conversationTitle = null;
+		viewHolder.userAccountSpinner = null;
+		viewHolder.recipientAccountSpinner = null;
+		viewHolder.statusMessageText = null;
+		viewHolder.statusLabelText = null;
 		viewHolder.contentLayout.removeAllViews();
 		viewHolder.contentLayout = null;
 		viewHolder.scrollView = null;
 		viewHolder.horizontalScroll = null;
-		viewHolder.inputLayout = null;
-		viewHolder.attachmentsLayout = null;
-		viewHolder.toolbarLayout = null;
+		viewHolder.mediaButtonsLayout = null;
+		viewHolder.firstAttachmentRow = null;
+		viewHolder.attachmentRowsLayout = null;
 		viewHolder.sendButton = null;
-		viewHolder.attachButton = null;
+		viewHolder.loadOlderButton = null;
 		viewHolder.counterText = null;
 		viewHolder.messageInput = null;
 		viewHolder.subjectInput = null;
 		viewHolder = null;
 		accountTypes = null;
 		accountGroups = null;
-		accountIndexB = null;
-		accountIndexA = null;
+		userAccountIndex = null;
+		recipientAccountIndex = null;
 		contactNames = null;
 		contactLabels = null;
 		addresses = null;
@@ -4947,7 +4943,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
 		// store the selected accounts of the recipients
-		outState.putByteArray("recipients_selected_accounts", accountIndexA);
+		outState.putByteArray("recipients_selected_accounts", recipientAccountIndex);
 		if (contactFound) {
 			// save the text and media of the new message
 			viewHolder.contentLayout.getChildAt(viewHolder.contentLayout.getChildCount() - 1);
@@ -4959,7 +4955,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			outState.putIntArray("newmsg_mediatype", currentMessage.mediaTypes);
 			outState.putLong("newmsg_size", newMessageSize);
 			outState.putIntegerArrayList("newmsg_sizearray", mediaSizes);
-			outState.putBoolean("typing", awaitingOptionChange);
+			outState.putBoolean("typing", typingSent);
 			outState.putBoolean("recipient_typing", isComposing);
 		}
 		super.onSaveInstanceState(outState);
@@ -4967,12 +4963,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	
 	@Override public void onStart() {
 		super.onStart();
-		// isLocked is mirrored into the service's syncing flag, but only while the service is
+		// isStarted is mirrored into the service's syncing flag, but only while the service is
 		// bound.
-		isLocked = true;
-		if (isInitialized) {
+		isStarted = true;
+		if (serviceBound) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isLocked;
+				networkService.syncing = isStarted;
 			}
 		}
 	}
@@ -4981,14 +4977,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		super.onStop();
 		// Clears a pending typing notice. It is sent only if the selected account of the first
 		// recipient has a positive status.
-		if (awaitingOptionChange) {
-			awaitingOptionChange = false;
-			if (accountGroups[0][accountIndexA[0]].status > 0) networkService.sendTypingState(awaitingOptionChange, accountGroups[0][accountIndexA[0]].name, accountIndexB[0]);
+		if (typingSent) {
+			typingSent = false;
+			if (accountGroups[0][recipientAccountIndex[0]].status > 0) networkService.sendTypingState(typingSent, accountGroups[0][recipientAccountIndex[0]].name, userAccountIndex[0]);
 		}
-		isLocked = false;
-		if (isInitialized) {
+		isStarted = false;
+		if (serviceBound) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isLocked;
+				networkService.syncing = isStarted;
 			}
 		}
 	}

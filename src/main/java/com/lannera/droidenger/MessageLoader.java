@@ -40,7 +40,7 @@ public final class MessageLoader extends AsyncTaskLoader
     synchronized(ServiceNetworkMessaging.sharedLock)
     {
       // Read under sharedLock so the startup flag is seen consistently with other threads.
-      enabled=ServiceNetworkMessaging.startupPending?false:true;
+      enabled=!ServiceNetworkMessaging.startupPending;
     }
   }
 
@@ -65,14 +65,12 @@ public final class MessageLoader extends AsyncTaskLoader
 
     synchronized(ServiceNetworkMessaging.sharedLock)
     {
-      enabled=ServiceNetworkMessaging.startupPending?false:true;
+      enabled=!ServiceNetworkMessaging.startupPending;
     }
   }
 
   private void deliverList(List list)
   {
-    boolean reset=isReset();
-    List oldMessages=messages;
     messages=list;
 
     if(isStarted())
@@ -211,16 +209,16 @@ public final class MessageLoader extends AsyncTaskLoader
 
             // Media entries are separated by '"'; each starts with a one-digit state, then one
             // skipped character, then the item, so "1:pic" gives state 1 and item "pic".
-            TextUtils.SimpleStringSplitter recipientSplitter=new TextUtils.SimpleStringSplitter('"');
-            recipientSplitter.setString(messageData.media);
+            TextUtils.SimpleStringSplitter mediaSplitter=new TextUtils.SimpleStringSplitter('"');
+            mediaSplitter.setString(messageData.media);
             // With media, only the first character of the status text is the status digit.
             messageData.status=Byte.valueOf(messageData.statusText.substring(0, 1));
 
             for(byte r=0; r<messageData.mediaNumber; ++r)
             {
-              String recipient=recipientSplitter.next();
-              messageData.mediaPaths.add(recipient.substring(2));
-              messageData.mediaTypes[r]=Integer.valueOf(recipient.substring(0, 1));
+              String mediaEntry=mediaSplitter.next();
+              messageData.mediaPaths.add(mediaEntry.substring(2));
+              messageData.mediaTypes[r]=Integer.valueOf(mediaEntry.substring(0, 1));
             }
           }
 
@@ -281,9 +279,7 @@ public final class MessageLoader extends AsyncTaskLoader
     if(messages!=null)
       deliverList(messages);
 
-    boolean loadPending=takeContentChanged();
-
-    if(loadPending||messages==null)
+    if(takeContentChanged()||messages==null)
       forceLoad();
   }
 
@@ -301,7 +297,6 @@ public final class MessageLoader extends AsyncTaskLoader
 
     if(messages!=null)
     {
-      List list=messages;
       messages=null;
     }
   }

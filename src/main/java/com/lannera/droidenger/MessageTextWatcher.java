@@ -31,7 +31,7 @@ final class MessageTextWatcher implements TextWatcher {
 		if (activity.currentMessage.mediaNumber > 0) {
 			activity.viewHolder.sendButton.setEnabled(true);
 		} else {
-			if (activity.hasAttachmentOption) {
+			if (activity.anySmsSelected) {
 				// Entry 0 is the SMS count, 1 the code units used, 2 the units left. The label
 				// reads remaining / count, and sending needs at least one unit used.
 				lengthInfo = SmsMessage.calculateLength(s, false);
@@ -48,13 +48,13 @@ final class MessageTextWatcher implements TextWatcher {
 					activity.viewHolder.sendButton.setEnabled(true);
 					// Applies only with a single account group. The flag is set before
 					// sendTypingState, so later keystrokes don't repeat the call.
-					if (activity.accountGroups.length == 1 && !activity.awaitingOptionChange) {
-						if (activity.accountGroups[0][activity.accountIndexA[0]].status > 0
+					if (activity.accountGroups.length == 1 && !activity.typingSent) {
+						if (activity.accountGroups[0][activity.recipientAccountIndex[0]].status > 0
 								&& activity.networkService != null) {
-							activity.awaitingOptionChange = true;
-							activity.networkService.sendTypingState(activity.awaitingOptionChange,
-									activity.accountGroups[0][activity.accountIndexA[0]].name,
-									activity.accountIndexB[0]);
+							activity.typingSent = true;
+							activity.networkService.sendTypingState(activity.typingSent,
+									activity.accountGroups[0][activity.recipientAccountIndex[0]].name,
+									activity.userAccountIndex[0]);
 						}
 					}
 				}

@@ -39,7 +39,7 @@ final class SendButtonClickListener
 		{
 			// The first group with a non-18 account shows the dialog and returns, leaving all
 			// inputs untouched.
-			if(activity.accountGroups[index][activity.accountIndexA[index]].type != 18)
+			if(activity.accountGroups[index][activity.recipientAccountIndex[index]].type != 18)
 			{
 				DeleteAccountDialog dialog = DeleteAccountDialog.newInstance();
 				dialog.setCancelable(false);
@@ -129,7 +129,7 @@ final class SendButtonClickListener
 		}
 		else
 		{
-			if(activity.allObjectsSet)
+			if(activity.anyEmailSelected)
 			{
 				if(activity.verticalLayout)
 					messageView = inflater.inflate(R.layout.message_out_email_layout_vertical, null);
@@ -202,7 +202,7 @@ final class SendButtonClickListener
 			// Layout template is stored here
 			LinearLayout mediaTemplate = ((LinearLayout) messageView.findViewById(R.id.llaMessageMedia));
 			
-			String eroPath = Environment.getExternalStorageDirectory().getPath();
+			String storagePath = Environment.getExternalStorageDirectory().getPath();
 			
 			// Position and resize previews
 			int mediaSize = activity.gap + activity.horizontalMargin;
@@ -232,9 +232,9 @@ final class SendButtonClickListener
 				
 				try
 				{
-					File check = new File(filePath);
+					File mediaFile = new File(filePath);
 					
-					if(!check.exists())
+					if(!mediaFile.exists())
 						thumbButton.setImageBitmap(ServiceNetworkMessaging.fileNotFoundImage);
 					else
 					{
@@ -244,10 +244,10 @@ final class SendButtonClickListener
 						switch(activity.currentMessage.mediaTypes[i])
 						{
 							case 1:
-								thumbButton.setImageBitmap(BitmapFactory.decodeFile(eroPath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
+								thumbButton.setImageBitmap(BitmapFactory.decodeFile(storagePath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
 								break;
 							case 2:
-								thumbButton.setImageBitmap(BitmapFactory.decodeFile(eroPath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
+								thumbButton.setImageBitmap(BitmapFactory.decodeFile(storagePath+ServiceNetworkMessaging.previewsDirName+filePath.substring(filePath.lastIndexOf("/"))));
 								break;
 							case 3:
 								thumbButton.setImageBitmap(ServiceNetworkMessaging.musicIcon);
@@ -288,20 +288,20 @@ final class SendButtonClickListener
 		}
 		
 		// Clear references from attachment preview
-		for(int i=0, count=activity.viewHolder.attachmentsLayout.getChildCount(); i<count; i++)
+		for(int i=0, count=activity.viewHolder.firstAttachmentRow.getChildCount(); i<count; i++)
 		{
 			// Listeners are detached from each preview before the views are removed.
-			activity.viewHolder.attachmentsLayout.getChildAt(i).setOnClickListener(null);
-			activity.viewHolder.attachmentsLayout.getChildAt(i).setOnLongClickListener(null);
+			activity.viewHolder.firstAttachmentRow.getChildAt(i).setOnClickListener(null);
+			activity.viewHolder.firstAttachmentRow.getChildAt(i).setOnLongClickListener(null);
 		}
 
-		activity.viewHolder.attachmentsLayout.removeAllViews();
+		activity.viewHolder.firstAttachmentRow.removeAllViews();
 		
 		// Remove every row after the first one
-		while(activity.viewHolder.toolbarLayout.getChildCount() > 1)
+		while(activity.viewHolder.attachmentRowsLayout.getChildCount() > 1)
 		{
 			// Row 0 is kept, and rows from index 1 are emptied and removed until only it remains.
-			LinearLayout mediaRow = (LinearLayout) activity.viewHolder.toolbarLayout.getChildAt(1);
+			LinearLayout mediaRow = (LinearLayout) activity.viewHolder.attachmentRowsLayout.getChildAt(1);
 			
 			for(int j=0, count=mediaRow.getChildCount(); j<count; j++)
 			{
@@ -310,11 +310,11 @@ final class SendButtonClickListener
 			}
 			
 			mediaRow.removeAllViews();
-			activity.viewHolder.toolbarLayout.removeViewAt(1);
+			activity.viewHolder.attachmentRowsLayout.removeViewAt(1);
 		}
 		
 		// Clear the text input if required
-		if(activity.allTextSet)
+		if(activity.allEmailSelected)
 			activity.viewHolder.messageInput.setText(null);
 
 		// Map each account's message id to the new message index
