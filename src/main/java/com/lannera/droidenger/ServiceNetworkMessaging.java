@@ -239,7 +239,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		// Input that is null or empty, or any input while smileys are off, is returned unchanged.
 		// generalSettings must be set by onCreate before any call.
-		if (input != null && input.length() > 0 && generalSettings.homeEnabled) {
+		if (input != null && input.length() > 0 && generalSettings.smileysEnabled) {
 			
 			SpannableStringBuilder ssb = new SpannableStringBuilder(input);
 			Matcher matcher = smileyPattern.matcher(input);
@@ -284,16 +284,16 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		else {
-			if (!generalSettings.notify) {
+			if (!generalSettings.playNotification) {
 				return;
 			}
 			notificationSound = generalSettings.soundUri;
-			// lastUpdate carries the general vibration length, mapped the same way in
+			// vibrationLength carries the general vibration length, mapped the same way in
 			// loadGeneralSettings.
-			vibrationDuration = generalSettings.lastUpdate;
+			vibrationDuration = generalSettings.vibrationLength;
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// No vibration when disabled, or when limited to vibrate mode and the phone is not in that mode
-			if (generalSettings.lightColor == 0 || (generalSettings.lightColor == 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)) {
+			if (generalSettings.vibrationMode == 0 || (generalSettings.vibrationMode == 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)) {
 				vibrationDuration = 0L;
 			}
 		}
@@ -964,8 +964,7 @@ public class ServiceNetworkMessaging extends Service {
 	 */
 	public static boolean shouldShowTips() {
 
-		// enabled holds pref_key_show_tips.
-		return generalSettings.enabled;
+		return generalSettings.showTips;
 	}
 
 	/**
@@ -973,9 +972,9 @@ public class ServiceNetworkMessaging extends Service {
 	 */
 	public static boolean isSmsArchiving() {
 
-		// locked holds pref_key_sms_archive, forced to false while sms forwarding is on (see
+		// smsArchive holds pref_key_sms_archive, forced to false while sms forwarding is on (see
 		// loadGeneralSettings).
-		return generalSettings.locked;
+		return generalSettings.smsArchive;
 	}
 
 	/**
@@ -1997,7 +1996,7 @@ public class ServiceNetworkMessaging extends Service {
 		collection.putBoolean("pref_key_show_tips", checked);
 		// commit writes synchronously before the in-memory setting changes.
 		collection.commit();
-		generalSettings.enabled = checked;
+		generalSettings.showTips = checked;
 
 	}
 
@@ -2402,34 +2401,34 @@ public class ServiceNetworkMessaging extends Service {
 	public final void loadGeneralSettings() {
 
 		SharedPreferences settings = getSharedPreferences("general_preferences", Context.MODE_PRIVATE);
-		generalSettings.enabled = settings.getBoolean("pref_key_show_tips", true);
-		generalSettings.muted = settings.getBoolean("pref_key_sms_forward", false);
+		generalSettings.showTips = settings.getBoolean("pref_key_show_tips", true);
+		generalSettings.smsForward = settings.getBoolean("pref_key_sms_forward", false);
 		// Sms forwarding on forces archiving off, whatever pref_key_sms_archive holds.
-		if (generalSettings.muted) {
-			generalSettings.locked = false;
+		if (generalSettings.smsForward) {
+			generalSettings.smsArchive = false;
 		}
 		else {
-			generalSettings.locked = settings.getBoolean("pref_key_sms_archive", false);
+			generalSettings.smsArchive = settings.getBoolean("pref_key_sms_archive", false);
 		}
 		generalSettings.sendSplit = settings.getBoolean("pref_key_sms_split", false);
-		generalSettings.homeEnabled = settings.getBoolean("pref_key_smileys_enable", false);
-		generalSettings.count = Integer.valueOf(settings.getString("pref_key_account_selection_criteria", "0"));
-		generalSettings.notify = settings.getBoolean("pref_key_play_notification", true);
+		generalSettings.smileysEnabled = settings.getBoolean("pref_key_smileys_enable", false);
+		generalSettings.accountSelection = Integer.valueOf(settings.getString("pref_key_account_selection_criteria", "0"));
+		generalSettings.playNotification = settings.getBoolean("pref_key_play_notification", true);
 		generalSettings.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
-		// lightColor holds the general vibration mode, read in showMessageNotification as 0 off
+		// vibrationMode holds the general vibration mode, read in showMessageNotification as 0 off
 		// and 1 only in vibrate ringer mode.
-		generalSettings.lightColor = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-		// lastUpdate holds the general vibration length: scheme 0 gives 100 ms, 1 gives 250 ms,
+		generalSettings.vibrationMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
+		// vibrationLength holds the general vibration length: scheme 0 gives 100 ms, 1 gives 250 ms,
 		// any other value 500 ms.
-		generalSettings.lastUpdate = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
-		if (generalSettings.lastUpdate == 0L) {
-			generalSettings.lastUpdate = 100L;
+		generalSettings.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+		if (generalSettings.vibrationLength == 0L) {
+			generalSettings.vibrationLength = 100L;
 		}
-		else if (generalSettings.lastUpdate == 1L) {
-			generalSettings.lastUpdate = 250L;
+		else if (generalSettings.vibrationLength == 1L) {
+			generalSettings.vibrationLength = 250L;
 		}
 		else {
-			generalSettings.lastUpdate = 500L;
+			generalSettings.vibrationLength = 500L;
 		}
 
 	}

@@ -56,9 +56,9 @@ public class SettingsTest {
         assertFalse(ServiceNetworkMessaging.shouldShowTips());
         assertTrue(service.generalSettings.sendSplit);
         // Forwarding SMS turns archiving off
-        assertTrue(service.generalSettings.muted);
-        assertFalse(service.generalSettings.locked);
-        assertEquals(250L, service.generalSettings.lastUpdate);
+        assertTrue(service.generalSettings.smsForward);
+        assertFalse(service.generalSettings.smsArchive);
+        assertEquals(250L, service.generalSettings.vibrationLength);
         SharedPreferences stored = main.getSharedPreferences("general_preferences", 0);
         assertEquals(250, stored.getInt("pref_key_delete_limit", 100));
         assertEquals("1", stored.getString("pref_key_display_messages", "0"));
