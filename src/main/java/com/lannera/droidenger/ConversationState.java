@@ -5,18 +5,18 @@ import android.net.Uri;
 //This class defines a data structure to hold conversation settings
 
 public final class ConversationState {
-	boolean active, pinned;
+	boolean customNotification, playNotification;
 	Uri soundUri;
 	int vibrateMode;
-	long lastMessageId;
+	long vibrationLength;
 	String contactName;
 	
 	public ConversationState(){
-		// -1 is the initial value, before any message id is recorded.
-		lastMessageId = -1;
+		// -1 is the initial value, before the settings are read.
+		vibrationLength = -1;
 		soundUri = null;
-		active = false;
-		pinned = false;
+		customNotification = false;
+		playNotification = false;
 		vibrateMode = 0;
 		contactName = null;
 	}

@@ -267,16 +267,16 @@ public class ServiceNetworkMessaging extends Service {
 		String notificationTitle;
 		String notificationText;
 
-		// prefs.active selects the account's own notification settings; otherwise the general ones
+		// prefs.customNotification selects the account's own notification settings; otherwise the general ones
 		// apply. Either way, a disabled notification returns before anything is shown or played.
-		if (prefs.active) {
-			if (!prefs.pinned) {
+		if (prefs.customNotification) {
+			if (!prefs.playNotification) {
 				return;
 			}
 			notificationSound = prefs.soundUri;
-			// lastMessageId carries the vibration length in milliseconds: 100, 250 or 500, as
+			// vibrationLength carries the vibration length in milliseconds: 100, 250 or 500, as
 			// mapped from pref_key_vibration_scheme.
-			vibrationDuration = prefs.lastMessageId;
+			vibrationDuration = prefs.vibrationLength;
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// No vibration when disabled, or when limited to vibrate mode and the phone is not in that mode
 			if (prefs.vibrateMode == 0 || (prefs.vibrateMode == 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)) {
@@ -1079,23 +1079,23 @@ public class ServiceNetworkMessaging extends Service {
 								R.xml.preferences_account, true);
 					}
 					SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-					bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
-					bufferDetails.pinned = settings.getBoolean("pref_key_play_notification", true);
+					bufferDetails.customNotification = settings.getBoolean("pref_key_customize_notification", false);
+					bufferDetails.playNotification = settings.getBoolean("pref_key_play_notification", true);
 					bufferDetails.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
 					// Both values are stored as strings; Integer.valueOf throws
 					// NumberFormatException on non-numeric text.
 					bufferDetails.vibrateMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-					bufferDetails.lastMessageId = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+					bufferDetails.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
 					// Vibration scheme 0 maps to 100 ms, 1 to 250 ms and any other value to 500
-					// ms. lastMessageId carries that duration.
-					if (bufferDetails.lastMessageId == 0L) {
-						bufferDetails.lastMessageId = 100L;
+					// ms. vibrationLength carries that duration.
+					if (bufferDetails.vibrationLength == 0L) {
+						bufferDetails.vibrationLength = 100L;
 					}
-					else if (bufferDetails.lastMessageId == 1L) {
-						bufferDetails.lastMessageId = 250L;
+					else if (bufferDetails.vibrationLength == 1L) {
+						bufferDetails.vibrationLength = 250L;
 					}
 					else {
-						bufferDetails.lastMessageId = 500L;
+						bufferDetails.vibrationLength = 500L;
 					}
 					if (bufferUser.type == 19) {
 						bufferUser.rosterHandler = new MailSessionConfig(bufferUser.name,
@@ -1195,19 +1195,19 @@ public class ServiceNetworkMessaging extends Service {
 					R.xml.preferences_account, true);
 		}
 		SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
-		bufferDetails.pinned = settings.getBoolean("pref_key_play_notification", true);
+		bufferDetails.customNotification = settings.getBoolean("pref_key_customize_notification", false);
+		bufferDetails.playNotification = settings.getBoolean("pref_key_play_notification", true);
 		bufferDetails.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
 		bufferDetails.vibrateMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-		bufferDetails.lastMessageId = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
-		if (bufferDetails.lastMessageId == 0L) {
-			bufferDetails.lastMessageId = 100L;
+		bufferDetails.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+		if (bufferDetails.vibrationLength == 0L) {
+			bufferDetails.vibrationLength = 100L;
 		}
-		else if (bufferDetails.lastMessageId == 1L) {
-			bufferDetails.lastMessageId = 250L;
+		else if (bufferDetails.vibrationLength == 1L) {
+			bufferDetails.vibrationLength = 250L;
 		}
 		else {
-			bufferDetails.lastMessageId = 500L;
+			bufferDetails.vibrationLength = 500L;
 		}
 		// Email accounts also refresh password, SMTP properties and display name.
 		if (bufferUser.type == 19) {
@@ -1766,19 +1766,19 @@ public class ServiceNetworkMessaging extends Service {
 					R.xml.preferences_account, true);
 		}
 		SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
-		bufferDetails.pinned = settings.getBoolean("pref_key_play_notification", true);
+		bufferDetails.customNotification = settings.getBoolean("pref_key_customize_notification", false);
+		bufferDetails.playNotification = settings.getBoolean("pref_key_play_notification", true);
 		bufferDetails.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
 		bufferDetails.vibrateMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-		bufferDetails.lastMessageId = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
-		if (bufferDetails.lastMessageId == 0L) {
-			bufferDetails.lastMessageId = 100L;
+		bufferDetails.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+		if (bufferDetails.vibrationLength == 0L) {
+			bufferDetails.vibrationLength = 100L;
 		}
-		else if (bufferDetails.lastMessageId == 1L) {
-			bufferDetails.lastMessageId = 250L;
+		else if (bufferDetails.vibrationLength == 1L) {
+			bufferDetails.vibrationLength = 250L;
 		}
 		else {
-			bufferDetails.lastMessageId = 500L;
+			bufferDetails.vibrationLength = 500L;
 		}
 		accountSettings.add(userId, bufferDetails);
 		if (type == 18) {

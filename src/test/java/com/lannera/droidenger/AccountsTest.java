@@ -367,7 +367,7 @@ public class AccountsTest {
         assertEquals("localhost", account.rosterHandler.properties.getProperty("mail.smtps.host"));
         assertEquals("2525", account.rosterHandler.properties.getProperty("mail.smtps.port"));
         ConversationState notification = (ConversationState) screen.service.accountSettings.get(0);
-        assertFalse(notification.pinned);
+        assertFalse(notification.playNotification);
         assertEquals(1, notification.vibrateMode);
         assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, notification.soundUri);
     }
