@@ -73,12 +73,12 @@ final class AccountDisconnectTask extends AsyncTask {
 	}
 	
 	/**
-	 * Must run before execute(). sessionId is cleared at selection time, before the background
+	 * Must run before execute(). loginPassword is cleared at selection time, before the background
 	 * disconnect starts.
 	 */
 	public final void selectAccount(int num) {
 		currentAccount = messaging.accounts.get(num);
-		currentAccount.sessionId = null;
+		currentAccount.loginPassword = null;
 	}
 	
 	protected final Object doInBackground(Object... pars) {

@@ -21,7 +21,7 @@ public class AccountTypeUser extends AccountType {
 
 	//Compatible instance variables
 	
-    public String sessionId = null;
+    public String loginPassword = null;
     public XMPPConnection xmppConnection = null;
     
     public ConnectionListener connectionListener = null;
@@ -47,7 +47,7 @@ public class AccountTypeUser extends AccountType {
     public int retryCount = 0;
     public boolean loggedIn = false;
     public boolean autoReconnect = false;
-    public byte connectState = 0;
+    public byte savedStatus = 0;
     
     public ArrayList pendingMessages = null;
     public ArrayList pendingFiles = null;
@@ -78,7 +78,7 @@ public class AccountTypeUser extends AccountType {
 	    this.key = null;
 	    this.contactName = null;
 	    
-	    this.sessionId = null;
+	    this.loginPassword = null;
 	    this.xmppConnection = null;
 	    this.messenger = null;
 	    this.connectionListener = null;
@@ -92,7 +92,7 @@ public class AccountTypeUser extends AccountType {
 	    this.retryCount = 0;
 	    this.loggedIn = false;
 	    this.autoReconnect = false;
-	    this.connectState = 0;
+	    this.savedStatus = 0;
 	    this.pendingMessages = null;
 	    this.pendingFiles = null;
 
@@ -127,7 +127,7 @@ public class AccountTypeUser extends AccountType {
 	    this.online = account.online;
 	    this.rank = account.rank;
 	    
-	    this.sessionId = null;
+	    this.loginPassword = null;
 	    this.xmppConnection = null;
 	    this.messenger = null;
 	    this.connectionListener = null;
@@ -141,7 +141,7 @@ public class AccountTypeUser extends AccountType {
 	    this.retryCount = 0;
 	    this.loggedIn = false;
 	    this.autoReconnect = false;
-	    this.connectState = 0;
+	    this.savedStatus = 0;
 	    this.pendingMessages = null;
 	    this.pendingFiles = null;
 

@@ -144,13 +144,13 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                         wait();
                     }
                     Looper.myLooper().quit();
-                    // LoginWaitListener reports the outcome in sessionId: "" means failure or
+                    // LoginWaitListener reports the outcome in loginPassword: "" means failure or
                     // logout, a single space means the password was refused, and anything else
                     // counts as success. The space is cleared before throwing.
-                    if (account.sessionId.length() == 0) throw new InterruptedException();
-                    if (account.sessionId.length() == 1)
+                    if (account.loginPassword.length() == 0) throw new InterruptedException();
+                    if (account.loginPassword.length() == 1)
                     {
-                        account.sessionId = "";
+                        account.loginPassword = "";
                         throw new IncorrectPasswordException();
                     }
                     Log.i("Total XMPPclient", "Logged in as " + account.messenger.getOwner().getEmail());
@@ -282,7 +282,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                 writeable.beginTransaction();
                 try
                 {
-                    update.put("photo", "5_" + account.sessionId);
+                    update.put("photo", "5_" + account.loginPassword);
                     if (writeable.update("user_profile_account", update, "account = ? AND type = " + account.type, new String[] { account.name }) != 1)
                     {
                         throw new Exception();
@@ -308,7 +308,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                 }
             } catch (InterruptedException exc)
             {
-                // Reached when sessionId is empty after the MSN wait. It sets result 0 and returns
+                // Reached when loginPassword is empty after the MSN wait. It sets result 0 and returns
                 // false, so no authentication flag is sent.
                 if (account.type == 1) Log.e("Total Messager XMPP", "Connection failed when attempting to login to " + account.xmppConnection.getHost());
                 else Log.e("Total Messager XMPP", "Connection failed to " + account.xmppConnection.getHost());
@@ -383,7 +383,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
             // Succesfully connected and logged in
             if (nickname != null && nickname.length() > 0) this.account.displayName = nickname;
             this.account.status = 5;
-            this.account.connectState = this.account.status;
+            this.account.savedStatus = this.account.status;
             // State listeners are attached only after a successful login, so drops during the
             // login phase never reach them. Type 1 gets an MSN listener, and every type except 1
             // and 2 gets a ConnectionStateListener.

@@ -83,16 +83,16 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	}
 
 	public final void logout(MsnMessenger messenger) {
-		// A logout while sessionId is still set counts as an unexpected drop and reconnects.
+		// A logout while loginPassword is still set counts as an unexpected drop and reconnects.
 		// Otherwise it is treated as deliberate: the state is cleared and screens are told, but no
 		// reconnect is scheduled.
-		if (this.task.account.sessionId!=null) this.exceptionCaught(messenger, null);
+		if (this.task.account.loginPassword!=null) this.exceptionCaught(messenger, null);
 		else {
 	    	Log.i("Total XMPPclient", "Disconnected from "+this.task.account.messenger.getConnection().getRemoteIP());	
 			if (this.task.account.fileHandler!=null) this.task.account.fileHandler.cancel(true);
 			this.task.account.status=0;
-			this.task.account.sessionId=null;
-			this.task.account.connectState=0;
+			this.task.account.loginPassword=null;
+			this.task.account.savedStatus=0;
 			synchronized(this.task.account.extra) {
 				this.task.account.autoReconnect=true;
 				this.task.account.statusMap.clear();

@@ -23,7 +23,7 @@ final class ConnectionStateListener implements ConnectionListener
     }
 
     /**
-     * On an orderly close, connectState is zeroed and sessionId cleared, so a later error callback
+     * On an orderly close, savedStatus is zeroed and loginPassword cleared, so a later error callback
      * for this account is also routed here.
      */
     @Override
@@ -35,13 +35,13 @@ final class ConnectionStateListener implements ConnectionListener
         if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
 
         task.account.status = 0;
-        task.account.connectState = 0;
+        task.account.savedStatus = 0;
         synchronized (task.account.extra)
         {
             task.account.autoReconnect = true;
             task.account.statusMap.clear();
         }
-        task.account.sessionId = null;
+        task.account.loginPassword = null;
         task.account.disconnect();
 
         synchronized (ServiceNetworkMessaging.sharedLock)
@@ -80,7 +80,7 @@ final class ConnectionStateListener implements ConnectionListener
     public final void connectionClosedOnError(Exception exc)
     {
         // Account just went offline as a result of an error
-        if (task.account.sessionId == null)
+        if (task.account.loginPassword == null)
         {
             connectionClosed();
         } else

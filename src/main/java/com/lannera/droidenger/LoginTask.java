@@ -68,13 +68,13 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		// Type 1 uses MSN. Types 0, 2 and 6 skip both network setups, and every other type
     		// goes through XMPP.
     		if (account.type==1) { // MSN
-    			account.messenger=MsnMessengerFactory.createMsnMessenger(account.name, account.sessionId);
+    			account.messenger=MsnMessengerFactory.createMsnMessenger(account.name, account.loginPassword);
     			/* Adding supported protocols to messenger */
     			account.messenger.setSupportedProtocol(new MsnProtocol[] {MsnProtocol.MSNP8, MsnProtocol.MSNP12, MsnProtocol.MSNP15}); 
-    			// Maps connectState to the initial MSN status: 1 hide, 2 away, 3 idle, 4 busy,
+    			// Maps savedStatus to the initial MSN status: 1 hide, 2 away, 3 idle, 4 busy,
     			// anything else online.
-    			if (account.connectState>0) {
-    				switch (account.connectState) {
+    			if (account.savedStatus>0) {
+    				switch (account.savedStatus) {
     					case 1:
     						account.messenger.getOwner().setInitStatus(MsnUserStatus.HIDE);
     						break;
@@ -159,10 +159,10 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 			    			// "alice". A name without "@" counts as wrong credentials, so no retry
 			    			// is scheduled.
 			    			if (account.name.indexOf("@")<0) throw new IncorrectPasswordException();
-			    			account.xmppConnection.login(account.name.substring(0, account.name.indexOf("@")), account.sessionId, "Total Messager"); // authenticate user to XMPP server
+			    			account.xmppConnection.login(account.name.substring(0, account.name.indexOf("@")), account.loginPassword, "Total Messager"); // authenticate user to XMPP server
 			    		}
 			    		else {
-			    			account.xmppConnection.login(account.name, account.sessionId, "Total Messager"); // authenticate user to XMPP server
+			    			account.xmppConnection.login(account.name, account.loginPassword, "Total Messager"); // authenticate user to XMPP server
 			    		}
 		    		}
 		    		Log.i("Total Messager XMPP", "Logged in as "+account.xmppConnection.getUser());
@@ -183,10 +183,10 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	    		else if (account.type!=2) {
 	    			// XMPP send status message
 	    			final Presence presence=new Presence(Presence.Type.available);
-		    		// Same connectState codes as for MSN, but mapped to XMPP: 1 unavailable, 2 xa,
+		    		// Same savedStatus codes as for MSN, but mapped to XMPP: 1 unavailable, 2 xa,
 		    		// 3 away, 4 dnd, anything else available.
-		    		if (account.connectState>0) {
-		    			switch (account.connectState) {
+		    		if (account.savedStatus>0) {
+		    			switch (account.savedStatus) {
 		    				case 1:
 		    					presence.setType(Presence.Type.unavailable);
 		    					break;
@@ -369,8 +369,8 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     	}
     	else if (this.result==1) {
         	if (this.displayName!=null && this.displayName.length()>0) account.displayName=this.displayName;
-    		// A connectState of 0 or less becomes status 5.
-    		if (account.connectState>0) account.status=account.connectState;
+    		// A savedStatus of 0 or less becomes status 5.
+    		if (account.savedStatus>0) account.status=account.savedStatus;
     		else account.status=5; // online
     		if (account.type==1) {
     			// Replaces the login listener so later drops trigger a reconnect.

@@ -7,7 +7,7 @@ import net.sf.jml.event.MsnMessengerListener;
 import net.sf.jml.exception.IncorrectPasswordException;
 
 /**
- * Wakes the ConnectTask waiting on its login and reports the outcome in sessionId: a single space
+ * Wakes the ConnectTask waiting on its login and reports the outcome in loginPassword: a single space
  * for a refused password, "" for any other failure or logout, and unchanged on success. Each
  * callback first removes this listener, so it fires only once.
  */
@@ -25,8 +25,8 @@ final class LoginWaitListener implements MsnMessengerListener
 	{
 		Log.e("Total XMPPclient", "Login Exception: " + throwable);
 		task.account.messenger.removeMessengerListener(this);
-		if (throwable instanceof IncorrectPasswordException) task.account.sessionId = " ";
-		else task.account.sessionId = "";
+		if (throwable instanceof IncorrectPasswordException) task.account.loginPassword = " ";
+		else task.account.loginPassword = "";
 		synchronized (task)
 		{
 			task.notify();
@@ -49,7 +49,7 @@ final class LoginWaitListener implements MsnMessengerListener
 	public final void logout(MsnMessenger messenger)
 	{
 	    task.account.messenger.removeMessengerListener(this);
-	    task.account.sessionId = "";
+	    task.account.loginPassword = "";
 	    synchronized (task)
 	    {
 	        task.notify();

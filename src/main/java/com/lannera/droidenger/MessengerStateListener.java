@@ -101,10 +101,10 @@ final class MessengerStateListener implements MsnMessengerListener
     @Override
     public final void logout(MsnMessenger messenger)
     {
-        // A non-null sessionId means the logout was not expected, so it takes the error path with
-        // a null throwable. An orderly logout clears sessionId, zeroes connectState and posts no
+        // A non-null loginPassword means the logout was not expected, so it takes the error path with
+        // a null throwable. An orderly logout clears loginPassword, zeroes savedStatus and posts no
         // message 23.
-        if (task.account.sessionId != null)
+        if (task.account.loginPassword != null)
         {
             exceptionCaught(messenger, null);
         } else
@@ -115,13 +115,13 @@ final class MessengerStateListener implements MsnMessengerListener
             if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
 
             task.account.status = 0;
-            task.account.connectState = 0;
+            task.account.savedStatus = 0;
             synchronized (task.account.extra)
             {
                 task.account.autoReconnect = true;
                 task.account.statusMap.clear();
             }
-            task.account.sessionId = null;
+            task.account.loginPassword = null;
             task.account.disconnect();
 
             synchronized (ServiceNetworkMessaging.sharedLock)

@@ -101,22 +101,22 @@ private Integer[] updatePresenceStatus(final Integer ... integers) {
         }
     } catch (Exception e) {
         Log.e("Total Messager XMPP", "Error during status presence change for account " + accountUser.name + " : " + e.getMessage());
-        // On a network failure the flag stays 0, and neither connectState nor the database is
+        // On a network failure the flag stays 0, and neither savedStatus nor the database is
         // touched.
         return result;
     }
     result[0] = 1;
 
-    // connectState changes before the database write, so it keeps the new value even if that write
+    // savedStatus changes before the database write, so it keeps the new value even if that write
     // fails.
-    accountUser.connectState = integers[0].byteValue();
+    accountUser.savedStatus = integers[0].byteValue();
     final SQLiteDatabase db = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
     db.beginTransaction();
     try {
         final ContentValues cv = new ContentValues();
-        // The "photo" column holds "<connectState>_<sessionId>". For example, status 4 with
-        // session 7 is stored as "4_7".
-        cv.put("photo", String.valueOf(accountUser.connectState) + "_" + accountUser.sessionId);
+        // The "photo" column holds "<savedStatus>_<loginPassword>". For example, status 4 with
+        // password 7 is stored as "4_7".
+        cv.put("photo", String.valueOf(accountUser.savedStatus) + "_" + accountUser.loginPassword);
         if (db.update("user_profile_account", cv, "account = ? AND type = " + accountUser.type, new String[] {accountUser.name}) != 1) {
           throw new Exception();
         }

@@ -1029,16 +1029,16 @@ public class ServiceNetworkMessaging extends Service {
 					}
 					bufferUser.photo = null;
 					bufferUser.rank = accounts.getInt(5);
-					bufferUser.sessionId = accounts.getString(6);
-					if (bufferUser.sessionId != null && bufferUser.type != 19 &&
-							bufferUser.sessionId.length() > 0) {
+					bufferUser.loginPassword = accounts.getString(6);
+					if (bufferUser.loginPassword != null && bufferUser.type != 19 &&
+							bufferUser.loginPassword.length() > 0) {
 						// Stored as "<state>_<value>"
 						hasPendingAvatars = true;
-						// "2_abc" gives connectState 2 and sessionId "abc". Byte.valueOf throws on
+						// "2_abc" gives savedStatus 2 and loginPassword "abc". Byte.valueOf throws on
 						// a non-numeric state, and text after a second '_' is dropped.
-						String[] oldStyle = bufferUser.sessionId.split("_");
-						bufferUser.connectState = Byte.valueOf(oldStyle[0]);
-						bufferUser.sessionId = oldStyle[1];
+						String[] oldStyle = bufferUser.loginPassword.split("_");
+						bufferUser.savedStatus = Byte.valueOf(oldStyle[0]);
+						bufferUser.loginPassword = oldStyle[1];
 					}
 					bufferUser.nick = accounts.getString(7);
 					bufferUser.lastSeen = accounts.getLong(8);
@@ -1350,12 +1350,12 @@ public class ServiceNetworkMessaging extends Service {
 	protected static final int RECEIVE_MESSAGE = 23;
 
 	@TargetApi(11)
-	public final void loginAccount(int userId, String sessionId) {
+	public final void loginAccount(int userId, String loginPassword) {
 
 		AccountTypeUser bufferUser = (AccountTypeUser) accounts.get(userId);
 		// Nothing happens when the account already has a connection.
 		if (bufferUser.xmppConnection == null) {
-			bufferUser.sessionId = sessionId;
+			bufferUser.loginPassword = loginPassword;
 			if (bufferUser.session != null) {
 				// Queued RECEIVE_MESSAGE messages for the old session are dropped before a new one
 				// starts.
@@ -1371,10 +1371,10 @@ public class ServiceNetworkMessaging extends Service {
 			// below API 11 execute already uses a pool. The same choice recurs in every method
 			// here.
 			if (Build.VERSION.SDK_INT > 10) {
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { sessionId });
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { loginPassword });
 			}
 			else {
-				task.execute(new String[] { sessionId });
+				task.execute(new String[] { loginPassword });
 			}
 		}
 	}
@@ -2385,9 +2385,9 @@ public class ServiceNetworkMessaging extends Service {
 		for (int i = 0; i < accountUserCount; i++) {
 			user = (AccountTypeUser) accountUsers.get(i);
 			// Sms (18) and email (19) have no login. An account connects only with a stored
-			// sessionId, and its retryCount restarts at 1.
+			// loginPassword, and its retryCount restarts at 1.
 			if (user.type != 18 && user.type != 19) {
-				if (user.sessionId != null && user.sessionId.length() > 0) {
+				if (user.loginPassword != null && user.loginPassword.length() > 0) {
 					user.retryCount = 1;
 					connectUser(user);
 				}

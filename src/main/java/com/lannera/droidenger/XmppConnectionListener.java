@@ -34,11 +34,11 @@ final class XmppConnectionListener implements ConnectionListener {
 			wrapper.account.fileHandler.cancel(true);
 		}
 		
-		// Clearing sessionId here means a later connectionClosedOnError for this account takes the
+		// Clearing loginPassword here means a later connectionClosedOnError for this account takes the
 		// plain close path and schedules no reconnect.
 		wrapper.account.status = 0;
-		wrapper.account.sessionId = null;
-		wrapper.account.connectState = 0;
+		wrapper.account.loginPassword = null;
+		wrapper.account.savedStatus = 0;
 		
 		// autoReconnect and statusMap change together under the account's extra lock, so code
 		// holding that lock sees both or neither.
@@ -86,9 +86,9 @@ final class XmppConnectionListener implements ConnectionListener {
 	@Override
 	public final void connectionClosedOnError(Exception e) {
 		
-		// Without a session id, for example after connectionClosed cleared it, the error is
+		// Without a login password, for example after connectionClosed cleared it, the error is
 		// handled as an ordinary close.
-		if (wrapper.account.sessionId == null) {
+		if (wrapper.account.loginPassword == null) {
 			connectionClosed();
 		} else {		
 			// Cancel the running task
@@ -103,7 +103,7 @@ final class XmppConnectionListener implements ConnectionListener {
 				Log.e("Total XMPPclient", Log.getStackTraceString(e));
 			}
 			
-			// sessionId and connectState are left as they are here, unlike in connectionClosed.
+			// loginPassword and savedStatus are left as they are here, unlike in connectionClosed.
 			wrapper.account.status = 0;
 			
 			synchronized (wrapper.account.extra) {
