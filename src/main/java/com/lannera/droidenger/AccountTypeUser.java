@@ -33,19 +33,19 @@ public class AccountTypeUser extends AccountType {
     public MsnMessenger messenger = null;
     public MsnMessengerListener messengerListener = null;
     public MsnEventListener messengerHandler = null;
-    public HashMap listeners = null;
+    public HashMap switchboards = null;
 
-    public MailSessionConfig rosterHandler = null;
+    public MailSessionConfig mailSettings = null;
     
     //Other variables
     public boolean connected = false;
     
-    public AvatarUpdateTask fileHandler = null;
+    public AvatarUpdateTask avatarTask = null;
     
     public Object session = null;
     
     public int retryCount = 0;
-    public boolean loggedIn = false;
+    public boolean accountRemoved = false;
     public boolean autoReconnect = false;
     public byte savedStatus = 0;
     
@@ -88,9 +88,9 @@ public class AccountTypeUser extends AccountType {
 	    this.fileTransferManager = null;
 	    this.connected = false;
 	    this.session = null;
-	    this.fileHandler = null;
+	    this.avatarTask = null;
 	    this.retryCount = 0;
-	    this.loggedIn = false;
+	    this.accountRemoved = false;
 	    this.autoReconnect = false;
 	    this.savedStatus = 0;
 	    this.pendingMessages = null;
@@ -101,7 +101,7 @@ public class AccountTypeUser extends AccountType {
 	    this.statusMap = null;
 	    this.avatarMap = null;
 	    
-	    this.listeners = null;
+	    this.switchboards = null;
 	    this.lock = null;
 	    this.extra = null;
     	
@@ -137,9 +137,9 @@ public class AccountTypeUser extends AccountType {
 	    this.connected = false;
 	    this.fileTransferManager = null;
 	    this.session = null;
-	    this.fileHandler = null;
+	    this.avatarTask = null;
 	    this.retryCount = 0;
-	    this.loggedIn = false;
+	    this.accountRemoved = false;
 	    this.autoReconnect = false;
 	    this.savedStatus = 0;
 	    this.pendingMessages = null;
@@ -150,7 +150,7 @@ public class AccountTypeUser extends AccountType {
 	    this.statusMap = null;
 	    this.avatarMap = null;
 	    
-	    this.listeners = null;
+	    this.switchboards = null;
 	    this.lock = null;
 	    this.extra = null;
         
@@ -271,7 +271,7 @@ public class AccountTypeUser extends AccountType {
     
     
 	/**
-	 * Removes this account's listeners and drops its protocol references, then marks it
+	 * Removes this account's listener registrations and drops its protocol references, then marks it
 	 * disconnected. It does not call any close or logout method here.
 	 */
 	public final void disconnect () {
@@ -301,8 +301,8 @@ public class AccountTypeUser extends AccountType {
 				
 			}
 			
-			if (this.listeners != null) {
-				this.listeners.clear();
+			if (this.switchboards != null) {
+				this.switchboards.clear();
 			}
 			
 			if (this.messenger != null) {

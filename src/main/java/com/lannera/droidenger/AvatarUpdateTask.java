@@ -241,12 +241,12 @@ public final class AvatarUpdateTask extends AsyncTask {
 	}
 	
     protected final void onCancelled(Object result) {
-    	// fileHandler is cleared on both cancellation and normal completion.
-    	user.fileHandler = null;
+    	// avatarTask is cleared on both cancellation and normal completion.
+    	user.avatarTask = null;
     }
     
     protected final void onPostExecute(Object result) {
-    	user.fileHandler = null;
+    	user.avatarTask = null;
     }
     
     /**

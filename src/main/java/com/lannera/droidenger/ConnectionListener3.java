@@ -27,7 +27,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	public final void exceptionCaught(MsnMessenger messenger, Throwable e) {
 		// Unexpected disconnect
     	Log.e("Total Messager XMPP", "Aborted from "+this.task.account.messenger.getConnection().getRemoteIP()+" due to error: "+e);
-		if (this.task.account.fileHandler!=null) this.task.account.fileHandler.cancel(true);
+		if (this.task.account.avatarTask!=null) this.task.account.avatarTask.cancel(true);
 		this.task.account.status=0;
 		// autoReconnect and statusMap change only under the account.extra lock.
 		synchronized(this.task.account.extra) {
@@ -89,7 +89,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 		if (this.task.account.loginPassword!=null) this.exceptionCaught(messenger, null);
 		else {
 	    	Log.i("Total XMPPclient", "Disconnected from "+this.task.account.messenger.getConnection().getRemoteIP());	
-			if (this.task.account.fileHandler!=null) this.task.account.fileHandler.cancel(true);
+			if (this.task.account.avatarTask!=null) this.task.account.avatarTask.cancel(true);
 			this.task.account.status=0;
 			this.task.account.loginPassword=null;
 			this.task.account.savedStatus=0;

@@ -32,7 +32,7 @@ final class ConnectionStateListener implements ConnectionListener
         // Account just went offline
         Log.i("Total Messager XMPP", "Disconnected from " + task.account.xmppConnection.getHost());
 
-        if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+        if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
         task.account.status = 0;
         task.account.savedStatus = 0;
@@ -85,7 +85,7 @@ final class ConnectionStateListener implements ConnectionListener
             connectionClosed();
         } else
         {
-            if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+            if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
             Log.e("Total Messager XMPP", "Aborted from " + task.account.xmppConnection.getHost() + " due to error: " + exc);
             // For this message the full stack trace is logged as well.
             if (exc.getMessage() != null && exc.getMessage().startsWith("Attr.value missing"))

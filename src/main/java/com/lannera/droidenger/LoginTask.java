@@ -360,9 +360,9 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     	Log.i("Total XMPPclient", "Reconnect Post");
     	// Clears the Bundle of any pending reconnect message now that this attempt has ended.
     	account.session=null;
-    	// When the account is flagged loggedIn, this attempt's outcome is discarded and the
+    	// When the account is flagged accountRemoved, this attempt's outcome is discarded and the
     	// account disconnected.
-    	if (account.loggedIn) {
+    	if (account.accountRemoved) {
     		account.disconnect();
     		account=null;
     		return;

@@ -33,7 +33,7 @@ final class MessengerStateListener implements MsnMessengerListener
         // Account just went offline
         Log.e("Total Messager XMPP", "Aborted from " + task.account.messenger.getConnection().getRemoteIP() + " due to error: " + throwable);
 
-        if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+        if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
         task.account.status = 0;
         synchronized (task.account.extra)
@@ -112,7 +112,7 @@ final class MessengerStateListener implements MsnMessengerListener
             // Account just went offline
             Log.i("Total XMPPclient", "Disconnected from " + task.account.messenger.getConnection().getRemoteIP());
 
-            if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+            if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
             task.account.status = 0;
             task.account.savedStatus = 0;

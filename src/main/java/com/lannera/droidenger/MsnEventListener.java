@@ -436,7 +436,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                      // The switchboard is keyed by its first contact's email, replacing any
                      // earlier one for that contact. The WeakReference keeps this map from holding
                      // the switchboard alive.
-                     if(contacts.length!=0) account.listeners.put(contacts[0].getEmail().toString(), new WeakReference(pubInst));
+                     if(contacts.length!=0) account.switchboards.put(contacts[0].getEmail().toString(), new WeakReference(pubInst));
                  }
              }
 

@@ -1042,9 +1042,9 @@ public class ServiceNetworkMessaging extends Service {
 					}
 					bufferUser.nick = accounts.getString(7);
 					bufferUser.lastSeen = accounts.getLong(8);
-					// Only type 1 accounts get a listeners map.
+					// Only type 1 accounts get a switchboards map.
 					if (bufferUser.type == 1) {
-						bufferUser.listeners = new HashMap();
+						bufferUser.switchboards = new HashMap();
 					}
 					try {
 						// The avatar file is read only when avatar_hash has more than one
@@ -1098,7 +1098,7 @@ public class ServiceNetworkMessaging extends Service {
 						bufferDetails.vibrationLength = 500L;
 					}
 					if (bufferUser.type == 19) {
-						bufferUser.rosterHandler = new MailSessionConfig(bufferUser.name,
+						bufferUser.mailSettings = new MailSessionConfig(bufferUser.name,
 								settings.getString("pref_key_password", "none"),
 								settings.getString("pref_key_server_out_host", "none"),
 								settings.getString("pref_key_server_out_port", "465"),
@@ -1211,8 +1211,8 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		// Email accounts also refresh password, SMTP properties and display name.
 		if (bufferUser.type == 19) {
-			bufferUser.rosterHandler.password = settings.getString("pref_key_password", "none");
-			MailSessionConfig mailConfig = bufferUser.rosterHandler;
+			bufferUser.mailSettings.password = settings.getString("pref_key_password", "none");
+			MailSessionConfig mailConfig = bufferUser.mailSettings;
 			String host = settings.getString("pref_key_server_out_host", "none");
 			String port = settings.getString("pref_key_server_out_port", "465");
 			boolean crypto = settings.getBoolean("pref_key_server_crypto", false);
@@ -1267,9 +1267,9 @@ public class ServiceNetworkMessaging extends Service {
 		// userId indexes accountUsers. The message lists skip the sms account, so their index can
 		// differ by one below.
 		AccountTypeUser bufferUser = (AccountTypeUser) accountUsers.get(userId);
-		if (bufferUser.fileHandler != null) {
+		if (bufferUser.avatarTask != null) {
 			// A running avatar update task is cancelled before the account goes away.
-			bufferUser.fileHandler.cancel(true);
+			bufferUser.avatarTask.cancel(true);
 		}
 		accountUsers.remove(userId);
 		accountUserCount--;
@@ -1324,9 +1324,9 @@ public class ServiceNetworkMessaging extends Service {
 			messageLists = messagesPerUser;
 			bufferUser.statusMap.clear();
 			bufferUser.avatarMap.clear();
-			if (bufferUser.type == 1 && bufferUser.listeners != null) {
-				bufferUser.listeners.clear();
-				bufferUser.listeners = null;
+			if (bufferUser.type == 1 && bufferUser.switchboards != null) {
+				bufferUser.switchboards.clear();
+				bufferUser.switchboards = null;
 			}
 			if (bufferUser.session != null) {
 				// Queued RECEIVE_MESSAGE messages carrying this session are removed from the
@@ -1339,7 +1339,7 @@ public class ServiceNetworkMessaging extends Service {
 		// readers; both pairs must change together. addAccount does the same.
 		lastSmsIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
-		bufferUser.loggedIn = true;
+		bufferUser.accountRemoved = true;
 	}
 
 	public final void refreshStatus(int userId, int position) {
@@ -1647,7 +1647,7 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 			try {
-				MailSessionConfig mailConfig = bufferUser.rosterHandler;
+				MailSessionConfig mailConfig = bufferUser.mailSettings;
 				MimeMessage mimeMessage = new MimeMessage(Session.getInstance(mailConfig.properties));
 				mimeMessage.setFrom(new InternetAddress(message.userAccount, bufferUser.displayName));
 				InternetAddress[] addresses = { new InternetAddress(message.account) };
@@ -1672,7 +1672,7 @@ public class ServiceNetworkMessaging extends Service {
 					multipart.addBodyPart(part);
 				}
 				mimeMessage.setContent(multipart);
-				MailSessionConfig sendConfig = bufferUser.rosterHandler;
+				MailSessionConfig sendConfig = bufferUser.mailSettings;
 				EmailSendTask sendTask = new EmailSendTask(this);
 				long messageId = message.id;
 				sendTask.setCredentials(sendConfig.username, sendConfig.password);
@@ -1799,7 +1799,7 @@ public class ServiceNetworkMessaging extends Service {
 		else {
 			if (type == 19) {
 				emailAccountFound = true;
-				bufferUser.rosterHandler = new MailSessionConfig(bufferUser.name,
+				bufferUser.mailSettings = new MailSessionConfig(bufferUser.name,
 						settings.getString("pref_key_password", "none"),
 						settings.getString("pref_key_server_out_host", "none"),
 						settings.getString("pref_key_server_out_port", "465"),
@@ -1830,7 +1830,7 @@ public class ServiceNetworkMessaging extends Service {
 				bufferUser.statusMap = new HashMap();
 				bufferUser.avatarMap = new HashMap();
 				if (bufferUser.type == 1) {
-					bufferUser.listeners = new HashMap();
+					bufferUser.switchboards = new HashMap();
 				}
 			}
 		}
@@ -2014,11 +2014,11 @@ public class ServiceNetworkMessaging extends Service {
 		// nothing. The rest send an XMPP chat state: composing while typing, active otherwise.
 		if (bufferUser.xmppConnection != null && bufferUser.status > 0) {
 			if (bufferUser.type == 1) {
-				reference = (WeakReference) bufferUser.listeners.get(selected);
+				reference = (WeakReference) bufferUser.switchboards.get(selected);
 				if (reference != null) {
 					object = (MsnSwitchboard) reference.get();
 					if (object == null) {
-						bufferUser.listeners.remove(selected);
+						bufferUser.switchboards.remove(selected);
 					}
 					else {
 						msg = new MsnControlMessage();
@@ -2220,14 +2220,14 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			// Avatar updates start only on a usable network and when no update task is set for the
 			// account.
-			if (avatarList != null && isNetworkUsable() && bufferUser.fileHandler == null) {
-				bufferUser.fileHandler = new AvatarUpdateTask(this);
-				bufferUser.fileHandler.setParams(bufferUser, avatarList);
+			if (avatarList != null && isNetworkUsable() && bufferUser.avatarTask == null) {
+				bufferUser.avatarTask = new AvatarUpdateTask(this);
+				bufferUser.avatarTask.setParams(bufferUser, avatarList);
 				if (Build.VERSION.SDK_INT > 10) {
-					bufferUser.fileHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					bufferUser.avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 				else {
-					bufferUser.fileHandler.execute(new Void[0]);
+					bufferUser.avatarTask.execute(new Void[0]);
 				}
 			}
 			result = 0;

@@ -30,8 +30,8 @@ final class XmppConnectionListener implements ConnectionListener {
 		Log.i("Total XMPPclient", "Disconnected from " + wrapper.account.xmppConnection.getHost());
 		
 		// Cancel the running task
-		if (wrapper.account.fileHandler != null) {
-			wrapper.account.fileHandler.cancel(true);
+		if (wrapper.account.avatarTask != null) {
+			wrapper.account.avatarTask.cancel(true);
 		}
 		
 		// Clearing loginPassword here means a later connectionClosedOnError for this account takes the
@@ -92,8 +92,8 @@ final class XmppConnectionListener implements ConnectionListener {
 			connectionClosed();
 		} else {		
 			// Cancel the running task
-			if (wrapper.account.fileHandler != null) {
-				wrapper.account.fileHandler.cancel(true);
+			if (wrapper.account.avatarTask != null) {
+				wrapper.account.avatarTask.cancel(true);
 			}
 			
 			Log.e("Total XMPPclient", "Aborted from " + wrapper.account.xmppConnection.getHost() + " due to error: " + e);

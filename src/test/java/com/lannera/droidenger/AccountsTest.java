@@ -364,8 +364,8 @@ public class AccountsTest {
 
         shadowOf(screen).receiveResult(intent, shadowOf(settings).getResultCode(), null);
         AccountTypeUser account = (AccountTypeUser) screen.service.accounts.get(0);
-        assertEquals("localhost", account.rosterHandler.properties.getProperty("mail.smtps.host"));
-        assertEquals("2525", account.rosterHandler.properties.getProperty("mail.smtps.port"));
+        assertEquals("localhost", account.mailSettings.properties.getProperty("mail.smtps.host"));
+        assertEquals("2525", account.mailSettings.properties.getProperty("mail.smtps.port"));
         ConversationState notification = (ConversationState) screen.service.accountSettings.get(0);
         assertFalse(notification.playNotification);
         assertEquals(1, notification.vibrateMode);

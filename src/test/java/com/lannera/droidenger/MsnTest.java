@@ -216,7 +216,7 @@ public class MsnTest {
         ContactConversationActivity chat = chat();
         friend.sendText(Email.parseStr(me), "hi");
         // the text opens a switchboard on both sides; typing notices are sent once it is shown, as a text ends a notice
-        until(() -> board != null && service.accounts.get(0).listeners.containsKey(bob) && shows(chat.getWindow().getDecorView(), chat.getString(R.string.APP_LITE_TEXT)));
+        until(() -> board != null && service.accounts.get(0).switchboards.containsKey(bob) && shows(chat.getWindow().getDecorView(), chat.getString(R.string.APP_LITE_TEXT)));
         MsnControlMessage typing = new MsnControlMessage();
         typing.setTypingUser(bob);
         board.sendMessage(typing, false);
