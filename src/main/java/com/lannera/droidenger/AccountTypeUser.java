@@ -42,7 +42,7 @@ public class AccountTypeUser extends AccountType {
     
     public AvatarUpdateTask avatarTask = null;
     
-    public Object session = null;
+    public Object reconnectData = null;
     
     public int retryCount = 0;
     public boolean accountRemoved = false;
@@ -59,7 +59,7 @@ public class AccountTypeUser extends AccountType {
     
     public Object lock = null;
     
-    public Object extra = null;
+    public Object statusLock = null;
     
     
     public AccountTypeUser() {
@@ -87,7 +87,7 @@ public class AccountTypeUser extends AccountType {
 	    this.messengerHandler = null;
 	    this.fileTransferManager = null;
 	    this.connected = false;
-	    this.session = null;
+	    this.reconnectData = null;
 	    this.avatarTask = null;
 	    this.retryCount = 0;
 	    this.accountRemoved = false;
@@ -103,7 +103,7 @@ public class AccountTypeUser extends AccountType {
 	    
 	    this.switchboards = null;
 	    this.lock = null;
-	    this.extra = null;
+	    this.statusLock = null;
     	
     	
     }
@@ -136,7 +136,7 @@ public class AccountTypeUser extends AccountType {
 	    this.messengerHandler = null;
 	    this.connected = false;
 	    this.fileTransferManager = null;
-	    this.session = null;
+	    this.reconnectData = null;
 	    this.avatarTask = null;
 	    this.retryCount = 0;
 	    this.accountRemoved = false;
@@ -152,7 +152,7 @@ public class AccountTypeUser extends AccountType {
 	    
 	    this.switchboards = null;
 	    this.lock = null;
-	    this.extra = null;
+	    this.statusLock = null;
         
     }
 

@@ -29,8 +29,8 @@ final class ConnectionListener3 implements MsnMessengerListener {
     	Log.e("Total Messager XMPP", "Aborted from "+this.task.account.messenger.getConnection().getRemoteIP()+" due to error: "+e);
 		if (this.task.account.avatarTask!=null) this.task.account.avatarTask.cancel(true);
 		this.task.account.status=0;
-		// autoReconnect and statusMap change only under the account.extra lock.
-		synchronized(this.task.account.extra) {
+		// autoReconnect and statusMap change only under the account.statusLock lock.
+		synchronized(this.task.account.statusLock) {
 			this.task.account.autoReconnect=true;
 			this.task.account.statusMap.clear();
 		}
@@ -70,7 +70,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 			messageData.putString("account", this.task.account.name);
 			messageData.putByte("type", this.task.account.type);
 			message.obj=messageData;
-			this.task.account.session=messageData;
+			this.task.account.reconnectData=messageData;
 	        // Unlike LoginTask's escalating delays, an unexpected drop always retries after a
 	        // fixed 40000 ms, whatever screens are open.
 	        this.task.service.serviceHandler.sendMessageDelayed(message, 40000); // reconnect after 40 secs
@@ -93,7 +93,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 			this.task.account.status=0;
 			this.task.account.loginPassword=null;
 			this.task.account.savedStatus=0;
-			synchronized(this.task.account.extra) {
+			synchronized(this.task.account.statusLock) {
 				this.task.account.autoReconnect=true;
 				this.task.account.statusMap.clear();
 			}

@@ -36,7 +36,7 @@ final class ConnectionStateListener implements ConnectionListener
 
         task.account.status = 0;
         task.account.savedStatus = 0;
-        synchronized (task.account.extra)
+        synchronized (task.account.statusLock)
         {
             task.account.autoReconnect = true;
             task.account.statusMap.clear();
@@ -93,7 +93,7 @@ final class ConnectionStateListener implements ConnectionListener
                 Log.e("Total XMPPclient", Log.getStackTraceString(exc));
             }
             task.account.status = 0;
-            synchronized (task.account.extra)
+            synchronized (task.account.statusLock)
             {
                 task.account.autoReconnect = true;
                 task.account.statusMap.clear();
@@ -130,14 +130,14 @@ final class ConnectionStateListener implements ConnectionListener
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
                 // Message 23, carrying account and type, is posted after 40 s, and the same bundle
-                // is kept in account.session.
+                // is kept in account.reconnectData.
                 Message msg = Message.obtain();
                 msg.what = 23;
-                Bundle extra = new Bundle();
-                extra.putString("account", task.account.name);
-                extra.putByte("type", task.account.type);
-                msg.obj = extra;
-                task.account.session = extra;
+                Bundle messageData = new Bundle();
+                messageData.putString("account", task.account.name);
+                messageData.putByte("type", task.account.type);
+                msg.obj = messageData;
+                task.account.reconnectData = messageData;
                 task.service.serviceHandler.sendMessageDelayed(msg, 40000L);
             }
         }

@@ -34,14 +34,14 @@ final class ConnectivityReceiver extends android.content.BroadcastReceiver {
                 } catch (Exception e) {
                     // Ignore exception
                 }
-                // Only when message 23 is queued: it is removed, and every user with a session has
-                // that session cleared and is reconnected at once.
+                // Only when message 23 is queued: it is removed, and every user with a reconnectData has
+                // that reconnectData cleared and is reconnected at once.
                 if (this.service.serviceHandler.hasMessages(23)) {
                     this.service.serviceHandler.removeMessages(23);
                     for (int index = 0; index < this.service.userCount; ++index) {
                         AccountTypeUser account = (AccountTypeUser) this.service.accounts.get(index);
-                        if (!(account.session == null)) {
-                            account.session = null;
+                        if (!(account.reconnectData == null)) {
+                            account.reconnectData = null;
                             Log.i("Total XMPPclient", ("Try reconnecting immediately to " + account.type + "_") + account.name);
                             this.service.connectUser(account);
                         }

@@ -359,7 +359,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     protected final void onPostExecute(Void params) {
     	Log.i("Total XMPPclient", "Reconnect Post");
     	// Clears the Bundle of any pending reconnect message now that this attempt has ended.
-    	account.session=null;
+    	account.reconnectData=null;
     	// When the account is flagged accountRemoved, this attempt's outcome is discarded and the
     	// account disconnected.
     	if (account.accountRemoved) {
@@ -431,14 +431,14 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		        	service.localBroadcastManager.sendBroadcast(statusIntent);
     				}
     				// A what=23 message carries the account name and type. The same Bundle is kept
-    				// in account.session.
+    				// in account.reconnectData.
     				final Message message=Message.obtain();
     				message.what=23;
     				final Bundle messageData=new Bundle();
     				messageData.putString("account", account.name);
     				messageData.putByte("type", account.type);
 	    			message.obj=messageData;
-    				account.session=messageData;  
+    				account.reconnectData=messageData;  
     	            // retry after 200 secs at the second failure, 700 secs at the third, 1800 secs otherwise
     	            if (account.retryCount==2) service.serviceHandler.sendMessageDelayed(message, 200000);
     	            else if (account.retryCount==3) service.serviceHandler.sendMessageDelayed(message, 700000);
@@ -465,7 +465,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 				messageData.putString("account", account.name);
         		messageData.putByte("type", account.type);
 	        	message.obj=messageData;
-				account.session=messageData;  
+				account.reconnectData=messageData;  
 	            // retry after 200 secs at the second failure, 700 secs at the third, 1800 secs otherwise
 	            if (account.retryCount==2) service.serviceHandler.sendMessageDelayed(message, 200000);
 	            else if (account.retryCount==3) service.serviceHandler.sendMessageDelayed(message, 700000);

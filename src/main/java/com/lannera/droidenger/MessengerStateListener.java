@@ -24,7 +24,7 @@ final class MessengerStateListener implements MsnMessengerListener
 
     /**
      * This is an unexpected drop. Any file transfer is cancelled, status goes to 0, autoReconnect
-     * is set and the status map cleared under the account.extra lock, and then the showing screens
+     * is set and the status map cleared under the account.statusLock lock, and then the showing screens
      * get "what" 18.
      */
     @Override
@@ -36,7 +36,7 @@ final class MessengerStateListener implements MsnMessengerListener
         if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
         task.account.status = 0;
-        synchronized (task.account.extra)
+        synchronized (task.account.statusLock)
         {
             task.account.autoReconnect = true;
             task.account.statusMap.clear();
@@ -75,14 +75,14 @@ final class MessengerStateListener implements MsnMessengerListener
                 task.service.localBroadcastManager.sendBroadcast(intent);
             }
             // Message 23, carrying account and type, is posted after 40 s. The same bundle is kept
-            // in account.session.
+            // in account.reconnectData.
             Message msg = Message.obtain();
             msg.what = 23;
-            Bundle extra = new Bundle();
-            extra.putString("account", task.account.name);
-            extra.putByte("type", task.account.type);
-            msg.obj = extra;
-            task.account.session = extra;
+            Bundle messageData = new Bundle();
+            messageData.putString("account", task.account.name);
+            messageData.putByte("type", task.account.type);
+            msg.obj = messageData;
+            task.account.reconnectData = messageData;
             task.service.serviceHandler.sendMessageDelayed(msg, 40000L);
         }
     }
@@ -116,7 +116,7 @@ final class MessengerStateListener implements MsnMessengerListener
 
             task.account.status = 0;
             task.account.savedStatus = 0;
-            synchronized (task.account.extra)
+            synchronized (task.account.statusLock)
             {
                 task.account.autoReconnect = true;
                 task.account.statusMap.clear();

@@ -183,11 +183,11 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
              @Override
              public final void contactPersonalMessageChanged(MsnMessenger pubInst, MsnContact contact)
              {
-                 Bundle extra= new Bundle(); extra.putString("presence", contact.getStatus().getStatus()); extra.putString("status", contact.getPersonalMessage());
+                 Bundle presenceData= new Bundle(); presenceData.putString("presence", contact.getStatus().getStatus()); presenceData.putString("status", contact.getPersonalMessage());
 
-                 // statusMap is written only while holding the account.extra monitor. Each entry
+                 // statusMap is written only while holding the account.statusLock monitor. Each entry
                  // carries "presence" and "status".
-                 synchronized(account.extra) {account.statusMap.put(contact.getEmail().getEmailAddress(), extra);}
+                 synchronized(account.statusLock) {account.statusMap.put(contact.getEmail().getEmailAddress(), presenceData);}
              }
 
              @Override
@@ -206,9 +206,9 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                  // overwritten on every callback.
                  contactEmail=contact.getEmail().getEmailAddress();
 
-                   Bundle extra=new Bundle(); extra.putString("presence", contact.getStatus().getStatus()); extra.putString("status", contact.getPersonalMessage());
+                   Bundle presenceData=new Bundle(); presenceData.putString("presence", contact.getStatus().getStatus()); presenceData.putString("status", contact.getPersonalMessage());
 
-                    synchronized(account.extra) {account.statusMap.put(contactEmail, extra);}
+                    synchronized(account.statusLock) {account.statusMap.put(contactEmail, presenceData);}
 
                      synchronized(ServiceNetworkMessaging.sharedLock)
                  {

@@ -33,9 +33,9 @@ final class ReconnectHandler extends Handler {
 			
 			switch(msg.what) {
 			case 23:
-				Bundle session = (Bundle) msg.obj;
-				userName = session.getString("account");
-				accountType = session.getByte("type");
+				Bundle messageData = (Bundle) msg.obj;
+				userName = messageData.getString("account");
+				accountType = messageData.getByte("type");
 				Log.i("Total XMPPclient", "Try reconnecting to " + accountType + "_" + userName);
 				netService.connectUserByKey(userName, accountType);
 				break;

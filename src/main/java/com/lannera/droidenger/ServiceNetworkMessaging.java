@@ -1134,7 +1134,7 @@ public class ServiceNetworkMessaging extends Service {
 						accountSettings.add(bufferDetails);
 					}
 					bufferUser.lock = new Object();
-					bufferUser.extra = new Object();
+					bufferUser.statusLock = new Object();
 				}
 			} 
 			finally {
@@ -1328,11 +1328,11 @@ public class ServiceNetworkMessaging extends Service {
 				bufferUser.switchboards.clear();
 				bufferUser.switchboards = null;
 			}
-			if (bufferUser.session != null) {
-				// Queued RECEIVE_MESSAGE messages carrying this session are removed from the
-				// handler before the session is dropped.
-				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.session);
-				bufferUser.session = null;
+			if (bufferUser.reconnectData != null) {
+				// Queued RECEIVE_MESSAGE messages carrying this reconnectData are removed from the
+				// handler before the reconnectData is dropped.
+				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.reconnectData);
+				bufferUser.reconnectData = null;
 			}
 		}
 		// lastSmsIndex and emailAccountFlag mirror smsAccountIndex and emailAccountFound for other
@@ -1356,11 +1356,11 @@ public class ServiceNetworkMessaging extends Service {
 		// Nothing happens when the account already has a connection.
 		if (bufferUser.xmppConnection == null) {
 			bufferUser.loginPassword = loginPassword;
-			if (bufferUser.session != null) {
-				// Queued RECEIVE_MESSAGE messages for the old session are dropped before a new one
+			if (bufferUser.reconnectData != null) {
+				// Queued RECEIVE_MESSAGE messages for the old reconnectData are dropped before a new one
 				// starts.
-				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.session);
-				bufferUser.session = null;
+				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.reconnectData);
+				bufferUser.reconnectData = null;
 			}
 			bufferUser.connected = false;
 			bufferUser.xmppConnection = AccountTypeUser.createConnection(bufferUser.type, bufferUser.name);
@@ -1835,7 +1835,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		bufferUser.lock = new Object();
-		bufferUser.extra = new Object();
+		bufferUser.statusLock = new Object();
 		lastSmsIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		accountUserCount++;
@@ -2053,8 +2053,8 @@ public class ServiceNetworkMessaging extends Service {
 		// the caller nothing was done.
 		if (messageLists == null) {
 			// All reads and writes of statusMap and avatarMap in this method happen under
-			// bufferUser.extra.
-			synchronized (bufferUser.extra) {
+			// bufferUser.statusLock.
+			synchronized (bufferUser.statusLock) {
 				if (bufferUser.autoReconnect) {
 					bufferUser.autoReconnect = false;
 					bufferUser.avatarMap.clear();
@@ -2064,7 +2064,7 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		else {
 			ArrayList avatarList;
-			synchronized (bufferUser.extra) {
+			synchronized (bufferUser.statusLock) {
 				if (bufferUser.autoReconnect) {
 					bufferUser.autoReconnect = false;
 					// Set all the contacts online so far as offline
@@ -3082,8 +3082,8 @@ public class ServiceNetworkMessaging extends Service {
 						// the logout works on that object rather than on the account's fields.
 						MsnMessenger messenger = user.messenger;
 						user.disconnect();
-						if (user.session != null) {
-							user.session = null;
+						if (user.reconnectData != null) {
+							user.reconnectData = null;
 						}
 						if (Build.VERSION.SDK_INT > 10) {
 							new MsnLogoutTask(this, messenger).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -3096,8 +3096,8 @@ public class ServiceNetworkMessaging extends Service {
 				else if (user.type != 2 && (user.type == 5 || user.type == 9 || user.type == 7) && user.status > 0) {
 					XMPPConnection connection = user.xmppConnection;
 					user.disconnect();
-					if (user.session != null) {
-						user.session = null;
+					if (user.reconnectData != null) {
+						user.reconnectData = null;
 					}
 					if (Build.VERSION.SDK_INT > 10) {
 						new XmppDisconnectTask(this, connection).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -40,9 +40,9 @@ final class XmppConnectionListener implements ConnectionListener {
 		wrapper.account.loginPassword = null;
 		wrapper.account.savedStatus = 0;
 		
-		// autoReconnect and statusMap change together under the account's extra lock, so code
+		// autoReconnect and statusMap change together under the account's statusLock, so code
 		// holding that lock sees both or neither.
-		synchronized (wrapper.account.extra) {
+		synchronized (wrapper.account.statusLock) {
 			wrapper.account.autoReconnect = true;
 			// Clear the status map
 			wrapper.account.statusMap.clear();
@@ -106,7 +106,7 @@ final class XmppConnectionListener implements ConnectionListener {
 			// loginPassword and savedStatus are left as they are here, unlike in connectionClosed.
 			wrapper.account.status = 0;
 			
-			synchronized (wrapper.account.extra) {
+			synchronized (wrapper.account.statusLock) {
 				wrapper.account.autoReconnect = true;
 				// Clear the status map
 				wrapper.account.statusMap.clear();
@@ -147,7 +147,7 @@ final class XmppConnectionListener implements ConnectionListener {
 				data.putByte("type", wrapper.account.type);
 				msg.obj = data;
 				// Remember this one
-				wrapper.account.session = data;					
+				wrapper.account.reconnectData = data;					
 				// The retry fires after 40000 ms, i.e. 40 seconds.
 				wrapper.service.serviceHandler.sendMessageDelayed(msg, 40000L);
 			}

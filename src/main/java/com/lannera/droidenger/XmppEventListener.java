@@ -111,8 +111,8 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 		params.putSerializable("pres_type", rosterPresence.getType());
 		params.putSerializable("pres_mode", rosterPresence.getMode());
 		params.putString("status", rosterPresence.getStatus());
-		// statusMap writes are guarded by account.extra; readers must lock the same object.
-		synchronized (account.extra){
+		// statusMap writes are guarded by account.statusLock; readers must lock the same object.
+		synchronized (account.statusLock){
 			account.statusMap.put(fromAddress, params);
 		}
 		synchronized (ServiceNetworkMessaging.sharedLock){
