@@ -124,7 +124,7 @@ final class AccountSyncTask extends AsyncTask
                   if(owner.service.messageLists!=null)
                 {
                     // Sorted here because onProgressUpdate appended entries unsorted.
-                    Collections.sort(account.pendingFiles); Collections.sort(owner.service.pendingLists);
+                    Collections.sort(account.friendList); Collections.sort(owner.service.pendingLists);
 
                 synchronized(ServiceNetworkMessaging.sharedLock)
                 {
@@ -142,15 +142,15 @@ final class AccountSyncTask extends AsyncTask
             @Override
             protected final void onProgressUpdate (Object... pending)
             {
-                   // Runs on the main thread. Registering the name in pendingMessages makes the
+                   // Runs on the main thread. Registering the name in friendNames makes the
                    // next sync treat this contact as already known.
                    final AccountType value=((AccountType[])pending)[0];
 
                     if(owner.service.messageLists!=null)
                     {
-                        account.pendingFiles.add(value); account.contactMap.put(value.name, value); account.groupMap.put(value.name, value.displayName); owner.service.pendingLists.add(value);
+                        account.friendList.add(value); account.contactMap.put(value.name, value); account.groupMap.put(value.name, value.displayName); owner.service.pendingLists.add(value);
 
-                        synchronized(account.lock) {account.pendingMessages.add(value.name);}
+                        synchronized(account.lock) {account.friendNames.add(value.name);}
                     }
             }
 }

@@ -46,16 +46,16 @@ public class AccountTypeUser extends AccountType {
     
     public int retryCount = 0;
     public boolean accountRemoved = false;
-    public boolean autoReconnect = false;
+    public boolean resetPresences = false;
     public byte savedStatus = 0;
     
-    public ArrayList pendingMessages = null;
-    public ArrayList pendingFiles = null;
+    public ArrayList friendNames = null;
+    public ArrayList friendList = null;
     
     public HashMap contactMap = null;
     public HashMap groupMap = null;
     public HashMap statusMap = null;
-    public HashMap avatarMap = null;
+    public HashMap onlineMap = null;
     
     public Object lock = null;
     
@@ -91,15 +91,15 @@ public class AccountTypeUser extends AccountType {
 	    this.avatarTask = null;
 	    this.retryCount = 0;
 	    this.accountRemoved = false;
-	    this.autoReconnect = false;
+	    this.resetPresences = false;
 	    this.savedStatus = 0;
-	    this.pendingMessages = null;
-	    this.pendingFiles = null;
+	    this.friendNames = null;
+	    this.friendList = null;
 
 	    this.contactMap = null;
 	    this.groupMap = null;
 	    this.statusMap = null;
-	    this.avatarMap = null;
+	    this.onlineMap = null;
 	    
 	    this.switchboards = null;
 	    this.lock = null;
@@ -140,15 +140,15 @@ public class AccountTypeUser extends AccountType {
 	    this.avatarTask = null;
 	    this.retryCount = 0;
 	    this.accountRemoved = false;
-	    this.autoReconnect = false;
+	    this.resetPresences = false;
 	    this.savedStatus = 0;
-	    this.pendingMessages = null;
-	    this.pendingFiles = null;
+	    this.friendNames = null;
+	    this.friendList = null;
 
 	    this.contactMap = null;
 	    this.groupMap = null;
 	    this.statusMap = null;
-	    this.avatarMap = null;
+	    this.onlineMap = null;
 	    
 	    this.switchboards = null;
 	    this.lock = null;

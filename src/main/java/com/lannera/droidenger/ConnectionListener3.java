@@ -29,9 +29,9 @@ final class ConnectionListener3 implements MsnMessengerListener {
     	Log.e("Total Messager XMPP", "Aborted from "+this.task.account.messenger.getConnection().getRemoteIP()+" due to error: "+e);
 		if (this.task.account.avatarTask!=null) this.task.account.avatarTask.cancel(true);
 		this.task.account.status=0;
-		// autoReconnect and statusMap change only under the account.statusLock lock.
+		// resetPresences and statusMap change only under the account.statusLock lock.
 		synchronized(this.task.account.statusLock) {
-			this.task.account.autoReconnect=true;
+			this.task.account.resetPresences=true;
 			this.task.account.statusMap.clear();
 		}
 		this.task.account.disconnect();
@@ -94,7 +94,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 			this.task.account.loginPassword=null;
 			this.task.account.savedStatus=0;
 			synchronized(this.task.account.statusLock) {
-				this.task.account.autoReconnect=true;
+				this.task.account.resetPresences=true;
 				this.task.account.statusMap.clear();
 			}
 			this.task.account.disconnect();

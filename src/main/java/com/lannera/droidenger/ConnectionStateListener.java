@@ -38,7 +38,7 @@ final class ConnectionStateListener implements ConnectionListener
         task.account.savedStatus = 0;
         synchronized (task.account.statusLock)
         {
-            task.account.autoReconnect = true;
+            task.account.resetPresences = true;
             task.account.statusMap.clear();
         }
         task.account.loginPassword = null;
@@ -95,7 +95,7 @@ final class ConnectionStateListener implements ConnectionListener
             task.account.status = 0;
             synchronized (task.account.statusLock)
             {
-                task.account.autoReconnect = true;
+                task.account.resetPresences = true;
                 task.account.statusMap.clear();
             }
             task.account.disconnect();

@@ -1820,7 +1820,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						// For other types, the address must be in the contact list of a configured
 						// account of the same type. That account's own contact entry is then used.
 						AccountTypeUser user = (AccountTypeUser) activity.networkService.accounts.get(n);
-						if (user.type == contactType && user.pendingMessages.indexOf(address) >= 0) {
+						if (user.type == contactType && user.friendNames.indexOf(address) >= 0) {
 							account = (AccountType) user.contactMap.get(address);
 							found = true;
 							break;

@@ -71,7 +71,7 @@ final class ContactLoadTask extends AsyncTask {
             // get no lists of their own.
             if (!(this.accountUsers[key].type == 18) && !(this.accountUsers[key].type == 19)) {
                 this.service.messagesPerUser.add(new ArrayList());
-                this.accountUsers[key].pendingMessages = new ArrayList();
+                this.accountUsers[key].friendNames = new ArrayList();
                 this.accountUsers[key].contactMap = new HashMap();
                 this.accountUsers[key].groupMap = new HashMap();
             }
@@ -240,7 +240,7 @@ final class ContactLoadTask extends AsyncTask {
                     ((ArrayList) this.service.messagesPerUser.get(key - phoneOffset)).add(account);
                     // The same index is used here without the shift, because accountUsers keeps a
                     // slot for every user.
-                    this.accountUsers[key].pendingMessages.add(account.name);
+                    this.accountUsers[key].friendNames.add(account.name);
                     this.accountUsers[key].contactMap.put(account.name, account);
                     this.accountUsers[key].groupMap.put(account.name, account.displayName);
                     this.contacts.add(account);
@@ -333,9 +333,9 @@ final class ContactLoadTask extends AsyncTask {
                         // When lastSmsIndex is set, an earlier slot has no list, so the user index
                         // is shifted by one, as phoneOffset does during loading.
                         if (this.service.lastSmsIndex >= 0) {
-                            user.pendingFiles = (ArrayList) this.service.messageLists.get(index - 1);
+                            user.friendList = (ArrayList) this.service.messageLists.get(index - 1);
                         } else {
-                            user.pendingFiles = (ArrayList) this.service.messageLists.get(index);
+                            user.friendList = (ArrayList) this.service.messageLists.get(index);
                         }
                         // notify requires the user's own monitor; a thread waiting on that user
                         // resumes after its list is set.

@@ -140,7 +140,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 		// Identity comparison works because saveContacts only returns the Boolean constants.
 		if (isSaved == Boolean.TRUE && owner.service.messageLists != null){
 			// Sorting happens once, after every progress update has added its contact.
-			Collections.sort(this.account.pendingFiles);
+			Collections.sort(this.account.friendList);
 			Collections.sort(owner.service.pendingLists);
 			synchronized (ServiceNetworkMessaging.sharedLock){
 				//notify contact list activity to refresh its entries for this account
@@ -160,14 +160,14 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 		AccountType contact = (AccountType) values[0];
 		synchronized (owner.service.accountLock){
 			if (owner.service.messageLists != null){
-				// These collections are updated together under accountLock; pendingMessages also
+				// These collections are updated together under accountLock; friendNames also
 				// needs account.lock, as in XmppEventListener.
-				this.account.pendingFiles.add(contact);
+				this.account.friendList.add(contact);
 				this.account.contactMap.put(contact.name, contact);
 				this.account.groupMap.put(contact.name, contact.displayName);
 				owner.service.pendingLists.add(contact);
 				synchronized (this.account.lock){
-					this.account.pendingMessages.add(contact.name);
+					this.account.friendNames.add(contact.name);
 				}}}
 	}
 }

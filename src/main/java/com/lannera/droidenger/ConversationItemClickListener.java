@@ -110,10 +110,10 @@ final class ConversationItemClickListener implements
 							for (int i=0; i<accounts.size(); i++) {
 								AccountTypeUser userItem=accounts.get(i);
 								// Only connected accounts (status above 0) of the same type and
-								// user name are checked. avatarMap is tried first, then statusMap
+								// user name are checked. onlineMap is tried first, then statusMap
 								// under the account's lock.
 								if (userItem.status>0&&userItem.type==cType&&userItem.name.equals(userAccount)) {
-									userStatus=(Bundle)userItem.avatarMap.get(account);
+									userStatus=(Bundle)userItem.onlineMap.get(account);
 									if (userStatus==null) {
 										synchronized (userItem.lock) {
 											userStatus=(Bundle)userItem.statusMap.get(account);

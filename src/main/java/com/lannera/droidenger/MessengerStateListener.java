@@ -23,7 +23,7 @@ final class MessengerStateListener implements MsnMessengerListener
     }
 
     /**
-     * This is an unexpected drop. Any file transfer is cancelled, status goes to 0, autoReconnect
+     * This is an unexpected drop. Any file transfer is cancelled, status goes to 0, resetPresences
      * is set and the status map cleared under the account.statusLock lock, and then the showing screens
      * get "what" 18.
      */
@@ -38,7 +38,7 @@ final class MessengerStateListener implements MsnMessengerListener
         task.account.status = 0;
         synchronized (task.account.statusLock)
         {
-            task.account.autoReconnect = true;
+            task.account.resetPresences = true;
             task.account.statusMap.clear();
         }
         task.account.disconnect();
@@ -118,7 +118,7 @@ final class MessengerStateListener implements MsnMessengerListener
             task.account.savedStatus = 0;
             synchronized (task.account.statusLock)
             {
-                task.account.autoReconnect = true;
+                task.account.resetPresences = true;
                 task.account.statusMap.clear();
             }
             task.account.loginPassword = null;

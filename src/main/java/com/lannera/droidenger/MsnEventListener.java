@@ -113,8 +113,8 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                         try{while(service.messageLists==null) service.accountLock.wait();}catch(InterruptedException e) {return;}
 
                       // Works on a copy because matched entries are removed from events below.
-                      // pendingMessages itself is only read under account.lock.
-                      synchronized(account.lock) {events=(ArrayList<String>)account.pendingMessages.clone();}
+                      // friendNames itself is only read under account.lock.
+                      synchronized(account.lock) {events=(ArrayList<String>)account.friendNames.clone();}
                      names=(HashMap<String, String>)account.groupMap.clone();
                  }
 

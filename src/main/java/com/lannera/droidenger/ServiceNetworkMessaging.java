@@ -1126,9 +1126,9 @@ public class ServiceNetworkMessaging extends Service {
 							}
 						}
 						else {
-							// Sms accounts get no statusMap or avatarMap.
+							// Sms accounts get no statusMap or onlineMap.
 							bufferUser.statusMap = new HashMap();
-							bufferUser.avatarMap = new HashMap();
+							bufferUser.onlineMap = new HashMap();
 						}
 						accountUsers.add(bufferUser);
 						accountSettings.add(bufferDetails);
@@ -1323,7 +1323,7 @@ public class ServiceNetworkMessaging extends Service {
 			messagesPerUser.remove(userId);
 			messageLists = messagesPerUser;
 			bufferUser.statusMap.clear();
-			bufferUser.avatarMap.clear();
+			bufferUser.onlineMap.clear();
 			if (bufferUser.type == 1 && bufferUser.switchboards != null) {
 				bufferUser.switchboards.clear();
 				bufferUser.switchboards = null;
@@ -1822,13 +1822,13 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				messagesPerUser.add(userId, new ArrayList());
 				messageLists = messagesPerUser;
-				// pendingFiles is the same list object held in messagesPerUser.
-				bufferUser.pendingFiles = (ArrayList) messagesPerUser.get(userId);
+				// friendList is the same list object held in messagesPerUser.
+				bufferUser.friendList = (ArrayList) messagesPerUser.get(userId);
 				bufferUser.contactMap = new HashMap();
-				bufferUser.pendingMessages = new ArrayList();
+				bufferUser.friendNames = new ArrayList();
 				bufferUser.groupMap = new HashMap();
 				bufferUser.statusMap = new HashMap();
-				bufferUser.avatarMap = new HashMap();
+				bufferUser.onlineMap = new HashMap();
 				if (bufferUser.type == 1) {
 					bufferUser.switchboards = new HashMap();
 				}
@@ -2052,12 +2052,12 @@ public class ServiceNetworkMessaging extends Service {
 		// While the lists are reloading (messageLists null) no presence is applied, and -1 tells
 		// the caller nothing was done.
 		if (messageLists == null) {
-			// All reads and writes of statusMap and avatarMap in this method happen under
+			// All reads and writes of statusMap and onlineMap in this method happen under
 			// bufferUser.statusLock.
 			synchronized (bufferUser.statusLock) {
-				if (bufferUser.autoReconnect) {
-					bufferUser.autoReconnect = false;
-					bufferUser.avatarMap.clear();
+				if (bufferUser.resetPresences) {
+					bufferUser.resetPresences = false;
+					bufferUser.onlineMap.clear();
 				}
 				result = -1;
 			}
@@ -2065,16 +2065,16 @@ public class ServiceNetworkMessaging extends Service {
 		else {
 			ArrayList avatarList;
 			synchronized (bufferUser.statusLock) {
-				if (bufferUser.autoReconnect) {
-					bufferUser.autoReconnect = false;
+				if (bufferUser.resetPresences) {
+					bufferUser.resetPresences = false;
 					// Set all the contacts online so far as offline
-					for (Object key : bufferUser.avatarMap.keySet()) {
+					for (Object key : bufferUser.onlineMap.keySet()) {
 						AccountType control = (AccountType) bufferUser.contactMap.get((String) key);
 						if (control != null) {
 							control.status = 0;
 						}
 					}
-					bufferUser.avatarMap.clear();
+					bufferUser.onlineMap.clear();
 				}
 				// -1 is also returned when no presence update is waiting.
 				if (bufferUser.statusMap.size() <= 0) {
@@ -2085,7 +2085,7 @@ public class ServiceNetworkMessaging extends Service {
 				HashMap unreadMap;
 				AccountType item;
 				// Status codes index statusIcons: 5 online, 4 busy, 3 idle or away, 2 other away
-				// states, 0 offline. avatarMap keeps the last presence bundle of every contact
+				// states, 0 offline. onlineMap keeps the last presence bundle of every contact
 				// that is not offline.
 				if (bufferUser.type == 1) {
 					unreadMap = null;
@@ -2100,25 +2100,25 @@ public class ServiceNetworkMessaging extends Service {
 								if (status != MsnUserStatus.ONLINE && status != MsnUserStatus.ON_THE_PHONE) {
 									if (status == MsnUserStatus.BUSY) {
 										item.status = 4;
-										bufferUser.avatarMap.put(keyName, buffer);
+										bufferUser.onlineMap.put(keyName, buffer);
 									}
 									else if (status == MsnUserStatus.IDLE) {
 										item.status = 3;
-										bufferUser.avatarMap.put(keyName, buffer);
+										bufferUser.onlineMap.put(keyName, buffer);
 									}
 									else {
 										item.status = 2;
-										bufferUser.avatarMap.put(keyName, buffer);
+										bufferUser.onlineMap.put(keyName, buffer);
 									}
 								}
 								else {
 									item.status = 5;
-									bufferUser.avatarMap.put(keyName, buffer);
+									bufferUser.onlineMap.put(keyName, buffer);
 								}
 							}
 							else {
 								item.status = 0;
-								bufferUser.avatarMap.remove(keyName);
+								bufferUser.onlineMap.remove(keyName);
 							}
 							item.statusMessage = buffer.getString("status");
 							// Online contacts not refreshed for a week are queued for an avatar update, at most 10 per pass
@@ -2155,10 +2155,10 @@ public class ServiceNetworkMessaging extends Service {
 							Bundle buffer = (Bundle) bufferUser.statusMap.get(keyName);
 							if ((Presence.Type) buffer.getSerializable("pres_type") == Presence.Type.unavailable) {
 								item.status = 0;
-								bufferUser.avatarMap.remove(keyName);
+								bufferUser.onlineMap.remove(keyName);
 							}
 							else {
-								bufferUser.avatarMap.put(keyName, buffer);
+								bufferUser.onlineMap.put(keyName, buffer);
 								final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
 								if (answer == null) {
 									item.status = 5;
@@ -2180,7 +2180,7 @@ public class ServiceNetworkMessaging extends Service {
 								}
 								else {
 									item.status = 0;
-									bufferUser.avatarMap.remove(keyName);
+									bufferUser.onlineMap.remove(keyName);
 								}
 							}
 							item.statusMessage = buffer.getString("status");
@@ -2243,7 +2243,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		// The lists are nulled first, so readers see them as not loaded until ContactLoadTask
 		// fills them again. messageLists and the per-account lists change under accountLock, and
-		// pendingFiles also under the account's own lock.
+		// friendList also under the account's own lock.
 		contactList = null;
 		pendingLists = null;
 		synchronized (accountLock) {
@@ -2251,11 +2251,11 @@ public class ServiceNetworkMessaging extends Service {
 			AccountTypeUser user;
 			for (int i = 0; i < userCount; i++) {
 				user = (AccountTypeUser) accounts.get(i);
-				user.pendingMessages = null;
+				user.friendNames = null;
 				user.contactMap = null;
 				user.groupMap = null;
 				synchronized (user.lock) {
-					user.pendingFiles = null;
+					user.friendList = null;
 				}
 			}
 		}
@@ -2446,28 +2446,28 @@ public class ServiceNetworkMessaging extends Service {
 				if (lastSmsIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
-					bufferUser.pendingFiles = (ArrayList) messageLists.get(i - 1);
+					bufferUser.friendList = (ArrayList) messageLists.get(i - 1);
 				}
 				else {
-					bufferUser.pendingFiles = (ArrayList) messageLists.get(i);
+					bufferUser.friendList = (ArrayList) messageLists.get(i);
 				}
 				synchronized (bufferUser) {
 					// Wakes threads waiting on the account object now that its list is bound.
 					bufferUser.notify();
 				}
-				// Known presences in avatarMap are reapplied with the same codes as
+				// Known presences in onlineMap are reapplied with the same codes as
 				// refreshPresence; an account with status 0 drops them.
 				if (bufferUser.status > 0) {
-					if (bufferUser.avatarMap.size() <= 0) {
+					if (bufferUser.onlineMap.size() <= 0) {
 						continue;
 					}
-					Set keys = bufferUser.avatarMap.keySet();
+					Set keys = bufferUser.onlineMap.keySet();
 					if (bufferUser.type == 1) {
 						for (Object key : keys) {
 							String keyName = (String) key;
 							AccountType item = (AccountType) bufferUser.contactMap.get(keyName);
 							if (item != null) {
-								Bundle buffer = (Bundle) bufferUser.avatarMap.get(keyName);
+								Bundle buffer = (Bundle) bufferUser.onlineMap.get(keyName);
 								MsnUserStatus status = MsnUserStatus.parseStr(buffer.getString("presence"));
 								if (status != MsnUserStatus.OFFLINE && status != MsnUserStatus.HIDE) {
 									if (status != MsnUserStatus.ONLINE && status != MsnUserStatus.ON_THE_PHONE) {
@@ -2487,7 +2487,7 @@ public class ServiceNetworkMessaging extends Service {
 								}
 								else {
 									item.status = 0;
-									bufferUser.avatarMap.remove(keyName);
+									bufferUser.onlineMap.remove(keyName);
 								}
 								item.statusMessage = buffer.getString("status");
 							}
@@ -2499,10 +2499,10 @@ public class ServiceNetworkMessaging extends Service {
 							String keyName = (String) key;
 							AccountType item = (AccountType) bufferUser.contactMap.get(keyName);
 							if (item != null) {
-								Bundle buffer = (Bundle) bufferUser.avatarMap.get(keyName);
+								Bundle buffer = (Bundle) bufferUser.onlineMap.get(keyName);
 								if ((Presence.Type) buffer.getSerializable("pres_type") == Presence.Type.unavailable) {
 									item.status = 0;
-									bufferUser.avatarMap.remove(keyName);
+									bufferUser.onlineMap.remove(keyName);
 								}
 								else {
 									final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
@@ -2526,7 +2526,7 @@ public class ServiceNetworkMessaging extends Service {
 									}
 									else {
 										item.status = 0;
-										bufferUser.avatarMap.remove(keyName);
+										bufferUser.onlineMap.remove(keyName);
 									}
 								}
 								item.statusMessage = buffer.getString("status");
@@ -2535,7 +2535,7 @@ public class ServiceNetworkMessaging extends Service {
 					}
 				}
 				else {
-					bufferUser.avatarMap.clear();
+					bufferUser.onlineMap.clear();
 				}
 			}
 		}

@@ -40,10 +40,10 @@ final class XmppConnectionListener implements ConnectionListener {
 		wrapper.account.loginPassword = null;
 		wrapper.account.savedStatus = 0;
 		
-		// autoReconnect and statusMap change together under the account's statusLock, so code
+		// resetPresences and statusMap change together under the account's statusLock, so code
 		// holding that lock sees both or neither.
 		synchronized (wrapper.account.statusLock) {
-			wrapper.account.autoReconnect = true;
+			wrapper.account.resetPresences = true;
 			// Clear the status map
 			wrapper.account.statusMap.clear();
 		}
@@ -107,7 +107,7 @@ final class XmppConnectionListener implements ConnectionListener {
 			wrapper.account.status = 0;
 			
 			synchronized (wrapper.account.statusLock) {
-				wrapper.account.autoReconnect = true;
+				wrapper.account.resetPresences = true;
 				// Clear the status map
 				wrapper.account.statusMap.clear();
 			}

@@ -172,7 +172,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 				synchronized (this.account.lock){
 					// Work on a copy so matches can be removed without changing the shared list;
 					// after the loop mL holds stored contacts absent from the roster.
-					mL = (ArrayList<String>) account.pendingMessages.clone();
+					mL = (ArrayList<String>) account.friendNames.clone();
 				}
 				groupCopy = (HashMap<String, String>) this.account.groupMap.clone();
 			}
