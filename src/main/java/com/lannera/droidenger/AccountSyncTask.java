@@ -148,7 +148,7 @@ final class AccountSyncTask extends AsyncTask
 
                     if(owner.service.messageLists!=null)
                     {
-                        account.friendList.add(value); account.contactMap.put(value.name, value); account.groupMap.put(value.name, value.displayName); owner.service.pendingLists.add(value);
+                        account.friendList.add(value); account.contactMap.put(value.name, value); account.displayNames.put(value.name, value.displayName); owner.service.pendingLists.add(value);
 
                         synchronized(account.lock) {account.friendNames.add(value.name);}
                     }

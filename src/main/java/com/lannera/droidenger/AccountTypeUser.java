@@ -53,7 +53,7 @@ public class AccountTypeUser extends AccountType {
     public ArrayList friendList = null;
     
     public HashMap contactMap = null;
-    public HashMap groupMap = null;
+    public HashMap displayNames = null;
     public HashMap statusMap = null;
     public HashMap onlineMap = null;
     
@@ -97,7 +97,7 @@ public class AccountTypeUser extends AccountType {
 	    this.friendList = null;
 
 	    this.contactMap = null;
-	    this.groupMap = null;
+	    this.displayNames = null;
 	    this.statusMap = null;
 	    this.onlineMap = null;
 	    
@@ -146,7 +146,7 @@ public class AccountTypeUser extends AccountType {
 	    this.friendList = null;
 
 	    this.contactMap = null;
-	    this.groupMap = null;
+	    this.displayNames = null;
 	    this.statusMap = null;
 	    this.onlineMap = null;
 	    

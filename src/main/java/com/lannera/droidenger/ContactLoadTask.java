@@ -73,7 +73,7 @@ final class ContactLoadTask extends AsyncTask {
                 this.service.messagesPerUser.add(new ArrayList());
                 this.accountUsers[key].friendNames = new ArrayList();
                 this.accountUsers[key].contactMap = new HashMap();
-                this.accountUsers[key].groupMap = new HashMap();
+                this.accountUsers[key].displayNames = new HashMap();
             }
             // Key format is "<type>_<name>", e.g. type 3 and name "bob" give "3_bob". The list
             // position always equals the accountUsers position, because every user is added.
@@ -242,7 +242,7 @@ final class ContactLoadTask extends AsyncTask {
                     // slot for every user.
                     this.accountUsers[key].friendNames.add(account.name);
                     this.accountUsers[key].contactMap.put(account.name, account);
-                    this.accountUsers[key].groupMap.put(account.name, account.displayName);
+                    this.accountUsers[key].displayNames.put(account.name, account.displayName);
                     this.contacts.add(account);
                     cursor.moveToNext();
                 }

@@ -164,7 +164,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 				// needs account.lock, as in XmppEventListener.
 				this.account.friendList.add(contact);
 				this.account.contactMap.put(contact.name, contact);
-				this.account.groupMap.put(contact.name, contact.displayName);
+				this.account.displayNames.put(contact.name, contact.displayName);
 				owner.service.pendingLists.add(contact);
 				synchronized (this.account.lock){
 					this.account.friendNames.add(contact.name);

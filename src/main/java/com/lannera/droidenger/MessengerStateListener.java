@@ -23,7 +23,7 @@ final class MessengerStateListener implements MsnMessengerListener
     }
 
     /**
-     * This is an unexpected drop. Any file transfer is cancelled, status goes to 0, resetPresences
+     * This is an unexpected drop. Any avatar update is cancelled, status goes to 0, resetPresences
      * is set and the status map cleared under the account.statusLock lock, and then the showing screens
      * get "what" 18.
      */

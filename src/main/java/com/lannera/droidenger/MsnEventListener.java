@@ -115,7 +115,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                       // Works on a copy because matched entries are removed from events below.
                       // friendNames itself is only read under account.lock.
                       synchronized(account.lock) {events=(ArrayList<String>)account.friendNames.clone();}
-                     names=(HashMap<String, String>)account.groupMap.clone();
+                     names=(HashMap<String, String>)account.displayNames.clone();
                  }
 
                  final MsnContact [] contacts=pubInst.getContactList().getContacts();
@@ -173,7 +173,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                   if(transferNames.size()>0)
               {
-                  // Passes the cleaned server names, the snapshot of groupMap taken above, and the
+                  // Passes the cleaned server names, the snapshot of displayNames taken above, and the
                   // account type as an int.
                   if(Build.VERSION.SDK_INT>10) new NicknameUpdateTask2(service).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, transferNames, names, (int)account.type); else new NicknameUpdateTask2(service).execute(transferNames, names, (int)account.type);
               }

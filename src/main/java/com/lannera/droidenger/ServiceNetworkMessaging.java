@@ -1826,7 +1826,7 @@ public class ServiceNetworkMessaging extends Service {
 				bufferUser.friendList = (ArrayList) messagesPerUser.get(userId);
 				bufferUser.contactMap = new HashMap();
 				bufferUser.friendNames = new ArrayList();
-				bufferUser.groupMap = new HashMap();
+				bufferUser.displayNames = new HashMap();
 				bufferUser.statusMap = new HashMap();
 				bufferUser.onlineMap = new HashMap();
 				if (bufferUser.type == 1) {
@@ -2253,7 +2253,7 @@ public class ServiceNetworkMessaging extends Service {
 				user = (AccountTypeUser) accounts.get(i);
 				user.friendNames = null;
 				user.contactMap = null;
-				user.groupMap = null;
+				user.displayNames = null;
 				synchronized (user.lock) {
 					user.friendList = null;
 				}

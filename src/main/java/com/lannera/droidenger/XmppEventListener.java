@@ -174,7 +174,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 					// after the loop mL holds stored contacts absent from the roster.
 					mL = (ArrayList<String>) account.friendNames.clone();
 				}
-				groupCopy = (HashMap<String, String>) this.account.groupMap.clone();
+				groupCopy = (HashMap<String, String>) this.account.displayNames.clone();
 			}
 			r = account.xmppConnection.getRoster();
 			dn = null;
