@@ -25,7 +25,7 @@ final class AccountServiceConnection implements ServiceConnection {
 		this.activity.serviceBound = true;
 
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			this.activity.networkService.sendingPending = true;
+			this.activity.networkService.friendsShown = true;
 		}
 
 		for (int index = 0; index < this.activity.pageFragments.length; index++) {

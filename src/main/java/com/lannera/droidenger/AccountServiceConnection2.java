@@ -18,9 +18,9 @@ final class AccountServiceConnection2 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 		activity.service = ((ServiceBinder) binder).getService();
 		activity.serviceBound = true;
-		// dirty is written under the shared lock that the service's own code uses.
+		// profilesShown is written under the shared lock that the service's own code uses.
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			activity.service.dirty = true;
+			activity.service.profilesShown = true;
 		}
 		// Views are refreshed only once resume has run. Otherwise the activity's resume path takes
 		// over.

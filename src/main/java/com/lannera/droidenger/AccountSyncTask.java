@@ -128,7 +128,7 @@ final class AccountSyncTask extends AsyncTask
 
                 synchronized(ServiceNetworkMessaging.sharedLock)
                 {
-                    if(owner.service.sendingPending)
+                    if(owner.service.friendsShown)
                   {
                       Intent intent=new Intent("ACTIVITY_CONTACT_IM"); intent.putExtra("what", 24);
                  intent.putExtra("account", owner.account.name); intent.putExtra("type", owner.account.type);

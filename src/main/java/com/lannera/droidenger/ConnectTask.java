@@ -396,12 +396,12 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                 this.account.connectionListener = new ConnectionStateListener(ConnectTask.this);
                 this.account.xmppConnection.addConnectionListener(this.account.connectionListener);
             }
-            // service.dirty means the profile screen is showing and loaded means the message list
+            // service.profilesShown means the profile screen is showing and messageListShown means the message list
             // is. The profile screen always gets "what" 17 with an error flag, while the message
             // list hears only of successes.
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (service.dirty)
+                if (service.profilesShown)
                 {
                     // User viewing profile
                     intent = new Intent("ACTIVITY_USER_PROFILE");
@@ -409,7 +409,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                     intent.putExtra("index", this.index);
                     intent.putExtra("error", false);
                     service.localBroadcastManager.sendBroadcast(intent);
-                } else if (service.loaded)
+                } else if (service.messageListShown)
                 {
                     // User viewing message list
                     intent = new Intent("ACTIVITY_MESSAGE_LIST");
@@ -424,7 +424,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
             this.account.disconnect();
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (service.dirty)
+                if (service.profilesShown)
                 {
                     // User viewing profile
                     intent = new Intent("ACTIVITY_USER_PROFILE");
@@ -445,7 +445,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
             this.account.disconnect();
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (service.dirty)
+                if (service.profilesShown)
                 {
                     // User viewing profile
                     intent = new Intent("ACTIVITY_USER_PROFILE");

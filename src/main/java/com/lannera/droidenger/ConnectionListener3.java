@@ -36,8 +36,8 @@ final class ConnectionListener3 implements MsnMessengerListener {
 		}
 		this.task.account.disconnect();
 		synchronized(ServiceNetworkMessaging.sharedLock) {
-			if (this.task.service.dirty || this.task.service.connecting) {
-				if (this.task.service.connecting) {
+			if (this.task.service.profilesShown || this.task.service.conversationShown) {
+				if (this.task.service.conversationShown) {
 	        	        // The first pending-list entry is keyed by "type_name", e.g. "1_a@b". The
 	        	        // conversation screen is told only when this account is in it.
 	        	        if (((HashMap) this.task.service.pendingList.get(0)).containsKey(new StringBuilder().append(this.task.account.type).append("_").append(this.task.account.name).toString())) {
@@ -48,7 +48,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	        	        	this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 	        	        }
         		}
-				if (this.task.service.dirty) {
+				if (this.task.service.profilesShown) {
 	        	        final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
 	        	        statusIntent.putExtra("what", 18);
 	        	        statusIntent.putExtra("account", this.task.account.name);
@@ -56,7 +56,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 	        	        this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
-			else if (this.task.service.loaded) {
+			else if (this.task.service.messageListShown) {
         	        final Intent statusIntent=new Intent("ACTIVITY_MESSAGE_LIST");
         	        statusIntent.putExtra("what", 18);
         	        statusIntent.putExtra("account", this.task.account.name);
@@ -99,8 +99,8 @@ final class ConnectionListener3 implements MsnMessengerListener {
 			}
 			this.task.account.disconnect();
 			synchronized(ServiceNetworkMessaging.sharedLock) {
-				if (this.task.service.dirty || this.task.service.connecting) {
-					if (this.task.service.connecting) {
+				if (this.task.service.profilesShown || this.task.service.conversationShown) {
+					if (this.task.service.conversationShown) {
 		        	        if (((HashMap) this.task.service.pendingList.get(0)).containsKey(new StringBuilder().append(this.task.account.type).append("_").append(this.task.account.name).toString())) {
 		        	        	final Intent statusIntent=new Intent("ACTIVITY_CONTACT_CONVERSATION");
 		        	        	statusIntent.putExtra("what", 18);
@@ -109,7 +109,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 		        	        	this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 		        	        }
 	        		}
-					if (this.task.service.dirty) {
+					if (this.task.service.profilesShown) {
 		        	        final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
 		        	        statusIntent.putExtra("what", 18);
 		        	        statusIntent.putExtra("account", this.task.account.name);
@@ -117,7 +117,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 		        	        this.task.service.localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
-				else if (this.task.service.loaded) {
+				else if (this.task.service.messageListShown) {
 	        	        final Intent statusIntent=new Intent("ACTIVITY_MESSAGE_LIST");
 	        	        statusIntent.putExtra("what", 18);
 	        	        statusIntent.putExtra("account", this.task.account.name);

@@ -46,10 +46,10 @@ final class ConnectionStateListener implements ConnectionListener
 
         synchronized (ServiceNetworkMessaging.sharedLock)
         {
-            if (task.service.dirty || task.service.connecting)
+            if (task.service.profilesShown || task.service.conversationShown)
             {
                 Intent intent;
-                if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                 {
                     intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                     intent.putExtra("what", 18);
@@ -57,7 +57,7 @@ final class ConnectionStateListener implements ConnectionListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-                if (task.service.dirty)
+                if (task.service.profilesShown)
                 {
                     intent = new Intent("ACTIVITY_USER_PROFILE");
                     intent.putExtra("what", 18);
@@ -65,7 +65,7 @@ final class ConnectionStateListener implements ConnectionListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-            } else if (task.service.loaded)
+            } else if (task.service.messageListShown)
             {
                 Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 18);
@@ -102,10 +102,10 @@ final class ConnectionStateListener implements ConnectionListener
 
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (task.service.dirty || task.service.connecting)
+                if (task.service.profilesShown || task.service.conversationShown)
                 {
                     Intent intent;
-                    if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                     {
                         intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                         intent.putExtra("what", 18);
@@ -113,7 +113,7 @@ final class ConnectionStateListener implements ConnectionListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                    if (task.service.dirty)
+                    if (task.service.profilesShown)
                     {
                         intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 18);
@@ -121,7 +121,7 @@ final class ConnectionStateListener implements ConnectionListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                } else if (task.service.loaded)
+                } else if (task.service.messageListShown)
                 {
                     Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                     intent.putExtra("what", 18);

@@ -19,9 +19,9 @@ final class ConnectivityReceiver extends android.content.BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
-        // notifyEnabled holds the last seen noConnectivity value, so a repeated broadcast with the
+        // lastNoConnectivity holds the last seen noConnectivity value, so a repeated broadcast with the
         // same state does nothing.
-        if (noConnectivity != this.service.notifyEnabled) {
+        if (noConnectivity != this.service.lastNoConnectivity) {
             if (!noConnectivity) {
                 try {
                     synchronized(ServiceNetworkMessaging.sharedLock) {
@@ -48,7 +48,7 @@ final class ConnectivityReceiver extends android.content.BroadcastReceiver {
                     }
                 }
             }
-            this.service.notifyEnabled = noConnectivity;
+            this.service.lastNoConnectivity = noConnectivity;
         }
     }
 }

@@ -3394,8 +3394,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// is released.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
 				if (networkService
-						.connecting && contactFound && accountGroups.length == 1 && badgeCount > 0) {
-					if (networkService.reservedText1 != null) {
+						.conversationShown && contactFound && accountGroups.length == 1 && badgeCount > 0) {
+					if (networkService.openAddress != null) {
 						// With a default account the first address is used. Otherwise the first
 						// account of the only group is used.
 						singleAccountSelected = addresses[0];
@@ -3569,8 +3569,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					resetNotificationIntent.putExtra("what", 6);
 					// The conversation URI takes precedence; the account type is used only when no
 					// URI is set.
-					if(networkService.reservedText2 != null) resetNotificationIntent.putExtra("uri", networkService.reservedText2);
-					else resetNotificationIntent.putExtra("accounttype", networkService.reservedText3);
+					if(networkService.openContactUri != null) resetNotificationIntent.putExtra("uri", networkService.openContactUri);
+					else resetNotificationIntent.putExtra("accounttype", networkService.openAccountType);
 					networkService.intentQueue.add(resetNotificationIntent);
 					// -1 stops the reset from being queued again.
 					badgeCount = -1;
@@ -4754,7 +4754,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	@Override public void onDestroy() {
 		if (isInitialized) {
 			// Writes to shared service flags are made under sharedLock, as in onStart and onStop.
-			synchronized (ServiceNetworkMessaging.sharedLock) { networkService.connecting = false; }
+			synchronized (ServiceNetworkMessaging.sharedLock) { networkService.conversationShown = false; }
 			networkService.clearMessageNotification();
 			unbindService(serviceConnection);
 			isInitialized = false;
@@ -4967,12 +4967,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	
 	@Override public void onStart() {
 		super.onStart();
-		// isLocked is mirrored into the service's syncing flag, but only while the service is
+		// isLocked is mirrored into the service's conversationVisible flag, but only while the service is
 		// bound.
 		isLocked = true;
 		if (isInitialized) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isLocked;
+				networkService.conversationVisible = isLocked;
 			}
 		}
 	}
@@ -4988,7 +4988,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		isLocked = false;
 		if (isInitialized) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isLocked;
+				networkService.conversationVisible = isLocked;
 			}
 		}
 	}

@@ -130,12 +130,12 @@ final class ContactKeySyncTask extends AsyncTask<Boolean, Void, Boolean> {
 		// again. The message list reloads the account data itself when it is loaded.
 		boolean reload = true;
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			if (service.sendingPending) {
+			if (service.friendsShown) {
 				Intent intent = new Intent("ACTIVITY_CONTACT_IM");
 				intent.putExtra("what", 13);
 				service.localBroadcastManager.sendBroadcast(intent);
 			}
-			if (service.loaded) {
+			if (service.messageListShown) {
 				Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 				intent.putExtra("what", 13);
 				intent.putExtra("only_contacts", true);

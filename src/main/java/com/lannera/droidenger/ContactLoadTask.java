@@ -362,16 +362,16 @@ final class ContactLoadTask extends AsyncTask {
         // The task drops its references here; from now on the service alone holds these lists.
         this.contacts = null;
         this.accountUsers = null;
-        // sendingPending and loaded are read under sharedLock, and each one triggers its broadcast
+        // friendsShown and messageListShown are read under sharedLock, and each one triggers its broadcast
         // only when set.
         synchronized(ServiceNetworkMessaging.sharedLock) {
             Intent intent;
-            if (this.service.sendingPending) {
+            if (this.service.friendsShown) {
                 intent = new Intent("ACTIVITY_CONTACT_IM");
                 intent.putExtra("what", 16);
                 this.service.localBroadcastManager.sendBroadcast(intent);
             }
-            if (this.service.loaded) {
+            if (this.service.messageListShown) {
                 intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 12);
                 this.service.localBroadcastManager.sendBroadcast(intent);

@@ -144,7 +144,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 			Collections.sort(owner.service.pendingLists);
 			synchronized (ServiceNetworkMessaging.sharedLock){
 				//notify contact list activity to refresh its entries for this account
-				if (owner.service.sendingPending){
+				if (owner.service.friendsShown){
 					Intent i = new Intent("ACTIVITY_CONTACT_IM");
 					i.putExtra("what", 24);
 					i.putExtra("account", owner.account.name);

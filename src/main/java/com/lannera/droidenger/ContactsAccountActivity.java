@@ -375,11 +375,11 @@ public class ContactsAccountActivity extends FragmentActivity {
     		
     		this.serviceBound = false;
     		
-    		// sendingPending is cleared under ServiceNetworkMessaging.sharedLock, and before
+    		// friendsShown is cleared under ServiceNetworkMessaging.sharedLock, and before
     		// unbinding while networkService is still set.
     		synchronized (ServiceNetworkMessaging.sharedLock) {
         		
-    			this.networkService.sendingPending = false;
+    			this.networkService.friendsShown = false;
     			
     		}
     		

@@ -274,7 +274,7 @@ final class ConversationLoadTask extends AsyncTask {
         this.conversationsByKey = null;
         this.conversationsById = null;
         synchronized(ServiceNetworkMessaging.sharedLock) {
-            if (this.service.loaded) {
+            if (this.service.messageListShown) {
                 Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 14);
                 this.service.localBroadcastManager.sendBroadcast(intent);

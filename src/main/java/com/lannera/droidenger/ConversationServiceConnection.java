@@ -45,9 +45,9 @@ final class ConversationServiceConnection
         synchronized(ServiceNetworkMessaging.sharedLock)
         {
 	        // These are cleared first so values from an earlier conversation never survive.
-	        activity.networkService.reservedText1 = null;
-	        activity.networkService.reservedText2 = null;
-	        activity.networkService.reservedText3 = null;
+	        activity.networkService.openAddress = null;
+	        activity.networkService.openContactUri = null;
+	        activity.networkService.openAccountType = null;
 	            
 	        if(activity.contactFound)
 	        {
@@ -57,8 +57,8 @@ final class ConversationServiceConnection
 	        		// "type_name", for example type 5 and name "bob" give "5_bob".
 	        		if(activity.addresses[0] != null)
 	        		{
-	        			activity.networkService.reservedText1 = activity.addresses[0];
-	        			activity.networkService.reservedText2 = activity.contactUris[0];
+	        			activity.networkService.openAddress = activity.addresses[0];
+	        			activity.networkService.openContactUri = activity.contactUris[0];
 	        			
 	        			if(activity.badgeCount > 0)
 	        			{
@@ -68,7 +68,7 @@ final class ConversationServiceConnection
 	        		}
 	        		else
 	        		{
-	        			activity.networkService.reservedText3 = activity.accountGroups[0][0].type+"_"+activity.accountGroups[0][0].name;
+	        			activity.networkService.openAccountType = activity.accountGroups[0][0].type+"_"+activity.accountGroups[0][0].name;
 	        			
 	        			if(activity.badgeCount > 0)
 	        			{
@@ -117,12 +117,12 @@ final class ConversationServiceConnection
 	        	protocols.clear();
 	        }
 	        // These flags are set on every connect, whether or not a contact was found.
-	        activity.networkService.connecting = true;
+	        activity.networkService.conversationShown = true;
 	        
 	        if(!activity.isLocked)
-	        	activity.networkService.syncing = false;
+	        	activity.networkService.conversationVisible = false;
 	        else
-	        	activity.networkService.syncing = true;
+	        	activity.networkService.conversationVisible = true;
         }
         
     	// This runs outside the lock, and only when a badge count was recorded for a single-group

@@ -75,24 +75,24 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 		if (results != null && results.length > 1) publishProgress(results[0], m.key, results[1]);
 		else publishProgress((String[]) null);
 		synchronized (ServiceNetworkMessaging.sharedLock){
-			if (this.service.connecting || this.service.loaded){
-				if (this.service.connecting){
+			if (this.service.conversationShown || this.service.messageListShown){
+				if (this.service.conversationShown){
 					//pass the message to the conversation activity if it shows this conversation
 					if (m.key != null){
-						if (this.service.reservedText1 != null){
-							if (results[0].equals(this.service.reservedText2)){
-								// While syncing, a message for the conversation already shown
+						if (this.service.openAddress != null){
+							if (results[0].equals(this.service.openContactUri)){
+								// While it is visible, a message for the conversation already shown
 								// raises no notification.
-								if (this.service.syncing) showNotification = false;
+								if (this.service.conversationVisible) showNotification = false;
 								this.service.localBroadcastManager.sendBroadcast(intent);
 							}}}else{
-								if (this.service.reservedText3 != null){
+								if (this.service.openAccountType != null){
 									String conversationKey = String.valueOf(m.type)+"_"+m.account;
-									if (this.service.reservedText3.equals(conversationKey)){
-										if (this.service.syncing) showNotification = false;
+									if (this.service.openAccountType.equals(conversationKey)){
+										if (this.service.conversationVisible) showNotification = false;
 										this.service.localBroadcastManager.sendBroadcast(intent);
 									}}}}
-				if (this.service.loaded && !this.service.connecting && !this.service.dirty && !this.service.sendingPending){
+				if (this.service.messageListShown && !this.service.conversationShown && !this.service.profilesShown && !this.service.friendsShown){
 					//ask the message list to reload
 					Intent listIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					listIntent.putExtra("what", 15);

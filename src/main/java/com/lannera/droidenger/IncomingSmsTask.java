@@ -126,23 +126,23 @@ final class IncomingSmsTask extends AsyncTask {
 			publishProgress(null);
 		}
 		
-		// When a matching conversation is open while syncing, it gets the intent directly and the
+		// When a matching conversation is open and visible, it gets the intent directly and the
 		// notification is skipped.
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			if (service.connecting || service.loaded) {
-				if (service.connecting) {
+			if (service.conversationShown || service.messageListShown) {
+				if (service.conversationShown) {
 					if (message.key != null){
-						if (service.reservedText1 != null && records[0].equals(service.reservedText2)) {
-							if (service.syncing) {
+						if (service.openAddress != null && records[0].equals(service.openContactUri)) {
+							if (service.conversationVisible) {
 								notifier = false;
 							}
 							service.localBroadcastManager.sendBroadcast(conversationIntent);
 						}
 					} else {
-						if (service.reservedText3 != null) {
+						if (service.openAccountType != null) {
 							String key = message.type + "_" + message.account;
-							if (service.reservedText3.equals(key)) {
-								if (service.syncing) {
+							if (service.openAccountType.equals(key)) {
+								if (service.conversationVisible) {
 									notifier = false;
 								}
 								service.localBroadcastManager.sendBroadcast(conversationIntent);
@@ -150,9 +150,9 @@ final class IncomingSmsTask extends AsyncTask {
 						}
 					}
 				}
-				// The message list is refreshed only when it is loaded and no other screen or
-				// pending send is active.
-				if (service.loaded && !service.connecting && !service.dirty && !service.sendingPending) {
+				// The message list is refreshed only when it is shown and no conversation, profile or
+				// friends screen is.
+				if (service.messageListShown && !service.conversationShown && !service.profilesShown && !service.friendsShown) {
 					Intent messagesIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					messagesIntent.putExtra("what", 15);
 					service.localBroadcastManager.sendBroadcast(messagesIntent);

@@ -384,8 +384,8 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 			// Broadcasts what=22 with the new status. Conversation and profile screens may both
 			// receive it, while the message list gets it only when neither flag is set.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				if (service.dirty || service.connecting) {
-					if (service.connecting) {
+				if (service.profilesShown || service.conversationShown) {
+					if (service.conversationShown) {
 	        	        final Intent statusIntent=new Intent("ACTIVITY_CONTACT_CONVERSATION");
 	        	        statusIntent.putExtra("what", 22);
 	        	        statusIntent.putExtra("account", account.name);
@@ -393,7 +393,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	        	        statusIntent.putExtra("status", account.status);
 	        	        service.localBroadcastManager.sendBroadcast(statusIntent);
 	        		}
-					if (service.dirty) {
+					if (service.profilesShown) {
         	        	final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
         	        	statusIntent.putExtra("what", 22);
         	        	statusIntent.putExtra("account", account.name);
@@ -402,7 +402,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
         	        	service.localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
-				else if (service.loaded) {
+				else if (service.messageListShown) {
     	        	final Intent statusIntent=new Intent("ACTIVITY_MESSAGE_LIST");
     	        	statusIntent.putExtra("what", 22);
     	        	statusIntent.putExtra("account", account.name);
@@ -422,7 +422,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     			// The first failure gives retryCount 1, which falls to the 1800000 ms delay.
     			account.retryCount++;
     			synchronized(ServiceNetworkMessaging.sharedLock) {
-    				if (service.dirty) {
+    				if (service.profilesShown) {
     		    		final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
     					statusIntent.putExtra("what", 22);
     					statusIntent.putExtra("account", account.name);
@@ -451,7 +451,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		account.disconnect(); 
 			account.retryCount++;
 			synchronized(ServiceNetworkMessaging.sharedLock) {
-				if (service.dirty) {
+				if (service.profilesShown) {
 		    		final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
 					statusIntent.putExtra("what", 22);
 					statusIntent.putExtra("account", account.name);

@@ -844,7 +844,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			// Marks the service unloaded under its lock before unbinding, while the reference is
 			// still set.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				service.loaded = false;
+				service.messageListShown = false;
 			}
 			unbindService(serviceConnection);
 			bound = false;

@@ -82,23 +82,23 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
 
       // The service flags are read under sharedLock so they are checked as one consistent state.
       synchronized(ServiceNetworkMessaging.sharedLock) {
-         if(this.service.connecting || this.service.loaded) {
-            if(this.service.connecting) {
+         if(this.service.conversationShown || this.service.messageListShown) {
+            if(this.service.conversationShown) {
                if(messageData.key != null) {
-                  if(this.service.reservedText1 != null && result[0].equals(this.service.reservedText2)) {
-                     // While syncing, a message for the open conversation is broadcast but gets no
+                  if(this.service.openAddress != null && result[0].equals(this.service.openContactUri)) {
+                     // While it is visible, a message for the open conversation is broadcast but gets no
                      // notification.
-                     if(this.service.syncing) {
+                     if(this.service.conversationVisible) {
                         showNotification = false;
                      }
 
                      this.service.localBroadcastManager.sendBroadcast(this.intent);
                   }
-               } else if(this.service.reservedText3 != null) {
+               } else if(this.service.openAccountType != null) {
                   // key of the conversation currently shown: "<network type>_<contact address>"
                   StringBuilder conversationKey = (new StringBuilder(String.valueOf(messageData.type))).append("_").append(messageData.account);
-                  if(this.service.reservedText3.equals(conversationKey.toString())) {
-                     if(this.service.syncing) {
+                  if(this.service.openAccountType.equals(conversationKey.toString())) {
+                     if(this.service.conversationVisible) {
                         showNotification = false;
                      }
 
@@ -107,9 +107,9 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
                }
             }
 
-            // The list refresh is sent only when loading is done and no connect, dirty state or
-            // pending send is in progress.
-            if(this.service.loaded && !this.service.connecting && !this.service.dirty && !this.service.sendingPending) {
+            // The list refresh is sent only when the message list is shown and no conversation, profile
+            // or friends screen is.
+            if(this.service.messageListShown && !this.service.conversationShown && !this.service.profilesShown && !this.service.friendsShown) {
                Intent listIntent = new Intent("ACTIVITY_MESSAGE_LIST");
                listIntent.putExtra("what", 15);
                this.service.localBroadcastManager.sendBroadcast(listIntent);

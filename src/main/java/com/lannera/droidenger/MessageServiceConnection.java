@@ -22,9 +22,9 @@ final class MessageServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		activity.service = ((ServiceBinder) binder).getService();
 		activity.bound = true;
-		// loaded is written only while holding ServiceNetworkMessaging.sharedLock.
+		// messageListShown is written only while holding ServiceNetworkMessaging.sharedLock.
 		synchronized(ServiceNetworkMessaging.sharedLock) {
-			activity.service.loaded = true;
+			activity.service.messageListShown = true;
 		}
 
 		activity.conversationsFragment.setAccounts(activity.service.accounts);

@@ -45,12 +45,12 @@ final class MessengerStateListener implements MsnMessengerListener
 
         synchronized (ServiceNetworkMessaging.sharedLock)
         {
-            if (task.service.dirty || task.service.connecting)
+            if (task.service.profilesShown || task.service.conversationShown)
             {
                 Intent intent;
-                // The conversation screen is told only while connecting, and only when the first
+                // The conversation screen is told only while it is shown, and only when the first
                 // pending map holds this account's key, type + "_" + name (for example "1_n").
-                if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                 {
                     intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                     intent.putExtra("what", 18);
@@ -58,7 +58,7 @@ final class MessengerStateListener implements MsnMessengerListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-                if (task.service.dirty)
+                if (task.service.profilesShown)
                 {
                     intent = new Intent("ACTIVITY_USER_PROFILE");
                     intent.putExtra("what", 18);
@@ -66,7 +66,7 @@ final class MessengerStateListener implements MsnMessengerListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-            } else if (task.service.loaded)
+            } else if (task.service.messageListShown)
             {
                 Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 18);
@@ -126,10 +126,10 @@ final class MessengerStateListener implements MsnMessengerListener
 
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (task.service.dirty || task.service.connecting)
+                if (task.service.profilesShown || task.service.conversationShown)
                 {
                     Intent intent;
-                    if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                     {
                         intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                         intent.putExtra("what", 18);
@@ -137,7 +137,7 @@ final class MessengerStateListener implements MsnMessengerListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                    if (task.service.dirty)
+                    if (task.service.profilesShown)
                     {
                         intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 18);
@@ -145,7 +145,7 @@ final class MessengerStateListener implements MsnMessengerListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                } else if (task.service.loaded)
+                } else if (task.service.messageListShown)
                 {
                     Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                     intent.putExtra("what", 18);

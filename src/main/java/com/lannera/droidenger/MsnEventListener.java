@@ -212,7 +212,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                      synchronized(ServiceNetworkMessaging.sharedLock)
                  {
-                     if(service.connecting)
+                     if(service.conversationShown)
                      {
                          // Index 0 of pendingList maps "type_name" to an index string. That index
                          // selects a map from contact email to accountIndexes. A size above 1
@@ -241,7 +241,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
              {
                  synchronized(ServiceNetworkMessaging.sharedLock)
                  {
-                     if(service.connecting)
+                     if(service.conversationShown)
                             {
                                 if(service.pendingList.size()<=1) return;
                      conversationIndex=(String)((HashMap)service.pendingList.get(0)).get(account.type+"_"+account.name); if(conversationIndex==null) return;

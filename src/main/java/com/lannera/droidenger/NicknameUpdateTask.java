@@ -107,7 +107,7 @@ protected final void onPostExecute(final Object result) {
                 // A null name leaves it as it is.
                 if (accountUser.displayName != null)
                         accountUser.server = accountUser.displayName.toLowerCase(Locale.ENGLISH);
-                if (this.messaging.dirty) {
+                if (this.messaging.profilesShown) {
                         final Intent intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 28);
                         intent.putExtra("index", account);

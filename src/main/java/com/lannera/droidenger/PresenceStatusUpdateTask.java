@@ -148,24 +148,24 @@ protected final void onPostExecute(final Object result) {
     final Integer[] resultArray = (Integer[]) result;
     final AccountTypeUser accountUser = (AccountTypeUser) this.messaging.accountUsers.get(resultArray[2]);
     synchronized (ServiceNetworkMessaging.sharedLock) {
-        // status changes only on success. The profile screen is told first if dirty is set;
-        // otherwise the message list is told if loaded is set.
+        // status changes only on success. The profile screen is told first if profilesShown is set;
+        // otherwise the message list is told if messageListShown is set.
         if (resultArray[0].intValue() == 1) {
             accountUser.status = resultArray[1].byteValue();
-            if (this.messaging.dirty) {
+            if (this.messaging.profilesShown) {
                 final Intent intent = new Intent("ACTIVITY_USER_PROFILE");
                 intent.putExtra("what", 20);
                 intent.putExtra("index", resultArray[2].intValue());
                 intent.putExtra("status", resultArray[1].intValue());
                 this.messaging.localBroadcastManager.sendBroadcast(intent);
-            } else if (this.messaging.loaded) {
+            } else if (this.messaging.messageListShown) {
                 final Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 20);
                 intent.putExtra("index", resultArray[2].intValue());
                 intent.putExtra("status", resultArray[1].intValue());
                 this.messaging.localBroadcastManager.sendBroadcast(intent);
             }
-        } else if (this.messaging.dirty) {
+        } else if (this.messaging.profilesShown) {
             // The failure broadcast goes only to the profile screen and has no "status" extra.
             final Intent intent = new Intent("ACTIVITY_USER_PROFILE");
             intent.putExtra("what", 20);

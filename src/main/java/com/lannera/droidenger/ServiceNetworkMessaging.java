@@ -146,9 +146,9 @@ public class ServiceNetworkMessaging extends Service {
 	String multiMsgTitle;
 	String fromText;
 	String contactsText;
-	String reservedText1;
-	String reservedText2;
-	String reservedText3;
+	String openAddress;
+	String openContactUri;
+	String openAccountType;
 	LocalBroadcastManager localBroadcastManager;
 	public ArrayList<AccountTypeUser> accounts;
 	public byte userCount;
@@ -195,14 +195,14 @@ public class ServiceNetworkMessaging extends Service {
 	ArrayList<HashMap<String, String>> pendingList;
 	static NotificationState generalSettings;
 	private static ConnectivityManager connectivityManager;
-	boolean loaded = false;
-	boolean dirty = false;
+	boolean messageListShown = false;
+	boolean profilesShown = false;
 	boolean emailAccountFound;
 	boolean hasPendingAvatars;
-	boolean connecting = false;
-	boolean notifyEnabled = true;
-	boolean syncing = false;
-	boolean sendingPending = false;
+	boolean conversationShown = false;
+	boolean lastNoConnectivity = true;
+	boolean conversationVisible = false;
+	boolean friendsShown = false;
 	private ContactLoadTask contactLoadPending;
 
 	/**

@@ -106,14 +106,14 @@ final class SmsStatusReceiver extends BroadcastReceiver {
 		service.intentQueue.add(notifyIntent);
 		
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			if (!service.connecting) {
-				if (service.loaded && !service.dirty) {
+			if (!service.conversationShown) {
+				if (service.messageListShown && !service.profilesShown) {
 					Intent messagesIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					messagesIntent.putExtra("what", 15);
 					service.localBroadcastManager.sendBroadcast(messagesIntent);
 				}
 			} else {
-				// While connecting, the conversation screen also gets the intent at once;
+				// While the conversation screen is shown, it also gets the intent at once;
 				// otherwise it stays only in intentQueue.
 				service.localBroadcastManager.sendBroadcast(notifyIntent);
 			}

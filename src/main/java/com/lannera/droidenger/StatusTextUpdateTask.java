@@ -149,14 +149,14 @@ protected final void onPostExecute(final Object result) {
             } else {
                 accountUser.statusMessage = null;
             }
-            if (this.messaging.dirty) {
+            if (this.messaging.profilesShown) {
                 final Intent intent = new Intent("ACTIVITY_USER_PROFILE");
                 intent.putExtra("what", 21);
                 intent.putExtra("index", account);
                 intent.putExtra("status", resultArray[1]);
                 this.messaging.localBroadcastManager.sendBroadcast(intent);
             }
-        } else if (this.messaging.dirty) {
+        } else if (this.messaging.profilesShown) {
             // The failure broadcast has no "status" extra, which is the only thing that sets it
             // apart from a success.
             final Intent intent = new Intent("ACTIVITY_USER_PROFILE");

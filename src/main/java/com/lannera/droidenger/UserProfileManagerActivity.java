@@ -1558,7 +1558,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	    // threads of this program can hold.
 	    synchronized (ServiceNetworkMessaging.sharedLock)
 	    {
-		service.dirty = false;
+		service.profilesShown = false;
 	    }
 	    service.clearMessageNotification();
 	    unbindService(serviceConnection);

@@ -51,26 +51,26 @@ final class XmppConnectionListener implements ConnectionListener {
 		wrapper.account.disconnect();
 		
 		// The service flags are read under sharedLock. The conversation and profile screens are
-		// told only while connecting or dirty; the message list is told only when neither is set.
+		// told only while conversationShown or profilesShown; the message list is told only when neither is set.
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			if (wrapper.service.dirty || wrapper.service.connecting) {
-				// Expects pendingList to hold at least one map while connecting is set. The key is
+			if (wrapper.service.profilesShown || wrapper.service.conversationShown) {
+				// Expects pendingList to hold at least one map while conversationShown is set. The key is
 				// type + "_" + name, e.g. type 18 and name "user" give "18_user".
-				if (wrapper.service.connecting && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
+				if (wrapper.service.conversationShown && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
 					Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
 					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
-				if (wrapper.service.dirty) {
+				if (wrapper.service.profilesShown) {
 					Intent intent = new Intent("ACTIVITY_USER_PROFILE");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
 					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
-			} else if (wrapper.service.loaded) {
+			} else if (wrapper.service.messageListShown) {
 				Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 				intent.putExtra("what", 18);
 				intent.putExtra("account", wrapper.account.name);
@@ -115,22 +115,22 @@ final class XmppConnectionListener implements ConnectionListener {
 			wrapper.account.disconnect();
 			
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				if (wrapper.service.dirty || wrapper.service.connecting) {
-					if (wrapper.service.connecting && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
+				if (wrapper.service.profilesShown || wrapper.service.conversationShown) {
+					if (wrapper.service.conversationShown && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
 						Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);
 						intent.putExtra("type", wrapper.account.type);
 						wrapper.service.localBroadcastManager.sendBroadcast(intent);
 					}
-					if (wrapper.service.dirty) {
+					if (wrapper.service.profilesShown) {
 						Intent intent = new Intent("ACTIVITY_USER_PROFILE");
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);
 						intent.putExtra("type", wrapper.account.type);
 						wrapper.service.localBroadcastManager.sendBroadcast(intent);
 					}
-				} else if (wrapper.service.loaded) {
+				} else if (wrapper.service.messageListShown) {
 					Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);

@@ -75,7 +75,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 				if (indexBuffer > 0) fromAddress = fromAddress.substring(0, indexBuffer);
 				synchronized (ServiceNetworkMessaging.sharedLock){
 					//forward the chat state to the open conversation with this contact
-					if (this.service.connecting && this.service.pendingList.size() > 1){
+					if (this.service.conversationShown && this.service.pendingList.size() > 1){
 						// Key example: account type 2 named "me@host" gives "2_me@host".
 						accountIndex = (String)this.service.pendingList.get(0).get(Integer.toString(account.type)+"_"+account.name);
 						if (accountIndex != null) {
@@ -116,7 +116,7 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			account.statusMap.put(fromAddress, params);
 		}
 		synchronized (ServiceNetworkMessaging.sharedLock){
-			if (this.service.connecting && this.service.pendingList.size() > 1){
+			if (this.service.conversationShown && this.service.pendingList.size() > 1){
 				accountIndex = (String)this.service.pendingList.get(0).get(Integer.toString(account.type)+"_"+account.name);
 				if (accountIndex != null) {
 					indexes = (String)this.service.pendingList.get(Integer.valueOf(accountIndex)).get(fromAddress);
