@@ -142,16 +142,16 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 	public final void entriesDeleted(Collection<String> addresses) {
 	}
 
-	private Roster r;
-	private RosterEntry rossie;
+	private Roster currentRoster;
+	private RosterEntry rosterEntry;
 	private String nick;
 	private ContactSyncTask task;
-	ArrayList<String> dn;
+	ArrayList<String> newAddresses;
 	ArrayList<String> addr;
-	ArrayList<String> newDn;
-	HashMap<String, String> eh;
-	HashMap<String, String> groupCopy;
-	ArrayList<String> mL;
+	ArrayList<String> newNicknames;
+	HashMap<String, String> knownNicknames;
+	HashMap<String, String> displayNamesCopy;
+	ArrayList<String> missingNames;
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public final void entriesAdded(Collection<String> addresses) {
@@ -171,76 +171,76 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 				}
 				synchronized (this.account.lock){
 					// Work on a copy so matches can be removed without changing the shared list;
-					// after the loop mL holds stored contacts absent from the roster.
-					mL = (ArrayList<String>) account.friendNames.clone();
+					// after the loop missingNames holds stored contacts absent from the roster.
+					missingNames = (ArrayList<String>) account.friendNames.clone();
 				}
-				groupCopy = (HashMap<String, String>) this.account.displayNames.clone();
+				displayNamesCopy = (HashMap<String, String>) this.account.displayNames.clone();
 			}
-			r = account.xmppConnection.getRoster();
-			dn = null;
-			newDn = null;
-			eh = new HashMap<String, String>();
+			currentRoster = account.xmppConnection.getRoster();
+			newAddresses = null;
+			newNicknames = null;
+			knownNicknames = new HashMap<String, String>();
 
 			boolean found;
 			for (String address : addresses){
 				found = false;
-				for (int idx = 0; idx < mL.size(); idx++){
-					if (mL.get(idx).equals(address)){
-						rossie = r.getEntry(address);
-						nick = rossie.getName();
+				for (int idx = 0; idx < missingNames.size(); idx++){
+					if (missingNames.get(idx).equals(address)){
+						rosterEntry = currentRoster.getEntry(address);
+						nick = rosterEntry.getName();
 						//if there is no nickName, then use address as a nickName
 						if (nick == null || nick.length() <= 0) nick = address.substring(0,address.lastIndexOf('@') < 0 ? address.length() : address.lastIndexOf('@'));
-						eh.put(address, nick);
+						knownNicknames.put(address, nick);
 						// Break right after removing, so idx never indexes the shortened list.
-						mL.remove(idx);
+						missingNames.remove(idx);
 						found = true;
 						break;
 					}
 				}
 				if (!found){
-					rossie = r.getEntry(address);
+					rosterEntry = currentRoster.getEntry(address);
 					// Only mutual subscriptions are added as new contacts.
-					if (rossie.getType() == ItemType.both){
-						if (dn == null){//set up arrays if this is the first occurence of new contacts
-							dn = new ArrayList<String>();
-							newDn = new ArrayList<String>();
+					if (rosterEntry.getType() == ItemType.both){
+						if (newAddresses == null){//set up arrays if this is the first occurence of new contacts
+							newAddresses = new ArrayList<String>();
+							newNicknames = new ArrayList<String>();
 						}
-						dn.add(address);
-						nick = rossie.getName();
+						newAddresses.add(address);
+						nick = rosterEntry.getName();
 						//if there is no nickName, then use address as a nickName
 						if (nick == null || nick.length() <= 0) nick = address.substring(0,address.lastIndexOf('@') < 0 ? address.length() : address.lastIndexOf('@'));
-						newDn.add(nick);
+						newNicknames.add(nick);
 					}
 				}
 			}
 			//stored contacts missing from the roster are to be deleted
-			if (mL.size() > 0){
+			if (missingNames.size() > 0){
 				addr = new ArrayList<String>();
-				for (int idx = 0; idx < mL.size(); idx++){
-					addr.add(mL.get(idx));
+				for (int idx = 0; idx < missingNames.size(); idx++){
+					addr.add(missingNames.get(idx));
 				}
 			}else{
 				addr = null;
 			}
-			if (dn != null || addr != null){//run the task only if there are contacts to delete/add
+			if (newAddresses != null || addr != null){//run the task only if there are contacts to delete/add
 				task = new ContactSyncTask(this);
 				task.setAccount(this.account);
 				if (Build.VERSION.SDK_INT > 10){
 					// Order must match ContactSyncTask: addresses to add, their nicknames,
 					// addresses to delete; the first two are null together, and any list may be
 					// null.
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{dn, newDn, addr});
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{newAddresses, newNicknames, addr});
 				}else{
-					task.execute(new ArrayList[]{dn, newDn, addr});
+					task.execute(new ArrayList[]{newAddresses, newNicknames, addr});
 				}
 			}
-			if (eh.size() > 0){
-				NicknameUpdateTask2 taskA = new NicknameUpdateTask2(this.service);
+			if (knownNicknames.size() > 0){
+				NicknameUpdateTask2 nicknameTask = new NicknameUpdateTask2(this.service);
 				if (Build.VERSION.SDK_INT > 10){
-					// eh holds contacts already stored, with their current roster nicknames.
-					taskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, eh, groupCopy, (int)this.account.type);
+					// knownNicknames holds contacts already stored, with their current roster nicknames.
+					nicknameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, knownNicknames, displayNamesCopy, (int)this.account.type);
 				}else{
-					taskA.execute(eh, groupCopy, (int)this.account.type);
+					nicknameTask.execute(knownNicknames, displayNamesCopy, (int)this.account.type);
 				}
 			}
 		}else{
@@ -252,33 +252,33 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 					}
 				}	
 			}
-			r = account.xmppConnection.getRoster();
-			dn = null;
+			currentRoster = account.xmppConnection.getRoster();
+			newAddresses = null;
 			addr = null;
 			for (String key:addresses){
-				rossie = r.getEntry(key);
-				// Here addr holds nicknames, index-aligned with dn, and the delete list is always
+				rosterEntry = currentRoster.getEntry(key);
+				// Here addr holds nicknames, index-aligned with newAddresses, and the delete list is always
 				// null.
-				if (rossie.getType() == ItemType.both){
-					if (dn == null){
+				if (rosterEntry.getType() == ItemType.both){
+					if (newAddresses == null){
 						//set up a string array if this is new contact (first issue only)
-						dn = new ArrayList<String>();
+						newAddresses = new ArrayList<String>();
 						addr = new ArrayList<String>();
 					}
-					dn.add(key);
+					newAddresses.add(key);
 					//if there is no nickName, then use address as a nickName
-					String nn = rossie.getName();
-					if (nn == null || nn.length() <= 0) nn = key.substring(0,key.lastIndexOf('@') < 0 ? key.length() : key.lastIndexOf('@'));
-					addr.add(nn);
+					String entryName = rosterEntry.getName();
+					if (entryName == null || entryName.length() <= 0) entryName = key.substring(0,key.lastIndexOf('@') < 0 ? key.length() : key.lastIndexOf('@'));
+					addr.add(entryName);
 				}
 			}
-			if (dn != null){
+			if (newAddresses != null){
 				task = new ContactSyncTask(this);
 				task.setAccount(this.account);
 				if (Build.VERSION.SDK_INT > 10){
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{dn, addr, null});
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{newAddresses, addr, null});
 				}else{
-					task.execute(new ArrayList[]{dn, addr, null});
+					task.execute(new ArrayList[]{newAddresses, addr, null});
 				}
 			}
 		}
