@@ -365,11 +365,11 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
     }
 
     @Override
-    protected final Boolean doInBackground(Object... arg0)
+    protected final Boolean doInBackground(Object... taskParams)
     {
         // The cast requires the params array itself to be a String[], whose first element is the
         // password.
-        return connectAccount((String[]) arg0);
+        return connectAccount((String[]) taskParams);
     }
 
     @Override

@@ -120,7 +120,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                  final MsnContact [] contacts=pubInst.getContactList().getContacts();
 
-                  ArrayList<String> toAdd=null, names2=null, toRemove; int add, open, close;  HashMap<String, String> transferNames=new HashMap<String, String>(); String acc;
+                  ArrayList<String> toAdd=null, addedNames=null, toRemove; int add, open, close;  HashMap<String, String> transferNames=new HashMap<String, String>(); String acc;
 
                 // Server contacts already in events are known locally: their cleaned names go to
                 // transferNames and they are dropped from events. Contacts not in events are new
@@ -146,11 +146,11 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                         transferNames.put(acc, edit.toString().trim()); events.remove(add); continue;
                     }
 
-                    // toAdd and names2 are filled together, so names2.get(i) is the cleaned
+                    // toAdd and addedNames are filled together, so addedNames.get(i) is the cleaned
                     // display name of toAdd.get(i).
                     if(toAdd==null)
-                { toAdd=new ArrayList<String>(); names2=new ArrayList<String>(); } toAdd.add(acc);  StringBuffer edit=new StringBuffer(contacts[a].getDisplayName());  do
-                { open=edit.indexOf("["); if(open<0) break; close=edit.indexOf("]", open); if(close>=0) edit.delete(open, close+1); }while(close>=0); names2.add(edit.toString().trim());
+                { toAdd=new ArrayList<String>(); addedNames=new ArrayList<String>(); } toAdd.add(acc);  StringBuffer edit=new StringBuffer(contacts[a].getDisplayName());  do
+                { open=edit.indexOf("["); if(open<0) break; close=edit.indexOf("]", open); if(close>=0) edit.delete(open, close+1); }while(close>=0); addedNames.add(edit.toString().trim());
                 }
 
                   // Whatever is left in events is stored locally but absent from the server list,
@@ -168,7 +168,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                 // From API 11 the plain execute() runs tasks one at a time on a serial executor.
                 // The thread pool keeps this sync from waiting behind other tasks.
-                if(Build.VERSION.SDK_INT>10) syncAccount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{toAdd, names2, toRemove}); else syncAccount.execute(new ArrayList[]{toAdd, names2, toRemove});
+                if(Build.VERSION.SDK_INT>10) syncAccount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{toAdd, addedNames, toRemove}); else syncAccount.execute(new ArrayList[]{toAdd, addedNames, toRemove});
             }
 
                   if(transferNames.size()>0)

@@ -16,11 +16,11 @@ public class ReceiverIncomingSms extends BroadcastReceiver {
 				+ "sms_pref_pres").exists()) {
 			final Bundle extras = intent.getExtras();
 			if (extras != null) {
-				final Intent intent2 = new Intent(context,
+				final Intent serviceIntent = new Intent(context,
 						ServiceNetworkMessaging.class);
-				intent2.putExtra(
+				serviceIntent.putExtra(
 						"com.lannera.droidenger.sms_data", extras);
-				context.startService(intent2);
+				context.startService(serviceIntent);
 				if (!context.getSharedPreferences("general_preferences",
 						0).getBoolean("pref_key_sms_forward", false)) {
 					// Without forwarding enabled, later receivers never see this SMS broadcast.

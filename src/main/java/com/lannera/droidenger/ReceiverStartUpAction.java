@@ -8,10 +8,10 @@ public class ReceiverStartUpAction extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		final Intent intent2 = new Intent(context,
+		final Intent serviceIntent = new Intent(context,
 				ServiceNetworkMessaging.class);
 		// Starts the service with the BOOT flag set to true.
-		intent2.putExtra("com.lannera.droidenger.BOOT", true);
-		context.startService(intent2);
+		serviceIntent.putExtra("com.lannera.droidenger.BOOT", true);
+		context.startService(serviceIntent);
 	}
 }
