@@ -16,13 +16,13 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 	private String accountName;
 	final ServiceNetworkMessaging service;
 	private byte accountType;
-	private ConversationState session;
+	private ConversationState notificationSettings;
 	IncomingMessageTask(ServiceNetworkMessaging service){
 		super();
 		this.service = service;
 	}
 	/**
-	 * Copies account fields for the background thread; session stays null if the account is not
+	 * Copies account fields for the background thread; notificationSettings stays null if the account is not
 	 * among the first userCount entries.
 	 */
 	public final void setAccount(AccountTypeUser account) {
@@ -31,54 +31,54 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 		this.accountType = account.type;
 		for (byte at = 0; at < this.service.userCount; at++){
 			if (this.service.accounts.get(at).equals(account)){
-				this.session = (ConversationState) this.service.accountSettings.get(at);
+				this.notificationSettings = (ConversationState) this.service.accountSettings.get(at);
 				break;
 			}}}
 
 	private Intent intent;
-	private MessageDataType m;
+	private MessageDataType receivedMessage;
 	private Void processMessages(Message... messages){
 		boolean showNotification = true;
-		m = new MessageDataType();
-		m.object = messages[0].getSubject();
-		m.text = messages[0].getBody();
+		receivedMessage = new MessageDataType();
+		receivedMessage.object = messages[0].getSubject();
+		receivedMessage.text = messages[0].getBody();
 		// Local time in "yyyy-MM-dd;HH:mm:ss" form; Locale.US keeps ASCII digits whatever the
 		// device locale.
-		m.receivedAt = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(new Date());
-		m.date = m.receivedAt;
-		m.account = messages[0].getFrom();
+		receivedMessage.receivedAt = new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss", Locale.US).format(new Date());
+		receivedMessage.date = receivedMessage.receivedAt;
+		receivedMessage.account = messages[0].getFrom();
 		// Strip the resource, e.g. "bob@host/phone" becomes "bob@host".
-		int newLimit = m.account.lastIndexOf('/');
+		int newLimit = receivedMessage.account.lastIndexOf('/');
 		if (newLimit > 0){
 			//strip the resource part of the sender address
-			m.account = m.account.substring(0, newLimit);
+			receivedMessage.account = receivedMessage.account.substring(0, newLimit);
 		}
-		m.userAccount = this.accountName;
+		receivedMessage.userAccount = this.accountName;
 		//store recipient nickName too
-		m.userNickname = this.nickname;
-		m.type = this.accountType;
-		m.status = 4;
-		m.statusText = Integer.toString(m.status);
-		m.mediaPaths = null;
-		m.mediaUris = null;
-		m.media = null;
-		m.mediaNumber = 0;
-		m.category = 1;
-		m.direction = 1;
-		m.key = null;
+		receivedMessage.userNickname = this.nickname;
+		receivedMessage.type = this.accountType;
+		receivedMessage.status = 4;
+		receivedMessage.statusText = Integer.toString(receivedMessage.status);
+		receivedMessage.mediaPaths = null;
+		receivedMessage.mediaUris = null;
+		receivedMessage.media = null;
+		receivedMessage.mediaNumber = 0;
+		receivedMessage.category = 1;
+		receivedMessage.direction = 1;
+		receivedMessage.key = null;
 		this.intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 		this.intent.putExtra("what", 5);
 		// results[0] and results[1] are used only when at least two results come back.
-		String[] results = this.service.storeMessage(m, this.intent, false);
+		String[] results = this.service.storeMessage(receivedMessage, this.intent, false);
 		// Replaced after storing, so the stored copy keeps the message body.
-		m.text = this.service.getResources().getString(R.string.APP_LITE_TEXT);
-		if (results != null && results.length > 1) publishProgress(results[0], m.key, results[1]);
+		receivedMessage.text = this.service.getResources().getString(R.string.APP_LITE_TEXT);
+		if (results != null && results.length > 1) publishProgress(results[0], receivedMessage.key, results[1]);
 		else publishProgress((String[]) null);
 		synchronized (ServiceNetworkMessaging.sharedLock){
 			if (this.service.conversationShown || this.service.messageListShown){
 				if (this.service.conversationShown){
 					//pass the message to the conversation activity if it shows this conversation
-					if (m.key != null){
+					if (receivedMessage.key != null){
 						if (this.service.openAddress != null){
 							if (results[0].equals(this.service.openContactUri)){
 								// While it is visible, a message for the conversation already shown
@@ -87,7 +87,7 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 								this.service.localBroadcastManager.sendBroadcast(intent);
 							}}}else{
 								if (this.service.openAccountType != null){
-									String conversationKey = String.valueOf(m.type)+"_"+m.account;
+									String conversationKey = String.valueOf(receivedMessage.type)+"_"+receivedMessage.account;
 									if (this.service.openAccountType.equals(conversationKey)){
 										if (this.service.conversationVisible) showNotification = false;
 										this.service.localBroadcastManager.sendBroadcast(intent);
@@ -100,10 +100,10 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 				}
 			}}
 		if (showNotification){
-			if (m.key != null){
-				this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), m.key, m.type, this.session);
+			if (receivedMessage.key != null){
+				this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), receivedMessage.key, receivedMessage.type, this.notificationSettings);
 				
-			}else {this.service.showMessageNotification(m.nickname, m.account, m.type, this.session);
+			}else {this.service.showMessageNotification(receivedMessage.nickname, receivedMessage.account, receivedMessage.type, this.notificationSettings);
 				
 			}}
 
