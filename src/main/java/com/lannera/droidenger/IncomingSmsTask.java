@@ -22,7 +22,7 @@ final class IncomingSmsTask extends AsyncTask {
 	private String accountName, accountAddress;
 	private boolean sendFlag;
 	private Intent conversationIntent;
-	private ConversationState conversation;
+	private ConversationState notificationSettings;
 	
 	IncomingSmsTask(final ServiceNetworkMessaging netService) {
 		service = netService;
@@ -34,7 +34,7 @@ final class IncomingSmsTask extends AsyncTask {
 		SmsMessage[] sms = null;
 		String sender;
 		MessageDataType message;
-		boolean notifier = true;
+		boolean showNotification = true;
 		
 		// Retrieve the new SMS messages
 		Object[] pdus = (Object[]) args[0].get("pdus");
@@ -134,7 +134,7 @@ final class IncomingSmsTask extends AsyncTask {
 					if (message.key != null){
 						if (service.openAddress != null && records[0].equals(service.openContactUri)) {
 							if (service.conversationVisible) {
-								notifier = false;
+								showNotification = false;
 							}
 							service.localBroadcastManager.sendBroadcast(conversationIntent);
 						}
@@ -143,7 +143,7 @@ final class IncomingSmsTask extends AsyncTask {
 							String key = message.type + "_" + message.account;
 							if (service.openAccountType.equals(key)) {
 								if (service.conversationVisible) {
-									notifier = false;
+									showNotification = false;
 								}
 								service.localBroadcastManager.sendBroadcast(conversationIntent);
 							}
@@ -161,11 +161,11 @@ final class IncomingSmsTask extends AsyncTask {
 		}
 		
 		// Known senders are shown by the contact_name extra, unknown ones by their raw address.
-		if (notifier) {
+		if (showNotification) {
 			if (message.key != null) {
-				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.key, message.type, conversation);
+				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.key, message.type, notificationSettings);
 			} else {
-				service.showMessageNotification(message.nickname, message.account, message.type, conversation);
+				service.showMessageNotification(message.nickname, message.account, message.type, notificationSettings);
 			}
 		}
 		
@@ -186,7 +186,7 @@ final class IncomingSmsTask extends AsyncTask {
 		// Both fields come from the account at smsAccountIndex, which must be a valid index.
 		accountAddress = ((AccountTypeUser) service.accounts.get(service.smsAccountIndex)).displayName;
 		
-		conversation = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
+		notificationSettings = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
 		
 		sendFlag = ServiceNetworkMessaging.isSmsArchiving();
 	}

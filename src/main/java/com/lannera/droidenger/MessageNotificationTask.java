@@ -19,7 +19,7 @@ import net.sf.jml.message.MsnInstantMessage;
  */
 final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
    private Intent intent;
-   private ConversationState accountRecord;
+   private ConversationState notificationSettings;
    private String accountId;
    private byte accountType;
    final ServiceNetworkMessaging service;
@@ -121,9 +121,9 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
          if(messageData.key != null) {
             // For a group the displayed name comes from the "contact_name" extra of the intent
             // passed to storeMessage.
-            this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), messageData.key, messageData.type, this.accountRecord);
+            this.service.showMessageNotification(this.intent.getStringExtra("contact_name"), messageData.key, messageData.type, this.notificationSettings);
          } else {
-            this.service.showMessageNotification(messageData.nickname, messageData.account, messageData.type, this.accountRecord);
+            this.service.showMessageNotification(messageData.nickname, messageData.account, messageData.type, this.notificationSettings);
          }
       }
 
@@ -134,10 +134,10 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
       this.accountId = account.name;
       this.accountType = account.type;
 
-      // If no account matches, accountRecord keeps its earlier value, which is null on a new task.
+      // If no account matches, notificationSettings keeps its earlier value, which is null on a new task.
       for(byte count = 0; count < service.userCount; ++count) {
          if (service.accounts.get(count).equals(account)) {
-            accountRecord = (ConversationState) service.accountSettings.get(count);
+            notificationSettings = (ConversationState) service.accountSettings.get(count);
             break;
          }
       }
