@@ -21,7 +21,7 @@ public class AccountTypeUser extends AccountType {
 
 	//Compatible instance variables
 	
-    public String sessionId = null;
+    public String loginPassword = null;
     public XMPPConnection xmppConnection = null;
     
     public ConnectionListener connectionListener = null;
@@ -33,33 +33,33 @@ public class AccountTypeUser extends AccountType {
     public MsnMessenger messenger = null;
     public MsnMessengerListener messengerListener = null;
     public MsnEventListener messengerHandler = null;
-    public HashMap listeners = null;
+    public HashMap switchboards = null;
 
-    public MailSessionConfig rosterHandler = null;
+    public MailSessionConfig mailSettings = null;
     
     //Other variables
     public boolean connected = false;
     
-    public AvatarUpdateTask fileHandler = null;
+    public AvatarUpdateTask avatarTask = null;
     
-    public Object session = null;
+    public Object reconnectData = null;
     
     public int retryCount = 0;
-    public boolean loggedIn = false;
-    public boolean autoReconnect = false;
-    public byte connectState = 0;
+    public boolean accountRemoved = false;
+    public boolean resetPresences = false;
+    public byte savedStatus = 0;
     
-    public ArrayList pendingMessages = null;
-    public ArrayList pendingFiles = null;
+    public ArrayList friendNames = null;
+    public ArrayList friendList = null;
     
     public HashMap contactMap = null;
-    public HashMap groupMap = null;
+    public HashMap displayNames = null;
     public HashMap statusMap = null;
-    public HashMap avatarMap = null;
+    public HashMap onlineMap = null;
     
     public Object lock = null;
     
-    public Object extra = null;
+    public Object statusLock = null;
     
     
     public AccountTypeUser() {
@@ -78,7 +78,7 @@ public class AccountTypeUser extends AccountType {
 	    this.key = null;
 	    this.contactName = null;
 	    
-	    this.sessionId = null;
+	    this.loginPassword = null;
 	    this.xmppConnection = null;
 	    this.messenger = null;
 	    this.connectionListener = null;
@@ -87,23 +87,23 @@ public class AccountTypeUser extends AccountType {
 	    this.messengerHandler = null;
 	    this.fileTransferManager = null;
 	    this.connected = false;
-	    this.session = null;
-	    this.fileHandler = null;
+	    this.reconnectData = null;
+	    this.avatarTask = null;
 	    this.retryCount = 0;
-	    this.loggedIn = false;
-	    this.autoReconnect = false;
-	    this.connectState = 0;
-	    this.pendingMessages = null;
-	    this.pendingFiles = null;
+	    this.accountRemoved = false;
+	    this.resetPresences = false;
+	    this.savedStatus = 0;
+	    this.friendNames = null;
+	    this.friendList = null;
 
 	    this.contactMap = null;
-	    this.groupMap = null;
+	    this.displayNames = null;
 	    this.statusMap = null;
-	    this.avatarMap = null;
+	    this.onlineMap = null;
 	    
-	    this.listeners = null;
+	    this.switchboards = null;
 	    this.lock = null;
-	    this.extra = null;
+	    this.statusLock = null;
     	
     	
     }
@@ -127,7 +127,7 @@ public class AccountTypeUser extends AccountType {
 	    this.online = account.online;
 	    this.rank = account.rank;
 	    
-	    this.sessionId = null;
+	    this.loginPassword = null;
 	    this.xmppConnection = null;
 	    this.messenger = null;
 	    this.connectionListener = null;
@@ -136,23 +136,23 @@ public class AccountTypeUser extends AccountType {
 	    this.messengerHandler = null;
 	    this.connected = false;
 	    this.fileTransferManager = null;
-	    this.session = null;
-	    this.fileHandler = null;
+	    this.reconnectData = null;
+	    this.avatarTask = null;
 	    this.retryCount = 0;
-	    this.loggedIn = false;
-	    this.autoReconnect = false;
-	    this.connectState = 0;
-	    this.pendingMessages = null;
-	    this.pendingFiles = null;
+	    this.accountRemoved = false;
+	    this.resetPresences = false;
+	    this.savedStatus = 0;
+	    this.friendNames = null;
+	    this.friendList = null;
 
 	    this.contactMap = null;
-	    this.groupMap = null;
+	    this.displayNames = null;
 	    this.statusMap = null;
-	    this.avatarMap = null;
+	    this.onlineMap = null;
 	    
-	    this.listeners = null;
+	    this.switchboards = null;
 	    this.lock = null;
-	    this.extra = null;
+	    this.statusLock = null;
         
     }
 
@@ -271,7 +271,7 @@ public class AccountTypeUser extends AccountType {
     
     
 	/**
-	 * Removes this account's listeners and drops its protocol references, then marks it
+	 * Removes this account's listener registrations and drops its protocol references, then marks it
 	 * disconnected. It does not call any close or logout method here.
 	 */
 	public final void disconnect () {
@@ -301,8 +301,8 @@ public class AccountTypeUser extends AccountType {
 				
 			}
 			
-			if (this.listeners != null) {
-				this.listeners.clear();
+			if (this.switchboards != null) {
+				this.switchboards.clear();
 			}
 			
 			if (this.messenger != null) {

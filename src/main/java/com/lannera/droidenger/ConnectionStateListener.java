@@ -23,7 +23,7 @@ final class ConnectionStateListener implements ConnectionListener
     }
 
     /**
-     * On an orderly close, connectState is zeroed and sessionId cleared, so a later error callback
+     * On an orderly close, savedStatus is zeroed and loginPassword cleared, so a later error callback
      * for this account is also routed here.
      */
     @Override
@@ -32,24 +32,24 @@ final class ConnectionStateListener implements ConnectionListener
         // Account just went offline
         Log.i("Total Messager XMPP", "Disconnected from " + task.account.xmppConnection.getHost());
 
-        if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+        if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
         task.account.status = 0;
-        task.account.connectState = 0;
-        synchronized (task.account.extra)
+        task.account.savedStatus = 0;
+        synchronized (task.account.statusLock)
         {
-            task.account.autoReconnect = true;
+            task.account.resetPresences = true;
             task.account.statusMap.clear();
         }
-        task.account.sessionId = null;
+        task.account.loginPassword = null;
         task.account.disconnect();
 
         synchronized (ServiceNetworkMessaging.sharedLock)
         {
-            if (task.service.dirty || task.service.connecting)
+            if (task.service.profilesShown || task.service.conversationShown)
             {
                 Intent intent;
-                if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                 {
                     intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                     intent.putExtra("what", 18);
@@ -57,7 +57,7 @@ final class ConnectionStateListener implements ConnectionListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-                if (task.service.dirty)
+                if (task.service.profilesShown)
                 {
                     intent = new Intent("ACTIVITY_USER_PROFILE");
                     intent.putExtra("what", 18);
@@ -65,7 +65,7 @@ final class ConnectionStateListener implements ConnectionListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-            } else if (task.service.loaded)
+            } else if (task.service.messageListShown)
             {
                 Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 18);
@@ -80,12 +80,12 @@ final class ConnectionStateListener implements ConnectionListener
     public final void connectionClosedOnError(Exception exc)
     {
         // Account just went offline as a result of an error
-        if (task.account.sessionId == null)
+        if (task.account.loginPassword == null)
         {
             connectionClosed();
         } else
         {
-            if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+            if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
             Log.e("Total Messager XMPP", "Aborted from " + task.account.xmppConnection.getHost() + " due to error: " + exc);
             // For this message the full stack trace is logged as well.
             if (exc.getMessage() != null && exc.getMessage().startsWith("Attr.value missing"))
@@ -93,19 +93,19 @@ final class ConnectionStateListener implements ConnectionListener
                 Log.e("Total XMPPclient", Log.getStackTraceString(exc));
             }
             task.account.status = 0;
-            synchronized (task.account.extra)
+            synchronized (task.account.statusLock)
             {
-                task.account.autoReconnect = true;
+                task.account.resetPresences = true;
                 task.account.statusMap.clear();
             }
             task.account.disconnect();
 
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (task.service.dirty || task.service.connecting)
+                if (task.service.profilesShown || task.service.conversationShown)
                 {
                     Intent intent;
-                    if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                     {
                         intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                         intent.putExtra("what", 18);
@@ -113,7 +113,7 @@ final class ConnectionStateListener implements ConnectionListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                    if (task.service.dirty)
+                    if (task.service.profilesShown)
                     {
                         intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 18);
@@ -121,7 +121,7 @@ final class ConnectionStateListener implements ConnectionListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                } else if (task.service.loaded)
+                } else if (task.service.messageListShown)
                 {
                     Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                     intent.putExtra("what", 18);
@@ -130,14 +130,14 @@ final class ConnectionStateListener implements ConnectionListener
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
                 // Message 23, carrying account and type, is posted after 40 s, and the same bundle
-                // is kept in account.session.
+                // is kept in account.reconnectData.
                 Message msg = Message.obtain();
                 msg.what = 23;
-                Bundle extra = new Bundle();
-                extra.putString("account", task.account.name);
-                extra.putByte("type", task.account.type);
-                msg.obj = extra;
-                task.account.session = extra;
+                Bundle messageData = new Bundle();
+                messageData.putString("account", task.account.name);
+                messageData.putByte("type", task.account.type);
+                msg.obj = messageData;
+                task.account.reconnectData = messageData;
                 task.service.serviceHandler.sendMessageDelayed(msg, 40000L);
             }
         }

@@ -1817,7 +1817,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						// For other types, the address must be in the contact list of a configured
 						// account of the same type. That account's own contact entry is then used.
 						AccountTypeUser user = activity.networkService.accounts.get(n);
-						if (user.type == contactType && user.pendingMessages.indexOf(address) >= 0) {
+						if (user.type == contactType && user.friendNames.indexOf(address) >= 0) {
 							account = (AccountType) user.contactMap.get(address);
 							found = true;
 							break;
@@ -3390,8 +3390,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 			// is released.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
 				if (networkService
-						.connecting && contactFound && accountGroups.length == 1 && badgeCount > 0) {
-					if (networkService.reservedText1 != null) {
+						.conversationShown && contactFound && accountGroups.length == 1 && badgeCount > 0) {
+					if (networkService.openAddress != null) {
 						// With a default account the first address is used. Otherwise the first
 						// account of the only group is used.
 						notificationAddress = addresses[0];
@@ -3565,8 +3565,8 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					resetNotificationIntent.putExtra("what", 6);
 					// The conversation URI takes precedence; the account type is used only when no
 					// URI is set.
-					if(networkService.reservedText2 != null) resetNotificationIntent.putExtra("uri", networkService.reservedText2);
-					else resetNotificationIntent.putExtra("accounttype", networkService.reservedText3);
+					if(networkService.openContactUri != null) resetNotificationIntent.putExtra("uri", networkService.openContactUri);
+					else resetNotificationIntent.putExtra("accounttype", networkService.openAccountType);
 					networkService.intentQueue.add(resetNotificationIntent);
 					// -1 stops the reset from being queued again.
 					badgeCount = -1;
@@ -4750,7 +4750,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	@Override public void onDestroy() {
 		if (serviceBound) {
 			// Writes to shared service flags are made under sharedLock, as in onStart and onStop.
-			synchronized (ServiceNetworkMessaging.sharedLock) { networkService.connecting = false; }
+			synchronized (ServiceNetworkMessaging.sharedLock) { networkService.conversationShown = false; }
 			networkService.clearMessageNotification();
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -4963,12 +4963,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 	
 	@Override public void onStart() {
 		super.onStart();
-		// isStarted is mirrored into the service's syncing flag, but only while the service is
+		// isStarted is mirrored into the service's conversationVisible flag, but only while the service is
 		// bound.
 		isStarted = true;
 		if (serviceBound) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isStarted;
+				networkService.conversationVisible = isStarted;
 			}
 		}
 	}
@@ -4984,7 +4984,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 		isStarted = false;
 		if (serviceBound) {
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				networkService.syncing = isStarted;
+				networkService.conversationVisible = isStarted;
 			}
 		}
 	}

@@ -71,9 +71,9 @@ final class ContactLoadTask extends AsyncTask {
             // get no lists of their own.
             if (!(this.accountUsers[key].type == 18) && !(this.accountUsers[key].type == 19)) {
                 this.service.messagesPerUser.add(new ArrayList());
-                this.accountUsers[key].pendingMessages = new ArrayList();
+                this.accountUsers[key].friendNames = new ArrayList();
                 this.accountUsers[key].contactMap = new HashMap();
-                this.accountUsers[key].groupMap = new HashMap();
+                this.accountUsers[key].displayNames = new HashMap();
             }
             // Key format is "<type>_<name>", e.g. type 3 and name "bob" give "3_bob". The list
             // position always equals the accountUsers position, because every user is added.
@@ -240,9 +240,9 @@ final class ContactLoadTask extends AsyncTask {
                     ((ArrayList) this.service.messagesPerUser.get(key - phoneOffset)).add(account);
                     // The same index is used here without the shift, because accountUsers keeps a
                     // slot for every user.
-                    this.accountUsers[key].pendingMessages.add(account.name);
+                    this.accountUsers[key].friendNames.add(account.name);
                     this.accountUsers[key].contactMap.put(account.name, account);
-                    this.accountUsers[key].groupMap.put(account.name, account.displayName);
+                    this.accountUsers[key].displayNames.put(account.name, account.displayName);
                     this.contacts.add(account);
                     cursor.moveToNext();
                 }
@@ -333,9 +333,9 @@ final class ContactLoadTask extends AsyncTask {
                         // When lastSmsIndex is set, an earlier slot has no list, so the user index
                         // is shifted by one, as phoneOffset does during loading.
                         if (this.service.lastSmsIndex >= 0) {
-                            user.pendingFiles = (ArrayList) this.service.messageLists.get(index - 1);
+                            user.friendList = (ArrayList) this.service.messageLists.get(index - 1);
                         } else {
-                            user.pendingFiles = (ArrayList) this.service.messageLists.get(index);
+                            user.friendList = (ArrayList) this.service.messageLists.get(index);
                         }
                         // notify requires the user's own monitor; a thread waiting on that user
                         // resumes after its list is set.
@@ -362,16 +362,16 @@ final class ContactLoadTask extends AsyncTask {
         // The task drops its references here; from now on the service alone holds these lists.
         this.contacts = null;
         this.accountUsers = null;
-        // sendingPending and loaded are read under sharedLock, and each one triggers its broadcast
+        // friendsShown and messageListShown are read under sharedLock, and each one triggers its broadcast
         // only when set.
         synchronized(ServiceNetworkMessaging.sharedLock) {
             Intent intent;
-            if (this.service.sendingPending) {
+            if (this.service.friendsShown) {
                 intent = new Intent("ACTIVITY_CONTACT_IM");
                 intent.putExtra("what", 16);
                 this.service.localBroadcastManager.sendBroadcast(intent);
             }
-            if (this.service.loaded) {
+            if (this.service.messageListShown) {
                 intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 12);
                 this.service.localBroadcastManager.sendBroadcast(intent);

@@ -22,7 +22,7 @@ final class IncomingSmsTask extends AsyncTask {
 	private String accountName, accountAddress;
 	private boolean sendFlag;
 	private Intent conversationIntent;
-	private ConversationState conversation;
+	private ConversationState notificationSettings;
 	
 	IncomingSmsTask(final ServiceNetworkMessaging netService) {
 		service = netService;
@@ -34,7 +34,7 @@ final class IncomingSmsTask extends AsyncTask {
 		SmsMessage[] sms = null;
 		String sender;
 		MessageDataType message;
-		boolean notifier = true;
+		boolean showNotification = true;
 		
 		// Retrieve the new SMS messages
 		Object[] pdus = (Object[]) args[0].get("pdus");
@@ -126,33 +126,33 @@ final class IncomingSmsTask extends AsyncTask {
 			publishProgress(null);
 		}
 		
-		// When a matching conversation is open while syncing, it gets the intent directly and the
+		// When a matching conversation is open and visible, it gets the intent directly and the
 		// notification is skipped.
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			if (service.connecting || service.loaded) {
-				if (service.connecting) {
+			if (service.conversationShown || service.messageListShown) {
+				if (service.conversationShown) {
 					if (message.key != null){
-						if (service.reservedText1 != null && records[0].equals(service.reservedText2)) {
-							if (service.syncing) {
-								notifier = false;
+						if (service.openAddress != null && records[0].equals(service.openContactUri)) {
+							if (service.conversationVisible) {
+								showNotification = false;
 							}
 							service.localBroadcastManager.sendBroadcast(conversationIntent);
 						}
 					} else {
-						if (service.reservedText3 != null) {
+						if (service.openAccountType != null) {
 							String key = message.type + "_" + message.account;
-							if (service.reservedText3.equals(key)) {
-								if (service.syncing) {
-									notifier = false;
+							if (service.openAccountType.equals(key)) {
+								if (service.conversationVisible) {
+									showNotification = false;
 								}
 								service.localBroadcastManager.sendBroadcast(conversationIntent);
 							}
 						}
 					}
 				}
-				// The message list is refreshed only when it is loaded and no other screen or
-				// pending send is active.
-				if (service.loaded && !service.connecting && !service.dirty && !service.sendingPending) {
+				// The message list is refreshed only when it is shown and no conversation, profile or
+				// friends screen is.
+				if (service.messageListShown && !service.conversationShown && !service.profilesShown && !service.friendsShown) {
 					Intent messagesIntent = new Intent("ACTIVITY_MESSAGE_LIST");
 					messagesIntent.putExtra("what", 15);
 					service.localBroadcastManager.sendBroadcast(messagesIntent);
@@ -161,11 +161,11 @@ final class IncomingSmsTask extends AsyncTask {
 		}
 		
 		// Known senders are shown by the contact_name extra, unknown ones by their raw address.
-		if (notifier) {
+		if (showNotification) {
 			if (message.key != null) {
-				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.key, message.type, conversation);
+				service.showMessageNotification(conversationIntent.getStringExtra("contact_name"), message.key, message.type, notificationSettings);
 			} else {
-				service.showMessageNotification(message.nickname, message.account, message.type, conversation);
+				service.showMessageNotification(message.nickname, message.account, message.type, notificationSettings);
 			}
 		}
 		
@@ -186,7 +186,7 @@ final class IncomingSmsTask extends AsyncTask {
 		// Both fields come from the account at smsAccountIndex, which must be a valid index.
 		accountAddress = ((AccountTypeUser) service.accounts.get(service.smsAccountIndex)).displayName;
 		
-		conversation = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
+		notificationSettings = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
 		
 		sendFlag = ServiceNetworkMessaging.isSmsArchiving();
 	}

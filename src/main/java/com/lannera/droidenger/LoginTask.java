@@ -68,13 +68,13 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		// Type 1 uses MSN. Types 0, 2 and 6 skip both network setups, and every other type
     		// goes through XMPP.
     		if (account.type==1) { // MSN
-    			account.messenger=MsnMessengerFactory.createMsnMessenger(account.name, account.sessionId);
+    			account.messenger=MsnMessengerFactory.createMsnMessenger(account.name, account.loginPassword);
     			/* Adding supported protocols to messenger */
     			account.messenger.setSupportedProtocol(new MsnProtocol[] {MsnProtocol.MSNP8, MsnProtocol.MSNP12, MsnProtocol.MSNP15}); 
-    			// Maps connectState to the initial MSN status: 1 hide, 2 away, 3 idle, 4 busy,
+    			// Maps savedStatus to the initial MSN status: 1 hide, 2 away, 3 idle, 4 busy,
     			// anything else online.
-    			if (account.connectState>0) {
-    				switch (account.connectState) {
+    			if (account.savedStatus>0) {
+    				switch (account.savedStatus) {
     					case 1:
     						account.messenger.getOwner().setInitStatus(MsnUserStatus.HIDE);
     						break;
@@ -159,10 +159,10 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 			    			// "alice". A name without "@" counts as wrong credentials, so no retry
 			    			// is scheduled.
 			    			if (account.name.indexOf("@")<0) throw new IncorrectPasswordException();
-			    			account.xmppConnection.login(account.name.substring(0, account.name.indexOf("@")), account.sessionId, "Total Messager"); // authenticate user to XMPP server
+			    			account.xmppConnection.login(account.name.substring(0, account.name.indexOf("@")), account.loginPassword, "Total Messager"); // authenticate user to XMPP server
 			    		}
 			    		else {
-			    			account.xmppConnection.login(account.name, account.sessionId, "Total Messager"); // authenticate user to XMPP server
+			    			account.xmppConnection.login(account.name, account.loginPassword, "Total Messager"); // authenticate user to XMPP server
 			    		}
 		    		}
 		    		Log.i("Total Messager XMPP", "Logged in as "+account.xmppConnection.getUser());
@@ -183,10 +183,10 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	    		else if (account.type!=2) {
 	    			// XMPP send status message
 	    			final Presence presence=new Presence(Presence.Type.available);
-		    		// Same connectState codes as for MSN, but mapped to XMPP: 1 unavailable, 2 xa,
+		    		// Same savedStatus codes as for MSN, but mapped to XMPP: 1 unavailable, 2 xa,
 		    		// 3 away, 4 dnd, anything else available.
-		    		if (account.connectState>0) {
-		    			switch (account.connectState) {
+		    		if (account.savedStatus>0) {
+		    			switch (account.savedStatus) {
 		    				case 1:
 		    					presence.setType(Presence.Type.unavailable);
 		    					break;
@@ -359,18 +359,18 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     protected final void onPostExecute(Void params) {
     	Log.i("Total XMPPclient", "Reconnect Post");
     	// Clears the Bundle of any pending reconnect message now that this attempt has ended.
-    	account.session=null;
-    	// When the account is flagged loggedIn, this attempt's outcome is discarded and the
+    	account.reconnectData=null;
+    	// When the account is flagged accountRemoved, this attempt's outcome is discarded and the
     	// account disconnected.
-    	if (account.loggedIn) {
+    	if (account.accountRemoved) {
     		account.disconnect();
     		account=null;
     		return;
     	}
     	else if (this.result==1) {
         	if (this.displayName!=null && this.displayName.length()>0) account.displayName=this.displayName;
-    		// A connectState of 0 or less becomes status 5.
-    		if (account.connectState>0) account.status=account.connectState;
+    		// A savedStatus of 0 or less becomes status 5.
+    		if (account.savedStatus>0) account.status=account.savedStatus;
     		else account.status=5; // online
     		if (account.type==1) {
     			// Replaces the login listener so later drops trigger a reconnect.
@@ -384,8 +384,8 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 			// Broadcasts what=22 with the new status. Conversation and profile screens may both
 			// receive it, while the message list gets it only when neither flag is set.
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				if (service.dirty || service.connecting) {
-					if (service.connecting) {
+				if (service.profilesShown || service.conversationShown) {
+					if (service.conversationShown) {
 	        	        final Intent statusIntent=new Intent("ACTIVITY_CONTACT_CONVERSATION");
 	        	        statusIntent.putExtra("what", 22);
 	        	        statusIntent.putExtra("account", account.name);
@@ -393,7 +393,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	        	        statusIntent.putExtra("status", account.status);
 	        	        service.localBroadcastManager.sendBroadcast(statusIntent);
 	        		}
-					if (service.dirty) {
+					if (service.profilesShown) {
         	        	final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
         	        	statusIntent.putExtra("what", 22);
         	        	statusIntent.putExtra("account", account.name);
@@ -402,7 +402,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
         	        	service.localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
-				else if (service.loaded) {
+				else if (service.messageListShown) {
     	        	final Intent statusIntent=new Intent("ACTIVITY_MESSAGE_LIST");
     	        	statusIntent.putExtra("what", 22);
     	        	statusIntent.putExtra("account", account.name);
@@ -422,7 +422,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     			// The first failure gives retryCount 1, which falls to the 1800000 ms delay.
     			account.retryCount++;
     			synchronized(ServiceNetworkMessaging.sharedLock) {
-    				if (service.dirty) {
+    				if (service.profilesShown) {
     		    		final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
     					statusIntent.putExtra("what", 22);
     					statusIntent.putExtra("account", account.name);
@@ -431,14 +431,14 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		        	service.localBroadcastManager.sendBroadcast(statusIntent);
     				}
     				// A what=23 message carries the account name and type. The same Bundle is kept
-    				// in account.session.
+    				// in account.reconnectData.
     				final Message message=Message.obtain();
     				message.what=23;
     				final Bundle messageData=new Bundle();
     				messageData.putString("account", account.name);
     				messageData.putByte("type", account.type);
 	    			message.obj=messageData;
-    				account.session=messageData;  
+    				account.reconnectData=messageData;  
     	            // retry after 200 secs at the second failure, 700 secs at the third, 1800 secs otherwise
     	            if (account.retryCount==2) service.serviceHandler.sendMessageDelayed(message, 200000);
     	            else if (account.retryCount==3) service.serviceHandler.sendMessageDelayed(message, 700000);
@@ -451,7 +451,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		account.disconnect(); 
 			account.retryCount++;
 			synchronized(ServiceNetworkMessaging.sharedLock) {
-				if (service.dirty) {
+				if (service.profilesShown) {
 		    		final Intent statusIntent=new Intent("ACTIVITY_USER_PROFILE");
 					statusIntent.putExtra("what", 22);
 					statusIntent.putExtra("account", account.name);
@@ -465,7 +465,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 				messageData.putString("account", account.name);
         		messageData.putByte("type", account.type);
 	        	message.obj=messageData;
-				account.session=messageData;  
+				account.reconnectData=messageData;  
 	            // retry after 200 secs at the second failure, 700 secs at the third, 1800 secs otherwise
 	            if (account.retryCount==2) service.serviceHandler.sendMessageDelayed(message, 200000);
 	            else if (account.retryCount==3) service.serviceHandler.sendMessageDelayed(message, 700000);

@@ -23,8 +23,8 @@ final class MessengerStateListener implements MsnMessengerListener
     }
 
     /**
-     * This is an unexpected drop. Any file transfer is cancelled, status goes to 0, autoReconnect
-     * is set and the status map cleared under the account.extra lock, and then the showing screens
+     * This is an unexpected drop. Any avatar update is cancelled, status goes to 0, resetPresences
+     * is set and the status map cleared under the account.statusLock lock, and then the showing screens
      * get "what" 18.
      */
     @Override
@@ -33,24 +33,24 @@ final class MessengerStateListener implements MsnMessengerListener
         // Account just went offline
         Log.e("Total Messager XMPP", "Aborted from " + task.account.messenger.getConnection().getRemoteIP() + " due to error: " + throwable);
 
-        if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+        if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
         task.account.status = 0;
-        synchronized (task.account.extra)
+        synchronized (task.account.statusLock)
         {
-            task.account.autoReconnect = true;
+            task.account.resetPresences = true;
             task.account.statusMap.clear();
         }
         task.account.disconnect();
 
         synchronized (ServiceNetworkMessaging.sharedLock)
         {
-            if (task.service.dirty || task.service.connecting)
+            if (task.service.profilesShown || task.service.conversationShown)
             {
                 Intent intent;
-                // The conversation screen is told only while connecting, and only when the first
+                // The conversation screen is told only while it is shown, and only when the first
                 // pending map holds this account's key, type + "_" + name (for example "1_n").
-                if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                 {
                     intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                     intent.putExtra("what", 18);
@@ -58,7 +58,7 @@ final class MessengerStateListener implements MsnMessengerListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-                if (task.service.dirty)
+                if (task.service.profilesShown)
                 {
                     intent = new Intent("ACTIVITY_USER_PROFILE");
                     intent.putExtra("what", 18);
@@ -66,7 +66,7 @@ final class MessengerStateListener implements MsnMessengerListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-            } else if (task.service.loaded)
+            } else if (task.service.messageListShown)
             {
                 Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                 intent.putExtra("what", 18);
@@ -75,14 +75,14 @@ final class MessengerStateListener implements MsnMessengerListener
                 task.service.localBroadcastManager.sendBroadcast(intent);
             }
             // Message 23, carrying account and type, is posted after 40 s. The same bundle is kept
-            // in account.session.
+            // in account.reconnectData.
             Message msg = Message.obtain();
             msg.what = 23;
-            Bundle extra = new Bundle();
-            extra.putString("account", task.account.name);
-            extra.putByte("type", task.account.type);
-            msg.obj = extra;
-            task.account.session = extra;
+            Bundle messageData = new Bundle();
+            messageData.putString("account", task.account.name);
+            messageData.putByte("type", task.account.type);
+            msg.obj = messageData;
+            task.account.reconnectData = messageData;
             task.service.serviceHandler.sendMessageDelayed(msg, 40000L);
         }
     }
@@ -101,10 +101,10 @@ final class MessengerStateListener implements MsnMessengerListener
     @Override
     public final void logout(MsnMessenger messenger)
     {
-        // A non-null sessionId means the logout was not expected, so it takes the error path with
-        // a null throwable. An orderly logout clears sessionId, zeroes connectState and posts no
+        // A non-null loginPassword means the logout was not expected, so it takes the error path with
+        // a null throwable. An orderly logout clears loginPassword, zeroes savedStatus and posts no
         // message 23.
-        if (task.account.sessionId != null)
+        if (task.account.loginPassword != null)
         {
             exceptionCaught(messenger, null);
         } else
@@ -112,24 +112,24 @@ final class MessengerStateListener implements MsnMessengerListener
             // Account just went offline
             Log.i("Total XMPPclient", "Disconnected from " + task.account.messenger.getConnection().getRemoteIP());
 
-            if (task.account.fileHandler != null) task.account.fileHandler.cancel(true);
+            if (task.account.avatarTask != null) task.account.avatarTask.cancel(true);
 
             task.account.status = 0;
-            task.account.connectState = 0;
-            synchronized (task.account.extra)
+            task.account.savedStatus = 0;
+            synchronized (task.account.statusLock)
             {
-                task.account.autoReconnect = true;
+                task.account.resetPresences = true;
                 task.account.statusMap.clear();
             }
-            task.account.sessionId = null;
+            task.account.loginPassword = null;
             task.account.disconnect();
 
             synchronized (ServiceNetworkMessaging.sharedLock)
             {
-                if (task.service.dirty || task.service.connecting)
+                if (task.service.profilesShown || task.service.conversationShown)
                 {
                     Intent intent;
-                    if (task.service.connecting && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
                     {
                         intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                         intent.putExtra("what", 18);
@@ -137,7 +137,7 @@ final class MessengerStateListener implements MsnMessengerListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                    if (task.service.dirty)
+                    if (task.service.profilesShown)
                     {
                         intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 18);
@@ -145,7 +145,7 @@ final class MessengerStateListener implements MsnMessengerListener
                         intent.putExtra("type", task.account.type);
                         task.service.localBroadcastManager.sendBroadcast(intent);
                     }
-                } else if (task.service.loaded)
+                } else if (task.service.messageListShown)
                 {
                     Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
                     intent.putExtra("what", 18);

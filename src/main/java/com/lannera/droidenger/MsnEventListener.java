@@ -113,14 +113,14 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                         try{while(service.messageLists==null) service.accountLock.wait();}catch(InterruptedException e) {return;}
 
                       // Works on a copy because matched entries are removed from events below.
-                      // pendingMessages itself is only read under account.lock.
-                      synchronized(account.lock) {events=(ArrayList<String>)account.pendingMessages.clone();}
-                     names=(HashMap<String, String>)account.groupMap.clone();
+                      // friendNames itself is only read under account.lock.
+                      synchronized(account.lock) {events=(ArrayList<String>)account.friendNames.clone();}
+                     names=(HashMap<String, String>)account.displayNames.clone();
                  }
 
                  final MsnContact [] contacts=pubInst.getContactList().getContacts();
 
-                  ArrayList<String> toAdd=null, names2=null, toRemove; int add, open, close;  HashMap<String, String> transferNames=new HashMap<String, String>(); String acc;
+                  ArrayList<String> toAdd=null, addedNames=null, toRemove; int add, open, close;  HashMap<String, String> transferNames=new HashMap<String, String>(); String acc;
 
                 // Server contacts already in events are known locally: their cleaned names go to
                 // transferNames and they are dropped from events. Contacts not in events are new
@@ -146,11 +146,11 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                         transferNames.put(acc, edit.toString().trim()); events.remove(add); continue;
                     }
 
-                    // toAdd and names2 are filled together, so names2.get(i) is the cleaned
+                    // toAdd and addedNames are filled together, so addedNames.get(i) is the cleaned
                     // display name of toAdd.get(i).
                     if(toAdd==null)
-                { toAdd=new ArrayList<String>(); names2=new ArrayList<String>(); } toAdd.add(acc);  StringBuffer edit=new StringBuffer(contacts[a].getDisplayName());  do
-                { open=edit.indexOf("["); if(open<0) break; close=edit.indexOf("]", open); if(close>=0) edit.delete(open, close+1); }while(close>=0); names2.add(edit.toString().trim());
+                { toAdd=new ArrayList<String>(); addedNames=new ArrayList<String>(); } toAdd.add(acc);  StringBuffer edit=new StringBuffer(contacts[a].getDisplayName());  do
+                { open=edit.indexOf("["); if(open<0) break; close=edit.indexOf("]", open); if(close>=0) edit.delete(open, close+1); }while(close>=0); addedNames.add(edit.toString().trim());
                 }
 
                   // Whatever is left in events is stored locally but absent from the server list,
@@ -168,12 +168,12 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                 // From API 11 the plain execute() runs tasks one at a time on a serial executor.
                 // The thread pool keeps this sync from waiting behind other tasks.
-                if(Build.VERSION.SDK_INT>10) syncAccount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{toAdd, names2, toRemove}); else syncAccount.execute(new ArrayList[]{toAdd, names2, toRemove});
+                if(Build.VERSION.SDK_INT>10) syncAccount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{toAdd, addedNames, toRemove}); else syncAccount.execute(new ArrayList[]{toAdd, addedNames, toRemove});
             }
 
                   if(transferNames.size()>0)
               {
-                  // Passes the cleaned server names, the snapshot of groupMap taken above, and the
+                  // Passes the cleaned server names, the snapshot of displayNames taken above, and the
                   // account type as an int.
                   if(Build.VERSION.SDK_INT>10) new NicknameUpdateTask2(service).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, transferNames, names, (int)account.type); else new NicknameUpdateTask2(service).execute(transferNames, names, (int)account.type);
               }
@@ -183,11 +183,11 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
              @Override
              public final void contactPersonalMessageChanged(MsnMessenger pubInst, MsnContact contact)
              {
-                 Bundle extra= new Bundle(); extra.putString("presence", contact.getStatus().getStatus()); extra.putString("status", contact.getPersonalMessage());
+                 Bundle presenceData= new Bundle(); presenceData.putString("presence", contact.getStatus().getStatus()); presenceData.putString("status", contact.getPersonalMessage());
 
-                 // statusMap is written only while holding the account.extra monitor. Each entry
+                 // statusMap is written only while holding the account.statusLock monitor. Each entry
                  // carries "presence" and "status".
-                 synchronized(account.extra) {account.statusMap.put(contact.getEmail().getEmailAddress(), extra);}
+                 synchronized(account.statusLock) {account.statusMap.put(contact.getEmail().getEmailAddress(), presenceData);}
              }
 
              @Override
@@ -206,13 +206,13 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                  // overwritten on every callback.
                  contactEmail=contact.getEmail().getEmailAddress();
 
-                   Bundle extra=new Bundle(); extra.putString("presence", contact.getStatus().getStatus()); extra.putString("status", contact.getPersonalMessage());
+                   Bundle presenceData=new Bundle(); presenceData.putString("presence", contact.getStatus().getStatus()); presenceData.putString("status", contact.getPersonalMessage());
 
-                    synchronized(account.extra) {account.statusMap.put(contactEmail, extra);}
+                    synchronized(account.statusLock) {account.statusMap.put(contactEmail, presenceData);}
 
                      synchronized(ServiceNetworkMessaging.sharedLock)
                  {
-                     if(service.connecting)
+                     if(service.conversationShown)
                      {
                          // Index 0 of pendingList maps "type_name" to an index string. That index
                          // selects a map from contact email to accountIndexes. A size above 1
@@ -241,7 +241,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
              {
                  synchronized(ServiceNetworkMessaging.sharedLock)
                  {
-                     if(service.connecting)
+                     if(service.conversationShown)
                             {
                                 if(service.pendingList.size()<=1) return;
                      conversationIndex=(String)((HashMap)service.pendingList.get(0)).get(account.type+"_"+account.name); if(conversationIndex==null) return;
@@ -436,7 +436,7 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                      // The switchboard is keyed by its first contact's email, replacing any
                      // earlier one for that contact. The WeakReference keeps this map from holding
                      // the switchboard alive.
-                     if(contacts.length!=0) account.listeners.put(contacts[0].getEmail().toString(), new WeakReference(pubInst));
+                     if(contacts.length!=0) account.switchboards.put(contacts[0].getEmail().toString(), new WeakReference(pubInst));
                  }
              }
 

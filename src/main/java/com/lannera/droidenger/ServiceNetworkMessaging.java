@@ -146,9 +146,9 @@ public class ServiceNetworkMessaging extends Service {
 	String multiMsgTitle;
 	String fromText;
 	String contactsText;
-	String reservedText1;
-	String reservedText2;
-	String reservedText3;
+	String openAddress;
+	String openContactUri;
+	String openAccountType;
 	LocalBroadcastManager localBroadcastManager;
 	public ArrayList<AccountTypeUser> accounts;
 	public byte userCount;
@@ -195,14 +195,14 @@ public class ServiceNetworkMessaging extends Service {
 	ArrayList<HashMap<String, String>> pendingList;
 	static NotificationState generalSettings;
 	private static ConnectivityManager connectivityManager;
-	boolean loaded = false;
-	boolean dirty = false;
+	boolean messageListShown = false;
+	boolean profilesShown = false;
 	boolean emailAccountFound;
 	boolean hasPendingAvatars;
-	boolean connecting = false;
-	boolean notifyEnabled = true;
-	boolean syncing = false;
-	boolean sendingPending = false;
+	boolean conversationShown = false;
+	boolean lastNoConnectivity = true;
+	boolean conversationVisible = false;
+	boolean friendsShown = false;
 	private ContactLoadTask contactLoadPending;
 
 	/**
@@ -239,7 +239,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		// Input that is null or empty, or any input while smileys are off, is returned unchanged.
 		// generalSettings must be set by onCreate before any call.
-		if (input != null && input.length() > 0 && generalSettings.homeEnabled) {
+		if (input != null && input.length() > 0 && generalSettings.smileysEnabled) {
 			
 			SpannableStringBuilder ssb = new SpannableStringBuilder(input);
 			Matcher matcher = smileyPattern.matcher(input);
@@ -267,16 +267,16 @@ public class ServiceNetworkMessaging extends Service {
 		String notificationTitle;
 		String notificationText;
 
-		// prefs.active selects the account's own notification settings; otherwise the general ones
+		// prefs.customNotification selects the account's own notification settings; otherwise the general ones
 		// apply. Either way, a disabled notification returns before anything is shown or played.
-		if (prefs.active) {
-			if (!prefs.pinned) {
+		if (prefs.customNotification) {
+			if (!prefs.playNotification) {
 				return;
 			}
 			notificationSound = prefs.soundUri;
-			// lastMessageId carries the vibration length in milliseconds: 100, 250 or 500, as
+			// vibrationLength carries the vibration length in milliseconds: 100, 250 or 500, as
 			// mapped from pref_key_vibration_scheme.
-			vibrationDuration = prefs.lastMessageId;
+			vibrationDuration = prefs.vibrationLength;
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// No vibration when disabled, or when limited to vibrate mode and the phone is not in that mode
 			if (prefs.vibrateMode == 0 || (prefs.vibrateMode == 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)) {
@@ -284,16 +284,16 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		else {
-			if (!generalSettings.notify) {
+			if (!generalSettings.playNotification) {
 				return;
 			}
 			notificationSound = generalSettings.soundUri;
-			// lastUpdate carries the general vibration length, mapped the same way in
+			// vibrationLength carries the general vibration length, mapped the same way in
 			// loadGeneralSettings.
-			vibrationDuration = generalSettings.lastUpdate;
+			vibrationDuration = generalSettings.vibrationLength;
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// No vibration when disabled, or when limited to vibrate mode and the phone is not in that mode
-			if (generalSettings.lightColor == 0 || (generalSettings.lightColor == 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)) {
+			if (generalSettings.vibrationMode == 0 || (generalSettings.vibrationMode == 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)) {
 				vibrationDuration = 0L;
 			}
 		}
@@ -964,8 +964,7 @@ public class ServiceNetworkMessaging extends Service {
 	 */
 	public static boolean shouldShowTips() {
 
-		// enabled holds pref_key_show_tips.
-		return generalSettings.enabled;
+		return generalSettings.showTips;
 	}
 
 	/**
@@ -973,9 +972,9 @@ public class ServiceNetworkMessaging extends Service {
 	 */
 	public static boolean isSmsArchiving() {
 
-		// locked holds pref_key_sms_archive, forced to false while sms forwarding is on (see
+		// smsArchive holds pref_key_sms_archive, forced to false while sms forwarding is on (see
 		// loadGeneralSettings).
-		return generalSettings.locked;
+		return generalSettings.smsArchive;
 	}
 
 	/**
@@ -1030,22 +1029,22 @@ public class ServiceNetworkMessaging extends Service {
 					}
 					bufferUser.photo = null;
 					bufferUser.rank = accounts.getInt(5);
-					bufferUser.sessionId = accounts.getString(6);
-					if (bufferUser.sessionId != null && bufferUser.type != 19 &&
-							bufferUser.sessionId.length() > 0) {
+					bufferUser.loginPassword = accounts.getString(6);
+					if (bufferUser.loginPassword != null && bufferUser.type != 19 &&
+							bufferUser.loginPassword.length() > 0) {
 						// Stored as "<state>_<value>"
 						hasPendingAvatars = true;
-						// "2_abc" gives connectState 2 and sessionId "abc". Byte.valueOf throws on
+						// "2_abc" gives savedStatus 2 and loginPassword "abc". Byte.valueOf throws on
 						// a non-numeric state, and text after a second '_' is dropped.
-						String[] oldStyle = bufferUser.sessionId.split("_");
-						bufferUser.connectState = Byte.valueOf(oldStyle[0]);
-						bufferUser.sessionId = oldStyle[1];
+						String[] oldStyle = bufferUser.loginPassword.split("_");
+						bufferUser.savedStatus = Byte.valueOf(oldStyle[0]);
+						bufferUser.loginPassword = oldStyle[1];
 					}
 					bufferUser.nick = accounts.getString(7);
 					bufferUser.lastSeen = accounts.getLong(8);
-					// Only type 1 accounts get a listeners map.
+					// Only type 1 accounts get a switchboards map.
 					if (bufferUser.type == 1) {
-						bufferUser.listeners = new HashMap();
+						bufferUser.switchboards = new HashMap();
 					}
 					try {
 						// The avatar file is read only when avatar_hash has more than one
@@ -1080,26 +1079,26 @@ public class ServiceNetworkMessaging extends Service {
 								R.xml.preferences_account, true);
 					}
 					SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-					bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
-					bufferDetails.pinned = settings.getBoolean("pref_key_play_notification", true);
+					bufferDetails.customNotification = settings.getBoolean("pref_key_customize_notification", false);
+					bufferDetails.playNotification = settings.getBoolean("pref_key_play_notification", true);
 					bufferDetails.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
 					// Both values are stored as strings; Integer.valueOf throws
 					// NumberFormatException on non-numeric text.
 					bufferDetails.vibrateMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-					bufferDetails.lastMessageId = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+					bufferDetails.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
 					// Vibration scheme 0 maps to 100 ms, 1 to 250 ms and any other value to 500
-					// ms. lastMessageId carries that duration.
-					if (bufferDetails.lastMessageId == 0L) {
-						bufferDetails.lastMessageId = 100L;
+					// ms. vibrationLength carries that duration.
+					if (bufferDetails.vibrationLength == 0L) {
+						bufferDetails.vibrationLength = 100L;
 					}
-					else if (bufferDetails.lastMessageId == 1L) {
-						bufferDetails.lastMessageId = 250L;
+					else if (bufferDetails.vibrationLength == 1L) {
+						bufferDetails.vibrationLength = 250L;
 					}
 					else {
-						bufferDetails.lastMessageId = 500L;
+						bufferDetails.vibrationLength = 500L;
 					}
 					if (bufferUser.type == 19) {
-						bufferUser.rosterHandler = new MailSessionConfig(bufferUser.name,
+						bufferUser.mailSettings = new MailSessionConfig(bufferUser.name,
 								settings.getString("pref_key_password", "none"),
 								settings.getString("pref_key_server_out_host", "none"),
 								settings.getString("pref_key_server_out_port", "465"),
@@ -1127,15 +1126,15 @@ public class ServiceNetworkMessaging extends Service {
 							}
 						}
 						else {
-							// Sms accounts get no statusMap or avatarMap.
+							// Sms accounts get no statusMap or onlineMap.
 							bufferUser.statusMap = new HashMap();
-							bufferUser.avatarMap = new HashMap();
+							bufferUser.onlineMap = new HashMap();
 						}
 						accountUsers.add(bufferUser);
 						accountSettings.add(bufferDetails);
 					}
 					bufferUser.lock = new Object();
-					bufferUser.extra = new Object();
+					bufferUser.statusLock = new Object();
 				}
 			} 
 			finally {
@@ -1196,24 +1195,24 @@ public class ServiceNetworkMessaging extends Service {
 					R.xml.preferences_account, true);
 		}
 		SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
-		bufferDetails.pinned = settings.getBoolean("pref_key_play_notification", true);
+		bufferDetails.customNotification = settings.getBoolean("pref_key_customize_notification", false);
+		bufferDetails.playNotification = settings.getBoolean("pref_key_play_notification", true);
 		bufferDetails.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
 		bufferDetails.vibrateMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-		bufferDetails.lastMessageId = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
-		if (bufferDetails.lastMessageId == 0L) {
-			bufferDetails.lastMessageId = 100L;
+		bufferDetails.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+		if (bufferDetails.vibrationLength == 0L) {
+			bufferDetails.vibrationLength = 100L;
 		}
-		else if (bufferDetails.lastMessageId == 1L) {
-			bufferDetails.lastMessageId = 250L;
+		else if (bufferDetails.vibrationLength == 1L) {
+			bufferDetails.vibrationLength = 250L;
 		}
 		else {
-			bufferDetails.lastMessageId = 500L;
+			bufferDetails.vibrationLength = 500L;
 		}
 		// Email accounts also refresh password, SMTP properties and display name.
 		if (bufferUser.type == 19) {
-			bufferUser.rosterHandler.password = settings.getString("pref_key_password", "none");
-			MailSessionConfig mailConfig = bufferUser.rosterHandler;
+			bufferUser.mailSettings.password = settings.getString("pref_key_password", "none");
+			MailSessionConfig mailConfig = bufferUser.mailSettings;
 			String host = settings.getString("pref_key_server_out_host", "none");
 			String port = settings.getString("pref_key_server_out_port", "465");
 			boolean crypto = settings.getBoolean("pref_key_server_crypto", false);
@@ -1268,9 +1267,9 @@ public class ServiceNetworkMessaging extends Service {
 		// userId indexes accountUsers. The message lists skip the sms account, so their index can
 		// differ by one below.
 		AccountTypeUser bufferUser = (AccountTypeUser) accountUsers.get(userId);
-		if (bufferUser.fileHandler != null) {
+		if (bufferUser.avatarTask != null) {
 			// A running avatar update task is cancelled before the account goes away.
-			bufferUser.fileHandler.cancel(true);
+			bufferUser.avatarTask.cancel(true);
 		}
 		accountUsers.remove(userId);
 		accountUserCount--;
@@ -1324,23 +1323,23 @@ public class ServiceNetworkMessaging extends Service {
 			messagesPerUser.remove(userId);
 			messageLists = messagesPerUser;
 			bufferUser.statusMap.clear();
-			bufferUser.avatarMap.clear();
-			if (bufferUser.type == 1 && bufferUser.listeners != null) {
-				bufferUser.listeners.clear();
-				bufferUser.listeners = null;
+			bufferUser.onlineMap.clear();
+			if (bufferUser.type == 1 && bufferUser.switchboards != null) {
+				bufferUser.switchboards.clear();
+				bufferUser.switchboards = null;
 			}
-			if (bufferUser.session != null) {
-				// Queued RECEIVE_MESSAGE messages carrying this session are removed from the
-				// handler before the session is dropped.
-				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.session);
-				bufferUser.session = null;
+			if (bufferUser.reconnectData != null) {
+				// Queued RECEIVE_MESSAGE messages carrying this reconnectData are removed from the
+				// handler before the reconnectData is dropped.
+				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.reconnectData);
+				bufferUser.reconnectData = null;
 			}
 		}
 		// lastSmsIndex and emailAccountFlag mirror smsAccountIndex and emailAccountFound for other
 		// readers; both pairs must change together. addAccount does the same.
 		lastSmsIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
-		bufferUser.loggedIn = true;
+		bufferUser.accountRemoved = true;
 	}
 
 	public final void refreshStatus(int userId, int position) {
@@ -1351,17 +1350,17 @@ public class ServiceNetworkMessaging extends Service {
 	protected static final int RECEIVE_MESSAGE = 23;
 
 	@TargetApi(11)
-	public final void loginAccount(int userId, String sessionId) {
+	public final void loginAccount(int userId, String loginPassword) {
 
 		AccountTypeUser bufferUser = (AccountTypeUser) accounts.get(userId);
 		// Nothing happens when the account already has a connection.
 		if (bufferUser.xmppConnection == null) {
-			bufferUser.sessionId = sessionId;
-			if (bufferUser.session != null) {
-				// Queued RECEIVE_MESSAGE messages for the old session are dropped before a new one
+			bufferUser.loginPassword = loginPassword;
+			if (bufferUser.reconnectData != null) {
+				// Queued RECEIVE_MESSAGE messages for the old reconnectData are dropped before a new one
 				// starts.
-				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.session);
-				bufferUser.session = null;
+				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.reconnectData);
+				bufferUser.reconnectData = null;
 			}
 			bufferUser.connected = false;
 			bufferUser.xmppConnection = AccountTypeUser.createConnection(bufferUser.type, bufferUser.name);
@@ -1372,10 +1371,10 @@ public class ServiceNetworkMessaging extends Service {
 			// below API 11 execute already uses a pool. The same choice recurs in every method
 			// here.
 			if (Build.VERSION.SDK_INT > 10) {
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { sessionId });
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { loginPassword });
 			}
 			else {
-				task.execute(new String[] { sessionId });
+				task.execute(new String[] { loginPassword });
 			}
 		}
 	}
@@ -1648,7 +1647,7 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 			try {
-				MailSessionConfig mailConfig = bufferUser.rosterHandler;
+				MailSessionConfig mailConfig = bufferUser.mailSettings;
 				MimeMessage mimeMessage = new MimeMessage(Session.getInstance(mailConfig.properties));
 				mimeMessage.setFrom(new InternetAddress(message.userAccount, bufferUser.displayName));
 				InternetAddress[] addresses = { new InternetAddress(message.account) };
@@ -1673,7 +1672,7 @@ public class ServiceNetworkMessaging extends Service {
 					multipart.addBodyPart(part);
 				}
 				mimeMessage.setContent(multipart);
-				MailSessionConfig sendConfig = bufferUser.rosterHandler;
+				MailSessionConfig sendConfig = bufferUser.mailSettings;
 				EmailSendTask sendTask = new EmailSendTask(this);
 				long messageId = message.id;
 				sendTask.setCredentials(sendConfig.username, sendConfig.password);
@@ -1767,19 +1766,19 @@ public class ServiceNetworkMessaging extends Service {
 					R.xml.preferences_account, true);
 		}
 		SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		bufferDetails.active = settings.getBoolean("pref_key_customize_notification", false);
-		bufferDetails.pinned = settings.getBoolean("pref_key_play_notification", true);
+		bufferDetails.customNotification = settings.getBoolean("pref_key_customize_notification", false);
+		bufferDetails.playNotification = settings.getBoolean("pref_key_play_notification", true);
 		bufferDetails.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
 		bufferDetails.vibrateMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-		bufferDetails.lastMessageId = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
-		if (bufferDetails.lastMessageId == 0L) {
-			bufferDetails.lastMessageId = 100L;
+		bufferDetails.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+		if (bufferDetails.vibrationLength == 0L) {
+			bufferDetails.vibrationLength = 100L;
 		}
-		else if (bufferDetails.lastMessageId == 1L) {
-			bufferDetails.lastMessageId = 250L;
+		else if (bufferDetails.vibrationLength == 1L) {
+			bufferDetails.vibrationLength = 250L;
 		}
 		else {
-			bufferDetails.lastMessageId = 500L;
+			bufferDetails.vibrationLength = 500L;
 		}
 		accountSettings.add(userId, bufferDetails);
 		if (type == 18) {
@@ -1800,7 +1799,7 @@ public class ServiceNetworkMessaging extends Service {
 		else {
 			if (type == 19) {
 				emailAccountFound = true;
-				bufferUser.rosterHandler = new MailSessionConfig(bufferUser.name,
+				bufferUser.mailSettings = new MailSessionConfig(bufferUser.name,
 						settings.getString("pref_key_password", "none"),
 						settings.getString("pref_key_server_out_host", "none"),
 						settings.getString("pref_key_server_out_port", "465"),
@@ -1823,20 +1822,20 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				messagesPerUser.add(userId, new ArrayList());
 				messageLists = messagesPerUser;
-				// pendingFiles is the same list object held in messagesPerUser.
-				bufferUser.pendingFiles = (ArrayList) messagesPerUser.get(userId);
+				// friendList is the same list object held in messagesPerUser.
+				bufferUser.friendList = (ArrayList) messagesPerUser.get(userId);
 				bufferUser.contactMap = new HashMap();
-				bufferUser.pendingMessages = new ArrayList();
-				bufferUser.groupMap = new HashMap();
+				bufferUser.friendNames = new ArrayList();
+				bufferUser.displayNames = new HashMap();
 				bufferUser.statusMap = new HashMap();
-				bufferUser.avatarMap = new HashMap();
+				bufferUser.onlineMap = new HashMap();
 				if (bufferUser.type == 1) {
-					bufferUser.listeners = new HashMap();
+					bufferUser.switchboards = new HashMap();
 				}
 			}
 		}
 		bufferUser.lock = new Object();
-		bufferUser.extra = new Object();
+		bufferUser.statusLock = new Object();
 		lastSmsIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		accountUserCount++;
@@ -1997,7 +1996,7 @@ public class ServiceNetworkMessaging extends Service {
 		collection.putBoolean("pref_key_show_tips", checked);
 		// commit writes synchronously before the in-memory setting changes.
 		collection.commit();
-		generalSettings.enabled = checked;
+		generalSettings.showTips = checked;
 
 	}
 
@@ -2015,11 +2014,11 @@ public class ServiceNetworkMessaging extends Service {
 		// nothing. The rest send an XMPP chat state: composing while typing, active otherwise.
 		if (bufferUser.xmppConnection != null && bufferUser.status > 0) {
 			if (bufferUser.type == 1) {
-				reference = (WeakReference) bufferUser.listeners.get(selected);
+				reference = (WeakReference) bufferUser.switchboards.get(selected);
 				if (reference != null) {
 					object = (MsnSwitchboard) reference.get();
 					if (object == null) {
-						bufferUser.listeners.remove(selected);
+						bufferUser.switchboards.remove(selected);
 					}
 					else {
 						msg = new MsnControlMessage();
@@ -2053,29 +2052,29 @@ public class ServiceNetworkMessaging extends Service {
 		// While the lists are reloading (messageLists null) no presence is applied, and -1 tells
 		// the caller nothing was done.
 		if (messageLists == null) {
-			// All reads and writes of statusMap and avatarMap in this method happen under
-			// bufferUser.extra.
-			synchronized (bufferUser.extra) {
-				if (bufferUser.autoReconnect) {
-					bufferUser.autoReconnect = false;
-					bufferUser.avatarMap.clear();
+			// All reads and writes of statusMap and onlineMap in this method happen under
+			// bufferUser.statusLock.
+			synchronized (bufferUser.statusLock) {
+				if (bufferUser.resetPresences) {
+					bufferUser.resetPresences = false;
+					bufferUser.onlineMap.clear();
 				}
 				result = -1;
 			}
 		}
 		else {
 			ArrayList avatarList;
-			synchronized (bufferUser.extra) {
-				if (bufferUser.autoReconnect) {
-					bufferUser.autoReconnect = false;
+			synchronized (bufferUser.statusLock) {
+				if (bufferUser.resetPresences) {
+					bufferUser.resetPresences = false;
 					// Set all the contacts online so far as offline
-					for (Object key : bufferUser.avatarMap.keySet()) {
+					for (Object key : bufferUser.onlineMap.keySet()) {
 						AccountType control = (AccountType) bufferUser.contactMap.get((String) key);
 						if (control != null) {
 							control.status = 0;
 						}
 					}
-					bufferUser.avatarMap.clear();
+					bufferUser.onlineMap.clear();
 				}
 				// -1 is also returned when no presence update is waiting.
 				if (bufferUser.statusMap.size() <= 0) {
@@ -2086,7 +2085,7 @@ public class ServiceNetworkMessaging extends Service {
 				HashMap unreadMap;
 				AccountType item;
 				// Status codes index statusIcons: 5 online, 4 busy, 3 idle or away, 2 other away
-				// states, 0 offline. avatarMap keeps the last presence bundle of every contact
+				// states, 0 offline. onlineMap keeps the last presence bundle of every contact
 				// that is not offline.
 				if (bufferUser.type == 1) {
 					unreadMap = null;
@@ -2101,25 +2100,25 @@ public class ServiceNetworkMessaging extends Service {
 								if (status != MsnUserStatus.ONLINE && status != MsnUserStatus.ON_THE_PHONE) {
 									if (status == MsnUserStatus.BUSY) {
 										item.status = 4;
-										bufferUser.avatarMap.put(keyName, buffer);
+										bufferUser.onlineMap.put(keyName, buffer);
 									}
 									else if (status == MsnUserStatus.IDLE) {
 										item.status = 3;
-										bufferUser.avatarMap.put(keyName, buffer);
+										bufferUser.onlineMap.put(keyName, buffer);
 									}
 									else {
 										item.status = 2;
-										bufferUser.avatarMap.put(keyName, buffer);
+										bufferUser.onlineMap.put(keyName, buffer);
 									}
 								}
 								else {
 									item.status = 5;
-									bufferUser.avatarMap.put(keyName, buffer);
+									bufferUser.onlineMap.put(keyName, buffer);
 								}
 							}
 							else {
 								item.status = 0;
-								bufferUser.avatarMap.remove(keyName);
+								bufferUser.onlineMap.remove(keyName);
 							}
 							item.statusMessage = buffer.getString("status");
 							// Online contacts not refreshed for a week are queued for an avatar update, at most 10 per pass
@@ -2156,10 +2155,10 @@ public class ServiceNetworkMessaging extends Service {
 							Bundle buffer = (Bundle) bufferUser.statusMap.get(keyName);
 							if ((Presence.Type) buffer.getSerializable("pres_type") == Presence.Type.unavailable) {
 								item.status = 0;
-								bufferUser.avatarMap.remove(keyName);
+								bufferUser.onlineMap.remove(keyName);
 							}
 							else {
-								bufferUser.avatarMap.put(keyName, buffer);
+								bufferUser.onlineMap.put(keyName, buffer);
 								final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
 								if (answer == null) {
 									item.status = 5;
@@ -2181,7 +2180,7 @@ public class ServiceNetworkMessaging extends Service {
 								}
 								else {
 									item.status = 0;
-									bufferUser.avatarMap.remove(keyName);
+									bufferUser.onlineMap.remove(keyName);
 								}
 							}
 							item.statusMessage = buffer.getString("status");
@@ -2221,14 +2220,14 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			// Avatar updates start only on a usable network and when no update task is set for the
 			// account.
-			if (avatarList != null && isNetworkUsable() && bufferUser.fileHandler == null) {
-				bufferUser.fileHandler = new AvatarUpdateTask(this);
-				bufferUser.fileHandler.setParams(bufferUser, avatarList);
+			if (avatarList != null && isNetworkUsable() && bufferUser.avatarTask == null) {
+				bufferUser.avatarTask = new AvatarUpdateTask(this);
+				bufferUser.avatarTask.setParams(bufferUser, avatarList);
 				if (Build.VERSION.SDK_INT > 10) {
-					bufferUser.fileHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					bufferUser.avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 				else {
-					bufferUser.fileHandler.execute(new Void[0]);
+					bufferUser.avatarTask.execute(new Void[0]);
 				}
 			}
 			result = 0;
@@ -2244,7 +2243,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		// The lists are nulled first, so readers see them as not loaded until ContactLoadTask
 		// fills them again. messageLists and the per-account lists change under accountLock, and
-		// pendingFiles also under the account's own lock.
+		// friendList also under the account's own lock.
 		contactList = null;
 		pendingLists = null;
 		synchronized (accountLock) {
@@ -2252,11 +2251,11 @@ public class ServiceNetworkMessaging extends Service {
 			AccountTypeUser user;
 			for (int i = 0; i < userCount; i++) {
 				user = (AccountTypeUser) accounts.get(i);
-				user.pendingMessages = null;
+				user.friendNames = null;
 				user.contactMap = null;
-				user.groupMap = null;
+				user.displayNames = null;
 				synchronized (user.lock) {
-					user.pendingFiles = null;
+					user.friendList = null;
 				}
 			}
 		}
@@ -2386,9 +2385,9 @@ public class ServiceNetworkMessaging extends Service {
 		for (int i = 0; i < accountUserCount; i++) {
 			user = (AccountTypeUser) accountUsers.get(i);
 			// Sms (18) and email (19) have no login. An account connects only with a stored
-			// sessionId, and its retryCount restarts at 1.
+			// loginPassword, and its retryCount restarts at 1.
 			if (user.type != 18 && user.type != 19) {
-				if (user.sessionId != null && user.sessionId.length() > 0) {
+				if (user.loginPassword != null && user.loginPassword.length() > 0) {
 					user.retryCount = 1;
 					connectUser(user);
 				}
@@ -2402,34 +2401,34 @@ public class ServiceNetworkMessaging extends Service {
 	public final void loadGeneralSettings() {
 
 		SharedPreferences settings = getSharedPreferences("general_preferences", Context.MODE_PRIVATE);
-		generalSettings.enabled = settings.getBoolean("pref_key_show_tips", true);
-		generalSettings.muted = settings.getBoolean("pref_key_sms_forward", false);
+		generalSettings.showTips = settings.getBoolean("pref_key_show_tips", true);
+		generalSettings.smsForward = settings.getBoolean("pref_key_sms_forward", false);
 		// Sms forwarding on forces archiving off, whatever pref_key_sms_archive holds.
-		if (generalSettings.muted) {
-			generalSettings.locked = false;
+		if (generalSettings.smsForward) {
+			generalSettings.smsArchive = false;
 		}
 		else {
-			generalSettings.locked = settings.getBoolean("pref_key_sms_archive", false);
+			generalSettings.smsArchive = settings.getBoolean("pref_key_sms_archive", false);
 		}
 		generalSettings.sendSplit = settings.getBoolean("pref_key_sms_split", false);
-		generalSettings.homeEnabled = settings.getBoolean("pref_key_smileys_enable", false);
-		generalSettings.count = Integer.valueOf(settings.getString("pref_key_account_selection_criteria", "0"));
-		generalSettings.notify = settings.getBoolean("pref_key_play_notification", true);
+		generalSettings.smileysEnabled = settings.getBoolean("pref_key_smileys_enable", false);
+		generalSettings.accountSelection = Integer.valueOf(settings.getString("pref_key_account_selection_criteria", "0"));
+		generalSettings.playNotification = settings.getBoolean("pref_key_play_notification", true);
 		generalSettings.soundUri = Uri.parse(settings.getString("pref_key_sound", ""));
-		// lightColor holds the general vibration mode, read in showMessageNotification as 0 off
+		// vibrationMode holds the general vibration mode, read in showMessageNotification as 0 off
 		// and 1 only in vibrate ringer mode.
-		generalSettings.lightColor = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
-		// lastUpdate holds the general vibration length: scheme 0 gives 100 ms, 1 gives 250 ms,
+		generalSettings.vibrationMode = Integer.valueOf(settings.getString("pref_key_vibration", "0"));
+		// vibrationLength holds the general vibration length: scheme 0 gives 100 ms, 1 gives 250 ms,
 		// any other value 500 ms.
-		generalSettings.lastUpdate = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
-		if (generalSettings.lastUpdate == 0L) {
-			generalSettings.lastUpdate = 100L;
+		generalSettings.vibrationLength = Integer.valueOf(settings.getString("pref_key_vibration_scheme", "0")).intValue();
+		if (generalSettings.vibrationLength == 0L) {
+			generalSettings.vibrationLength = 100L;
 		}
-		else if (generalSettings.lastUpdate == 1L) {
-			generalSettings.lastUpdate = 250L;
+		else if (generalSettings.vibrationLength == 1L) {
+			generalSettings.vibrationLength = 250L;
 		}
 		else {
-			generalSettings.lastUpdate = 500L;
+			generalSettings.vibrationLength = 500L;
 		}
 
 	}
@@ -2447,28 +2446,28 @@ public class ServiceNetworkMessaging extends Service {
 				if (lastSmsIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
-					bufferUser.pendingFiles = (ArrayList) messageLists.get(i - 1);
+					bufferUser.friendList = (ArrayList) messageLists.get(i - 1);
 				}
 				else {
-					bufferUser.pendingFiles = (ArrayList) messageLists.get(i);
+					bufferUser.friendList = (ArrayList) messageLists.get(i);
 				}
 				synchronized (bufferUser) {
 					// Wakes threads waiting on the account object now that its list is bound.
 					bufferUser.notify();
 				}
-				// Known presences in avatarMap are reapplied with the same codes as
+				// Known presences in onlineMap are reapplied with the same codes as
 				// refreshPresence; an account with status 0 drops them.
 				if (bufferUser.status > 0) {
-					if (bufferUser.avatarMap.size() <= 0) {
+					if (bufferUser.onlineMap.size() <= 0) {
 						continue;
 					}
-					Set keys = bufferUser.avatarMap.keySet();
+					Set keys = bufferUser.onlineMap.keySet();
 					if (bufferUser.type == 1) {
 						for (Object key : keys) {
 							String keyName = (String) key;
 							AccountType item = (AccountType) bufferUser.contactMap.get(keyName);
 							if (item != null) {
-								Bundle buffer = (Bundle) bufferUser.avatarMap.get(keyName);
+								Bundle buffer = (Bundle) bufferUser.onlineMap.get(keyName);
 								MsnUserStatus status = MsnUserStatus.parseStr(buffer.getString("presence"));
 								if (status != MsnUserStatus.OFFLINE && status != MsnUserStatus.HIDE) {
 									if (status != MsnUserStatus.ONLINE && status != MsnUserStatus.ON_THE_PHONE) {
@@ -2488,7 +2487,7 @@ public class ServiceNetworkMessaging extends Service {
 								}
 								else {
 									item.status = 0;
-									bufferUser.avatarMap.remove(keyName);
+									bufferUser.onlineMap.remove(keyName);
 								}
 								item.statusMessage = buffer.getString("status");
 							}
@@ -2500,10 +2499,10 @@ public class ServiceNetworkMessaging extends Service {
 							String keyName = (String) key;
 							AccountType item = (AccountType) bufferUser.contactMap.get(keyName);
 							if (item != null) {
-								Bundle buffer = (Bundle) bufferUser.avatarMap.get(keyName);
+								Bundle buffer = (Bundle) bufferUser.onlineMap.get(keyName);
 								if ((Presence.Type) buffer.getSerializable("pres_type") == Presence.Type.unavailable) {
 									item.status = 0;
-									bufferUser.avatarMap.remove(keyName);
+									bufferUser.onlineMap.remove(keyName);
 								}
 								else {
 									final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
@@ -2527,7 +2526,7 @@ public class ServiceNetworkMessaging extends Service {
 									}
 									else {
 										item.status = 0;
-										bufferUser.avatarMap.remove(keyName);
+										bufferUser.onlineMap.remove(keyName);
 									}
 								}
 								item.statusMessage = buffer.getString("status");
@@ -2536,7 +2535,7 @@ public class ServiceNetworkMessaging extends Service {
 					}
 				}
 				else {
-					bufferUser.avatarMap.clear();
+					bufferUser.onlineMap.clear();
 				}
 			}
 		}
@@ -3083,8 +3082,8 @@ public class ServiceNetworkMessaging extends Service {
 						// the logout works on that object rather than on the account's fields.
 						MsnMessenger messenger = user.messenger;
 						user.disconnect();
-						if (user.session != null) {
-							user.session = null;
+						if (user.reconnectData != null) {
+							user.reconnectData = null;
 						}
 						if (Build.VERSION.SDK_INT > 10) {
 							new MsnLogoutTask(this, messenger).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -3097,8 +3096,8 @@ public class ServiceNetworkMessaging extends Service {
 				else if (user.type != 2 && (user.type == 5 || user.type == 9 || user.type == 7) && user.status > 0) {
 					XMPPConnection connection = user.xmppConnection;
 					user.disconnect();
-					if (user.session != null) {
-						user.session = null;
+					if (user.reconnectData != null) {
+						user.reconnectData = null;
 					}
 					if (Build.VERSION.SDK_INT > 10) {
 						new XmppDisconnectTask(this, connection).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -30,20 +30,20 @@ final class XmppConnectionListener implements ConnectionListener {
 		Log.i("Total XMPPclient", "Disconnected from " + wrapper.account.xmppConnection.getHost());
 		
 		// Cancel the running task
-		if (wrapper.account.fileHandler != null) {
-			wrapper.account.fileHandler.cancel(true);
+		if (wrapper.account.avatarTask != null) {
+			wrapper.account.avatarTask.cancel(true);
 		}
 		
-		// Clearing sessionId here means a later connectionClosedOnError for this account takes the
+		// Clearing loginPassword here means a later connectionClosedOnError for this account takes the
 		// plain close path and schedules no reconnect.
 		wrapper.account.status = 0;
-		wrapper.account.sessionId = null;
-		wrapper.account.connectState = 0;
+		wrapper.account.loginPassword = null;
+		wrapper.account.savedStatus = 0;
 		
-		// autoReconnect and statusMap change together under the account's extra lock, so code
+		// resetPresences and statusMap change together under the account's statusLock, so code
 		// holding that lock sees both or neither.
-		synchronized (wrapper.account.extra) {
-			wrapper.account.autoReconnect = true;
+		synchronized (wrapper.account.statusLock) {
+			wrapper.account.resetPresences = true;
 			// Clear the status map
 			wrapper.account.statusMap.clear();
 		}
@@ -51,26 +51,26 @@ final class XmppConnectionListener implements ConnectionListener {
 		wrapper.account.disconnect();
 		
 		// The service flags are read under sharedLock. The conversation and profile screens are
-		// told only while connecting or dirty; the message list is told only when neither is set.
+		// told only while conversationShown or profilesShown; the message list is told only when neither is set.
 		synchronized (ServiceNetworkMessaging.sharedLock) {
-			if (wrapper.service.dirty || wrapper.service.connecting) {
-				// Expects pendingList to hold at least one map while connecting is set. The key is
+			if (wrapper.service.profilesShown || wrapper.service.conversationShown) {
+				// Expects pendingList to hold at least one map while conversationShown is set. The key is
 				// type + "_" + name, e.g. type 18 and name "user" give "18_user".
-				if (wrapper.service.connecting && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
+				if (wrapper.service.conversationShown && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
 					Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
 					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
-				if (wrapper.service.dirty) {
+				if (wrapper.service.profilesShown) {
 					Intent intent = new Intent("ACTIVITY_USER_PROFILE");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
 					intent.putExtra("type", wrapper.account.type);
 					wrapper.service.localBroadcastManager.sendBroadcast(intent);
 				}
-			} else if (wrapper.service.loaded) {
+			} else if (wrapper.service.messageListShown) {
 				Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 				intent.putExtra("what", 18);
 				intent.putExtra("account", wrapper.account.name);
@@ -86,14 +86,14 @@ final class XmppConnectionListener implements ConnectionListener {
 	@Override
 	public final void connectionClosedOnError(Exception e) {
 		
-		// Without a session id, for example after connectionClosed cleared it, the error is
+		// Without a login password, for example after connectionClosed cleared it, the error is
 		// handled as an ordinary close.
-		if (wrapper.account.sessionId == null) {
+		if (wrapper.account.loginPassword == null) {
 			connectionClosed();
 		} else {		
 			// Cancel the running task
-			if (wrapper.account.fileHandler != null) {
-				wrapper.account.fileHandler.cancel(true);
+			if (wrapper.account.avatarTask != null) {
+				wrapper.account.avatarTask.cancel(true);
 			}
 			
 			Log.e("Total XMPPclient", "Aborted from " + wrapper.account.xmppConnection.getHost() + " due to error: " + e);
@@ -103,11 +103,11 @@ final class XmppConnectionListener implements ConnectionListener {
 				Log.e("Total XMPPclient", Log.getStackTraceString(e));
 			}
 			
-			// sessionId and connectState are left as they are here, unlike in connectionClosed.
+			// loginPassword and savedStatus are left as they are here, unlike in connectionClosed.
 			wrapper.account.status = 0;
 			
-			synchronized (wrapper.account.extra) {
-				wrapper.account.autoReconnect = true;
+			synchronized (wrapper.account.statusLock) {
+				wrapper.account.resetPresences = true;
 				// Clear the status map
 				wrapper.account.statusMap.clear();
 			}
@@ -115,22 +115,22 @@ final class XmppConnectionListener implements ConnectionListener {
 			wrapper.account.disconnect();
 			
 			synchronized (ServiceNetworkMessaging.sharedLock) {
-				if (wrapper.service.dirty || wrapper.service.connecting) {
-					if (wrapper.service.connecting && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
+				if (wrapper.service.profilesShown || wrapper.service.conversationShown) {
+					if (wrapper.service.conversationShown && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
 						Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);
 						intent.putExtra("type", wrapper.account.type);
 						wrapper.service.localBroadcastManager.sendBroadcast(intent);
 					}
-					if (wrapper.service.dirty) {
+					if (wrapper.service.profilesShown) {
 						Intent intent = new Intent("ACTIVITY_USER_PROFILE");
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);
 						intent.putExtra("type", wrapper.account.type);
 						wrapper.service.localBroadcastManager.sendBroadcast(intent);
 					}
-				} else if (wrapper.service.loaded) {
+				} else if (wrapper.service.messageListShown) {
 					Intent intent = new Intent("ACTIVITY_MESSAGE_LIST");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
@@ -147,7 +147,7 @@ final class XmppConnectionListener implements ConnectionListener {
 				data.putByte("type", wrapper.account.type);
 				msg.obj = data;
 				// Remember this one
-				wrapper.account.session = data;					
+				wrapper.account.reconnectData = data;					
 				// The retry fires after 40000 ms, i.e. 40 seconds.
 				wrapper.service.serviceHandler.sendMessageDelayed(msg, 40000L);
 			}
