@@ -1342,9 +1342,9 @@ public class ServiceNetworkMessaging extends Service {
 		bufferUser.accountRemoved = true;
 	}
 
-	public final void refreshStatus(int userId, int position) {
+	public final void updatePresence(int status, int index) {
 
-		new PresenceStatusUpdateTask(this).execute(new Integer[] { Integer.valueOf(userId), Integer.valueOf(position) });
+		new PresenceStatusUpdateTask(this).execute(new Integer[] { Integer.valueOf(status), Integer.valueOf(index) });
 	}
 
 	protected static final int RECEIVE_MESSAGE = 23;
@@ -1948,9 +1948,9 @@ public class ServiceNetworkMessaging extends Service {
 		}
 	}
 
-	public final void fetchProfileImage(String userName, int index) {
+	public final void updateStatusText(String statusText, int index) {
 
-		new StatusTextUpdateTask(this).execute(new String[] { userName, Integer.toString(index) });
+		new StatusTextUpdateTask(this).execute(new String[] { statusText, Integer.toString(index) });
 	}
 
 	/**
@@ -2274,7 +2274,7 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	@TargetApi(11)
-	public final void refreshAvatar(int userId) {
+	public final void disconnectAccount(int userId) {
 
 		AccountDisconnectTask task = new AccountDisconnectTask(this);
 		task.selectAccount(userId);
@@ -2286,9 +2286,9 @@ public class ServiceNetworkMessaging extends Service {
 		}
 	}
 
-	public final void fetchContactImage(String userName, int index) {
+	public final void updateAccountName(String nickname, int index) {
 
-		new NicknameUpdateTask(this).execute(new String[] { userName, Integer.toString(index) });
+		new NicknameUpdateTask(this).execute(new String[] { nickname, Integer.toString(index) });
 	}
 
 	/**

@@ -192,7 +192,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	progDialog.show(getSupportFragmentManager(), "STATUS_PROGRESS_DIALOG");
 
 	// Set new presence status with the network messaging service
-	service.refreshStatus(status, index);
+	service.updatePresence(status, index);
     } //updatePresence
 
 
@@ -277,7 +277,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	progDialog.show(getSupportFragmentManager(), "STATUSTEXT_PROGRESS_DIALOG");
 
 	// Update the status text with the network messaging service
-	service.fetchProfileImage(text, index);
+	service.updateStatusText(text, index);
     } //updateStatusText
 
 
@@ -540,7 +540,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	progDialog.show(getSupportFragmentManager(), "NAME_PROGRESS_DIALOG");
 
 	// Update the account name with the network messaging service
-	service.fetchContactImage(name, index);
+	service.updateAccountName(name, index);
     } //updateAccountName
 
 
@@ -557,7 +557,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 	progDialog.show(getSupportFragmentManager(), "DISCONNECT_DIALOG");
 
 	// Hand the request over to the network messaging service
-	service.refreshAvatar(index);
+	service.disconnectAccount(index);
     } //disconnectAccount
 
 

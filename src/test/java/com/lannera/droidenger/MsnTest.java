@@ -232,9 +232,9 @@ public class MsnTest {
         until(() -> peer(friend, me).getStatus() == MsnUserStatus.BUSY);
         screen.updateStatusText(0, "in a meeting");
         until(() -> "in a meeting".equals(peer(friend, me).getPersonalMessage()));
-        service.fetchContactImage("Me Myself", 0);
+        service.updateAccountName("Me Myself", 0);
         until(() -> "Me Myself".equals(peer(friend, me).getDisplayName()));
-        service.fetchContactImage("", 0);
+        service.updateAccountName("", 0);
         until(() -> me.substring(0, me.indexOf('@')).equals(peer(friend, me).getDisplayName()));
     }
 
