@@ -48,7 +48,7 @@ final class AccountActionReceiver extends BroadcastReceiver {
 						int offset = (this.activity.networkService.lastSmsIndex >= 0) ? 1
 								: 0;
 
-						ArrayList currentList = (ArrayList) this.activity.networkService.messageLists
+						ArrayList currentList = (ArrayList) this.activity.networkService.friendLists
 								.get(index);
 						
 						AccountTypeUser currentUser = (AccountTypeUser) this.activity.networkService.accounts

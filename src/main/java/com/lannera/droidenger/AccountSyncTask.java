@@ -121,7 +121,7 @@ final class AccountSyncTask extends AsyncTask
                 // Boolean.FALSE constants.
                 if((Boolean)result==Boolean.TRUE)
                 {
-                  if(owner.service.messageLists!=null)
+                  if(owner.service.friendLists!=null)
                 {
                     // Sorted here because onProgressUpdate appended entries unsorted.
                     Collections.sort(account.friendList); Collections.sort(owner.service.pendingLists);
@@ -146,7 +146,7 @@ final class AccountSyncTask extends AsyncTask
                    // next sync treat this contact as already known.
                    final AccountType value=((AccountType[])pending)[0];
 
-                    if(owner.service.messageLists!=null)
+                    if(owner.service.friendLists!=null)
                     {
                         account.friendList.add(value); account.contactMap.put(value.name, value); account.displayNames.put(value.name, value.displayName); owner.service.pendingLists.add(value);
 

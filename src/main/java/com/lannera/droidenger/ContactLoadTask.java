@@ -58,8 +58,8 @@ final class ContactLoadTask extends AsyncTask {
         // These service lists are replaced rather than cleared, so lists from a previous load stay
         // intact for anything still holding them.
         this.service.pendingChats = new ArrayList();
-        this.service.messagesPerUser = new ArrayList();
-        // messagesPerUser gets no list for type 18 or 19 users, so when phones are included,
+        this.service.friendListsPerUser = new ArrayList();
+        // friendListsPerUser gets no list for type 18 or 19 users, so when phones are included,
         // account-user indexes are shifted down by one to reach it. This relies on the phone user
         // coming before every IM user.
         int phoneOffset = this.includePhones ? 1 : 0;
@@ -70,7 +70,7 @@ final class ContactLoadTask extends AsyncTask {
             // Types 18 and 19 are the values given to phone and e-mail entries below; those users
             // get no lists of their own.
             if (!(this.accountUsers[key].type == 18) && !(this.accountUsers[key].type == 19)) {
-                this.service.messagesPerUser.add(new ArrayList());
+                this.service.friendListsPerUser.add(new ArrayList());
                 this.accountUsers[key].friendNames = new ArrayList();
                 this.accountUsers[key].contactMap = new HashMap();
                 this.accountUsers[key].displayNames = new HashMap();
@@ -237,7 +237,7 @@ final class ContactLoadTask extends AsyncTask {
                     // The owning user is found by "<type>_<user_account>", the same form used to
                     // build accountKeys.
                     key = accountKeys.indexOf((account.type + "_") + account.presence);
-                    ((ArrayList) this.service.messagesPerUser.get(key - phoneOffset)).add(account);
+                    ((ArrayList) this.service.friendListsPerUser.get(key - phoneOffset)).add(account);
                     // The same index is used here without the shift, because accountUsers keeps a
                     // slot for every user.
                     this.accountUsers[key].friendNames.add(account.name);
@@ -292,11 +292,11 @@ final class ContactLoadTask extends AsyncTask {
         this.contactKeys = null;
         this.contactNames = null;
         key = 0;
-        while (key < this.service.messagesPerUser.size()) {
+        while (key < this.service.friendListsPerUser.size()) {
             // Both the per-user lists and the full contacts list are sorted by the elements'
             // natural ordering; Collections.sort throws ClassCastException if the elements are not
             // Comparable.
-            Collections.sort((List) this.service.messagesPerUser.get(key));
+            Collections.sort((List) this.service.friendListsPerUser.get(key));
             key = key + 1;
         }
         Collections.sort(this.contacts);
@@ -323,7 +323,7 @@ final class ContactLoadTask extends AsyncTask {
         // accounts are connected, and the flag is cleared, so this branch runs once per setting.
         if (this.service.hasPendingAvatars) {
             synchronized(this.service.accountLock) {
-                this.service.messageLists = this.service.messagesPerUser;
+                this.service.friendLists = this.service.friendListsPerUser;
                 // Wakes the roster listeners that wait for the lists on accountLock.
                 this.service.accountLock.notifyAll();
                 int index = 0;
@@ -333,9 +333,9 @@ final class ContactLoadTask extends AsyncTask {
                         // When lastSmsIndex is set, an earlier slot has no list, so the user index
                         // is shifted by one, as phoneOffset does during loading.
                         if (this.service.lastSmsIndex >= 0) {
-                            user.friendList = (ArrayList) this.service.messageLists.get(index - 1);
+                            user.friendList = (ArrayList) this.service.friendLists.get(index - 1);
                         } else {
-                            user.friendList = (ArrayList) this.service.messageLists.get(index);
+                            user.friendList = (ArrayList) this.service.friendLists.get(index);
                         }
                         // notify requires the user's own monitor; a thread waiting on that user
                         // resumes after its list is set.
@@ -350,7 +350,7 @@ final class ContactLoadTask extends AsyncTask {
             this.service.hasPendingAvatars = false;
         } else {
             synchronized(this.service.accountLock) {
-                this.service.messageLists = this.service.messagesPerUser;
+                this.service.friendLists = this.service.friendListsPerUser;
                 // Wakes the roster listeners that wait for the lists on accountLock.
                 this.service.accountLock.notifyAll();
                 this.service.updatePresenceStatus();

@@ -138,7 +138,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected void onPostExecute(Object isSaved){
 		// Identity comparison works because saveContacts only returns the Boolean constants.
-		if (isSaved == Boolean.TRUE && owner.service.messageLists != null){
+		if (isSaved == Boolean.TRUE && owner.service.friendLists != null){
 			// Sorting happens once, after every progress update has added its contact.
 			Collections.sort(this.account.friendList);
 			Collections.sort(owner.service.pendingLists);
@@ -159,7 +159,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 	protected void onProgressUpdate(Object... values) {
 		AccountType contact = (AccountType) values[0];
 		synchronized (owner.service.accountLock){
-			if (owner.service.messageLists != null){
+			if (owner.service.friendLists != null){
 				// These collections are updated together under accountLock; friendNames also
 				// needs account.lock, as in XmppEventListener.
 				this.account.friendList.add(contact);

@@ -63,7 +63,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     
     /**
      * Remembers the fragment for its page. It fills the fragment only once the service is bound
-     * and messageLists exists; otherwise the fragment is left as it is.
+     * and friendLists exists; otherwise the fragment is left as it is.
      */
     public final void bindPage (ContactsAccountFragment fragment, int pageNumber) {
     	
@@ -74,19 +74,19 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	this.pageFragments[pageNumber] = fragment;
     	
-    	if (this.serviceBound && this.networkService.messageLists != null) {
+    	if (this.serviceBound && this.networkService.friendLists != null) {
     		
     		// Page n maps to accounts entry n+1 when lastSmsIndex >= 0, otherwise to entry n.
-    		// messageLists is indexed by page with no offset. Example: lastSmsIndex 2, page 0
-    		// reads messageLists[0] and accounts[1].
+    		// friendLists is indexed by page with no offset. Example: lastSmsIndex 2, page 0
+    		// reads friendLists[0] and accounts[1].
     		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
     		
-    		accountsList = (ArrayList) this.networkService.messageLists.get(pageNumber);
+    		accountsList = (ArrayList) this.networkService.friendLists.get(pageNumber);
     		user = (AccountTypeUser) this.networkService.accounts.get(pageOffset + pageNumber);
     		
     		this.networkService.refreshPresence(user);
     		
-        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.messageLists.get(pageNumber)).size(), user.rank, user.status > 0);
+        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.friendLists.get(pageNumber)).size(), user.rank, user.status > 0);
     		
     	}
     	

@@ -107,10 +107,10 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
 
                      synchronized(service.accountLock)
                    {
-                        // Waits on accountLock, which releases it for the loader, until messageLists
+                        // Waits on accountLock, which releases it for the loader, until friendLists
                         // exists. If interrupted it returns with connected already true, so no
                         // diff runs for this connection.
-                        try{while(service.messageLists==null) service.accountLock.wait();}catch(InterruptedException e) {return;}
+                        try{while(service.friendLists==null) service.accountLock.wait();}catch(InterruptedException e) {return;}
 
                       // Works on a copy because matched entries are removed from events below.
                       // friendNames itself is only read under account.lock.

@@ -97,7 +97,7 @@ public class ServiceNetworkMessaging extends Service {
 
 	private final IBinder binder = new ServiceBinder(this); // Binder used by the activities to connect with the service functions
 	public ArrayList contactList; // List of the logical contacts
-	public ArrayList messageLists; // Per-account message lists
+	public ArrayList friendLists; // Per-account friend lists
 	public ArrayList pendingLists;
 	public Object accountLock; // Lock guarding the per-account lists
 	public ArrayList intentQueue; // Intents broadcast about message status changes
@@ -190,7 +190,7 @@ public class ServiceNetworkMessaging extends Service {
 	byte smsAccountIndex;
 	ArrayList accountSettings;
 	ArrayList pendingChats;
-	ArrayList messagesPerUser;
+	ArrayList friendListsPerUser;
 	ArrayList contactLists;
 	ArrayList<HashMap<String, String>> pendingList;
 	static NotificationState generalSettings;
@@ -1319,9 +1319,9 @@ public class ServiceNetworkMessaging extends Service {
 			else if (lastSmsIndex >= 0) {
 				userId--;
 			}
-			((ArrayList) messagesPerUser.get(userId)).clear();
-			messagesPerUser.remove(userId);
-			messageLists = messagesPerUser;
+			((ArrayList) friendListsPerUser.get(userId)).clear();
+			friendListsPerUser.remove(userId);
+			friendLists = friendListsPerUser;
 			bufferUser.statusMap.clear();
 			bufferUser.onlineMap.clear();
 			if (bufferUser.type == 1 && bufferUser.switchboards != null) {
@@ -1820,10 +1820,10 @@ public class ServiceNetworkMessaging extends Service {
 				else if (smsAccountIndex >= 0) {
 					userId--;
 				}
-				messagesPerUser.add(userId, new ArrayList());
-				messageLists = messagesPerUser;
-				// friendList is the same list object held in messagesPerUser.
-				bufferUser.friendList = (ArrayList) messagesPerUser.get(userId);
+				friendListsPerUser.add(userId, new ArrayList());
+				friendLists = friendListsPerUser;
+				// friendList is the same list object held in friendListsPerUser.
+				bufferUser.friendList = (ArrayList) friendListsPerUser.get(userId);
 				bufferUser.contactMap = new HashMap();
 				bufferUser.friendNames = new ArrayList();
 				bufferUser.displayNames = new HashMap();
@@ -2049,9 +2049,9 @@ public class ServiceNetworkMessaging extends Service {
 	public final int refreshPresence(final AccountTypeUser bufferUser) {
 
 		int result;
-		// While the lists are reloading (messageLists null) no presence is applied, and -1 tells
+		// While the lists are reloading (friendLists null) no presence is applied, and -1 tells
 		// the caller nothing was done.
-		if (messageLists == null) {
+		if (friendLists == null) {
 			// All reads and writes of statusMap and onlineMap in this method happen under
 			// bufferUser.statusLock.
 			synchronized (bufferUser.statusLock) {
@@ -2242,12 +2242,12 @@ public class ServiceNetworkMessaging extends Service {
 	public final void reloadAccountData() {
 
 		// The lists are nulled first, so readers see them as not loaded until ContactLoadTask
-		// fills them again. messageLists and the per-account lists change under accountLock, and
+		// fills them again. friendLists and the per-account lists change under accountLock, and
 		// friendList also under the account's own lock.
 		contactList = null;
 		pendingLists = null;
 		synchronized (accountLock) {
-			messageLists = null;
+			friendLists = null;
 			AccountTypeUser user;
 			for (int i = 0; i < userCount; i++) {
 				user = (AccountTypeUser) accounts.get(i);
@@ -2446,10 +2446,10 @@ public class ServiceNetworkMessaging extends Service {
 				if (lastSmsIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
-					bufferUser.friendList = (ArrayList) messageLists.get(i - 1);
+					bufferUser.friendList = (ArrayList) friendLists.get(i - 1);
 				}
 				else {
-					bufferUser.friendList = (ArrayList) messageLists.get(i);
+					bufferUser.friendList = (ArrayList) friendLists.get(i);
 				}
 				synchronized (bufferUser) {
 					// Wakes threads waiting on the account object now that its list is bound.
@@ -3126,12 +3126,12 @@ public class ServiceNetworkMessaging extends Service {
 		pendingChats.clear();
 		pendingChats = null;
 		contactList = null;
-		for (int i = 0; i < messagesPerUser.size(); i++) {
-			((ArrayList) messagesPerUser.get(i)).clear();
+		for (int i = 0; i < friendListsPerUser.size(); i++) {
+			((ArrayList) friendListsPerUser.get(i)).clear();
 		}
-		messagesPerUser.clear();
-		messagesPerUser = null;
-		messageLists = null;
+		friendListsPerUser.clear();
+		friendListsPerUser = null;
+		friendLists = null;
 		pendingLists = null;
 		accountUsers.clear();
 		accountUsers = null;

@@ -161,11 +161,11 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			//first roster push: compare the server roster with the stored contacts
 			this.account.connected = true;
 			synchronized (this.service.accountLock){
-				if (this.service.messageLists == null){//if contact list is not yet loaded
+				if (this.service.friendLists == null){//if contact list is not yet loaded
 					try {//wait for contact list to load
 						// Waiting releases accountLock, which the loader takes to set the lists
 						// and then notifies; this batch is then compared with them below.
-						while (this.service.messageLists == null) this.service.accountLock.wait();
+						while (this.service.friendLists == null) this.service.accountLock.wait();
 					} catch (InterruptedException e) {// do nothing if the thread is interrupted meanwhile
 					}
 				}
@@ -245,9 +245,9 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			}
 		}else{
 			synchronized (this.service.accountLock){
-				if (this.service.messageLists == null){//if contact list is not yet loaded
+				if (this.service.friendLists == null){//if contact list is not yet loaded
 					try {//wait for contact list to load, releasing accountLock for the loader
-						while (this.service.messageLists == null) this.service.accountLock.wait();
+						while (this.service.friendLists == null) this.service.accountLock.wait();
 					} catch (InterruptedException e) {// do nothing if the thread is interrupted meanwhile
 					}
 				}	
