@@ -65,7 +65,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 			}
 			// Schedule a reconnect through the service handler
 			final Message message=Message.obtain();
-			message.what=23;
+			message.what=ServiceNetworkMessaging.RECONNECT_MESSAGE;
 			final Bundle messageData=new Bundle();
 			messageData.putString("account", this.task.account.name);
 			messageData.putByte("type", this.task.account.type);

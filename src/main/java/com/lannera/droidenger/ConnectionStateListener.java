@@ -11,7 +11,7 @@ import org.jivesoftware.smack.ConnectionListener;
 
 /**
  * Watches an XMPP connection after a successful login. Both close paths send "what" 18 to the
- * showing screens, but only the error path also posts message 23 after 40 s.
+ * showing screens, but only the error path also posts the reconnect message after 40 s.
  */
 final class ConnectionStateListener implements ConnectionListener
 {
@@ -129,10 +129,10 @@ final class ConnectionStateListener implements ConnectionListener
                     intent.putExtra("type", task.account.type);
                     task.service.localBroadcastManager.sendBroadcast(intent);
                 }
-                // Message 23, carrying account and type, is posted after 40 s, and the same bundle
+                // The reconnect message, carrying account and type, is posted after 40 s, and the same bundle
                 // is kept in account.reconnectData.
                 Message msg = Message.obtain();
-                msg.what = 23;
+                msg.what = ServiceNetworkMessaging.RECONNECT_MESSAGE;
                 Bundle messageData = new Bundle();
                 messageData.putString("account", task.account.name);
                 messageData.putByte("type", task.account.type);

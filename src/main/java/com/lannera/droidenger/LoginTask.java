@@ -430,10 +430,10 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
     		        	statusIntent.putExtra("error", true);
     		        	service.localBroadcastManager.sendBroadcast(statusIntent);
     				}
-    				// A what=23 message carries the account name and type. The same Bundle is kept
+    				// A RECONNECT_MESSAGE carries the account name and type. The same Bundle is kept
     				// in account.reconnectData.
     				final Message message=Message.obtain();
-    				message.what=23;
+    				message.what=ServiceNetworkMessaging.RECONNECT_MESSAGE;
     				final Bundle messageData=new Bundle();
     				messageData.putString("account", account.name);
     				messageData.putByte("type", account.type);
@@ -460,7 +460,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 		        	service.localBroadcastManager.sendBroadcast(statusIntent);
 				}
 				final Message message=Message.obtain();
-				message.what=23;
+				message.what=ServiceNetworkMessaging.RECONNECT_MESSAGE;
 				final Bundle messageData=new Bundle();
 				messageData.putString("account", account.name);
         		messageData.putByte("type", account.type);

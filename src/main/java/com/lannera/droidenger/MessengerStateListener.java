@@ -74,10 +74,10 @@ final class MessengerStateListener implements MsnMessengerListener
                 intent.putExtra("type", task.account.type);
                 task.service.localBroadcastManager.sendBroadcast(intent);
             }
-            // Message 23, carrying account and type, is posted after 40 s. The same bundle is kept
+            // The reconnect message, carrying account and type, is posted after 40 s. The same bundle is kept
             // in account.reconnectData.
             Message msg = Message.obtain();
-            msg.what = 23;
+            msg.what = ServiceNetworkMessaging.RECONNECT_MESSAGE;
             Bundle messageData = new Bundle();
             messageData.putString("account", task.account.name);
             messageData.putByte("type", task.account.type);
@@ -103,7 +103,7 @@ final class MessengerStateListener implements MsnMessengerListener
     {
         // A non-null loginPassword means the logout was not expected, so it takes the error path with
         // a null throwable. An orderly logout clears loginPassword, zeroes savedStatus and posts no
-        // message 23.
+        // reconnect message.
         if (task.account.loginPassword != null)
         {
             exceptionCaught(messenger, null);

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 
 /**
- * Runs delayed service work. Code 23 reconnects the account named in a Bundle, and code 99 calls
+ * Runs delayed service work. RECONNECT_MESSAGE reconnects the account named in a Bundle, and code 99 calls
  * setServiceState(false).
  */
 final class ReconnectHandler extends Handler {
@@ -32,7 +32,7 @@ final class ReconnectHandler extends Handler {
 			byte accountType;
 			
 			switch(msg.what) {
-			case 23:
+			case ServiceNetworkMessaging.RECONNECT_MESSAGE:
 				Bundle messageData = (Bundle) msg.obj;
 				userName = messageData.getString("account");
 				accountType = messageData.getByte("type");

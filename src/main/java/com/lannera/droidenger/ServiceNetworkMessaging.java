@@ -1329,9 +1329,9 @@ public class ServiceNetworkMessaging extends Service {
 				bufferUser.switchboards = null;
 			}
 			if (bufferUser.reconnectData != null) {
-				// Queued RECEIVE_MESSAGE messages carrying this reconnectData are removed from the
+				// Queued RECONNECT_MESSAGE messages carrying this reconnectData are removed from the
 				// handler before the reconnectData is dropped.
-				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.reconnectData);
+				serviceHandler.removeMessages(RECONNECT_MESSAGE, bufferUser.reconnectData);
 				bufferUser.reconnectData = null;
 			}
 		}
@@ -1347,7 +1347,7 @@ public class ServiceNetworkMessaging extends Service {
 		new PresenceStatusUpdateTask(this).execute(new Integer[] { Integer.valueOf(status), Integer.valueOf(index) });
 	}
 
-	protected static final int RECEIVE_MESSAGE = 23;
+	protected static final int RECONNECT_MESSAGE = 23;
 
 	@TargetApi(11)
 	public final void loginAccount(int userId, String loginPassword) {
@@ -1357,9 +1357,9 @@ public class ServiceNetworkMessaging extends Service {
 		if (bufferUser.xmppConnection == null) {
 			bufferUser.loginPassword = loginPassword;
 			if (bufferUser.reconnectData != null) {
-				// Queued RECEIVE_MESSAGE messages for the old reconnectData are dropped before a new one
+				// Queued RECONNECT_MESSAGE messages for the old reconnectData are dropped before a new one
 				// starts.
-				serviceHandler.removeMessages(RECEIVE_MESSAGE, bufferUser.reconnectData);
+				serviceHandler.removeMessages(RECONNECT_MESSAGE, bufferUser.reconnectData);
 				bufferUser.reconnectData = null;
 			}
 			bufferUser.connected = false;

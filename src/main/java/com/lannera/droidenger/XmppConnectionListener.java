@@ -139,9 +139,9 @@ final class XmppConnectionListener implements ConnectionListener {
 				}
 				// Schedule a reconnection attempt
 				Message msg = Message.obtain();
-				// ReconnectHandler's case 23 reads the "account" and "type" keys set below, so the
+				// ReconnectHandler's RECONNECT_MESSAGE case reads the "account" and "type" keys set below, so the
 				// names must stay in step.
-				msg.what = 23;
+				msg.what = ServiceNetworkMessaging.RECONNECT_MESSAGE;
 				Bundle data = new Bundle();
 				data.putString("account", wrapper.account.name);
 				data.putByte("type", wrapper.account.type);
