@@ -31,7 +31,7 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 				// A contact is usable only if it has at least one account. Otherwise a toast is
 				// shown and nothing else changes.
 				if (contact != null && contact.accountCount > 0l) {
-					((MessageList) fragment.getActivity()).refreshService();
+					((MessageList) fragment.getActivity()).connectAccounts();
 					((MessageList) fragment.getActivity()).addSelectedRecipient(contact);
 
 					fragment.contactsAdapter.selectPosition((int) id, false);
@@ -46,7 +46,7 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 			} else {
 				final AccountType account = (AccountType) fragment.friendsAdapter.getItem(position);
 				if (account != null) {
-					((MessageList) fragment.getActivity()).refreshService();
+					((MessageList) fragment.getActivity()).connectAccounts();
 					// For a keyed entry, the recipient id is the contactNames value at the key's
 					// position in keyList. The two lists must stay in step, and that value must
 					// parse as a long. An unkeyed entry is added as the account itself.

@@ -38,8 +38,8 @@ final class ConversationItemClickListener implements
 			// stored conversation is opened by its key.
 			if (cData.readFlags[0]) {
 				if (((MessageList)owner.getActivity()).service!=null) {
-					((MessageList)owner.getActivity()).refreshService();
-					if (!((MessageList)owner.getActivity()).selectRecipientByAddress(((ConversationDataType)owner.conversations.get(position)).nick)) {
+					((MessageList)owner.getActivity()).connectAccounts();
+					if (!((MessageList)owner.getActivity()).selectRecipientByUri(((ConversationDataType)owner.conversations.get(position)).nick)) {
 						Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], cData.nick);
 						owner.getActivity().startActivityForResult(returnIntent, 1);
 					} else {

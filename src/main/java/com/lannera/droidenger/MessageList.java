@@ -88,55 +88,55 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	/**
-	 * Single-recipient conversation intent: s is the key, s2 the name, s3 the address, b2 the
-	 * protocol, b3 the photo. Recipient state is reset to 0 with no message or detail.
+	 * Single-recipient conversation intent. The recipient's status is reset to 0, with no status
+	 * message and no user account.
 	 */
-	public final Intent buildConversationIntent(final String s,
-			final String s2, final String s3, final byte b2, final Bitmap b3) {
-		final Intent intent2 = new Intent(getApplicationContext(),
+	public final Intent buildConversationIntent(final String recipientKey,
+			final String recipientName, final String recipientAddress, final byte recipientType, final Bitmap recipientPhoto) {
+		final Intent conversationIntent = new Intent(getApplicationContext(),
 				ContactConversationActivity.class);
 		// Shared payload goes into exactly one conversation intent and is then cleared, so a later
 		// intent does not resend it.
 		if (sendData != null) {
-			intent2.putExtra("com.lannera.sendintent.data", sendData);
+			conversationIntent.putExtra("com.lannera.sendintent.data", sendData);
 			sendData = null;
 		}
-		intent2.putExtra("com.lannera.sendmsg", true);
+		conversationIntent.putExtra("com.lannera.sendmsg", true);
 		// Snapshot of all user accounts in list order; an empty list gives an empty array.
-		final AccountType[] array2 = new AccountType[service.accounts.size()];
+		final AccountType[] ownAccounts = new AccountType[service.accounts.size()];
 		int index = 0;
-		while (index < array2.length) {
-			array2[index] = (AccountType) service.accounts.get(index);
+		while (index < ownAccounts.length) {
+			ownAccounts[index] = (AccountType) service.accounts.get(index);
 			++index;
 		}
-		intent2.putExtra("com.lannera.useraccounts", array2);
+		conversationIntent.putExtra("com.lannera.useraccounts", ownAccounts);
 		// Exactly one recipient, so every per-recipient key carries suffix 0, the same indexed
 		// scheme buildRecipientsIntent uses for several.
-		intent2.putExtra("com.lannera.recipientsnumber", 1);
-		final String[] array3 = { s2 };
-		final AccountType[] array4 = { new AccountType() };
-		array4[0].name = s3;
-		array4[0].displayName = s2;
-		array4[0].photo = null;
-		array4[0].status = 0;
-		array4[0].statusMessage = null;
-		array4[0].type = b2;
-		array4[0].presence = null;
-		intent2.putExtra("com.lannera.recipientsaccounts0", array4);
-		intent2.putExtra("com.lannera.recipientsphoto0", b3);
-		intent2.putExtra("com.lannera.recipientkey0", (String) null);
-		intent2.putExtra("com.lannera.keys", new String[] { s });
-		intent2.putExtra("com.lannera.recipientsname", array3);
-		return intent2;
+		conversationIntent.putExtra("com.lannera.recipientsnumber", 1);
+		final String[] recipientNames = { recipientName };
+		final AccountType[] recipientAccounts = { new AccountType() };
+		recipientAccounts[0].name = recipientAddress;
+		recipientAccounts[0].displayName = recipientName;
+		recipientAccounts[0].photo = null;
+		recipientAccounts[0].status = 0;
+		recipientAccounts[0].statusMessage = null;
+		recipientAccounts[0].type = recipientType;
+		recipientAccounts[0].presence = null;
+		conversationIntent.putExtra("com.lannera.recipientsaccounts0", recipientAccounts);
+		conversationIntent.putExtra("com.lannera.recipientsphoto0", recipientPhoto);
+		conversationIntent.putExtra("com.lannera.recipientkey0", (String) null);
+		conversationIntent.putExtra("com.lannera.keys", new String[] { recipientKey });
+		conversationIntent.putExtra("com.lannera.recipientsname", recipientNames);
+		return conversationIntent;
 	}
 
 	/**
-	 * Same as buildConversationIntent, but the recipient also keeps state b3, state message s5 and
-	 * detail s4.
+	 * Same as buildConversationIntent, but the recipient also keeps its status, status message and
+	 * user account.
 	 */
-	public final Intent buildConversationIntentFull(final String s,
-			final String s2, final String s3, final byte b2, final String s4,
-			final String s5, final byte b3, final Bitmap b4) {
+	public final Intent buildConversationIntentFull(final String recipientKey,
+			final String recipientName, final String recipientAddress, final byte recipientType, final String userAccount,
+			final String statusText, final byte recipientStatus, final Bitmap recipientPhoto) {
 		final Intent intent = new Intent(getApplicationContext(),
 				ContactConversationActivity.class);
 		if (sendData != null) {
@@ -144,55 +144,55 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			sendData = null;
 		}
 		intent.putExtra("com.lannera.sendmsg", true);
-		final AccountType[] array = new AccountType[service.accounts.size()];
+		final AccountType[] ownAccounts = new AccountType[service.accounts.size()];
 		int index = 0;
-		while (index < array.length) {
-			array[index] = (AccountType) service.accounts.get(index);
+		while (index < ownAccounts.length) {
+			ownAccounts[index] = (AccountType) service.accounts.get(index);
 			++index;
 		}
-		intent.putExtra("com.lannera.useraccounts", array);
+		intent.putExtra("com.lannera.useraccounts", ownAccounts);
 		intent.putExtra("com.lannera.recipientsnumber", 1);
-		final String[] array2 = { s2 };
-		final AccountType[] array3 = { new AccountType() };
-		array3[0].name = s3;
-		array3[0].displayName = s2;
-		array3[0].photo = null;
-		array3[0].status = b3;
-		array3[0].statusMessage = s5;
-		array3[0].type = b2;
-		array3[0].presence = s4;
-		intent.putExtra("com.lannera.recipientsaccounts0", array3);
-		intent.putExtra("com.lannera.recipientsphoto0", b4);
+		final String[] recipientNames = { recipientName };
+		final AccountType[] recipientAccounts = { new AccountType() };
+		recipientAccounts[0].name = recipientAddress;
+		recipientAccounts[0].displayName = recipientName;
+		recipientAccounts[0].photo = null;
+		recipientAccounts[0].status = recipientStatus;
+		recipientAccounts[0].statusMessage = statusText;
+		recipientAccounts[0].type = recipientType;
+		recipientAccounts[0].presence = userAccount;
+		intent.putExtra("com.lannera.recipientsaccounts0", recipientAccounts);
+		intent.putExtra("com.lannera.recipientsphoto0", recipientPhoto);
 		intent.putExtra("com.lannera.recipientkey0", (String) null);
-		intent.putExtra("com.lannera.keys", new String[] { s });
-		intent.putExtra("com.lannera.recipientsname", array2);
+		intent.putExtra("com.lannera.keys", new String[] { recipientKey });
+		intent.putExtra("com.lannera.recipientsname", recipientNames);
 		return intent;
 	}
 
 	/**
 	 * Opens an existing message by key, with sendmsg false. It neither consumes sendData nor
-	 * passes accounts, and omits the contact URI when s4 is null.
+	 * passes accounts, and omits the contact URI when contactUriString is null.
 	 */
-	public final Intent buildMessageIntent(final String s, final String s2,
-			final String s3, final String s4) {
+	public final Intent buildMessageIntent(final String messageKey, final String conversationTitle,
+			final String accountNames, final String contactUriString) {
 		final Intent intent = new Intent(getApplicationContext(),
 				ContactConversationActivity.class);
 		intent.putExtra("com.lannera.sendmsg", false);
-		intent.putExtra("com.lannera.messagekey", s);
-		intent.putExtra("com.lannera.title", s2);
-		intent.putExtra("com.lannera.accounts", s3);
-		if (s4 != null) {
-			intent.putExtra("com.lannera.contacturi", s4);
+		intent.putExtra("com.lannera.messagekey", messageKey);
+		intent.putExtra("com.lannera.title", conversationTitle);
+		intent.putExtra("com.lannera.accounts", accountNames);
+		if (contactUriString != null) {
+			intent.putExtra("com.lannera.contacturi", contactUriString);
 		}
 		return intent;
 	}
 
 	/**
-	 * Recipient known only by raw address s, which serves as both name and address. b picks
-	 * protocol 18, otherwise 19.
+	 * Recipient known only by a raw address, which serves as both name and address. A phone
+	 * number picks protocol 18, otherwise 19.
 	 */
-	public final Intent buildNewConversationIntent(final String s,
-			final boolean b) {
+	public final Intent buildNewConversationIntent(final String rawAddress,
+			final boolean isPhoneNumber) {
 		final Intent intent = new Intent(getApplicationContext(),
 				ContactConversationActivity.class);
 		if (sendData != null) {
@@ -200,45 +200,45 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			sendData = null;
 		}
 		intent.putExtra("com.lannera.sendmsg", true);
-		final AccountType[] array = new AccountType[service.accounts.size()];
+		final AccountType[] ownAccounts = new AccountType[service.accounts.size()];
 		int index = 0;
-		while (index < array.length) {
-			array[index] = (AccountType) service.accounts.get(index);
+		while (index < ownAccounts.length) {
+			ownAccounts[index] = (AccountType) service.accounts.get(index);
 			++index;
 		}
-		intent.putExtra("com.lannera.useraccounts", array);
+		intent.putExtra("com.lannera.useraccounts", ownAccounts);
 		intent.putExtra("com.lannera.recipientsnumber", 1);
-		final String[] array2 = { s };
-		final AccountType[] array3 = { new AccountType() };
-		array3[0].name = s;
-		array3[0].displayName = s;
-		array3[0].photo = null;
-		array3[0].status = 0;
-		array3[0].statusMessage = null;
-		if (b) {
-			array3[0].type = 18;
+		final String[] recipientNames = { rawAddress };
+		final AccountType[] recipientAccounts = { new AccountType() };
+		recipientAccounts[0].name = rawAddress;
+		recipientAccounts[0].displayName = rawAddress;
+		recipientAccounts[0].photo = null;
+		recipientAccounts[0].status = 0;
+		recipientAccounts[0].statusMessage = null;
+		if (isPhoneNumber) {
+			recipientAccounts[0].type = 18;
 		} else {
-			array3[0].type = 19;
+			recipientAccounts[0].type = 19;
 		}
-		array3[0].presence = null;
-		intent.putExtra("com.lannera.recipientsaccounts0", array3);
+		recipientAccounts[0].presence = null;
+		intent.putExtra("com.lannera.recipientsaccounts0", recipientAccounts);
 		intent.putExtra("com.lannera.recipientsphoto0", (Parcelable) null);
 		intent.putExtra("com.lannera.recipientkey0", (String) null);
 		// One-element array holding null, since no key exists for a raw address.
 		intent.putExtra("com.lannera.keys", new String[1]);
-		intent.putExtra("com.lannera.recipientsname", array2);
+		intent.putExtra("com.lannera.recipientsname", recipientNames);
 		return intent;
 	}
 
 	/**
-	 * Removes only the first entry with id n. Nothing happens when the list is null or nothing
+	 * Removes only the first entry with that id. Nothing happens when the list is null or nothing
 	 * matches.
 	 */
-	public final void removeRecipientById(final long n) {
+	public final void removeRecipientById(final long recipientId) {
 		if (selectedRecipients != null) {
 			int index = 0;
 			while (index < selectedRecipients.size()) {
-				if (((ContactEntry) selectedRecipients.get(index)).id == n) {
+				if (((ContactEntry) selectedRecipients.get(index)).id == recipientId) {
 					selectedRecipients.remove(index);
 					break;
 				}
@@ -270,30 +270,30 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	// remove contact / account
-	public final void removeFromSelection(final Object o, final boolean b) {
-		if (b) {
+	public final void removeFromSelection(final Object recipient, final boolean fromContacts) {
+		if (fromContacts) {
 			if (selectedRecipients != null) {
-				selectedRecipients.remove(o);
+				selectedRecipients.remove(recipient);
 			}
 		} else if (selectedAccounts != null) {
-			selectedAccounts.remove(o);
+			selectedAccounts.remove(recipient);
 		}
 	}
 
 	/**
-	 * Adds the first contact (b true) or pending account (b false) with id n and returns whether
-	 * anything was added. A contact with zero accounts is found but not added. There is no
+	 * Adds the first contact (fromContacts true) or pending account (fromContacts false) with that
+	 * id and returns whether anything was added. A contact with zero accounts is found but not added. There is no
 	 * duplicate check, so selecting twice adds twice.
 	 */
-	public final boolean selectAccountById(final long n, final boolean b) {
+	public final boolean selectAccountById(final long recipientId, final boolean fromContacts) {
 		// -1 means nothing added; 0 marks success.
 		int index = -1;
-		if (b) {
+		if (fromContacts) {
 			int index2 = 0;
 			while (index2 < service.contactList.size()) {
 				final ContactEntry contactEntry = (ContactEntry) service.contactList
 						.get(index2);
-				if (contactEntry.id == n) {
+				if (contactEntry.id == recipientId) {
 					if (contactEntry.accountCount != 0) {
 						selectedRecipients.add(contactEntry);
 						index = 0;
@@ -307,7 +307,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			while (index3 < service.pendingLists.size()) {
 				final AccountType accountType = (AccountType) service.pendingLists
 						.get(index3);
-				if (accountType.id == n) {
+				if (accountType.id == recipientId) {
 					selectedAccounts.add(accountType);
 					index = 0;
 					break;
@@ -319,8 +319,8 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	// clear selection
-	public final void clearSelection(final boolean b) {
-		if (b) {
+	public final void clearSelection(final boolean fromContacts) {
+		if (fromContacts) {
 			if (selectedRecipients != null) {
 				selectedRecipients.clear();
 			}
@@ -330,88 +330,88 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	// select a recipient by its contact URI
-	public final boolean selectRecipientByAddress(final String s) {
-		boolean b = false;
-		int size = 0;
+	public final boolean selectRecipientByUri(final String uriString) {
+		boolean selected = false;
+		int position = 0;
 		while (true) {
-			if (size >= service.contactList.size()) {
-				b = false;
+			if (position >= service.contactList.size()) {
+				selected = false;
 				break;
 			}
-			if (((ContactEntry) service.contactList.get(size)).contactUri.equals(s)) {
-				if (((ContactEntry) service.contactList.get(size)).accountCount != 0) {
-					selectedRecipients.add((ContactEntry) service.contactList.get(size));
-					b = true;
+			if (((ContactEntry) service.contactList.get(position)).contactUri.equals(uriString)) {
+				if (((ContactEntry) service.contactList.get(position)).accountCount != 0) {
+					selectedRecipients.add((ContactEntry) service.contactList.get(position));
+					selected = true;
 					break;
 				}
 				break;
 			} else {
-				++size;
+				++position;
 			}
 		}
-		return b;
+		return selected;
 	}
 
 	// intent for the selected recipients
-	public final Intent buildRecipientsIntent(final boolean b) {
-		if (b) {
-			final Intent intent2 = new Intent(getApplicationContext(),
+	public final Intent buildRecipientsIntent(final boolean fromContacts) {
+		if (fromContacts) {
+			final Intent conversationIntent = new Intent(getApplicationContext(),
 					ContactConversationActivity.class);
 			if (sendData != null) {
-				intent2.putExtra("com.lannera.sendintent.data", sendData);
+				conversationIntent.putExtra("com.lannera.sendintent.data", sendData);
 				sendData = null;
 			}
-			intent2.putExtra("com.lannera.sendmsg", true);
-			final AccountType[] array = new AccountType[service.accounts.size()];
-			for (int index = 0; index < array.length; ++index) {
-				array[index] = (AccountType) service.accounts.get(index);
+			conversationIntent.putExtra("com.lannera.sendmsg", true);
+			final AccountType[] ownAccounts = new AccountType[service.accounts.size()];
+			for (int index = 0; index < ownAccounts.length; ++index) {
+				ownAccounts[index] = (AccountType) service.accounts.get(index);
 			}
-			intent2.putExtra("com.lannera.useraccounts", array);
-			intent2.putExtra("com.lannera.recipientsnumber",
+			conversationIntent.putExtra("com.lannera.useraccounts", ownAccounts);
+			conversationIntent.putExtra("com.lannera.recipientsnumber",
 					selectedRecipients.size());
-			final String[] array2 = new String[selectedRecipients.size()];
+			final String[] recipientNames = new String[selectedRecipients.size()];
 			for (int i = 0; i < selectedRecipients.size(); ++i) {
 				final ContactEntry contactEntry = (ContactEntry) selectedRecipients.get(i);
-				array2[i] = contactEntry.name;
+				recipientNames[i] = contactEntry.name;
 				// Each contact's accountCount must not exceed its accounts list size.
-				final AccountType[] array3 = new AccountType[contactEntry.accountCount];
-				for (int j = 0; j < array3.length; ++j) {
-					array3[j] = (AccountType) contactEntry.accounts.get(j);
+				final AccountType[] recipientAccounts = new AccountType[contactEntry.accountCount];
+				for (int j = 0; j < recipientAccounts.length; ++j) {
+					recipientAccounts[j] = (AccountType) contactEntry.accounts.get(j);
 				}
-				intent2.putExtra("com.lannera.recipientsaccounts" + i,
-						array3);
-				intent2.putExtra("com.lannera.recipientsphoto" + i,
+				conversationIntent.putExtra("com.lannera.recipientsaccounts" + i,
+						recipientAccounts);
+				conversationIntent.putExtra("com.lannera.recipientsphoto" + i,
 						contactEntry.photo);
-				intent2.putExtra("com.lannera.recipientkey" + i,
+				conversationIntent.putExtra("com.lannera.recipientkey" + i,
 						contactEntry.key);
-				intent2.putExtra("com.lannera.contacturi" + i, contactEntry.contactUri);
+				conversationIntent.putExtra("com.lannera.contacturi" + i, contactEntry.contactUri);
 			}
-			intent2.putExtra("com.lannera.recipientsname", array2);
-			intent2.putExtra("com.lannera.keys", array2);
-			return intent2;
+			conversationIntent.putExtra("com.lannera.recipientsname", recipientNames);
+			conversationIntent.putExtra("com.lannera.keys", recipientNames);
+			return conversationIntent;
 		}
-		final Intent intent3 = new Intent(getApplicationContext(),
+		final Intent conversationIntent = new Intent(getApplicationContext(),
 				ContactConversationActivity.class);
 		if (sendData != null) {
-			intent3.putExtra("com.lannera.sendintent.data", sendData);
+			conversationIntent.putExtra("com.lannera.sendintent.data", sendData);
 			sendData = null;
 		}
-		intent3.putExtra("com.lannera.sendmsg", true);
-		final AccountType[] array4 = new AccountType[service.accounts.size()];
-		for (int k = 0; k < array4.length; ++k) {
-			array4[k] = (AccountType) service.accounts.get(k);
+		conversationIntent.putExtra("com.lannera.sendmsg", true);
+		final AccountType[] ownAccounts = new AccountType[service.accounts.size()];
+		for (int k = 0; k < ownAccounts.length; ++k) {
+			ownAccounts[k] = (AccountType) service.accounts.get(k);
 		}
-		intent3.putExtra("com.lannera.useraccounts", array4);
-		intent3.putExtra("com.lannera.recipientsnumber",
+		conversationIntent.putExtra("com.lannera.useraccounts", ownAccounts);
+		conversationIntent.putExtra("com.lannera.recipientsnumber",
 				selectedAccounts.size());
-		final String[] array5 = new String[selectedAccounts.size()];
+		final String[] recipientNames = new String[selectedAccounts.size()];
 		for (int l = 0; l < selectedAccounts.size(); ++l) {
 			final AccountType accountType = (AccountType) selectedAccounts
 					.get(l);
-			final AccountType[] array6 = { accountType };
-			intent3.putExtra("com.lannera.recipientsaccounts" + l, array6);
+			final AccountType[] recipientAccounts = { accountType };
+			conversationIntent.putExtra("com.lannera.recipientsaccounts" + l, recipientAccounts);
 			if (accountType.photo != null) {
-				intent3.putExtra("com.lannera.recipientsphoto" + l,
+				conversationIntent.putExtra("com.lannera.recipientsphoto" + l,
 						accountType.photo);
 			} else {
 				// Cache key is protocol, "_", address, e.g. protocol 3 and "a@b" give "3_a@b".
@@ -420,7 +420,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 						.append(accountType.name).toString();
 				final Bitmap value = (Bitmap) ServiceNetworkMessaging.imageCache
 						.get(string);
-				intent3.putExtra("com.lannera.recipientsphoto" + l, value);
+				conversationIntent.putExtra("com.lannera.recipientsphoto" + l, value);
 			}
 			// A contact key counts only if found in keyList. The contact id at the same index
 			// in contactNames then forms the contact URI, so both lists must stay
@@ -429,34 +429,34 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				final int index2 = ServiceNetworkMessaging.keyList
 						.indexOf(accountType.key);
 				if (index2 >= 0) {
-					intent3.putExtra("com.lannera.recipientkey" + l,
+					conversationIntent.putExtra("com.lannera.recipientkey" + l,
 							accountType.key);
-					intent3.putExtra("com.lannera.contacturi" + l,
+					conversationIntent.putExtra("com.lannera.contacturi" + l,
 							Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
 									(String) ServiceNetworkMessaging.contactNames.get(index2))
 									.toString());
-					array5[l] = accountType.contactName;
+					recipientNames[l] = accountType.contactName;
 				} else {
-					intent3.putExtra("com.lannera.recipientkey" + l,
+					conversationIntent.putExtra("com.lannera.recipientkey" + l,
 							(String) null);
-					array5[l] = accountType.displayName;
+					recipientNames[l] = accountType.displayName;
 				}
 			} else {
-				intent3.putExtra("com.lannera.recipientkey" + l,
+				conversationIntent.putExtra("com.lannera.recipientkey" + l,
 						accountType.key);
-				array5[l] = accountType.displayName;
+				recipientNames[l] = accountType.displayName;
 			}
 		}
-		intent3.putExtra("com.lannera.recipientsname", array5);
-		intent3.putExtra("com.lannera.keys", array5);
-		return intent3;
+		conversationIntent.putExtra("com.lannera.recipientsname", recipientNames);
+		conversationIntent.putExtra("com.lannera.keys", recipientNames);
+		return conversationIntent;
 	}
 
 	/**
 	 * Returns null when unbound, when there is no list, when nothing matches, or when the first
 	 * match has no accounts.
 	 */
-	public final ContactEntry findRecipientByAddress(final String s) {
+	public final ContactEntry findRecipientByUri(final String uriString) {
 		ContactEntry contactEntry = null;
 		if (bound) {
 			if (service.contactList == null) {
@@ -470,7 +470,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				}
 				final ContactEntry contactEntry2 = (ContactEntry) service.contactList.get(
 						index);
-				if (contactEntry2.contactUri.equals(s)) {
+				if (contactEntry2.contactUri.equals(uriString)) {
 					contactEntry = contactEntry2;
 					if (contactEntry2.accountCount == 0) {
 						contactEntry = null;
@@ -513,16 +513,16 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	/**
-	 * A negative lastSmsIndex counts as not loaded yet.
+	 * A negative lastSmsIndex means there is no SMS account.
 	 */
-	public final boolean isServiceLoaded() {
+	public final boolean hasSmsAccount() {
 		return this.service != null && this.service.lastSmsIndex >= 0;
 	}
 
 	/**
 	 * Reports the service's emailAccountFlag; false while no service is set.
 	 */
-	public final boolean hasPendingUpdate() {
+	public final boolean hasEmailAccount() {
 		boolean emailAccountFlag = false;
 		if (service != null) {
 			emailAccountFlag = service.emailAccountFlag;
@@ -538,7 +538,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		service.intentQueue.clear();
 	}
 
-	public final void refreshService() {
+	public final void connectAccounts() {
 		if (bound) {
 			service.connectAllAccounts();
 		}
@@ -553,9 +553,9 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	 * Request 2 is the settings screen opened from the menu.
 	 */
 	@Override
-	public void onActivityResult(final int n, final int n2,
+	public void onActivityResult(final int requestCode, final int resultCode,
 			final Intent intent) {
-		if (n == 0 && (n2 & 0x1) > 0) {
+		if (requestCode == 0 && (resultCode & 0x1) > 0) {
 			if (service != null) {
 				conversationsFragment.setContacts((List) null,
 						(HashMap) null,
@@ -567,7 +567,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			} else {
 				pendingResult = 1;
 			}
-		} else if (n == 0 && (n2 & 0x2) > 0) {
+		} else if (requestCode == 0 && (resultCode & 0x2) > 0) {
 			if (service != null) {
 				conversationsFragment.setContacts((List) null,
 						(HashMap) null,
@@ -576,7 +576,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			} else {
 				pendingResult = 2;
 			}
-		} else if (n == 2 && n2 == 1) {
+		} else if (requestCode == 2 && resultCode == 1) {
 			// Without the service nothing is reloaded here: a service that starts again reads the settings itself.
 			if (service != null)
 				service.loadGeneralSettings();
@@ -609,12 +609,12 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				// Visibility 4 is INVISIBLE; fading an already hidden layout is skipped.
 				if (views.writeMessageLayout.getVisibility() != 4) {
 					views.writeMessageLayout.setEnabled(false);
-					final Animation localAnimation1 = new AlphaAnimation(
+					final Animation writeMessageFadeOut = new AlphaAnimation(
 							1.0F, 0.0F);
-					localAnimation1.setDuration(300L);
-					localAnimation1.setFillAfter(true);
+					writeMessageFadeOut.setDuration(300L);
+					writeMessageFadeOut.setFillAfter(true);
 					views.writeMessageLayout.setVisibility(4);
-					views.writeMessageLayout.startAnimation(localAnimation1);
+					views.writeMessageLayout.startAnimation(writeMessageFadeOut);
 				}
 
 				conversationsFragment.getCenterControl().setEnabled(true);
@@ -624,22 +624,22 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 
 				views.newMessageButton.setEnabled(true);
 				views.onlineFriendsButton.setEnabled(true);
-				final Animation a2 = new AlphaAnimation(0.1F, 1.0F);
-				a2.setDuration(300L);
-				a2.setFillAfter(true);
+				final Animation listFadeIn = new AlphaAnimation(0.1F, 1.0F);
+				listFadeIn.setDuration(300L);
+				listFadeIn.setFillAfter(true);
 				// The 300 ms offset delays the fade-in until the 300 ms slide-out has had time to
 				// run.
-				a2.setStartOffset(300L);
+				listFadeIn.setStartOffset(300L);
 
-				final Animation b2 = new AlphaAnimation(0.0F, 1.0F);
-				b2.setDuration(300L);
-				b2.setFillAfter(true);
-				b2.setStartOffset(300L);
+				final Animation buttonsFadeIn = new AlphaAnimation(0.0F, 1.0F);
+				buttonsFadeIn.setDuration(300L);
+				buttonsFadeIn.setFillAfter(true);
+				buttonsFadeIn.setStartOffset(300L);
 
 				conversationsFragment.getContentView().startAnimation(
-						a2);
-				views.newMessageButton.startAnimation(b2);
-				views.onlineFriendsButton.startAnimation(b2);
+						listFadeIn);
+				views.newMessageButton.startAnimation(buttonsFadeIn);
+				views.onlineFriendsButton.startAnimation(buttonsFadeIn);
 				clearSelection(newMessageFragment.isContactsSource());
 				return;
 			}
@@ -719,14 +719,14 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				newMessageFragment.markReloadPending();
 				views.newMessageButton.setEnabled(false);
 				views.onlineFriendsButton.setEnabled(false);
-				final AlphaAnimation localAnimation4 = new AlphaAnimation(
+				final AlphaAnimation hideAnimation = new AlphaAnimation(
 						1.0F, 0.0F);
 				// A zero-length fill-after fade hides the buttons at once while they keep their
 				// layout space.
-				localAnimation4.setDuration(0L);
-				localAnimation4.setFillAfter(true);
-				views.newMessageButton.startAnimation(localAnimation4);
-				views.onlineFriendsButton.startAnimation(localAnimation4);
+				hideAnimation.setDuration(0L);
+				hideAnimation.setFillAfter(true);
+				views.newMessageButton.startAnimation(hideAnimation);
+				views.onlineFriendsButton.startAnimation(hideAnimation);
 				fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.add(
 						R.id.fragmentContainer,
@@ -738,32 +738,32 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				fragmentTransaction.commit();
 			} else if (intent.getAction() != null
 					&& intent.getAction().equals(Intent.ACTION_SENDTO)) {
-				final String s2 = intent.getScheme();
-				if (s2.equals("smsto")) {
-					final String s3 = intent.getDataString();
+				final String dataScheme = intent.getScheme();
+				if (dataScheme.equals("smsto")) {
+					final String smsUri = intent.getDataString();
 					// Text after the first ':' without dashes or spaces, e.g. "smsto:555-12 34"
 					// gives "5551234".
-					final String recipientPhone = s3.substring(s3
+					final String recipientPhone = smsUri.substring(smsUri
 							.indexOf(':') + 1).replaceAll("-", "")
 							.replaceAll(" ", "");
 					newMessageFragment
 							.setSearchText(recipientPhone);
-				} else if (s2.equals("mailto")) {
-					final String s4 = intent.getDataString();
-					final String recipientEmail = Uri.decode(s4
-							.substring(s4.indexOf(':') + 1));
+				} else if (dataScheme.equals("mailto")) {
+					final String mailtoUri = intent.getDataString();
+					final String recipientEmail = Uri.decode(mailtoUri
+							.substring(mailtoUri.indexOf(':') + 1));
 					newMessageFragment
 							.setSearchText(recipientEmail);
 				}
 				conversationsFragment.markCovered();
 				views.newMessageButton.setEnabled(false);
 				views.onlineFriendsButton.setEnabled(false);
-				final AlphaAnimation localAnimation5 = new AlphaAnimation(
+				final AlphaAnimation hideAnimation = new AlphaAnimation(
 						1.0F, 0.0F);
-				localAnimation5.setDuration(0L);
-				localAnimation5.setFillAfter(true);
-				views.newMessageButton.startAnimation(localAnimation5);
-				views.onlineFriendsButton.startAnimation(localAnimation5);
+				hideAnimation.setDuration(0L);
+				hideAnimation.setFillAfter(true);
+				views.newMessageButton.startAnimation(hideAnimation);
+				views.onlineFriendsButton.startAnimation(hideAnimation);
 				fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.add(
 						R.id.fragmentContainer,
@@ -800,12 +800,12 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				fragmentTransaction.show(conversationsFragment);
 				views.newMessageButton.setEnabled(false);
 				views.onlineFriendsButton.setEnabled(false);
-				final AlphaAnimation localAnimation3 = new AlphaAnimation(
+				final AlphaAnimation hideAnimation = new AlphaAnimation(
 						1.0F, 0.0F);
-				localAnimation3.setDuration(0L);
-				localAnimation3.setFillAfter(true);
-				views.newMessageButton.startAnimation(localAnimation3);
-				views.onlineFriendsButton.startAnimation(localAnimation3);
+				hideAnimation.setDuration(0L);
+				hideAnimation.setFillAfter(true);
+				views.newMessageButton.startAnimation(hideAnimation);
+				views.onlineFriendsButton.startAnimation(hideAnimation);
 			} else {
 				fragmentTransaction.hide(newMessageFragment);
 				fragmentTransaction.show(conversationsFragment);
@@ -967,8 +967,8 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		// With an unchanged rotation the flag is always false, so recreation in the same
 		// orientation restarts with the write-message layout hidden.
 		if (display.getRotation() != initialRotation) {
-			final boolean b = views.writeMessageLayout.getVisibility() == 0;
-			outState.putBoolean("WRITE_MESSAGE_VISIBLE", b);
+			final boolean writeMessageVisible = views.writeMessageLayout.getVisibility() == 0;
+			outState.putBoolean("WRITE_MESSAGE_VISIBLE", writeMessageVisible);
 		} else {
 			outState.putBoolean("WRITE_MESSAGE_VISIBLE", false);
 		}

@@ -37,9 +37,9 @@ final class SearchTextWatcher implements TextWatcher {
 		if (fragment.contactsSource) {
 			// With an SMS or an e-mail account the listener is passed, so typed text can count as
 			// a recipient. Otherwise the list is filtered without it.
-			if (((MessageList) fragment.getActivity()).isServiceLoaded())
+			if (((MessageList) fragment.getActivity()).hasSmsAccount())
 				fragment.contactsAdapter.contactFilter().filter(input, fragment.filterListener);
-			else if (((MessageList) fragment.getActivity()).hasPendingUpdate())
+			else if (((MessageList) fragment.getActivity()).hasEmailAccount())
 				fragment.contactsAdapter.contactFilter().filter(input, fragment.filterListener);
 			else
 				fragment.contactsAdapter.contactFilter().filter(input);
