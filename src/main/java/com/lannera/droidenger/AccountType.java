@@ -55,7 +55,7 @@ public class AccountType implements Parcelable, Comparable {
         this.photo = in.readParcelable(this.getClass().getClassLoader());
         this.presence = in.readString();
         // online travels as a byte, where 1 means true and anything else false.
-        this.online = (in.readByte() == 1) ? true : false;
+        this.online = in.readByte() == 1;
         this.rank = in.readInt();
         this.key = in.readString();
         this.contactName = in.readString();

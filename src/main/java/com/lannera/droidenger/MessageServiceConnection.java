@@ -59,7 +59,7 @@ final class MessageServiceConnection implements ServiceConnection {
 
 		if(ServiceNetworkMessaging.shouldShowTips()) {
 			activity.pendingBack = true;
-			activity.conversationsFragment.showTips(true, (activity.service.userCount == 0) ? true : false);
+			activity.conversationsFragment.showTips(true, activity.service.userCount == 0);
 		}
 
 

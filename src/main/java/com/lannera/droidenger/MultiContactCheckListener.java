@@ -23,7 +23,7 @@ final class MultiContactCheckListener implements RadioGroup.OnCheckedChangeListe
 	public final void onCheckedChanged(RadioGroup group, int checkedId) {
 		// The change is handled only while this flag is true. Otherwise the event is left as it
 		// is.
-		if (fragment.ignoreCheckChanges) {
+		if (fragment.handleCheckChanges) {
 			if (checkedId == R.id.radMultiContact) {
 				fragment.ui.contactsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				// contactsSource picks the adapter that holds the selection: contactsAdapter when

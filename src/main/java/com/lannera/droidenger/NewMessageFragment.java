@@ -57,10 +57,10 @@ public final class NewMessageFragment extends Fragment {
      */
     int selectedIndex = -1;
     /**
-     * ignoreCheckChanges is held false only while code checks a radio button itself, and is set
+     * handleCheckChanges is held false only while code checks a radio button itself, and is set
      * true again once that is done.
      */
-    boolean ignoreCheckChanges, contactsSource, restoring;
+    boolean handleCheckChanges, contactsSource, restoring;
     private boolean needsTextSize, reloadPending;
     private String searchText;
     private View.OnTouchListener indexTouchListener;
@@ -71,7 +71,7 @@ public final class NewMessageFragment extends Fragment {
     View.OnClickListener searchButtonListener;
 
     public NewMessageFragment() {
-        this.ignoreCheckChanges = false;
+        this.handleCheckChanges = false;
         this.contactsSource = true;
         this.restoring = false;
         this.needsTextSize = true;
@@ -97,9 +97,9 @@ public final class NewMessageFragment extends Fragment {
         ui.contactsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // The first radio button is checked with this flag false, and the flag is restored to true
         // straight after.
-        this.ignoreCheckChanges = false;
+        this.handleCheckChanges = false;
         ((RadioButton)ui.selectionModeGroup.getChildAt(0)).setChecked(true);
-        this.ignoreCheckChanges = true;
+        this.handleCheckChanges = true;
         ui.searchEdit.setText(null);
 
         ui.indexLayout.setVisibility(View.VISIBLE);
@@ -141,10 +141,10 @@ public final class NewMessageFragment extends Fragment {
 
         ui = new PickerViews(this, (byte) 0);
 
-        MessageList mainA = (MessageList)getActivity();
-        ignoreCheckChanges = false;
+        MessageList hostActivity = (MessageList)getActivity();
+        handleCheckChanges = false;
 
-        Display display = mainA.getWindowManager().getDefaultDisplay();
+        Display display = hostActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         rotation = display.getRotation();
@@ -204,7 +204,7 @@ public final class NewMessageFragment extends Fragment {
             sectionLetters[9] = 'v';
         }
 
-        ui.indexLayout = new AlphabetIndexLayout(this, mainA.getApplicationContext());
+        ui.indexLayout = new AlphabetIndexLayout(this, hostActivity.getApplicationContext());
 
         ui.indexLayout.setOrientation(LinearLayout.VERTICAL);
         ui.indexLayout.setClickable(true);
@@ -214,32 +214,32 @@ public final class NewMessageFragment extends Fragment {
         // every letter gets an equal slice of the strip's height.
         ui.indexLayout.setWeightSum((float)sectionLetters.length);
 
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(indexWidthPx, ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams1.addRule(RelativeLayout.ABOVE, com.lannera.droidengerlite.R.id.vieContactsNumberSeparator);
-        layoutParams1.addRule(RelativeLayout.BELOW, com.lannera.droidengerlite.R.id.edtSearchContact);
+        RelativeLayout.LayoutParams indexParams = new RelativeLayout.LayoutParams(indexWidthPx, ViewGroup.LayoutParams.MATCH_PARENT);
+        indexParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        indexParams.addRule(RelativeLayout.ABOVE, com.lannera.droidengerlite.R.id.vieContactsNumberSeparator);
+        indexParams.addRule(RelativeLayout.BELOW, com.lannera.droidengerlite.R.id.edtSearchContact);
 
-        layout.addView(ui.indexLayout, layoutParams1);
+        layout.addView(ui.indexLayout, indexParams);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams letterParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        layoutParams2.weight = 1.0f;
+        letterParams.weight = 1.0f;
 
         ui.indexLetters = new TextView[sectionLetters.length];
 
         for(int i = 0; i < sectionLetters.length; i++) {
-            TextView txtLetter = new TextView(mainA.getApplicationContext());
+            TextView txtLetter = new TextView(hostActivity.getApplicationContext());
 
             txtLetter.setClickable(false);
             txtLetter.setFocusable(false);
             txtLetter.setFocusableInTouchMode(false);
             txtLetter.setTag(i);
 
-            txtLetter.setTextColor(mainA.getApplicationContext().getResources().getColor(com.lannera.droidengerlite.R.color.android_holo_hint_foreground_light));
+            txtLetter.setTextColor(hostActivity.getApplicationContext().getResources().getColor(com.lannera.droidengerlite.R.color.android_holo_hint_foreground_light));
             txtLetter.setText("A");
             txtLetter.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
-            ui.indexLayout.addView(txtLetter, i, layoutParams2);
+            ui.indexLayout.addView(txtLetter, i, letterParams);
             ui.indexLetters[i] = txtLetter;
         }
 
@@ -272,22 +272,22 @@ public final class NewMessageFragment extends Fragment {
             if(contactsSource) { //Coming from contacts
                 // The contacts view keeps a right margin and no left margin. The friends view
                 // below uses the mirror image of this.
-                RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)layout.getLayoutParams();
-                layoutParamsTxt.leftMargin = 0;
-                layoutParamsTxt.rightMargin = sideMarginPx;
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)layout.getLayoutParams();
+                layoutParams.leftMargin = 0;
+                layoutParams.rightMargin = sideMarginPx;
 
-                layout.setLayoutParams(layoutParamsTxt);
+                layout.setLayoutParams(layoutParams);
 
                 ui.titleText.setText(com.lannera.droidengerlite.R.string.UI_NEWMESSAGE_TITLE);
                 ui.searchEdit.setHint(com.lannera.droidengerlite.R.string.UI_SEARCHBAR_HINT_NEWMESSAGE);
                 ui.contactsList.setAdapter(contactsAdapter);
             }
             else {
-                RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)layout.getLayoutParams();
-                layoutParamsTxt.rightMargin = 0;
-                layoutParamsTxt.leftMargin = sideMarginPx;
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)layout.getLayoutParams();
+                layoutParams.rightMargin = 0;
+                layoutParams.leftMargin = sideMarginPx;
 
-                layout.setLayoutParams(layoutParamsTxt);
+                layout.setLayoutParams(layoutParams);
 
                 ui.titleText.setText(com.lannera.droidengerlite.R.string.UI_FRIENDSONLINE_TITLE);
                 ui.searchEdit.setHint(com.lannera.droidengerlite.R.string.UI_SEARCHBAR_HINT_FRIENDSONLINE);
@@ -308,7 +308,7 @@ public final class NewMessageFragment extends Fragment {
                 ui.selectionModeGroup.requestFocus();
 
             //Was the search field activated?
-            if(savedInstanceState.getBoolean("EDIT_SEARCH_ACTIVATED") == true)
+            if(savedInstanceState.getBoolean("EDIT_SEARCH_ACTIVATED"))
                 ui.searchEdit.setActivated(true);
 
             //Single or multiple selection mode
@@ -351,7 +351,7 @@ public final class NewMessageFragment extends Fragment {
         }
 
         // The flag ends up true after creation, the same as after resetList.
-        this.ignoreCheckChanges = true;
+        this.handleCheckChanges = true;
 
         return layout;
     }
@@ -378,7 +378,7 @@ public final class NewMessageFragment extends Fragment {
      */
     public final void updateContacts(List<ContactEntry> contacts, ArrayList<AccountType> friends) {
         // The main screen's loading bar is hidden before either adapter receives the new data.
-        if(this.reloadPending == true)
+        if(this.reloadPending)
             ((MessageList)getActivity()).getProgressBar().setVisibility(View.GONE);
 
         contactsAdapter.setEntries(contacts);
@@ -389,7 +389,7 @@ public final class NewMessageFragment extends Fragment {
 
         // After a reload the search button is made unclickable. restoring is set true so that, on
         // the contacts source, section starts are recomputed below.
-        if(this.reloadPending == true) {
+        if(this.reloadPending) {
             ui.searchButton.setClickable(false);
 
             this.reloadPending = false;
@@ -411,14 +411,14 @@ public final class NewMessageFragment extends Fragment {
                     ((MessageList)getActivity()).selectAccountById(checkedPositions[i], this.contactsSource);
                 }
 
-                TextView messageField = ((MessageList)getActivity()).getWriteMessageCounter();
+                TextView counterView = ((MessageList)getActivity()).getWriteMessageCounter();
 
                 // In single-selection mode the counter reads "1" whatever the length of the saved
                 // array.
                 if(((RadioButton)ui.selectionModeGroup.getChildAt(0)).isChecked())
-                    messageField.setText("1");
+                    counterView.setText("1");
                 else
-                    messageField.setText(Integer.toString(checkedPositions.length));
+                    counterView.setText(Integer.toString(checkedPositions.length));
 
                 checkedPositions = null;
             }
@@ -440,12 +440,12 @@ public final class NewMessageFragment extends Fragment {
                     }
                 }
 
-                TextView messageField = ((MessageList)getActivity()).getWriteMessageCounter();
+                TextView counterView = ((MessageList)getActivity()).getWriteMessageCounter();
 
                 if(((RadioButton)ui.selectionModeGroup.getChildAt(0)).isChecked())
-                    messageField.setText("1");
+                    counterView.setText("1");
                 else
-                    messageField.setText(Integer.toString(checkedPositions.length));
+                    counterView.setText(Integer.toString(checkedPositions.length));
 
                 checkedPositions = null;
             }
@@ -565,11 +565,11 @@ public final class NewMessageFragment extends Fragment {
         this.contactsSource = sourceContacts;
 
         if(this.contactsSource) { //Coming from contacts
-            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)getView().getLayoutParams();
-            layoutParamsTxt.rightMargin = sideMarginPx;
-            layoutParamsTxt.leftMargin = 0;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)getView().getLayoutParams();
+            layoutParams.rightMargin = sideMarginPx;
+            layoutParams.leftMargin = 0;
 
-            getView().setLayoutParams(layoutParamsTxt);
+            getView().setLayoutParams(layoutParams);
             this.restoring = false;
 
             ui.titleText.setText(com.lannera.droidengerlite.R.string.UI_NEWMESSAGE_TITLE);
@@ -578,11 +578,11 @@ public final class NewMessageFragment extends Fragment {
             sectionStarts = computeContactSections(contacts);
         }
         else {
-            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)getView().getLayoutParams();
-            layoutParamsTxt.rightMargin = 0;
-            layoutParamsTxt.leftMargin = sideMarginPx;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)getView().getLayoutParams();
+            layoutParams.rightMargin = 0;
+            layoutParams.leftMargin = sideMarginPx;
 
-            getView().setLayoutParams(layoutParamsTxt);
+            getView().setLayoutParams(layoutParams);
             // restoring stays true until a contacts-source update in updateContacts recomputes
             // section starts and clears it.
             this.restoring = true;
@@ -611,27 +611,27 @@ public final class NewMessageFragment extends Fragment {
     }
 
     /**
-     * When comingFrom is true, the tips use the new-message wording; when false, they use the
+     * When fromContacts is true, the tips use the new-message wording; when false, they use the
      * friends-online wording. The scroll tip is shown or hidden together with the other two.
      */
-    public final void showTips(boolean visible, boolean comingFrom) {
+    public final void showTips(boolean visible, boolean fromContacts) {
         if(visible) {
             LinearLayout layoutTip1 = (LinearLayout)getView().findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageSearch);
             LinearLayout layoutTip2 = (LinearLayout)getView().findViewById(com.lannera.droidengerlite.R.id.llaTipNewMessageGroup);
 
-            if(comingFrom) {
+            if(fromContacts) {
                 TextView searchTxt = (TextView)layoutTip1.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageSearch);
                 searchTxt.setText(com.lannera.droidengerlite.R.string.TIPS_SEARCH_NEW_MSG);
 
-                TextView txtSets = (TextView)layoutTip2.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageMultiselect);
-                txtSets.setText(com.lannera.droidengerlite.R.string.TIPS_MULTISELECT_NEW_MSG);
+                TextView multiselectTxt = (TextView)layoutTip2.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageMultiselect);
+                multiselectTxt.setText(com.lannera.droidengerlite.R.string.TIPS_MULTISELECT_NEW_MSG);
             }
             else {
                 TextView searchTxt = (TextView)layoutTip1.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageSearch);
                 searchTxt.setText(com.lannera.droidengerlite.R.string.TIPS_SEARCH_FRIEND_ONLINE);
 
-                TextView txtSets = (TextView)layoutTip2.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageMultiselect);
-                txtSets.setText(com.lannera.droidengerlite.R.string.TIPS_MULTISELECT_FRIEND_ONLINE);
+                TextView multiselectTxt = (TextView)layoutTip2.findViewById(com.lannera.droidengerlite.R.id.txtTipNewMessageMultiselect);
+                multiselectTxt.setText(com.lannera.droidengerlite.R.string.TIPS_MULTISELECT_FRIEND_ONLINE);
             }
 
             layoutTip1.setVisibility(View.VISIBLE);
@@ -660,15 +660,15 @@ public final class NewMessageFragment extends Fragment {
     public final void onStart() {
         super.onStart();
 
-        if(this.reloadPending == true) {
+        if(this.reloadPending) {
             contactsAdapter.deselectAll();
 
             //Position listview and associated axis to appropriate left or right alignment
-            RelativeLayout.LayoutParams layoutParamsTxt = (RelativeLayout.LayoutParams)getView().getLayoutParams();
-            layoutParamsTxt.rightMargin = sideMarginPx;
-            layoutParamsTxt.leftMargin = 0;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)getView().getLayoutParams();
+            layoutParams.rightMargin = sideMarginPx;
+            layoutParams.leftMargin = 0;
 
-            getView().setLayoutParams(layoutParamsTxt);
+            getView().setLayoutParams(layoutParams);
 
             for(int i = 0; i < ui.indexLetters.length; i++) {
                 int height = ui.indexLetters[i].getHeight();
@@ -709,7 +709,7 @@ public final class NewMessageFragment extends Fragment {
                 // A SparseBooleanArray can hold false entries, so only true ones are copied. The
                 // loop stops as soon as the array is full.
                 for(int i = 0; arrayPos < selectedIds.length && i < selection.size(); i++) {
-                    if(selection.valueAt(i) == true) {
+                    if(selection.valueAt(i)) {
                         selectedIds[arrayPos] = selection.keyAt(i);
                         arrayPos++;
                     }
@@ -731,7 +731,7 @@ public final class NewMessageFragment extends Fragment {
                 int arrayPos = 0;
 
                 for(int i = 0; arrayPos < selectedIds.length && i < selection.size(); i++) {
-                    if(selection.valueAt(i) == true) {
+                    if(selection.valueAt(i)) {
                         selectedIds[arrayPos] = selection.keyAt(i);
                         arrayPos++;
                     }
