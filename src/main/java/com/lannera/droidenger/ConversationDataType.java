@@ -14,25 +14,25 @@ public class ConversationDataType implements Parcelable, Comparable {
 	//Instance variables
 	
 	public long id = -1;
-	public ArrayList messages = null;
+	public ArrayList messageKeys = null;
     
 	public String [] accountNames = null;
 	public String [] accountNicks = null;
 	
 	public String name = null;
-	public String nick = null;
+	public String contactUri = null;
 	public byte type = 0;
 	
 	public int unreadCount = 0;
 	public Bitmap photo = null;
-	public long lastActivity = -1;
+	public long lastMessageId = -1;
 	
 	public String sortKey = null;
 	public String title = null;
 	public byte status = -1;
 	
-	public byte flags = 0;
-	public boolean readFlags[] = null;
+	public byte lastMessageStatus = 0;
+	public boolean linkedToContact[] = null;
 
 
 	public ConversationDataType() {
@@ -41,32 +41,32 @@ public class ConversationDataType implements Parcelable, Comparable {
 	
 	
 	/**
-	 * Fields must be read in the order writeToParcel writes them. messages goes through
+	 * Fields must be read in the order writeToParcel writes them. messageKeys goes through
 	 * Serializable, so every element must be serializable.
 	 */
 	public ConversationDataType(Parcel in) {
 		
 		this.id = in.readLong();
 		
-		this.messages = (ArrayList) in.readSerializable();
+		this.messageKeys = (ArrayList) in.readSerializable();
 		
 		this.accountNames = in.createStringArray();
 		this.accountNicks = in.createStringArray();
 		
 		this.name = in.readString();
-		this.nick = in.readString();
+		this.contactUri = in.readString();
 
 		this.type = in.readByte();
 		this.unreadCount = in.readInt();
 		this.photo = in.readParcelable(this.getClass().getClassLoader());
-		this.lastActivity = in.readLong();
+		this.lastMessageId = in.readLong();
 
 		this.sortKey = in.readString();
 	    this.title = in.readString();
 	    this.status = in.readByte();
 	    
-	    this.flags = in.readByte();
-	    this.readFlags = in.createBooleanArray();
+	    this.lastMessageStatus = in.readByte();
+	    this.linkedToContact = in.createBooleanArray();
 	    
 	}
 	
@@ -75,25 +75,25 @@ public class ConversationDataType implements Parcelable, Comparable {
 	public void writeToParcel(Parcel out, int flags) {
 		
 		out.writeLong(this.id);
-		out.writeSerializable(this.messages);
+		out.writeSerializable(this.messageKeys);
 		
 		out.writeStringArray(this.accountNames);
 		out.writeStringArray(this.accountNicks);
 		
 		out.writeString(this.name);
-		out.writeString(this.nick);
+		out.writeString(this.contactUri);
 		
 		out.writeByte(this.type);
 		out.writeInt(this.unreadCount);
 		out.writeParcelable(this.photo, flags);
-		out.writeLong(this.lastActivity);
+		out.writeLong(this.lastMessageId);
 		
 		out.writeString(this.sortKey);
 		out.writeString(this.title);
 		out.writeByte(this.status);
 	    
-		out.writeByte(this.flags);
-		out.writeBooleanArray(this.readFlags);
+		out.writeByte(this.lastMessageStatus);
+		out.writeBooleanArray(this.linkedToContact);
 		
 	}
 

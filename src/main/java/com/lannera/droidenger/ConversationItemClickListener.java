@@ -33,14 +33,14 @@ final class ConversationItemClickListener implements
 		ConversationDataType cData=(ConversationDataType)owner.conversations.get(position);
 		if (cData.type==1) {
 			((MessageList)owner.getActivity()).clearSelection(true);
-			// With readFlags[0] set, nothing happens unless a service is bound. A contact that
+			// With linkedToContact[0] set, nothing happens unless a service is bound. A contact that
 			// still has accounts is opened as a new conversation with all of them; otherwise the
 			// stored conversation is opened by its key.
-			if (cData.readFlags[0]) {
+			if (cData.linkedToContact[0]) {
 				if (((MessageList)owner.getActivity()).service!=null) {
 					((MessageList)owner.getActivity()).connectAccounts();
-					if (!((MessageList)owner.getActivity()).selectRecipientByUri(((ConversationDataType)owner.conversations.get(position)).nick)) {
-						Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], cData.nick);
+					if (!((MessageList)owner.getActivity()).selectRecipientByUri(((ConversationDataType)owner.conversations.get(position)).contactUri)) {
+						Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], cData.contactUri);
 						owner.getActivity().startActivityForResult(returnIntent, 1);
 					} else {
 						Intent returnIntent=((MessageList)owner.getActivity()).buildRecipientsIntent(true);
@@ -52,7 +52,7 @@ final class ConversationItemClickListener implements
 				// example, "5_bob@x" gives type 5 and account "bob@x", and the prefix must parse
 				// as a byte.
 				if (cData.accountNames[0].contains(",\"")) {
-					Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
+					Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
 					owner.getActivity().startActivityForResult(returnIntent, 1);
 				} else {
 					byte cType=Byte.valueOf(cData.accountNames[0].substring(0, cData.accountNames[0].indexOf("_")));
@@ -69,10 +69,10 @@ final class ConversationItemClickListener implements
 							}
 						}
 						if (isFound) {
-							Intent returnIntent=((MessageList)owner.getActivity()).buildConversationIntent((String)cData.messages.get(0), cData.name, account, cType, cData.photo);
+							Intent returnIntent=((MessageList)owner.getActivity()).buildConversationIntent((String)cData.messageKeys.get(0), cData.name, account, cType, cData.photo);
 							owner.getActivity().startActivityForResult(returnIntent, 1);
 						} else {
-							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
+							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
 							owner.getActivity().startActivityForResult(returnIntent, 1);
 						}
 					} else {
@@ -170,15 +170,15 @@ final class ConversationItemClickListener implements
 							// Without a conversation photo, the image cache is queried by
 							// "<type>_<account>", for example "5_bob@x".
 							if (cData.photo!=null) {
-								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messages.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cData.photo);
+								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messageKeys.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cData.photo);
 							} else {
 								String imageName=cType+"_"+account;
 								Bitmap cPhoto=(Bitmap)ServiceNetworkMessaging.imageCache.get(imageName);			
-								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messages.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cPhoto);
+								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messageKeys.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cPhoto);
 							}
 							owner.getActivity().startActivityForResult(returnIntent, 1);
 						} else {
-							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messages.get(0), cData.name, cData.accountNames[0], null);
+							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
 							owner.getActivity().startActivityForResult(returnIntent, 1);
 						}
 					}

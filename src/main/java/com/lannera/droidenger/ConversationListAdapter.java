@@ -97,11 +97,11 @@ public final class ConversationListAdapter extends BaseAdapter {
 		}
 		if (items!=null) {
 			ConversationDataType conversationItem=(ConversationDataType)items.get(position);
-			// Only type 1 rows with readFlags[0] set are highlighted and get the people icon.
+			// Only type 1 rows with linkedToContact[0] set are highlighted and get the people icon.
 			// Every other case clears the icon so a recycled row does not keep it.
 			if (conversationItem.type==1) {
 				holder.titleText.setText(conversationItem.name);
-				if (conversationItem.readFlags[0]) {
+				if (conversationItem.linkedToContact[0]) {
 					holder.titleText.setTextColor(highlightColor);
 					holder.peopleIcon.setImageBitmap(ServiceNetworkMessaging.peopleIcon);
 				} else {
@@ -141,30 +141,30 @@ public final class ConversationListAdapter extends BaseAdapter {
 			}
 			// status indexes protocolIcons directly and must lie within that array.
 			holder.typeIcon.setImageBitmap(ServiceNetworkMessaging.protocolIcons[conversationItem.status]);
-			// Flags 1, 3, 5, 7 and 9 show the outgoing image. Any other value shows the incoming
+			// Statuses 1, 3, 5, 7 and 9 show the outgoing image. Any other value shows the incoming
 			// one.
-			if (conversationItem.flags==1||conversationItem.flags==9||conversationItem.flags==7||conversationItem.flags==5||conversationItem.flags==3) {
+			if (conversationItem.lastMessageStatus==1||conversationItem.lastMessageStatus==9||conversationItem.lastMessageStatus==7||conversationItem.lastMessageStatus==5||conversationItem.lastMessageStatus==3) {
 				holder.connectedPrimary.setImageBitmap(ServiceNetworkMessaging.messageOutImage);
 			} else {
 				holder.connectedPrimary.setImageBitmap(ServiceNetworkMessaging.messageInImage);
 			}
-            // Unknown flags clear the secondary icon so a recycled row does not keep a stale one.
-            if (conversationItem.flags==1) {
+            // Unknown statuses clear the secondary icon so a recycled row does not keep a stale one.
+            if (conversationItem.lastMessageStatus==1) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.editIcon);
-            } else if (conversationItem.flags==7||conversationItem.flags==6) {
+            } else if (conversationItem.lastMessageStatus==7||conversationItem.lastMessageStatus==6) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageErrorImage);
-            } else if (conversationItem.flags==5) {
+            } else if (conversationItem.lastMessageStatus==5) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageOkImage);
-            } else if (conversationItem.flags==2) {
+            } else if (conversationItem.lastMessageStatus==2) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageDeliveredImage);
-            } else if (conversationItem.flags==4) {
-            	// Flag 4 shows unread only while unread messages remain, and delivered otherwise.
+            } else if (conversationItem.lastMessageStatus==4) {
+            	// Status 4 shows unread only while unread messages remain, and delivered otherwise.
             	if (conversationItem.unreadCount>0) {
             		holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageUnreadImage);
             	} else {
             		holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageDeliveredImage);
             	}
-            } else if (conversationItem.flags==9||conversationItem.flags==8) {
+            } else if (conversationItem.lastMessageStatus==9||conversationItem.lastMessageStatus==8) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageRunningImage);
             } else {
             	holder.connectedSecondary.setImageBitmap(null);

@@ -75,7 +75,7 @@ final class ConversationLoadTask extends AsyncTask {
                     conversation.id = cursor.getLong(0);
                     String key = cursor.getString(1);
                     // Null and empty keys both become null; the key, or null, is always the first
-                    // element of messages.
+                    // element of messageKeys.
                     if (key == null) {
                         uriString = null;
                     } else if (key.length() <= 0) {
@@ -83,9 +83,9 @@ final class ConversationLoadTask extends AsyncTask {
                     } else {
                         uriString = key;
                     }
-                    conversation.messages = new ArrayList();
-                    conversation.messages.add(uriString);
-                    conversation.nick = null;
+                    conversation.messageKeys = new ArrayList();
+                    conversation.messageKeys.add(uriString);
+                    conversation.contactUri = null;
                     conversation.type = ((byte) cursor.getInt(4));
                     conversation.unreadCount = cursor.getInt(11);
                     conversation.photo = null;
@@ -100,22 +100,22 @@ final class ConversationLoadTask extends AsyncTask {
                             int contactId = Integer.valueOf((String) this.contactIds.get(keyIndex));
                             int slot = idToPosition.indexOfKey(contactId);
                             // A further conversation with an already seen contact is folded into
-                            // the first one: its key is appended to messages and the unread counts
+                            // the first one: its key is appended to messageKeys and the unread counts
                             // are summed. No new entry is added.
                             if (slot >= 0) {
                                 addNew = false;
                                 keyIndex = idToPosition.valueAt(slot);
                                 ConversationDataType existing = (ConversationDataType) this.service.contactLists.get(keyIndex);
-                                existing.messages.add(uriString);
+                                existing.messageKeys.add(uriString);
                                 existing.unreadCount = existing.unreadCount + conversation.unreadCount;
                             } else {
                                 // The index is recorded before the entry is added, so size() is
                                 // the index the new entry will take.
                                 idToPosition.append(contactId, this.service.contactLists.size());
                                 stateByte = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                                conversation.nick = stateByte.toString();
+                                conversation.contactUri = stateByte.toString();
                             }
-                        } else if (!(conversation.nick == null)) {
+                        } else if (!(conversation.contactUri == null)) {
                             conversation.name = "contact not found";
                         }
                         if (addNew) {
@@ -123,7 +123,7 @@ final class ConversationLoadTask extends AsyncTask {
                             conversation.accountNicks[0] = cursor.getString(2);
                             conversation.accountNames = new String[1];
                             conversation.accountNames[0] = cursor.getString(3);
-                            conversation.lastActivity = cursor.getLong(10);
+                            conversation.lastMessageId = cursor.getLong(10);
                             conversation.status = ((byte) cursor.getInt(7));
                             // The stored last-message text is shown only when status is 18;
                             // otherwise a fixed resource string is used.
@@ -134,25 +134,25 @@ final class ConversationLoadTask extends AsyncTask {
                             }
                             // Byte.valueOf throws NumberFormatException on a null or non-numeric
                             // status column.
-                            conversation.flags = Byte.valueOf(cursor.getString(8));
+                            conversation.lastMessageStatus = Byte.valueOf(cursor.getString(8));
                             conversation.sortKey = cursor.getString(9);
                             // Keyed by last_message_id, so a later row with the same id replaces
                             // the earlier map entry.
-                            this.conversationsById.put(conversation.lastActivity, conversation);
+                            this.conversationsById.put(conversation.lastMessageId, conversation);
                             // A conversation matched to a device contact is keyed by its contact
                             // URI and takes the contact photo. Any other is keyed by account name
                             // and takes an avatar file of that name.
-                            if (!(conversation.nick == null)) {
-                                this.conversationsByKey.put(conversation.nick, conversation);
-                                conversation.readFlags = new boolean[1];
-                                conversation.readFlags[0] = true;
+                            if (!(conversation.contactUri == null)) {
+                                this.conversationsByKey.put(conversation.contactUri, conversation);
+                                conversation.linkedToContact = new boolean[1];
+                                conversation.linkedToContact[0] = true;
                                 InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, stateByte);
                                 conversation.photo = BitmapFactory.decodeStream(photoStream);
                                 if (photoStream != null) try { photoStream.close(); } catch (IOException e) { }
                             } else {
                                 this.conversationsByKey.put(conversation.accountNames[0], conversation);
-                                conversation.readFlags = new boolean[1];
-                                conversation.readFlags[0] = false;
+                                conversation.linkedToContact = new boolean[1];
+                                conversation.linkedToContact[0] = false;
                                 // Quote-comma separators in the nickname become ", ", e.g. a,"b
                                 // gives a, b.
                                 conversation.name = conversation.accountNicks[0].replaceAll(",\"", ", ");
@@ -222,11 +222,11 @@ final class ConversationLoadTask extends AsyncTask {
                         conversation.accountNicks[0] = cursor.getString(2);
                         conversation.accountNames = new String[1];
                         conversation.accountNames[0] = cursor.getString(3);
-                        conversation.lastActivity = cursor.getLong(10);
+                        conversation.lastMessageId = cursor.getLong(10);
                         conversation.title = cursor.getString(6);
-                        conversation.flags = Byte.valueOf(cursor.getString(8));
+                        conversation.lastMessageStatus = Byte.valueOf(cursor.getString(8));
                         conversation.sortKey = cursor.getString(9);
-                        this.conversationsById.put(conversation.lastActivity, conversation);
+                        this.conversationsById.put(conversation.lastMessageId, conversation);
                         this.conversationsByKey.put(conversation.accountNames[0], conversation);
                         this.service.contactLists.add(conversation);
                     }

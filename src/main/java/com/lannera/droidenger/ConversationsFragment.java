@@ -165,7 +165,7 @@ public final class ConversationsFragment extends Fragment {
             for(int i = 0; i < conversations.size(); i++) {
                 ConversationDataType conversation = (ConversationDataType)conversations.get(i);
 
-                if(conversation.type == 1 && conversation.photo == null && !conversation.readFlags[0]
+                if(conversation.type == 1 && conversation.photo == null && !conversation.linkedToContact[0]
                         && !conversation.accountNames[0].contains(",\""))
                     new AvatarLoadTask(this, conversation).execute(new String[] { conversation.accountNames[0] });
             }

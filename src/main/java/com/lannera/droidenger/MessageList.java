@@ -270,13 +270,13 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	// remove contact / account
-	public final void removeFromSelection(final Object recipient, final boolean fromContacts) {
+	public final void removeFromSelection(final Object selectedItem, final boolean fromContacts) {
 		if (fromContacts) {
 			if (selectedRecipients != null) {
-				selectedRecipients.remove(recipient);
+				selectedRecipients.remove(selectedItem);
 			}
 		} else if (selectedAccounts != null) {
-			selectedAccounts.remove(recipient);
+			selectedAccounts.remove(selectedItem);
 		}
 	}
 
