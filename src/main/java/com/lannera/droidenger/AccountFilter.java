@@ -29,57 +29,57 @@ public final class AccountFilter extends Filter {
      * Runs on Filter's worker thread. Returns null when there is no list, and publishResults then
      * leaves the adapter unchanged.
      */
-    protected final FilterResults performFiltering(CharSequence accountFilter) {
+    protected final FilterResults performFiltering(CharSequence filterText) {
         FilterResults filterResults;
-        if (adapter.accounts == null && adapter.filteredAccounts == null)
+        if (adapter.accounts == null && adapter.unfilteredAccounts == null)
             return null;
 
         filterResults = new FilterResults();
-        ArrayList arraylist = new ArrayList();
+        ArrayList matches = new ArrayList();
         // The first run saves the full list. Later runs filter from it rather than the narrowed
         // accounts, so a shorter constraint widens the result again.
-        if (adapter.filteredAccounts == null)
-            adapter.filteredAccounts = adapter.accounts;
+        if (adapter.unfilteredAccounts == null)
+            adapter.unfilteredAccounts = adapter.accounts;
 
-        if (accountFilter != null && accountFilter.length() != 0) {
+        if (filterText != null && filterText.length() != 0) {
             // The constraint is lowercased with the English locale and matched as a substring of
             // server, then of group for keyed rows. Both fields must be non-null.
-            String s1 = accountFilter.toString().toLowerCase(Locale.ENGLISH);
+            String lowerText = filterText.toString().toLowerCase(Locale.ENGLISH);
             int i = 0;
 
-            while (i < adapter.filteredAccounts.size()) {
-                AccountType accountType = (AccountType) adapter.filteredAccounts.get(i);
+            while (i < adapter.unfilteredAccounts.size()) {
+                AccountType accountType = (AccountType) adapter.unfilteredAccounts.get(i);
                 if (accountType.status > 0) {
-                    if (accountType.server.contains(s1)) {
-                        arraylist.add(accountType);
+                    if (accountType.server.contains(lowerText)) {
+                        matches.add(accountType);
                     } else if (accountType.key != null) {
-                        if (accountType.group.contains(s1))
-                            arraylist.add(accountType);
+                        if (accountType.group.contains(lowerText))
+                            matches.add(accountType);
                     }
                 }
                 i++;
             }
 
-            filterResults.count = arraylist.size();
-            filterResults.values = arraylist;
+            filterResults.count = matches.size();
+            filterResults.values = matches;
         } else {
             int j = 0;
-            while (j < adapter.filteredAccounts.size()) {
-                AccountType accountType = (AccountType) adapter.filteredAccounts.get(j);
+            while (j < adapter.unfilteredAccounts.size()) {
+                AccountType accountType = (AccountType) adapter.unfilteredAccounts.get(j);
                 if (accountType.status > 0)
-                    arraylist.add(accountType);
+                    matches.add(accountType);
                 j++;
             }
 
-            filterResults.count = arraylist.size();
-            filterResults.values = arraylist;
+            filterResults.count = matches.size();
+            filterResults.values = matches;
         }
         return filterResults;
     }
 
     protected final void publishResults(CharSequence charsequence, FilterResults filterResults) {
         if (filterResults != null) {
-            // Replaces the shown list. filteredAccounts keeps the source.
+            // Replaces the shown list. unfilteredAccounts keeps the source.
             adapter.accounts = (ArrayList) filterResults.values;
             adapter.notifyDataSetChanged();
         }

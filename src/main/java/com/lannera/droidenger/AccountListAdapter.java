@@ -25,8 +25,8 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
      * Unfiltered source list. It stays null until the first filter run copies accounts into it.
      * setAccounts resets it, so the next run starts from the new list.
      */
-    ArrayList filteredAccounts;
-    AccountType selectedAccount;
+    ArrayList unfilteredAccounts;
+    AccountType boundAccount;
     private AccountViewHolder2 viewHolder;
     private AccountFilter accountFilter;
     private int selectedCount = 0;
@@ -60,22 +60,22 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
      * when there is no match or no list.
      */
     public final Object findAccountById(final long contactId) {
-        Object contact;
+        Object foundAccount;
 
         if (accounts != null) {
             for (int k = 0; k < accounts.size(); k++) {
                 if (((AccountType) accounts.get(k)).id == contactId) {
-                    contact = accounts.get(k);
-                    return contact;
+                    foundAccount = accounts.get(k);
+                    return foundAccount;
                 }
             }
 
-            contact = null;
+            foundAccount = null;
         } else {
-            contact = null;
+            foundAccount = null;
         }
 
-        return contact;
+        return foundAccount;
     }
 
     public final int getCount() {
@@ -148,27 +148,27 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
         }
 
         if (accounts != null) {
-            selectedAccount = (AccountType) accounts.get(position);
+            boundAccount = (AccountType) accounts.get(position);
             // Every branch sets all three views, so a recycled row keeps nothing from its previous
             // account. Keyed rows show the nickname only when it differs from contactName,
             // ignoring case.
-            if (selectedAccount.key == null) {
-                viewHolder.nicknameView.setText(selectedAccount.displayName);
+            if (boundAccount.key == null) {
+                viewHolder.nicknameView.setText(boundAccount.displayName);
                 viewHolder.nameView.setText(null);
                 viewHolder.peopleAppView.setImageBitmap(null);
             } else {
-                viewHolder.nameView.setText(selectedAccount.contactName);
-                if (selectedAccount.contactName.equalsIgnoreCase(selectedAccount.displayName)) {
+                viewHolder.nameView.setText(boundAccount.contactName);
+                if (boundAccount.contactName.equalsIgnoreCase(boundAccount.displayName)) {
                     viewHolder.nicknameView.setText(null);
                 } else {
-                    viewHolder.nicknameView.setText(selectedAccount.displayName);
+                    viewHolder.nicknameView.setText(boundAccount.displayName);
                 }
 
                 viewHolder.peopleAppView.setImageBitmap(ServiceNetworkMessaging.peopleIcon);
             }
 
             // nick must be non-null here.
-            if (selectedAccount.nick.length() <= 1)  // no avatar, show the default photo
+            if (boundAccount.nick.length() <= 1)  // no avatar, show the default photo
             {
                 imageCache = ServiceNetworkMessaging.imageCache;
                 viewHolder.photoView.setImageBitmap(ServiceNetworkMessaging.defaultContactImageThemed);
@@ -176,7 +176,7 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
                 imageCache = ServiceNetworkMessaging.imageCache;
                 // Example: type 5 and name "abc" give the key "5_abc". ImageLoaderTask appends the
                 // key to the avatars path to find the file.
-                String imageKey = new StringBuilder(String.valueOf(selectedAccount.type)).append("_").append(selectedAccount.name).toString();
+                String imageKey = new StringBuilder(String.valueOf(boundAccount.type)).append("_").append(boundAccount.name).toString();
                 ImageView photoView = viewHolder.photoView;
                 defaultBitmap = ServiceNetworkMessaging.defaultContactImageThemed;
                 // currentBitmap is a shared field on the cache and is cleared right after use.
@@ -202,46 +202,46 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
             // Types 0–7, 9 and 10 index protocolIcons by type and statusIcons by status, so status
             // must be within statusIcons. Types 18 and 19 clear the status icon. Any other type,
             // including 8, gets chat_blue.
-            switch (selectedAccount.type) {
+            switch (boundAccount.type) {
                 case 0:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[0]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 1:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[1]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 2:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[2]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 3:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[3]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 4:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[4]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 5:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[5]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 6:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[6]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 7:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[7]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 9:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[9]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 10:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[10]);
-                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[selectedAccount.status]);
+                    viewHolder.statusView.setImageBitmap(ServiceNetworkMessaging.statusIcons[boundAccount.status]);
                     break;
                 case 18:
                     viewHolder.accountIconView.setImageBitmap(ServiceNetworkMessaging.protocolIcons[18]);
@@ -253,13 +253,13 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
                     break;
                 default:
                     viewHolder.accountIconView.setImageResource(R.drawable.chat_blue);
-                    defaultBitmap = ServiceNetworkMessaging.statusIcons[selectedAccount.status];
+                    defaultBitmap = ServiceNetworkMessaging.statusIcons[boundAccount.status];
                     viewHolder.statusView.setImageBitmap(defaultBitmap);
                     break;
             }
 
             // Both branches set the background, so a recycled row drops its old highlight.
-            if (selectedPositions.get((int) selectedAccount.id)) {
+            if (selectedPositions.get((int) boundAccount.id)) {
                 singleView.setBackgroundResource(R.color.android_holo_blue_light);
             } else {
                 singleView.setBackgroundResource(R.color.transparent);
@@ -300,7 +300,7 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
     public final void setAccounts(ArrayList accounts, Filter.FilterListener listener) {
         AccountFilter filter;
         CharSequence charsequence;
-        filteredAccounts = null;
+        unfilteredAccounts = null;
         this.accounts = accounts;
 
         if (accounts == null) {

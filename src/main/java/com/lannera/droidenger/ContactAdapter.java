@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class ContactAdapter extends BaseAdapter implements Filterable {
 	List entries = null;
-	List filteredEntries;
+	List unfilteredEntries;
 	private ContactEntryFilter filter;
 	private ContactEntryViewHolder viewHolder;
 
@@ -88,12 +88,12 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Clearing filteredEntries makes the next filter run take the new list as its base. A null
+	 * Clearing unfilteredEntries makes the next filter run take the new list as its base. A null
 	 * list drops any queued query. A non-null list replays a query that arrived before any list
 	 * was loaded.
 	 */
 	public final void setEntries(List entries) {
-		filteredEntries = null;
+		unfilteredEntries = null;
 		this.entries = entries;
 		if (entries == null) {
 			ContactEntryFilter filter = this.filter;
@@ -112,7 +112,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 	 * Both branches clear the same way. Nothing changes only when neither list is set.
 	 */
 	public final void deselectAll() {
-		if (filteredEntries != null) {
+		if (unfilteredEntries != null) {
 			for(int i=0;i<ContactEntry.selectedIds.size();i++)
 			{
 				ContactEntry.selectedIds.put(ContactEntry.selectedIds.keyAt(i), false);
@@ -140,7 +140,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 	 * Returns null only when neither list is set.
 	 */
 	public final SparseBooleanArray selectionMap() {
-		return filteredEntries == null ? (entries != null ? ContactEntry.selectedIds : null) : ContactEntry.selectedIds;
+		return unfilteredEntries == null ? (entries != null ? ContactEntry.selectedIds : null) : ContactEntry.selectedIds;
 	}
 
 	public final boolean isUnloaded() {

@@ -26,88 +26,88 @@ public final class ContactEntryFilter extends Filter {
 		FilterResults results;
 		// With no list loaded, the query is kept for setEntries to replay. Returning null results
 		// makes publishResults leave the adapter unchanged.
-		if (adapter.entries == null && adapter.filteredEntries == null) {
+		if (adapter.entries == null && adapter.unfilteredEntries == null) {
 			results = null;
 			pendingQuery = constraint;
 		}
 
 		else {
 			results = new FilterResults();
-			List tmpEntries = new ArrayList();
+			List matchedEntries = new ArrayList();
 
-			// filteredEntries keeps the full list, so every query searches all contacts, not the
+			// unfilteredEntries keeps the full list, so every query searches all contacts, not the
 			// previous result.
-			if (adapter.filteredEntries == null) {
-				adapter.filteredEntries = adapter.entries;
+			if (adapter.unfilteredEntries == null) {
+				adapter.unfilteredEntries = adapter.entries;
 			}
 
 			// An empty query restores the full list and clears every highlight.
 			if (constraint == null || constraint.length() == 0) {
-				results.count = adapter.filteredEntries.size();
-				results.values = adapter.filteredEntries;
+				results.count = adapter.unfilteredEntries.size();
+				results.values = adapter.unfilteredEntries;
 
-				for (int i = 0; i < adapter.filteredEntries.size(); i++) {
+				for (int i = 0; i < adapter.unfilteredEntries.size(); i++) {
 
-					ContactEntry entry = (ContactEntry) adapter.filteredEntries
+					ContactEntry entry = (ContactEntry) adapter.unfilteredEntries
 							.get(i);
 
 					for (int k = 0; k < entry.accountCount; k++) {
-						AccountType at = (AccountType) entry.accounts.get(k);
-						at.online = false;
+						AccountType entryAccount = (AccountType) entry.accounts.get(k);
+						entryAccount.online = false;
 					}
 				}
 			} else {
 
 				// Locale.ENGLISH keeps lowercasing the same on every device locale. Name matches
 				// are case-insensitive only if searchName is stored lowercase.
-				String constr = constraint.toString().toLowerCase(Locale.ENGLISH);
+				String lowerQuery = constraint.toString().toLowerCase(Locale.ENGLISH);
 
-				for (int i = 0; i < adapter.filteredEntries.size(); i++) {
+				for (int i = 0; i < adapter.unfilteredEntries.size(); i++) {
 
-					ContactEntry entry = (ContactEntry) adapter.filteredEntries.get(i);
+					ContactEntry entry = (ContactEntry) adapter.unfilteredEntries.get(i);
 
-					if (entry.searchName.contains(constr)) {
+					if (entry.searchName.contains(lowerQuery)) {
 
 						
-						tmpEntries.add(entry);
+						matchedEntries.add(entry);
 						
 						for (int j = 0; j < entry.accountCount; j++) {
 							
-							AccountType tmpAT = (AccountType) entry.accounts.get(j);
+							AccountType entryAccount = (AccountType) entry.accounts.get(j);
 							
-							tmpAT.online = false;
+							entryAccount.online = false;
 
 						}
 					} else {
 						
 						for (int j = 0; j < entry.accountCount; j++) {
 							
-							AccountType tmpAT = (AccountType) entry.accounts
+							AccountType entryAccount = (AccountType) entry.accounts
 									.get(j);
 							
 							// accounts of type 9 are never matched by login
-							if (tmpAT.type != 9) {
+							if (entryAccount.type != 9) {
 								
 								// The first matching login adds the entry. The remaining accounts
 								// are flagged in the inner loop, then break ensures the entry is
 								// added only once.
-								if (tmpAT.login.contains(constr)) {
+								if (entryAccount.login.contains(lowerQuery)) {
 
-									tmpAT.online = true;
+									entryAccount.online = true;
 									
-									tmpEntries.add(entry);
+									matchedEntries.add(entry);
 									
 									for (int k = j + 1; k < entry.accountCount; k++) {
 										
-										tmpAT = (AccountType) entry.accounts
+										entryAccount = (AccountType) entry.accounts
 												.get(k);
 										
-										if (tmpAT.type != 9 && tmpAT.login.contains(constr)) {
-											tmpAT.online = true;
+										if (entryAccount.type != 9 && entryAccount.login.contains(lowerQuery)) {
+											entryAccount.online = true;
 											
 										} else {
 											
-											tmpAT.online = false;
+											entryAccount.online = false;
 											
 										}
 									}
@@ -115,18 +115,18 @@ public final class ContactEntryFilter extends Filter {
 									break;
 								} else {
 									
-									tmpAT.online = false;
+									entryAccount.online = false;
 
 								}
 							} else {
 								
-								tmpAT.online = false;
+								entryAccount.online = false;
 							}
 						}
 					}
 				}
-				results.count = tmpEntries.size();
-				results.values = tmpEntries;
+				results.count = matchedEntries.size();
+				results.values = matchedEntries;
 			}
 			if (pendingQuery != null) {
 				pendingQuery = null;
@@ -137,10 +137,10 @@ public final class ContactEntryFilter extends Filter {
 
 	@Override
 	protected final void publishResults(CharSequence charSequence,
-			FilterResults FilterResults) {
+			FilterResults filterResults) {
 
-		if (FilterResults != null) {
-			adapter.entries = (List) FilterResults.values;
+		if (filterResults != null) {
+			adapter.entries = (List) filterResults.values;
 			adapter.notifyDataSetChanged();
 
 		}

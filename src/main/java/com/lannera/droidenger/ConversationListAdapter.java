@@ -22,9 +22,9 @@ public final class ConversationListAdapter extends BaseAdapter {
 	private ConversationListViewHolder holder;
 	private List items;
 	private String[] monthNames;
-	private String fromDate;
-	private String toDate;
-	private String lastSection;
+	private String todayDate;
+	private String yesterdayDate;
+	private String itemDate;
 	private int highlightColor;
 	private int normalColor;
 
@@ -35,20 +35,20 @@ public final class ConversationListAdapter extends BaseAdapter {
 		normalColor=resources.getColor(R.color.android_holo_hint_foreground_light);
 		// Both dates are compared with the date part of each sort key to pick the today and
 		// yesterday labels. Until the setters run, they hold the same fixed date.
-		fromDate="1980-01-01";
-		toDate="1980-01-01";
+		todayDate="1980-01-01";
+		yesterdayDate="1980-01-01";
 	}
 
-	public final void setFromDate(String fromDate) {
-		this.fromDate=fromDate;
+	public final void setTodayDate(String todayDate) {
+		this.todayDate=todayDate;
 	}
 	
 	public final void setItems(List items) {
 		this.items=items;
 	}
 	
-	public final void setToDate(String toDate) {
-		this.toDate=toDate;
+	public final void setYesterdayDate(String yesterdayDate) {
+		this.yesterdayDate=yesterdayDate;
 	}
 
 	@Override
@@ -122,11 +122,11 @@ public final class ConversationListAdapter extends BaseAdapter {
 			// The sort key must contain ';'. For "2013-04-07;14:25:31" the section is
 			// "2013-04-07", the day is "07", the month index is 3, and the secondary text is
 			// "14:25".
-			lastSection=conversationItem.sortKey.substring(0, conversationItem.sortKey.indexOf(';'));
-			if (fromDate.equals(lastSection)) {
+			itemDate=conversationItem.sortKey.substring(0, conversationItem.sortKey.indexOf(';'));
+			if (todayDate.equals(itemDate)) {
 				holder.primaryInfo.setText(ServiceNetworkMessaging.todayLabel);
 			} else {
-				if (toDate.equals(lastSection)) {
+				if (yesterdayDate.equals(itemDate)) {
 					holder.primaryInfo.setText(ServiceNetworkMessaging.yesterdayLabel);
 				} else {
 					// The month names array starts at zero, so "04" selects entry 3.

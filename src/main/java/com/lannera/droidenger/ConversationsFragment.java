@@ -156,8 +156,8 @@ public final class ConversationsFragment extends Fragment {
 
         // Rows dated today or yesterday show those labels instead of the date.
         long now = System.currentTimeMillis();
-        adapter.setFromDate(ServiceNetworkMessaging.dateFormat.format(new Date(now)));
-        adapter.setToDate(ServiceNetworkMessaging.dateFormat.format(new Date(now - 86400000L)));
+        adapter.setTodayDate(ServiceNetworkMessaging.dateFormat.format(new Date(now)));
+        adapter.setYesterdayDate(ServiceNetworkMessaging.dateFormat.format(new Date(now - 86400000L)));
 
         if(conversations != null) {
             // A conversation that is not linked to a phone contact takes the avatar of its account
