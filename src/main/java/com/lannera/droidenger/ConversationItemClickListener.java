@@ -40,11 +40,11 @@ final class ConversationItemClickListener implements
 				if (((MessageList)owner.getActivity()).service!=null) {
 					((MessageList)owner.getActivity()).connectAccounts();
 					if (!((MessageList)owner.getActivity()).selectRecipientByUri(((ConversationDataType)owner.conversations.get(position)).contactUri)) {
-						Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], cData.contactUri);
-						owner.getActivity().startActivityForResult(returnIntent, 1);
+						Intent conversationIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], cData.contactUri);
+						owner.getActivity().startActivityForResult(conversationIntent, 1);
 					} else {
-						Intent returnIntent=((MessageList)owner.getActivity()).buildRecipientsIntent(true);
-						owner.getActivity().startActivityForResult(returnIntent, 1);
+						Intent conversationIntent=((MessageList)owner.getActivity()).buildRecipientsIntent(true);
+						owner.getActivity().startActivityForResult(conversationIntent, 1);
 					}
 				}
 			} else {
@@ -52,8 +52,8 @@ final class ConversationItemClickListener implements
 				// example, "5_bob@x" gives type 5 and account "bob@x", and the prefix must parse
 				// as a byte.
 				if (cData.accountNames[0].contains(",\"")) {
-					Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
-					owner.getActivity().startActivityForResult(returnIntent, 1);
+					Intent conversationIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
+					owner.getActivity().startActivityForResult(conversationIntent, 1);
 				} else {
 					byte cType=Byte.valueOf(cData.accountNames[0].substring(0, cData.accountNames[0].indexOf("_")));
 					String account = cData.accountNames[0].substring(cData.accountNames[0].indexOf("_")+1);
@@ -69,24 +69,24 @@ final class ConversationItemClickListener implements
 							}
 						}
 						if (isFound) {
-							Intent returnIntent=((MessageList)owner.getActivity()).buildConversationIntent((String)cData.messageKeys.get(0), cData.name, account, cType, cData.photo);
-							owner.getActivity().startActivityForResult(returnIntent, 1);
+							Intent conversationIntent=((MessageList)owner.getActivity()).buildConversationIntent((String)cData.messageKeys.get(0), cData.name, account, cType, cData.photo);
+							owner.getActivity().startActivityForResult(conversationIntent, 1);
 						} else {
-							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
-							owner.getActivity().startActivityForResult(returnIntent, 1);
+							Intent conversationIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
+							owner.getActivity().startActivityForResult(conversationIntent, 1);
 						}
 					} else {
 						AccountDatabaseHelper dbHelper=new AccountDatabaseHelper(owner.getActivity());
 						SQLiteDatabase contactsDb=dbHelper.getReadableDatabase();
 						String userAccount=null;
 						String key=null;
-						boolean isChat=false;
+						boolean hasAccountRow=false;
 						Cursor userCursor;
 						try {
 							userCursor=contactsDb.query("im_contacts_accounts", new String [] {"user_account", "key"}, "account=? AND type="+cType, new String [] {account}, null, null, null);
 							try {
 								if (userCursor.getCount()>0) {
-									isChat=true;
+									hasAccountRow=true;
 									userCursor.moveToFirst();
 									userAccount=userCursor.getString(0);
 									key=userCursor.getString(1);
@@ -102,8 +102,8 @@ final class ConversationItemClickListener implements
 						}
 						// A stored key, or no matching contact row, sends the tap to the plain
 						// message screen.
-						if (isChat&&key==null) {
-							String perStatus=null;
+						if (hasAccountRow&&key==null) {
+							String statusText=null;
 							Bundle userStatus=null;
 							byte contactStatus=0;
 							ArrayList<AccountTypeUser> accounts = ((MessageList)owner.getActivity()).service.accounts;
@@ -138,48 +138,48 @@ final class ConversationItemClickListener implements
 											} else {
 												contactStatus=2;
 											}
-											perStatus=userStatus.getString("status");
+											statusText=userStatus.getString("status");
 										} else if (cType!=2) {
-											Presence.Type tempPres=(Presence.Type)userStatus.getSerializable("pres_type");
-											if (tempPres==Presence.Type.unavailable) {
+											Presence.Type presenceType=(Presence.Type)userStatus.getSerializable("pres_type");
+											if (presenceType==Presence.Type.unavailable) {
 												contactStatus=0;
 											} else {
-												Mode tempMode=(Mode)userStatus.getSerializable("pres_mode");
-												if (tempMode==null) {
+												Mode presenceMode=(Mode)userStatus.getSerializable("pres_mode");
+												if (presenceMode==null) {
 													contactStatus=5;
-												} else if (tempMode==Mode.available) {
+												} else if (presenceMode==Mode.available) {
 													contactStatus=5;
-												} else if (tempMode==Mode.chat) {
+												} else if (presenceMode==Mode.chat) {
 													contactStatus=5;
-												} else if (tempMode==Mode.away) {
+												} else if (presenceMode==Mode.away) {
 													contactStatus=3;
-												} else if (tempMode==Mode.xa) {
+												} else if (presenceMode==Mode.xa) {
 													contactStatus=2;
-												} else if (tempMode==Mode.dnd) {
+												} else if (presenceMode==Mode.dnd) {
 													contactStatus=4;
 												} else {
 													contactStatus=0;
 												}
 											}
-											perStatus=userStatus.getString("status");
+											statusText=userStatus.getString("status");
 										}
 									}
 								}
 							}
-							Intent returnIntent;
+							Intent conversationIntent;
 							// Without a conversation photo, the image cache is queried by
 							// "<type>_<account>", for example "5_bob@x".
 							if (cData.photo!=null) {
-								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messageKeys.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cData.photo);
+								conversationIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messageKeys.get(0), cData.name, account, cType, userAccount, statusText, contactStatus, cData.photo);
 							} else {
 								String imageName=cType+"_"+account;
-								Bitmap cPhoto=(Bitmap)ServiceNetworkMessaging.imageCache.get(imageName);			
-								returnIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messageKeys.get(0), cData.name, account, cType, userAccount, perStatus, contactStatus, cPhoto);
+								Bitmap cachedPhoto=(Bitmap)ServiceNetworkMessaging.imageCache.get(imageName);			
+								conversationIntent=((MessageList)owner.getActivity()).buildConversationIntentFull((String)cData.messageKeys.get(0), cData.name, account, cType, userAccount, statusText, contactStatus, cachedPhoto);
 							}
-							owner.getActivity().startActivityForResult(returnIntent, 1);
+							owner.getActivity().startActivityForResult(conversationIntent, 1);
 						} else {
-							Intent returnIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
-							owner.getActivity().startActivityForResult(returnIntent, 1);
+							Intent conversationIntent=((MessageList)owner.getActivity()).buildMessageIntent((String)cData.messageKeys.get(0), cData.name, cData.accountNames[0], null);
+							owner.getActivity().startActivityForResult(conversationIntent, 1);
 						}
 					}
 				}

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * The main screen's conversation list, newest first, under a header that shows the user's accounts
  * (a tap opens the accounts screen) and holds the menu button. The service's conversation data is
- * handed in by setContacts and shown by refreshContacts.
+ * handed in by setConversations and shown by refreshConversations.
  */
 public final class ConversationsFragment extends Fragment {
     MainViewHolder views;
@@ -65,32 +65,32 @@ public final class ConversationsFragment extends Fragment {
 
         views = new MainViewHolder();
         views.headerLayout = (RelativeLayout)layout.findViewById(com.lannera.droidengerlite.R.id.rlaConversationsHeader);
-        views.headerIcon = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imbConversationsMenu);
+        views.menuButton = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imbConversationsMenu);
         views.list = (ListView)layout.findViewById(com.lannera.droidengerlite.R.id.lsvConversations);
         views.emptyView = layout.findViewById(com.lannera.droidengerlite.R.id.txtConversationsEmpty);
-        views.footerLayout = (RelativeLayout)layout.findViewById(com.lannera.droidengerlite.R.id.rlaConversationsTip);
-        views.footerText = (TextView)layout.findViewById(com.lannera.droidengerlite.R.id.txtConversationsTip);
+        views.tipLayout = (RelativeLayout)layout.findViewById(com.lannera.droidengerlite.R.id.rlaConversationsTip);
+        views.tipText = (TextView)layout.findViewById(com.lannera.droidengerlite.R.id.txtConversationsTip);
         views.loadingBar = ((MessageList)getActivity()).getProgressBar();
 
         // One protocol icon and one status icon per user account, in account order.
-        views.leftIcons = new ImageView[5];
-        views.rightIcons = new ImageView[5];
-        views.leftIcons[0] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon1);
-        views.leftIcons[1] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon2);
-        views.leftIcons[2] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon3);
-        views.leftIcons[3] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon4);
-        views.leftIcons[4] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon5);
-        views.rightIcons[0] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus1);
-        views.rightIcons[1] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus2);
-        views.rightIcons[2] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus3);
-        views.rightIcons[3] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus4);
-        views.rightIcons[4] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus5);
+        views.accountIcons = new ImageView[5];
+        views.accountStatusIcons = new ImageView[5];
+        views.accountIcons[0] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon1);
+        views.accountIcons[1] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon2);
+        views.accountIcons[2] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon3);
+        views.accountIcons[3] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon4);
+        views.accountIcons[4] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountIcon5);
+        views.accountStatusIcons[0] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus1);
+        views.accountStatusIcons[1] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus2);
+        views.accountStatusIcons[2] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus3);
+        views.accountStatusIcons[3] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus4);
+        views.accountStatusIcons[4] = (ImageView)layout.findViewById(com.lannera.droidengerlite.R.id.imgHeaderAccountStatus5);
 
         adapter = new ConversationListAdapter(getActivity().getApplicationContext());
         views.list.setAdapter(adapter);
         views.list.setEmptyView(views.emptyView);
         views.list.setOnItemClickListener(itemClickListener);
-        views.headerIcon.setOnClickListener(menuClickListener);
+        views.menuButton.setOnClickListener(menuClickListener);
         views.headerLayout.setOnClickListener(profileClickListener);
 
         showAccounts();
@@ -123,7 +123,7 @@ public final class ConversationsFragment extends Fragment {
     }
 
     public final View getRightControl() {
-        return views.headerIcon;
+        return views.menuButton;
     }
 
     public final View getContentView() {
@@ -134,7 +134,7 @@ public final class ConversationsFragment extends Fragment {
      * Takes the service's conversation list and its two lookup maps (by conversation key and by
      * last message id). A null list means the conversations are being loaded.
      */
-    public final void setContacts(List listing, HashMap byKey, HashMap byId) {
+    public final void setConversations(List listing, HashMap byKey, HashMap byId) {
         this.conversations = listing;
     }
 
@@ -143,7 +143,7 @@ public final class ConversationsFragment extends Fragment {
      * read messages) are not in that list, so while any are queued the service is asked to load
      * the list again, and its what=14 broadcast brings the fresh one here.
      */
-    public final void refreshContacts() {
+    public final void refreshConversations() {
         MessageList messageList = (MessageList)getActivity();
 
         if(conversations != null && messageList.bound && messageList.getPendingIntentCount() > 0) {
@@ -191,33 +191,33 @@ public final class ConversationsFragment extends Fragment {
      * -1 (an account that was not found) changes nothing.
      */
     public final void setAccountStatus(int index, byte status) {
-        if(views == null || accounts == null || index < 0 || index >= views.rightIcons.length || index >= accounts.size())
+        if(views == null || accounts == null || index < 0 || index >= views.accountStatusIcons.length || index >= accounts.size())
             return;
 
         byte type = ((AccountType)accounts.get(index)).type;
 
         // Phone and e-mail accounts show no status.
         if(type != 18 && type != 19)
-            views.rightIcons[index].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
+            views.accountStatusIcons[index].setImageBitmap(ServiceNetworkMessaging.statusIcons[status]);
     }
 
     private void showAccounts() {
-        for(int i = 0; i < views.leftIcons.length; i++) {
+        for(int i = 0; i < views.accountIcons.length; i++) {
             if(accounts != null && i < accounts.size()) {
                 AccountType account = (AccountType)accounts.get(i);
 
-                views.leftIcons[i].setImageBitmap(ServiceNetworkMessaging.protocolIcons[account.type]);
+                views.accountIcons[i].setImageBitmap(ServiceNetworkMessaging.protocolIcons[account.type]);
                 if(account.type == 18 || account.type == 19)
-                    views.rightIcons[i].setImageBitmap(null);
+                    views.accountStatusIcons[i].setImageBitmap(null);
                 else
-                    views.rightIcons[i].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
+                    views.accountStatusIcons[i].setImageBitmap(ServiceNetworkMessaging.statusIcons[account.status]);
 
-                views.leftIcons[i].setVisibility(View.VISIBLE);
-                views.rightIcons[i].setVisibility(View.VISIBLE);
+                views.accountIcons[i].setVisibility(View.VISIBLE);
+                views.accountStatusIcons[i].setVisibility(View.VISIBLE);
             }
             else {
-                views.leftIcons[i].setVisibility(View.GONE);
-                views.rightIcons[i].setVisibility(View.GONE);
+                views.accountIcons[i].setVisibility(View.GONE);
+                views.accountStatusIcons[i].setVisibility(View.GONE);
             }
         }
     }
@@ -232,14 +232,14 @@ public final class ConversationsFragment extends Fragment {
 
         if(visible) {
             if(noAccounts)
-                views.footerText.setText(com.lannera.droidengerlite.R.string.tip_conversations_accounts);
+                views.tipText.setText(com.lannera.droidengerlite.R.string.tip_conversations_accounts);
             else
-                views.footerText.setText(com.lannera.droidengerlite.R.string.tip_conversations_list);
+                views.tipText.setText(com.lannera.droidengerlite.R.string.tip_conversations_list);
 
-            views.footerLayout.setVisibility(View.VISIBLE);
+            views.tipLayout.setVisibility(View.VISIBLE);
         }
         else
-            views.footerLayout.setVisibility(View.GONE);
+            views.tipLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -254,7 +254,7 @@ public final class ConversationsFragment extends Fragment {
         super.onStart();
 
         this.visible = true;
-        refreshContacts();
+        refreshConversations();
     }
 
     @Override
@@ -270,7 +270,7 @@ public final class ConversationsFragment extends Fragment {
     @Override
     public final void onDestroyView() {
         views.list.setOnItemClickListener(null);
-        views.headerIcon.setOnClickListener(null);
+        views.menuButton.setOnClickListener(null);
         views.headerLayout.setOnClickListener(null);
         views.list.setAdapter(null);
         adapter = null;

@@ -35,10 +35,10 @@ final class IndexTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
                 long currentTime = SystemClock.elapsedRealtime();
-                long snapshot = currentTime - lastMoveTime;
+                long sinceLastMove = currentTime - lastMoveTime;
 
                 // lastMoveTime starts at 0, so the first touch always passes this check.
-                if(snapshot >= 100) { //Only scroll to position if 100ms elapsed
+                if(sinceLastMove >= 100) { //Only scroll to position if 100ms elapsed
                     lastMoveTime = currentTime;
                     touchY = (int)event.getY();
                     // Touches below the last letter's bottom select the last letter.

@@ -32,11 +32,11 @@ public class InfoAppActivity extends FragmentActivity {
         this.setContentView(R.layout.activity_info_layout);
         
         this.infoViewHolder = new InfoAppViewHolder(this, (byte) 0);
-        this.infoViewHolder.imageButton = (ImageButton) findViewById(R.id.imbInfoAppIconUserProfileActivity);
-        this.infoViewHolder.actionButton = (Button) findViewById(R.id.btnInfoLicenseOpenSource);
+        this.infoViewHolder.iconButton = (ImageButton) findViewById(R.id.imbInfoAppIconUserProfileActivity);
+        this.infoViewHolder.licenseButton = (Button) findViewById(R.id.btnInfoLicenseOpenSource);
         
-        this.infoViewHolder.imageButton.setOnClickListener(this.iconClickListener);
-        this.infoViewHolder.actionButton.setOnClickListener(this.licenseClickListener);
+        this.infoViewHolder.iconButton.setOnClickListener(this.iconClickListener);
+        this.infoViewHolder.licenseButton.setOnClickListener(this.licenseClickListener);
 
     	
     	return;
@@ -50,11 +50,11 @@ public class InfoAppActivity extends FragmentActivity {
     	
     	// Listeners are removed from the views before the references are dropped, so the views no
     	// longer point back to this activity.
-    	this.infoViewHolder.imageButton.setOnClickListener(null);
-    	this.infoViewHolder.actionButton.setOnClickListener(null);
+    	this.infoViewHolder.iconButton.setOnClickListener(null);
+    	this.infoViewHolder.licenseButton.setOnClickListener(null);
     	
-    	this.infoViewHolder.actionButton = null;
-    	this.infoViewHolder.imageButton = null;
+    	this.infoViewHolder.licenseButton = null;
+    	this.infoViewHolder.iconButton = null;
     	this.infoViewHolder = null;
     	
 		super.onDestroy ();

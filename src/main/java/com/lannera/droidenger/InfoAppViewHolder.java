@@ -6,8 +6,8 @@ import android.widget.ImageButton;
 final class InfoAppViewHolder {
 	final InfoAppActivity activity;
 
-	ImageButton imageButton;
-	Button actionButton;
+	ImageButton iconButton;
+	Button licenseButton;
 
 	private InfoAppViewHolder(InfoAppActivity activity) {
 		this.activity = activity;

@@ -3,7 +3,7 @@ package com.lannera.droidenger;
 import android.view.ViewTreeObserver;
 
 final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-	private int rootHeight;
+	private int heightDiff;
 	final MessageList activity;
 
 	KeyboardLayoutListener(MessageList activity) {
@@ -14,9 +14,9 @@ final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 	public final void onGlobalLayout() {
 		// Window height minus content height, e.g. 1920 minus 1100 is 820, above 150, so the
 		// keyboard counts as shown.
-		rootHeight = activity.views.root.getRootView().getHeight() - activity.views.root.getHeight();
+		heightDiff = activity.views.root.getRootView().getHeight() - activity.views.root.getHeight();
 
-		if(rootHeight > 150) { // if more than 150 pixels, its probably a keyboard...
+		if(heightDiff > 150) { // if more than 150 pixels, its probably a keyboard...
 			if(!activity.keyboardVisible)
 				activity.keyboardVisible = true;
 		} else {

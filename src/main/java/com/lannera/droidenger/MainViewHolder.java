@@ -15,15 +15,15 @@ final class MainViewHolder {
 	/**
 	 * Holds the main screen's views after a single lookup. Every field is null until assigned.
 	 */
-	ImageView headerIcon;
+	ImageView menuButton;
 	RelativeLayout headerLayout;
-	RelativeLayout footerLayout;
+	RelativeLayout tipLayout;
 	ProgressBar loadingBar;
-	TextView footerText;
+	TextView tipText;
 	ListView list;
 	View emptyView;
-	ImageView[] leftIcons;
-	ImageView[] rightIcons;
+	ImageView[] accountIcons;
+	ImageView[] accountStatusIcons;
 
 	MainViewHolder(){};
 	

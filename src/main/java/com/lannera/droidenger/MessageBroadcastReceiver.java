@@ -29,15 +29,15 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 			switch(what) {
 
 				case 14:
-					activity.conversationsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+					activity.conversationsFragment.setConversations(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
 					// Refresh only while visible. Case 15 reuses contacts set earlier.
 					if(activity.conversationsFragment.visible)
-						activity.conversationsFragment.refreshContacts();
+						activity.conversationsFragment.refreshConversations();
 					break;
 
 				case 15:
 					if(activity.conversationsFragment.visible)
-						activity.conversationsFragment.refreshContacts();
+						activity.conversationsFragment.refreshConversations();
 					break;
 
 				case 19:
@@ -52,7 +52,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 					// A missing only_contacts counts as false, so accounts are cleared as well.
 					if(!intent.getBooleanExtra("only_contacts", false)) {
 						// only when deleting sensitive data
-						activity.conversationsFragment.setContacts(null, null, null);
+						activity.conversationsFragment.setConversations(null, null, null);
 						activity.service.restartPresenceSync();
 					}
 

@@ -557,7 +557,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			final Intent intent) {
 		if (requestCode == 0 && (resultCode & 0x1) > 0) {
 			if (service != null) {
-				conversationsFragment.setContacts((List) null,
+				conversationsFragment.setConversations((List) null,
 						(HashMap) null,
 						(HashMap) null);
 				service.restartPresenceSync();
@@ -569,7 +569,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			}
 		} else if (requestCode == 0 && (resultCode & 0x2) > 0) {
 			if (service != null) {
-				conversationsFragment.setContacts((List) null,
+				conversationsFragment.setConversations((List) null,
 						(HashMap) null,
 						(HashMap) null);
 				service.restartPresenceSync();
@@ -925,7 +925,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		}
 		case R.id.menu_reload_contacts: {
 			if (bound) {
-				conversationsFragment.setContacts((List) null, (HashMap) null,
+				conversationsFragment.setConversations((List) null, (HashMap) null,
 						(HashMap) null);
 				service.restartPresenceSync();
 				newMessageFragment.updateContacts((List) null, (ArrayList) null);

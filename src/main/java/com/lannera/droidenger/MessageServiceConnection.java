@@ -47,9 +47,9 @@ final class MessageServiceConnection implements ServiceConnection {
 		}
 
 		if(activity.service.contactListing != null) {
-			activity.conversationsFragment.setContacts(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+			activity.conversationsFragment.setConversations(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
 			if(activity.conversationsFragment.visible)
-				activity.conversationsFragment.refreshContacts();
+				activity.conversationsFragment.refreshConversations();
 		}
 
 		if(activity.service.contactList != null)
@@ -67,13 +67,13 @@ final class MessageServiceConnection implements ServiceConnection {
 		// data; mode 2 only empties accounts and restarts presence sync.
 		if(activity.pendingResult == 1) {
 			activity.pendingResult = 0;
-			activity.conversationsFragment.setContacts(null, null, null);
+			activity.conversationsFragment.setConversations(null, null, null);
 			activity.service.restartPresenceSync();
 			activity.newMessageFragment.updateContacts(null, null);
 			activity.service.reloadAccountData();
 		} else if(activity.pendingResult == 2) {
 			activity.pendingResult = 0;
-			activity.conversationsFragment.setContacts(null, null, null);
+			activity.conversationsFragment.setConversations(null, null, null);
 			activity.service.restartPresenceSync();
 		}
 	}

@@ -13,8 +13,8 @@ final class ProfileButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent mIntent=new Intent(owner.getActivity(), UserProfileManagerActivity.class);
-		owner.getActivity().startActivityForResult(mIntent, 0);
+		Intent profileIntent=new Intent(owner.getActivity(), UserProfileManagerActivity.class);
+		owner.getActivity().startActivityForResult(profileIntent, 0);
 	}
 
 }
