@@ -22,9 +22,9 @@ public final class ConversationListAdapter extends BaseAdapter {
 	private ConversationListViewHolder holder;
 	private List items;
 	private String[] monthNames;
-	private String fromDate;
-	private String toDate;
-	private String lastSection;
+	private String todayDate;
+	private String yesterdayDate;
+	private String itemDate;
 	private int highlightColor;
 	private int normalColor;
 
@@ -35,20 +35,20 @@ public final class ConversationListAdapter extends BaseAdapter {
 		normalColor=resources.getColor(R.color.android_holo_hint_foreground_light);
 		// Both dates are compared with the date part of each sort key to pick the today and
 		// yesterday labels. Until the setters run, they hold the same fixed date.
-		fromDate="1980-01-01";
-		toDate="1980-01-01";
+		todayDate="1980-01-01";
+		yesterdayDate="1980-01-01";
 	}
 
-	public final void setFromDate(String fromDate) {
-		this.fromDate=fromDate;
+	public final void setTodayDate(String todayDate) {
+		this.todayDate=todayDate;
 	}
 	
 	public final void setItems(List items) {
 		this.items=items;
 	}
 	
-	public final void setToDate(String toDate) {
-		this.toDate=toDate;
+	public final void setYesterdayDate(String yesterdayDate) {
+		this.yesterdayDate=yesterdayDate;
 	}
 
 	@Override
@@ -97,11 +97,11 @@ public final class ConversationListAdapter extends BaseAdapter {
 		}
 		if (items!=null) {
 			ConversationDataType conversationItem=(ConversationDataType)items.get(position);
-			// Only type 1 rows with readFlags[0] set are highlighted and get the people icon.
+			// Only type 1 rows with linkedToContact[0] set are highlighted and get the people icon.
 			// Every other case clears the icon so a recycled row does not keep it.
 			if (conversationItem.type==1) {
 				holder.titleText.setText(conversationItem.name);
-				if (conversationItem.readFlags[0]) {
+				if (conversationItem.linkedToContact[0]) {
 					holder.titleText.setTextColor(highlightColor);
 					holder.peopleIcon.setImageBitmap(ServiceNetworkMessaging.peopleIcon);
 				} else {
@@ -122,11 +122,11 @@ public final class ConversationListAdapter extends BaseAdapter {
 			// The sort key must contain ';'. For "2013-04-07;14:25:31" the section is
 			// "2013-04-07", the day is "07", the month index is 3, and the secondary text is
 			// "14:25".
-			lastSection=conversationItem.sortKey.substring(0, conversationItem.sortKey.indexOf(';'));
-			if (fromDate.equals(lastSection)) {
+			itemDate=conversationItem.sortKey.substring(0, conversationItem.sortKey.indexOf(';'));
+			if (todayDate.equals(itemDate)) {
 				holder.primaryInfo.setText(ServiceNetworkMessaging.todayLabel);
 			} else {
-				if (toDate.equals(lastSection)) {
+				if (yesterdayDate.equals(itemDate)) {
 					holder.primaryInfo.setText(ServiceNetworkMessaging.yesterdayLabel);
 				} else {
 					// The month names array starts at zero, so "04" selects entry 3.
@@ -141,30 +141,30 @@ public final class ConversationListAdapter extends BaseAdapter {
 			}
 			// status indexes protocolIcons directly and must lie within that array.
 			holder.typeIcon.setImageBitmap(ServiceNetworkMessaging.protocolIcons[conversationItem.status]);
-			// Flags 1, 3, 5, 7 and 9 show the outgoing image. Any other value shows the incoming
+			// Statuses 1, 3, 5, 7 and 9 show the outgoing image. Any other value shows the incoming
 			// one.
-			if (conversationItem.flags==1||conversationItem.flags==9||conversationItem.flags==7||conversationItem.flags==5||conversationItem.flags==3) {
+			if (conversationItem.lastMessageStatus==1||conversationItem.lastMessageStatus==9||conversationItem.lastMessageStatus==7||conversationItem.lastMessageStatus==5||conversationItem.lastMessageStatus==3) {
 				holder.connectedPrimary.setImageBitmap(ServiceNetworkMessaging.messageOutImage);
 			} else {
 				holder.connectedPrimary.setImageBitmap(ServiceNetworkMessaging.messageInImage);
 			}
-            // Unknown flags clear the secondary icon so a recycled row does not keep a stale one.
-            if (conversationItem.flags==1) {
+            // Unknown statuses clear the secondary icon so a recycled row does not keep a stale one.
+            if (conversationItem.lastMessageStatus==1) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.editIcon);
-            } else if (conversationItem.flags==7||conversationItem.flags==6) {
+            } else if (conversationItem.lastMessageStatus==7||conversationItem.lastMessageStatus==6) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageErrorImage);
-            } else if (conversationItem.flags==5) {
+            } else if (conversationItem.lastMessageStatus==5) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageOkImage);
-            } else if (conversationItem.flags==2) {
+            } else if (conversationItem.lastMessageStatus==2) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageDeliveredImage);
-            } else if (conversationItem.flags==4) {
-            	// Flag 4 shows unread only while unread messages remain, and delivered otherwise.
+            } else if (conversationItem.lastMessageStatus==4) {
+            	// Status 4 shows unread only while unread messages remain, and delivered otherwise.
             	if (conversationItem.unreadCount>0) {
             		holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageUnreadImage);
             	} else {
             		holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageDeliveredImage);
             	}
-            } else if (conversationItem.flags==9||conversationItem.flags==8) {
+            } else if (conversationItem.lastMessageStatus==9||conversationItem.lastMessageStatus==8) {
             	holder.connectedSecondary.setImageBitmap(ServiceNetworkMessaging.messageRunningImage);
             } else {
             	holder.connectedSecondary.setImageBitmap(null);
