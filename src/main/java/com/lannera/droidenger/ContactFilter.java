@@ -29,14 +29,14 @@ public final class ContactFilter extends Filter {
   protected final FilterResults performFiltering(CharSequence constraint) {
     FilterResults results = null;
 
-    if ((this.adapter.accounts != null || this.adapter.allAccounts != null)) {
+    if ((this.adapter.accounts != null || this.adapter.unfilteredAccounts != null)) {
       results = new FilterResults();
       ArrayList<AccountType> filteredValues = new ArrayList<AccountType>();
 
       // The first run saves the full list here. Later runs filter from it rather than from the
       // already narrowed accounts.
-      if (this.adapter.allAccounts == null) {
-        this.adapter.allAccounts = this.adapter.accounts;
+      if (this.adapter.unfilteredAccounts == null) {
+        this.adapter.unfilteredAccounts = this.adapter.accounts;
       }
 
       if (constraint != null && constraint.length() > 0) {
@@ -44,11 +44,11 @@ public final class ContactFilter extends Filter {
         AccountType account = null;
 
         // With 10 entries and hiddenCount 3, indexes 7 to 9 bypass the checks below.
-        int nonHiddenContacts = this.adapter.allAccounts.size()
+        int nonHiddenContacts = this.adapter.unfilteredAccounts.size()
             - this.adapter.hiddenCount;
 
-        for (int i = 0; i < this.adapter.allAccounts.size(); i++) {
-          account = (AccountType) this.adapter.allAccounts.get(i);
+        for (int i = 0; i < this.adapter.unfilteredAccounts.size(); i++) {
+          account = (AccountType) this.adapter.unfilteredAccounts.get(i);
 
           // entries past the visible range are always kept
           if (i >= nonHiddenContacts) {
@@ -81,8 +81,8 @@ public final class ContactFilter extends Filter {
         results.values = filteredValues;
       } else {
         // An empty or null constraint restores the full saved list.
-        results.count = this.adapter.allAccounts.size();
-        results.values = this.adapter.allAccounts;
+        results.count = this.adapter.unfilteredAccounts.size();
+        results.values = this.adapter.unfilteredAccounts;
       }
 
       if (this.lastConstraint != null) {

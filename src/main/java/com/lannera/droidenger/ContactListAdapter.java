@@ -25,7 +25,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
 
   ArrayList accounts;
 
-  ArrayList allAccounts;
+  ArrayList unfilteredAccounts;
 
   /**
    * This counts entries at the end of accounts that getCount leaves out. With 10 accounts and
@@ -84,9 +84,9 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
     // filter has run yet, accounts must be non-null.
     AccountType foundAccount = null;
 
-    if (this.allAccounts != null) {      
-      for (int i = 0; i < this.allAccounts.size(); i++) {
-        foundAccount = (AccountType) this.allAccounts.get(i);
+    if (this.unfilteredAccounts != null) {      
+      for (int i = 0; i < this.unfilteredAccounts.size(); i++) {
+        foundAccount = (AccountType) this.unfilteredAccounts.get(i);
         if (foundAccount.id == id) {
           break;
         }
@@ -105,7 +105,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
 
   /**
    * Resets every selection and turns multi-select on. After a filter has run, ids and positions
-   * come from the full list saved in allAccounts.
+   * come from the full list saved in unfilteredAccounts.
    */
   public final void rebuildSelectionState() {
     this.checkedStates.clear();
@@ -115,8 +115,8 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
     this.multiSelect = true;
 
     ArrayList fullList;
-    if (this.allAccounts != null) {
-      fullList = this.allAccounts;
+    if (this.unfilteredAccounts != null) {
+      fullList = this.unfilteredAccounts;
     } else {
       fullList = this.accounts;
     }
@@ -143,7 +143,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
     this.positionsById.clear();
     this.selectedCount = 0;
     this.lastSelected = -1;
-    this.allAccounts = null;
+    this.unfilteredAccounts = null;
     this.accounts = accList;
     this.multiSelect = accountOnline;
   
