@@ -44,7 +44,7 @@ final class AccountSyncTask extends AsyncTask
               {
                   for(int size=array[0].size(), a=0; a<size; ++a)
             {
-                pending=new AccountType(); pending.key=null; pending.type=accountType; pending.rank=syncValue; pending.presence=accountName;
+                pending=new AccountType(); pending.key=null; pending.type=accountType; pending.rank=syncValue; pending.userAccount=accountName;
               pending.name=(String)array[0].get(a); pending.login=pending.name.toLowerCase(Locale.ENGLISH); pending.displayName=(String)array[1].get(a);
 
               // A null or empty display name falls back to the part before '@', so "user@host"
@@ -64,7 +64,7 @@ final class AccountSyncTask extends AsyncTask
               values.put("account", pending.name);
             values.put("status", (byte)0);
             values.put("type", pending.type);
-            values.put("user_account", pending.presence);
+            values.put("user_account", pending.userAccount);
             values.put("avatar_hash", pending.nick);
             values.put("avatar_time", pending.lastSeen);
 

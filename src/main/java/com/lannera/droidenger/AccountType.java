@@ -23,7 +23,7 @@ public class AccountType implements Parcelable, Comparable {
     public byte status = 0;
     public String statusMessage = null;
     public Bitmap photo = null;
-    public String presence = null;
+    public String userAccount = null;
     public boolean online = false;
 
     public int rank = -Integer.MAX_VALUE;
@@ -53,7 +53,7 @@ public class AccountType implements Parcelable, Comparable {
         this.status = in.readByte();
         this.statusMessage = in.readString();
         this.photo = in.readParcelable(this.getClass().getClassLoader());
-        this.presence = in.readString();
+        this.userAccount = in.readString();
         // online travels as a byte, where 1 means true and anything else false.
         this.online = in.readByte() == 1;
         this.rank = in.readInt();
@@ -78,7 +78,7 @@ public class AccountType implements Parcelable, Comparable {
         out.writeByte(this.status);
         out.writeString(this.statusMessage);
         out.writeParcelable(this.photo, flags);
-        out.writeString(this.presence);
+        out.writeString(this.userAccount);
         out.writeByte((this.online) ? (byte) 1 : (byte) 0);
         out.writeInt(this.rank);
         out.writeString(this.key);

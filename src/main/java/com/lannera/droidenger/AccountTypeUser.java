@@ -72,7 +72,7 @@ public class AccountTypeUser extends AccountType {
 	    this.status = 0;
 	    this.statusMessage = null;
 	    this.photo = null;
-	    this.presence = null;
+	    this.userAccount = null;
 	    this.online = false;
 	    this.rank = -Integer.MAX_VALUE;
 	    this.key = null;
@@ -123,7 +123,7 @@ public class AccountTypeUser extends AccountType {
 	    this.status = account.status;
 	    this.statusMessage = account.statusMessage;
 	    this.photo = account.photo;
-	    this.presence = account.presence;
+	    this.userAccount = account.userAccount;
 	    this.online = account.online;
 	    this.rank = account.rank;
 	    

@@ -363,12 +363,12 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
                     }
                 }
 
-                // Every group entry whose presence matches is marked offline, not only the first.
+                // Every group entry whose userAccount matches is marked offline, not only the first.
                 for (int i = 0; i < accountGroups.length; i++)
                 {
                     for (int a = 0; a < accountGroups[i].length; a++)
                     {
-                        if (accountGroups[i][a].type == accountType && accountGroups[i][a].presence.equals(accountName))
+                        if (accountGroups[i][a].type == accountType && accountGroups[i][a].userAccount.equals(accountName))
                             accountGroups[i][a].status = 0;
                     }
                 }
@@ -1808,7 +1808,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 					account.status = 0;
 					account.statusMessage = null;
 					account.type = contactType;
-					account.presence = null;
+					account.userAccount = null;
 					found = true;
 				}
 				else if (contactType != 18 && contactType != 19) {
@@ -1957,10 +1957,10 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 				else {
 					a=0;
 					for (byte p=0;p<accountTypes.length;p++) {
-						// Other types need a non-null presence (the owning account's name) equal to
-						// the configured account name, and equal types. A null presence yields an
+						// Other types need a non-null userAccount (the owning account's name) equal to
+						// the configured account name, and equal types. A null userAccount yields an
 						// empty entry.
-						if (accountGroups[n][o].presence!=null && accountGroups[n][o].presence.equals(accountTypes[p].name) &&
+						if (accountGroups[n][o].userAccount!=null && accountGroups[n][o].userAccount.equals(accountTypes[p].name) &&
 								accountGroups[n][o].type == accountTypes[p].type) {
 							temp[a++]=p;
 						}

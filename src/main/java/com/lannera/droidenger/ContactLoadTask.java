@@ -227,7 +227,7 @@ final class ContactLoadTask extends AsyncTask {
                         account.statusMessage = null;
                     }
                     account.rank = cursor.getInt(6);
-                    account.presence = cursor.getString(5);
+                    account.userAccount = cursor.getString(5);
                     // A missing avatar hash becomes "" rather than null.
                     account.nick = cursor.getString(10);
                     if (account.nick == null) {
@@ -236,7 +236,7 @@ final class ContactLoadTask extends AsyncTask {
                     account.lastSeen = cursor.getLong(11);
                     // The owning user is found by "<type>_<user_account>", the same form used to
                     // build accountKeys.
-                    key = accountKeys.indexOf((account.type + "_") + account.presence);
+                    key = accountKeys.indexOf((account.type + "_") + account.userAccount);
                     ((ArrayList) this.service.friendListsPerUser.get(key - phoneOffset)).add(account);
                     // The same index is used here without the shift, because accountUsers keeps a
                     // slot for every user.

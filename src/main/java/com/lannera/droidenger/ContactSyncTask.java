@@ -53,7 +53,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						newAccount.key = null;
 						newAccount.type = this.accountType;
 						newAccount.rank = this.syncFlag;
-						newAccount.presence = this.accountName;//user_account
+						newAccount.userAccount = this.accountName;//user_account
 						newAccount.name = lists[0].get(i);
 						newAccount.login = newAccount.name.toLowerCase(Locale.ENGLISH);
 						// lists[1] must be index-aligned with lists[0] and at least as long.
@@ -87,7 +87,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						cv.put("account", newAccount.name);
 						cv.put("status", (byte)0);
 						cv.put("type", newAccount.type);
-						cv.put("user_account", newAccount.presence);
+						cv.put("user_account", newAccount.userAccount);
 						cv.put("avatar_hash", newAccount.nick);
 						cv.put("avatar_time", newAccount.lastSeen);
 						

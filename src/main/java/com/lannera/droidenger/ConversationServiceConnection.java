@@ -78,7 +78,7 @@ final class ConversationServiceConnection
 	        		}
 	        	}
 	        	
-	        	// Row 0 maps "type_presence" to a row index. Each later row maps account names of
+	        	// Row 0 maps "type_userAccount" to a row index. Each later row maps account names of
 	        	// one type to "i_j" group coordinates.
 	        	activity.networkService.pendingList.clear();
 	        	activity.networkService.pendingList.add(new HashMap<String, String>());
@@ -108,8 +108,8 @@ final class ConversationServiceConnection
 	        				
 	        				activity.networkService.pendingList.get(protocolIndex).put(activity.accountGroups[i][j].name, i+"_"+j);
 	   
-	        				// Map type and presence to the protocol row
-	        				activity.networkService.pendingList.get(0).put(activity.accountGroups[i][j].type+"_"+activity.accountGroups[i][j].presence, Integer.toString(protocolIndex));
+	        				// Map type and userAccount to the protocol row
+	        				activity.networkService.pendingList.get(0).put(activity.accountGroups[i][j].type+"_"+activity.accountGroups[i][j].userAccount, Integer.toString(protocolIndex));
 	        			}
 	        		}
 	        	}

@@ -121,7 +121,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		recipientAccounts[0].status = 0;
 		recipientAccounts[0].statusMessage = null;
 		recipientAccounts[0].type = recipientType;
-		recipientAccounts[0].presence = null;
+		recipientAccounts[0].userAccount = null;
 		conversationIntent.putExtra("com.lannera.recipientsaccounts0", recipientAccounts);
 		conversationIntent.putExtra("com.lannera.recipientsphoto0", recipientPhoto);
 		conversationIntent.putExtra("com.lannera.recipientkey0", (String) null);
@@ -160,7 +160,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		recipientAccounts[0].status = recipientStatus;
 		recipientAccounts[0].statusMessage = statusText;
 		recipientAccounts[0].type = recipientType;
-		recipientAccounts[0].presence = userAccount;
+		recipientAccounts[0].userAccount = userAccount;
 		intent.putExtra("com.lannera.recipientsaccounts0", recipientAccounts);
 		intent.putExtra("com.lannera.recipientsphoto0", recipientPhoto);
 		intent.putExtra("com.lannera.recipientkey0", (String) null);
@@ -220,7 +220,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		} else {
 			recipientAccounts[0].type = 19;
 		}
-		recipientAccounts[0].presence = null;
+		recipientAccounts[0].userAccount = null;
 		intent.putExtra("com.lannera.recipientsaccounts0", recipientAccounts);
 		intent.putExtra("com.lannera.recipientsphoto0", (Parcelable) null);
 		intent.putExtra("com.lannera.recipientkey0", (String) null);
