@@ -167,8 +167,8 @@ public final class AccountListAdapter extends BaseAdapter implements Filterable 
                 viewHolder.peopleAppView.setImageBitmap(ServiceNetworkMessaging.peopleIcon);
             }
 
-            // nick must be non-null here.
-            if (boundAccount.nick.length() <= 1)  // no avatar, show the default photo
+            // avatarHash must be non-null here.
+            if (boundAccount.avatarHash.length() <= 1)  // no avatar, show the default photo
             {
                 imageCache = ServiceNetworkMessaging.imageCache;
                 viewHolder.photoView.setImageBitmap(ServiceNetworkMessaging.defaultContactImageThemed);

@@ -85,9 +85,9 @@ public final class AccountSelectionDialog extends android.support.v4.app.DialogF
 					+ " " + res.getString(R.string.DIALOG_SELECT_ACCOUNT_REC2));
 
 			for (int j = 0; j < accounts.length; j++) {
-				// Photos are looked up only for types other than 18 and 19 whose nick is longer
+				// Photos are looked up only for types other than 18 and 19 whose avatarHash is longer
 				// than one character.
-				if (accounts[j].type != 18 && accounts[j].type != 19 && accounts[j].nick.length() > 1) {
+				if (accounts[j].type != 18 && accounts[j].type != 19 && accounts[j].avatarHash.length() > 1) {
 					// The key is type and name, e.g. type 3 with name "bob" gives "3_bob". The
 					// same string names the avatar file.
 					final String uid = String.valueOf(accounts[j].type) + "_" + accounts[j].name;

@@ -31,7 +31,7 @@ public class AccountType implements Parcelable, Comparable {
     public String contactName = null;
     public String group = null;
 
-    public String nick = null;
+    public String avatarHash = null;
     public long lastSeen = 0;
 
     
@@ -59,11 +59,11 @@ public class AccountType implements Parcelable, Comparable {
         this.rank = in.readInt();
         this.key = in.readString();
         this.contactName = in.readString();
-        this.nick = in.readString();
+        this.avatarHash = in.readString();
         
         //Just in case
-        if (this.nick == null)
-        	this.nick = "";
+        if (this.avatarHash == null)
+        	this.avatarHash = "";
         
     }
     
@@ -83,7 +83,7 @@ public class AccountType implements Parcelable, Comparable {
         out.writeInt(this.rank);
         out.writeString(this.key);
         out.writeString(this.contactName);
-        out.writeString(this.nick);
+        out.writeString(this.avatarHash);
         
     }
     

@@ -110,7 +110,7 @@ public class AccountTypeUser extends AccountType {
     
     
     /**
-     * Copies only the profile fields of account. key, contactName and nick keep their null
+     * Copies only the profile fields of account. key, contactName and avatarHash keep their null
      * defaults, and all connection state starts cleared and disconnected.
      */
     public AccountTypeUser(AccountType account) {

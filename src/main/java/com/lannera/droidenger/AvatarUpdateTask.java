@@ -24,7 +24,7 @@ import net.sf.jml.MsnObject;
 import org.jivesoftware.smackx.packet.VCard;
 
 /**
- * For each contact, compares the remote avatar hash with the one kept in nick. Changed avatars are
+ * For each contact, compares the remote avatar hash with the one kept in avatarHash. Changed avatars are
  * saved to the avatars directory, and the hash and check time go to im_contacts_accounts.
  */
 public final class AvatarUpdateTask extends AsyncTask {
@@ -92,7 +92,7 @@ public final class AvatarUpdateTask extends AsyncTask {
 							if (file != null) {
 								file.delete();
 							}
-							// nick holds the avatar hash. An empty string marks no avatar.
+							// An empty avatarHash marks no avatar.
 							publishProgress(account, "");
 							
 							value.clear();
@@ -108,7 +108,7 @@ public final class AvatarUpdateTask extends AsyncTask {
 							}
 						}
 						//Check avatar hashes
-						else if (!account.nick.equals(sha1)) {
+						else if (!account.avatarHash.equals(sha1)) {
 							if (user.type == 1) {
 								// retrieveDisplayPicture runs on this thread's Looper. It is
 								// prepared once and quit after the loop.
@@ -250,9 +250,9 @@ public final class AvatarUpdateTask extends AsyncTask {
     }
     
     /**
-     * Runs on the UI thread, storing the hash, "" or " " into the contact's nick.
+     * Runs on the UI thread, storing the hash, "" or " " into the contact's avatarHash.
      */
     protected final void onProgressUpdate(Object... pars) {
-		((AccountType)pars[0]).nick = (String)pars[1];
+		((AccountType)pars[0]).avatarHash = (String)pars[1];
 	}
 }

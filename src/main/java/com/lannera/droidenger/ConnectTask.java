@@ -245,9 +245,9 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                                 pictFile.delete();
                                 update.put("avatar_hash", hash);
                                 update.put("avatar_time", now);
-                            } else if (account.nick == null || !hash.equals(account.nick))
+                            } else if (account.avatarHash == null || !hash.equals(account.avatarHash))
                             {
-                                // A hash that does not match account.nick triggers a download. The
+                                // A hash that does not match account.avatarHash triggers a download. The
                                 // image is decoded for account.photo and written to the avatar
                                 // file.
                                 pictBytes = xmppVCard.getAvatar();

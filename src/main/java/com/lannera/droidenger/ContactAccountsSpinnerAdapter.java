@@ -603,7 +603,7 @@ final class ContactAccountsSpinnerAdapter extends BaseAdapter implements
 								&& (this.activity.avatars[0] != null)) {
 							holder.photoView
 									.setImageBitmap(this.activity.avatars[0]);
-						} else if (this.activity.accountGroups[0][newPosition].nick
+						} else if (this.activity.accountGroups[0][newPosition].avatarHash
 								.length() <= 1) {
 							ServiceNetworkMessaging.imageCache
 									.queueImage(holder.photoView,

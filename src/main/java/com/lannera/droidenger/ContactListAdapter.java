@@ -288,7 +288,7 @@ public final class ContactListAdapter extends BaseAdapter implements Filterable 
 
       // Nicks of zero or one character get the default image without a lookup. Others load by type
       // and name, e.g. type 3 and name bob give "3_bob".
-      if (account.nick.length() <= 1) {
+      if (account.avatarHash.length() <= 1) {
         ServiceNetworkMessaging.imageCache
             .queueImage(this.holder.image,
                 ServiceNetworkMessaging.defaultContactImageThemed);

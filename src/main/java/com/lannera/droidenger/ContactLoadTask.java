@@ -229,9 +229,9 @@ final class ContactLoadTask extends AsyncTask {
                     account.rank = cursor.getInt(6);
                     account.userAccount = cursor.getString(5);
                     // A missing avatar hash becomes "" rather than null.
-                    account.nick = cursor.getString(10);
-                    if (account.nick == null) {
-                        account.nick = "";
+                    account.avatarHash = cursor.getString(10);
+                    if (account.avatarHash == null) {
+                        account.avatarHash = "";
                     }
                     account.lastSeen = cursor.getLong(11);
                     // The owning user is found by "<type>_<user_account>", the same form used to

@@ -75,7 +75,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						newAccount.contactName = "~";
 						newAccount.photo = null;
 						newAccount.lastSeen = 0L;
-						newAccount.nick = "";
+						newAccount.avatarHash = "";
 						
 						//BEGIN: prepare Contacts insert statement
 						//first clear old values
@@ -88,7 +88,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						cv.put("status", (byte)0);
 						cv.put("type", newAccount.type);
 						cv.put("user_account", newAccount.userAccount);
-						cv.put("avatar_hash", newAccount.nick);
+						cv.put("avatar_hash", newAccount.avatarHash);
 						cv.put("avatar_time", newAccount.lastSeen);
 						
 						//END: prepare Contacts insert statement

@@ -260,7 +260,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 		    				profileValues.put("avatar_hash", incomingAvatarHash);
 		    				profileValues.put("avatar_time", instantTime);
 			            }
-			            else if (account.nick==null || !incomingAvatarHash.equals(account.nick)) {
+			            else if (account.avatarHash==null || !incomingAvatarHash.equals(account.avatarHash)) {
 			    			byte[] photo=vCard.getAvatar();
 		    				if (photo!=null) {
 	    						// photo retrieval success

@@ -1040,7 +1040,7 @@ public class ServiceNetworkMessaging extends Service {
 						bufferUser.savedStatus = Byte.valueOf(oldStyle[0]);
 						bufferUser.loginPassword = oldStyle[1];
 					}
-					bufferUser.nick = accounts.getString(7);
+					bufferUser.avatarHash = accounts.getString(7);
 					bufferUser.lastSeen = accounts.getLong(8);
 					// Only type 1 accounts get a switchboards map.
 					if (bufferUser.type == 1) {
@@ -1050,7 +1050,7 @@ public class ServiceNetworkMessaging extends Service {
 						// The avatar file is read only when avatar_hash has more than one
 						// character. Its name is "<type>_<name>" in the avatars directory, such as
 						// ".../avatars/5_alpha". An unreadable file decodes to null.
-						if (bufferUser.nick != null && bufferUser.nick.length() > 1) {
+						if (bufferUser.avatarHash != null && bufferUser.avatarHash.length() > 1) {
 							bufferUser.photo = BitmapFactory.decodeFile(rootPath + bufferUser.type + "_" + bufferUser.name);
 						}
 					} 
