@@ -54,7 +54,7 @@ final class AccountSyncTask extends AsyncTask
                 else if(pending.displayName.length()<=0) { pending.displayName=pending.name; int test=pending.name.indexOf('@'); if(test>0) pending.displayName=pending.displayName.substring(0, test); } pending.server=pending.displayName.toLowerCase(Locale.ENGLISH);
 
               pending.status=0; pending.statusMessage=null; pending.contactName="~"; pending.photo=null;
-                pending.lastSeen=0; pending.avatarHash="";
+                pending.avatarTime=0; pending.avatarHash="";
 
             values.clear();
             values.put("key", (String)null);
@@ -66,7 +66,7 @@ final class AccountSyncTask extends AsyncTask
             values.put("type", pending.type);
             values.put("user_account", pending.userAccount);
             values.put("avatar_hash", pending.avatarHash);
-            values.put("avatar_time", pending.lastSeen);
+            values.put("avatar_time", pending.avatarTime);
 
              // insert returns -1 on failure, so only rows actually stored are reported to
              // onProgressUpdate.

@@ -32,7 +32,7 @@ public class AccountType implements Parcelable, Comparable {
     public String group = null;
 
     public String avatarHash = null;
-    public long lastSeen = 0;
+    public long avatarTime = 0;
 
     
 
@@ -42,7 +42,7 @@ public class AccountType implements Parcelable, Comparable {
     
     /**
      * Fields must be read in exactly the order writeToParcel writes them. login, server, group and
-     * lastSeen are not parceled and keep their defaults.
+     * avatarTime are not parceled and keep their defaults.
      */
     public AccountType(Parcel in) {
     	

@@ -76,9 +76,9 @@ public final class AvatarUpdateTask extends AsyncTask {
 							}
 						}
 						else if (user.type == 2) {
-							// Type 2 uses lastSeen as the hash, so a new download happens whenever
-							// lastSeen differs from the stored value.
-							sha1 = Long.toString(account.lastSeen);
+							// Type 2 uses avatarTime as the hash, so a new download happens whenever
+							// avatarTime differs from the stored value.
+							sha1 = Long.toString(account.avatarTime);
 						}
 						else {
 							vCard.load(user.xmppConnection, account.name);
@@ -97,7 +97,7 @@ public final class AvatarUpdateTask extends AsyncTask {
 							
 							value.clear();
 							value.put("avatar_hash", "");
-							value.put("avatar_time", account.lastSeen);
+							value.put("avatar_time", account.avatarTime);
 							SQLiteDatabase database = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 							try {
 								database.update("im_contacts_accounts", value, "id=" + account.id, null);
@@ -156,7 +156,7 @@ public final class AvatarUpdateTask extends AsyncTask {
 								// this contact again.
 								publishProgress(account, " ");
 							}
-							value.put("avatar_time", account.lastSeen);
+							value.put("avatar_time", account.avatarTime);
 							SQLiteDatabase database = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 							try {
 								database.update("im_contacts_accounts", value, "id=" + account.id, null);
@@ -169,7 +169,7 @@ public final class AvatarUpdateTask extends AsyncTask {
 						else {
 							//Hash is the same, only update the check time
 							value.clear();
-							value.put("avatar_time", account.lastSeen);
+							value.put("avatar_time", account.avatarTime);
 							SQLiteDatabase database = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
 							try {
 								database.update("im_contacts_accounts", value, "id=" + account.id, null);

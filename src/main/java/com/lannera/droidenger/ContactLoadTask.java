@@ -233,7 +233,7 @@ final class ContactLoadTask extends AsyncTask {
                     if (account.avatarHash == null) {
                         account.avatarHash = "";
                     }
-                    account.lastSeen = cursor.getLong(11);
+                    account.avatarTime = cursor.getLong(11);
                     // The owning user is found by "<type>_<user_account>", the same form used to
                     // build accountKeys.
                     key = accountKeys.indexOf((account.type + "_") + account.userAccount);

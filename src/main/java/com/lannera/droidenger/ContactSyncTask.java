@@ -74,7 +74,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						newAccount.statusMessage = null;
 						newAccount.contactName = "~";
 						newAccount.photo = null;
-						newAccount.lastSeen = 0L;
+						newAccount.avatarTime = 0L;
 						newAccount.avatarHash = "";
 						
 						//BEGIN: prepare Contacts insert statement
@@ -89,7 +89,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						cv.put("type", newAccount.type);
 						cv.put("user_account", newAccount.userAccount);
 						cv.put("avatar_hash", newAccount.avatarHash);
-						cv.put("avatar_time", newAccount.lastSeen);
+						cv.put("avatar_time", newAccount.avatarTime);
 						
 						//END: prepare Contacts insert statement
 						//insert into database

@@ -1041,7 +1041,7 @@ public class ServiceNetworkMessaging extends Service {
 						bufferUser.loginPassword = oldStyle[1];
 					}
 					bufferUser.avatarHash = accounts.getString(7);
-					bufferUser.lastSeen = accounts.getLong(8);
+					bufferUser.avatarTime = accounts.getLong(8);
 					// Only type 1 accounts get a switchboards map.
 					if (bufferUser.type == 1) {
 						bufferUser.switchboards = new HashMap();
@@ -2122,16 +2122,16 @@ public class ServiceNetworkMessaging extends Service {
 							}
 							item.statusMessage = buffer.getString("status");
 							// Online contacts not refreshed for a week are queued for an avatar update, at most 10 per pass
-							if (timeStamp - item.lastSeen > 604800000L && item.status > 0) {
+							if (timeStamp - item.avatarTime > 604800000L && item.status > 0) {
 								if (avatarList == null) {
 									avatarList = new ArrayList();
 								}
 								if (avatarList.size() < 10) {
-									// 604800000 ms is 7 × 24 × 3600 × 1000. lastSeen is set now so
+									// 604800000 ms is 7 × 24 × 3600 × 1000. avatarTime is set now so
 									// a queued contact is not picked again next pass, while
 									// contacts past the first 10 keep their old time and qualify
 									// again later.
-									item.lastSeen = timeStamp;
+									item.avatarTime = timeStamp;
 									avatarList.add(item);
 								}
 							}
@@ -2185,12 +2185,12 @@ public class ServiceNetworkMessaging extends Service {
 							}
 							item.statusMessage = buffer.getString("status");
 							// Online contacts not refreshed for a week are queued for an avatar update, at most 10 per pass
-							if (timeStamp - item.lastSeen > 604800000L && item.status > 0) {
+							if (timeStamp - item.avatarTime > 604800000L && item.status > 0) {
 								if (avatarList == null) {
 									avatarList = new ArrayList();
 								}
 								if (avatarList.size() < 10) {
-									item.lastSeen = timeStamp;
+									item.avatarTime = timeStamp;
 									avatarList.add(item);
 								}
 							}
