@@ -57,7 +57,7 @@ final class AccountActionReceiver extends BroadcastReceiver {
 						this.activity.pageFragments[index].setAccounts(
 								currentList,
 								currentList.size(),
-								currentUser.rank,
+								currentUser.syncValue,
 								currentUser.status > 0);
 
 						if (this.activity.pageFragments[index].attached) {

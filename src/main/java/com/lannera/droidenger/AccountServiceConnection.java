@@ -45,7 +45,7 @@ final class AccountServiceConnection implements ServiceConnection {
 				this.activity.networkService.refreshPresence(currentUser);
 
 				this.activity.pageFragments[index].setAccounts(currentList, currentList
-						.size(), currentUser.rank, currentUser.status > 0);
+						.size(), currentUser.syncValue, currentUser.status > 0);
 				this.activity.pageFragments[index].updateViews();
 			}
 		}

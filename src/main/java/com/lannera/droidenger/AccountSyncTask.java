@@ -44,7 +44,7 @@ final class AccountSyncTask extends AsyncTask
               {
                   for(int size=array[0].size(), a=0; a<size; ++a)
             {
-                pending=new AccountType(); pending.key=null; pending.type=accountType; pending.rank=syncValue; pending.userAccount=accountName;
+                pending=new AccountType(); pending.key=null; pending.type=accountType; pending.syncValue=syncValue; pending.userAccount=accountName;
               pending.name=(String)array[0].get(a); pending.login=pending.name.toLowerCase(Locale.ENGLISH); pending.displayName=(String)array[1].get(a);
 
               // A null or empty display name falls back to the part before '@', so "user@host"
@@ -59,7 +59,7 @@ final class AccountSyncTask extends AsyncTask
             values.clear();
             values.put("key", (String)null);
             values.put("contact_name", "~");
-           values.put("sync", pending.rank);
+           values.put("sync", pending.syncValue);
              values.put("nickname", pending.displayName);
               values.put("account", pending.name);
             values.put("status", (byte)0);
@@ -98,14 +98,14 @@ final class AccountSyncTask extends AsyncTask
             }
 
             /**
-             * Type, name and rank are copied now, so the background thread reads the values as
+             * Type, name and syncValue are copied now, so the background thread reads the values as
              * they stood at setup.
              */
             public final void setAccount(AccountTypeUser account) {
                 this.account=account;
                 accountType= account.type;
                 accountName=account.name;
-                syncValue= account.rank;
+                syncValue= account.syncValue;
             }
 
             @Override

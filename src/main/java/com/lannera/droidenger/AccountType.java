@@ -26,7 +26,7 @@ public class AccountType implements Parcelable, Comparable {
     public String userAccount = null;
     public boolean online = false;
 
-    public int rank = -Integer.MAX_VALUE;
+    public int syncValue = -Integer.MAX_VALUE;
     public String key = null;
     public String contactName = null;
     public String group = null;
@@ -56,7 +56,7 @@ public class AccountType implements Parcelable, Comparable {
         this.userAccount = in.readString();
         // online travels as a byte, where 1 means true and anything else false.
         this.online = in.readByte() == 1;
-        this.rank = in.readInt();
+        this.syncValue = in.readInt();
         this.key = in.readString();
         this.contactName = in.readString();
         this.avatarHash = in.readString();
@@ -80,7 +80,7 @@ public class AccountType implements Parcelable, Comparable {
         out.writeParcelable(this.photo, flags);
         out.writeString(this.userAccount);
         out.writeByte((this.online) ? (byte) 1 : (byte) 0);
-        out.writeInt(this.rank);
+        out.writeInt(this.syncValue);
         out.writeString(this.key);
         out.writeString(this.contactName);
         out.writeString(this.avatarHash);

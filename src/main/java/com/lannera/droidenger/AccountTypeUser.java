@@ -74,7 +74,7 @@ public class AccountTypeUser extends AccountType {
 	    this.photo = null;
 	    this.userAccount = null;
 	    this.online = false;
-	    this.rank = -Integer.MAX_VALUE;
+	    this.syncValue = -Integer.MAX_VALUE;
 	    this.key = null;
 	    this.contactName = null;
 	    
@@ -125,7 +125,7 @@ public class AccountTypeUser extends AccountType {
 	    this.photo = account.photo;
 	    this.userAccount = account.userAccount;
 	    this.online = account.online;
-	    this.rank = account.rank;
+	    this.syncValue = account.syncValue;
 	    
 	    this.loginPassword = null;
 	    this.xmppConnection = null;

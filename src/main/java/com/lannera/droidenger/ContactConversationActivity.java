@@ -1358,14 +1358,14 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 
 						bestEmailIndex = j;
 					} else {
-						if (accountGroups[i][j].rank > bestIMIndic) {
-							bestIMIndic = accountGroups[i][j].rank;
+						if (accountGroups[i][j].syncValue > bestIMIndic) {
+							bestIMIndic = accountGroups[i][j].syncValue;
 							bestIMIndex = j;
 						}
 
 						for (k=0; k<accountDetails[i][j].length; k++) {
-							if (accountTypes[accountDetails[i][j][k]].rank > bestObjectIndic) {
-								bestObjectIndic = accountTypes[accountDetails[i][j][k]].rank;
+							if (accountTypes[accountDetails[i][j][k]].syncValue > bestObjectIndic) {
+								bestObjectIndic = accountTypes[accountDetails[i][j][k]].syncValue;
 								bestObjectIndex = j;
 							}
 						}

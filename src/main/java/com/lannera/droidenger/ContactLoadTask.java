@@ -226,7 +226,7 @@ final class ContactLoadTask extends AsyncTask {
                     if ((account.statusMessage != null) && (account.statusMessage.length() <= 0)) {
                         account.statusMessage = null;
                     }
-                    account.rank = cursor.getInt(6);
+                    account.syncValue = cursor.getInt(6);
                     account.userAccount = cursor.getString(5);
                     // A missing avatar hash becomes "" rather than null.
                     account.avatarHash = cursor.getString(10);

@@ -31,7 +31,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 		this.accountType = account.type;
 		this.accountName = account.name;
 		// Copied now so the background thread does not read the account's fields.
-		this.syncFlag = account.rank;
+		this.syncFlag = account.syncValue;
 	}
 	//runs in different thread
 	private ContentValues cv;
@@ -52,7 +52,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						newAccount = new AccountType();
 						newAccount.key = null;
 						newAccount.type = this.accountType;
-						newAccount.rank = this.syncFlag;
+						newAccount.syncValue = this.syncFlag;
 						newAccount.userAccount = this.accountName;//user_account
 						newAccount.name = lists[0].get(i);
 						newAccount.login = newAccount.name.toLowerCase(Locale.ENGLISH);
@@ -82,7 +82,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						cv.clear();
 						cv.put("key", (String)null);
 						cv.put("contact_name", "~");
-						cv.put("sync", newAccount.rank);
+						cv.put("sync", newAccount.syncValue);
 						cv.put("nickname", newAccount.displayName);
 						cv.put("account", newAccount.name);
 						cv.put("status", (byte)0);

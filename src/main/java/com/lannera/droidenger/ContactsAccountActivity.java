@@ -86,7 +86,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     		
     		this.networkService.refreshPresence(user);
     		
-        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.friendLists.get(pageNumber)).size(), user.rank, user.status > 0);
+        	fragment.setAccounts(accountsList, ((ArrayList) this.networkService.friendLists.get(pageNumber)).size(), user.syncValue, user.status > 0);
     		
     	}
     	

@@ -1028,7 +1028,7 @@ public class ServiceNetworkMessaging extends Service {
 						bufferUser.statusMessage = null;
 					}
 					bufferUser.photo = null;
-					bufferUser.rank = accounts.getInt(5);
+					bufferUser.syncValue = accounts.getInt(5);
 					bufferUser.loginPassword = accounts.getString(6);
 					if (bufferUser.loginPassword != null && bufferUser.type != 19 &&
 							bufferUser.loginPassword.length() > 0) {
