@@ -43,17 +43,17 @@ public final class AccountFilter extends Filter {
 
         if (filterText != null && filterText.length() != 0) {
             // The constraint is lowercased with the English locale and matched as a substring of
-            // server, then of group for keyed rows. Both fields must be non-null.
+            // lowerDisplayName, then of lowerContactName for keyed rows. Both fields must be non-null.
             String lowerText = filterText.toString().toLowerCase(Locale.ENGLISH);
             int i = 0;
 
             while (i < adapter.unfilteredAccounts.size()) {
                 AccountType accountType = (AccountType) adapter.unfilteredAccounts.get(i);
                 if (accountType.status > 0) {
-                    if (accountType.server.contains(lowerText)) {
+                    if (accountType.lowerDisplayName.contains(lowerText)) {
                         matches.add(accountType);
                     } else if (accountType.key != null) {
-                        if (accountType.group.contains(lowerText))
+                        if (accountType.lowerContactName.contains(lowerText))
                             matches.add(accountType);
                     }
                 }

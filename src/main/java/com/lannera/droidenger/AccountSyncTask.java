@@ -45,13 +45,13 @@ final class AccountSyncTask extends AsyncTask
                   for(int size=array[0].size(), a=0; a<size; ++a)
             {
                 pending=new AccountType(); pending.key=null; pending.type=accountType; pending.syncValue=syncValue; pending.userAccount=accountName;
-              pending.name=(String)array[0].get(a); pending.login=pending.name.toLowerCase(Locale.ENGLISH); pending.displayName=(String)array[1].get(a);
+              pending.name=(String)array[0].get(a); pending.lowerName=pending.name.toLowerCase(Locale.ENGLISH); pending.displayName=(String)array[1].get(a);
 
               // A null or empty display name falls back to the part before '@', so "user@host"
               // becomes "user". With no '@', or '@' first, the whole name is used.
               if(pending.displayName==null)
             { pending.displayName=pending.name; int test=pending.name.indexOf('@'); if(test>0) pending.displayName=pending.displayName.substring(0, test); }
-                else if(pending.displayName.length()<=0) { pending.displayName=pending.name; int test=pending.name.indexOf('@'); if(test>0) pending.displayName=pending.displayName.substring(0, test); } pending.server=pending.displayName.toLowerCase(Locale.ENGLISH);
+                else if(pending.displayName.length()<=0) { pending.displayName=pending.name; int test=pending.name.indexOf('@'); if(test>0) pending.displayName=pending.displayName.substring(0, test); } pending.lowerDisplayName=pending.displayName.toLowerCase(Locale.ENGLISH);
 
               pending.status=0; pending.statusMessage=null; pending.contactName="~"; pending.photo=null;
                 pending.avatarTime=0; pending.avatarHash="";

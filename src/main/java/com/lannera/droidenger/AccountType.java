@@ -15,9 +15,9 @@ public class AccountType implements Parcelable, Comparable {
     public long id = -1;
     public String name = null;
 
-    public String login = null;
+    public String lowerName = null;
     public String displayName = null;
-    public String server = null;
+    public String lowerDisplayName = null;
     public byte type = -1;
 
     public byte status = 0;
@@ -29,7 +29,7 @@ public class AccountType implements Parcelable, Comparable {
     public int syncValue = -Integer.MAX_VALUE;
     public String key = null;
     public String contactName = null;
-    public String group = null;
+    public String lowerContactName = null;
 
     public String avatarHash = null;
     public long avatarTime = 0;
@@ -41,7 +41,7 @@ public class AccountType implements Parcelable, Comparable {
     }
     
     /**
-     * Fields must be read in exactly the order writeToParcel writes them. login, server, group and
+     * Fields must be read in exactly the order writeToParcel writes them. lowerName, lowerDisplayName, lowerContactName and
      * avatarTime are not parceled and keep their defaults.
      */
     public AccountType(Parcel in) {

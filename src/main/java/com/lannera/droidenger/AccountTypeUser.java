@@ -66,7 +66,7 @@ public class AccountTypeUser extends AccountType {
     	
     	this.id = -1;
 	    this.name = null;
-	    this.login = null;
+	    this.lowerName = null;
 	    this.displayName = null;
 	    this.type = -1;
 	    this.status = 0;
@@ -117,7 +117,7 @@ public class AccountTypeUser extends AccountType {
         
     	this.id = account.id;
 	    this.name = account.name;
-	    this.login = account.login;
+	    this.lowerName = account.lowerName;
 	    this.displayName = account.displayName;
 	    this.type = account.type;
 	    this.status = account.status;

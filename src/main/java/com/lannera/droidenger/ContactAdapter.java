@@ -319,7 +319,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 					
 				}
 
-				// ContactEntryFilter sets online when this account's login matched the query, so the
+				// ContactEntryFilter sets online when this account's lowerName matched the query, so the
 				// highlight marks the matching accounts.
 				if(at.online){
 					

@@ -85,13 +85,13 @@ public final class ContactEntryFilter extends Filter {
 							AccountType entryAccount = (AccountType) entry.accounts
 									.get(j);
 							
-							// accounts of type 9 are never matched by login
+							// accounts of type 9 are never matched by lowerName
 							if (entryAccount.type != 9) {
 								
-								// The first matching login adds the entry. The remaining accounts
+								// The first matching lowerName adds the entry. The remaining accounts
 								// are flagged in the inner loop, then break ensures the entry is
 								// added only once.
-								if (entryAccount.login.contains(lowerQuery)) {
+								if (entryAccount.lowerName.contains(lowerQuery)) {
 
 									entryAccount.online = true;
 									
@@ -102,7 +102,7 @@ public final class ContactEntryFilter extends Filter {
 										entryAccount = (AccountType) entry.accounts
 												.get(k);
 										
-										if (entryAccount.type != 9 && entryAccount.login.contains(lowerQuery)) {
+										if (entryAccount.type != 9 && entryAccount.lowerName.contains(lowerQuery)) {
 											entryAccount.online = true;
 											
 										} else {

@@ -146,9 +146,9 @@ final class ContactLoadTask extends AsyncTask {
                         account.name = cursor.getString(dataColumn);
                         if (account.name.length() > 0) {
                             // Dashes and spaces are stripped, e.g. "555-12 34" becomes "5551234".
-                            // The stripped form serves as name, login and display name.
+                            // The stripped form serves as name, lowerName and display name.
                             account.name = account.name.replaceAll("-", "").replaceAll(" ", "");
-                            account.login = account.name;
+                            account.lowerName = account.name;
                             account.displayName = account.name;
                             account.type = 18;
                             ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
@@ -190,36 +190,36 @@ final class ContactLoadTask extends AsyncTask {
                                 if (key >= 0) {
                                     ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
                                     account.contactName = (String) this.contactNames.get(keyIndex);
-                                    account.group = account.contactName.toLowerCase(Locale.ENGLISH);
+                                    account.lowerContactName = account.contactName.toLowerCase(Locale.ENGLISH);
                                     entry.accounts.add(account);
                                     entry.accountCount = entry.accountCount + 1;
                                 } else {
                                     // An account whose contact is hidden or unknown still loads
                                     // under a placeholder name, but it is attached to no entry.
                                     account.contactName = "contact not visible";
-                                    account.group = account.contactName.toLowerCase(Locale.ENGLISH);
+                                    account.lowerContactName = account.contactName.toLowerCase(Locale.ENGLISH);
                                     Log.e("Total Messager", ("Contact " + this.contactIds.get(keyIndex)) + " not found: " + (account.type + "_") + account.name);
                                 }
                             } else {
                                 account.contactName = "contact not visible";
-                                account.group = account.contactName.toLowerCase(Locale.ENGLISH);
+                                account.lowerContactName = account.contactName.toLowerCase(Locale.ENGLISH);
                                 Log.e("Total Messager", ("Key not found: '" + account.key));
                             }
                         }
                     }
-                    // login is the lower-cased name. server is the lower-cased nickname, or a
+                    // lowerName is the lower-cased name. lowerDisplayName is the lower-cased nickname, or a
                     // single space when there is none, so it is never null.
-                    account.login = account.name.toLowerCase(Locale.ENGLISH);
+                    account.lowerName = account.name.toLowerCase(Locale.ENGLISH);
                     account.displayName = cursor.getString(3);
                     if (account.displayName != null) {
                         if (account.displayName.length() > 0) {
-                            account.server = account.displayName.toLowerCase(Locale.ENGLISH);
+                            account.lowerDisplayName = account.displayName.toLowerCase(Locale.ENGLISH);
                         } else {
                             account.displayName = null;
-                            account.server = " ";
+                            account.lowerDisplayName = " ";
                         }
                     } else {
-                        account.server = " ";
+                        account.lowerDisplayName = " ";
                     }
                     account.status = ((byte) cursor.getInt(4));
                     account.statusMessage = cursor.getString(7);
@@ -273,7 +273,7 @@ final class ContactLoadTask extends AsyncTask {
                         AccountType account = new AccountType();
                         account.name = cursor.getString(dataColumn);
                         if (account.name.length() > 0) {
-                            account.login = account.name.toLowerCase(Locale.ENGLISH);
+                            account.lowerName = account.name.toLowerCase(Locale.ENGLISH);
                             account.displayName = account.name;
                             account.type = 19;
                             ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);

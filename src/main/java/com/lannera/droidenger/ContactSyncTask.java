@@ -55,7 +55,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						newAccount.syncValue = this.syncFlag;
 						newAccount.userAccount = this.accountName;//user_account
 						newAccount.name = lists[0].get(i);
-						newAccount.login = newAccount.name.toLowerCase(Locale.ENGLISH);
+						newAccount.lowerName = newAccount.name.toLowerCase(Locale.ENGLISH);
 						// lists[1] must be index-aligned with lists[0] and at least as long.
 						newAccount.displayName = lists[1].get(i);
 						if (newAccount.displayName == null) {newAccount.displayName = newAccount.name;
@@ -69,7 +69,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 						int index = newAccount.name.indexOf('@');
 						if (index > 0) newAccount.displayName = newAccount.displayName.substring(0, index);//discard the domain part of address
 				}
-						newAccount.server = newAccount.displayName.toLowerCase(Locale.ENGLISH);
+						newAccount.lowerDisplayName = newAccount.displayName.toLowerCase(Locale.ENGLISH);
 						newAccount.status = 0;
 						newAccount.statusMessage = null;
 						newAccount.contactName = "~";

@@ -197,9 +197,9 @@ public final class ContactsAccountFragment extends Fragment {
           AccountType account = adapter.findAccountById(selectedId);
           if (account != null) {
             account.contactName = name;
-            // The group is lower-cased with a fixed locale so the result does not depend on the
+            // lowerContactName is lower-cased with a fixed locale so the result does not depend on the
             // device language.
-            account.group = name.toLowerCase(Locale.ENGLISH);
+            account.lowerContactName = name.toLowerCase(Locale.ENGLISH);
             account.key = key;
             SQLiteDatabase accountDatabase = ServiceNetworkMessaging.accountDatabase.getWritableDatabase();
             SQLiteDatabase messageDatabase = ServiceNetworkMessaging.messageDatabase.getWritableDatabase();
@@ -278,7 +278,7 @@ public final class ContactsAccountFragment extends Fragment {
             } else if (requestCode == 1) {
               ((ContactsAccountActivity) getActivity()).updateAccount(contactUri, account);
             }
-            // The list is re-sorted because the contact name and group just changed. refreshRoster
+            // The list is re-sorted because the contact name and lowerContactName just changed. refreshRoster
             // then rebuilds the selection and reapplies the filters on the new order.
             Collections.sort(accounts);
             refreshRoster();   

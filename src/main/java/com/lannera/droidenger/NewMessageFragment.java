@@ -505,7 +505,7 @@ public final class NewMessageFragment extends Fragment {
 
     /**
      * Works the same way as computeContactSections, but friends linked to a contact are placed by
-     * group (the lowercased contact name) and all others by name.
+     * lowerContactName (the lowercased contact name) and all others by name.
      */
     public final int[] computeFriendSections(ArrayList<AccountType> accounts) {
         if(accounts != null) {
@@ -519,7 +519,7 @@ public final class NewMessageFragment extends Fragment {
                     AccountType friend = accounts.get(j);
 
                     if(friend.key != null) {
-                        if(friend.group.charAt(0) >= sectionLetters[i]) {
+                        if(friend.lowerContactName.charAt(0) >= sectionLetters[i]) {
                             sections[i] = j;
                             sectionPos = j;
                             break;

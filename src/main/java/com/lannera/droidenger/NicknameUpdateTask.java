@@ -102,11 +102,11 @@ protected final void onPostExecute(final Object result) {
         final AccountTypeUser accountUser = (AccountTypeUser) this.messaging.accountUsers.get(account);
         synchronized (ServiceNetworkMessaging.sharedLock) {
                 accountUser.displayName = resultArray[1];
-                // server is overwritten with the lowercased display name. Locale.ENGLISH keeps the
+                // lowerDisplayName is overwritten with the lowercased display name. Locale.ENGLISH keeps the
                 // result the same whatever the device locale is.
                 // A null name leaves it as it is.
                 if (accountUser.displayName != null)
-                        accountUser.server = accountUser.displayName.toLowerCase(Locale.ENGLISH);
+                        accountUser.lowerDisplayName = accountUser.displayName.toLowerCase(Locale.ENGLISH);
                 if (this.messaging.profilesShown) {
                         final Intent intent = new Intent("ACTIVITY_USER_PROFILE");
                         intent.putExtra("what", 28);

@@ -1255,7 +1255,7 @@ public class ServiceNetworkMessaging extends Service {
 			bufferUser.displayName = settings.getString("pref_key_name", " ");
 			// Locale.ENGLISH keeps the lowercasing independent of the device locale; on a Turkish
 			// device 'I' would otherwise become a dotless 'ı'.
-			bufferUser.server = bufferUser.displayName.toLowerCase(Locale.ENGLISH);
+			bufferUser.lowerDisplayName = bufferUser.displayName.toLowerCase(Locale.ENGLISH);
 		}
 	}
 
@@ -1978,7 +1978,7 @@ public class ServiceNetworkMessaging extends Service {
 				// With no entry of that name the account is labelled "contact not visible" and
 				// grouped under the lowercased label.
 				lastSeenAccount.contactName = "contact not visible";
-				lastSeenAccount.group = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
+				lastSeenAccount.lowerContactName = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
 						R.string.TOAST_SERVICE_CONTACT_NOT_VISIBLE,
 						Toast.LENGTH_LONG).show();
@@ -2345,7 +2345,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			if (executed == false) {
 				lastSeenAccount.contactName = "contact not visible";
-				lastSeenAccount.group = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
+				lastSeenAccount.lowerContactName = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
 						R.string.TOAST_SERVICE_CONTACT_NOT_VISIBLE,
 						Toast.LENGTH_LONG).show();

@@ -968,9 +968,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 			    // Setup our buddy list entry
 			    // for the database insertion
 			    email.name = emailList[index];
-			    email.login = email.name.toLowerCase(Locale.ENGLISH);
+			    email.lowerName = email.name.toLowerCase(Locale.ENGLISH);
 			    email.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_EMAIL_NICKNAME);
-			    email.server = email.displayName.toLowerCase(Locale.ENGLISH);
+			    email.lowerDisplayName = email.displayName.toLowerCase(Locale.ENGLISH);
 			    email.type = 19;
 			    email.statusMessage = null;
 			    email.status = 0;
@@ -1126,9 +1126,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				// Setup our buddy list entry
 				// for the database insertion
 				google.name = deviceAccounts[count].name;
-				google.login = google.name.toLowerCase(Locale.ENGLISH);
+				google.lowerName = google.name.toLowerCase(Locale.ENGLISH);
 				google.displayName = google.name.substring(0, google.name.lastIndexOf("@"));
-				google.server = google.displayName.toLowerCase(Locale.ENGLISH);
+				google.lowerDisplayName = google.displayName.toLowerCase(Locale.ENGLISH);
 				google.type = 5;
 				google.statusMessage = null;
 				google.status = 0;
@@ -1176,9 +1176,9 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				// Setup our buddy list entry
 				// for the database insertion
 				email.name = deviceAccounts[count].name;
-				email.login = email.name.toLowerCase(Locale.ENGLISH);
+				email.lowerName = email.name.toLowerCase(Locale.ENGLISH);
 				email.displayName = this.getResources().getString(R.string.CODE_ACCOUNT_EMAIL_NICKNAME);
-				email.server = email.displayName.toLowerCase(Locale.ENGLISH);
+				email.lowerDisplayName = email.displayName.toLowerCase(Locale.ENGLISH);
 				email.type = 19;
 				email.statusMessage = null;
 				email.status = 0;
@@ -1244,7 +1244,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				    // Setup our buddy list entry
 				    // for the database insertion
 				    msn.name = deviceAccounts[count].name;
-				    msn.login = msn.name.toLowerCase(Locale.ENGLISH);
+				    msn.lowerName = msn.name.toLowerCase(Locale.ENGLISH);
 				    try
 				    {
 					// Falls back to the whole name when it has no '@'.
@@ -1254,7 +1254,7 @@ public class UserProfileManagerActivity extends android.support.v4.app.FragmentA
 				    {
 					msn.displayName = msn.name;
 				    }
-				    msn.server = msn.displayName.toLowerCase(Locale.ENGLISH);
+				    msn.lowerDisplayName = msn.displayName.toLowerCase(Locale.ENGLISH);
 				    msn.type = 1;
 				    msn.statusMessage = null;
 				    msn.status = 0;
