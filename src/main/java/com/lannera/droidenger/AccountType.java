@@ -24,7 +24,7 @@ public class AccountType implements Parcelable, Comparable {
     public String statusMessage = null;
     public Bitmap photo = null;
     public String userAccount = null;
-    public boolean online = false;
+    public boolean highlighted = false;
 
     public int syncValue = -Integer.MAX_VALUE;
     public String key = null;
@@ -54,8 +54,8 @@ public class AccountType implements Parcelable, Comparable {
         this.statusMessage = in.readString();
         this.photo = in.readParcelable(this.getClass().getClassLoader());
         this.userAccount = in.readString();
-        // online travels as a byte, where 1 means true and anything else false.
-        this.online = in.readByte() == 1;
+        // highlighted travels as a byte, where 1 means true and anything else false.
+        this.highlighted = in.readByte() == 1;
         this.syncValue = in.readInt();
         this.key = in.readString();
         this.contactName = in.readString();
@@ -79,7 +79,7 @@ public class AccountType implements Parcelable, Comparable {
         out.writeString(this.statusMessage);
         out.writeParcelable(this.photo, flags);
         out.writeString(this.userAccount);
-        out.writeByte((this.online) ? (byte) 1 : (byte) 0);
+        out.writeByte((this.highlighted) ? (byte) 1 : (byte) 0);
         out.writeInt(this.syncValue);
         out.writeString(this.key);
         out.writeString(this.contactName);

@@ -73,7 +73,7 @@ public class AccountTypeUser extends AccountType {
 	    this.statusMessage = null;
 	    this.photo = null;
 	    this.userAccount = null;
-	    this.online = false;
+	    this.highlighted = false;
 	    this.syncValue = -Integer.MAX_VALUE;
 	    this.key = null;
 	    this.contactName = null;
@@ -124,7 +124,7 @@ public class AccountTypeUser extends AccountType {
 	    this.statusMessage = account.statusMessage;
 	    this.photo = account.photo;
 	    this.userAccount = account.userAccount;
-	    this.online = account.online;
+	    this.highlighted = account.highlighted;
 	    this.syncValue = account.syncValue;
 	    
 	    this.loginPassword = null;

@@ -319,9 +319,9 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 					
 				}
 
-				// ContactEntryFilter sets online when this account's lowerName matched the query, so the
+				// ContactEntryFilter sets highlighted when this account's lowerName matched the query, so the
 				// highlight marks the matching accounts.
-				if(at.online){
+				if(at.highlighted){
 					
 					viewHolder.accountIcons[i].setBackgroundResource(R.color.android_holo_blue_bright);
 					viewHolder.statusIcons[i].setBackgroundResource(R.color.android_holo_blue_bright);

@@ -53,7 +53,7 @@ public final class ContactEntryFilter extends Filter {
 
 					for (int k = 0; k < entry.accountCount; k++) {
 						AccountType entryAccount = (AccountType) entry.accounts.get(k);
-						entryAccount.online = false;
+						entryAccount.highlighted = false;
 					}
 				}
 			} else {
@@ -75,7 +75,7 @@ public final class ContactEntryFilter extends Filter {
 							
 							AccountType entryAccount = (AccountType) entry.accounts.get(j);
 							
-							entryAccount.online = false;
+							entryAccount.highlighted = false;
 
 						}
 					} else {
@@ -93,7 +93,7 @@ public final class ContactEntryFilter extends Filter {
 								// added only once.
 								if (entryAccount.lowerName.contains(lowerQuery)) {
 
-									entryAccount.online = true;
+									entryAccount.highlighted = true;
 									
 									matchedEntries.add(entry);
 									
@@ -103,11 +103,11 @@ public final class ContactEntryFilter extends Filter {
 												.get(k);
 										
 										if (entryAccount.type != 9 && entryAccount.lowerName.contains(lowerQuery)) {
-											entryAccount.online = true;
+											entryAccount.highlighted = true;
 											
 										} else {
 											
-											entryAccount.online = false;
+											entryAccount.highlighted = false;
 											
 										}
 									}
@@ -115,12 +115,12 @@ public final class ContactEntryFilter extends Filter {
 									break;
 								} else {
 									
-									entryAccount.online = false;
+									entryAccount.highlighted = false;
 
 								}
 							} else {
 								
-								entryAccount.online = false;
+								entryAccount.highlighted = false;
 							}
 						}
 					}
