@@ -85,10 +85,10 @@ public final class ContactEntryFilter extends Filter {
 							AccountType entryAccount = (AccountType) entry.accounts
 									.get(j);
 							
-							// accounts of type 9 are never matched by lowerName
+							// accounts of type 9 are never matched by login
 							if (entryAccount.type != 9) {
 								
-								// The first matching lowerName adds the entry. The remaining accounts
+								// The first matching login adds the entry. The remaining accounts
 								// are flagged in the inner loop, then break ensures the entry is
 								// added only once.
 								if (entryAccount.lowerName.contains(lowerQuery)) {
