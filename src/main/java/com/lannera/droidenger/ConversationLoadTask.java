@@ -46,17 +46,17 @@ final class ConversationLoadTask extends AsyncTask {
     }
 
     /**
-     * Returns the list also stored in service.contactLists. On cancellation it stops after the
+     * Returns the list also stored in service.loadedConversations. On cancellation it stops after the
      * current row and returns what was built so far.
      */
     private ArrayList loadConversations() {
         boolean useExternalStorage;
         // Avatar files are read from external storage only when it is mounted.
         useExternalStorage = Environment.getExternalStorageState().matches("mounted");
-        this.service.contactLists = new ArrayList();
+        this.service.loadedConversations = new ArrayList();
         this.conversationsByKey = new HashMap();
         this.conversationsById = new HashMap();
-        // Maps a contact _id to that contact's index in contactLists, so later conversations with
+        // Maps a contact _id to that contact's index in loadedConversations, so later conversations with
         // the same contact can be merged.
         SparseIntArray idToPosition = new SparseIntArray();
         ContentResolver contentResolver = this.service.getApplicationContext().getContentResolver();
@@ -105,13 +105,13 @@ final class ConversationLoadTask extends AsyncTask {
                             if (slot >= 0) {
                                 addNew = false;
                                 keyIndex = idToPosition.valueAt(slot);
-                                ConversationDataType existing = (ConversationDataType) this.service.contactLists.get(keyIndex);
+                                ConversationDataType existing = (ConversationDataType) this.service.loadedConversations.get(keyIndex);
                                 existing.messageKeys.add(uriString);
                                 existing.unreadCount = existing.unreadCount + conversation.unreadCount;
                             } else {
                                 // The index is recorded before the entry is added, so size() is
                                 // the index the new entry will take.
-                                idToPosition.append(contactId, this.service.contactLists.size());
+                                idToPosition.append(contactId, this.service.loadedConversations.size());
                                 stateByte = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                                 conversation.contactUri = stateByte.toString();
                             }
@@ -169,7 +169,7 @@ final class ConversationLoadTask extends AsyncTask {
                                     conversation.photo = null;
                                 }
                             }
-                            this.service.contactLists.add(conversation);
+                            this.service.loadedConversations.add(conversation);
                         }
                     } else {
                         // A group title is the resource text, a network label, then the type in
@@ -228,7 +228,7 @@ final class ConversationLoadTask extends AsyncTask {
                         conversation.sortKey = cursor.getString(9);
                         this.conversationsById.put(conversation.lastMessageId, conversation);
                         this.conversationsByKey.put(conversation.accountNames[0], conversation);
-                        this.service.contactLists.add(conversation);
+                        this.service.loadedConversations.add(conversation);
                     }
                     // Cancellation is checked only after a row is fully added, so the list never
                     // holds a half-built entry.
@@ -249,7 +249,7 @@ final class ConversationLoadTask extends AsyncTask {
         this.contactKeys = null;
         this.contactNames = null;
         System.gc();
-        return this.service.contactLists;
+        return this.service.loadedConversations;
     }
 
     @Override
@@ -267,9 +267,9 @@ final class ConversationLoadTask extends AsyncTask {
             System.gc();
             return;
         }
-        this.service.presenceMap = this.conversationsByKey;
-        this.service.contactsByName = this.conversationsById;
-        this.service.contactListing = this.service.contactLists;
+        this.service.conversationsByKey = this.conversationsByKey;
+        this.service.conversationsById = this.conversationsById;
+        this.service.conversationList = this.service.loadedConversations;
         // The task drops its references; the service now holds both maps.
         this.conversationsByKey = null;
         this.conversationsById = null;

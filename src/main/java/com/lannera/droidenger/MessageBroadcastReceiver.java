@@ -29,7 +29,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 			switch(what) {
 
 				case 14:
-					activity.conversationsFragment.setConversations(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+					activity.conversationsFragment.setConversations(activity.service.conversationList, activity.service.conversationsByKey, activity.service.conversationsById);
 					// Refresh only while visible. Case 15 reuses contacts set earlier.
 					if(activity.conversationsFragment.visible)
 						activity.conversationsFragment.refreshConversations();

@@ -46,8 +46,8 @@ final class MessageServiceConnection implements ServiceConnection {
 			}
 		}
 
-		if(activity.service.contactListing != null) {
-			activity.conversationsFragment.setConversations(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+		if(activity.service.conversationList != null) {
+			activity.conversationsFragment.setConversations(activity.service.conversationList, activity.service.conversationsByKey, activity.service.conversationsById);
 			if(activity.conversationsFragment.visible)
 				activity.conversationsFragment.refreshConversations();
 		}

@@ -101,9 +101,9 @@ public class ServiceNetworkMessaging extends Service {
 	public ArrayList pendingLists;
 	public Object accountLock; // Lock guarding the per-account lists
 	public ArrayList intentQueue; // Intents broadcast about message status changes
-	public ArrayList contactListing;
-	public HashMap presenceMap;
-	public HashMap contactsByName;
+	public ArrayList conversationList;
+	public HashMap conversationsByKey;
+	public HashMap conversationsById;
 	public static ArrayList contactNames;
 	public static ArrayList keyList;
 	public static ArrayList keyListMirror;
@@ -191,7 +191,7 @@ public class ServiceNetworkMessaging extends Service {
 	ArrayList accountSettings;
 	ArrayList pendingChats;
 	ArrayList friendListsPerUser;
-	ArrayList contactLists;
+	ArrayList loadedConversations;
 	ArrayList<HashMap<String, String>> pendingList;
 	static NotificationState generalSettings;
 	private static ConnectivityManager connectivityManager;
@@ -2360,9 +2360,9 @@ public class ServiceNetworkMessaging extends Service {
 	public final void restartPresenceSync() {
 
 		// intentQueue is cleared together with the conversation data it refers to.
-		contactListing = null;
-		presenceMap = null;
-		contactsByName = null;
+		conversationList = null;
+		conversationsByKey = null;
+		conversationsById = null;
 		intentQueue.clear();
 		if (contactsLoader != null) {
 			contactsLoader.cancel(true);
@@ -3138,13 +3138,13 @@ public class ServiceNetworkMessaging extends Service {
 		accounts = null;
 		accountSettings.clear();
 		accountSettings = null;
-		presenceMap.clear();
-		presenceMap = null;
-		contactsByName.clear();
-		contactsByName = null;
-		contactLists.clear();
-		contactLists = null;
-		contactListing = null;
+		conversationsByKey.clear();
+		conversationsByKey = null;
+		conversationsById.clear();
+		conversationsById = null;
+		loadedConversations.clear();
+		loadedConversations = null;
+		conversationList = null;
 		contactNames.clear();
 		contactNames = null;
 		keyList.clear();
