@@ -124,7 +124,7 @@ final class AccountSyncTask extends AsyncTask
                   if(owner.service.friendLists!=null)
                 {
                     // Sorted here because onProgressUpdate appended entries unsorted.
-                    Collections.sort(account.friendList); Collections.sort(owner.service.pendingLists);
+                    Collections.sort(account.friendList); Collections.sort(owner.service.allFriends);
 
                 synchronized(ServiceNetworkMessaging.sharedLock)
                 {
@@ -148,7 +148,7 @@ final class AccountSyncTask extends AsyncTask
 
                     if(owner.service.friendLists!=null)
                     {
-                        account.friendList.add(value); account.contactMap.put(value.name, value); account.displayNames.put(value.name, value.displayName); owner.service.pendingLists.add(value);
+                        account.friendList.add(value); account.contactMap.put(value.name, value); account.displayNames.put(value.name, value.displayName); owner.service.allFriends.add(value);
 
                         synchronized(account.lock) {account.friendNames.add(value.name);}
                     }

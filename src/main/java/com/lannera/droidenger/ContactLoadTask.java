@@ -57,7 +57,7 @@ final class ContactLoadTask extends AsyncTask {
         contacts = new ArrayList();
         // These service lists are replaced rather than cleared, so lists from a previous load stay
         // intact for anything still holding them.
-        this.service.pendingChats = new ArrayList();
+        this.service.loadedContacts = new ArrayList();
         this.service.friendListsPerUser = new ArrayList();
         // friendListsPerUser gets no list for type 18 or 19 users, so when phones are included,
         // account-user indexes are shifted down by one to reach it. This relies on the phone user
@@ -79,7 +79,7 @@ final class ContactLoadTask extends AsyncTask {
             // position always equals the accountUsers position, because every user is added.
             accountKeys.add((this.accountUsers[key].type + "_") + this.accountUsers[key].name);
         }
-        // Maps a contact _id to its index in pendingChats, so later passes can attach data without
+        // Maps a contact _id to its index in loadedContacts, so later passes can attach data without
         // scanning the list.
         SparseIntArray idToPosition = new SparseIntArray();
         String[] columns = new String[]{"_id", "display_name", "photo_thumb_uri", "lookup"};
@@ -117,10 +117,10 @@ final class ContactLoadTask extends AsyncTask {
             entry.accountCount = 0;
             entry.accounts = new ArrayList();
             entry.contactUri = uri.toString();
-            // counter equals the entry's index in pendingChats, because every row is appended
+            // counter equals the entry's index in loadedContacts, because every row is appended
             // exactly once and in order.
             idToPosition.append(entry.id, counter);
-            this.service.pendingChats.add(entry);
+            this.service.loadedContacts.add(entry);
             cursor.moveToNext();
         }
         cursor.close();
@@ -151,7 +151,7 @@ final class ContactLoadTask extends AsyncTask {
                             account.login = account.name;
                             account.displayName = account.name;
                             account.type = 18;
-                            ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
+                            ContactEntry entry = (ContactEntry) this.service.loadedContacts.get(key);
                             entry.accounts.add(account);
                             entry.accountCount = entry.accountCount + 1;
                             entry.phoneCount = entry.phoneCount + 1;
@@ -188,7 +188,7 @@ final class ContactLoadTask extends AsyncTask {
                                 // not numeric.
                                 key = idToPosition.get(Integer.valueOf((String) this.contactIds.get(keyIndex)).intValue(), -1);
                                 if (key >= 0) {
-                                    ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
+                                    ContactEntry entry = (ContactEntry) this.service.loadedContacts.get(key);
                                     account.contactName = (String) this.contactNames.get(keyIndex);
                                     account.group = account.contactName.toLowerCase(Locale.ENGLISH);
                                     entry.accounts.add(account);
@@ -276,7 +276,7 @@ final class ContactLoadTask extends AsyncTask {
                             account.login = account.name.toLowerCase(Locale.ENGLISH);
                             account.displayName = account.name;
                             account.type = 19;
-                            ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
+                            ContactEntry entry = (ContactEntry) this.service.loadedContacts.get(key);
                             entry.accounts.add(account);
                             entry.accountCount = entry.accountCount + 1;
                         }
@@ -301,7 +301,7 @@ final class ContactLoadTask extends AsyncTask {
         }
         Collections.sort(this.contacts);
         System.gc();
-        return this.service.pendingChats;
+        return this.service.loadedContacts;
     }
 
     @Override
@@ -356,9 +356,9 @@ final class ContactLoadTask extends AsyncTask {
                 this.service.updatePresenceStatus();
             }
         }
-        this.service.pendingLists = this.contacts;
-        this.service.contactList = this.service.pendingChats;
-        ServiceNetworkMessaging.pendingCount = this.service.contactList.size();
+        this.service.allFriends = this.contacts;
+        this.service.contactList = this.service.loadedContacts;
+        ServiceNetworkMessaging.loadedContactCount = this.service.contactList.size();
         // The task drops its references here; from now on the service alone holds these lists.
         this.contacts = null;
         this.accountUsers = null;

@@ -141,7 +141,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 		if (isSaved == Boolean.TRUE && owner.service.friendLists != null){
 			// Sorting happens once, after every progress update has added its contact.
 			Collections.sort(this.account.friendList);
-			Collections.sort(owner.service.pendingLists);
+			Collections.sort(owner.service.allFriends);
 			synchronized (ServiceNetworkMessaging.sharedLock){
 				//notify contact list activity to refresh its entries for this account
 				if (owner.service.friendsShown){
@@ -165,7 +165,7 @@ final class ContactSyncTask extends AsyncTask<Object, Object, Object> {
 				this.account.friendList.add(contact);
 				this.account.contactMap.put(contact.name, contact);
 				this.account.displayNames.put(contact.name, contact.displayName);
-				owner.service.pendingLists.add(contact);
+				owner.service.allFriends.add(contact);
 				synchronized (this.account.lock){
 					this.account.friendNames.add(contact.name);
 				}}}

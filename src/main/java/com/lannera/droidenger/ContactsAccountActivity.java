@@ -134,7 +134,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 	
 	public final void sortContacts () {
 		
-		Collections.sort(this.networkService.pendingLists);
+		Collections.sort(this.networkService.allFriends);
 		
 	}
 	

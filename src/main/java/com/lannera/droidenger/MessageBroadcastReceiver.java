@@ -45,7 +45,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 					break;
 
 				case 12:
-					activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+					activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.allFriends);
 					break;
 
 				case 13:

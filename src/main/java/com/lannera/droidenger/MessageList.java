@@ -304,8 +304,8 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			}
 		} else {
 			int index3 = 0;
-			while (index3 < service.pendingLists.size()) {
-				final AccountType accountType = (AccountType) service.pendingLists
+			while (index3 < service.allFriends.size()) {
+				final AccountType accountType = (AccountType) service.allFriends
 						.get(index3);
 				if (accountType.id == recipientId) {
 					selectedAccounts.add(accountType);

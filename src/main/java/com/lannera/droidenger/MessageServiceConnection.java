@@ -53,7 +53,7 @@ final class MessageServiceConnection implements ServiceConnection {
 		}
 
 		if(activity.service.contactList != null)
-			activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+			activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.allFriends);
 
 		activity.service.clearMessageNotification();
 

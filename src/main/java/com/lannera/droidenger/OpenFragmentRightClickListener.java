@@ -27,7 +27,7 @@ final class OpenFragmentRightClickListener implements View.OnClickListener {
 
 			ArrayList contactLists = null;
 
-			contactLists = activity.service.pendingLists;
+			contactLists = activity.service.allFriends;
 
 			// The right side selects the non-contacts source with no list. Tips get false here,
 			// true on the left.

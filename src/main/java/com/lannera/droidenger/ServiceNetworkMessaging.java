@@ -98,7 +98,7 @@ public class ServiceNetworkMessaging extends Service {
 	private final IBinder binder = new ServiceBinder(this); // Binder used by the activities to connect with the service functions
 	public ArrayList contactList; // List of the logical contacts
 	public ArrayList friendLists; // Per-account friend lists
-	public ArrayList pendingLists;
+	public ArrayList allFriends;
 	public Object accountLock; // Lock guarding the per-account lists
 	public ArrayList intentQueue; // Intents broadcast about message status changes
 	public ArrayList conversationList;
@@ -116,7 +116,7 @@ public class ServiceNetworkMessaging extends Service {
 	static Object syncObject;
 	static boolean stopRequested = false;
 	static int startCounter = 0;
-	static int pendingCount;
+	static int loadedContactCount;
 	static com.a.a.a.a.i destroyListener; // Licence checker, released in onDestroy
 	static com.a.a.a.a.m eventListener; // Licence check callback
 	public static AccountDatabaseHelper accountDatabase; // Reference to the global account database wrapper
@@ -189,7 +189,7 @@ public class ServiceNetworkMessaging extends Service {
 	byte accountUserCount;
 	byte smsAccountIndex;
 	ArrayList accountSettings;
-	ArrayList pendingChats;
+	ArrayList loadedContacts;
 	ArrayList friendListsPerUser;
 	ArrayList loadedConversations;
 	ArrayList<HashMap<String, String>> pendingList;
@@ -2245,7 +2245,7 @@ public class ServiceNetworkMessaging extends Service {
 		// fills them again. friendLists and the per-account lists change under accountLock, and
 		// friendList also under the account's own lock.
 		contactList = null;
-		pendingLists = null;
+		allFriends = null;
 		synchronized (accountLock) {
 			friendLists = null;
 			AccountTypeUser user;
@@ -2598,7 +2598,7 @@ public class ServiceNetworkMessaging extends Service {
 		if (ServiceNetworkMessaging.messageDatabase == null) {
 			ServiceNetworkMessaging.messageDatabase = new MessagesDatabaseHelper(getApplicationContext());
 		}
-		pendingCount = 0;
+		loadedContactCount = 0;
 		ready = false;
 		// ContactKeySyncTask is started before the wait on ready further below.
 		setServiceState(Boolean.TRUE);
@@ -3123,8 +3123,8 @@ public class ServiceNetworkMessaging extends Service {
 		retryLimits = null;
 		intentQueue.clear();
 		intentQueue = null;
-		pendingChats.clear();
-		pendingChats = null;
+		loadedContacts.clear();
+		loadedContacts = null;
 		contactList = null;
 		for (int i = 0; i < friendListsPerUser.size(); i++) {
 			((ArrayList) friendListsPerUser.get(i)).clear();
@@ -3132,7 +3132,7 @@ public class ServiceNetworkMessaging extends Service {
 		friendListsPerUser.clear();
 		friendListsPerUser = null;
 		friendLists = null;
-		pendingLists = null;
+		allFriends = null;
 		accountUsers.clear();
 		accountUsers = null;
 		accounts = null;

@@ -190,7 +190,7 @@ public class MainScreenTest {
         ServiceNetworkMessaging service = world();
         Host.launch(UserProfileManagerActivity.class).insertAccountType("me@msn.test", 1);
         service.loginAccount(1, "pw");
-        MsnTest.until(() -> service.pendingLists != null && service.pendingLists.size() == 1);
+        MsnTest.until(() -> service.allFriends != null && service.allFriends.size() == 1);
         MessageList main = Host.launch(MessageList.class);
         main.findViewById(R.id.imbOnlineFriends).performClick();
         later();
