@@ -47,12 +47,12 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 				final AccountType account = (AccountType) fragment.friendsAdapter.getItem(position);
 				if (account != null) {
 					((MessageList) fragment.getActivity()).connectAccounts();
-					// For a keyed entry, the recipient id is the contactNames value at the key's
+					// For a keyed entry, the recipient id is the contactIdList value at the key's
 					// position in keyList. The two lists must stay in step, and that value must
 					// parse as a long. An unkeyed entry is added as the account itself.
 					if (account.key != null)
 						((MessageList) fragment.getActivity()).selectAccountById(
-								Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList
+								Long.valueOf((String) ServiceNetworkMessaging.contactIdList.get(ServiceNetworkMessaging.keyList
 										.indexOf(account.key))).longValue(), true);
 					else
 						((MessageList) fragment.getActivity()).addSelectedAccount(account);
@@ -140,7 +140,7 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 					} else {
 						if (entry.key != null)
 							((MessageList) fragment.getActivity()).selectAccountById(
-									Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList
+									Long.valueOf((String) ServiceNetworkMessaging.contactIdList.get(ServiceNetworkMessaging.keyList
 											.indexOf(entry.key))).longValue(), true);
 						else
 							((MessageList) fragment.getActivity()).addSelectedAccount(entry);
@@ -148,12 +148,12 @@ final class AccountItemClickListener2 implements AdapterView.OnItemClickListener
 					}
 				} else {
 					final AccountType entry = (AccountType) fragment.friendsAdapter.getItem(position);
-					// Removal matches the add. Keyed entries are removed by their contactNames
+					// Removal matches the add. Keyed entries are removed by their contactIdList
 					// value. Others are removed by the negated account id, e.g. id 42 is removed
 					// as -42.
 					if (entry.key != null)
 						((MessageList) fragment.getActivity()).removeRecipientById(
-								Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList
+								Long.valueOf((String) ServiceNetworkMessaging.contactIdList.get(ServiceNetworkMessaging.keyList
 										.indexOf(entry.key))).longValue());
 					else
 						((MessageList) fragment.getActivity()).removeRecipientById(entry.id * -1L);

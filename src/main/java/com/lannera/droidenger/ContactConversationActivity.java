@@ -1715,7 +1715,7 @@ public class ContactConversationActivity extends FragmentActivity implements Loa
 						? ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
 						Long.valueOf(id).longValue()).toString()
 						: ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-						Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(index)).longValue()).toString();
+						Long.valueOf((String) ServiceNetworkMessaging.contactIdList.get(index)).longValue()).toString();
 
 				ContactEntry contact = null;
 				boolean found = false;

@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 
 /**
- * Rebuilds the service's parallel key lists (keyList, keyListMirror, contactNames, labels) from the
+ * Rebuilds the service's parallel key lists (keyList, currentKeyList, contactIdList, contactNameList) from the
  * keys_validity rows, each resolved through the phone contacts. The parameter is TRUE for the run
  * started by onCreate, which waits on ready meanwhile: that run sets the lists and signals ready
  * from the background thread. FALSE runs follow a contacts change; they set the lists on the main
@@ -91,9 +91,9 @@ final class ContactKeySyncTask extends AsyncTask<Boolean, Void, Boolean> {
 
 	private void publishLists() {
 		ServiceNetworkMessaging.keyList = keys;
-		ServiceNetworkMessaging.keyListMirror = currentKeys;
-		ServiceNetworkMessaging.contactNames = contactIds;
-		ServiceNetworkMessaging.labels = names;
+		ServiceNetworkMessaging.currentKeyList = currentKeys;
+		ServiceNetworkMessaging.contactIdList = contactIds;
+		ServiceNetworkMessaging.contactNameList = names;
 	}
 
 	@Override

@@ -385,9 +385,9 @@ final class ContactLoadTask extends AsyncTask {
      */
     @Override
     protected final void onPreExecute() {
-        this.contactIds = (ArrayList) ServiceNetworkMessaging.contactNames.clone();
+        this.contactIds = (ArrayList) ServiceNetworkMessaging.contactIdList.clone();
         this.contactKeys = (ArrayList) ServiceNetworkMessaging.keyList.clone();
-        this.contactNames = (ArrayList) ServiceNetworkMessaging.labels.clone();
+        this.contactNames = (ArrayList) ServiceNetworkMessaging.contactNameList.clone();
         // Phones are included only when an SMS account index is set, and e-mails only when an
         // e-mail account was found.
         this.includePhones = this.service.smsAccountIndex >= 0;

@@ -206,7 +206,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 			if (recipientAccount.key != null) {
 					
 				// A key counts as known only if it appears in keyList. The entry at the same
-				// position in contactNames is parsed as the numeric contact id for the URI, so a
+				// position in contactIdList is parsed as the numeric contact id for the URI, so a
 				// non-numeric entry throws NumberFormatException.
 				int pos = ServiceNetworkMessaging.keyList.indexOf(recipientAccount.key);
 					
@@ -214,7 +214,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 
 					intent.putExtra("com.lannera.recipientkey" + i, recipientAccount.key);
 				
-					contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(pos))).toString();
+					contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf((String) ServiceNetworkMessaging.contactIdList.get(pos))).toString();
 					intent.putExtra("com.lannera.contacturi" + i, contactUri);
 						
 					names[i] = recipientAccount.contactName;

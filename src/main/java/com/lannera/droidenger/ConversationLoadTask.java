@@ -288,9 +288,9 @@ final class ConversationLoadTask extends AsyncTask {
      */
     @Override
     protected final void onPreExecute() {
-        this.contactIds = (ArrayList) ServiceNetworkMessaging.contactNames.clone();
+        this.contactIds = (ArrayList) ServiceNetworkMessaging.contactIdList.clone();
         this.contactKeys = (ArrayList) ServiceNetworkMessaging.keyList.clone();
-        this.contactNames = (ArrayList) ServiceNetworkMessaging.labels.clone();
+        this.contactNames = (ArrayList) ServiceNetworkMessaging.contactNameList.clone();
         synchronized(ServiceNetworkMessaging.sharedLock) {
             this.skipHidden = !ServiceNetworkMessaging.startupPending;
         }

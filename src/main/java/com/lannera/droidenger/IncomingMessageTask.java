@@ -120,12 +120,12 @@ final class IncomingMessageTask extends AsyncTask<Object, String, Object>{
 		// The intent is queued on every update, with or without values.
 		this.service.intentQueue.add(this.intent);
 		if (values != null){
-			// Both key lists get the same key, keeping them aligned with contactNames and labels.
+			// Both key lists get the same key, keeping them aligned with contactIdList and contactNameList.
 			ServiceNetworkMessaging.keyList.add(values[1]);
-			ServiceNetworkMessaging.keyListMirror.add(values[1]);
+			ServiceNetworkMessaging.currentKeyList.add(values[1]);
 			// Keeps the text after the last '/'; without a '/' the whole string is kept.
-			ServiceNetworkMessaging.contactNames.add(values[0].substring(values[0].lastIndexOf('/')+1));
-			ServiceNetworkMessaging.labels.add(values[2]);
+			ServiceNetworkMessaging.contactIdList.add(values[0].substring(values[0].lastIndexOf('/')+1));
+			ServiceNetworkMessaging.contactNameList.add(values[2]);
 		}
 	}
 }

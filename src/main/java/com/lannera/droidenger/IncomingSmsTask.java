@@ -203,13 +203,13 @@ final class IncomingSmsTask extends AsyncTask {
 		service.intentQueue.add(conversationIntent);
 		
 		if (records != null) {
-			// keyList and keyListMirror receive the same key so they stay in step.
+			// keyList and currentKeyList receive the same key so they stay in step.
 			ServiceNetworkMessaging.keyList.add(records[1]);
-			ServiceNetworkMessaging.keyListMirror.add(records[1]);
+			ServiceNetworkMessaging.currentKeyList.add(records[1]);
 			// Keeps the text after the last '/', e.g. "a/b/Name" gives "Name". With no '/', the
 			// whole string is kept.
-			ServiceNetworkMessaging.contactNames.add(records[0].substring(records[0].lastIndexOf('/') + 1));
-			ServiceNetworkMessaging.labels.add(records[2]);
+			ServiceNetworkMessaging.contactIdList.add(records[0].substring(records[0].lastIndexOf('/') + 1));
+			ServiceNetworkMessaging.contactNameList.add(records[2]);
 		}
 	}
 }

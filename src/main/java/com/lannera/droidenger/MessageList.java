@@ -423,7 +423,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				conversationIntent.putExtra("com.lannera.recipientsphoto" + l, value);
 			}
 			// A contact key counts only if found in keyList. The contact id at the same index
-			// in contactNames then forms the contact URI, so both lists must stay
+			// in contactIdList then forms the contact URI, so both lists must stay
 			// index-aligned.
 			if (accountType.key != null) {
 				final int index2 = ServiceNetworkMessaging.keyList
@@ -433,7 +433,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 							accountType.key);
 					conversationIntent.putExtra("com.lannera.contacturi" + l,
 							Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
-									(String) ServiceNetworkMessaging.contactNames.get(index2))
+									(String) ServiceNetworkMessaging.contactIdList.get(index2))
 									.toString());
 					recipientNames[l] = accountType.contactName;
 				} else {

@@ -35,11 +35,11 @@ final class MessageNotificationTask extends AsyncTask<Object, String, Void> {
       this.service.intentQueue.add(this.intent);
       if(values != null) {
          ServiceNetworkMessaging.keyList.add(values[1]);
-         ServiceNetworkMessaging.keyListMirror.add(values[1]);
+         ServiceNetworkMessaging.currentKeyList.add(values[1]);
          // 47 is '/', so only the text after the last slash is kept, e.g. "a/b" gives "b"; with no
          // slash lastIndexOf returns -1 and the whole string is kept.
-         ServiceNetworkMessaging.contactNames.add(values[0].substring(values[0].lastIndexOf(47) + 1));
-         ServiceNetworkMessaging.labels.add(values[2]);
+         ServiceNetworkMessaging.contactIdList.add(values[0].substring(values[0].lastIndexOf(47) + 1));
+         ServiceNetworkMessaging.contactNameList.add(values[2]);
       }
 
    }

@@ -431,10 +431,10 @@ public final class NewMessageFragment extends Fragment {
                     AccountType account = (AccountType)friendsAdapter.findAccountById(checkedPositions[i]);
 
                     if(account != null) {
-                        // contactNames is read at the index that account.key has in keyList, so
+                        // contactIdList is read at the index that account.key has in keyList, so
                         // the two lists must be kept in the same order.
                         if(account.key != null)
-                            ((MessageList)getActivity()).selectAccountById(Long.parseLong((String)ServiceNetworkMessaging.contactNames.get(ServiceNetworkMessaging.keyList.indexOf(account.key))), true);
+                            ((MessageList)getActivity()).selectAccountById(Long.parseLong((String)ServiceNetworkMessaging.contactIdList.get(ServiceNetworkMessaging.keyList.indexOf(account.key))), true);
                         else
                             ((MessageList)getActivity()).addSelectedAccount(account);
                     }

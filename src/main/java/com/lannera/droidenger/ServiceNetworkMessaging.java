@@ -104,10 +104,10 @@ public class ServiceNetworkMessaging extends Service {
 	public ArrayList conversationList;
 	public HashMap conversationsByKey;
 	public HashMap conversationsById;
-	public static ArrayList contactNames;
+	public static ArrayList contactIdList;
 	public static ArrayList keyList;
-	public static ArrayList keyListMirror;
-	static ArrayList labels;
+	public static ArrayList currentKeyList;
+	static ArrayList contactNameList;
 	private final static int NOTIFICATION_ID = 1; // Constant ID for the service notification
 	static EventQueue presenceQueue;
 	static boolean startupPending = true;
@@ -569,18 +569,18 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * keyList, keyListMirror, contactNames and labels are parallel: entry i of each describes the
+	 * keyList, currentKeyList, contactIdList and contactNameList are parallel: entry i of each describes the
 	 * same key, so they must grow together. Unlike addKeyIfAbsent, duplicates are not checked.
-	 * Only the text after the last '/' of contactName is kept, so "group/Bob" gives "Bob"; a name
-	 * without '/' stays whole.
+	 * Only the text after the last '/' of contactUri is kept, the contact id, so ".../contacts/42"
+	 * gives "42"; a value without '/' stays whole.
 	 */
-	public static void addKey(String key, String contactName, String type) {
+	public static void addKey(String key, String contactUri, String contactName) {
 
 		keyList.add(key);
-		keyListMirror.add(key);
-		contactName = contactName.substring(contactName.lastIndexOf("/") + 1);
-		contactNames.add(contactName);
-		labels.add(type);
+		currentKeyList.add(key);
+		contactUri = contactUri.substring(contactUri.lastIndexOf("/") + 1);
+		contactIdList.add(contactUri);
+		contactNameList.add(contactName);
 	}
 
 	/**
@@ -880,16 +880,16 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Adds a key and its data to the lookup lists only if the key is not present yet
 	 */
-	public static void addKeyIfAbsent(String key, String contactName, String type) {
+	public static void addKeyIfAbsent(String key, String contactId, String contactName) {
 
-		// Unlike addKey, contactName is stored as given; sendMessage strips the path before
+		// Unlike addKey, contactId is stored as given; sendMessage strips the path before
 		// calling.
 		int presence = keyList.indexOf(key);
 		if (presence < 0) {
 			keyList.add(key);
-			keyListMirror.add(key);
-			contactNames.add(contactName);
-			labels.add(type);
+			currentKeyList.add(key);
+			contactIdList.add(contactId);
+			contactNameList.add(contactName);
 		}
 	}
 
@@ -1382,7 +1382,7 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Sends a stored outgoing message through the account it belongs to and updates its status
 	 */
-	public final void sendMessage(SQLiteDatabase msgdb, MessageDataType message, boolean storeKey, String oldKey, String escapedName, String accountType, boolean includeChatState) {
+	public final void sendMessage(SQLiteDatabase msgdb, MessageDataType message, boolean storeKey, String oldKey, String contactUri, String contactName, boolean includeChatState) {
 
 		boolean sent = false;
 		AccountTypeUser bufferUser;
@@ -1709,9 +1709,9 @@ public class ServiceNetworkMessaging extends Service {
 		}
 
 		if (storeKey) {
-			// The key enters the lookup lists only if absent, with the part of escapedName after
-			// the last "/" as contact name.
-			addKeyIfAbsent(oldKey, escapedName.substring(escapedName.lastIndexOf("/") + 1), accountType);
+			// The key enters the lookup lists only if absent, with the part of contactUri after
+			// the last "/" as contact id.
+			addKeyIfAbsent(oldKey, contactUri.substring(contactUri.lastIndexOf("/") + 1), contactName);
 		}
 	}
 
@@ -3145,14 +3145,14 @@ public class ServiceNetworkMessaging extends Service {
 		loadedConversations.clear();
 		loadedConversations = null;
 		conversationList = null;
-		contactNames.clear();
-		contactNames = null;
+		contactIdList.clear();
+		contactIdList = null;
 		keyList.clear();
 		keyList = null;
-		labels.clear();
-		labels = null;
-		keyListMirror.clear();
-		keyListMirror = null;
+		contactNameList.clear();
+		contactNameList = null;
+		currentKeyList.clear();
+		currentKeyList = null;
 		notifiedAddresses.clear();
 		notifiedAddresses = null;
 		notifiedProtocols.clear();

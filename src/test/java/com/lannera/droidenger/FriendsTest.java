@@ -252,7 +252,7 @@ public class FriendsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Host.settle();
         assertEquals("Ann Smith", query("SELECT contact_name FROM keys_validity WHERE key = 'k-ann'"));
-        assertEquals("[Ann Smith]", ServiceNetworkMessaging.labels.toString());
+        assertEquals("[Ann Smith]", ServiceNetworkMessaging.contactNameList.toString());
         assertEquals("Ann Smith", shown(screen, 0));
     }
 }
