@@ -40,7 +40,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 				if (this.task.service.conversationShown) {
 	        	        // The first pending-list entry is keyed by "type_name", e.g. "1_a@b". The
 	        	        // conversation screen is told only when this account is in it.
-	        	        if (((HashMap) this.task.service.pendingList.get(0)).containsKey(new StringBuilder().append(this.task.account.type).append("_").append(this.task.account.name).toString())) {
+	        	        if (((HashMap) this.task.service.conversationAccountIndex.get(0)).containsKey(new StringBuilder().append(this.task.account.type).append("_").append(this.task.account.name).toString())) {
 	        	        	final Intent statusIntent=new Intent("ACTIVITY_CONTACT_CONVERSATION");
 	        	        	statusIntent.putExtra("what", 18);
 	        	        	statusIntent.putExtra("account", this.task.account.name);
@@ -101,7 +101,7 @@ final class ConnectionListener3 implements MsnMessengerListener {
 			synchronized(ServiceNetworkMessaging.sharedLock) {
 				if (this.task.service.profilesShown || this.task.service.conversationShown) {
 					if (this.task.service.conversationShown) {
-		        	        if (((HashMap) this.task.service.pendingList.get(0)).containsKey(new StringBuilder().append(this.task.account.type).append("_").append(this.task.account.name).toString())) {
+		        	        if (((HashMap) this.task.service.conversationAccountIndex.get(0)).containsKey(new StringBuilder().append(this.task.account.type).append("_").append(this.task.account.name).toString())) {
 		        	        	final Intent statusIntent=new Intent("ACTIVITY_CONTACT_CONVERSATION");
 		        	        	statusIntent.putExtra("what", 18);
 		        	        	statusIntent.putExtra("account", this.task.account.name);

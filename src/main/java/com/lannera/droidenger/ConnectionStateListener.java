@@ -49,7 +49,7 @@ final class ConnectionStateListener implements ConnectionListener
             if (task.service.profilesShown || task.service.conversationShown)
             {
                 Intent intent;
-                if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                if (task.service.conversationShown && ((HashMap) task.service.conversationAccountIndex.get(0)).containsKey(task.account.type + "_" + task.account.name))
                 {
                     intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                     intent.putExtra("what", 18);
@@ -105,7 +105,7 @@ final class ConnectionStateListener implements ConnectionListener
                 if (task.service.profilesShown || task.service.conversationShown)
                 {
                     Intent intent;
-                    if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    if (task.service.conversationShown && ((HashMap) task.service.conversationAccountIndex.get(0)).containsKey(task.account.type + "_" + task.account.name))
                     {
                         intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                         intent.putExtra("what", 18);

@@ -319,9 +319,9 @@ final class ContactLoadTask extends AsyncTask {
             System.gc();
             return;
         }
-        // When hasPendingAvatars is set, each IM user is given its list and woken, enabled
+        // When connectAfterLoad is set, each IM user is given its list and woken, enabled
         // accounts are connected, and the flag is cleared, so this branch runs once per setting.
-        if (this.service.hasPendingAvatars) {
+        if (this.service.connectAfterLoad) {
             synchronized(this.service.accountLock) {
                 this.service.friendLists = this.service.friendListsPerUser;
                 // Wakes the roster listeners that wait for the lists on accountLock.
@@ -347,7 +347,7 @@ final class ContactLoadTask extends AsyncTask {
                 }
             }
             this.service.connectEnabledAccounts();
-            this.service.hasPendingAvatars = false;
+            this.service.connectAfterLoad = false;
         } else {
             synchronized(this.service.accountLock) {
                 this.service.friendLists = this.service.friendListsPerUser;

@@ -40,7 +40,7 @@ final class ConversationServiceConnection
         int unreadCount = 0;
         String notificationAddress = null;
         
-        // The reserved texts, pendingList and the flags are all written under sharedLock so the
+        // The reserved texts, conversationAccountIndex and the flags are all written under sharedLock so the
         // service sees them as one update.
         synchronized(ServiceNetworkMessaging.sharedLock)
         {
@@ -80,8 +80,8 @@ final class ConversationServiceConnection
 	        	
 	        	// Row 0 maps "type_presence" to a row index. Each later row maps account names of
 	        	// one type to "i_j" group coordinates.
-	        	activity.networkService.pendingList.clear();
-	        	activity.networkService.pendingList.add(new HashMap<String, String>());
+	        	activity.networkService.conversationAccountIndex.clear();
+	        	activity.networkService.conversationAccountIndex.add(new HashMap<String, String>());
 	        	
 	        	SparseIntArray protocols = new SparseIntArray();
 	        	int rows = 1;
@@ -103,13 +103,13 @@ final class ConversationServiceConnection
 	        					protocolIndex = rows;
 	        					rows++;
 	        					
-	        					activity.networkService.pendingList.add(new HashMap<String, String>());
+	        					activity.networkService.conversationAccountIndex.add(new HashMap<String, String>());
 	        				}
 	        				
-	        				activity.networkService.pendingList.get(protocolIndex).put(activity.accountGroups[i][j].name, i+"_"+j);
+	        				activity.networkService.conversationAccountIndex.get(protocolIndex).put(activity.accountGroups[i][j].name, i+"_"+j);
 	   
 	        				// Map type and presence to the protocol row
-	        				activity.networkService.pendingList.get(0).put(activity.accountGroups[i][j].type+"_"+activity.accountGroups[i][j].presence, Integer.toString(protocolIndex));
+	        				activity.networkService.conversationAccountIndex.get(0).put(activity.accountGroups[i][j].type+"_"+activity.accountGroups[i][j].presence, Integer.toString(protocolIndex));
 	        			}
 	        		}
 	        	}

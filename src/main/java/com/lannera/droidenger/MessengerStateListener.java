@@ -49,8 +49,8 @@ final class MessengerStateListener implements MsnMessengerListener
             {
                 Intent intent;
                 // The conversation screen is told only while it is shown, and only when the first
-                // pending map holds this account's key, type + "_" + name (for example "1_n").
-                if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                // conversationAccountIndex map holds this account's key, type + "_" + name (for example "1_n").
+                if (task.service.conversationShown && ((HashMap) task.service.conversationAccountIndex.get(0)).containsKey(task.account.type + "_" + task.account.name))
                 {
                     intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                     intent.putExtra("what", 18);
@@ -129,7 +129,7 @@ final class MessengerStateListener implements MsnMessengerListener
                 if (task.service.profilesShown || task.service.conversationShown)
                 {
                     Intent intent;
-                    if (task.service.conversationShown && ((HashMap) task.service.pendingList.get(0)).containsKey(task.account.type + "_" + task.account.name))
+                    if (task.service.conversationShown && ((HashMap) task.service.conversationAccountIndex.get(0)).containsKey(task.account.type + "_" + task.account.name))
                     {
                         intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
                         intent.putExtra("what", 18);

@@ -214,15 +214,15 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                  {
                      if(service.conversationShown)
                      {
-                         // Index 0 of pendingList maps "type_name" to an index string. That index
+                         // Index 0 of conversationAccountIndex maps "type_name" to an index string. That index
                          // selects a map from contact email to accountIndexes. A size above 1
                          // guarantees at least one entry after index 0.
-                         if(service.pendingList.size()>1)
+                         if(service.conversationAccountIndex.size()>1)
                      {
-                         conversationIndex=(String)((HashMap)service.pendingList.get(0)).get(account.type+"_"+account.name);
+                         conversationIndex=(String)((HashMap)service.conversationAccountIndex.get(0)).get(account.type+"_"+account.name);
                          if(conversationIndex!=null)
                      {
-                         accountIndexes=(String)((HashMap)service.pendingList.get(Integer.valueOf(conversationIndex))).get(contactEmail);
+                         accountIndexes=(String)((HashMap)service.conversationAccountIndex.get(Integer.valueOf(conversationIndex))).get(contactEmail);
                          if(accountIndexes!=null)
                      {
                          final Intent intent=new Intent("ACTIVITY_CONTACT_CONVERSATION"); intent.putExtra("what", 26);
@@ -243,13 +243,13 @@ public final class MsnEventListener implements MsnContactListListener, MsnFileTr
                  {
                      if(service.conversationShown)
                             {
-                                if(service.pendingList.size()<=1) return;
-                     conversationIndex=(String)((HashMap)service.pendingList.get(0)).get(account.type+"_"+account.name); if(conversationIndex==null) return;
+                                if(service.conversationAccountIndex.size()<=1) return;
+                     conversationIndex=(String)((HashMap)service.conversationAccountIndex.get(0)).get(account.type+"_"+account.name); if(conversationIndex==null) return;
 
                     // The typing user is looked up like a contact email. A broadcast goes out only
                     // when that user has an entry for this account.
                     contactEmail=message.getTypingUser();
-                    accountIndexes=(String)((HashMap)service.pendingList.get(Integer.valueOf(conversationIndex))).get(contactEmail);
+                    accountIndexes=(String)((HashMap)service.conversationAccountIndex.get(Integer.valueOf(conversationIndex))).get(contactEmail);
 
                     if(accountIndexes!=null)
                 {

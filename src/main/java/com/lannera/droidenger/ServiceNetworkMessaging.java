@@ -139,8 +139,8 @@ public class ServiceNetworkMessaging extends Service {
 	private long vibrationDuration;
 	private MediaPlayer mediaPlayer;
 	private Vibrator vibrator;
-	private ContactLoadTask accountsLoader;
-	private ConversationLoadTask contactsLoader;
+	private ContactLoadTask contactLoader;
+	private ConversationLoadTask conversationLoader;
 	String usingText;
 	String singleMsgTitle;
 	String multiMsgTitle;
@@ -192,13 +192,13 @@ public class ServiceNetworkMessaging extends Service {
 	ArrayList loadedContacts;
 	ArrayList friendListsPerUser;
 	ArrayList loadedConversations;
-	ArrayList<HashMap<String, String>> pendingList;
+	ArrayList<HashMap<String, String>> conversationAccountIndex;
 	static NotificationState generalSettings;
 	private static ConnectivityManager connectivityManager;
 	boolean messageListShown = false;
 	boolean profilesShown = false;
 	boolean emailAccountFound;
-	boolean hasPendingAvatars;
+	boolean connectAfterLoad;
 	boolean conversationShown = false;
 	boolean lastNoConnectivity = true;
 	boolean conversationVisible = false;
@@ -1033,7 +1033,7 @@ public class ServiceNetworkMessaging extends Service {
 					if (bufferUser.loginPassword != null && bufferUser.type != 19 &&
 							bufferUser.loginPassword.length() > 0) {
 						// Stored as "<state>_<value>"
-						hasPendingAvatars = true;
+						connectAfterLoad = true;
 						// "2_abc" gives savedStatus 2 and loginPassword "abc". Byte.valueOf throws on
 						// a non-numeric state, and text after a second '_' is dropped.
 						String[] oldStyle = bufferUser.loginPassword.split("_");
@@ -2259,17 +2259,17 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 		}
-		if (accountsLoader != null) {
+		if (contactLoader != null) {
 			// cancel(true) also interrupts the previous loader's thread; the new task starts
 			// regardless.
-			accountsLoader.cancel(true);
+			contactLoader.cancel(true);
 		}
-		accountsLoader = new ContactLoadTask(this, (byte) 0);
+		contactLoader = new ContactLoadTask(this, (byte) 0);
 		if (Build.VERSION.SDK_INT > 10) {
-			accountsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			contactLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 		else {
-			accountsLoader.execute(new Void[0]);
+			contactLoader.execute(new Void[0]);
 		}
 	}
 
@@ -2364,15 +2364,15 @@ public class ServiceNetworkMessaging extends Service {
 		conversationsByKey = null;
 		conversationsById = null;
 		intentQueue.clear();
-		if (contactsLoader != null) {
-			contactsLoader.cancel(true);
+		if (conversationLoader != null) {
+			conversationLoader.cancel(true);
 		}
-		contactsLoader = new ConversationLoadTask(this, (byte) 0);
+		conversationLoader = new ConversationLoadTask(this, (byte) 0);
 		if (Build.VERSION.SDK_INT > 10) {
-			contactsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			conversationLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 		else {
-			contactsLoader.execute(new Void[0]);
+			conversationLoader.execute(new Void[0]);
 		}
 	}
 
@@ -2611,8 +2611,8 @@ public class ServiceNetworkMessaging extends Service {
 		// startForeground uses NOTIFICATION_ID, the same id as the message notification.
 		startForeground(NOTIFICATION_ID, builder.getNotification());
 		ServiceNetworkMessaging.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		hasPendingAvatars = false;
-		pendingList = new ArrayList();
+		connectAfterLoad = false;
+		conversationAccountIndex = new ArrayList();
 		// Create the app directories on the external storage if needed
 		try {
 			String rootPath = Environment.getExternalStorageDirectory().getPath();
@@ -3158,8 +3158,8 @@ public class ServiceNetworkMessaging extends Service {
 		notifiedProtocols.clear();
 		notifiedProtocols = null;
 		launcherIcon = null;
-		pendingList.clear();
-		pendingList = null;
+		conversationAccountIndex.clear();
+		conversationAccountIndex = null;
 		accountLock = null;
 		sharedLock = null;
 		if (ServiceNetworkMessaging.imageCache != null) {

@@ -54,9 +54,9 @@ final class XmppConnectionListener implements ConnectionListener {
 		// told only while conversationShown or profilesShown; the message list is told only when neither is set.
 		synchronized (ServiceNetworkMessaging.sharedLock) {
 			if (wrapper.service.profilesShown || wrapper.service.conversationShown) {
-				// Expects pendingList to hold at least one map while conversationShown is set. The key is
+				// Expects conversationAccountIndex to hold at least one map while conversationShown is set. The key is
 				// type + "_" + name, e.g. type 18 and name "user" give "18_user".
-				if (wrapper.service.conversationShown && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
+				if (wrapper.service.conversationShown && ((HashMap) wrapper.service.conversationAccountIndex.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
 					Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 					intent.putExtra("what", 18);
 					intent.putExtra("account", wrapper.account.name);
@@ -116,7 +116,7 @@ final class XmppConnectionListener implements ConnectionListener {
 			
 			synchronized (ServiceNetworkMessaging.sharedLock) {
 				if (wrapper.service.profilesShown || wrapper.service.conversationShown) {
-					if (wrapper.service.conversationShown && ((HashMap) wrapper.service.pendingList.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
+					if (wrapper.service.conversationShown && ((HashMap) wrapper.service.conversationAccountIndex.get(0)).containsKey(wrapper.account.type + "_" + wrapper.account.name)) {
 						Intent intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 						intent.putExtra("what", 18);
 						intent.putExtra("account", wrapper.account.name);

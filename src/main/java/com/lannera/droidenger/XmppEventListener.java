@@ -75,11 +75,11 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 				if (indexBuffer > 0) fromAddress = fromAddress.substring(0, indexBuffer);
 				synchronized (ServiceNetworkMessaging.sharedLock){
 					//forward the chat state to the open conversation with this contact
-					if (this.service.conversationShown && this.service.pendingList.size() > 1){
+					if (this.service.conversationShown && this.service.conversationAccountIndex.size() > 1){
 						// Key example: account type 2 named "me@host" gives "2_me@host".
-						accountIndex = (String)this.service.pendingList.get(0).get(Integer.toString(account.type)+"_"+account.name);
+						accountIndex = (String)this.service.conversationAccountIndex.get(0).get(Integer.toString(account.type)+"_"+account.name);
 						if (accountIndex != null) {
-							indexes = (String)this.service.pendingList.get(Integer.valueOf(accountIndex)).get(fromAddress);
+							indexes = (String)this.service.conversationAccountIndex.get(Integer.valueOf(accountIndex)).get(fromAddress);
 							if (indexes != null){
 								intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 								intent.putExtra("what", 26);
@@ -116,10 +116,10 @@ public final class XmppEventListener implements PacketListener, RosterListener, 
 			account.statusMap.put(fromAddress, params);
 		}
 		synchronized (ServiceNetworkMessaging.sharedLock){
-			if (this.service.conversationShown && this.service.pendingList.size() > 1){
-				accountIndex = (String)this.service.pendingList.get(0).get(Integer.toString(account.type)+"_"+account.name);
+			if (this.service.conversationShown && this.service.conversationAccountIndex.size() > 1){
+				accountIndex = (String)this.service.conversationAccountIndex.get(0).get(Integer.toString(account.type)+"_"+account.name);
 				if (accountIndex != null) {
-					indexes = (String)this.service.pendingList.get(Integer.valueOf(accountIndex)).get(fromAddress);
+					indexes = (String)this.service.conversationAccountIndex.get(Integer.valueOf(accountIndex)).get(fromAddress);
 					if (indexes != null){
 						intent = new Intent("ACTIVITY_CONTACT_CONVERSATION");
 						intent.putExtra("what", 26);
