@@ -56,7 +56,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 	
     public final void removeContact (AccountType account) {
     	
-    	networkService.removeContact(account);
+    	networkService.removeFromContactEntry(account);
     	
     }
     
@@ -127,7 +127,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     
 	public final void putAccount (String key, AccountType account) {
 		
-		this.networkService.addContactEntry(key, account);
+		this.networkService.addToContactEntry(key, account);
 		
 	}
 	
@@ -141,7 +141,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 	
 	public final void updateAccount (String key, AccountType account) {
 		
-		this.networkService.moveContactEntry(key, account);
+		this.networkService.moveToContactEntry(key, account);
 		
 	}
 

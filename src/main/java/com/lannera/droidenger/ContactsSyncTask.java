@@ -354,7 +354,7 @@ protected final void onPostExecute(final Object result)
  {
   activity.resultCode=0;
   activity.service.reloadAccountData();
-  activity.service.restartPresenceSync();
+  activity.service.reloadConversations();
  }
  else
  {

@@ -33,7 +33,7 @@ final class ConversationServiceConnection
         if(activity.contactExtras != null)
         {
         	// Login as required
-        	activity.networkService.connectAllAccounts();
+        	activity.networkService.refreshAllPresences();
             activity.processPendingIntents();
         }
         

@@ -147,7 +147,7 @@ public final class ConversationsFragment extends Fragment {
         MessageList messageList = (MessageList)getActivity();
 
         if(conversations != null && messageList.bound && messageList.getPendingIntentCount() > 0) {
-            messageList.service.restartPresenceSync();
+            messageList.service.reloadConversations();
             return;
         }
 

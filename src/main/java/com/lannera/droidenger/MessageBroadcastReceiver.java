@@ -53,7 +53,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 					if(!intent.getBooleanExtra("only_contacts", false)) {
 						// only when deleting sensitive data
 						activity.conversationsFragment.setConversations(null, null, null);
-						activity.service.restartPresenceSync();
+						activity.service.reloadConversations();
 					}
 
 					activity.newMessageFragment.updateContacts(null, null);

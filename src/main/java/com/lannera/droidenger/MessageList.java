@@ -540,7 +540,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 
 	public final void connectAccounts() {
 		if (bound) {
-			service.connectAllAccounts();
+			service.refreshAllPresences();
 		}
 	}
 
@@ -560,7 +560,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				conversationsFragment.setConversations((List) null,
 						(HashMap) null,
 						(HashMap) null);
-				service.restartPresenceSync();
+				service.reloadConversations();
 				newMessageFragment.updateContacts((List) null,
 						(ArrayList) null);
 				service.reloadAccountData();
@@ -572,7 +572,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				conversationsFragment.setConversations((List) null,
 						(HashMap) null,
 						(HashMap) null);
-				service.restartPresenceSync();
+				service.reloadConversations();
 			} else {
 				pendingResult = 2;
 			}
@@ -927,7 +927,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			if (bound) {
 				conversationsFragment.setConversations((List) null, (HashMap) null,
 						(HashMap) null);
-				service.restartPresenceSync();
+				service.reloadConversations();
 				newMessageFragment.updateContacts((List) null, (ArrayList) null);
 				service.reloadAccountData();
 			}
@@ -985,7 +985,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		if (bound) {
 			conversationsFragment.setAccounts(service.accounts);
 			if (newMessageFragment.isVisible()) {
-				service.connectAllAccounts();
+				service.refreshAllPresences();
 				newMessageFragment.refreshAdapters();
 			}
 		}

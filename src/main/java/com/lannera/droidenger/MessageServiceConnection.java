@@ -68,13 +68,13 @@ final class MessageServiceConnection implements ServiceConnection {
 		if(activity.pendingResult == 1) {
 			activity.pendingResult = 0;
 			activity.conversationsFragment.setConversations(null, null, null);
-			activity.service.restartPresenceSync();
+			activity.service.reloadConversations();
 			activity.newMessageFragment.updateContacts(null, null);
 			activity.service.reloadAccountData();
 		} else if(activity.pendingResult == 2) {
 			activity.pendingResult = 0;
 			activity.conversationsFragment.setConversations(null, null, null);
-			activity.service.restartPresenceSync();
+			activity.service.reloadConversations();
 		}
 	}
 

@@ -16,7 +16,7 @@ final class OpenFragmentLeftClickListener implements View.OnClickListener {
 		// Runs only while the new-message fragment is hidden. Controls are disabled before the fade starts.
 		if(!activity.newMessageFragment.isVisible()) {
 			if(activity.bound) {
-				activity.service.connectAllAccounts();
+				activity.service.refreshAllPresences();
 				if(ServiceNetworkMessaging.shouldShowTips()) {
 					activity.pendingCancel = true;
 					activity.newMessageFragment.showTips(true, true);

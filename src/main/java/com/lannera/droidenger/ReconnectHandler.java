@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Runs delayed service work. RECONNECT_MESSAGE reconnects the account named in a Bundle, and code 99 calls
- * setServiceState(false).
+ * syncContactKeys(false).
  */
 final class ReconnectHandler extends Handler {
 	
@@ -41,7 +41,7 @@ final class ReconnectHandler extends Handler {
 				break;
 			case 99:
 				Log.i("Total XMPPclient", "Launching people update");
-				netService.setServiceState(Boolean.FALSE);
+				netService.syncContactKeys(Boolean.FALSE);
 			}
 		}
 	}

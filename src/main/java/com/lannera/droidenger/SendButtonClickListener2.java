@@ -17,7 +17,7 @@ final class SendButtonClickListener2 implements View.OnClickListener {
 				// Clicks are ignored unless the button is visible.
 				if(v.getVisibility() == View.VISIBLE) {
 					if(activity.bound)
-						activity.service.connectAllAccounts();
+						activity.service.refreshAllPresences();
 
 					Intent intent = activity.buildRecipientsIntent(true);
 					// Every path uses request code 1, so results come back under that code.
@@ -46,14 +46,14 @@ final class SendButtonClickListener2 implements View.OnClickListener {
 			if(activity.selectedRecipients.size() > 0) {
 				if(v.getVisibility() == View.VISIBLE) {
 					if(activity.bound)
-						activity.service.connectAllAccounts();
+						activity.service.refreshAllPresences();
 
 					Intent intent = activity.buildRecipientsIntent(true);
 					activity.startActivityForResult(intent, 1);
 				}
 			} else {
 				if(activity.bound)
-					activity.service.connectAllAccounts();
+					activity.service.refreshAllPresences();
 
 				Intent intent = activity.buildRecipientsIntent(true);
 				activity.startActivityForResult(intent, 1);

@@ -1415,7 +1415,7 @@ public class ServiceNetworkMessaging extends Service {
 					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
 					pendingIntent.putExtra("arg1", message.id);
 					// The status intent is kept in intentQueue as well as broadcast.
-					// restartPresenceSync and onDestroy clear that queue.
+					// reloadConversations and onDestroy clear that queue.
 					intentQueue.add(pendingIntent);
 					localBroadcastManager.sendBroadcast(pendingIntent);
 				}
@@ -1718,17 +1718,17 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Removes an account from the first contact entry that holds it
 	 */
-	public final void removeContact(AccountType lastSeenAccount) {
+	public final void removeFromContactEntry(AccountType friend) {
 
 		if (contactList != null) {
-			final int wLocation = contactList.size();
+			final int entryCount = contactList.size();
 			int contactLocation;
 			ContactEntry bufferEntry;
-			for (int i = 0; i < wLocation; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
 				// indexOf compares with AccountType.equals. Only the first entry holding the
 				// account changes, and accountCount stays equal to the size of its accounts list.
-				contactLocation = bufferEntry.accounts.indexOf(lastSeenAccount);
+				contactLocation = bufferEntry.accounts.indexOf(friend);
 				if (contactLocation >= 0) {
 					bufferEntry.accounts.remove(contactLocation);
 					bufferEntry.accountCount--;
@@ -1863,14 +1863,14 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	@TargetApi(11)
-	public final void setServiceState(Boolean status) {
+	public final void syncContactKeys(Boolean initial) {
 
 		// onCreate calls this before it waits on ready.
 		if (Build.VERSION.SDK_INT > 10) {
-			new ContactKeySyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[] { status });
+			new ContactKeySyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[] { initial });
 		}
 		else {
-			new ContactKeySyncTask(this).execute(new Boolean[] { status });
+			new ContactKeySyncTask(this).execute(new Boolean[] { initial });
 		}
 	}
 
@@ -1954,21 +1954,21 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * Adds an account to the contact entry with the given name
+	 * Adds an account to the contact entry with the given uri
 	 */
-	public final void addContactEntry(String contactName, AccountType lastSeenAccount) {
+	public final void addToContactEntry(String contactUri, AccountType friend) {
 
 		if (contactList != null) {
-			final int wLocation;
-			wLocation = contactList.size();
+			final int entryCount;
+			entryCount = contactList.size();
 			boolean executed = false;
 			ContactEntry bufferEntry;
-			for (int i = 0; i < wLocation; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
-				String wName = bufferEntry.contactUri;
-				if (wName.equals(contactName)) {
+				String entryUri = bufferEntry.contactUri;
+				if (entryUri.equals(contactUri)) {
 					// The account is inserted at the entry's position index, not appended.
-					bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
+					bufferEntry.accounts.add(bufferEntry.phoneCount, friend);
 					bufferEntry.accountCount++;
 					executed = true;
 					break;
@@ -1977,8 +1977,8 @@ public class ServiceNetworkMessaging extends Service {
 			if (!executed) {
 				// With no entry of that name the account is labelled "contact not visible" and
 				// grouped under the lowercased label.
-				lastSeenAccount.contactName = "contact not visible";
-				lastSeenAccount.group = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
+				friend.contactName = "contact not visible";
+				friend.group = friend.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
 						R.string.TOAST_SERVICE_CONTACT_NOT_VISIBLE,
 						Toast.LENGTH_LONG).show();
@@ -2292,25 +2292,25 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * Moves an account from its contact entry to the contact entry with the given name
+	 * Moves an account from its contact entry to the contact entry with the given uri
 	 */
-	public final void moveContactEntry(String contactName, AccountType lastSeenAccount) {
+	public final void moveToContactEntry(String contactUri, AccountType friend) {
 
 		if (contactList != null) {
-			final int wLocation;
-			wLocation = contactList.size();
+			final int entryCount;
+			entryCount = contactList.size();
 			ContactEntry bufferEntry;
 			int j;
 			boolean first = false;
 			boolean executed = false;
-			String readName;
-			for (int i = 0; i < wLocation; i++) {
+			String entryUri;
+			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
 				if (first == false) {
 					// The account is removed from its current entry first. The scan then restarts
 					// from index 0 (i = -1 plus the loop step), so a target entry before the old
 					// one is found too.
-					j = bufferEntry.accounts.indexOf(lastSeenAccount);
+					j = bufferEntry.accounts.indexOf(friend);
 					if (j >= 0) {
 						bufferEntry.accounts.remove(j);
 						bufferEntry.accountCount--;
@@ -2320,9 +2320,9 @@ public class ServiceNetworkMessaging extends Service {
 					}
 				}
 				else {
-					readName = bufferEntry.contactUri;
-					if (readName.equals(contactName)) {
-						bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
+					entryUri = bufferEntry.contactUri;
+					if (entryUri.equals(contactUri)) {
+						bufferEntry.accounts.add(bufferEntry.phoneCount, friend);
 						bufferEntry.accountCount++;
 						executed = true;
 						break;
@@ -2332,11 +2332,11 @@ public class ServiceNetworkMessaging extends Service {
 			// This second pass runs when the first pass found no target. If the account was in no
 			// entry at all, it is only added here, with nothing removed.
 			if (executed == false) {
-				for (int i = 0; i < wLocation; i++) {
+				for (int i = 0; i < entryCount; i++) {
 					bufferEntry = (ContactEntry) contactList.get(i);
-					readName = bufferEntry.contactUri;
-					if (readName.equals(contactName)) {
-						bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
+					entryUri = bufferEntry.contactUri;
+					if (entryUri.equals(contactUri)) {
+						bufferEntry.accounts.add(bufferEntry.phoneCount, friend);
 						bufferEntry.accountCount++;
 						executed = true;
 						break;
@@ -2344,8 +2344,8 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 			if (executed == false) {
-				lastSeenAccount.contactName = "contact not visible";
-				lastSeenAccount.group = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
+				friend.contactName = "contact not visible";
+				friend.group = friend.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
 						R.string.TOAST_SERVICE_CONTACT_NOT_VISIBLE,
 						Toast.LENGTH_LONG).show();
@@ -2357,7 +2357,7 @@ public class ServiceNetworkMessaging extends Service {
 	 * Clears the conversation lists, then starts the task which reloads them
 	 */
 	@TargetApi(11)
-	public final void restartPresenceSync() {
+	public final void reloadConversations() {
 
 		// intentQueue is cleared together with the conversation data it refers to.
 		conversationList = null;
@@ -2544,7 +2544,7 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Refreshes the presences of all the instant messaging accounts
 	 */
-	public final void connectAllAccounts() {
+	public final void refreshAllPresences() {
 
 		AccountTypeUser user;
 		for (int i = 0; i < userCount; i++) {
@@ -2601,7 +2601,7 @@ public class ServiceNetworkMessaging extends Service {
 		loadedContactCount = 0;
 		ready = false;
 		// ContactKeySyncTask is started before the wait on ready further below.
-		setServiceState(Boolean.TRUE);
+		syncContactKeys(Boolean.TRUE);
 		// accountLock must exist before reloadAccountData at the end of onCreate uses it.
 		sharedLock = new Object();
 		accountLock = new Object();
@@ -3057,7 +3057,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_VCARD_URI, false, contactObserver);
-		restartPresenceSync();
+		reloadConversations();
 		reloadAccountData();
 	}
 

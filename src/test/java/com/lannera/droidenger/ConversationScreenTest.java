@@ -104,7 +104,7 @@ public class ConversationScreenTest {
         service.storeMessage(mail, new Intent(), false);
         String[] criteria = service.getResources().getStringArray(R.array.pref_account_selection_criteria_values);
         service.getSharedPreferences("general_preferences", 0).edit().putString("pref_key_account_selection_criteria", criteria[criteria.length - 1]).commit();
-        service.restartPresenceSync();
+        service.reloadConversations();
         MessageList main = Host.launch(MessageList.class);
         MainScreenTest.click((ListView) main.findViewById(R.id.lsvConversations), 0);
         ContactConversationActivity screen = start(shadowOf(main).getNextStartedActivity());

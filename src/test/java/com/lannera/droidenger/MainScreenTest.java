@@ -45,7 +45,7 @@ public class MainScreenTest {
         store(service, 19, "carl@localhost", "mail from carl", 60);
         store(service, 18, "5559999", "from a stranger", 61);
         service.reloadAccountData();
-        service.restartPresenceSync();
+        service.reloadConversations();
         Host.settle();
         return service;
     }
@@ -133,7 +133,7 @@ public class MainScreenTest {
         db.execSQL("INSERT INTO conversations_data (account_type, nickname, recipients_number, messages_unread, last_message_id, last_message_date,"
                 + " last_message_text, last_message_type, last_message_status) VALUES ('user@localhost', 'a,\"b', 2, 0, 99, '2024-01-01;12:00:00', 'hi', 7, '5')");
         db.close();
-        service.restartPresenceSync();
+        service.reloadConversations();
         Host.settle();
         ListView list = Host.launch(MessageList.class).findViewById(R.id.lsvConversations);
         assertEquals("Group JABBER [2] ", text(list.getAdapter().getView(0, null, list), R.id.txtContactName));
