@@ -304,7 +304,7 @@ public class ServiceNetworkMessaging extends Service {
 			// A notification is already shown: this becomes a summary
 			notifiedProtocols.put(type, notificationCount);
 			notificationCount++;
-			// The title counts messages: the third message gives "3 " followed by multiMsgTitle.
+			// The title counts messages: message three gives "3 " followed by multiMsgTitle.
 			notificationTitle = notificationCount + " " + multiMsgTitle;
 			int count = notifiedAddresses.size();
 			// contactKey must not be empty. Every '+' becomes '0', so "+3912" is stored as
@@ -596,8 +596,8 @@ public class ServiceNetworkMessaging extends Service {
 		String contactUri = null;
 		String[] contactInfo;
 		String accountType;
-		String messageType;
-		String[] messageTypeArgs;
+		String selection;
+		String[] selectionArgs;
 		boolean error = false;
 		final ContentValues messageValues = new ContentValues();
 		final ContentValues conversationValues = new ContentValues();
@@ -716,19 +716,19 @@ public class ServiceNetworkMessaging extends Service {
 
 			// Conversations are found by contact key when known, else by type and account
 			if (message.key != null) {
-				messageType = "key=?";
-				messageTypeArgs = new String[] { message.key };
+				selection = "key=?";
+				selectionArgs = new String[] { message.key };
 			}
 			else {
-				messageType = "account_type=?";
-				messageTypeArgs = new String[] { accountType };
+				selection = "account_type=?";
+				selectionArgs = new String[] { accountType };
 			}
 			Cursor messageCursor = messages_db.query("conversations_data", new String[] {
 				"id",
 				"account_type",
 				"nickname",
 				"messages_unread" },
-				messageType, messageTypeArgs, null,
+				selection, selectionArgs, null,
 				null, null);
 			try {
 				if (messageCursor.getCount() > 0) {
@@ -1405,32 +1405,32 @@ public class ServiceNetworkMessaging extends Service {
 					sent = true;
 				}
 				if (sent == true) {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 5));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 5));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
-					pendingIntent.putExtra("arg1", message.id);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 5));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 5));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
+					statusIntent.putExtra("arg1", message.id);
 					// The status intent is kept in intentQueue as well as broadcast.
 					// reloadConversations and onDestroy clear that queue.
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 				else {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 7));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 7));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 7));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 7));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			else {
@@ -1446,17 +1446,17 @@ public class ServiceNetworkMessaging extends Service {
 				if (bufferUser.messenger != null) {
 					byte connectionState = bufferUser.status;
 				}
-				ContentValues third = new ContentValues();
-				third.put("message_status", Byte.toString((byte) 7));
-				msgdb.update("messages_data", third, "id=" + message.id, null);
-				third.clear();
-				third.put("last_message_status", Byte.toString((byte) 7));
-				msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-				Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-				pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-				pendingIntent.putExtra("arg1", message.id);
-				intentQueue.add(pendingIntent);
-				localBroadcastManager.sendBroadcast(pendingIntent);
+				ContentValues statusValues = new ContentValues();
+				statusValues.put("message_status", Byte.toString((byte) 7));
+				msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+				statusValues.clear();
+				statusValues.put("last_message_status", Byte.toString((byte) 7));
+				msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+				Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+				statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+				statusIntent.putExtra("arg1", message.id);
+				intentQueue.add(statusIntent);
+				localBroadcastManager.sendBroadcast(statusIntent);
 			}
 			break;
 
@@ -1489,30 +1489,30 @@ public class ServiceNetworkMessaging extends Service {
 					sent = true;
 				}
 				if (sent == true) {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 5));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 5));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 5));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 5));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 				else {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 7));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 7));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 7));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 7));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			else {
@@ -1534,37 +1534,37 @@ public class ServiceNetworkMessaging extends Service {
 					OutgoingFileTransfer transfer = bufferUser.fileTransferManager.createOutgoingFileTransfer(
 							bufferUser.xmppConnection.getRoster().getPresence(message.account).getFrom());
 					try {
-						File statts = new File((String) message.mediaPaths.get(0));
+						File mediaFile = new File((String) message.mediaPaths.get(0));
 						FileTransferListener2 listener = new FileTransferListener2(this);
 						listener.setMessageId(message.id);
-						transfer.sendFile(statts.getPath(), statts.length(), "File", listener);
+						transfer.sendFile(mediaFile.getPath(), mediaFile.length(), "File", listener);
 					} 
 					catch (Exception e) {
-						ContentValues third = new ContentValues();
-						third.put("message_status", Byte.toString((byte) 7));
-						msgdb.update("messages_data", third, "id=" + message.id, null);
-						third.clear();
-						third.put("last_message_status", Byte.toString((byte) 7));
-						msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-						Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-						pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-						pendingIntent.putExtra("arg1", message.id);
-						intentQueue.add(pendingIntent);
-						localBroadcastManager.sendBroadcast(pendingIntent);
+						ContentValues statusValues = new ContentValues();
+						statusValues.put("message_status", Byte.toString((byte) 7));
+						msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+						statusValues.clear();
+						statusValues.put("last_message_status", Byte.toString((byte) 7));
+						msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+						Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+						statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+						statusIntent.putExtra("arg1", message.id);
+						intentQueue.add(statusIntent);
+						localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
 				else {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 7));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 7));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 7));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 7));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			break;
@@ -1690,17 +1690,17 @@ public class ServiceNetworkMessaging extends Service {
 				// Any exception while building the mail marks the message failed (status 7). A
 				// failure during the send itself is left to EmailSendTask.
 				Log.e(MESSAGE_SERVICE_APPLICATION_NAME, "Exception before sending email: " + e);
-				ContentValues third = new ContentValues();
-				third.put("message_status", Byte.toString((byte) 7));
-				msgdb.update("messages_data", third, "id=" + message.id, null);
-				third.clear();
-				third.put("last_message_status", Byte.toString((byte) 7));
-				msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-				Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-				pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-				pendingIntent.putExtra("arg1", message.id);
-				intentQueue.add(pendingIntent);
-				localBroadcastManager.sendBroadcast(pendingIntent);
+				ContentValues statusValues = new ContentValues();
+				statusValues.put("message_status", Byte.toString((byte) 7));
+				msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+				statusValues.clear();
+				statusValues.put("last_message_status", Byte.toString((byte) 7));
+				msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+				Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+				statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+				statusIntent.putExtra("arg1", message.id);
+				intentQueue.add(statusIntent);
+				localBroadcastManager.sendBroadcast(statusIntent);
 			}
 			break;
 
@@ -1992,10 +1992,10 @@ public class ServiceNetworkMessaging extends Service {
 	public final void setShowTips(boolean checked) {
 
 		SharedPreferences settings = getSharedPreferences("general_preferences", Context.MODE_PRIVATE);
-		SharedPreferences.Editor collection = settings.edit();
-		collection.putBoolean("pref_key_show_tips", checked);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("pref_key_show_tips", checked);
 		// commit writes synchronously before the in-memory setting changes.
-		collection.commit();
+		editor.commit();
 		generalSettings.showTips = checked;
 
 	}
@@ -2082,13 +2082,13 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				final long timeStamp = System.currentTimeMillis();
 				Set keys = bufferUser.statusMap.keySet();
-				HashMap unreadMap;
+				HashMap deferredUpdates;
 				AccountType item;
 				// Status codes index statusIcons: 5 online, 4 busy, 3 idle or away, 2 other away
 				// states, 0 offline. onlineMap keeps the last presence bundle of every contact
 				// that is not offline.
 				if (bufferUser.type == 1) {
-					unreadMap = null;
+					deferredUpdates = null;
 					avatarList = null;
 					for (Object key : keys) {
 						String keyName = (String) key;
@@ -2139,14 +2139,14 @@ public class ServiceNetworkMessaging extends Service {
 						}
 						// Updates for contacts not in contactMap are set aside and put back after
 						// the clear below.
-						if (unreadMap == null) {
-							unreadMap = new HashMap();
+						if (deferredUpdates == null) {
+							deferredUpdates = new HashMap();
 						}
-						unreadMap.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
+						deferredUpdates.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
 					}
 				}
 				else if (bufferUser.type != 2) {
-					unreadMap = null;
+					deferredUpdates = null;
 					avatarList = null;
 					for (Object key : keys) {
 						String keyName = (String) key;
@@ -2159,23 +2159,23 @@ public class ServiceNetworkMessaging extends Service {
 							}
 							else {
 								bufferUser.onlineMap.put(keyName, buffer);
-								final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
-								if (answer == null) {
+								final Presence.Mode presenceMode = (Presence.Mode) buffer.getSerializable("pres_mode");
+								if (presenceMode == null) {
 									item.status = 5;
 								}
-								else if (answer == Presence.Mode.available) {
+								else if (presenceMode == Presence.Mode.available) {
 									item.status = 5;
 								}
-								else if (answer == Presence.Mode.chat) {
+								else if (presenceMode == Presence.Mode.chat) {
 									item.status = 5;
 								}
-								else if (answer == Presence.Mode.away) {
+								else if (presenceMode == Presence.Mode.away) {
 									item.status = 3;
 								}
-								else if (answer == Presence.Mode.xa) {
+								else if (presenceMode == Presence.Mode.xa) {
 									item.status = 2;
 								}
-								else if (answer == Presence.Mode.dnd) {
+								else if (presenceMode == Presence.Mode.dnd) {
 									item.status = 4;
 								}
 								else {
@@ -2196,25 +2196,25 @@ public class ServiceNetworkMessaging extends Service {
 							}
 							continue;
 						}
-						if (unreadMap == null) {
-							unreadMap = new HashMap();
+						if (deferredUpdates == null) {
+							deferredUpdates = new HashMap();
 						}
-						unreadMap.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
+						deferredUpdates.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
 					}
 				}
 				else {
 					// Type 2 applies no presence, so its waiting updates are all dropped by the
 					// clear below.
-					unreadMap = null;
+					deferredUpdates = null;
 					avatarList = null;
 				}
 				// The map is cleared and refilled rather than having entries removed inside the
 				// keySet loop, which would throw ConcurrentModificationException.
 				bufferUser.statusMap.clear();
-				if (unreadMap != null) {
-					for (Object key : unreadMap.keySet()) {
+				if (deferredUpdates != null) {
+					for (Object key : deferredUpdates.keySet()) {
 						String keyName = (String) key;
-						bufferUser.statusMap.put(keyName, (Bundle) unreadMap.get(keyName));
+						bufferUser.statusMap.put(keyName, (Bundle) deferredUpdates.get(keyName));
 					}
 				}
 			}
@@ -2505,23 +2505,23 @@ public class ServiceNetworkMessaging extends Service {
 									bufferUser.onlineMap.remove(keyName);
 								}
 								else {
-									final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
-									if (answer == null) {
+									final Presence.Mode presenceMode = (Presence.Mode) buffer.getSerializable("pres_mode");
+									if (presenceMode == null) {
 										item.status = 5;
 									}
-									else if (answer == Presence.Mode.available) {
+									else if (presenceMode == Presence.Mode.available) {
 										item.status = 5;
 									}
-									else if (answer == Presence.Mode.chat) {
+									else if (presenceMode == Presence.Mode.chat) {
 										item.status = 5;
 									}
-									else if (answer == Presence.Mode.away) {
+									else if (presenceMode == Presence.Mode.away) {
 										item.status = 3;
 									}
-									else if (answer == Presence.Mode.xa) {
+									else if (presenceMode == Presence.Mode.xa) {
 										item.status = 2;
 									}
-									else if (answer == Presence.Mode.dnd) {
+									else if (presenceMode == Presence.Mode.dnd) {
 										item.status = 4;
 									}
 									else {
