@@ -41,11 +41,11 @@ final class AccountActionReceiver extends BroadcastReceiver {
 				}
 				break;
 			// Reloads each page from the service, with the same one-account shift when
-			// lastSmsIndex is 0 or more.
+			// smsUserIndex is 0 or more.
 			case 16:
 				for (int index = 0; index < this.activity.pageFragments.length; index++) {
 					if (this.activity.pageFragments[index] != null) {
-						int offset = (this.activity.networkService.lastSmsIndex >= 0) ? 1
+						int offset = (this.activity.networkService.smsUserIndex >= 0) ? 1
 								: 0;
 
 						ArrayList currentList = (ArrayList) this.activity.networkService.friendLists

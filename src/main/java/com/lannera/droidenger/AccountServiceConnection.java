@@ -31,9 +31,9 @@ final class AccountServiceConnection implements ServiceConnection {
 		for (int index = 0; index < this.activity.pageFragments.length; index++) {
 			if ((this.activity.pageFragments[index] != null)
 					&& (this.activity.networkService.friendLists != null)) {
-				// When lastSmsIndex is 0 or more, pages are shifted by one against the accounts
+				// When smsUserIndex is 0 or more, pages are shifted by one against the accounts
 				// list: page 0 reads account 1, page 1 reads account 2.
-				int offset = this.activity.networkService.lastSmsIndex >= 0 ? 1
+				int offset = this.activity.networkService.smsUserIndex >= 0 ? 1
 						: 0;
 
 				ArrayList currentList = (ArrayList) this.activity.networkService.friendLists

@@ -330,9 +330,9 @@ final class ContactLoadTask extends AsyncTask {
                 while (index < this.service.userCount) {
                     AccountTypeUser user = (AccountTypeUser) this.service.accounts.get(index);
                     if (!(user.type == 18) && !(user.type == 19)) {
-                        // When lastSmsIndex is set, an earlier slot has no list, so the user index
+                        // When smsUserIndex is set, an earlier slot has no list, so the user index
                         // is shifted by one, as phoneOffset does during loading.
-                        if (this.service.lastSmsIndex >= 0) {
+                        if (this.service.smsUserIndex >= 0) {
                             user.friendList = (ArrayList) this.service.friendLists.get(index - 1);
                         } else {
                             user.friendList = (ArrayList) this.service.friendLists.get(index);

@@ -76,10 +76,10 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	if (this.serviceBound && this.networkService.friendLists != null) {
     		
-    		// Page n maps to accounts entry n+1 when lastSmsIndex >= 0, otherwise to entry n.
-    		// friendLists is indexed by page with no offset. Example: lastSmsIndex 2, page 0
+    		// Page n maps to accounts entry n+1 when smsUserIndex >= 0, otherwise to entry n.
+    		// friendLists is indexed by page with no offset. Example: smsUserIndex 2, page 0
     		// reads friendLists[0] and accounts[1].
-    		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		pageOffset = (this.networkService.smsUserIndex >= 0) ? 1 : 0;
     		
     		accountsList = (ArrayList) this.networkService.friendLists.get(pageNumber);
     		user = (AccountTypeUser) this.networkService.accounts.get(pageOffset + pageNumber);
@@ -106,7 +106,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	if (this.serviceBound) {
 
-    		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		pageOffset = (this.networkService.smsUserIndex >= 0) ? 1 : 0;
     		
     		accountIndex = pageOffset + pageIndex;
     		index = this.networkService.refreshPresence ((AccountTypeUser) this.networkService.accounts.get(accountIndex));

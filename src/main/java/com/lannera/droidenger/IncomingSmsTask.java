@@ -186,7 +186,7 @@ final class IncomingSmsTask extends AsyncTask {
 		// Both fields come from the account at smsAccountIndex, which must be a valid index.
 		accountAddress = ((AccountTypeUser) service.accounts.get(service.smsAccountIndex)).displayName;
 		
-		notificationSettings = (ConversationState) service.accountSettings.get(service.lastSmsIndex);
+		notificationSettings = (ConversationState) service.accountSettings.get(service.smsUserIndex);
 		
 		sendFlag = ServiceNetworkMessaging.isSmsArchiving();
 	}

@@ -513,10 +513,10 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	/**
-	 * A negative lastSmsIndex means there is no SMS account.
+	 * A negative smsUserIndex means there is no SMS account.
 	 */
 	public final boolean hasSmsAccount() {
-		return this.service != null && this.service.lastSmsIndex >= 0;
+		return this.service != null && this.service.smsUserIndex >= 0;
 	}
 
 	/**

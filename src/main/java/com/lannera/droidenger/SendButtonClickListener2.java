@@ -26,7 +26,7 @@ final class SendButtonClickListener2 implements View.OnClickListener {
 			} else {
 				// Without recipients, non-empty search text starts an address request. Text
 				// containing @ passes false, anything else passes true.
-				if(v.getVisibility() == View.VISIBLE && activity.bound && activity.service.lastSmsIndex >= 0) {
+				if(v.getVisibility() == View.VISIBLE && activity.bound && activity.service.smsUserIndex >= 0) {
 					String inputText = activity.newMessageFragment.getSearchEdit().getText().toString();
 					if(inputText.length() > 0) {
 						Intent intent;

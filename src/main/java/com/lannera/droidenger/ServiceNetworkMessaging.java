@@ -152,7 +152,7 @@ public class ServiceNetworkMessaging extends Service {
 	LocalBroadcastManager localBroadcastManager;
 	public ArrayList<AccountTypeUser> accounts;
 	public byte userCount;
-	public byte lastSmsIndex;
+	public byte smsUserIndex;
 	public boolean emailAccountFlag;
 	public static Bitmap fileNotFoundImage;
 	public static Bitmap defaultContactImage;
@@ -1316,7 +1316,7 @@ public class ServiceNetworkMessaging extends Service {
 				// removed one, its index drops by one and userId is already the list index.
 				smsAccountIndex--;
 			}
-			else if (lastSmsIndex >= 0) {
+			else if (smsUserIndex >= 0) {
 				userId--;
 			}
 			((ArrayList) friendListsPerUser.get(userId)).clear();
@@ -1335,9 +1335,9 @@ public class ServiceNetworkMessaging extends Service {
 				bufferUser.reconnectData = null;
 			}
 		}
-		// lastSmsIndex and emailAccountFlag mirror smsAccountIndex and emailAccountFound for other
+		// smsUserIndex and emailAccountFlag mirror smsAccountIndex and emailAccountFound for other
 		// readers; both pairs must change together. addAccount does the same.
-		lastSmsIndex = smsAccountIndex;
+		smsUserIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		bufferUser.accountRemoved = true;
 	}
@@ -1836,7 +1836,7 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		bufferUser.lock = new Object();
 		bufferUser.statusLock = new Object();
-		lastSmsIndex = smsAccountIndex;
+		smsUserIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		accountUserCount++;
 		accounts = accountUsers;
@@ -2443,7 +2443,7 @@ public class ServiceNetworkMessaging extends Service {
 			bufferUser = (AccountTypeUser) accounts.get(i);
 			if (bufferUser.type != 18 && bufferUser.type != 19) {
 				// The per-account message lists do not include the sms account
-				if (lastSmsIndex >= 0) {
+				if (smsUserIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
 					bufferUser.friendList = (ArrayList) friendLists.get(i - 1);
@@ -2983,7 +2983,7 @@ public class ServiceNetworkMessaging extends Service {
 		loadAccounts();
 		accounts = accountUsers;
 		userCount = accountUserCount;
-		lastSmsIndex = smsAccountIndex;
+		smsUserIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		// generalSettings is created only here, after loadAccounts; applySmileys and
 		// showMessageNotification read it.
