@@ -1352,7 +1352,7 @@ public class ServiceNetworkMessaging extends Service {
 	@TargetApi(11)
 	public final void loginAccount(int userId, String loginPassword) {
 
-		AccountTypeUser bufferUser = (AccountTypeUser) accounts.get(userId);
+		AccountTypeUser bufferUser = accounts.get(userId);
 		// Nothing happens when the account already has a connection.
 		if (bufferUser.xmppConnection == null) {
 			bufferUser.loginPassword = loginPassword;
@@ -1394,7 +1394,7 @@ public class ServiceNetworkMessaging extends Service {
 			if (message.mediaNumber == 0) {
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1437,7 +1437,7 @@ public class ServiceNetworkMessaging extends Service {
 				// Media are not sent on this protocol
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1478,7 +1478,7 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1518,7 +1518,7 @@ public class ServiceNetworkMessaging extends Service {
 			else {
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1639,7 +1639,7 @@ public class ServiceNetworkMessaging extends Service {
 			case 19:
 			bufferUser = null;
 			for (int i = 0; i < userCount; i++) {
-				bufferUser = (AccountTypeUser) accounts.get(i);
+				bufferUser = accounts.get(i);
 				// Email accounts are matched with equals, as the other protocols are.
 				if (bufferUser.type == message.type &&
 						bufferUser.name.equals(message.userAccount)) {
@@ -1924,7 +1924,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		AccountTypeUser bufferUser;
 		for (int i = 0; i < userCount; i++) {
-			bufferUser = (AccountTypeUser) accounts.get(i);
+			bufferUser = accounts.get(i);
 			// The loop stops at the first account of that type whose name matches, whether or not
 			// a connection was started.
 			if (bufferUser.type == type) {
@@ -2008,7 +2008,7 @@ public class ServiceNetworkMessaging extends Service {
 		WeakReference reference;
 		MsnControlMessage msg;
 		MsnSwitchboard object;
-		AccountTypeUser bufferUser = (AccountTypeUser) accounts.get(position);
+		AccountTypeUser bufferUser = accounts.get(position);
 		// Requires a connection and a status above zero. Type 1 reaches the contact through a
 		// weakly held switchboard and drops the map entry once it has been collected. Type 2 sends
 		// nothing. The rest send an XMPP chat state: composing while typing, active otherwise.
@@ -2250,7 +2250,7 @@ public class ServiceNetworkMessaging extends Service {
 			friendLists = null;
 			AccountTypeUser user;
 			for (int i = 0; i < userCount; i++) {
-				user = (AccountTypeUser) accounts.get(i);
+				user = accounts.get(i);
 				user.friendNames = null;
 				user.contactMap = null;
 				user.displayNames = null;
@@ -2440,7 +2440,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		AccountTypeUser bufferUser;
 		for (int i = 0; i < userCount; i++) {
-			bufferUser = (AccountTypeUser) accounts.get(i);
+			bufferUser = accounts.get(i);
 			if (bufferUser.type != 18 && bufferUser.type != 19) {
 				// The per-account message lists do not include the sms account
 				if (smsUserIndex >= 0) {
@@ -2548,7 +2548,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		AccountTypeUser user;
 		for (int i = 0; i < userCount; i++) {
-			user = (AccountTypeUser) accounts.get(i);
+			user = accounts.get(i);
 			if (user.type != 18 && user.type != 19) {
 				// This applies the waiting presence updates through refreshPresence; no connection
 				// is started here.
@@ -3074,7 +3074,7 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
 		for (int i = 0; i < accounts.size(); i++) {
-			AccountTypeUser user = (AccountTypeUser) accounts.get(i);
+			AccountTypeUser user = accounts.get(i);
 			try {
 				if (user.type == 1) {
 					if (user.status > 0) {
