@@ -321,7 +321,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			// A contact not seen yet raises contactCount, which decides between naming the contact
 			// and counting contacts.
-			if (notifiedContact == false) {
+			if (!notifiedContact) {
 				contactCount++;
 				notifiedAddresses.add(contactKey);
 			}
@@ -747,7 +747,7 @@ public class ServiceNetworkMessaging extends Service {
 							break;
 						}
 					}
-					if (found == false) {
+					if (!found) {
 						conversationValues.put("account_type", con_account_type + ",\"" + accountType);
 					}
 					String con_nickname = messageCursor.getString(2);
@@ -759,7 +759,7 @@ public class ServiceNetworkMessaging extends Service {
 							break;
 						}
 					}
-					if (found == false) {
+					if (!found) {
 						conversationValues.put("nickname", con_nickname + ",\"" + message.nickname);
 					}
 					// Each stored message adds one to the unread counter of its conversation.
@@ -864,7 +864,7 @@ public class ServiceNetworkMessaging extends Service {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (error == true) {
+		if (error) {
 			Toast.makeText(getApplicationContext(),
 					R.string.TOAST_ERROR_STORING_MESSAGE,
 					Toast.LENGTH_LONG).show();
@@ -1404,7 +1404,7 @@ public class ServiceNetworkMessaging extends Service {
 					bufferUser.messenger.sendText(Email.parseStr(message.account), message.text);
 					sent = true;
 				}
-				if (sent == true) {
+				if (sent) {
 					ContentValues statusValues = new ContentValues();
 					statusValues.put("message_status", Byte.toString((byte) 5));
 					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
@@ -1488,7 +1488,7 @@ public class ServiceNetworkMessaging extends Service {
 					bufferUser.xmppConnection.sendPacket(xmppMessage);
 					sent = true;
 				}
-				if (sent == true) {
+				if (sent) {
 					ContentValues statusValues = new ContentValues();
 					statusValues.put("message_status", Byte.toString((byte) 5));
 					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
@@ -2306,7 +2306,7 @@ public class ServiceNetworkMessaging extends Service {
 			String entryUri;
 			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
-				if (first == false) {
+				if (!first) {
 					// The account is removed from its current entry first. The scan then restarts
 					// from index 0 (i = -1 plus the loop step), so a target entry before the old
 					// one is found too.
@@ -2331,7 +2331,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			// This second pass runs when the first pass found no target. If the account was in no
 			// entry at all, it is only added here, with nothing removed.
-			if (executed == false) {
+			if (!executed) {
 				for (int i = 0; i < entryCount; i++) {
 					bufferEntry = (ContactEntry) contactList.get(i);
 					entryUri = bufferEntry.contactUri;
@@ -2343,7 +2343,7 @@ public class ServiceNetworkMessaging extends Service {
 					}
 				}
 			}
-			if (executed == false) {
+			if (!executed) {
 				friend.contactName = "contact not visible";
 				friend.group = friend.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
@@ -2619,17 +2619,17 @@ public class ServiceNetworkMessaging extends Service {
 			File new_dir = new File(rootPath + previewsDirName);
 			// .nomedia is created only together with a new directory. It keeps the media scanner
 			// from listing the previews and avatars.
-			if (new_dir.isDirectory() == false) {
+			if (!new_dir.isDirectory()) {
 				new_dir.mkdirs();
 				File new_file = new File(rootPath + previewsDirName + ".nomedia");
 				new_file.createNewFile();
 			}
 			new_dir = new File(rootPath + mediaDirName);
-			if (new_dir.isDirectory() == false) {
+			if (!new_dir.isDirectory()) {
 				new_dir.mkdirs();
 			}
 			new_dir = new File(rootPath + avatarsDirName);
-			if (new_dir.isDirectory() == false) {
+			if (!new_dir.isDirectory()) {
 				new_dir.mkdirs();
 				File new_file = new File(rootPath + avatarsDirName + ".nomedia");
 				new_file.createNewFile();
