@@ -1264,7 +1264,7 @@ public class ServiceNetworkMessaging extends Service {
 	 */
 	public final void removeAccount(int userId, byte type) {
 
-		// userId indexes accountUsers. The message lists skip the sms account, so their index can
+		// userId indexes accountUsers. The friend lists skip the sms account, so their index can
 		// differ by one below.
 		AccountTypeUser bufferUser = (AccountTypeUser) accountUsers.get(userId);
 		if (bufferUser.avatarTask != null) {
@@ -1309,10 +1309,10 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		else {
-			// The per-account message lists do not include the sms account
+			// The per-account friend lists do not include the sms account
 			if (smsAccountIndex >= userId) {
 				// Example: with accounts [sms, gtalk, msn], removing msn (2) finds sms at 0 before
-				// it, so the message list index is 2 - 1 = 1. When the sms account comes after the
+				// it, so the friend list index is 2 - 1 = 1. When the sms account comes after the
 				// removed one, its index drops by one and userId is already the list index.
 				smsAccountIndex--;
 			}
@@ -1811,10 +1811,10 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 			else {
-				// The per-account message lists do not include the sms account
+				// The per-account friend lists do not include the sms account
 				if (smsAccountIndex >= userId) {
 					// Example: with accounts [sms, gtalk], adding msn at 2 finds sms at 0 before
-					// it, so the msn message list goes to index 1.
+					// it, so the msn friend list goes to index 1.
 					smsAccountIndex++;
 				}
 				else if (smsAccountIndex >= 0) {
@@ -2434,7 +2434,7 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * Rebinds the message lists to the accounts and reapplies the known presences to the contacts
+	 * Rebinds the friend lists to the accounts and reapplies the known presences to the contacts
 	 */
 	public final void updatePresenceStatus() {
 
@@ -2442,7 +2442,7 @@ public class ServiceNetworkMessaging extends Service {
 		for (int i = 0; i < userCount; i++) {
 			bufferUser = accounts.get(i);
 			if (bufferUser.type != 18 && bufferUser.type != 19) {
-				// The per-account message lists do not include the sms account
+				// The per-account friend lists do not include the sms account
 				if (smsUserIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
