@@ -2003,7 +2003,7 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Sends the typing state to the specified contact
 	 */
-	public final void sendTypingState(boolean state, String selected, int position) {
+	public final void sendTypingState(boolean state, String contactAccount, int position) {
 
 		WeakReference reference;
 		MsnControlMessage msg;
@@ -2014,11 +2014,11 @@ public class ServiceNetworkMessaging extends Service {
 		// nothing. The rest send an XMPP chat state: composing while typing, active otherwise.
 		if (bufferUser.xmppConnection != null && bufferUser.status > 0) {
 			if (bufferUser.type == 1) {
-				reference = (WeakReference) bufferUser.switchboards.get(selected);
+				reference = (WeakReference) bufferUser.switchboards.get(contactAccount);
 				if (reference != null) {
 					object = (MsnSwitchboard) reference.get();
 					if (object == null) {
-						bufferUser.switchboards.remove(selected);
+						bufferUser.switchboards.remove(contactAccount);
 					}
 					else {
 						msg = new MsnControlMessage();
@@ -2035,7 +2035,7 @@ public class ServiceNetworkMessaging extends Service {
 				else {
 					message.addExtension(new ChatStateExtension(ChatState.valueOf("active")));
 				}
-				message.setTo(selected);
+				message.setTo(contactAccount);
 				bufferUser.xmppConnection.sendPacket(message);
 			}
 		}
