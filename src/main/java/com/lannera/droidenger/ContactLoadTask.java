@@ -57,7 +57,7 @@ final class ContactLoadTask extends AsyncTask {
         contacts = new ArrayList();
         // These service lists are replaced rather than cleared, so lists from a previous load stay
         // intact for anything still holding them.
-        this.service.pendingChats = new ArrayList();
+        this.service.loadedContacts = new ArrayList();
         this.service.friendListsPerUser = new ArrayList();
         // friendListsPerUser gets no list for type 18 or 19 users, so when phones are included,
         // account-user indexes are shifted down by one to reach it. This relies on the phone user
@@ -79,7 +79,7 @@ final class ContactLoadTask extends AsyncTask {
             // position always equals the accountUsers position, because every user is added.
             accountKeys.add((this.accountUsers[key].type + "_") + this.accountUsers[key].name);
         }
-        // Maps a contact _id to its index in pendingChats, so later passes can attach data without
+        // Maps a contact _id to its index in loadedContacts, so later passes can attach data without
         // scanning the list.
         SparseIntArray idToPosition = new SparseIntArray();
         String[] columns = new String[]{"_id", "display_name", "photo_thumb_uri", "lookup"};
@@ -117,10 +117,10 @@ final class ContactLoadTask extends AsyncTask {
             entry.accountCount = 0;
             entry.accounts = new ArrayList();
             entry.contactUri = uri.toString();
-            // counter equals the entry's index in pendingChats, because every row is appended
+            // counter equals the entry's index in loadedContacts, because every row is appended
             // exactly once and in order.
             idToPosition.append(entry.id, counter);
-            this.service.pendingChats.add(entry);
+            this.service.loadedContacts.add(entry);
             cursor.moveToNext();
         }
         cursor.close();
@@ -151,7 +151,7 @@ final class ContactLoadTask extends AsyncTask {
                             account.lowerName = account.name;
                             account.displayName = account.name;
                             account.type = 18;
-                            ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
+                            ContactEntry entry = (ContactEntry) this.service.loadedContacts.get(key);
                             entry.accounts.add(account);
                             entry.accountCount = entry.accountCount + 1;
                             entry.phoneCount = entry.phoneCount + 1;
@@ -188,7 +188,7 @@ final class ContactLoadTask extends AsyncTask {
                                 // not numeric.
                                 key = idToPosition.get(Integer.valueOf((String) this.contactIds.get(keyIndex)).intValue(), -1);
                                 if (key >= 0) {
-                                    ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
+                                    ContactEntry entry = (ContactEntry) this.service.loadedContacts.get(key);
                                     account.contactName = (String) this.contactNames.get(keyIndex);
                                     account.lowerContactName = account.contactName.toLowerCase(Locale.ENGLISH);
                                     entry.accounts.add(account);
@@ -276,7 +276,7 @@ final class ContactLoadTask extends AsyncTask {
                             account.lowerName = account.name.toLowerCase(Locale.ENGLISH);
                             account.displayName = account.name;
                             account.type = 19;
-                            ContactEntry entry = (ContactEntry) this.service.pendingChats.get(key);
+                            ContactEntry entry = (ContactEntry) this.service.loadedContacts.get(key);
                             entry.accounts.add(account);
                             entry.accountCount = entry.accountCount + 1;
                         }
@@ -301,7 +301,7 @@ final class ContactLoadTask extends AsyncTask {
         }
         Collections.sort(this.contacts);
         System.gc();
-        return this.service.pendingChats;
+        return this.service.loadedContacts;
     }
 
     @Override
@@ -319,9 +319,9 @@ final class ContactLoadTask extends AsyncTask {
             System.gc();
             return;
         }
-        // When hasPendingAvatars is set, each IM user is given its list and woken, enabled
+        // When connectAfterLoad is set, each IM user is given its list and woken, enabled
         // accounts are connected, and the flag is cleared, so this branch runs once per setting.
-        if (this.service.hasPendingAvatars) {
+        if (this.service.connectAfterLoad) {
             synchronized(this.service.accountLock) {
                 this.service.friendLists = this.service.friendListsPerUser;
                 // Wakes the roster listeners that wait for the lists on accountLock.
@@ -330,9 +330,9 @@ final class ContactLoadTask extends AsyncTask {
                 while (index < this.service.userCount) {
                     AccountTypeUser user = (AccountTypeUser) this.service.accounts.get(index);
                     if (!(user.type == 18) && !(user.type == 19)) {
-                        // When lastSmsIndex is set, an earlier slot has no list, so the user index
+                        // When smsUserIndex is set, an earlier slot has no list, so the user index
                         // is shifted by one, as phoneOffset does during loading.
-                        if (this.service.lastSmsIndex >= 0) {
+                        if (this.service.smsUserIndex >= 0) {
                             user.friendList = (ArrayList) this.service.friendLists.get(index - 1);
                         } else {
                             user.friendList = (ArrayList) this.service.friendLists.get(index);
@@ -347,7 +347,7 @@ final class ContactLoadTask extends AsyncTask {
                 }
             }
             this.service.connectEnabledAccounts();
-            this.service.hasPendingAvatars = false;
+            this.service.connectAfterLoad = false;
         } else {
             synchronized(this.service.accountLock) {
                 this.service.friendLists = this.service.friendListsPerUser;
@@ -356,9 +356,9 @@ final class ContactLoadTask extends AsyncTask {
                 this.service.updatePresenceStatus();
             }
         }
-        this.service.pendingLists = this.contacts;
-        this.service.contactList = this.service.pendingChats;
-        ServiceNetworkMessaging.pendingCount = this.service.contactList.size();
+        this.service.allFriends = this.contacts;
+        this.service.contactList = this.service.loadedContacts;
+        ServiceNetworkMessaging.loadedContactCount = this.service.contactList.size();
         // The task drops its references here; from now on the service alone holds these lists.
         this.contacts = null;
         this.accountUsers = null;
@@ -385,9 +385,9 @@ final class ContactLoadTask extends AsyncTask {
      */
     @Override
     protected final void onPreExecute() {
-        this.contactIds = (ArrayList) ServiceNetworkMessaging.contactNames.clone();
+        this.contactIds = (ArrayList) ServiceNetworkMessaging.contactIdList.clone();
         this.contactKeys = (ArrayList) ServiceNetworkMessaging.keyList.clone();
-        this.contactNames = (ArrayList) ServiceNetworkMessaging.labels.clone();
+        this.contactNames = (ArrayList) ServiceNetworkMessaging.contactNameList.clone();
         // Phones are included only when an SMS account index is set, and e-mails only when an
         // e-mail account was found.
         this.includePhones = this.service.smsAccountIndex >= 0;

@@ -56,7 +56,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 	
     public final void removeContact (AccountType account) {
     	
-    	networkService.removeContact(account);
+    	networkService.removeFromContactEntry(account);
     	
     }
     
@@ -76,10 +76,10 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	if (this.serviceBound && this.networkService.friendLists != null) {
     		
-    		// Page n maps to accounts entry n+1 when lastSmsIndex >= 0, otherwise to entry n.
-    		// friendLists is indexed by page with no offset. Example: lastSmsIndex 2, page 0
+    		// Page n maps to accounts entry n+1 when smsUserIndex >= 0, otherwise to entry n.
+    		// friendLists is indexed by page with no offset. Example: smsUserIndex 2, page 0
     		// reads friendLists[0] and accounts[1].
-    		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		pageOffset = (this.networkService.smsUserIndex >= 0) ? 1 : 0;
     		
     		accountsList = (ArrayList) this.networkService.friendLists.get(pageNumber);
     		user = (AccountTypeUser) this.networkService.accounts.get(pageOffset + pageNumber);
@@ -106,7 +106,7 @@ public class ContactsAccountActivity extends FragmentActivity {
     	
     	if (this.serviceBound) {
 
-    		pageOffset = (this.networkService.lastSmsIndex >= 0) ? 1 : 0;
+    		pageOffset = (this.networkService.smsUserIndex >= 0) ? 1 : 0;
     		
     		accountIndex = pageOffset + pageIndex;
     		index = this.networkService.refreshPresence ((AccountTypeUser) this.networkService.accounts.get(accountIndex));
@@ -127,21 +127,21 @@ public class ContactsAccountActivity extends FragmentActivity {
     
 	public final void putAccount (String key, AccountType account) {
 		
-		this.networkService.addContactEntry(key, account);
+		this.networkService.addToContactEntry(key, account);
 		
 	}
 	
 	
 	public final void sortContacts () {
 		
-		Collections.sort(this.networkService.pendingLists);
+		Collections.sort(this.networkService.allFriends);
 		
 	}
 	
 	
 	public final void updateAccount (String key, AccountType account) {
 		
-		this.networkService.moveContactEntry(key, account);
+		this.networkService.moveToContactEntry(key, account);
 		
 	}
 
@@ -206,7 +206,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 			if (recipientAccount.key != null) {
 					
 				// A key counts as known only if it appears in keyList. The entry at the same
-				// position in contactNames is parsed as the numeric contact id for the URI, so a
+				// position in contactIdList is parsed as the numeric contact id for the URI, so a
 				// non-numeric entry throws NumberFormatException.
 				int pos = ServiceNetworkMessaging.keyList.indexOf(recipientAccount.key);
 					
@@ -214,7 +214,7 @@ public class ContactsAccountActivity extends FragmentActivity {
 
 					intent.putExtra("com.lannera.recipientkey" + i, recipientAccount.key);
 				
-					contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf((String) ServiceNetworkMessaging.contactNames.get(pos))).toString();
+					contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf((String) ServiceNetworkMessaging.contactIdList.get(pos))).toString();
 					intent.putExtra("com.lannera.contacturi" + i, contactUri);
 						
 					names[i] = recipientAccount.contactName;

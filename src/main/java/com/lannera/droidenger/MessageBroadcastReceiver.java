@@ -29,7 +29,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 			switch(what) {
 
 				case 14:
-					activity.conversationsFragment.setConversations(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+					activity.conversationsFragment.setConversations(activity.service.conversationList, activity.service.conversationsByKey, activity.service.conversationsById);
 					// Refresh only while visible. Case 15 reuses contacts set earlier.
 					if(activity.conversationsFragment.visible)
 						activity.conversationsFragment.refreshConversations();
@@ -45,7 +45,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 					break;
 
 				case 12:
-					activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+					activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.allFriends);
 					break;
 
 				case 13:
@@ -53,7 +53,7 @@ final class MessageBroadcastReceiver extends BroadcastReceiver {
 					if(!intent.getBooleanExtra("only_contacts", false)) {
 						// only when deleting sensitive data
 						activity.conversationsFragment.setConversations(null, null, null);
-						activity.service.restartPresenceSync();
+						activity.service.reloadConversations();
 					}
 
 					activity.newMessageFragment.updateContacts(null, null);

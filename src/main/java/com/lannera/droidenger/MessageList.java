@@ -304,8 +304,8 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			}
 		} else {
 			int index3 = 0;
-			while (index3 < service.pendingLists.size()) {
-				final AccountType accountType = (AccountType) service.pendingLists
+			while (index3 < service.allFriends.size()) {
+				final AccountType accountType = (AccountType) service.allFriends
 						.get(index3);
 				if (accountType.id == recipientId) {
 					selectedAccounts.add(accountType);
@@ -423,7 +423,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				conversationIntent.putExtra("com.lannera.recipientsphoto" + l, value);
 			}
 			// A contact key counts only if found in keyList. The contact id at the same index
-			// in contactNames then forms the contact URI, so both lists must stay
+			// in contactIdList then forms the contact URI, so both lists must stay
 			// index-aligned.
 			if (accountType.key != null) {
 				final int index2 = ServiceNetworkMessaging.keyList
@@ -433,7 +433,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 							accountType.key);
 					conversationIntent.putExtra("com.lannera.contacturi" + l,
 							Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
-									(String) ServiceNetworkMessaging.contactNames.get(index2))
+									(String) ServiceNetworkMessaging.contactIdList.get(index2))
 									.toString());
 					recipientNames[l] = accountType.contactName;
 				} else {
@@ -513,10 +513,10 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 	}
 
 	/**
-	 * A negative lastSmsIndex means there is no SMS account.
+	 * A negative smsUserIndex means there is no SMS account.
 	 */
 	public final boolean hasSmsAccount() {
-		return this.service != null && this.service.lastSmsIndex >= 0;
+		return this.service != null && this.service.smsUserIndex >= 0;
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 
 	public final void connectAccounts() {
 		if (bound) {
-			service.connectAllAccounts();
+			service.refreshAllPresences();
 		}
 	}
 
@@ -560,7 +560,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				conversationsFragment.setConversations((List) null,
 						(HashMap) null,
 						(HashMap) null);
-				service.restartPresenceSync();
+				service.reloadConversations();
 				newMessageFragment.updateContacts((List) null,
 						(ArrayList) null);
 				service.reloadAccountData();
@@ -572,7 +572,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 				conversationsFragment.setConversations((List) null,
 						(HashMap) null,
 						(HashMap) null);
-				service.restartPresenceSync();
+				service.reloadConversations();
 			} else {
 				pendingResult = 2;
 			}
@@ -927,7 +927,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 			if (bound) {
 				conversationsFragment.setConversations((List) null, (HashMap) null,
 						(HashMap) null);
-				service.restartPresenceSync();
+				service.reloadConversations();
 				newMessageFragment.updateContacts((List) null, (ArrayList) null);
 				service.reloadAccountData();
 			}
@@ -985,7 +985,7 @@ public class MessageList extends android.support.v4.app.FragmentActivity impleme
 		if (bound) {
 			conversationsFragment.setAccounts(service.accounts);
 			if (newMessageFragment.isVisible()) {
-				service.connectAllAccounts();
+				service.refreshAllPresences();
 				newMessageFragment.refreshAdapters();
 			}
 		}

@@ -46,14 +46,14 @@ final class MessageServiceConnection implements ServiceConnection {
 			}
 		}
 
-		if(activity.service.contactListing != null) {
-			activity.conversationsFragment.setConversations(activity.service.contactListing, activity.service.presenceMap, activity.service.contactsByName);
+		if(activity.service.conversationList != null) {
+			activity.conversationsFragment.setConversations(activity.service.conversationList, activity.service.conversationsByKey, activity.service.conversationsById);
 			if(activity.conversationsFragment.visible)
 				activity.conversationsFragment.refreshConversations();
 		}
 
 		if(activity.service.contactList != null)
-			activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.pendingLists);
+			activity.newMessageFragment.updateContacts(activity.service.contactList, activity.service.allFriends);
 
 		activity.service.clearMessageNotification();
 
@@ -68,13 +68,13 @@ final class MessageServiceConnection implements ServiceConnection {
 		if(activity.pendingResult == 1) {
 			activity.pendingResult = 0;
 			activity.conversationsFragment.setConversations(null, null, null);
-			activity.service.restartPresenceSync();
+			activity.service.reloadConversations();
 			activity.newMessageFragment.updateContacts(null, null);
 			activity.service.reloadAccountData();
 		} else if(activity.pendingResult == 2) {
 			activity.pendingResult = 0;
 			activity.conversationsFragment.setConversations(null, null, null);
-			activity.service.restartPresenceSync();
+			activity.service.reloadConversations();
 		}
 	}
 

@@ -18,7 +18,7 @@ final class OpenFragmentRightClickListener implements View.OnClickListener {
 		// Runs only while the new-message fragment is hidden. Controls are disabled before the fade starts.
 		if(!activity.newMessageFragment.isVisible()) {
 			if(activity.bound) {
-				activity.service.connectAllAccounts();
+				activity.service.refreshAllPresences();
 				if(ServiceNetworkMessaging.shouldShowTips()) {
 					activity.pendingCancel = true;
 					activity.newMessageFragment.showTips(true, false);
@@ -27,7 +27,7 @@ final class OpenFragmentRightClickListener implements View.OnClickListener {
 
 			ArrayList contactLists = null;
 
-			contactLists = activity.service.pendingLists;
+			contactLists = activity.service.allFriends;
 
 			// The right side selects the non-contacts source with no list. Tips get false here,
 			// true on the left.

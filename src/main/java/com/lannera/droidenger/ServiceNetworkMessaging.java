@@ -98,16 +98,16 @@ public class ServiceNetworkMessaging extends Service {
 	private final IBinder binder = new ServiceBinder(this); // Binder used by the activities to connect with the service functions
 	public ArrayList contactList; // List of the logical contacts
 	public ArrayList friendLists; // Per-account friend lists
-	public ArrayList pendingLists;
+	public ArrayList allFriends;
 	public Object accountLock; // Lock guarding the per-account lists
 	public ArrayList intentQueue; // Intents broadcast about message status changes
-	public ArrayList contactListing;
-	public HashMap presenceMap;
-	public HashMap contactsByName;
-	public static ArrayList contactNames;
+	public ArrayList conversationList;
+	public HashMap conversationsByKey;
+	public HashMap conversationsById;
+	public static ArrayList contactIdList;
 	public static ArrayList keyList;
-	public static ArrayList keyListMirror;
-	static ArrayList labels;
+	public static ArrayList currentKeyList;
+	static ArrayList contactNameList;
 	private final static int NOTIFICATION_ID = 1; // Constant ID for the service notification
 	static EventQueue presenceQueue;
 	static boolean startupPending = true;
@@ -116,7 +116,7 @@ public class ServiceNetworkMessaging extends Service {
 	static Object syncObject;
 	static boolean stopRequested = false;
 	static int startCounter = 0;
-	static int pendingCount;
+	static int loadedContactCount;
 	static com.a.a.a.a.i destroyListener; // Licence checker, released in onDestroy
 	static com.a.a.a.a.m eventListener; // Licence check callback
 	public static AccountDatabaseHelper accountDatabase; // Reference to the global account database wrapper
@@ -139,8 +139,8 @@ public class ServiceNetworkMessaging extends Service {
 	private long vibrationDuration;
 	private MediaPlayer mediaPlayer;
 	private Vibrator vibrator;
-	private ContactLoadTask accountsLoader;
-	private ConversationLoadTask contactsLoader;
+	private ContactLoadTask contactLoader;
+	private ConversationLoadTask conversationLoader;
 	String usingText;
 	String singleMsgTitle;
 	String multiMsgTitle;
@@ -152,7 +152,7 @@ public class ServiceNetworkMessaging extends Service {
 	LocalBroadcastManager localBroadcastManager;
 	public ArrayList<AccountTypeUser> accounts;
 	public byte userCount;
-	public byte lastSmsIndex;
+	public byte smsUserIndex;
 	public boolean emailAccountFlag;
 	public static Bitmap fileNotFoundImage;
 	public static Bitmap defaultContactImage;
@@ -189,16 +189,16 @@ public class ServiceNetworkMessaging extends Service {
 	byte accountUserCount;
 	byte smsAccountIndex;
 	ArrayList accountSettings;
-	ArrayList pendingChats;
+	ArrayList loadedContacts;
 	ArrayList friendListsPerUser;
-	ArrayList contactLists;
-	ArrayList<HashMap<String, String>> pendingList;
+	ArrayList loadedConversations;
+	ArrayList<HashMap<String, String>> conversationAccountIndex;
 	static NotificationState generalSettings;
 	private static ConnectivityManager connectivityManager;
 	boolean messageListShown = false;
 	boolean profilesShown = false;
 	boolean emailAccountFound;
-	boolean hasPendingAvatars;
+	boolean connectAfterLoad;
 	boolean conversationShown = false;
 	boolean lastNoConnectivity = true;
 	boolean conversationVisible = false;
@@ -304,7 +304,7 @@ public class ServiceNetworkMessaging extends Service {
 			// A notification is already shown: this becomes a summary
 			notifiedProtocols.put(type, notificationCount);
 			notificationCount++;
-			// The title counts messages: the third message gives "3 " followed by multiMsgTitle.
+			// The title counts messages: message three gives "3 " followed by multiMsgTitle.
 			notificationTitle = notificationCount + " " + multiMsgTitle;
 			int count = notifiedAddresses.size();
 			// contactKey must not be empty. Every '+' becomes '0', so "+3912" is stored as
@@ -321,7 +321,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			// A contact not seen yet raises contactCount, which decides between naming the contact
 			// and counting contacts.
-			if (notifiedContact == false) {
+			if (!notifiedContact) {
 				contactCount++;
 				notifiedAddresses.add(contactKey);
 			}
@@ -569,18 +569,18 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * keyList, keyListMirror, contactNames and labels are parallel: entry i of each describes the
+	 * keyList, currentKeyList, contactIdList and contactNameList are parallel: entry i of each describes the
 	 * same key, so they must grow together. Unlike addKeyIfAbsent, duplicates are not checked.
-	 * Only the text after the last '/' of contactName is kept, so "group/Bob" gives "Bob"; a name
-	 * without '/' stays whole.
+	 * Only the text after the last '/' of contactUri is kept, the contact id, so ".../contacts/42"
+	 * gives "42"; a value without '/' stays whole.
 	 */
-	public static void addKey(String key, String contactName, String type) {
+	public static void addKey(String key, String contactUri, String contactName) {
 
 		keyList.add(key);
-		keyListMirror.add(key);
-		contactName = contactName.substring(contactName.lastIndexOf("/") + 1);
-		contactNames.add(contactName);
-		labels.add(type);
+		currentKeyList.add(key);
+		contactUri = contactUri.substring(contactUri.lastIndexOf("/") + 1);
+		contactIdList.add(contactUri);
+		contactNameList.add(contactName);
 	}
 
 	/**
@@ -596,8 +596,8 @@ public class ServiceNetworkMessaging extends Service {
 		String contactUri = null;
 		String[] contactInfo;
 		String accountType;
-		String messageType;
-		String[] messageTypeArgs;
+		String selection;
+		String[] selectionArgs;
 		boolean error = false;
 		final ContentValues messageValues = new ContentValues();
 		final ContentValues conversationValues = new ContentValues();
@@ -716,19 +716,19 @@ public class ServiceNetworkMessaging extends Service {
 
 			// Conversations are found by contact key when known, else by type and account
 			if (message.key != null) {
-				messageType = "key=?";
-				messageTypeArgs = new String[] { message.key };
+				selection = "key=?";
+				selectionArgs = new String[] { message.key };
 			}
 			else {
-				messageType = "account_type=?";
-				messageTypeArgs = new String[] { accountType };
+				selection = "account_type=?";
+				selectionArgs = new String[] { accountType };
 			}
 			Cursor messageCursor = messages_db.query("conversations_data", new String[] {
 				"id",
 				"account_type",
 				"nickname",
 				"messages_unread" },
-				messageType, messageTypeArgs, null,
+				selection, selectionArgs, null,
 				null, null);
 			try {
 				if (messageCursor.getCount() > 0) {
@@ -747,7 +747,7 @@ public class ServiceNetworkMessaging extends Service {
 							break;
 						}
 					}
-					if (found == false) {
+					if (!found) {
 						conversationValues.put("account_type", con_account_type + ",\"" + accountType);
 					}
 					String con_nickname = messageCursor.getString(2);
@@ -759,7 +759,7 @@ public class ServiceNetworkMessaging extends Service {
 							break;
 						}
 					}
-					if (found == false) {
+					if (!found) {
 						conversationValues.put("nickname", con_nickname + ",\"" + message.nickname);
 					}
 					// Each stored message adds one to the unread counter of its conversation.
@@ -864,7 +864,7 @@ public class ServiceNetworkMessaging extends Service {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (error == true) {
+		if (error) {
 			Toast.makeText(getApplicationContext(),
 					R.string.TOAST_ERROR_STORING_MESSAGE,
 					Toast.LENGTH_LONG).show();
@@ -880,16 +880,16 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Adds a key and its data to the lookup lists only if the key is not present yet
 	 */
-	public static void addKeyIfAbsent(String key, String contactName, String type) {
+	public static void addKeyIfAbsent(String key, String contactId, String contactName) {
 
-		// Unlike addKey, contactName is stored as given; sendMessage strips the path before
+		// Unlike addKey, contactId is stored as given; sendMessage strips the path before
 		// calling.
 		int presence = keyList.indexOf(key);
 		if (presence < 0) {
 			keyList.add(key);
-			keyListMirror.add(key);
-			contactNames.add(contactName);
-			labels.add(type);
+			currentKeyList.add(key);
+			contactIdList.add(contactId);
+			contactNameList.add(contactName);
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public class ServiceNetworkMessaging extends Service {
 					if (bufferUser.loginPassword != null && bufferUser.type != 19 &&
 							bufferUser.loginPassword.length() > 0) {
 						// Stored as "<state>_<value>"
-						hasPendingAvatars = true;
+						connectAfterLoad = true;
 						// "2_abc" gives savedStatus 2 and loginPassword "abc". Byte.valueOf throws on
 						// a non-numeric state, and text after a second '_' is dropped.
 						String[] oldStyle = bufferUser.loginPassword.split("_");
@@ -1264,7 +1264,7 @@ public class ServiceNetworkMessaging extends Service {
 	 */
 	public final void removeAccount(int userId, byte type) {
 
-		// userId indexes accountUsers. The message lists skip the sms account, so their index can
+		// userId indexes accountUsers. The friend lists skip the sms account, so their index can
 		// differ by one below.
 		AccountTypeUser bufferUser = (AccountTypeUser) accountUsers.get(userId);
 		if (bufferUser.avatarTask != null) {
@@ -1309,14 +1309,14 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		else {
-			// The per-account message lists do not include the sms account
+			// The per-account friend lists do not include the sms account
 			if (smsAccountIndex >= userId) {
 				// Example: with accounts [sms, gtalk, msn], removing msn (2) finds sms at 0 before
-				// it, so the message list index is 2 - 1 = 1. When the sms account comes after the
+				// it, so the friend list index is 2 - 1 = 1. When the sms account comes after the
 				// removed one, its index drops by one and userId is already the list index.
 				smsAccountIndex--;
 			}
-			else if (lastSmsIndex >= 0) {
+			else if (smsUserIndex >= 0) {
 				userId--;
 			}
 			((ArrayList) friendListsPerUser.get(userId)).clear();
@@ -1335,9 +1335,9 @@ public class ServiceNetworkMessaging extends Service {
 				bufferUser.reconnectData = null;
 			}
 		}
-		// lastSmsIndex and emailAccountFlag mirror smsAccountIndex and emailAccountFound for other
+		// smsUserIndex and emailAccountFlag mirror smsAccountIndex and emailAccountFound for other
 		// readers; both pairs must change together. addAccount does the same.
-		lastSmsIndex = smsAccountIndex;
+		smsUserIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		bufferUser.accountRemoved = true;
 	}
@@ -1352,7 +1352,7 @@ public class ServiceNetworkMessaging extends Service {
 	@TargetApi(11)
 	public final void loginAccount(int userId, String loginPassword) {
 
-		AccountTypeUser bufferUser = (AccountTypeUser) accounts.get(userId);
+		AccountTypeUser bufferUser = accounts.get(userId);
 		// Nothing happens when the account already has a connection.
 		if (bufferUser.xmppConnection == null) {
 			bufferUser.loginPassword = loginPassword;
@@ -1382,7 +1382,7 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Sends a stored outgoing message through the account it belongs to and updates its status
 	 */
-	public final void sendMessage(SQLiteDatabase msgdb, MessageDataType message, boolean storeKey, String oldKey, String escapedName, String accountType, boolean includeChatState) {
+	public final void sendMessage(SQLiteDatabase msgdb, MessageDataType message, boolean storeKey, String oldKey, String contactUri, String contactName, boolean includeChatState) {
 
 		boolean sent = false;
 		AccountTypeUser bufferUser;
@@ -1394,7 +1394,7 @@ public class ServiceNetworkMessaging extends Service {
 			if (message.mediaNumber == 0) {
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1404,40 +1404,40 @@ public class ServiceNetworkMessaging extends Service {
 					bufferUser.messenger.sendText(Email.parseStr(message.account), message.text);
 					sent = true;
 				}
-				if (sent == true) {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 5));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 5));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
-					pendingIntent.putExtra("arg1", message.id);
+				if (sent) {
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 5));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 5));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
+					statusIntent.putExtra("arg1", message.id);
 					// The status intent is kept in intentQueue as well as broadcast.
-					// restartPresenceSync and onDestroy clear that queue.
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					// reloadConversations and onDestroy clear that queue.
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 				else {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 7));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 7));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 7));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 7));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			else {
 				// Media are not sent on this protocol
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1446,17 +1446,17 @@ public class ServiceNetworkMessaging extends Service {
 				if (bufferUser.messenger != null) {
 					byte connectionState = bufferUser.status;
 				}
-				ContentValues third = new ContentValues();
-				third.put("message_status", Byte.toString((byte) 7));
-				msgdb.update("messages_data", third, "id=" + message.id, null);
-				third.clear();
-				third.put("last_message_status", Byte.toString((byte) 7));
-				msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-				Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-				pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-				pendingIntent.putExtra("arg1", message.id);
-				intentQueue.add(pendingIntent);
-				localBroadcastManager.sendBroadcast(pendingIntent);
+				ContentValues statusValues = new ContentValues();
+				statusValues.put("message_status", Byte.toString((byte) 7));
+				msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+				statusValues.clear();
+				statusValues.put("last_message_status", Byte.toString((byte) 7));
+				msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+				Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+				statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+				statusIntent.putExtra("arg1", message.id);
+				intentQueue.add(statusIntent);
+				localBroadcastManager.sendBroadcast(statusIntent);
 			}
 			break;
 
@@ -1478,7 +1478,7 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1488,37 +1488,37 @@ public class ServiceNetworkMessaging extends Service {
 					bufferUser.xmppConnection.sendPacket(xmppMessage);
 					sent = true;
 				}
-				if (sent == true) {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 5));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 5));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+				if (sent) {
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 5));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 5));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 				else {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 7));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 7));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 7));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 7));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			else {
 				bufferUser = null;
 				for (int i = 0; i < userCount; i++) {
-					bufferUser = (AccountTypeUser) accounts.get(i);
+					bufferUser = accounts.get(i);
 					if (bufferUser.type == message.type &&
 							bufferUser.name.equals(message.userAccount)) {
 						break;
@@ -1534,37 +1534,37 @@ public class ServiceNetworkMessaging extends Service {
 					OutgoingFileTransfer transfer = bufferUser.fileTransferManager.createOutgoingFileTransfer(
 							bufferUser.xmppConnection.getRoster().getPresence(message.account).getFrom());
 					try {
-						File statts = new File((String) message.mediaPaths.get(0));
+						File mediaFile = new File((String) message.mediaPaths.get(0));
 						FileTransferListener2 listener = new FileTransferListener2(this);
 						listener.setMessageId(message.id);
-						transfer.sendFile(statts.getPath(), statts.length(), "File", listener);
+						transfer.sendFile(mediaFile.getPath(), mediaFile.length(), "File", listener);
 					} 
 					catch (Exception e) {
-						ContentValues third = new ContentValues();
-						third.put("message_status", Byte.toString((byte) 7));
-						msgdb.update("messages_data", third, "id=" + message.id, null);
-						third.clear();
-						third.put("last_message_status", Byte.toString((byte) 7));
-						msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-						Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-						pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-						pendingIntent.putExtra("arg1", message.id);
-						intentQueue.add(pendingIntent);
-						localBroadcastManager.sendBroadcast(pendingIntent);
+						ContentValues statusValues = new ContentValues();
+						statusValues.put("message_status", Byte.toString((byte) 7));
+						msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+						statusValues.clear();
+						statusValues.put("last_message_status", Byte.toString((byte) 7));
+						msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+						Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+						statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+						statusIntent.putExtra("arg1", message.id);
+						intentQueue.add(statusIntent);
+						localBroadcastManager.sendBroadcast(statusIntent);
 					}
 				}
 				else {
-					ContentValues third = new ContentValues();
-					third.put("message_status", Byte.toString((byte) 7));
-					msgdb.update("messages_data", third, "id=" + message.id, null);
-					third.clear();
-					third.put("last_message_status", Byte.toString((byte) 7));
-					msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-					Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-					pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-					pendingIntent.putExtra("arg1", message.id);
-					intentQueue.add(pendingIntent);
-					localBroadcastManager.sendBroadcast(pendingIntent);
+					ContentValues statusValues = new ContentValues();
+					statusValues.put("message_status", Byte.toString((byte) 7));
+					msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+					statusValues.clear();
+					statusValues.put("last_message_status", Byte.toString((byte) 7));
+					msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+					Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+					statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+					statusIntent.putExtra("arg1", message.id);
+					intentQueue.add(statusIntent);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			break;
@@ -1639,7 +1639,7 @@ public class ServiceNetworkMessaging extends Service {
 			case 19:
 			bufferUser = null;
 			for (int i = 0; i < userCount; i++) {
-				bufferUser = (AccountTypeUser) accounts.get(i);
+				bufferUser = accounts.get(i);
 				// Email accounts are matched with equals, as the other protocols are.
 				if (bufferUser.type == message.type &&
 						bufferUser.name.equals(message.userAccount)) {
@@ -1690,17 +1690,17 @@ public class ServiceNetworkMessaging extends Service {
 				// Any exception while building the mail marks the message failed (status 7). A
 				// failure during the send itself is left to EmailSendTask.
 				Log.e(MESSAGE_SERVICE_APPLICATION_NAME, "Exception before sending email: " + e);
-				ContentValues third = new ContentValues();
-				third.put("message_status", Byte.toString((byte) 7));
-				msgdb.update("messages_data", third, "id=" + message.id, null);
-				third.clear();
-				third.put("last_message_status", Byte.toString((byte) 7));
-				msgdb.update("conversations_data", third, "last_message_id=" + message.id, null);
-				Intent pendingIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
-				pendingIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
-				pendingIntent.putExtra("arg1", message.id);
-				intentQueue.add(pendingIntent);
-				localBroadcastManager.sendBroadcast(pendingIntent);
+				ContentValues statusValues = new ContentValues();
+				statusValues.put("message_status", Byte.toString((byte) 7));
+				msgdb.update("messages_data", statusValues, "id=" + message.id, null);
+				statusValues.clear();
+				statusValues.put("last_message_status", Byte.toString((byte) 7));
+				msgdb.update("conversations_data", statusValues, "last_message_id=" + message.id, null);
+				Intent statusIntent = new Intent(ACTIVITY_CONTACT_CONVERSATION_INTENT_FILTER);
+				statusIntent.putExtra("what", ACTIVITY_STATUS_UPDATE_MESSAGE_STATUS_ERROR);
+				statusIntent.putExtra("arg1", message.id);
+				intentQueue.add(statusIntent);
+				localBroadcastManager.sendBroadcast(statusIntent);
 			}
 			break;
 
@@ -1709,26 +1709,26 @@ public class ServiceNetworkMessaging extends Service {
 		}
 
 		if (storeKey) {
-			// The key enters the lookup lists only if absent, with the part of escapedName after
-			// the last "/" as contact name.
-			addKeyIfAbsent(oldKey, escapedName.substring(escapedName.lastIndexOf("/") + 1), accountType);
+			// The key enters the lookup lists only if absent, with the part of contactUri after
+			// the last "/" as contact id.
+			addKeyIfAbsent(oldKey, contactUri.substring(contactUri.lastIndexOf("/") + 1), contactName);
 		}
 	}
 
 	/**
 	 * Removes an account from the first contact entry that holds it
 	 */
-	public final void removeContact(AccountType lastSeenAccount) {
+	public final void removeFromContactEntry(AccountType friend) {
 
 		if (contactList != null) {
-			final int wLocation = contactList.size();
+			final int entryCount = contactList.size();
 			int contactLocation;
 			ContactEntry bufferEntry;
-			for (int i = 0; i < wLocation; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
 				// indexOf compares with AccountType.equals. Only the first entry holding the
 				// account changes, and accountCount stays equal to the size of its accounts list.
-				contactLocation = bufferEntry.accounts.indexOf(lastSeenAccount);
+				contactLocation = bufferEntry.accounts.indexOf(friend);
 				if (contactLocation >= 0) {
 					bufferEntry.accounts.remove(contactLocation);
 					bufferEntry.accountCount--;
@@ -1811,10 +1811,10 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 			else {
-				// The per-account message lists do not include the sms account
+				// The per-account friend lists do not include the sms account
 				if (smsAccountIndex >= userId) {
 					// Example: with accounts [sms, gtalk], adding msn at 2 finds sms at 0 before
-					// it, so the msn message list goes to index 1.
+					// it, so the msn friend list goes to index 1.
 					smsAccountIndex++;
 				}
 				else if (smsAccountIndex >= 0) {
@@ -1836,7 +1836,7 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		bufferUser.lock = new Object();
 		bufferUser.statusLock = new Object();
-		lastSmsIndex = smsAccountIndex;
+		smsUserIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		accountUserCount++;
 		accounts = accountUsers;
@@ -1863,14 +1863,14 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	@TargetApi(11)
-	public final void setServiceState(Boolean status) {
+	public final void syncContactKeys(Boolean initial) {
 
 		// onCreate calls this before it waits on ready.
 		if (Build.VERSION.SDK_INT > 10) {
-			new ContactKeySyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[] { status });
+			new ContactKeySyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[] { initial });
 		}
 		else {
-			new ContactKeySyncTask(this).execute(new Boolean[] { status });
+			new ContactKeySyncTask(this).execute(new Boolean[] { initial });
 		}
 	}
 
@@ -1924,7 +1924,7 @@ public class ServiceNetworkMessaging extends Service {
 
 		AccountTypeUser bufferUser;
 		for (int i = 0; i < userCount; i++) {
-			bufferUser = (AccountTypeUser) accounts.get(i);
+			bufferUser = accounts.get(i);
 			// The loop stops at the first account of that type whose name matches, whether or not
 			// a connection was started.
 			if (bufferUser.type == type) {
@@ -1954,21 +1954,21 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * Adds an account to the contact entry with the given name
+	 * Adds an account to the contact entry with the given uri
 	 */
-	public final void addContactEntry(String contactName, AccountType lastSeenAccount) {
+	public final void addToContactEntry(String contactUri, AccountType friend) {
 
 		if (contactList != null) {
-			final int wLocation;
-			wLocation = contactList.size();
+			final int entryCount;
+			entryCount = contactList.size();
 			boolean executed = false;
 			ContactEntry bufferEntry;
-			for (int i = 0; i < wLocation; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
-				String wName = bufferEntry.contactUri;
-				if (wName.equals(contactName)) {
+				String entryUri = bufferEntry.contactUri;
+				if (entryUri.equals(contactUri)) {
 					// The account is inserted at the entry's position index, not appended.
-					bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
+					bufferEntry.accounts.add(bufferEntry.phoneCount, friend);
 					bufferEntry.accountCount++;
 					executed = true;
 					break;
@@ -1977,8 +1977,8 @@ public class ServiceNetworkMessaging extends Service {
 			if (!executed) {
 				// With no entry of that name the account is labelled "contact not visible" and
 				// grouped under the lowercased label.
-				lastSeenAccount.contactName = "contact not visible";
-				lastSeenAccount.lowerContactName = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
+				friend.contactName = "contact not visible";
+				friend.lowerContactName = friend.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
 						R.string.TOAST_SERVICE_CONTACT_NOT_VISIBLE,
 						Toast.LENGTH_LONG).show();
@@ -1992,10 +1992,10 @@ public class ServiceNetworkMessaging extends Service {
 	public final void setShowTips(boolean checked) {
 
 		SharedPreferences settings = getSharedPreferences("general_preferences", Context.MODE_PRIVATE);
-		SharedPreferences.Editor collection = settings.edit();
-		collection.putBoolean("pref_key_show_tips", checked);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("pref_key_show_tips", checked);
 		// commit writes synchronously before the in-memory setting changes.
-		collection.commit();
+		editor.commit();
 		generalSettings.showTips = checked;
 
 	}
@@ -2003,22 +2003,22 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Sends the typing state to the specified contact
 	 */
-	public final void sendTypingState(boolean state, String selected, int position) {
+	public final void sendTypingState(boolean state, String contactAccount, int position) {
 
 		WeakReference reference;
 		MsnControlMessage msg;
 		MsnSwitchboard object;
-		AccountTypeUser bufferUser = (AccountTypeUser) accounts.get(position);
+		AccountTypeUser bufferUser = accounts.get(position);
 		// Requires a connection and a status above zero. Type 1 reaches the contact through a
 		// weakly held switchboard and drops the map entry once it has been collected. Type 2 sends
 		// nothing. The rest send an XMPP chat state: composing while typing, active otherwise.
 		if (bufferUser.xmppConnection != null && bufferUser.status > 0) {
 			if (bufferUser.type == 1) {
-				reference = (WeakReference) bufferUser.switchboards.get(selected);
+				reference = (WeakReference) bufferUser.switchboards.get(contactAccount);
 				if (reference != null) {
 					object = (MsnSwitchboard) reference.get();
 					if (object == null) {
-						bufferUser.switchboards.remove(selected);
+						bufferUser.switchboards.remove(contactAccount);
 					}
 					else {
 						msg = new MsnControlMessage();
@@ -2035,7 +2035,7 @@ public class ServiceNetworkMessaging extends Service {
 				else {
 					message.addExtension(new ChatStateExtension(ChatState.valueOf("active")));
 				}
-				message.setTo(selected);
+				message.setTo(contactAccount);
 				bufferUser.xmppConnection.sendPacket(message);
 			}
 		}
@@ -2082,13 +2082,13 @@ public class ServiceNetworkMessaging extends Service {
 				}
 				final long timeStamp = System.currentTimeMillis();
 				Set keys = bufferUser.statusMap.keySet();
-				HashMap unreadMap;
+				HashMap deferredUpdates;
 				AccountType item;
 				// Status codes index statusIcons: 5 online, 4 busy, 3 idle or away, 2 other away
 				// states, 0 offline. onlineMap keeps the last presence bundle of every contact
 				// that is not offline.
 				if (bufferUser.type == 1) {
-					unreadMap = null;
+					deferredUpdates = null;
 					avatarList = null;
 					for (Object key : keys) {
 						String keyName = (String) key;
@@ -2139,14 +2139,14 @@ public class ServiceNetworkMessaging extends Service {
 						}
 						// Updates for contacts not in contactMap are set aside and put back after
 						// the clear below.
-						if (unreadMap == null) {
-							unreadMap = new HashMap();
+						if (deferredUpdates == null) {
+							deferredUpdates = new HashMap();
 						}
-						unreadMap.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
+						deferredUpdates.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
 					}
 				}
 				else if (bufferUser.type != 2) {
-					unreadMap = null;
+					deferredUpdates = null;
 					avatarList = null;
 					for (Object key : keys) {
 						String keyName = (String) key;
@@ -2159,23 +2159,23 @@ public class ServiceNetworkMessaging extends Service {
 							}
 							else {
 								bufferUser.onlineMap.put(keyName, buffer);
-								final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
-								if (answer == null) {
+								final Presence.Mode presenceMode = (Presence.Mode) buffer.getSerializable("pres_mode");
+								if (presenceMode == null) {
 									item.status = 5;
 								}
-								else if (answer == Presence.Mode.available) {
+								else if (presenceMode == Presence.Mode.available) {
 									item.status = 5;
 								}
-								else if (answer == Presence.Mode.chat) {
+								else if (presenceMode == Presence.Mode.chat) {
 									item.status = 5;
 								}
-								else if (answer == Presence.Mode.away) {
+								else if (presenceMode == Presence.Mode.away) {
 									item.status = 3;
 								}
-								else if (answer == Presence.Mode.xa) {
+								else if (presenceMode == Presence.Mode.xa) {
 									item.status = 2;
 								}
-								else if (answer == Presence.Mode.dnd) {
+								else if (presenceMode == Presence.Mode.dnd) {
 									item.status = 4;
 								}
 								else {
@@ -2196,25 +2196,25 @@ public class ServiceNetworkMessaging extends Service {
 							}
 							continue;
 						}
-						if (unreadMap == null) {
-							unreadMap = new HashMap();
+						if (deferredUpdates == null) {
+							deferredUpdates = new HashMap();
 						}
-						unreadMap.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
+						deferredUpdates.put(keyName, (Bundle) bufferUser.statusMap.get(keyName));
 					}
 				}
 				else {
 					// Type 2 applies no presence, so its waiting updates are all dropped by the
 					// clear below.
-					unreadMap = null;
+					deferredUpdates = null;
 					avatarList = null;
 				}
 				// The map is cleared and refilled rather than having entries removed inside the
 				// keySet loop, which would throw ConcurrentModificationException.
 				bufferUser.statusMap.clear();
-				if (unreadMap != null) {
-					for (Object key : unreadMap.keySet()) {
+				if (deferredUpdates != null) {
+					for (Object key : deferredUpdates.keySet()) {
 						String keyName = (String) key;
-						bufferUser.statusMap.put(keyName, (Bundle) unreadMap.get(keyName));
+						bufferUser.statusMap.put(keyName, (Bundle) deferredUpdates.get(keyName));
 					}
 				}
 			}
@@ -2245,12 +2245,12 @@ public class ServiceNetworkMessaging extends Service {
 		// fills them again. friendLists and the per-account lists change under accountLock, and
 		// friendList also under the account's own lock.
 		contactList = null;
-		pendingLists = null;
+		allFriends = null;
 		synchronized (accountLock) {
 			friendLists = null;
 			AccountTypeUser user;
 			for (int i = 0; i < userCount; i++) {
-				user = (AccountTypeUser) accounts.get(i);
+				user = accounts.get(i);
 				user.friendNames = null;
 				user.contactMap = null;
 				user.displayNames = null;
@@ -2259,17 +2259,17 @@ public class ServiceNetworkMessaging extends Service {
 				}
 			}
 		}
-		if (accountsLoader != null) {
+		if (contactLoader != null) {
 			// cancel(true) also interrupts the previous loader's thread; the new task starts
 			// regardless.
-			accountsLoader.cancel(true);
+			contactLoader.cancel(true);
 		}
-		accountsLoader = new ContactLoadTask(this, (byte) 0);
+		contactLoader = new ContactLoadTask(this, (byte) 0);
 		if (Build.VERSION.SDK_INT > 10) {
-			accountsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			contactLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 		else {
-			accountsLoader.execute(new Void[0]);
+			contactLoader.execute(new Void[0]);
 		}
 	}
 
@@ -2292,25 +2292,25 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * Moves an account from its contact entry to the contact entry with the given name
+	 * Moves an account from its contact entry to the contact entry with the given uri
 	 */
-	public final void moveContactEntry(String contactName, AccountType lastSeenAccount) {
+	public final void moveToContactEntry(String contactUri, AccountType friend) {
 
 		if (contactList != null) {
-			final int wLocation;
-			wLocation = contactList.size();
+			final int entryCount;
+			entryCount = contactList.size();
 			ContactEntry bufferEntry;
 			int j;
 			boolean first = false;
 			boolean executed = false;
-			String readName;
-			for (int i = 0; i < wLocation; i++) {
+			String entryUri;
+			for (int i = 0; i < entryCount; i++) {
 				bufferEntry = (ContactEntry) contactList.get(i);
-				if (first == false) {
+				if (!first) {
 					// The account is removed from its current entry first. The scan then restarts
 					// from index 0 (i = -1 plus the loop step), so a target entry before the old
 					// one is found too.
-					j = bufferEntry.accounts.indexOf(lastSeenAccount);
+					j = bufferEntry.accounts.indexOf(friend);
 					if (j >= 0) {
 						bufferEntry.accounts.remove(j);
 						bufferEntry.accountCount--;
@@ -2320,9 +2320,9 @@ public class ServiceNetworkMessaging extends Service {
 					}
 				}
 				else {
-					readName = bufferEntry.contactUri;
-					if (readName.equals(contactName)) {
-						bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
+					entryUri = bufferEntry.contactUri;
+					if (entryUri.equals(contactUri)) {
+						bufferEntry.accounts.add(bufferEntry.phoneCount, friend);
 						bufferEntry.accountCount++;
 						executed = true;
 						break;
@@ -2331,21 +2331,21 @@ public class ServiceNetworkMessaging extends Service {
 			}
 			// This second pass runs when the first pass found no target. If the account was in no
 			// entry at all, it is only added here, with nothing removed.
-			if (executed == false) {
-				for (int i = 0; i < wLocation; i++) {
+			if (!executed) {
+				for (int i = 0; i < entryCount; i++) {
 					bufferEntry = (ContactEntry) contactList.get(i);
-					readName = bufferEntry.contactUri;
-					if (readName.equals(contactName)) {
-						bufferEntry.accounts.add(bufferEntry.phoneCount, lastSeenAccount);
+					entryUri = bufferEntry.contactUri;
+					if (entryUri.equals(contactUri)) {
+						bufferEntry.accounts.add(bufferEntry.phoneCount, friend);
 						bufferEntry.accountCount++;
 						executed = true;
 						break;
 					}
 				}
 			}
-			if (executed == false) {
-				lastSeenAccount.contactName = "contact not visible";
-				lastSeenAccount.lowerContactName = lastSeenAccount.contactName.toLowerCase(Locale.ENGLISH);
+			if (!executed) {
+				friend.contactName = "contact not visible";
+				friend.lowerContactName = friend.contactName.toLowerCase(Locale.ENGLISH);
 				Toast.makeText(getApplicationContext(),
 						R.string.TOAST_SERVICE_CONTACT_NOT_VISIBLE,
 						Toast.LENGTH_LONG).show();
@@ -2357,22 +2357,22 @@ public class ServiceNetworkMessaging extends Service {
 	 * Clears the conversation lists, then starts the task which reloads them
 	 */
 	@TargetApi(11)
-	public final void restartPresenceSync() {
+	public final void reloadConversations() {
 
 		// intentQueue is cleared together with the conversation data it refers to.
-		contactListing = null;
-		presenceMap = null;
-		contactsByName = null;
+		conversationList = null;
+		conversationsByKey = null;
+		conversationsById = null;
 		intentQueue.clear();
-		if (contactsLoader != null) {
-			contactsLoader.cancel(true);
+		if (conversationLoader != null) {
+			conversationLoader.cancel(true);
 		}
-		contactsLoader = new ConversationLoadTask(this, (byte) 0);
+		conversationLoader = new ConversationLoadTask(this, (byte) 0);
 		if (Build.VERSION.SDK_INT > 10) {
-			contactsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			conversationLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 		else {
-			contactsLoader.execute(new Void[0]);
+			conversationLoader.execute(new Void[0]);
 		}
 	}
 
@@ -2434,16 +2434,16 @@ public class ServiceNetworkMessaging extends Service {
 	}
 
 	/**
-	 * Rebinds the message lists to the accounts and reapplies the known presences to the contacts
+	 * Rebinds the friend lists to the accounts and reapplies the known presences to the contacts
 	 */
 	public final void updatePresenceStatus() {
 
 		AccountTypeUser bufferUser;
 		for (int i = 0; i < userCount; i++) {
-			bufferUser = (AccountTypeUser) accounts.get(i);
+			bufferUser = accounts.get(i);
 			if (bufferUser.type != 18 && bufferUser.type != 19) {
-				// The per-account message lists do not include the sms account
-				if (lastSmsIndex >= 0) {
+				// The per-account friend lists do not include the sms account
+				if (smsUserIndex >= 0) {
 					// i - 1 relies on the sms account sitting before every instant messaging
 					// account, as loadAccounts orders it: [sms, gtalk] gives gtalk the list at 0.
 					bufferUser.friendList = (ArrayList) friendLists.get(i - 1);
@@ -2505,23 +2505,23 @@ public class ServiceNetworkMessaging extends Service {
 									bufferUser.onlineMap.remove(keyName);
 								}
 								else {
-									final Presence.Mode answer = (Presence.Mode) buffer.getSerializable("pres_mode");
-									if (answer == null) {
+									final Presence.Mode presenceMode = (Presence.Mode) buffer.getSerializable("pres_mode");
+									if (presenceMode == null) {
 										item.status = 5;
 									}
-									else if (answer == Presence.Mode.available) {
+									else if (presenceMode == Presence.Mode.available) {
 										item.status = 5;
 									}
-									else if (answer == Presence.Mode.chat) {
+									else if (presenceMode == Presence.Mode.chat) {
 										item.status = 5;
 									}
-									else if (answer == Presence.Mode.away) {
+									else if (presenceMode == Presence.Mode.away) {
 										item.status = 3;
 									}
-									else if (answer == Presence.Mode.xa) {
+									else if (presenceMode == Presence.Mode.xa) {
 										item.status = 2;
 									}
-									else if (answer == Presence.Mode.dnd) {
+									else if (presenceMode == Presence.Mode.dnd) {
 										item.status = 4;
 									}
 									else {
@@ -2544,11 +2544,11 @@ public class ServiceNetworkMessaging extends Service {
 	/**
 	 * Refreshes the presences of all the instant messaging accounts
 	 */
-	public final void connectAllAccounts() {
+	public final void refreshAllPresences() {
 
 		AccountTypeUser user;
 		for (int i = 0; i < userCount; i++) {
-			user = (AccountTypeUser) accounts.get(i);
+			user = accounts.get(i);
 			if (user.type != 18 && user.type != 19) {
 				// This applies the waiting presence updates through refreshPresence; no connection
 				// is started here.
@@ -2598,10 +2598,10 @@ public class ServiceNetworkMessaging extends Service {
 		if (ServiceNetworkMessaging.messageDatabase == null) {
 			ServiceNetworkMessaging.messageDatabase = new MessagesDatabaseHelper(getApplicationContext());
 		}
-		pendingCount = 0;
+		loadedContactCount = 0;
 		ready = false;
 		// ContactKeySyncTask is started before the wait on ready further below.
-		setServiceState(Boolean.TRUE);
+		syncContactKeys(Boolean.TRUE);
 		// accountLock must exist before reloadAccountData at the end of onCreate uses it.
 		sharedLock = new Object();
 		accountLock = new Object();
@@ -2611,25 +2611,25 @@ public class ServiceNetworkMessaging extends Service {
 		// startForeground uses NOTIFICATION_ID, the same id as the message notification.
 		startForeground(NOTIFICATION_ID, builder.getNotification());
 		ServiceNetworkMessaging.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		hasPendingAvatars = false;
-		pendingList = new ArrayList();
+		connectAfterLoad = false;
+		conversationAccountIndex = new ArrayList();
 		// Create the app directories on the external storage if needed
 		try {
 			String rootPath = Environment.getExternalStorageDirectory().getPath();
 			File new_dir = new File(rootPath + previewsDirName);
 			// .nomedia is created only together with a new directory. It keeps the media scanner
 			// from listing the previews and avatars.
-			if (new_dir.isDirectory() == false) {
+			if (!new_dir.isDirectory()) {
 				new_dir.mkdirs();
 				File new_file = new File(rootPath + previewsDirName + ".nomedia");
 				new_file.createNewFile();
 			}
 			new_dir = new File(rootPath + mediaDirName);
-			if (new_dir.isDirectory() == false) {
+			if (!new_dir.isDirectory()) {
 				new_dir.mkdirs();
 			}
 			new_dir = new File(rootPath + avatarsDirName);
-			if (new_dir.isDirectory() == false) {
+			if (!new_dir.isDirectory()) {
 				new_dir.mkdirs();
 				File new_file = new File(rootPath + avatarsDirName + ".nomedia");
 				new_file.createNewFile();
@@ -2983,7 +2983,7 @@ public class ServiceNetworkMessaging extends Service {
 		loadAccounts();
 		accounts = accountUsers;
 		userCount = accountUserCount;
-		lastSmsIndex = smsAccountIndex;
+		smsUserIndex = smsAccountIndex;
 		emailAccountFlag = emailAccountFound;
 		// generalSettings is created only here, after loadAccounts; applySmileys and
 		// showMessageNotification read it.
@@ -3057,7 +3057,7 @@ public class ServiceNetworkMessaging extends Service {
 			}
 		}
 		getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_VCARD_URI, false, contactObserver);
-		restartPresenceSync();
+		reloadConversations();
 		reloadAccountData();
 	}
 
@@ -3074,7 +3074,7 @@ public class ServiceNetworkMessaging extends Service {
 		}
 		getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
 		for (int i = 0; i < accounts.size(); i++) {
-			AccountTypeUser user = (AccountTypeUser) accounts.get(i);
+			AccountTypeUser user = accounts.get(i);
 			try {
 				if (user.type == 1) {
 					if (user.status > 0) {
@@ -3123,8 +3123,8 @@ public class ServiceNetworkMessaging extends Service {
 		retryLimits = null;
 		intentQueue.clear();
 		intentQueue = null;
-		pendingChats.clear();
-		pendingChats = null;
+		loadedContacts.clear();
+		loadedContacts = null;
 		contactList = null;
 		for (int i = 0; i < friendListsPerUser.size(); i++) {
 			((ArrayList) friendListsPerUser.get(i)).clear();
@@ -3132,34 +3132,34 @@ public class ServiceNetworkMessaging extends Service {
 		friendListsPerUser.clear();
 		friendListsPerUser = null;
 		friendLists = null;
-		pendingLists = null;
+		allFriends = null;
 		accountUsers.clear();
 		accountUsers = null;
 		accounts = null;
 		accountSettings.clear();
 		accountSettings = null;
-		presenceMap.clear();
-		presenceMap = null;
-		contactsByName.clear();
-		contactsByName = null;
-		contactLists.clear();
-		contactLists = null;
-		contactListing = null;
-		contactNames.clear();
-		contactNames = null;
+		conversationsByKey.clear();
+		conversationsByKey = null;
+		conversationsById.clear();
+		conversationsById = null;
+		loadedConversations.clear();
+		loadedConversations = null;
+		conversationList = null;
+		contactIdList.clear();
+		contactIdList = null;
 		keyList.clear();
 		keyList = null;
-		labels.clear();
-		labels = null;
-		keyListMirror.clear();
-		keyListMirror = null;
+		contactNameList.clear();
+		contactNameList = null;
+		currentKeyList.clear();
+		currentKeyList = null;
 		notifiedAddresses.clear();
 		notifiedAddresses = null;
 		notifiedProtocols.clear();
 		notifiedProtocols = null;
 		launcherIcon = null;
-		pendingList.clear();
-		pendingList = null;
+		conversationAccountIndex.clear();
+		conversationAccountIndex = null;
 		accountLock = null;
 		sharedLock = null;
 		if (ServiceNetworkMessaging.imageCache != null) {
