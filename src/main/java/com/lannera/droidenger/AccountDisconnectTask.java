@@ -3,10 +3,7 @@ package com.lannera.droidenger;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
 
@@ -51,12 +48,7 @@ final class AccountDisconnectTask extends AsyncTask {
 			}
 			catch (Exception e) {
 				// A toast needs the main thread's looper, which this background thread lacks.
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
-					}
-				});
+				messaging.postLongToast(R.string.TOAST_ERROR_UPDATING_USER_PROFILE);
 			}
 			finally {
 				database.endTransaction();

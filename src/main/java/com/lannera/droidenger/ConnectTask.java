@@ -6,10 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
 
@@ -292,12 +290,7 @@ final class ConnectTask extends AsyncTask<Object, Void, Boolean>
                 {
                     // Error: display toast
                     // A toast needs the main thread's looper, which this background thread lacks.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    service.postLongToast(R.string.TOAST_ERROR_UPDATING_USER_PROFILE);
                 } finally
                 {
                     // The database and its helper are closed after every attempt, whether or not

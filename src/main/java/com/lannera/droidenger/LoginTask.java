@@ -7,11 +7,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
 
@@ -299,12 +297,7 @@ final class LoginTask extends AsyncTask<Object, Void, Void> {
 	    			}
 	    			catch (Exception e) {
 	    				// A toast needs the main thread's looper, which this background thread lacks.
-	    				new Handler(Looper.getMainLooper()).post(new Runnable() {
-	    					@Override
-	    					public void run() {
-	    						Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
-	    					}
-	    				});
+	    				service.postLongToast(R.string.TOAST_ERROR_UPDATING_USER_PROFILE);
 	    			}
 	    			finally {
 	    				database.endTransaction();

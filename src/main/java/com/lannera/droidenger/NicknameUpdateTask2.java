@@ -3,9 +3,6 @@ package com.lannera.droidenger;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
 
@@ -81,12 +78,7 @@ public final class NicknameUpdateTask2 extends AsyncTask<Object, Void, Void> {
 
 			if (updateFailed) {
 				// A toast needs the main thread's looper, which this background thread lacks.
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(service.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_IMCONTACTS, 1).show();
-					}
-				});
+				service.postLongToast(R.string.TOAST_ERROR_UPDATING_IMCONTACTS);
 			}
 		}
 

@@ -4,10 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
 
@@ -123,12 +120,7 @@ private Integer[] updatePresenceStatus(final Integer ... integers) {
         db.setTransactionSuccessful();
     } catch (Exception e) {
         // A toast needs the main thread's looper, which this background thread lacks.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
-            }
-        });
+        messaging.postLongToast(R.string.TOAST_ERROR_UPDATING_USER_PROFILE);
         return result;
     } finally {
         db.endTransaction();

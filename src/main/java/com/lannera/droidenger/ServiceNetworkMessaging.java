@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -1152,6 +1153,18 @@ public class ServiceNetworkMessaging extends Service {
 		// The count is stored as a byte: beyond 127 accounts the cast wraps, so 128 becomes -128.
 		accountUserCount = (byte) accountUsers.size();
 
+	}
+
+	/**
+	 * Shows a long toast from any thread: background tasks post it to the main thread.
+	 */
+	final void postLongToast(final int textId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), textId, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public final synchronized void clearMessageNotification() {

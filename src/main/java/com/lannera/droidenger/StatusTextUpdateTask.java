@@ -4,10 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.lannera.droidengerlite.R;
 
@@ -113,12 +110,7 @@ private String[] updateStatusText(final String ... strings) {
         // result[0] is already "1" here, so onPostExecute still applies the text even though the
         // database write failed.
         // A toast needs the main thread's looper, which this background thread lacks.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(messaging.getApplicationContext(), R.string.TOAST_ERROR_UPDATING_USER_PROFILE, Toast.LENGTH_LONG).show();
-            }
-        });
+        messaging.postLongToast(R.string.TOAST_ERROR_UPDATING_USER_PROFILE);
         return result;
     } finally {
         db.endTransaction();
